@@ -1,0 +1,641 @@
+/**
+ * A vertical list of up to 20 MenuItems, shown pageSize rows at a time starting at row
+ * firstVisible, with optional check boxes and scroll arrows.
+ */
+public final class MenuList extends Widget {
+    
+    private int selectedIndex;
+    /**
+     * Index of the top visible row. Navigation keeps selectedIndex within firstVisible ..
+     * firstVisible + pageSize - 1.
+     */
+    private int firstVisible = 0;
+    private int itemHeight;
+    /**
+     * Pixel offset that updateScroll eases toward itemHeight * selectedIndex.
+     */
+    private short scrollOffset;
+    /**
+     * Sum of the heights of added rows. This is a short, so it wraps past 32767.
+     */
+    private short contentHeight;
+    protected boolean[] checked;
+    private boolean ready;
+    private MenuItem[] items;
+    private MenuItem selectedItem;
+    private int count;
+    /**
+     * Number of rows added since the last clearItems. It also indexes the next checked slot.
+     */
+    private short addIndex;
+    private Sprite imageSet;
+    private Game theme;
+    public int alignY;
+    public int alignX;
+    public int anchor;
+    private Animation upArrow;
+    private Animation downArrow;
+    private Animation cursor;
+    Point cursorPoint = new Point();
+    private int state;
+    
+    private boolean circular;
+    private int pageSize;
+    private boolean looping;
+    
+    public MenuList() {
+        this((byte)9);
+    }
+    
+    public MenuList(final boolean ready, final Sprite imageSet, final byte b, final boolean circular, final byte kind) {
+        this(kind);
+        this.ready = true;
+        this.imageSet = imageSet;
+        this.circular = circular;
+        this.alignX = MenuItem.defaultAlignX.value();
+        this.alignY = MenuItem.defaultAlignY.value();
+        this.anchor = MenuItem.defaultAnchor.value();
+        this.addIndex = 0;
+        this.contentHeight = 0;
+        this.theme = GloftWALL.instance.game;
+        this.upArrow = new Animation(Game.instance.sprites, 0, 0);
+        this.downArrow = new Animation(Game.instance.sprites, 0, 0);
+        this.cursor = new Animation(Game.instance.sprites, 0, 0);
+        Game.instance.sprites.frameHeight(0);
+        // State 1 makes updateScroll animate and paintList draw the paged view with cursor and
+        // arrows. State 0 only updates and paints items.
+        this.state = 1;
+    }
+    
+    final void advanceArrows(final int delta) {
+        this.upArrow.advance(delta);
+        this.downArrow.advance(delta);
+    }
+    
+    /**
+     * Arrows are drawn only when the items overflow one page. The per-mode offsets shift them to
+     * fit that mode's frame.
+     */
+    final void paintArrows(final Renderer renderer, final Point origin) {
+        if (this.count <= this.pageSize) {
+            return;
+        }
+        int upOffset = 0;
+        int downOffset = 0;
+        if (MenuState.mode == 4) {
+            if (MenuState.subMode == 0) {
+                downOffset = (upOffset = 0) - 15;
+            }
+            else {
+                upOffset = -9;
+                downOffset = 0 + 7;
+            }
+        }
+        else if (MenuState.mode == 5) {
+            upOffset = -8;
+            downOffset = 0 + 7;
+        }
+        else if (MenuState.mode == 9) {
+            upOffset = -8;
+            downOffset = 0 + 7;
+        }
+        else if (MenuState.mode == 3) {
+            upOffset = 0 + 3;
+            downOffset = 0 - 5;
+        }
+        // Centred horizontally on the list. The down arrow sits at the bottom edge, height +
+        // downOffset.
+        if (this.pageSize < this.addIndex) {
+            this.upArrow.setFrame(0, 1);
+            this.upArrow.x = origin.x + (this.width >> 1) + renderer.offsetX;
+            this.upArrow.y = origin.y + renderer.offsetY + upOffset;
+            this.upArrow.update();
+            this.downArrow.setFrame(1, 1);
+            this.downArrow.x = origin.x + (this.width >> 1) + renderer.offsetX;
+            this.downArrow.y = origin.y + renderer.offsetY + this.height + downOffset;
+            this.downArrow.update();
+        }
+    }
+    
+    /**
+     * The visible height is pageSize rows, for example 4 * 35 = 140. Row i gets y = i * rowHeight,
+     * and the view scrolls back to the top.
+     */
+    private void layoutItems(final Point origin, final int rowWidth, final int rowHeight, final int pageSize) {
+        this.position.set(origin);
+        this.width = rowWidth;
+        this.itemHeight = rowHeight;
+        this.pageSize = pageSize;
+        this.height = this.pageSize * rowHeight;
+        this.firstVisible = 0;
+        int contentHeight = 0;
+        for (int i = 0; i < this.count; ++i) {
+            final MenuItem item = this.items[i];
+            if (this.checked == null) {
+                item.widget.height = this.itemHeight;
+                item.widget.width = rowWidth;
+            }
+            else {
+                // leave room for the check box on the left
+                item.widget.width = rowWidth - 20;
+                item.widget.position.x = -(rowWidth >> 1) + 20;
+            }
+            item.widget.position.y = contentHeight;
+            contentHeight += rowHeight;
+        }
+    }
+    
+    /**
+     * Modes not listed here leave the current layout unchanged.
+     */
+    public final void applyLayout() {
+        switch (MenuState.mode) {
+            case 3: {
+                this.layoutItems(new Point(this.theme.menuOrigin.x, 50), this.theme.screenSize.x, 35, 4);
+                break;
+            }
+            case 4: {
+                switch (MenuState.subMode) {
+                    case 0: {
+                        this.layoutItems(new Point(265, 25), 60, 48, 4);
+                        break;
+                    }
+                    default: {
+                        this.layoutItems(new Point(160, 55), Game.instance.sprites.frameWidth(12) - 20, 35, 4);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                final int rowWidth = Game.instance.sprites.frameWidth(12) - 20;
+                // The shift binds after the subtraction, so this is (320 - rowWidth) / 2. That
+                // centres the row on a 320-wide screen; rowWidth 200 gives x = 60.
+                this.layoutItems(new Point(320 - rowWidth >> 1, 55), rowWidth, 35, 4);
+                break;
+            }
+            case 7: {
+                this.layoutItems(new Point(160, 80), Game.instance.sprites.frameWidth(12) - 20, 35, 4);
+                break;
+            }
+            case 8: {
+                this.layoutItems(new Point(160, 78), Game.instance.sprites.frameWidth(12) - 20, 35, 3);
+                break;
+            }
+            case 9: {
+                this.layoutItems(new Point(160, 55), Game.instance.sprites.frameWidth(12) - 20, 35, 4);
+                break;
+            }
+        }
+    }
+    
+    /**
+     * The row is placed below the previous ones at contentHeight. It uses the width and itemHeight
+     * in effect now, so call applyLayout first.
+     */
+    public final MenuItem addItem(final String s) {
+        final MenuItem item = new MenuItem(s, this.imageSet, true, new Point(0, this.contentHeight), this.width, this.itemHeight, (byte)1, this);
+        if (this.isSpecialMode()) {
+            item.activate();
+        }
+        this.appendItem(item);
+        if (!this.ready) {
+            item.widget.unfocus();
+        }
+        ++this.addIndex;
+        this.contentHeight += (short)this.itemHeight;
+        return item;
+    }
+    
+    /**
+     * Needs enableChecks first, or checked is null. At most 20 check items fit.
+     */
+    public final MenuItem addCheckItem(final String s, final boolean b) {
+        this.checked[this.addIndex] = b;
+        final MenuItem item = new MenuItem(s, this.imageSet, true, new Point(20, this.contentHeight), this.width - 20, this.itemHeight, (byte)9, this);
+        this.appendItem(item);
+        if (!this.ready) {
+            item.widget.unfocus();
+        }
+        ++this.addIndex;
+        this.contentHeight += (short)this.itemHeight;
+        return item;
+    }
+    
+    /**
+     * Only the item slots and counters are reset. The check flags and scrollOffset keep their
+     * values.
+     */
+    public final void clearItems() {
+        for (int i = 0; i < this.count; ++i) {
+            this.items[i] = null;
+        }
+        this.count = 0;
+        this.selectedIndex = 0;
+        this.firstVisible = 0;
+        this.selectedItem = null;
+        this.addIndex = 0;
+        this.contentHeight = 0;
+    }
+    
+    /**
+     * With circular set, the MenuItem gets the call; otherwise only its widget does.
+     */
+    private void unfocusSelected() {
+        if (this.selectedItem != null) {
+            if (this.circular) {
+                this.selectedItem.unfocus();
+            }
+            else {
+                this.selectedItem.widget.unfocus();
+            }
+        }
+    }
+    
+    private void focusSelected() {
+        if (this.selectedItem != null) {
+            if (this.circular) {
+                this.selectedItem.focus();
+            }
+            else {
+                this.selectedItem.widget.focus();
+            }
+        }
+    }
+    
+    /**
+     * The outgoing selection receives focusSelected and the new one unfocusSelected. The sound
+     * plays even when the selection does not move.
+     */
+    public final MenuItem moveUp() {
+        this.focusSelected();
+        this.findPrevious();
+        this.unfocusSelected();
+        this.theme.play(21);
+        return this.selectedItem;
+    }
+    
+    public final MenuItem moveDown() {
+        this.focusSelected();
+        this.findNext();
+        this.unfocusSelected();
+        this.theme.play(21);
+        return this.selectedItem;
+    }
+    
+    /**
+     * index must be 0..19. A null or disabled item leaves the selection as it was.
+     */
+    public final MenuItem select(int index) {
+        this.focusSelected();
+        final MenuItem item = this.items[index];
+        if (item != null && item.enabled) {
+            if (this.selectedItem != null) {
+                this.selectedItem.selected = false;
+            }
+            item.selected = true;
+            this.selectedItem = item;
+            this.selectedIndex = index;
+        }
+        final MenuItem selectedItem = this.selectedItem;
+        this.unfocusSelected();
+        return this.selectedItem;
+    }
+    
+    private boolean isSpecialMode() {
+        return MenuState.mode == 4 && MenuState.subMode == 0;
+    }
+    
+    /**
+     * Compares references, not contents. Returns -1 when the item is absent.
+     */
+    private int indexOf(final MenuItem item) {
+        for (int i = 0; i < this.count; ++i) {
+            if (item == this.items[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    private MenuList(final byte kind) {
+        super(kind);
+        final int[] array = {-1, -1, -1, -1, -1};
+        final int[] array2 = {-1, -1, -1, -1, -1};
+        // Fixed capacity of 20. appendItem throws on the 21st item.
+        this.items = new MenuItem[20];
+        this.count = 0;
+        this.pageSize = 0;
+        this.looping = true;
+        this.selectedIndex = 0;
+        this.selectedItem = null;
+        this.state = 0;
+    }
+    
+    public final void enableChecks() {
+        // Sized to match the 20-item capacity. Indexed by row.
+        this.checked = new boolean[20];
+    }
+    
+    public final void onShown() {
+    }
+    
+    public final void updateScroll(final int delta) {
+        switch (this.state) {
+            case 0: {
+                this.updateItems(delta);
+                break;
+            }
+            case 1:
+            case 2: {
+                this.advanceArrows(delta);
+                this.cursor.advance(delta);
+                // ease the scroll offset toward the selected row, moving at least one pixel per step
+                final int distance = this.itemHeight * this.selectedIndex - this.scrollOffset;
+                int step = (distance << 8) * delta >> 16;
+                // When rounding gives 0, force one pixel so the list still arrives. For example,
+                // distance 3 and delta 50 round to 0 and become 1.
+                if (step == 0) {
+                    if (distance > 0) {
+                        step = 1;
+                    }
+                    if (distance < 0) {
+                        step = -1;
+                    }
+                }
+                else if (distance > 0) {
+                    // Clamp so the step never overshoots the target.
+                    if (step > distance) {
+                        step = distance;
+                    }
+                }
+                else if (step < distance) {
+                    step = distance;
+                }
+                this.scrollOffset += (short)step;
+                // When not ready, the selected row is kept centred. The margin is half of (height
+                // - itemHeight), and it limits both ends of the scroll range.
+                final int margin = this.ready ? 0 : (this.height - this.itemHeight >> 1);
+                if (this.scrollOffset < margin) {
+                    this.scrollOffset = (short)margin;
+                }
+                final int lastRow = this.contentHeight - this.itemHeight;
+                // This cap is applied last, so it wins when the content is shorter than the
+                // margins allow.
+                if (this.scrollOffset > lastRow - margin) {
+                    this.scrollOffset = (short)(lastRow - margin);
+                }
+                this.updateItems(delta);
+                break;
+            }
+        }
+    }
+    
+    private void updateItems(final int delta) {
+        for (int i = 0; i < this.count; ++i) {
+            this.items[i].update(delta);
+        }
+    }
+    
+    public final void paintList(final Renderer renderer) {
+        switch (this.state) {
+            case 0: {
+                final int offsetX = this.absoluteX(0);
+                final int offsetY = this.absoluteY(0);
+                // A zero-sized list skips clipping, so items paint unclipped.
+                if (this.width > 0 && this.height > 0) {
+                    renderer.pushClip(offsetX, offsetY, this.width, this.height);
+                }
+                renderer.translate(offsetX, offsetY);
+                for (int i = 0; i < this.count; ++i) {
+                    this.items[i].paint(renderer);
+                }
+                renderer.translate(-offsetX, -offsetY);
+                if (this.width > 0 && this.height > 0) {
+                    renderer.popClip();
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (MenuState.mode == 4 && MenuState.subMode == 0) {
+                    this.cursorPoint.x = this.absoluteX(0);
+                }
+                else {
+                    this.cursorPoint.x = this.absoluteX(0);
+                }
+                this.cursorPoint.y = this.absoluteY(0);
+                // Shifts the origin up by the hidden rows, so row firstVisible lands at the list's
+                // top.
+                int originY = this.cursorPoint.y - this.firstVisible * this.itemHeight;
+                // Flags 0x8 or 0x2 keep the left edge; otherwise rows are centred on the list's
+                // width.
+                final int originX = ((this.flags & 0x8) != 0x0 || (this.flags & 0x2) != 0x0) ? this.cursorPoint.x : (this.cursorPoint.x + (this.width >> 1));
+                if ((this.flags & 0x1) == 0x0) {
+                    originY += this.imageSet.getHeight() >> 1;
+                }
+                renderer.translate(originX, originY);
+                if (!this.isSpecialMode() && MenuState.mode != 9 && MenuState.mode != 5) {
+                    // Background frame 8 is used for more than 4 items, else frame 10. It is
+                    // vertically centred on the visible rows.
+                    if (this.count > 4) {
+                        Game.instance.sprites.draw(Game.screen, 8, 160, this.position.y - (Game.instance.sprites.frameHeight(8) - this.itemHeight * Game.atMost(this.count, this.pageSize) >> 1), 0, 0, 0);
+                    }
+                    else {
+                        Game.instance.sprites.draw(Game.screen, 10, 160, this.position.y - (Game.instance.sprites.frameHeight(10) - this.itemHeight * Game.atMost(this.count, this.pageSize) >> 1), 0, 0, 0);
+                    }
+                }
+                // Row positions come from item j - firstVisible, whose y is the slot offset (j -
+                // firstVisible) * itemHeight.
+                for (int j = this.firstVisible; j < this.firstVisible + Game.atMost(this.count, this.pageSize); ++j) {
+                    if (MenuState.mode == 4 && MenuState.subMode == 0 && ((j == 3 && Keys.isFire()) || (j == 4 && Keys.isDown()))) {
+                        this.items[j].highlighted = true;
+                        if (Game.stage == 1 && j == 3) {
+                            this.cursor.setFrame(6, 1);
+                            this.cursor.x = 192;
+                            this.cursor.y = this.items[j].position.y + renderer.offsetY + (this.items[j].height >> 1) - 2;
+                            this.cursor.update();
+                        }
+                    }
+                    if (this.isSpecialMode()) {
+                        if (this.items[j].isActive()) {
+                            int iconFrame;
+                            // The first of the four visible rows gets icon frame 2, the last gets
+                            // frame 3, and the middle rows get frame 1.
+                            if (j == this.firstVisible) {
+                                iconFrame = 2;
+                            }
+                            else if (j == this.firstVisible + 4 - 1) {
+                                iconFrame = 3;
+                            }
+                            else {
+                                iconFrame = 1;
+                            }
+                            Game.instance.icons.draw(Game.screen, iconFrame, this.cursorPoint.x + (this.width >> 1), this.cursorPoint.y + this.items[j - this.firstVisible].widget.position.y, 0, 0, 0);
+                        }
+                        // Each row pushes one clip and pops it after painting, so the clip stack
+                        // stays balanced per row.
+                        renderer.pushClip(0 - this.width >> 1, this.items[j].widget.position.y, this.width, 240);
+                    }
+                    else {
+                        int frame = 12;
+                        if (this.items[j].isActive()) {
+                            frame = 13;
+                        }
+                        Game.instance.sprites.draw(Game.screen, frame, 160, this.cursorPoint.y + this.items[j - this.firstVisible].widget.position.y + (this.itemHeight >> 1), 0, 0, 0);
+                        if (this.checked != null) {
+                            final int halfWidth = Game.instance.sprites.frameWidth(12) / 2;
+                            if (this.checked[j]) {
+                                Game.instance.sprites.draw(Game.screen, 1, 160 - halfWidth, this.cursorPoint.y + this.items[j - this.firstVisible].widget.position.y + (this.itemHeight >> 1), 0, 0, 0);
+                            }
+                            else {
+                                Game.instance.sprites.draw(Game.screen, 0, 160 - halfWidth, this.cursorPoint.y + this.items[j - this.firstVisible].widget.position.y + (this.itemHeight >> 1), 0, 0, 0);
+                            }
+                        }
+                        if (this.checked == null) {
+                            renderer.pushClip(0 - this.width >> 1, this.items[j].widget.position.y, this.width, 240);
+                        }
+                        else {
+                            renderer.pushClip(20, this.items[j].widget.position.y, this.width - 20, 240);
+                        }
+                    }
+                    this.items[j].paint(renderer);
+                    renderer.popClip();
+                }
+                renderer.translate(-originX, -originY);
+                if (this.width > 0 && this.height > 0) {
+                    renderer.popClip();
+                }
+                // This is true only for mode 4 with subMode 0, which skips the arrows.
+                if ((MenuState.mode != 4 || MenuState.subMode == 0) && MenuState.mode == 4) {
+                    break;
+                }
+                this.paintArrows(renderer, this.cursorPoint);
+                break;
+            }
+        }
+    }
+    
+    /**
+     * No bounds check. The first enabled item appended becomes the selection.
+     */
+    public final void appendItem(final MenuItem item) {
+        this.items[this.count++] = item;
+        if (this.selectedItem == null && item.enabled) {
+            final int index;
+            if ((index = this.indexOf(item)) >= 0 && item != null && item.enabled) {
+                if (this.selectedItem != null) {
+                    this.selectedItem.selected = false;
+                }
+                item.selected = true;
+                this.selectedItem = item;
+                this.selectedIndex = index;
+            }
+            final MenuItem selectedItem = this.selectedItem;
+        }
+    }
+    
+    /**
+     * Throws if the item is absent, since indexOf returns -1. The slot after the new last item
+     * keeps its reference.
+     */
+    public final MenuItem removeItem(final MenuItem item) {
+        final int index = this.indexOf(item);
+        final MenuItem removed = this.items[index];
+        for (int i = index + 1; i < this.count; ++i) {
+            this.items[i - 1] = this.items[i];
+        }
+        --this.count;
+        // When the removed item was selected, findNext, and possibly findPrevious, run here and
+        // may move the selection. It is cleared only when neither finds another item and looping
+        // is off.
+        if (item == this.selectedItem && item == this.findNext() && !this.looping && item == this.findPrevious()) {
+            this.selectedItem = null;
+        }
+        return item;
+    }
+    
+    /**
+     * Returns the current selection unchanged when no earlier enabled item exists. Without looping
+     * it stops at row 0.
+     */
+    private MenuItem findPrevious() {
+        for (int i = this.selectedIndex - 1; i != this.selectedIndex; --i) {
+            if (i < 0) {
+                if (!this.looping) {
+                    break;
+                }
+                i = this.count - 1;
+                // Wrapping to the last row shows the last page. For example, count 7 and pageSize
+                // 4 give firstVisible 3.
+                this.firstVisible = ((this.count > this.pageSize) ? (this.count - this.pageSize) : 0);
+                if (i < 0) {
+                    return null;
+                }
+            }
+            // Moving above the window scrolls it up one row.
+            if (i < this.firstVisible) {
+                --this.firstVisible;
+            }
+            final MenuItem item;
+            if ((item = this.items[i]) != null && item.enabled) {
+                if (this.selectedItem != null) {
+                    this.selectedItem.selected = false;
+                }
+                item.selected = true;
+                this.selectedItem = item;
+                this.selectedIndex = i;
+                break;
+            }
+        }
+        return this.selectedItem;
+    }
+    
+    private MenuItem findNext() {
+        int count;
+        // Returns null for an empty list.
+        if ((count = this.count) <= 0) {
+            return null;
+        }
+        int i = this.selectedIndex + 1;
+        while (i != this.selectedIndex) {
+            if (i >= count) {
+                if (!this.looping) {
+                    break;
+                }
+                i = 0;
+                // Wrapping to row 0 returns the window to the top.
+                this.firstVisible = 0;
+            }
+            // Moving below the window scrolls it one row. For example, pageSize 4, firstVisible 0
+            // and i 4 give firstVisible 1.
+            if (i > this.firstVisible + this.pageSize - 1) {
+                ++this.firstVisible;
+            }
+            final MenuItem item;
+            if ((item = this.items[i]) != null && item.enabled) {
+                if (this.selectedItem != null) {
+                    this.selectedItem.selected = false;
+                }
+                item.selected = true;
+                this.selectedItem = item;
+                this.selectedIndex = i;
+                break;
+            }
+            ++i;
+        }
+        return this.selectedItem;
+    }
+    
+    public final MenuItem getSelectedItem() {
+        return this.selectedItem;
+    }
+    
+    public final int getSelectedIndex() {
+        return this.selectedIndex;
+    }
+    
+    public final int getItemCount() {
+        return this.count;
+    }
+}
