@@ -36,7 +36,7 @@ public final class Color {
         // Each channel is blended toward or away from the gray average, then clamped to 0..256
         // before storing.
         int j = (red + green + blue) / 3;
-        color.setRgb(Engine.clamp(Engine.blend(j, red, i), 0, 256), Engine.clamp(Engine.blend(j, green, i), 0, 256), Engine.clamp(Engine.blend(j, blue, i), 0, 256));
+        color.setRgb(Engine.clamp(Engine.interpolate(j, red, i), 0, 256), Engine.clamp(Engine.interpolate(j, green, i), 0, 256), Engine.clamp(Engine.interpolate(j, blue, i), 0, 256));
         return color;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Runs a fixed 128×128 game canvas with a serial frame loop, key latching, MIDI playback, a saved
+ * Runs a fixed 320×240 game canvas with a serial frame loop, key latching, MIDI playback, a saved
  * stats record, modal list, text and choice panels, and a resource reader split into sections. run
  * queues itself again through Display.callSerially and forces a synchronous repaint. paint latches
  * the keys pressed since the previous frame, swaps in any pending GameState, updates and paints
@@ -53,8 +53,8 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	 */
 	private long lastNavTime;
 	/**
-	 * Set to 128 in the constructor. When not -1, these replace the dimensions passed to
-	 * sizeChanged, so the canvas is always treated as 128×128.
+	 * Set to 320 and 240 in the constructor. When not -1, these replace the dimensions passed to
+	 * sizeChanged, so the canvas is always treated as 320×240.
 	 */
 	private int forcedWidth;
 	private int forcedHeight;
@@ -80,8 +80,8 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	 */
 	public int flagsMask;
 	private byte flagsE;
-	private byte flagsF;
-	private boolean statsFlag;
+	private short flagsF;
+	public boolean statsFlag;
 	public boolean soundEnabled;
 	public boolean musicEnabled;
 	public boolean flagDone;
@@ -233,6 +233,12 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	public static final byte[][] bonusPairs = new byte[][] { { 0, 1 }, { 14, 8 }, { 13, 15 } };
 	public static final byte[] orderTable = new byte[] { 0, 1, 2, 3, 4, 5, 6, 10, 11, 12, 13, 14, 16, 17, 18, 19,
 			20, 21, 23, 24, 22, 25, 30, 31, 32, 15, 9 };
+	/**
+	 * Colour (0xRRGGBB) and font palette of the four score labels of a game screen, white and
+	 * yellow in turn like the font palettes 0 and 1.
+	 */
+	public static final int[] labelColors = new int[] { 0xFFFFFF, 0xFFFF00, 0xFFFFFF, 0xFFFF00 };
+	public static final int[] labelStyles = new int[] { 0, 1, 0, 1 };
 	// -- Menu / Scene Management --
 	public static SpriteFrame textSprite;
 	public static SpriteFrame menuSprite;
@@ -258,8 +264,46 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	public static int inputFlag = 0;
 	public static int stateTimer = 0;
 	public static int unusedFlag = 0;
-	public static int[] statCounters = new int[4];
+	public static int[] statCounters = new int[5];
 	public static Sequencer sequencer;
+	// -- Transitions and messages --
+	/**
+	 * Clip of the screen transition, applied by the screen's paint: when expandedView is true the
+	 * view is cut by viewMargin at the top and the bottom of the viewTop..viewTop + viewHeight
+	 * band, else it is a band 2 × viewMargin high centred on (viewTop + viewHeight) >> 1.
+	 */
+	public static boolean expandedView = true;
+	public static int viewTop = 0;
+	public static int viewHeight = 240;
+	public static int viewMargin = 0;
+	/**
+	 * 0 open, 1 opening after fadeIn, 2 closing after fadeOut, 3 closed. paint moves viewMargin
+	 * on while it is 1 or 2.
+	 */
+	private static int fadeState;
+	/**
+	 * Set by waitForMessage: gameplay waits while the panel is open. clearState clears it.
+	 */
+	public static boolean messageBlocking;
+	/**
+	 * Milliseconds left before the panel closes by itself, from startAutoClose; 0 when none is
+	 * pending.
+	 */
+	private int autoCloseTime;
+	/**
+	 * Colour table of resource "/1" entry 0, read by the screen's loading script.
+	 */
+	public static int[] colors;
+	// -- Cheats --
+	/**
+	 * On once checkCheatCode has seen the cheat sequence; resetStats turns it off.
+	 */
+	public static boolean cheatsEnabled;
+	/**
+	 * The cheat sequence as key actions: *, #, *, #. cheatStep counts the keys matched so far.
+	 */
+	private static final byte[] cheatCode = new byte[] { 16, 17, 16, 17 };
+	private static int cheatStep;
 
 	// -- Canvas / run loop --
 	public static Graphics graphicsContext = null;
@@ -270,8 +314,8 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	 */
 	private static int loopState;
 	private static long frameStamp;
-	private static int screenWidth = 128;
-	private static int screenHeight = 128;
+	private static int screenWidth = 320;
+	private static int screenHeight = 240;
 	static Display display;
 	/**
 	 * Re-entrancy guard for paint: set while a frame is processed and cleared by run before each
@@ -528,6 +572,13 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		return false;
 	}
 
+	// True while the music/effect player is playing. There is one player, so the channel is not
+	// used.
+	static boolean isPlaying(int channel) {
+		if (player != null && player.getState() == Player.STARTED) return true;
+		return false;
+	}
+
 	public static SpriteFrame createSprite(int fileEntry, int spriteID) {
 		// Loads entry fileEntry of the open resource into a new SpriteFrame. Unless spriteID
 		// appears in soundIds, buildImages is called for each palette index whose bit is set in 15
@@ -560,36 +611,56 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	
 	// ==== GAME COMPLETION CHECKS ====
 
-	// Returns true if cycleCount == 3 and defaultOption == 2.
+	// Returns true if scrollDelta == 9 and cloudOffset == 1: the one sub-level of the last of
+	// the ten levels has been won.
 	public static boolean isFinalStage() {
-		if (GameState.cycleCount == 3 && GameState.defaultOption == 2) return true;
+		if (GameState.scrollDelta == 9 && GameState.cloudOffset == 1) return true;
 		return false;
 	}
-	// Returns true if a == 3 and defaultOption > 0.
+	// Returns true if a == 9 (the last level) and cloudOffset > 0.
 	public static boolean hasRankAtLeast(int a) {
-		if (a == 3 && GameState.defaultOption > 0) return true;
+		if (a == 9 && GameState.cloudOffset > 0) return true;
 		return false;
 	}
 
-	// Generic stage check. Pass cycleCount & defaultOption to compare.
+	// Generic stage check. Pass scrollDelta & cloudOffset to compare.
 	public static boolean isStageEqual(int cyc, int opt) {
-		if (cyc == GameState.cycleCount && opt == GameState.defaultOption) return true;
+		if (cyc == GameState.scrollDelta && opt == GameState.cloudOffset) return true;
 		return false;
 	}
 
-	// Checks if both cycleCount == 0 and defaultOption == 0 (starting stage).
+	// Checks if both scrollDelta == 0 and cloudOffset == 0 (starting stage).
 	public static boolean isStageZero() {
-		if (GameState.cycleCount == 0 && GameState.defaultOption == 0) return true;
+		if (GameState.scrollDelta == 0 && GameState.cloudOffset == 0) return true;
 		return false;
 	}
+
+	// Follows the cheat sequence over the keys pressed frame by frame; true on the frame it is
+	// completed. A wrong key starts the sequence again.
+	public static boolean checkCheatCode() {
+		int key = findPressedKey();
+		if (key == -1) return false;
+		if (key == cheatCode[cheatStep]) cheatStep++;
+		else if (key == cheatCode[0]) cheatStep = 1;
+		else cheatStep = 0;
+		if (cheatStep < cheatCode.length) return false;
+		cheatStep = 0;
+		return true;
+	}
+
+	// The cheat key that unlocks everything ('#') was pressed this frame.
+	public static boolean cheatEntered() { return isKeyPressed(17); }
+
+	// The cheat key that unlocks the next step ('*') was pressed this frame.
+	public static boolean unlockNextPressed() { return isKeyPressed(16); }
 	
 	public final boolean hasPending() {
-		// True while any of the four item counts or three round counts is non-zero, or flagDone is
+		// True while any of the ten item counts or five round counts is non-zero, or flagDone is
 		// false. Right after resetStats it returns false.
-		for (byte i = 0; i < 4; i++) {
+		for (byte i = 0; i < 10; i++) {
 			if (itemCounts[i] != 0) return true;
 		}
-		for (byte i = 0; i < 3; i++) {
+		for (byte i = 0; i < 5; i++) {
 			if (roundCounts[i] != 0) return true;
 		}
 		if (!flagDone) return true;
@@ -599,21 +670,21 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	public final void resetStats() {
 		// Restores every saved statistic to its start value. The arrays must already exist, so
 		// loadGame allocates them before calling this and before reading the record.
-		GameState.downArrowIndicator = false;
+		GameState.fadeDone = false;
 		statsFlag = true;
 		flagDone = true;
 		statusBitsA = 0x3FFFFF;
 		statusBitsB = 0x3FFFFF;
-		GameState.cycleCount = 0;
-		GameState.defaultOption = 0;
-		for (int i = 0; i < 4; i++) {
+		GameState.scrollDelta = 0;
+		GameState.cloudOffset = 0;
+		for (int i = 0; i < 10; i++) {
 			itemCounts[i] = 0;
 			itemLevels[i] = 0;
 			itemTimers[i] = 0;
 			itemFlags[i] = 0;
 			itemScores[i] = 0;
 		}
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 5; i++) {
 			roundCounts[i] = 0;
 			roundLevels[i] = 0;
 			roundTimes[i] = 0;
@@ -627,15 +698,15 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		flagsE = 0;
 		flagsF = 0;
 		flagsG = 0;
-		GameState.debugMode = false;
+		cheatsEnabled = false;
 	}
 
 	// save stats
 	public final boolean saveStats() {
 		// Writes the stats record in a fixed order that loadGame reads back one field at a time,
 		// so a field added here must be added at the same place there. The payload is 20 header
-		// bytes, 4 × 16 item bytes, 3 × 10 round bytes and 13 trailing bytes, 127 in all, which
-		// fits the first 128-byte buffer without growing. Any exception returns false.
+		// bytes, 10 × 16 item bytes, 5 × 10 round bytes and 14 trailing bytes, 244 in all, so
+		// the first 128-byte buffer grows once to 256. Any exception returns false.
 		try {
 			this.openRecord("stats");
 			// A failed open returns false before anything is written, so the stored record is left
@@ -643,20 +714,20 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			if (!this.openRecordForWrite()) return false;
 			writeByte(lastFlagB);
 			writeByte(musicFlag);
-			writeInt(GameState.defaultOption);
-			writeInt(GameState.cycleCount);
+			writeInt(GameState.cloudOffset);
+			writeInt(GameState.scrollDelta);
 			writeBoolean(statsFlag);
 			writeInt(statusBitsA);
 			writeInt(statusBitsB);
 			writeBoolean(flagDone);
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < 10; i++) {
 				writeShort(itemCounts[i]);
 				writeShort(itemLevels[i]);
 				writeInt(itemTimers[i]);
 				writeInt(itemFlags[i]);
 				writeInt(itemScores[i]);
 			}
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < 5; i++) {
 				writeShort(roundCounts[i]);
 				writeShort(roundLevels[i]);
 				writeShort(roundTimes[i]);
@@ -669,7 +740,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			writeInt(flagsMask);
 			writeShort(flagsD);
 			writeByte(flagsE);
-			writeByte(flagsF);
+			writeShort(flagsF);
 			writeByte(flagsG);
 			writeShort(bestRound);
 			this.closeRecord();
@@ -771,11 +842,11 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			return true;
 		return false;
 	}
-	// Set flag in bitmask [0-7]. (flagsF)
+	// Set flag in bitmask [0-15]. (flagsF)
 	public final void setFlagF(byte pos) {
 		flagsF |= pos > 0 ? 1 << pos : 1;
 	}
-	// Returns true if flag exists in bitmask [0-7]. (flagsF)
+	// Returns true if flag exists in bitmask [0-15]. (flagsF)
 	public final boolean isFlagF(byte pos) {
 		if ((flagsF & (pos > 0 ? 1 << pos : 1)) > 0)
 			return true;
@@ -1037,114 +1108,6 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		iconIndices[7] = 5;
 		iTableReady = true;
 	}
-	
-	public final void drawMenuItems(Painter ctx, String[] items, Gauge[] itemGauges, int maxItems, int x, int y,
-			int iconType, int itemLen, SpriteFrame font, byte actionLeft, byte actionRight) {
-		// Draws up to maxItems entries of items starting at currentScene.countdown, skipping null
-		// entries without counting them. Each row is 15 pixels below the last, the first at y. The
-		// row whose index equals itemLen gets frame 12 instead of 11. Entries that have a Gauge
-		// draw the gauge instead of text. Several screens shift the header, x or gauge width.
-		int color = actionToFlag(actionLeft);
-		int header = -15;
-		int scrollX = -2;
-		int headerOffs = 25;
-		int iconOfs = currentScene.frameSprite.getFrameWidth(12) - 18;
-		if (GameState.currentScreen == 4 && GameState.bonusFlag != 1 && GameState.bonusFlag !=2) {
-			if (GameState.bonusFlag == 4) {
-			}
-		}
-		if (GameState.currentScreen == 3)
-			headerOffs -= 7;
-		if (GameState.currentScreen == 8)
-			headerOffs += 8;
-		if (GameState.currentScreen == 11)
-			x += 40;
-		if (GameState.currentScreen == 5) {
-			scrollX += currentScene.frameSprite.getFrameWidth(1) / 2;
-			iconOfs -= currentScene.frameSprite.getFrameWidth(1);
-		}
-		if (GameState.currentScreen == 9) {
-		}
-		if (GameState.currentScreen == 7)
-			headerOffs += 9;
-		if (actionRight == 2) {
-			currentScene.frameSprite.getFrameHeight(9);
-			currentScene.frameSprite.paintFrame(graphicsContext, 9, 64, y - headerOffs, 0, 0, 0);
-		}
-		int i = -1;
-		int printedCnt = 0;
-		// The loop stops after maxItems rows are drawn, or when the next index would pass the end
-		// of items.
-		while (printedCnt < min(maxItems, items.length)) {
-			if (currentScene.countdown + (i + 1) >= items.length)
-				break;
-			i++;
-			if (items[currentScene.countdown + i] == null) continue;
-			header += 15;
-			int fontIdx;
-			if (currentScene.countdown + i == itemLen) {
-				fontIdx = 12;
-				font.setPalette(1);
-			} else {
-				fontIdx = 11;
-				font.setPalette(0);
-			}
-			currentScene.frameSprite.paintFrame(graphicsContext, fontIdx, x, y + header, 0, 0, 0);
-			// On screen 4 with bonusFlag 0, rows 3 and 4 get palette 1 when the Platform checks
-			// allow it. When musicFlag is 1, row 3 also places playerSprite 60 pixels left of the
-			// row.
-			if (GameState.currentScreen == 4 && GameState.bonusFlag == 0 && (currentScene.countdown + i == 3 && Platform.highlightThirdItem() || currentScene.countdown + i == 4 && Platform.highlightFourthItem())) {
-				font.setPalette(1);
-				if (musicFlag == 1 && currentScene.countdown + i == 3) {
-					currentScene.playerSprite.play(4, 1);
-					currentScene.playerSprite.x = x - 60;
-					currentScene.playerSprite.y = y + header;
-					currentScene.playerSprite.draw();
-				}
-			} else {
-				font.setPalette(0);
-			}
-			if (GameState.currentScreen == 5) {
-				int elem2;
-				if (isFlagA((byte) (currentScene.countdown + i)))
-					elem2 = 1;
-				else
-					elem2 = 0;
-				currentScene.frameSprite.paintFrame(graphicsContext, elem2, x
-						- currentScene.frameSprite.getFrameWidth(12) / 2 + 3, y + header, 0, 0, 0);
-			}
-			if (itemGauges != null && itemGauges[currentScene.countdown + i] != null) {
-				itemGauges[currentScene
-						.countdown + i].position.x = x + scrollX;
-				itemGauges[currentScene
-						.countdown + i].position.y = y + header + 1;
-				itemGauges[currentScene
-						.countdown + i].setSize(iconOfs);
-				itemGauges[currentScene.countdown
-						+ i].paintContent(ctx);
-			} else {
-				font.drawString(graphicsContext, items[currentScene.countdown + i],
-						x, y - 4 + header, color);
-			}
-			printedCnt++;
-		}
-		// Counts non-null entries of the whole array, not just the visible window. Scroll markers
-		// appear above and below the list when that count exceeds maxItems.
-		int total = 0;
-		for (int j = 0; j < items.length; j++) {
-			if (items[j] != null) total++;
-		}
-		if (total > maxItems) {
-			currentScene.ballSprite.play(0, 1);
-			currentScene.ballSprite.x = x;
-			currentScene.ballSprite.y = y - 6;
-			currentScene.ballSprite.draw();
-			currentScene.bottomIndicatorItem.play(1, 1);
-			currentScene.bottomIndicatorItem.x = x;
-			currentScene.bottomIndicatorItem.y = y + header + 7;
-			currentScene.bottomIndicatorItem.draw();
-		}
-	}
 
 	// Returns the pixel width of a string in the given font.
 	public static int measureWidth(SpriteFrame font, String str) {
@@ -1341,13 +1304,13 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	
 	// Initializes panel layout and size.
 	private void beginPanel(int offset, boolean wrap, int panelHeight) {
-		// Common reset for every panel: fixed 122-pixel width centred at x 64, y from offset,
+		// Common reset for every panel: fixed 122-pixel width centred at x 160, y from offset,
 		// content height panelHeight, and menuState 1 so updateGameState starts the panel from its
 		// first state.
 		panelWidth = 122;
 		panelExtra = panelHeight;
 		scrollEnabled = true;
-		panelX = 64;
+		panelX = 160;
 		panelY = offset;
 		wrapMode = wrap;
 		cursorIconId = 5;
@@ -1376,21 +1339,21 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			scrollable = true;
 			scrollBar = new Gauge(2, false, (byte) 0, (byte) 3);
 			scrollBar.position.y = panelY + 25;
-			scrollBar.barWidth = 5;
-			scrollBar.length = headHeight - 25;
+			scrollBar.width = 5;
+			scrollBar.height = headHeight - 25;
 			// Content and view sizes are in pixels: row counts times the font's line pitch.
-			scrollBar.contentSize = itemCount * spriteWidth(textSprite);
-			scrollBar.viewSize = maxItems * spriteWidth(textSprite);
-			scrollBar.active = scrollBar.viewSize < scrollBar.contentSize;
+			scrollBar.total = itemCount * spriteWidth(textSprite);
+			scrollBar.count = maxItems * spriteWidth(textSprite);
+			scrollBar.visible = scrollBar.count < scrollBar.total;
 			if (itemLen != -1 && itemLen >= maxItems) { 
 				firstVisible = itemLen - maxItems + 1;
 				// The offset per row is the scrollable pixel range divided by the number of hidden
 				// rows, clamped to that range.
-				scrollBar.offset = min((scrollBar.contentSize - scrollBar.viewSize) / (itemCount - maxItems) * firstVisible,
-						scrollBar.contentSize - scrollBar.viewSize);
-				scrollPos = scrollBar.offset;
+				scrollBar.span = min((scrollBar.total - scrollBar.count) / (itemCount - maxItems) * firstVisible,
+						scrollBar.total - scrollBar.count);
+				scrollPos = scrollBar.span;
 			}
-			scrollBar.updateBar();
+			scrollBar.updateFill();
 		}
 		// One marquee position per unit, sized by the same countDown that sets the row count.
 		scrollOffsets = new short[countDown];
@@ -1433,18 +1396,18 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		totalCount = textWidths[0];
 		int extraHeight = (visibleCount * spriteWidth(textSprite));
 		int offset = 20;
-		if (GameState.currentScreen == 11)
+		if (GameState.pendingLevel == 11)
 			offset += 17;
 		beginPanel(offset, wrap, extraHeight);
 		confirmed = false;
 		scrollBar = new Gauge(2, false, (byte) 0, (byte) 3);
 		scrollBar.position.y = panelY + 25;
-		scrollBar.barWidth = 5;
-		scrollBar.length = extraHeight - 25;
-		scrollBar.contentSize = totalCount * spriteWidth(textSprite);
-		scrollBar.viewSize = visibleCount * spriteWidth(textSprite);
-		scrollBar.active = scrollBar.viewSize < scrollBar.contentSize;
-		scrollBar.updateBar();
+		scrollBar.width = 5;
+		scrollBar.height = extraHeight - 25;
+		scrollBar.total = totalCount * spriteWidth(textSprite);
+		scrollBar.count = visibleCount * spriteWidth(textSprite);
+		scrollBar.visible = scrollBar.count < scrollBar.total;
+		scrollBar.updateFill();
 		menuMode = 1;
 	}
 	
@@ -1485,8 +1448,8 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	}
 
 	public final void renderPanel(Painter painter) {
-		// Draws a black box with a grey border and the cursor icon (with panelX 64 and width 122
-		// it spans x 3 to 125), then the body for the current mode, then the blinking prompt while
+		// Draws a black box with a grey border and the cursor icon (with panelX 160 and width 122
+		// it spans x 99 to 221), then the body for the current mode, then the blinking prompt while
 		// input is awaited. The unit detail view draws its own frame and returns early, so it
 		// never shows the prompt.
 		if (menuState == 4)
@@ -1504,9 +1467,9 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			switch (subState) {
 			case 0: { // Units
 				menuSprite.drawString(graphicsContext, getString(192), panelX, panelY - 10, 17);
-				if (scrollBar != null && scrollBar.active) {
+				if (scrollBar != null && scrollBar.visible) {
 					scrollBar.position.x = panelX + (panelWidth >> 1);
-					scrollBar.paintContent(painter);
+					scrollBar.paint(painter);
 				}
 				int itemsPaintOfsX = panelX - (panelWidth >> 1) + 20;
 				// A scrollable list always draws 12 rows from firstVisible; a short list draws
@@ -1535,7 +1498,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 					// Names are clipped to a 110-pixel column and drawn at their marquee x from
 					// scrollOffsets. The palette goes back to 0 afterwards so a highlighted unit
 					// does not tint the next one.
-					painter.pushClip(itemsPaintOfsX, 0, 110, 128);
+					painter.pushClip(itemsPaintOfsX, 0, 110, 240);
 					textSprite.drawString(graphicsContext, units[i].name, scrollOffsets[i], paintY, 0);
 					textSprite.setPalette(0);
 					painter.popClip();
@@ -1543,14 +1506,14 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 				break;
 			}
 			case 1: { // Unit details
-				currentScene.frameSprite.paintFrame(graphicsContext, 9, 64, 5, 0, 0, 0);
+				currentScene.iconSheet.paintFrame(graphicsContext, 9, 160, 5, 0, 0, 0);
 
 				byte itemSpriteFrame = units[selectedIndex].iconFrame;
 
 				int itemIconHeight = GameState.arrowFont.getFrameHeight(itemSpriteFrame);
 				int itemIconWidth = GameState.arrowFont.getFrameWidth(itemSpriteFrame);
-				int itemFrameBottom = currentScene.frameSprite.getFrameHeight(9) - 8;
-				int textWrapWidth = currentScene.frameSprite.getFrameWidth(9) - 8 - 10;
+				int itemFrameBottom = currentScene.iconSheet.getFrameHeight(9) - 8;
+				int textWrapWidth = currentScene.iconSheet.getFrameWidth(9) - 8 - 10;
 				short[] descLines = menuSprite.wrapText(units[selectedIndex].name, textWrapWidth, false);
 				short lineCount = descLines[0];
 				// Space left in frame 9 after the icon, a 16-pixel margin and the wrapped name.
@@ -1559,11 +1522,11 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 				int freeSpace = itemFrameBottom - itemIconHeight - 16
 						- (lineCount * menuSprite.getLineHeight() + (lineCount - 1) * menuSprite.getLineSpacing());
 				int iconY = 5 + (4 + (freeSpace >> 1));
-				// Shift binds more loosely than minus, so this is (128 - itemIconWidth) >> 1 and
+				// Shift binds more loosely than minus, so this is (320 - itemIconWidth) >> 1 and
 				// centres the icon.
-				GameState.arrowFont.paintFrame(graphicsContext, itemSpriteFrame, 128 - itemIconWidth >> 1, iconY, 0, 0, 0);
+				GameState.arrowFont.paintFrame(graphicsContext, itemSpriteFrame, 320 - itemIconWidth >> 1, iconY, 0, 0, 0);
 				int textY = iconY + (itemIconHeight + (freeSpace >> 1));
-				menuSprite.drawPage(graphicsContext, units[selectedIndex].name, descLines, 64, textY, 0, -1, 17, -1);
+				menuSprite.drawPage(graphicsContext, units[selectedIndex].name, descLines, 160, textY, 0, -1, 17, -1);
 				return;
 			}
 			default:
@@ -1574,17 +1537,17 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			int height = visibleCount * spriteWidth(textSprite);
 			int shiftX = 0;
 			int shiftY = 0;
-			if (scrollBar != null && scrollBar.active) {
+			if (scrollBar != null && scrollBar.visible) {
 				// The pixel offset splits into whole lines to skip (shiftY) and a remainder that
 				// moves the page up. With a 10-pixel line pitch, offset 25 skips 2 lines and
 				// shifts by -5.
-				shiftX = -(scrollBar.offset % spriteWidth(textSprite));
-				shiftY = scrollBar.offset / spriteWidth(textSprite);
+				shiftX = -(scrollBar.span % spriteWidth(textSprite));
+				shiftY = scrollBar.span / spriteWidth(textSprite);
 			}
-			if (scrollBar != null && scrollBar.active) {
+			if (scrollBar != null && scrollBar.visible) {
 				scrollBar.position.x = panelX
 						+ (panelWidth >> 1);
-				scrollBar.paintContent(painter);
+				scrollBar.paint(painter);
 			}
 			painter.pushClip(
 					panelX - (panelWidth / 2),
@@ -1627,7 +1590,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 				tickCounter = (short) ((tickCounter + 1) / 150);
 				if (tickCounter % 20 == 0) 
 					updateScrollPos((i << 1) + 1, panelX + (panelWidth >> 1) - offset, width);
-				painter.pushClip(panelX + (panelWidth >> 1) - offset - 110, 0, 110, 128);
+				painter.pushClip(panelX + (panelWidth >> 1) - offset - 110, 0, 110, 240);
 				textSprite.drawString(graphicsContext, choices[(i << 1) + 1], scrollOffsets[(i << 1) + 1], drawY, 24);
 				painter.popClip();
 				textSprite.setPalette(0);
@@ -1644,7 +1607,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		// selected.
 		if (menuState == 2) {
 			if (menuMode == 2 || menuMode == 1 || (menuMode == 0 && !confirmed))
-				drawBlinkingLabel(graphicsContext, getString(209), 64, 112, 3);
+				drawBlinkingLabel(graphicsContext, getString(209), 160, 216, 3);
 		}
 	}
 
@@ -1685,13 +1648,13 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	public final boolean updateGameState() {
 		// Advances the panel once per frame and returns true only on the frame it finishes (state
 		// 4), after clearState. State 1 fixes the position and moves to input. State 3 clears the
-		// soft keys and moves the panel off screen to the right, to x 190 for a 122-pixel panel.
+		// soft keys and moves the panel off screen to the right, to x 382 for a 122-pixel panel.
 		// Both states request a redraw.
 		if (menuState == 1 || menuState == 3) redrawFlag = 1;
 		switch (menuState) {
 		// panel start animation
 		case 1:
-			panelX = 64;
+			panelX = 160;
 			menuState = 2;
 			break;
 		// input handling
@@ -1722,7 +1685,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 						// key.
 						if (isKeyPressed(19)) {
 							redrawFlag = 1;
-							if (currentScene.needsRedraw)
+							if (currentScene.messageVisible)
 								setActions((byte) 2, (byte) 3);
 							else
 								setActions((byte) 2, (byte) 1);
@@ -1765,13 +1728,13 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			}
 			// scrollbar
 			if ((isButtonHeld(1) || isButtonHeld(8)) 
-					&& scrollBar != null && scrollBar.active) scrollBy(-5);
+					&& scrollBar != null && scrollBar.visible) scrollBy(-5);
 			if ((isButtonHeld(2) || isButtonHeld(14)) 
-					&& scrollBar != null && scrollBar.active) scrollBy(5);
+					&& scrollBar != null && scrollBar.visible) scrollBy(5);
 			break;
 		case 3:
 			setActions((byte) -1, (byte) -1);
-			panelX = 128 + (panelWidth >> 1) + 1;
+			panelX = 320 + (panelWidth >> 1) + 1;
 			menuState = 4;
 			break;
 		case 4:
@@ -1791,18 +1754,32 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	/**
 	 * Drops the finished panel's references so they can be collected, and resets scrollPos to 0.
 	 */
-	public final void clearState() { textWidths = null; units = null; scrollBar = null; scrollPos = 0; }
+	public final void clearState() { textWidths = null; units = null; scrollBar = null; scrollPos = 0; messageBlocking = false; autoCloseTime = 0; }
+
+	// Makes gameplay wait while the panel just set up is open.
+	public final void waitForMessage() { messageBlocking = true; }
+
+	// The panel just set up closes by itself after 3 seconds.
+	public final void startAutoClose() { autoCloseTime = 3000; }
+
+	// Counts the auto-close time down while the panel takes input, then sends the panel to its
+	// leaving state as a confirm would. Call once per frame.
+	public final void updateAutoClose() {
+		if (autoCloseTime <= 0 || menuState != 2) return;
+		autoCloseTime -= frameDelta;
+		if (autoCloseTime <= 0) menuState = 3;
+	}
 
 	private void scrollBy(int val) {
 		// Clamps the position to 0..contentSize - viewSize before copying it to the bar. With
 		// content 300 and view 100, moving to 215 is clamped to 200.
 		scrollPos += val;
-		if (scrollPos + scrollBar.viewSize > scrollBar.contentSize)
-			scrollPos = scrollBar.contentSize - scrollBar.viewSize;
+		if (scrollPos + scrollBar.count > scrollBar.total)
+			scrollPos = scrollBar.total - scrollBar.count;
 		if (scrollPos < 0)
 			scrollPos = 0;
-		scrollBar.offset = scrollPos;
-		scrollBar.updateBar();
+		scrollBar.span = scrollPos;
+		scrollBar.updateFill();
 	}
 
 	public final void setupOptions(String text, int[] options,
@@ -1826,13 +1803,13 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			optionLabels[i] = getString(ids[i]);
 		selectedOption = 1;
 		savedOption = selectedOption;
-		optionX = currentScene.frameSprite.getFrameWidth(9);
+		optionX = currentScene.iconSheet.getFrameWidth(9);
 		menuSprite.setPalette(0);
 		titleWidths = menuSprite.wrapText(titleText, optionX - 10, false);
-		int i = currentScene.frameSprite.getFrameHeight(13) >> 1;
+		int i = currentScene.iconSheet.getFrameHeight(13) >> 1;
 		int height = (titleWidths[0] * spriteWidth(menuSprite)) + 10 + 15 + i;
 		optionY = 20;
-		optionY = 17 + (currentScene.frameSprite.getFrameHeight(9) - height >> 1);
+		optionY = 17 + (currentScene.iconSheet.getFrameHeight(9) - height >> 1);
 	}
 
 	// pause menu, level up menu, level save menu.
@@ -1840,21 +1817,21 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		// Draws frame 9 at y 17, the wrapped title from optionY + 5, then each option 15 pixels
 		// below the last. The selected option uses frame 14 and palette 1, the rest frame 13 and
 		// palette 0. The palette goes back to 0 at the end so later text is not tinted.
-		currentScene.frameSprite.paintFrame(graphicsContext, 9, 64, 17, 0, 0, 0);
+		currentScene.iconSheet.paintFrame(graphicsContext, 9, 160, 17, 0, 0, 0);
 		int drawY = optionY + 5;
 		menuSprite.setPalette(0);
-		menuSprite.drawPage(graphicsContext, titleText, titleWidths, 64, drawY, 0,
+		menuSprite.drawPage(graphicsContext, titleText, titleWidths, 160, drawY, 0,
 				-1, 17, -1);
 		drawY += (titleWidths[0] * spriteWidth(menuSprite)) + 10;
 		for (int i = 0; i < optionLabels.length; i++) {
 			if (i == selectedOption) {
-				currentScene.frameSprite.paintFrame(graphicsContext, 14, 64, drawY, 0, 0, 0);
+				currentScene.iconSheet.paintFrame(graphicsContext, 14, 160, drawY, 0, 0, 0);
 				menuSprite.setPalette(1);
 			} else {
-				currentScene.frameSprite.paintFrame(graphicsContext, 13, 64, drawY, 0, 0, 0);
+				currentScene.iconSheet.paintFrame(graphicsContext, 13, 160, drawY, 0, 0, 0);
 				menuSprite.setPalette(0);
 			}
-			menuSprite.drawString(graphicsContext, optionLabels[i], 64, drawY, 3);
+			menuSprite.drawString(graphicsContext, optionLabels[i], 160, drawY, 3);
 			drawY += 15;
 		}
 		menuSprite.setPalette(0);
@@ -1892,29 +1869,33 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		currentScene = new GameState();
 		GameState newState = currentScene;
 		if (pendingState != null) {
-			pendingState.releaseLock();
+			pendingState.resume();
 		}
 		pendingState = newState;
-		GameState.initLock();
+		GameState.pause();
 		SpriteFrame.initCache(4);
-		Platform.init(GloftWALL.instance, this, 128, 128);
+		Platform.init(GloftWALL.instance, this, 320, 240);
 
 		openResource("/2");
 		menuSprite = createSprite(0, 6);
-		// Entry 1 is read right after entry 0 of the same file. The character map is set before
-		// the font is configured further.
-		short[] eset = (short[]) loadObject(1);
+		// Entry 2 (the character map; entry 1 is the main font, loaded by the screen's loading
+		// script) is read after entry 0 of the same file. The character map is set before the
+		// font is configured further.
+		short[] eset = (short[]) loadObject(2);
 		menuSprite.setCharMap(eset);
 		menuSprite.charGap = 2;
 		menuSprite.setLineGap(0);
 		SpriteFrame.setFontParams(1, 3);
 		menuSprite.setOutline(1);
+		// The small font stays in textSprite once the loading script puts the main font in
+		// menuSprite.
+		textSprite = menuSprite;
 		closeResource();
 		
 		openResource("/9");
-		currentScene.backgroundSprite = createSprite(8, 11);
-		GameState.titleFont = createSprite(6, 9);
-		GameState.bannerSprite = createSprite(7, 10);
+		currentScene.headerSheet = createSprite(8, 11);
+		GameState.titleSheet = createSprite(6, 9);
+		GameState.logoSheet = createSprite(7, 10);
 		closeResource();
 		
 		openResource("/11");
@@ -1930,15 +1911,15 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		final Engine cachedEngine = this;
 		// The stats arrays are allocated and reset before the record is read, so a missing or
 		// short record leaves start values.
-		profiler.itemCounts = new short[4];
-		cachedEngine.itemLevels = new short[4];
-		cachedEngine.itemTimers = new int[4];
-		cachedEngine.itemFlags = new int[4];
-		cachedEngine.itemScores = new int[4];
-		cachedEngine.roundCounts = new short[3];
-		cachedEngine.roundLevels = new short[3];
-		cachedEngine.roundTimes = new short[3];
-		cachedEngine.roundValues = new int[3];
+		profiler.itemCounts = new short[10];
+		cachedEngine.itemLevels = new short[10];
+		cachedEngine.itemTimers = new int[10];
+		cachedEngine.itemFlags = new int[10];
+		cachedEngine.itemScores = new int[10];
+		cachedEngine.roundCounts = new short[5];
+		cachedEngine.roundLevels = new short[5];
+		cachedEngine.roundTimes = new short[5];
+		cachedEngine.roundValues = new int[5];
 		cachedEngine.resetStats();
 		try {
 			profiler.openRecord("stats");
@@ -1948,20 +1929,20 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			if (profiler.openRecordForRead()) {
 				lastFlagB = (byte) profiler.readByte();
 				musicFlag = (byte) profiler.readByte();
-				GameState.defaultOption = profiler.readInt();
-				GameState.cycleCount = profiler.readInt();
+				GameState.cloudOffset = profiler.readInt();
+				GameState.scrollDelta = profiler.readInt();
 				profiler.statsFlag = profiler.readBoolean();
 				profiler.statusBitsA = profiler.readInt();
 				profiler.statusBitsB = profiler.readInt();
 				profiler.flagDone = profiler.readBoolean();
-				for (int i = 0; i < 4; i++) {
+				for (int i = 0; i < 10; i++) {
 					profiler.itemCounts[i] = (short) profiler.readShort();
 					profiler.itemLevels[i] = (short) profiler.readShort();
 					profiler.itemTimers[i] = profiler.readInt();
 					profiler.itemFlags[i] = profiler.readInt();
 					profiler.itemScores[i] = profiler.readInt();
 				}
-				for (int i = 0; i < 3; i++) {
+				for (int i = 0; i < 5; i++) {
 					profiler.roundCounts[i] = (short) profiler.readShort();
 					profiler.roundLevels[i] = (short) profiler.readShort();
 					profiler.roundTimes[i] = (short) profiler.readShort();
@@ -1971,9 +1952,9 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 				profiler.flagsMask = profiler.readInt();
 				profiler.flagsD = (short) profiler.readShort();
 				profiler.flagsE = (byte) profiler.readByte();
-				profiler.flagsF = (byte) profiler.readByte();
+				profiler.flagsF = (short) profiler.readShort();
 				profiler.flagsG = (byte) profiler.readByte();
-				profiler.bestRound = (byte) profiler.readShort();
+				profiler.bestRound = (short) profiler.readShort();
 				profiler.closeRecord();
 			}
 		} catch (Exception ex) {}
@@ -2001,6 +1982,14 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		}
 	}
 
+	// Drops the images held in the sprite cache slots, so a screen that is left gives its memory
+	// back; sheets that keep their raw data rebuild them when drawn again.
+	public final void freeResources() {
+		for (int i = 0; i < 4; i++)
+			SpriteFrame.freeCache(i);
+		System.gc();
+	}
+
 	/* ==== OBJECTS & ENGINE GLOBALS ==== */
 	// Singleton accessor for the engine instance.
 	public static Engine getInstance() { return GloftWALL.instance.engine; }
@@ -2021,7 +2010,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		try {
 			// Forced dimensions replace the reported ones, and nothing changes when that size is
 			// already recorded. Otherwise screenSize takes the new size and halfSize its halves,
-			// so 128 gives 64. Errors are ignored.
+			// so 320×240 gives 160×120. Errors are ignored.
 			if (forcedWidth != -1) w = forcedWidth;
 			if (forcedHeight != -1) h = forcedHeight;
 			if (w == screenSize.x && h == screenSize.y) return;
@@ -2038,13 +2027,50 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	// End engine execution loop.
 	public final void stopLoop() {
 		// loadState -1 makes the next run call end the MIDlet instead of queuing another frame.
-		if (activeState != null) activeState.releaseLock();
+		if (activeState != null) activeState.resume();
 		loopState = -1;
 	}
 	// Shortcut to set scene without animation or wait.
 	public static void setScene(int state) { currentScene.setState(state, true, true); }
 	// Change scene with optional animation and wait.
 	public static void changeScene(int state, boolean animate, boolean wait) { currentScene.setState(state, animate, wait); }
+
+	// Starts opening the view from a band in the middle of viewTop..viewTop + viewHeight.
+	public final void fadeIn() {
+		expandedView = false;
+		viewMargin = 0;
+		fadeState = 1;
+	}
+
+	// Starts closing the view towards its middle.
+	public final void fadeOut() {
+		expandedView = true;
+		viewMargin = 0;
+		fadeState = 2;
+	}
+
+	// True once the last fadeIn or fadeOut has finished.
+	public final boolean isFadeDone() { if (fadeState == 0 || fadeState == 3) return true; return false; }
+
+	// True while the view stays closed after a finished fadeOut.
+	public final boolean isTransitionActive() { if (fadeState == 3) return true; return false; }
+
+	// Moves the transition on by ms; half the view height takes 400 ms. An opening view ends
+	// expanded with no margin, a closing one ends with no height left.
+	private static void updateFade(int ms) {
+		if (fadeState != 1 && fadeState != 2) return;
+		redrawFlag = 1;
+		viewMargin += ms * (viewHeight >> 1) / 400 + 1;
+		if (viewMargin < viewHeight >> 1) return;
+		if (fadeState == 1) {
+			expandedView = true;
+			viewMargin = 0;
+			fadeState = 0;
+		} else {
+			viewMargin = viewHeight >> 1;
+			fadeState = 3;
+		}
+	}
 
 	protected final void keyPressed(int keyCode) {
 		// Keys build up as bits until paint latches them, and an unmapped key maps to action 0 and
@@ -2072,7 +2098,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	}
 	Engine(Object game, Object extra) {
 		// Registers the singleton, marks the loop stopped and painting busy so no frame runs
-		// before startRunLoop, builds the key maps and fixes the screen at 128×128.
+		// before startRunLoop, builds the key maps and fixes the screen at 320×240.
 		super();
 		instance = this;
 		loopState = -1;
@@ -2109,8 +2135,8 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		lastTickTime = System.currentTimeMillis();
 		lastFrameTime = lastTickTime;
 		lastNavTime = -1;
-		forcedWidth = 128;
-		forcedHeight = 128;
+		forcedWidth = 320;
+		forcedHeight = 240;
 		appVersion = GloftWALL.instance.getAppProperty("MIDlet-Version");
 		initialIndex = -1;
 		extraSoundIds = new int[] { 0x90, 0x91};
@@ -2129,21 +2155,26 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	public final void drawBlinkingLabel(Graphics graphics, String text, int x, int y, int i) {
 
 		// Adding 60 per call and resetting after passing 200 flips the label every fourth call
-		// (60, 120, 180, 240), so it shows for four calls and hides for four. The text is always
-		// centred at x 64.
+		// (60, 120, 180, 240), so it shows for four calls and hides for four. The text is
+		// centred at x.
 		blinkCounter += 60;
 		if (blinkCounter > 200) {
 			blinkCounter = 0;
 			blinkOn = !blinkOn;
 		}
 		if (blinkOn == true) {
-			textSprite.drawString(graphics, text, 128 / 2, y, 3);
+			textSprite.drawString(graphics, text, x, y, 3);
 			textSprite.setPalette(0);
 		}
 	}
+	// Draws a one-line caption in the top-left corner of the screen.
+	public static void drawHeader(SpriteFrame font, String text) {
+		font.drawString(graphicsContext, text, 4, 4, 20);
+	}
+
 	public static void clearScreen(int a, int b, int c, int d, int e) {
 		graphicsContext.setColor(0);
-		graphicsContext.fillRect(0, 0, 0 + 128, 0 + 128);
+		graphicsContext.fillRect(0, 0, 0 + 320, 0 + 240);
 	}
 	
 	// Returns true for slot ids 1-4 and 7-15.
@@ -2158,8 +2189,8 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		// random generator is reseeded from the clock on each start, and the first run is queued
 		// on the display thread.
 		if (loopState >= 0) return;
-		screenWidth = 128;
-		screenHeight = 128;
+		screenWidth = 320;
+		screenHeight = 240;
 		long seed = System.currentTimeMillis();
 		if (random == null)
 			random = new Random(seed);
@@ -2182,37 +2213,35 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		redrawFlag = 1;
 		selectedOption = savedOption;
 		redrawFlag = 1;
-		switch (GameState.currentScreen) {
+		switch (GameState.pendingLevel) {
 		case 2:
 		case 4:
 		case 5:
 		case 7:
 		case 8:
 		case 9:
-			if (!currentScene.finished) {
+			if (!GameState.fading) {
 				playSound(2);
 				return;
 			}
 			break;
 		case 6:
-			if (currentScene.activeWindow != null) {
-				currentScene.activeWindow.levelCoords.x = 0;
-				currentScene.activeWindow.levelCoords.y = 0;
-				currentScene.activeWindow.refresh();
-				currentScene.activeWindow.scrollOffset.x = 0;
-				currentScene.activeWindow.scrollOffset.y = 0;
+			if (currentScene.stage != null) {
+				currentScene.stage.playerVel.x = 0;
+				currentScene.stage.playerVel.y = 0;
+				currentScene.stage.resetView();
 			}
-			if (currentScene.canAcceptInput()) {
+			if (currentScene.acceptsInput()) {
 				changeScene(3, true, false);
 				return;
 			}
 			break;
 		case 11:
-			if (GameState.gameMode != 1) {
+			if (GameState.scrollPosition != 1) {
 				playSound(2);
 				return;
 			}
-			GameState.playSound(GameState.difficultyLevel);
+			GameState.playSound(GameState.scrollPhase);
 			break;
 		default:
 			break;
@@ -2287,12 +2316,13 @@ public final class Engine extends Canvas implements Runnable, GameTables {
         		if (timeStep > 1000) timeStep = 1000;
         		lastTimeStamp = curTime;
                 int ts = timeStep;
+                updateFade(ts);
                 Sequencer.onStart();
                 // A queued state replaces the active one before updating. The old state's lock is
                 // released and garbage collection runs so its memory can be reclaimed before the
                 // new state works.
                 if (pendingState != null) {
-                    if (activeState != null) activeState.releaseLock();
+                    if (activeState != null) activeState.resume();
                     activeState = pendingState;
                     pendingState = null;
                     System.gc(); Thread.yield(); System.gc(); System.gc();
@@ -2310,36 +2340,43 @@ public final class Engine extends Canvas implements Runnable, GameTables {
         			painter.clipDepth = -1;
         			painter.offsetX = 0;
         			painter.offsetY = 0;
-        			if (activeState != null && GameState.currentScreen != -1) {
+        			if (activeState != null && GameState.pendingLevel != -1) {
         				activeState.paint(painter);
         			}
         			// soft key icons
-        			if (iconSheet != null) {
-        				// Soft-key icons are drawn last, over the state, in a strip along the
-        				// bottom edge as tall as the icon plus 2 pixels. The left icon sits at x 3
-        				// and the right one 5 pixels in from the right edge.
-        				iconWidth = iconSheet.getFrameWidth(iconIndices[2]);
-        				iconHeight = iconSheet.getFrameHeight(iconIndices[2]);
-        				if ((softKeyActions[0] != -1 || softKeyActions[1] != -1) && iTableReady) {
-        					graphicsContext.setClip(0, 128 - iconHeight - 2, 128, iconHeight + 2);
-        					if (softKeyActions[0] != -1) {
-        						byte leftIcon = softKeyActions[0] == 2 ? iconIndices[2] : iconIndices[0];
-        						iconSheet.paintFrame(graphicsContext, leftIcon, 3, 128 - iconHeight - 2, 0, 0, 0);
-        					}
-        					if (softKeyActions[1] != -1) {
-        						byte rightIcon = softKeyActions[1] == 0 ? iconIndices[0]
-        								: softKeyActions[1] == 3 ? iconIndices[3]
-        								: softKeyActions[1] == 4 ? iconIndices[4]
-        								: softKeyActions[1] == 7 ? iconIndices[7] : iconIndices[1];
-        						iconSheet.paintFrame(graphicsContext, rightIcon, 128 - iconWidth - 5, 128 - iconHeight - 2, 0, 0, 0);
-        					}
-        				}
-        			}
+        			drawFooter(graphicsContext);
         		}
 			} catch (Exception ex) {
 				loopState = -1;
 			}
 			painting = false;
+		}
+	}
+
+	// Draws the soft-key icons of the current actions.
+	public final void drawFooter(Graphics g) {
+		if (iconSheet != null) {
+			// Soft-key icons are drawn last, over the state, in a strip along the
+			// bottom edge as tall as the icon plus 2 pixels. The left icon sits at x 3
+			// and the right one 5 pixels in from the right edge.
+			iconWidth = iconSheet.getFrameWidth(iconIndices[2]);
+			iconHeight = iconSheet.getFrameHeight(iconIndices[2]);
+			if ((softKeyActions[0] != -1 || softKeyActions[1] != -1) && iTableReady) {
+				g.setClip(0, 240 - iconHeight - 2, 320, iconHeight + 2);
+				if (softKeyActions[0] != -1) {
+					byte leftIcon = softKeyActions[0] == 2 ? iconIndices[2] : iconIndices[0];
+					iconSheet.paintFrame(g, leftIcon, 3, 240 - iconHeight - 2, 0, 0, 0);
+				}
+				if (softKeyActions[1] != -1) {
+					byte rightIcon = softKeyActions[1] == 0 ? iconIndices[0]
+							: softKeyActions[1] == 3 ? iconIndices[3]
+							: softKeyActions[1] == 4 ? iconIndices[4]
+							: softKeyActions[1] == 7 ? iconIndices[7] : iconIndices[1];
+					iconSheet.paintFrame(g, rightIcon, 320 - iconWidth - 5, 240 - iconHeight - 2, 0, 0, 0);
+				}
+				// The clip goes back to the whole screen so later drawing is not cut to the strip.
+				g.setClip(0, 0, 320, 240);
+			}
 		}
 	}
 
@@ -2354,7 +2391,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		return 0;
 	}
 
-	private static void resetKeys() {
+	static void resetKeys() {
 
 		keysLastFrame = 0;
 		keysHeld = 0;
@@ -2540,7 +2577,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	}
 
 	// Reads a resource entry as byte array.
-	private static byte[] readEntry(int file) {
+	static byte[] readEntry(int file) {
 		// Allocates exactly the returned size, so an empty entry gives a zero-length array that
 		// callers test for.
 		int size = seekResource(file);
@@ -2777,6 +2814,32 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		return stringBytes.length + (entryCount + 1 << 2);
 	}
 
+	// Reads a PNG entry of a pack as an Image.
+	static Image loadImage(String name, int entry) {
+		openResource(name);
+		byte[] data = readEntry(entry);
+		closeResource();
+		return Image.createImage(data, 0, data.length);
+	}
+
+	// Name of the pack that holds level index's map (0 to 9): "/22" to "/31".
+	static String archiveName(int index) {
+		return new StringBuffer().append("/").append(22 + index).toString();
+	}
+
+	// Fills sinTable: sine of each whole degree in 1/32768 units, from Bhaskara's approximation
+	// 4x(180 - x) / (40500 - x(180 - x)) on 0..180 and sin(x) = -sin(x - 180) beyond. sin(90)
+	// is 32768, sin(30) 16384.
+	static void initData() {
+		sinTable = new int[360];
+		for (int i = 0; i <= 180; i++) {
+			int p = i * (180 - i);
+			sinTable[i] = (p << 17) / (40500 - p);
+		}
+		for (int i = 181; i < 360; i++)
+			sinTable[i] = -sinTable[i - 180];
+	}
+
 	static void loadStringResource(String str, int listCode) {
 
 		// Drops the previous table first, so only one string table is loaded at a time.
@@ -2815,10 +2878,18 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 
 	public static void setFilterIndex(int index) {
 		
+		// index is an ARGB colour; the buffer holds one screen row of it.
 		if (index != lastFilter || filterBuffer == null) {
 			lastFilter = index;
-			if ( filterBuffer == null ) filterBuffer = new int[0];
+			if ( filterBuffer == null ) filterBuffer = new int[screenWidth];
+			for (int i = 0; i < filterBuffer.length; i++) filterBuffer[i] = index;
 		}
+	}
+
+	// Covers a rectangle with colour rgb at the given alpha (0 clear to 255 opaque).
+	public static void fillTranslucent(int x, int y, int width, int height, int rgb, int alpha) {
+		setFilterIndex(alpha << 24 | rgb & 0xFFFFFF);
+		drawFiltered(graphicsContext, x, y, width, height);
 	}
 
 	// Draws the filter buffer over the visible part of a rectangle.
@@ -2837,17 +2908,15 @@ public final class Engine extends Canvas implements Runnable, GameTables {
         height = ((y + height < clipy + cliph) ? (y + height) : (clipy + cliph)) - y0;
         if (width <= 0 || height <= 0) return;
         setClipRect(g, x0, y0, width, height );
-		if (width * height < 0) {
+		// A rectangle that fits in the buffer is drawn at once, a larger one a row at a time.
+		if (width * height <= filterBuffer.length) {
         	int[] buffer = filterBuffer;
             drawRgbSprite(g, buffer, 0, width, x0, y0, width, height, true, true, 0, -1);
         } else {
-			final int x_ = x0 + width;
 			final int y_ = y0 + height;
-			for (int x1 = x0; x1 < x_; x1++) {
-				for (int y1 = y0; y1 < y_; y1++) {
-					int[] buffer = filterBuffer;
-					drawRgbSprite(g, buffer, 0, 0, x1, y1, 0, 0, true, true, 0, -1);
-				}
+			for (int y1 = y0; y1 < y_; y1++) {
+				int[] buffer = filterBuffer;
+				drawRgbSprite(g, buffer, 0, width, x0, y1, width, 1, true, true, 0, -1);
 			}
 		}
 		setClipRect(g, clipx, clipy, clipw, cliph);

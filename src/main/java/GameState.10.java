@@ -3,11 +3,8 @@
  * reachable privately.
  */
 public final class GameState extends Screen implements Drawable {
-	private byte bytePhase;
-	private ListItem buttonQ;
-
 	// Calls the superclass implementation directly, bypassing any override here.
 	private void superProcess(int value) {
-		super.process(value);
+		super.update(value);
 	}
 }

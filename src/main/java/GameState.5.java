@@ -1,280 +1,81 @@
 /**
  * Runs the loading of this screen and sets up its map. changeState stores a target state, a
  * loading kind and a step budget, then puts Game into state 10. Each call to runStateStep does one
- * step, chosen by idleTicks (and by screenMode for kind 1), and once idleTicks passes the budget
+ * step, chosen by dragEndX (and by difficulty for kind 1), and once dragEndX passes the budget
  * it switches Game to the stored state. The sprites, level entries and board data it loads stay in
  * fields that renderFrame2, initStage and loadTileData read later. renderFrame2 paints a
  * background, a border around the rectangle from updateLayout, and the console. initStage and
  * loadTileData place the camera and path points from point lists read out of sprites.
  */
 public final class GameState extends Screen implements Drawable {
-
-	     private ListMenu pageLoader;
-	     static SpriteSheet scoreBoard;
-	     private byte cursorCols;
-	     private TextBox toast;
-	     private boolean touchDownActive;
-	     private byte cursorCol;
-	     private byte cursorRow;
-	     private SpriteSheet hudSprite;
-	     public SpriteSheet backPanel;
-	     private SpriteSheet background2;
-	     public SpriteSheet buttonSprite;
-	     private ListItem buttonD;
-	     private ListItem buttonF;
-	     private ListItem buttonJ;
-	     public int gameState;
-	     private ListItem emergency_select;
-	     private ListItem buttonQ;
-	     private ListItem buttonR;
-	     private ListMenu textViewer;
-	     /**
-	      * Stays empty until step 4 of the kind 0 loading fills it from text 239.
-	      */
-	     private static String pendingText = "";
-	     private static int state = 0;
-	     private ListItem[] buttons;
-	     private int renderX;
-	     private int renderY;
-	     private int renderW;
-	     private int renderH;
-	     private int boxWidth;
-	     private int boxHeight;
-	     private static int speed = 1;
-	     private static short[] cellScore = {1, 1, 2, 2, 2};
-	     private static short[] timeLimits = {1200, 800, 600, 400, 300};
-	     private static short[][] boardSize = {{160, 350}, {160, 350}, {160, 350}, {160, 350}, {160, 350}};
-	     private short bgSpriteId;
-	     private short[] rowY;
-	     private SpriteSheet bonusLayer;
-	     private Point[] cardPositions;
-	     /**
-	      * Indexed by difficulty2 - 1 in step 3 of the screenMode 1 loading. The value is how many
-	      * entries steps 6 and 11 build and copy, so difficulty2 must be at least 1.
-	      */
-	     private static int[] stageCounts;
-	     /**
-	      * Indexed like stageCounts. The byte found there becomes both currentLevel and lastLevel
-	      * in step 3 of the screenMode 1 loading.
-	      */
-	     private static byte[] byteBuffer;
-	     /**
-	      * Level whose board supplies the entry ids. Step 4 moves it one past currentLevel before
-	      * opening that board.
-	      */
-	     private byte lastLevel;
-	     private byte currentLevel;
-	     /**
-	      * Holds the entry count taken from stageCounts. It sizes entities and bounds the copy
-	      * loop in step 11.
-	      */
-	     private int scrollOffset;
-	     /**
-	      * Filled in step 6 from the board of lastLevel, then read in step 11 to add the same type
-	      * and index pairs to the board of currentLevel.
-	      */
-	     private PageEntry[] entities;
-	     private SpriteSheet hudLayer;
-	     private static byte[] codeBytes;
-	     private SpriteSheet bonusMap;
-	     private SpriteSheet dialogMap;
-	     public static int elapsedSeconds2;
-	     private boolean showStats;
-	     private Cursor cursorSprite;
-	     private SpriteSheet fontMain;
-	     /**
-	      * Level id passed to DataReader.open for screenModes 5 to 14. A value of 9 also makes
-	      * step 0 reload menuLayer.
-	      */
-	     private byte levelOffset;
-	     private TextBox bonusItem;
-	     private TextBox cardBorderBottom;
-	     private String levelTitle;
-	     private static int[] levelList;
-	     private byte difficulty2;
-	     /**
-	      * Picks the loading script inside stateKind 1. In renderFrame2, values 1 and 5 or above
-	      * select the plain fill in state 6 and allow the border.
-	      */
-	     public static byte screenMode;
-	     private TextBox elapsedTimer;
-	     public DataReader boardView;
-	     public static SpriteSheet menuLayer;
-	     /**
-	      * renderFrame2 draws the border around the clip rectangle only while this is set.
-	      */
-	     private boolean hasPendingInput;
-	     /**
-	      * The four margin shorts are used crosswise by updateLayout: lastOffsetY is the left
-	      * margin, offsetY the right, offsetX the top, and lastOffsetX is added below the content
-	      * bar.
-	      */
-	     private short offsetX;
-	     private short offsetY;
-	     private short lastOffsetX;
-	     private short lastOffsetY;
-	     /**
-	      * Height reserved at the bottom: the larger of the bar height plus 4 and the font height,
-	      * plus lastOffsetX.
-	      */
-	     private int contentTop;
-	     private static TextBox console;
-	     /**
-	      * clipRight and clipBottom are inclusive edges. The area fields describe the same
-	      * rectangle shrunk by one pixel on every side.
-	      */
-	     private short clipX;
-	     private short clipRight;
-	     private short clipY;
-	     private short clipBottom;
-	     private short clipWidth;
-	     private short clipHeight;
-	     private short areaX;
-	     private short areaY;
-	     private short areaWidth;
-	     private short areaHeight;
-	     private static SpriteSheet animMap;
-	     private static Cursor[] cursors;
-	     /**
-	      * stateKind picks the loading script, idleTicks is the step counter, progressDen is the
-	      * last step before finishing, and returnState is the state entered when finished.
-	      */
-	     private int stateKind;
-	     private int returnState;
-	     private int idleTicks;
-	     private int progressDen;
-	     private static SpriteSheet bgSprite;
-	     private static SpriteSheet levelSprite;
-	     private static SpriteSheet ballSprite;
-	     private static boolean initialized;
-	     private static Cursor confirmBox;
-	     private static Cursor cancelBox;
-	     private static int cameraX;
-	     private static int cameraY;
-	     private static int cameraStartX;
-	     private static int ballX;
-	     private static int ballY;
-	     /**
-	      * Indexes levelPositions in x,y pairs (lastLevelId << 1) and levelData in groups of four
-	      * rows (lastLevelId << 2).
-	      */
-	     static int lastLevelId;
-	     /**
-	      * Picks which of the five pathPoints rows loadTileData scans for its first empty slot.
-	      */
-	     private static int rowIndex;
-	     public static int progress;
-	     private static boolean introShown;
-	     static boolean animating;
-	     /**
-	      * One-shot flag: initStage moves lastLevelId to maxLevel and then clears it.
-	      */
-	     private static boolean bossMode;
-	     private static byte cursorCol2;
-	     private static byte cursorRow2;
-	     static boolean exitRequested;
-	     /**
-	      * Flat x,y list read from point set 8 of bgSprite; entry 2n is the x of level n and entry
-	      * 2n+1 its y.
-	      */
-	     private static int[] levelPositions;
-	     private static int[] subLevelPositions;
-	     /**
-	      * Five rows of 20 ints each, filled from point sets 1 to 5 of levelSprite. A non-positive
-	      * value marks where a row's points end.
-	      */
-	     private static int[][] pathPoints;
-	     private static int mapWidth;
-	     private static int mapHeight;
-	     /**
-	      * 0 selects the title map setup in initStage and in step 3 of kind 3; 1 selects
-	      * loadTileData in step 4 of kind 3.
-	      */
-	     static int exitReason;
-	     public static int maxLevel;
-	     /**
-	      * Built once, on the first initStage whose exitReason is 0, and reused afterwards.
-	      */
-	     private static TextBox fadeIn;
-	     private static TextBox fadeOut;
-	     private static int[][] levelData;
-	     private static String helpText;
-	     private static Game engine;
-	     public static SpriteSheet startMenuMap;
-	     /**
-	      * In state 6 the console is painted and, for screenModes 1 and 5 or above, the background
-	      * sprite gives way to a solid fill.
-	      */
-	     public static int currentState;
-
 		/**
 		 * Paints back to front: background or fill, cursor animation steps, the border, then the
 		 * console, so the console always sits on top in state 6.
 		 */
-		private void renderFrame2(ClipPainter g) {
+		private void renderFrame2(Painter g) {
 
-		        // Falls back to the solid fill when background2 is not loaded yet, and also in
-		        // state 6 when screenMode is 1 or at least 5.
-		        if (this.background2 != null && (currentState != 6 || screenMode < 5 && screenMode != 1)) {
-		            this.background2.draw(Game.graphics, 0, 0, 0, 0, 0, 0);
+		        // Falls back to the solid fill when arrowSheet is not loaded yet, and also in
+		        // state 6 when difficulty is 1 or at least 5.
+		        if (this.arrowSheet != null && (pendingLevel != 6 || difficulty < 5 && difficulty != 1)) {
+		            this.arrowSheet.paintFrame(Engine.graphicsContext, 0, 0, 0, 0, 0, 0);
 		        } else {
 		            g.setColor(0x1E446F);
 		            g.fillRect(0, 0, 320, 240);
 		        }
 
 
-		        // Cursors are stepped only once animMap has been loaded. The fixed bound of 4
+		        // Cursors are stepped only once popupSheet has been loaded. The fixed bound of 4
 		        // needs cursors to hold at least four entries.
-		        if (animMap != null) {
+		        if (popupSheet != null) {
 		            for (int i = 0; i < 4; i++) {
 
-		                cursors[i].update();
+		                popupCursors[i].draw();
 		            }
 		        }
 
-		        // The border uses clipX, clipY, clipWidth and clipHeight, so updateLayout must
+		        // The border uses boxLeft, boxRight, titleX and titleY, so updateLayout must
 		        // have run through setSize or setBounds first.
-		        if (this.hasPendingInput && (screenMode == 1 || screenMode >= 5)) {
+		        if (this.slideOut && (difficulty == 1 || difficulty >= 5)) {
 		            g.setColor(0x000000);
-		            if (screenMode == 3) {
-		                Game.drawBorder(clipX, clipY, clipWidth, clipHeight, 1, 1, 1, 1);
+		            if (difficulty == 3) {
+		                Engine.drawFrame(boxLeft, boxRight, titleX, titleY, 1, 1, 1, 1);
 		            } else {
-		                Game.drawBorder(clipX, clipY, clipWidth, clipHeight, 1, 1, 1, 1);
+		                Engine.drawFrame(boxLeft, boxRight, titleX, titleY, 1, 1, 1, 1);
 		            }
 		        }
 
-		        if (currentState == 6) {
-		            GameState.console.paint(g);
+		        if (pendingLevel == 6) {
+		            GameState.tooltipBox.paint(g);
 		        }
 		    }
 		/**
 		 * Derives the clip and inner area rectangles on the 320x240 screen from the four margins.
-		 * Example: setSize(20, 10), a bar height of 12 and a font height of 14 give contentTop =
-		 * max(16, 14) + 5 = 21, clipWidth 300, clipHeight 214, clipX 10, clipY 5, clipRight 309,
-		 * clipBottom 218, and an area of 298x212 at (11, 6).
+		 * Example: setSize(20, 10), a bar height of 12 and a font height of 14 give slideTimer =
+		 * max(16, 14) + 5 = 21, titleX 300, titleY 214, boxLeft 10, boxRight 5, boxTop 309,
+		 * boxBottom 218, and an area of 298x212 at (11, 6).
 		 */
 		private void updateLayout() {
-	        // contentTop must be computed before clipHeight, which subtracts it.
-	        this.contentTop = Game.max(Game.barHeight + 4, Game.font.getHeight()) + this.lastOffsetX;
-	        this.clipWidth = (short) (320 - this.lastOffsetY - this.offsetY);
-	        this.clipHeight = (short) (240 - this.contentTop - this.offsetX);
-	        this.clipX = this.lastOffsetY;
-	        this.clipRight = (short) (this.clipX + this.clipWidth - 1);
-	        this.clipY = this.offsetX;
-	        this.clipBottom = (short) (this.clipY + this.clipHeight - 1);
+	        // slideTimer must be computed before titleY, which subtracts it.
+	        this.slideTimer = Engine.max(Engine.iconHeight + 4, Engine.menuSprite.getHeight()) + this.slideTargetX;
+	        this.titleX = (short) (320 - this.slideTargetY - this.slideY);
+	        this.titleY = (short) (240 - this.slideTimer - this.slideX);
+	        this.boxLeft = this.slideTargetY;
+	        this.boxTop = (short) (this.boxLeft + this.titleX - 1);
+	        this.boxRight = this.slideX;
+	        this.boxBottom = (short) (this.boxRight + this.titleY - 1);
 	        // The area is inset by one pixel so contents drawn there do not cover the one-pixel
 	        // border.
-	        this.areaX = (short) (this.clipX + 1);
-	        this.areaY = (short) (this.clipY + 1);
-	        this.areaWidth = (short) (this.clipWidth - 2);
-	        this.areaHeight = (short) (this.clipHeight - 2);
+	        this.bodyX = (short) (this.boxLeft + 1);
+	        this.bodyY = (short) (this.boxRight + 1);
+	        this.footerX = (short) (this.titleX - 2);
+	        this.footerY = (short) (this.titleY - 2);
 	    }
 		 /**
 		  * Appends to the shared console that renderFrame2 paints in state 6. The console must
 		  * already exist.
 		  */
 		 private static void logMessage(String msg) {
-		        GameState.console.addText(msg);
+		        GameState.tooltipBox.setText(msg);
 		    }
 		/**
 		 * Splits the first argument into left and right margins and the second into the top margin
@@ -282,163 +83,163 @@ public final class GameState extends Screen implements Drawable {
 		 * becomes 10 and 11.
 		 */
 		private void setSize(int top, int bottom) {
-	        this.lastOffsetY = (short) (top >> 1);
-	        this.offsetY = (short) (top - this.lastOffsetY);
-	        this.offsetX = (short) (bottom >> 1);
-	        this.lastOffsetX = (short) (bottom - this.offsetX);
+	        this.slideTargetY = (short) (top >> 1);
+	        this.slideY = (short) (top - this.slideTargetY);
+	        this.slideX = (short) (bottom >> 1);
+	        this.slideTargetX = (short) (bottom - this.slideX);
 	        this.updateLayout();
 		}
 		/**
 		 * Stores the arguments into the margin fields without splitting. Through updateLayout,
-		 * left becomes clipX, top narrows the width from the right, right becomes clipY, and
-		 * bottom adds to contentTop.
+		 * left becomes boxLeft, top narrows the width from the right, right becomes boxRight, and
+		 * bottom adds to slideTimer.
 		 */
 		private void setBounds(int left, int top, int right, int bottom) {
-	        this.lastOffsetY = (short) left;
-	        this.offsetY = (short) top;
-	        this.offsetX = (short) right;
-	        this.lastOffsetX = (short) bottom;
+	        this.slideTargetY = (short) left;
+	        this.slideY = (short) top;
+	        this.slideX = (short) right;
+	        this.slideTargetX = (short) bottom;
 	        this.updateLayout();
 		}
 		/**
-		 * One loading step per call. idleTicks selects the step and is then advanced, and a tick
-		 * with no matching case just passes as a pause. When idleTicks exceeds progressDen, Game
-		 * moves to returnState.
+		 * One loading step per call. dragEndX selects the step and is then advanced, and a tick
+		 * with no matching case just passes as a pause. When dragEndX exceeds dragEndY, Game
+		 * moves to dragStartY.
 		 */
 		private void runStateStep() {
-	        if (stateKind == 0) {
+	        if (dragStartX == 0) {
 	            // Startup loading: font, palette, common sprites, the start menu map, texts, and
 	            // finally the game data and engine reset.
-	            switch (idleTicks) {
+	            switch (dragEndX) {
 	                case 0:
 	                    // Each startup step opens and closes its own archive, so the steps do not
 	                    // rely on one another's open archive.
-	                    Game.openArchive("/2");
-	                    Game.font = Game.loadSprite(1, 7);
-	                    short[] ts = (short[]) Game.readEntry(2);
-	                    Game.font.setCharWidths(ts);
-	                    Game.font.charSpacing = 3;
-	                    Game.font.setPalette(0);
-	                    Game.closeArchive();
-	                    SpriteSheet.configureCache(2, 50);
-	                    Game.font.setStyle(2);
-	                    Game.openArchive("/1");
+	                    Engine.openResource("/2");
+	                    Engine.menuSprite = Engine.createSprite(1, 7);
+	                    short[] ts = (short[]) Engine.loadObject(2);
+	                    Engine.menuSprite.setCharMap(ts);
+	                    Engine.menuSprite.charGap = 3;
+	                    Engine.menuSprite.setPalette(0);
+	                    Engine.closeResource();
+	                    SpriteFrame.allocCache(2, 50);
+	                    Engine.menuSprite.prepare(2);
+	                    Engine.openResource("/1");
 	                    // Only entry 0 is kept as the color table; entries 1 and 2 are read but
 	                    // not stored.
-	                    Game.colors = (int[]) Game.readEntry(0);
-	                    Game.readEntry(1);
-	                    Game.readEntry(2);
-	                    Game.closeArchive();
+	                    Engine.colors = (int[]) Engine.loadObject(0);
+	                    Engine.loadObject(1);
+	                    Engine.loadObject(2);
+	                    Engine.closeResource();
 	                    break;
 	                case 1:
-	                    Game.openArchive("/19");
-	                    Game.iconSprites = Game.loadSprite(1, 5);
-	                    Game.frameSprites = Game.loadSprite(6, 8);
-	                    Game.initSprites();
-	                    this.hudSprite = Game.loadSprite(10, 12);
-	                    Game.closeArchive();
+	                    Engine.openResource("/19");
+	                    Engine.iconSheet = Engine.createSprite(1, 5);
+	                    Engine.uiSprite = Engine.createSprite(6, 8);
+	                    Engine.initIconMap();
+	                    this.smallSheet = Engine.createSprite(10, 12);
+	                    Engine.closeResource();
 	                    break;
 	                case 2:
-	                    Game.openArchive("/20");
-	                    animMap = Game.loadSprite(5, 17);
-	                    this.backPanel = Game.loadSprite(1, 21);
-	                    this.background2 = Game.loadSprite(2, 22);
-	                    this.buttonSprite = Game.loadSprite(3, 23);
-	                    Game.closeArchive();
+	                    Engine.openResource("/20");
+	                    popupSheet = Engine.createSprite(5, 17);
+	                    this.iconSheet = Engine.createSprite(1, 21);
+	                    this.arrowSheet = Engine.createSprite(2, 22);
+	                    this.buttonSheet = Engine.createSprite(3, 23);
+	                    Engine.closeResource();
 	                    break;
 	                case 3:
-	                    Game.openArchive("/18");
-	                    startMenuMap = Game.loadSprite(4, 0);
-	                    Game.closeArchive();
+	                    Engine.openResource("/18");
+	                    achievementSheet = Engine.createSprite(4, 0);
+	                    Engine.closeResource();
 	                    break;
 	                case 4:
-	                    helpText = Game.getText(206);
-	                    pendingText = Game.getText(239);
+	                    mapLabel = Engine.getString(206);
+	                    lastMessage = Engine.getString(239);
 	                    break;
 	                case 5:
-	                    Game.initData();
-	                    engine.reset();
+	                    Engine.initData();
+	                    engine.fadeIn();
 	                    break;
 	            }
-	            this.idleTicks++;
-	        } else if (stateKind == 1) {
+	            this.dragEndX++;
+	        } else if (dragStartX == 1) {
 	            // The label lets steps 6 and 7 of screenModes 5 to 14 leave the whole switch
-	            // without advancing idleTicks.
+	            // without advancing dragEndX.
 	            loading:
-	            switch (screenMode) {
+	            switch (difficulty) {
 	                case 0:
-	                    switch (idleTicks) {
+	                    switch (dragEndX) {
 	                        case 0:
-	                            Game.openArchive("/19");
-	                            bonusLayer = Game.loadSprite(5, 4);
-	                            Game.closeArchive();
+	                            Engine.openResource("/19");
+	                            boardSheet = Engine.createSprite(5, 4);
+	                            Engine.closeResource();
 	                            break;
 	                        case 1:
-	                            // Builds on bonusLayer, so it needs step 0 to have run earlier.
-	                            cursorSprite = new Cursor(bonusLayer, 0, 0);
-	                            cursorSprite.setAnimation(0, -1);
+	                            // Builds on boardSheet, so it needs step 0 to have run earlier.
+	                            scoreCursor = new Sequencer(boardSheet, 0, 0);
+	                            scoreCursor.play(0, -1);
 	                            break;
 	                        case 2:
-	                            levelList = new int[]{8, 23, 31};
-	                            GameState.engine.preload(levelList);
+	                            keyCodes = new int[]{8, 23, 31};
+	                            GameState.engine.loadSoundFlags(keyCodes);
 	                            break;
 	                    }
-	                    this.idleTicks++;
+	                    this.dragEndX++;
 	                    break;
 	                case 1:
-	                    switch (idleTicks) {
+	                    switch (dragEndX) {
 	                        case 0:
-	                            // Archive "/19" stays open into step 1, which loads hudLayer from
+	                            // Archive "/19" stays open into step 1, which loads particleSheet from
 	                            // it and closes it, so these two steps must run back to back.
-	                            Game.openArchive("/19");
-	                            menuLayer = Game.loadSprite(4, 14);
+	                            Engine.openResource("/19");
+	                            digitSheet = Engine.createSprite(4, 14);
 	                            break;
 	                        case 1:
-	                            hudLayer = Game.loadSprite(11, 25);
-	                            cursorSprite = new Cursor(hudLayer, 0, 0);
-	                            cursorSprite.setAnimation(0, -1);
-	                            Game.closeArchive();
+	                            particleSheet = Engine.createSprite(11, 25);
+	                            scoreCursor = new Sequencer(particleSheet, 0, 0);
+	                            scoreCursor.play(0, -1);
+	                            Engine.closeResource();
 	                            break;
 	                        case 3:
-	                            String message = Game.getText(3);
-	                            console.addText(message);
-	                            elapsedTimer = new TextBox(0, 0);
-	                            // difficulty2 must lie between 1 and the length of stageCounts and
-	                            // byteBuffer.
-	                            scrollOffset = stageCounts[difficulty2 - 1];
-	                            elapsedSeconds2 = scrollOffset;
-	                            showStats = false;
-	                            currentLevel = lastLevel = byteBuffer[difficulty2 - 1];
+	                            String message = Engine.getString(3);
+	                            tooltipBox.setText(message);
+	                            pauseBox = new Gauge(0, 0);
+	                            // keyRepeat must lie between 1 and the length of levelCounts and
+	                            // levelDifficulty.
+	                            elapsed = levelCounts[keyRepeat - 1];
+	                            totalScore = elapsed;
+	                            scoreSaved = false;
+	                            stageIndex = levelIndex = levelDifficulty[keyRepeat - 1];
 	                            break;
 	                        case 4:
 	                            // "\\q" is replaced before the lone backslash. The other order
 	                            // would consume the backslash of "\\q" and leave a bare q.
-	                            String str = "" + scrollOffset;
-	                            String msg = Game.replace(Game.getText(8), "\\q", str);
-	                            msg = Game.replace(msg, "\\", Game.getText(23 + currentLevel));
-	                            GameState.engine.showMessage(msg, true, 10);
+	                            String str = "" + elapsed;
+	                            String msg = Engine.replaceAll(Engine.getString(8), "\\q", str);
+	                            msg = Engine.replaceAll(msg, "\\", Engine.getString(23 + stageIndex));
+	                            GameState.engine.setupText(msg, true, 10);
 	                            GameState.engine.waitForMessage();
-	                            this.gameState = -1;
-	                            // Step 3 set both levels equal, so this raises lastLevel to
-	                            // currentLevel + 1, and the entry ids come from the next level's
+	                            this.selectedIndex = -1;
+	                            // Step 3 set both levels equal, so this raises levelIndex to
+	                            // stageIndex + 1, and the entry ids come from the next level's
 	                            // board.
-	                            if (lastLevel >= currentLevel) {
-	                                lastLevel++;
+	                            if (levelIndex >= stageIndex) {
+	                                levelIndex++;
 	                            }
-	                            this.boardView = DataReader.open(lastLevel, (byte) 3);
+	                            this.stage = LevelScene.create(levelIndex, (byte) 3);
 	                            break;
 	                        case 5:
-	                            this.boardView.begin();
+	                            this.stage.loadResources();
 	                            // Archive "/15" stays open until step 6 reads entry 10 and closes
 	                            // it.
-	                            Game.openArchive("/15");
+	                            Engine.openResource("/15");
 	                            break;
 	                        case 6:
-	                            byte[] data = Game.readBytes(10);
-	                            Game.closeArchive();
+	                            byte[] data = Engine.readEntry(10);
+	                            Engine.closeResource();
 	                            int offset = 0;
 	                            // skip the records of the preceding levels
-	                            for (int i = lastLevel; i > 0; i--) {
+	                            for (int i = levelIndex; i > 0; i--) {
 	                                int n;
 	                                // Each record begins with a header byte. With the top bit
 	                                // clear, the header counts the id bytes that follow: 0x03 plus
@@ -483,119 +284,118 @@ public final class GameState extends Screen implements Drawable {
 	                                    }
 	                                }
 	                            }
-	                            // The x ids are passed to shuffleBytes before any are taken.
-	                            shuffleBytes(rarr, x);
-	                            this.entities = new PageEntry[scrollOffset];
+	                            // The x ids are passed to shuffle before any are taken.
+	                            shuffle(rarr, x);
+	                            this.particles = new Unit[elapsed];
 	                            // Ids are taken from the end of rarr, and once they run out the
-	                            // previous entry's index is repeated. Example: rarr {4, 7} with
-	                            // scrollOffset 3 gives 7, 4, 4. When x is 0 and scrollOffset is
-	                            // positive, k - 1 is -1 at the first entry, so at least one id is
+	                            // previous entry's id (rarr[0]) is repeated. Example: rarr {4, 7} with
+	                            // elapsed 3 gives 7, 4, 4. When x is 0 and elapsed is
+	                            // positive, rarr[0] does not exist at the first entry, so at least one id is
 	                            // needed.
-	                            for (int k = 0; k < scrollOffset; k++) {
+	                            for (int k = 0; k < elapsed; k++) {
 	                                if (x > 0) {
-	                                    entities[k] = this.boardView.createEntry(rarr[x - 1]);
+	                                    particles[k] = this.stage.addItemUnit(rarr[x - 1]);
 	                                    x--;
 	                                } else {
-	                                    entities[k] = this.boardView.createEntry(entities[k - 1].index);
+	                                    particles[k] = this.stage.addItemUnit(rarr[0]);
 	                                }
 	                            }
 	                            break;
 	                        case 7:
-	                            // The board of lastLevel is released before currentLevel's board
+	                            // The board of levelIndex is released before stageIndex's board
 	                            // is opened in step 8, so the two are never loaded together.
-	                            this.boardView.release();
-	                            this.boardView = null;
+	                            this.stage.unloadResources();
+	                            this.stage = null;
 	                            System.gc();
 	                            break;
 	                        case 8:
-	                            this.boardView = DataReader.open(currentLevel, (byte) 3);
-	                            this.boardView.begin();
+	                            this.stage = LevelScene.create(stageIndex, (byte) 3);
+	                            this.stage.loadResources();
 	                            break;
 	                        case 9:
 	                            // Spins inside one call until both loaders report true, unlike
 	                            // screenModes 5 to 14, which spread loading over several calls.
-	                            while (!this.boardView.loadLayers()) {
+	                            while (!this.stage.buildBackground()) {
 	                            }
-	                            while (!this.boardView.loadTiles()) {
+	                            while (!this.stage.placeItems()) {
 	                            }
 	                            break;
 	                        case 10:
-	                            // Disposes each existing item and drops its owner link, then
-	                            // zeroes itemCount so step 11 starts an empty list.
-	                            for (int i = 0; i < this.boardView.itemCount; i++) {
-	                                this.boardView.items[i].dispose();
-	                                this.boardView.items[i].owner = null;
-	                                this.boardView.items[i] = null;
+	                            // Disposes each existing item and drops it, then
+	                            // zeroes unitCount so step 11 starts an empty list.
+	                            for (int i = 0; i < this.stage.unitCount; i++) {
+	                                this.stage.units[i].dispose();
+	                                this.stage.units[i] = null;
 	                            }
-	                            this.boardView.itemCount = 0;
+	                            this.stage.unitCount = 0;
 	                            break;
 	                        case 11:
-	                            for (int i = 0; i < scrollOffset; i++) {
-	                                // Entries built from lastLevel's board are added to
-	                                // currentLevel's board with an empty name.
-	                                this.boardView.addEntry("", this.entities[i].type, this.entities[i].index);
+	                            for (int i = 0; i < elapsed; i++) {
+	                                // Entries built from levelIndex's board are added to
+	                                // stageIndex's board with an empty name.
+	                                this.stage.addNamedUnitFrom("", this.particles[i].sheet, this.particles[i].iconFrame);
 	                            }
 	                            break;
 	                        case 12:
-	                            while (!this.boardView.loadEntities()) {
+	                            while (!this.stage.placeDecorations()) {
 	                            }
-	                            while (!this.boardView.loadEvents()) {
+	                            while (!this.stage.initEffects()) {
 	                            }
 	                            break;
-	                        // Steps 13 and 14 are pauses. progressDen must be at least 15 for this
+	                        // Steps 13 and 14 are pauses. dragEndY must be at least 15 for this
 	                        // step to run before the state switch.
 	                        case 15:
-	                            this.boardView.active = false;
+	                            this.stage.active = false;
 	                            break;
 	                    }
-	                    this.idleTicks++;
+	                    this.dragEndX++;
 	                    break;
 	                case 2:
-	                    switch (idleTicks) {
+	                    switch (dragEndX) {
 	                        case 0:
 	                            // Opens archive "/19" and closes it again in the same step without
 	                            // loading from it.
-	                            Game.openArchive("/19");
-	                            Game.closeArchive();
+	                            Engine.openResource("/19");
+	                            Engine.closeResource();
 	                            break;
 	                        case 1:
-	                            Game.openArchive("/20");
-	                            bonusMap = Game.loadSprite(6, 19);
-	                            Game.closeArchive();
+	                            Engine.openResource("/20");
+	                            timerSheet = Engine.createSprite(6, 19);
+	                            Engine.closeResource();
 	                            break;
 	                        case 2:
-	                            levelList = new int[]{1};
-	                            GameState.engine.preload(levelList);
+	                            keyCodes = new int[]{1};
+	                            GameState.engine.loadSoundFlags(keyCodes);
 	                            break;
 	                    }
-	                    this.idleTicks++;
+	                    this.dragEndX++;
 	                    break;
 	                case 3:
-	                    switch (idleTicks) {
+	                    switch (dragEndX) {
 	                        case 0:
-	                            Game.openArchive("/19");
-	                            dialogMap = Game.loadSprite(3, 2);
-	                            cursorSprite = new Cursor(dialogMap, 0, 0);
-	                            cursorSprite.setAnimation(0, -1);
-	                            Game.closeArchive();
+	                            Engine.openResource("/19");
+	                            targetSheet = Engine.createSprite(3, 2);
+	                            scoreCursor = new Sequencer(targetSheet, 0, 0);
+	                            scoreCursor.play(0, -1);
+	                            Engine.closeResource();
 	                            break;
 	                    }
-	                    this.idleTicks++;
+	                    this.dragEndX++;
 	                    break;
 	                // Archive "/19" opened in step 0 is closed in step 1.
 	                case 4:
-	                    switch (idleTicks) {
+	                    switch (dragEndX) {
 	                        case 0:
-	                            Game.openArchive("/19");
-	                            fontMain = Game.loadSprite(2, 3);
-	                            cursorSprite = new Cursor(fontMain, 0, 0);
-	                            cursorSprite.setAnimation(0, -1);
+	                            Engine.openResource("/19");
+	                            nameSheet = Engine.createSprite(2, 3);
+	                            scoreCursor = new Sequencer(nameSheet, 0, 0);
+	                            scoreCursor.play(0, -1);
 	                            break;
 	                        case 1:
-	                            Game.closeArchive();
+	                            Engine.closeResource();
 	                            break;
 	                    }
-	                    this.idleTicks++;
+	                    this.dragEndX++;
 	                    break;
 	                case 5:
 	                case 6:
@@ -608,99 +408,99 @@ public final class GameState extends Screen implements Drawable {
 	                case 13:
 	                case 14:
 	                    // These screenModes share one script that differs only in its texts. The
-	                    // title is text 18 + screenMode, and the message range pair is fixed per
+	                    // title is text 18 + difficulty, and the message range pair is fixed per
 	                    // mode: mode 7 gives title 25 and messages 40 to 41.
 	                    int errmsg2 = -1;
 	                    int errmsg1 = -1;
-	                    switch (screenMode) {
+	                    switch (difficulty) {
 	                        case 5:
-	                            levelTitle = Game.getText(23);
+	                            messageText = Engine.getString(23);
 	                            errmsg2 = 35;
 	                            errmsg1 = 37;
 	                            break;
 	                        case 6:
-	                            levelTitle = Game.getText(24);
+	                            messageText = Engine.getString(24);
 	                            errmsg2 = 38;
 	                            errmsg1 = 39;
 	                            break;
 	                        case 7:
-	                            levelTitle = Game.getText(25);
+	                            messageText = Engine.getString(25);
 	                            errmsg2 = 40;
 	                            errmsg1 = 41;
 	                            break;
 	                        case 8:
-	                            levelTitle = Game.getText(26);
+	                            messageText = Engine.getString(26);
 	                            errmsg2 = 42;
 	                            errmsg1 = 43;
 	                            break;
 	                        case 9:
-	                            levelTitle = Game.getText(27);
+	                            messageText = Engine.getString(27);
 	                            errmsg2 = 44;
 	                            errmsg1 = 45;
 	                            break;
 	                        case 10:
-	                            levelTitle = Game.getText(28);
+	                            messageText = Engine.getString(28);
 	                            errmsg2 = 46;
 	                            errmsg1 = 47;
 	                            break;
 	                        case 11:
-	                            levelTitle = Game.getText(29);
+	                            messageText = Engine.getString(29);
 	                            errmsg2 = 48;
 	                            errmsg1 = 50;
 	                            break;
 	                        case 12:
-	                            levelTitle = Game.getText(30);
+	                            messageText = Engine.getString(30);
 	                            errmsg2 = 51;
 	                            errmsg1 = 53;
 	                            break;
 	                        case 13:
-	                            levelTitle = Game.getText(31);
+	                            messageText = Engine.getString(31);
 	                            errmsg2 = 54;
 	                            errmsg1 = 56;
 	                            break;
 	                        case 14:
-	                            levelTitle = Game.getText(32);
+	                            messageText = Engine.getString(32);
 	                            errmsg2 = 57;
 	                            errmsg1 = 58;
 	                            break;
 	                    }
 	                    // The per-mode texts above are set again on every call, before the step
-	                    // for the current idleTicks runs.
-	                    switch (this.idleTicks) {
+	                    // for the current dragEndX runs.
+	                    switch (this.dragEndX) {
 	                        case 0:
-	                            if (this.levelOffset == 9) {
-	                                Game.openArchive("/19");
-	                                menuLayer = Game.loadSprite(4, 14);
-	                                Game.closeArchive();
+	                            if (this.nameIndex == 9) {
+	                                Engine.openResource("/19");
+	                                digitSheet = Engine.createSprite(4, 14);
+	                                Engine.closeResource();
 	                            }
 	                            break;
 	                        case 1:
-	                            engine.showMessageRange(errmsg2, errmsg1, true, 10);
+	                            engine.setupStrings(errmsg2, errmsg1, true, 10);
 	                            break;
 	                        case 2:
-	                            this.boardView = DataReader.open(this.levelOffset, this.difficulty2);
+	                            this.stage = LevelScene.create(this.nameIndex, this.keyRepeat);
 	                            System.gc();
 	                            break;
 	                        case 3:
-	                            this.boardView.begin();
+	                            this.stage.loadResources();
 	                            break;
 	                        case 4:
-	                            // The return values of loadLayers and loadTiles are not checked
+	                            // The return values of buildBackground and placeItems are not checked
 	                            // here, so each is called exactly once.
-	                            this.boardView.loadLayers();
+	                            this.stage.buildBackground();
 	                            break;
 	                        case 5:
-	                            this.boardView.loadTiles();
+	                            this.stage.placeItems();
 	                            break;
 	                        case 6:
 	                            // not ready yet: retry this step on the next call
-	                            if (!this.boardView.loadEntities()) {
+	                            if (!this.stage.placeDecorations()) {
 	                                break loading;
 	                            }
 	                            break;
 	                        case 7:
-	                            // Retried like step 6 until loadEvents reports true.
-	                            if (!this.boardView.loadEvents()) {
+	                            // Retried like step 6 until initEffects reports true.
+	                            if (!this.stage.initEffects()) {
 	                                break loading;
 	                            }
 	                            break;
@@ -708,79 +508,79 @@ public final class GameState extends Screen implements Drawable {
 
 	                            // Runs only after entities and events have loaded; the two text
 	                            // boxes are attached to the finished board.
-	                            bonusItem = new TextBox(2, true, (byte) 0, (byte) 12);
-	                            cardBorderBottom = new TextBox(2, false, (byte) 0);
-	                            this.boardView.addTextBox(bonusItem);
-	                            this.boardView.addTextBox(cardBorderBottom);
+	                            messageBox = new Gauge(2, true, (byte) 0, (byte) 12);
+	                            titleBox = new Gauge(2, false, (byte) 0);
+	                            this.stage.add(messageBox);
+	                            this.stage.add(titleBox);
 	                            break;
 	                    }
-	                    this.idleTicks++;
+	                    this.dragEndX++;
 	                    break;
 
 	            }
-	        } else if (stateKind == 2) {
+	        } else if (dragStartX == 2) {
 	            // Reloads the shared sprites only if they are missing, but step 3 replaces
-	            // startMenuMap every time.
-	            switch (idleTicks) {
+	            // achievementSheet every time.
+	            switch (dragEndX) {
 	                case 1:
-	                    if ((background2 == null) || (buttonSprite == null)) {
-	                        Game.openArchive("/20");
-	                        background2 = Game.loadSprite(2, 22);
-	                        buttonSprite = Game.loadSprite(3, 23);
-	                        Game.closeArchive();
+	                    if ((arrowSheet == null) || (buttonSheet == null)) {
+	                        Engine.openResource("/20");
+	                        arrowSheet = Engine.createSprite(2, 22);
+	                        buttonSheet = Engine.createSprite(3, 23);
+	                        Engine.closeResource();
 	                    }
-	                    if ((animMap == null)) {
-	                        Game.openArchive("/20");
-	                        animMap = Game.loadSprite(5, 17);
-	                        Game.closeArchive();
+	                    if ((popupSheet == null)) {
+	                        Engine.openResource("/20");
+	                        popupSheet = Engine.createSprite(5, 17);
+	                        Engine.closeResource();
 	                    }
 	                    break;
 	                case 3:
-	                    Game.openArchive("/18");
-	                    startMenuMap = Game.loadSprite(4, 0);
-	                    Game.closeArchive();
+	                    Engine.openResource("/18");
+	                    achievementSheet = Engine.createSprite(4, 0);
+	                    Engine.closeResource();
 	                    break;
 
 	            }
-	            idleTicks++;
-	        } else if (stateKind == 3) {
-	            // Steps 3 and 4 reload map sprites by exitReason: title maps for 0, the level's
+	            dragEndX++;
+	        } else if (dragStartX == 3) {
+	            // Steps 3 and 4 reload map sprites by scrollPosition: title maps for 0, the level's
 	            // tile data for 1.
-	            switch (idleTicks) {
+	            switch (dragEndX) {
 	                case 3:
-	                    if (exitReason == 0) {
+	                    if (scrollPosition == 0) {
 	                        loadTitleMaps();
 	                    }
 	                    break;
 	                case 4:
-	                    if (exitReason == 1) {
+	                    if (scrollPosition == 1) {
 	                        loadTileData();
 	                    }
 	                    break;
 	            }
 
-	            idleTicks++;
-	        } else if (stateKind == 4) {
-	            // Reloads startMenuMap only if it is missing.
-	            switch (idleTicks) {
+	            dragEndX++;
+	        } else if (dragStartX == 4) {
+	            // Reloads achievementSheet only if it is missing.
+	            switch (dragEndX) {
 	                case 2:
-	                    if (startMenuMap == null) {
-	                        Game.openArchive("/18");
-	                        startMenuMap = Game.loadSprite(4, 0);
-	                        Game.closeArchive();
+	                    if (achievementSheet == null) {
+	                        Engine.openResource("/18");
+	                        achievementSheet = Engine.createSprite(4, 0);
+	                        Engine.closeResource();
 	                    }
 	                    break;
 	            }
-	            idleTicks++;
+	            dragEndX++;
 	        }
 
-	        // Example: after changeState(11, 3, 10), the eleventh call leaves idleTicks at 11,
+	        // Example: after changeState(11, 3, 10), the eleventh call leaves dragEndX at 11,
 	        // which is greater than 10, and Game moves to state 11.
-	        if (idleTicks > progressDen) {
-	            Game.setState(returnState);
-	            // Returning to state 9 also calls engine.play(2).
-	            if (returnState == 9) {
-	                engine.play(2);
+	        if (dragEndX > dragEndY) {
+	            Engine.setScene(dragStartY);
+	            // Returning to state 9 also calls engine.playSound(2).
+	            if (dragStartY == 9) {
+	                engine.playSound(2);
 	            }
 	        }
 		}
@@ -789,10 +589,10 @@ public final class GameState extends Screen implements Drawable {
 		 * to nextState after duration + 1 steps.
 		 */
 		private void changeState(int nextState, int nextKind, int duration) {
-	        returnState = nextState;
-	        stateKind = nextKind;
-	        progressDen = duration;
-	        Game.setState(10);
+	        dragStartY = nextState;
+	        dragStartX = nextKind;
+	        dragEndY = duration;
+	        Engine.setScene(10);
 		}
 		/**
 		 * Runs the kind 3 script over steps 0 to 10, with work only at steps 3 and 4, then enters
@@ -802,129 +602,129 @@ public final class GameState extends Screen implements Drawable {
 	        changeState(11, 3, 10);
 		}
 	    /**
-	     * bgSprite is loaded only once, while ballSprite is replaced on every call. Both come from
+	     * backgroundSheet is loaded only once, while badgeSheet is replaced on every call. Both come from
 	     * archive "/4".
 	     */
 	    private static void loadTitleMaps() {
-	        Game.openArchive("/4");
-	        if (bgSprite == null) {
-	            bgSprite = Game.loadSprite(0, 24);
+	        Engine.openResource("/4");
+	        if (backgroundSheet == null) {
+	            backgroundSheet = Engine.createSprite(0, 24);
 	        }
-	        ballSprite = Game.loadSprite(1, 24);
-	        Game.closeArchive();
+	        badgeSheet = Engine.createSprite(1, 24);
+	        Engine.closeResource();
 		}
 	    /**
-	     * With exitReason 0, builds the title map view: cursors, map size, camera position, fade
-	     * boxes and an optional intro message, then sets initialized. Any other exitReason only
-	     * reloads ballSprite and rebuilds cancelBox on it.
+	     * With scrollPosition 0, builds the title map view: cursors, map size, camera position, fade
+	     * boxes and an optional intro message, then sets initialized. Any other scrollPosition only
+	     * reloads badgeSheet and rebuilds spinnerCursor on it.
 	     */
 	    private void initStage() {
 	        releaseLayerCache();
-	        if (exitReason == 0) {
-	            if (bgSprite == null) {
+	        if (scrollPosition == 0) {
+	            if (backgroundSheet == null) {
 	                loadTitleMaps();
 	            }
 
-	            // Both cursors are built on bgSprite, so loadTitleMaps must have succeeded before
+	            // Both cursors are built on backgroundSheet, so loadTitleMaps must have succeeded before
 	            // this point.
-	            confirmBox = new Cursor(bgSprite, 0, 0);
+	            loadingCursor = new Sequencer(backgroundSheet, 0, 0);
 
-	            cancelBox = new Cursor(bgSprite, 0, 0);
-	            cancelBox.setAnimation(10, -1);
-	            if (bgSprite != null) {
-	                // The map size comes from frame 1 of bgSprite and bounds the camera below.
-	                mapWidth = bgSprite.frameWidth(1, 0);
-	                mapHeight = bgSprite.frameHeight(1, 0);
+	            spinnerCursor = new Sequencer(backgroundSheet, 0, 0);
+	            spinnerCursor.play(10, -1);
+	            if (backgroundSheet != null) {
+	                // The map size comes from frame 1 of backgroundSheet and bounds the camera below.
+	                backgroundWidth = backgroundSheet.getFrameWidth(1);
+	                backgroundHeight = backgroundSheet.getFrameHeight(1);
 	            }
-	            ballY = 0;
-	            ballX = 0;
-	            // Runs once per set flag: lastLevelId jumps to maxLevel and the flag is cleared.
-	            if (bossMode) {
-	                lastLevelId = maxLevel;
-	                bossMode = false;
+	            scrollOffset = 0;
+	            scrollY = 0;
+	            // Runs once per set flag: scrollPhase jumps to scrollDelta and the flag is cleared.
+	            if (firstShow) {
+	                scrollPhase = scrollDelta;
+	                firstShow = false;
 	            }
-	            Game.font.setFrame(0);
-	            Game.setSoftKeys((byte) -1, (byte) -1);
-	            levelPositions = new int[20];
-	            SpriteSheet sprite = bgSprite;
-	            levelPositions = sprite.readPoints(8, null, 0, -1);
+	            Engine.menuSprite.setPalette(0);
+	            Engine.setActions((byte) -1, (byte) -1);
+	            starX = new int[20];
+	            SpriteFrame sprite = backgroundSheet;
+	            starX = sprite.getMarkers(8, null, 0, -1);
 
 
 	            // Centres the level's x on the 320-wide screen, turns it into a non-positive
-	            // offset, and clamps so the map's right edge is not passed. With mapWidth 640: x
+	            // offset, and clamps so the map's right edge is not passed. With backgroundWidth 640: x
 	            // 100 gives 0, x 300 gives -140, and x 500 gives -340, clamped to -320.
-	            cameraX = levelPositions[lastLevelId << 1] - 160;
-	            if (cameraX < 0) {
-	                cameraX = 0;
+	            backgroundX = starX[scrollPhase << 1] - 160;
+	            if (backgroundX < 0) {
+	                backgroundX = 0;
 	            }
-	            if (cameraX > 0) {
-	                cameraX = -cameraX;
+	            if (backgroundX > 0) {
+	                backgroundX = -backgroundX;
 	            }
-	            if (cameraX < 320 - mapWidth) {
-	                cameraX = 320 - mapWidth;
+	            if (backgroundX < 320 - backgroundWidth) {
+	                backgroundX = 320 - backgroundWidth;
 	            }
-	            cameraStartX = cameraX;
+	            scrollX = backgroundX;
 	            // The camera y only snaps to the top (y below 200 gives 0) or to the bottom (240 -
-	            // mapHeight, so -160 for a map 400 high).
-	            cameraY = levelPositions[(lastLevelId << 1) + 1];
-	            if (cameraY < 200) {
-	                cameraY = 0;
+	            // backgroundHeight, so -160 for a map 400 high).
+	            backgroundY = starX[(scrollPhase << 1) + 1];
+	            if (backgroundY < 200) {
+	                backgroundY = 0;
 	            } else {
-	                cameraY = 240 - mapHeight;
+	                backgroundY = 240 - backgroundHeight;
 	            }
-	            if (fadeIn == null) {
-	                fadeIn = new TextBox(8, (short) 20, (short) 1000, null, Game.font, new Resources(0xFFFFFF), true, (byte) 16);
-	                fadeIn.prepare();
-	                fadeOut = new TextBox(8, (short) 20, (short) 1000, null, Game.font, new Resources(0xFFFFFF), true, (byte) 16);
-	                fadeOut.prepare();
+	            if (bannerBox == null) {
+	                bannerBox = new Gauge(8, (short) 20, (short) 1000, null, Engine.menuSprite, new Color(0xFFFFFF), true, (byte) 16);
+	                bannerBox.startScroll();
+	                creditsBox = new Gauge(8, (short) 20, (short) 1000, null, Engine.menuSprite, new Color(0xFFFFFF), true, (byte) 16);
+	                creditsBox.startScroll();
 	            }
 	            // The intro message is shown only on a fresh run: no progress, no level reached,
 	            // and no exit requested.
-	            if (progress == 0 && maxLevel == 0 && exitReason == 0 && !exitRequested) {
-	                introShown = true;
-	                String result = Game.getText(60);
-	                engine.showMessage(result, true, 10);
+	            if (cloudOffset == 0 && scrollDelta == 0 && scrollPosition == 0 && !fadeDone) {
+	                cloudsEnabled = true;
+	                String result = Engine.getString(60);
+	                engine.setupText(result, true, 10);
 	            }
-	            initialized = true;
+	            backgroundLoaded = true;
 	            return;
 	        }
-	        // In this branch confirmBox and the camera keep their previous values.
-	        Game.openArchive("/4");
-	        ballSprite = Game.loadSprite(1, 24);
-	        Game.closeArchive();
-	        cancelBox = new Cursor(ballSprite, 0, 0);
-	        cancelBox.setAnimation(0, -1);
+	        // In this branch loadingCursor and the camera keep their previous values.
+	        Engine.openResource("/4");
+	        badgeSheet = Engine.createSprite(1, 24);
+	        Engine.closeResource();
+	        spinnerCursor = new Sequencer(badgeSheet, 0, 0);
+	        spinnerCursor.play(0, -1);
 	    }
 	    /**
-	     * Loads the tile sprite for lastLevelId and reads its point lists: set 0 into
-	     * subLevelPositions and sets 1 to 5 into the pathPoints rows.
+	     * Loads the tile sprite for scrollPhase and reads its point lists: set 0 into
+	     * starY and sets 1 to 5 into the starColors rows.
 	     */
 	    private static void loadTileData() {
-	        // levelData holds four rows per level, and the first value of the level's first row
+	        // mapTiles holds four rows per level, and the first value of the level's first row
 	        // minus 5 picks both the archive and the sprite id (index + 27).
-	        int index = levelData[lastLevelId << 2][0] - 5;
-	        Game.openArchive(Game.archiveName(index));
-	        levelSprite = Game.loadSprite(0, index + 27);
-	        Game.closeArchive();
-	        subLevelPositions = new int[8];
-	        pathPoints = new int[5][20];
-	        subLevelPositions = levelSprite.readPoints(1, subLevelPositions, 0, 0);
+	        int index = mapTiles[scrollPhase << 2][0] - 5;
+	        Engine.openResource(Engine.archiveName(index));
+	        frameSheet = Engine.createSprite(0, index + 27);
+	        Engine.closeResource();
+	        starY = new int[8];
+	        starColors = new int[5][20];
+	        starY = frameSheet.getMarkers(1, starY, 0, 0);
 	        for (int i = 0; i < 5; i++) {
-	            pathPoints[i] = levelSprite.readPoints(1, pathPoints[i], 0, i + 1);
+	            starColors[i] = frameSheet.getMarkers(1, starColors[i], 0, i + 1);
 	        }
-	        // Finds the first non-positive slot in row rowIndex. Since slots hold x,y pairs, i / 2
+	        // Finds the first non-positive slot in row cloudX. Since slots hold x,y pairs, i / 2
 	        // is the number of points stored before it. Example: {30, 40, 50, 60, 0, ...} stops at
-	        // i = 4, so cursorRow2 = 2. If all 20 slots are positive, cursorRow2 keeps its old
+	        // i = 4, so fadeStep = 2. If all 20 slots are positive, fadeStep keeps its old
 	        // value.
-	        if (animating) {
+	        if (cloudsMoving) {
 	            for (int i = 0; i < 20; i++) {
-	                if (pathPoints[rowIndex][i] > 0) {
+	                if (starColors[cloudX][i] > 0) {
 	                    continue;
 	                }
-	                cursorRow2 = (byte) (i / 2);
+	                fadeStep = (byte) (i / 2);
 	                break;
 	            }
-	            cursorCol2 = 0;
+	            fadeLevel = 0;
 	        }
 		}
 

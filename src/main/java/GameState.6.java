@@ -2,337 +2,234 @@
  * Renders and drives a two-tier map: a horizontally scrolling world map of ten levels and, for the
  * chosen level, a map of four sub-levels joined by dotted paths, plus a quit dialog drawn over the
  * world map. tick reads keys and updates the shared static state (selected level, sub-level row,
- * camera target, exitReason), and drawState renders whichever view exitReason selects while easing
+ * camera target, scrollPosition), and drawState renders whichever view scrollPosition selects while easing
  * the camera toward its target. Because the map state is static, it is shared by every instance.
  * Input is ignored until the camera pan finishes and while the sub-map path animation runs. pause
  * and resume keep a nesting count so that only the last resume releases resources.
  */
 public final class GameState extends Screen implements Drawable {
-	
-	private Panel panel;
-	static SpriteSheet iconSheet;
-	private byte mode;
-	private TextBox titleBox;
-	private boolean visible;
-	private byte selection;
-	private boolean locked;
-	private TextBox[] bars;
-	private boolean isResumed;
-	private ListItem currentItem;
-	private ListItem lastItem;
-	public boolean needsRedraw;
-	private String caption;
-	private short[] layout;
-	private static int counter = 0;
-	private String message;
-	private ListItem[] buttons;
-	private static int pendingScreen = -1;
-	private int scrollOffset;
-	private short[] columnX;
-	private short[] rowY;
-	private TextBox[] cardSprites;
-	private String bannerText;
-	private Point anchorPoint;
-	private Point[] cardPositions;
-	private int frameCount;
-	private byte[] flags;
-	private int timer;
-	private int duration;
-	private int stepIndex;
-	private String text;
-	private long lastMoveTime;
-	private short[] cellSizes;
-	private boolean showStats;
-	private byte subStep;
-	private String hint;
-	private Resources colorSet;
-	private int[] offsets;
-	private int[] coords;
-	private int maxAttempts;
-	private int attemptsUsed;
-	private boolean waitingForInput;
-	private static SpriteSheet bgSprite;
-	private static SpriteSheet levelSprite;
-	private static SpriteSheet ballSprite;
-	private static boolean initialized;
-	private static Cursor confirmBox;
-	private static Cursor cancelBox;
-	private static int cameraX;
-	private static int cameraY;
-	private static int cameraStartX;
-	private static int ballX;
-	private static int ballY;
-	static int lastLevelId;
-	private static int rowIndex;
-	private static int maxSubLevel;
-	public static int progress;
-	private static boolean introShown;
-	static boolean animating;
-	private static byte cursorCol2;
-	private static byte cursorRow2;
-	static boolean exitRequested;
-	/**
-	 * Flat x,y pairs, one pair per world level, read at (level << 1) and (level << 1) + 1.
-	 */
-	private static int[] levelPositions;
-	private static int[] subLevelPositions;
-	/**
-	 * One row per path; each row holds x,y pairs, and a pair whose y is 0 is skipped when drawn.
-	 */
-	private static int[][] pathPoints;
-	private static int mapWidth;
-	private static int mapHeight;
-	/**
-	 * Selects the view: 0 is the world map, 1 is the sub-level map, and 2 is the world map with
-	 * the quit dialog on top.
-	 */
-	static int exitReason;
-	public static int maxLevel;
-	private static TextBox fadeIn;
-	private static TextBox fadeOut;
-	/**
-	 * Indexed by (level << 2) + row, four rows per level; element 0 picks the label and screen
-	 * type, and element 1 is passed to setScreen.
-	 */
-	private static int[][] levelData;
-	/**
-	 * Four neighbour slots per level, matched to keys 3, 4, 1 and 2; -1 means no neighbour.
-	 */
-	private static byte[][] neighbors;
-	/**
-	 * Same four-slot layout as neighbors, but for sub-level rows at (level << 2) + row.
-	 */
-	private static byte[][] nextNodes;
-	private boolean isNewRecord;
-	private static String helpText;
-	private static Game engine;
-	public static int currentState;
-	private static int pauseDepth;
-	private boolean ready;
-	
-
-	private static void drawState(ClipPainter painter)
+	private static void drawState(Painter painter)
 	{
-		if (!initialized)
+		if (!backgroundLoaded)
 		{
-			// Pans 10 pixels per frame toward cameraStartX, then snaps to it and marks the pan
+			// Pans 10 pixels per frame toward scrollX, then snaps to it and marks the pan
 			// done, which unblocks tick. For example, going from 0 to -35 takes three steps to
 			// -30, and then it snaps.
-			if (Math.abs(cameraStartX - cameraX) > 10)
+			if (Math.abs(scrollX - backgroundX) > 10)
 			{
-				if (cameraStartX > cameraX)
+				if (scrollX > backgroundX)
 				{
-					cameraX += 10;
+					backgroundX += 10;
 				}
 				else
 				{
-					cameraX -= 10;
+					backgroundX -= 10;
 				}
 			}
 			else
 			{
-				cameraX =  cameraStartX;
-				initialized = true;
+				backgroundX =  scrollX;
+				backgroundLoaded = true;
 			}
 		}
 
-		if (exitReason == 0 || exitReason == 2)
+		if (scrollPosition == 0 || scrollPosition == 2)
 		{
 			// The vertical view has only two settings: the top of the map when the current level's
-			// y is below 200, or the bottom edge (240 - mapHeight).
-			cameraY = levelPositions[(lastLevelId << 1) + 1];
+			// y is below 200, or the bottom edge (240 - backgroundHeight).
+			backgroundY = starX[(scrollPhase << 1) + 1];
 
-			if (cameraY < 200)
-				cameraY = 0;
+			if (backgroundY < 200)
+				backgroundY = 0;
 			else
-				cameraY = 240 - mapHeight;
+				backgroundY = 240 - backgroundHeight;
 
-			Game.graphics.setColor(0);
-			Game.graphics.fillRect(0, 0, 320, 240);
-			bgSprite.drawFrame(Game.graphics, 1, cameraX, cameraY, 0, 0, 0);
+			Engine.graphicsContext.setColor(0);
+			Engine.graphicsContext.fillRect(0, 0, 320, 240);
+			backgroundSheet.paintFrame(Engine.graphicsContext, 1, backgroundX, backgroundY, 0, 0, 0);
 
 			for (int level = 0; level < 10; level++)
 			{
 				// The current level is skipped here because the ball sprite is drawn over it
 				// below.
-				if (level == lastLevelId)
+				if (level == scrollPhase)
 					continue;
 
-				// Levels up to maxLevel use frame 3 (reached) and later ones use frame 2 (locked).
-				if (level <= maxLevel)
-					bgSprite.drawFrame(Game.graphics, 3, (cameraX + levelPositions[level << 1]), (cameraY + levelPositions[(level << 1) + 1]), 0, 0, 0);
+				// Levels up to scrollDelta use frame 3 (reached) and later ones use frame 2 (locked).
+				if (level <= scrollDelta)
+					backgroundSheet.paintFrame(Engine.graphicsContext, 3, (backgroundX + starX[level << 1]), (backgroundY + starX[(level << 1) + 1]), 0, 0, 0);
 				else
-					bgSprite.drawFrame(Game.graphics, 2, (cameraX + levelPositions[level << 1]), (cameraY + levelPositions[(level << 1) + 1]), 0, 0, 0);
+					backgroundSheet.paintFrame(Engine.graphicsContext, 2, (backgroundX + starX[level << 1]), (backgroundY + starX[(level << 1) + 1]), 0, 0, 0);
 			}
 
-			confirmBox.setAnimation(lastLevelId, -1);
-			confirmBox.x = cameraX;
-			confirmBox.y = cameraY;
-			confirmBox.draw();
+			loadingCursor.play(scrollPhase, -1);
+			loadingCursor.offsetX = backgroundX;
+			loadingCursor.offsetY = backgroundY;
+			loadingCursor.draw();
 			// The ball is offset 12 left and 21 up from the level point so that it sits on the
 			// marker.
-			ballX = cameraX + levelPositions[lastLevelId << 1] - 12;
-			ballY = cameraY + levelPositions[(lastLevelId << 1) + 1] - 21;
-			cancelBox.x = ballX;
-			cancelBox.y = ballY;
-			cancelBox.draw();
-			Game.hudSprite.drawFrame(Game.graphics, 11, 0, 240, 0, 0, 0);
-			fadeIn.position.x = 160;
-			fadeIn.position.y = 230;
-			fadeIn.setWidth(260);
-			fadeIn.setText(Game.getText(23 + lastLevelId));
-			fadeIn.draw(painter);
+			scrollY = backgroundX + starX[scrollPhase << 1] - 12;
+			scrollOffset = backgroundY + starX[(scrollPhase << 1) + 1] - 21;
+			spinnerCursor.offsetX = scrollY;
+			spinnerCursor.offsetY = scrollOffset;
+			spinnerCursor.draw();
+			Engine.currentScene.smallSheet.paintFrame(Engine.graphicsContext, 11, 0, 240, 0, 0, 0);
+			bannerBox.position.x = 160;
+			bannerBox.position.y = 230;
+			bannerBox.setWidth(260);
+			bannerBox.setText(Engine.getString(23 + scrollPhase));
+			bannerBox.paint(painter);
 			
 			// The dialog is drawn last so that it covers the map.
-			if (exitReason == 2)
-				engine.drawDialog();
+			if (scrollPosition == 2)
+				engine.drawOptions();
 		}
-		else if (exitReason == 1)
+		else if (scrollPosition == 1)
 		{
-			Game.graphics.setColor(0);
-			Game.graphics.fillRect(0, 0, 320, 240);
-			levelSprite.drawFrame(Game.graphics, 0, 0, 0, 0, 0, 0);
+			Engine.graphicsContext.setColor(0);
+			Engine.graphicsContext.fillRect(0, 0, 320, 240);
+			frameSheet.paintFrame(Engine.graphicsContext, 0, 0, 0, 0, 0, 0);
 
 			// Any row above 4 falls back to row 0 before it is used as an index below.
-			if (rowIndex > 4) {
-			    rowIndex = 0;
+			if (cloudX > 4) {
+			    cloudX = 0;
 			}
 
 			for (int i = 0; i < 4; i++)
 			{
-				if (i <= maxSubLevel) {
-				    ballSprite.drawFrame(Game.graphics, 1, subLevelPositions[i << 1], subLevelPositions[(i << 1) + 1], 0, 0, 0);
+				if (i <= cloudY) {
+				    badgeSheet.paintFrame(Engine.graphicsContext, 1, starY[i << 1], starY[(i << 1) + 1], 0, 0, 0);
 				} else {
-					ballSprite.drawFrame(Game.graphics, 0, subLevelPositions[i << 1], subLevelPositions[(i << 1) + 1], 0, 0, 0);
+					badgeSheet.paintFrame(Engine.graphicsContext, 0, starY[i << 1], starY[(i << 1) + 1], 0, 0, 0);
                 }
 			}
 
-			int endIndex = maxSubLevel;
+			int endIndex = cloudY;
 
-			// On a level already passed, the path one beyond maxSubLevel is also drawn.
-			if (lastLevelId < maxLevel)
-				endIndex = maxSubLevel + 1;
+			// On a level already passed, the path one beyond cloudY is also drawn.
+			if (scrollPhase < scrollDelta)
+				endIndex = cloudY + 1;
 
 			for (int path = 0; path <= endIndex; path++)
 			{
-				for (int point = 0; point < pathPoints[path].length / 2; point++)
+				for (int point = 0; point < starColors[path].length / 2; point++)
 				{
-					if (pathPoints[path][point << 1] == 0 && pathPoints[path][(point << 1) + 1] == 0)
+					if (starColors[path][point << 1] == 0 && starColors[path][(point << 1) + 1] == 0)
 						continue;
 
-					if (pathPoints[path][(point << 1) + 1] == 0)
+					if (starColors[path][(point << 1) + 1] == 0)
 						continue;
 
-					ballSprite.drawFrame(Game.graphics, 2, pathPoints[path][point << 1], pathPoints[path][(point << 1) + 1], 0, 0, 0);
+					badgeSheet.paintFrame(Engine.graphicsContext, 2, starColors[path][point << 1], starColors[path][(point << 1) + 1], 0, 0, 0);
 				}
 			}
 
-			if (animating)
+			if (cloudsMoving)
 			{
-				// Each path point lasts 10 frames. For example, with cursorCol2 at 25, points 0 to
+				// Each path point lasts 10 frames. For example, with fadeLevel at 25, points 0 to
 				// 2 are drawn and the ball stands on point 2.
-				int trajectory = cursorCol2 / 10;
+				int trajectory = fadeLevel / 10;
 
 				for (int i = 0; i <= trajectory; i++)
-					ballSprite.drawFrame(Game.graphics, 2, pathPoints[rowIndex][i << 1], pathPoints[rowIndex][(i << 1) + 1], 0, 0, 0);
+					badgeSheet.paintFrame(Engine.graphicsContext, 2, starColors[cloudX][i << 1], starColors[cloudX][(i << 1) + 1], 0, 0, 0);
 
-				cancelBox.x = pathPoints[rowIndex][trajectory << 1] - 12;
-				cancelBox.y = pathPoints[rowIndex][(trajectory << 1) + 1] - 42;
-				cancelBox.draw();
-				cursorCol2++;
-				trajectory = cursorCol2 / 10;
-				// The animation ends when the ball reaches point cursorRow2, and the soft keys
+				spinnerCursor.offsetX = starColors[cloudX][trajectory << 1] - 12;
+				spinnerCursor.offsetY = starColors[cloudX][(trajectory << 1) + 1] - 42;
+				spinnerCursor.draw();
+				fadeLevel++;
+				trajectory = fadeLevel / 10;
+				// The animation ends when the ball reaches point fadeStep, and the soft keys
 				// that tick disabled are then restored.
-				if (trajectory == cursorRow2)
+				if (trajectory == fadeStep)
 				{
-					animating = false;
-					Game.setSoftKeys((byte)0, (byte)1);
+					cloudsMoving = false;
+					Engine.setActions((byte)0, (byte)1);
 				}
 				// The sound plays each time the counter crosses a multiple of 10, which is once
 				// per new path point.
-				if (cursorCol2 % 10 == 0)
-					engine.playSound(31);
+				if (fadeLevel % 10 == 0)
+					engine.playSoundEffect(31);
 			}
 			else
 			{
 				// At rest, the ball sits over the selected sub-level node, 11 left and 42 up from
 				// it.
-				cancelBox.x = subLevelPositions[rowIndex << 1] - 12 + 1;
-				cancelBox.y = subLevelPositions[(rowIndex << 1) + 1] - 42;
-				cancelBox.draw();
+				spinnerCursor.offsetX = starY[cloudX << 1] - 12 + 1;
+				spinnerCursor.offsetY = starY[(cloudX << 1) + 1] - 42;
+				spinnerCursor.draw();
 			}
 			
-			String labelText = Game.getText(156);
+			String labelText = Engine.getString(156);
 			
-			// The label index is level * 4 + row; for example, level 2 row 3 reads levelData[11].
+			// The label index is level * 4 + row; for example, level 2 row 3 reads mapTiles[11].
 			// Types 0 to 4 map to texts 2 to 6, and any other type keeps text 156.
-			switch (levelData[(lastLevelId << 2) + rowIndex][0])
+			switch (mapTiles[(scrollPhase << 2) + cloudX][0])
 			{
 			case 0:
-				labelText = Game.getText(2);
+				labelText = Engine.getString(2);
 				break;
 			case 1:
-				labelText = Game.getText(3);
+				labelText = Engine.getString(3);
 				break;
 			case 2:
-				labelText = Game.getText(4);
+				labelText = Engine.getString(4);
 				break;
 			case 3:
-				labelText = Game.getText(5);
+				labelText = Engine.getString(5);
 				break;
 			case 4:
-				labelText = Game.getText(6);
+				labelText = Engine.getString(6);
 				break;
 			}
 
-			Game.hudSprite.drawFrame(Game.graphics, 11, 0, 240, 0, 0, 0); 
-			fadeIn.position.x = 160;
-			fadeIn.position.y = 230;
-			fadeIn.setWidth(260);
-			fadeIn.setText(Game.getText(23 + lastLevelId) + " - " + labelText);
-			fadeIn.draw(painter);
+			Engine.currentScene.smallSheet.paintFrame(Engine.graphicsContext, 11, 0, 240, 0, 0, 0); 
+			bannerBox.position.x = 160;
+			bannerBox.position.y = 230;
+			bannerBox.setWidth(260);
+			bannerBox.setText(Engine.getString(23 + scrollPhase) + " - " + labelText);
+			bannerBox.paint(painter);
 		}
 		
 		// The intro overlay is drawn after everything else so that it stays on top.
-		if (introShown)
-			engine.drawOverlay(painter);
+		if (cloudsEnabled)
+			engine.renderPanel(painter);
 		
 	}
 
 	private void startSelectedLevel()
 	{
 		// Level 9 goes straight to showMap; other levels open the map for their sub-levels.
-		if (lastLevelId < 9)
+		if (scrollPhase < 9)
 		{
 			// After a new record, the view jumps to the newest level and its progress. The sub-map
 			// animation runs only if a sub-level is already reached; otherwise the world map is
 			// shown.
-			if (isNewRecord)
+			if (mapVisible)
 			{
-				rowIndex = progress;
-				lastLevelId = maxLevel;
+				cloudX = cloudOffset;
+				scrollPhase = scrollDelta;
 				
-				if (rowIndex != 0)
+				if (cloudX != 0)
 				{
-					animating = true;
-					exitReason = 1;
+					cloudsMoving = true;
+					scrollPosition = 1;
 					startTransition();
 				}
 				else
 				{
-					animating = true;
-					exitReason = 0;
+					cloudsMoving = true;
+					scrollPosition = 0;
 
-					if (currentState != 13)
-						Game.playMusic(13);
+					if (pendingLevel != 13)
+						Engine.setScene(13);
 				}
 
 				// Cleared so that the jump to the newest level happens only once.
-				isNewRecord = false;
+				mapVisible = false;
 			}
 			else
 			{
-			    exitReason = 1;
+			    scrollPosition = 1;
 			    startTransition();
 			}
 		}
@@ -343,16 +240,16 @@ public final class GameState extends Screen implements Drawable {
 
 	private void showMap()
 	{
-		// When Game.isUnlocked is false, this switches to state 9 and records screen 2 as pending
+		// When Engine.isUnlocked is false, this switches to state 9 and records screen 2 as pending
 		// instead of returning to the map.
-		if(!Game.isUnlocked())
+		if(!Engine.isUnlocked())
 		{
 			changeState(9, 2, (byte) 5);
-			pendingScreen = 2;
+			lastSelection = 2;
 		}
 		else
 		{
-			exitReason = 0;
+			scrollPosition = 0;
 			startTransition();
 		}
 	}
@@ -360,196 +257,196 @@ public final class GameState extends Screen implements Drawable {
 	private void tick(int key)
 	{
 		// No input is taken while the camera is still panning, and the soft keys are hidden.
-		if (!initialized)
+		if (!backgroundLoaded)
 		{
-			Game.setSoftKeys((byte)-1, (byte)-1);
+			Engine.setActions((byte)-1, (byte)-1);
 			return;
 		}
-		if (animating && exitReason == 1)
+		if (cloudsMoving && scrollPosition == 1)
 			return;
 
 		// While the intro overlay is up, it takes all input until it reports that it is finished.
-		if (introShown)
+		if (cloudsEnabled)
 		{
-			if (engine.overlayFinished())
-				introShown = false;
+			if (engine.updateGameState())
+				cloudsEnabled = false;
 			return;
 		}
 		
-		if (fadeIn != null)
+		if (bannerBox != null)
 		{
-			fadeIn.handleKey(key);
-			fadeOut.handleKey(key);
+			bannerBox.update(key);
+			creditsBox.update(key);
 		}
 
-		if (exitReason == 0)
+		if (scrollPosition == 0)
 		{
-			Game.setSoftKeys((byte)0, (byte)1);
-			confirmBox.update(Game.deltaTime);
-			cancelBox.update(Game.deltaTime);
-			if (Game.debugMode)
+			Engine.setActions((byte)0, (byte)1);
+			loadingCursor.update(Engine.frameDelta);
+			spinnerCursor.update(Engine.frameDelta);
+			if (Engine.debugEnabled)
 			{
-				if (Game.unlockAllPressed())
+				if (Engine.cheatEntered())
 				{
-					maxLevel = 9;
+					scrollDelta = 9;
 				}
 
-				if (Game.unlockNextPressed())
+				if (Engine.unlockNextPressed())
 				{
-					if (maxLevel < 9)
+					if (scrollDelta < 9)
 					{
 						// Debug unlock moves the selection to the newly opened level, with no
 						// sub-levels reached.
-						lastLevelId = ++maxLevel;
-						progress = 0;
-						rowIndex = 0;
-						initialized = false;
-						cameraStartX  = levelPositions[lastLevelId << 1] - 160;
+						scrollPhase = ++scrollDelta;
+						cloudOffset = 0;
+						cloudX = 0;
+						backgroundLoaded = false;
+						scrollX  = starX[scrollPhase << 1] - 160;
 
-						if (cameraStartX < 0)
-							cameraStartX  = 0;
-						if (cameraStartX  > 0)
-							cameraStartX  = -cameraStartX;
-						if (cameraStartX < (320 - mapWidth))
-							cameraStartX  = (320 - mapWidth);
+						if (scrollX < 0)
+							scrollX  = 0;
+						if (scrollX  > 0)
+							scrollX  = -scrollX;
+						if (scrollX < (320 - backgroundWidth))
+							scrollX  = (320 - backgroundWidth);
 					}
 				}
 			}
 
-			int nextLevel = lastLevelId;
+			int nextLevel = scrollPhase;
 
 			// Each direction key tries its own neighbour slot. If several keys are pressed in one
 			// tick, the later check wins.
-			if (Game.isKeyPressed(3) && hasNeighbor(0))
+			if (Engine.isKeyPressed(3) && hasNeighbor(0))
 			{
-				nextLevel = neighbors[lastLevelId][0];
-				engine.playSound(21);
+				nextLevel = mapLinks[scrollPhase][0];
+				engine.playSoundEffect(21);
 			}
 			
-			if (Game.isKeyPressed(4) && hasNeighbor(1))
+			if (Engine.isKeyPressed(4) && hasNeighbor(1))
 			{
-				nextLevel = neighbors[lastLevelId][1];
-				engine.playSound(21);
+				nextLevel = mapLinks[scrollPhase][1];
+				engine.playSoundEffect(21);
 			}
 			
-			if (Game.isKeyPressed(1) && hasNeighbor(2))
+			if (Engine.isKeyPressed(1) && hasNeighbor(2))
 			{
-				nextLevel = neighbors[lastLevelId][2];
-				engine.playSound(21);
+				nextLevel = mapLinks[scrollPhase][2];
+				engine.playSoundEffect(21);
 			}
 			
-            if (Game.isKeyPressed(2) && hasNeighbor(3))
+            if (Engine.isKeyPressed(2) && hasNeighbor(3))
             {
-                nextLevel = neighbors[lastLevelId][3];
-                engine.playSound(21);
+                nextLevel = mapLinks[scrollPhase][3];
+                engine.playSoundEffect(21);
             }
 			
-			if (nextLevel != lastLevelId)
+			if (nextLevel != scrollPhase)
 			{
-				lastLevelId = nextLevel;
-				initialized = false;
+				scrollPhase = nextLevel;
+				backgroundLoaded = false;
 				// Centres the level on the 320-wide screen and stores the result as a non-positive
-				// offset clamped to the map width. For example, with level x = 500 and mapWidth =
+				// offset clamped to the map width. For example, with level x = 500 and backgroundWidth =
 				// 800, 340 becomes -340, which is within -480. With x = 100, -60 becomes 0.
-				cameraStartX = levelPositions[lastLevelId << 1] - 160;
+				scrollX = starX[scrollPhase << 1] - 160;
 				
-				if (cameraStartX < 0)
-					cameraStartX = 0;
+				if (scrollX < 0)
+					scrollX = 0;
 
-				if (cameraStartX  > 0)
-					cameraStartX  = -cameraStartX;
-				if (cameraStartX < (320 - mapWidth))
-					cameraStartX  = (320 - mapWidth);
+				if (scrollX  > 0)
+					scrollX  = -scrollX;
+				if (scrollX < (320 - backgroundWidth))
+					scrollX  = (320 - backgroundWidth);
 			}
 			
-			if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11))
+			if (Engine.isKeyPressed(18) || Engine.isKeyPressed(5) || Engine.isKeyPressed(11))
 			{
-				engine.playSound(22);
+				engine.playSoundEffect(22);
 
 				// Level 9 has only row 0, so it starts that screen directly instead of opening a
 				// sub-map.
-				if (lastLevelId == 9)
+				if (scrollPhase == 9)
 				{
-					rowIndex = 0;
-					setScreen((byte) levelData[(lastLevelId << 2) + rowIndex][0], false, (byte) levelData[(lastLevelId << 2) + rowIndex][1]);
+					cloudX = 0;
+					startGame((byte) mapTiles[(scrollPhase << 2) + cloudX][0], false, (byte) mapTiles[(scrollPhase << 2) + cloudX][1]);
 				}
 				else
 				{
-					exitReason = 1;
-					engine.stopSounds();
+					scrollPosition = 1;
+					engine.stopAllAudio();
 					changeState(11, 3, (byte) 10);
 					
 					// On the newest level, only sub-levels up to progress are open, and the walk
 					// animation plays only when progress is 0. On older levels, all four rows are
 					// open and the selection starts at row 0.
-					if (lastLevelId == maxLevel)
+					if (scrollPhase == scrollDelta)
 					{
-						maxSubLevel = progress;
-						rowIndex = progress;
+						cloudY = cloudOffset;
+						cloudX = cloudOffset;
 						
-						if (rowIndex == 0)
-							animating = true;
+						if (cloudX == 0)
+							cloudsMoving = true;
 						else
-							animating = false;
+							cloudsMoving = false;
 					}
 					else
 					{
-						animating = false;
-						maxSubLevel = 3;
-						rowIndex = 0;
+						cloudsMoving = false;
+						cloudY = 3;
+						cloudX = 0;
 					}
 				}
 			}
 
 			// Key 19 opens the quit dialog; mode 2 then waits for its result.
-			if (Game.isKeyPressed(19))
+			if (Engine.isKeyPressed(19))
 			{
-				engine.showDialog(Game.getText(234), engine.dialogOptions);
-				exitReason = 2;
+				engine.setupOptionList(Engine.getString(234), engine.extraSoundIds);
+				scrollPosition = 2;
 			}
 		}
-		else if (exitReason == 1)
+		else if (scrollPosition == 1)
 		{
-			if (Game.debugMode)
+			if (Engine.debugEnabled)
 			{
 				// Debug advance opens one more sub-level, up to row 3.
-				if (Game.unlockNextPressed() && progress < 3)
+				if (Engine.unlockNextPressed() && cloudOffset < 3)
 				{
-					progress++;
-					maxSubLevel++;
-					rowIndex = progress;
+					cloudOffset++;
+					cloudY++;
+					cloudX = cloudOffset;
 				}
 			}
-			cancelBox.update(Game.deltaTime);
+			spinnerCursor.update(Engine.frameDelta);
 			// Input is blocked while the path animation runs; drawState ends the animation.
-			if (animating)
+			if (cloudsMoving)
 			{
-				Game.setSoftKeys((byte)-1, (byte)-1);
+				Engine.setActions((byte)-1, (byte)-1);
 				return;
 			}
 
-			if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11))
+			if (Engine.isKeyPressed(18) || Engine.isKeyPressed(5) || Engine.isKeyPressed(11))
 			{
-				engine.playSound(22);
-				setScreen((byte) levelData[(lastLevelId << 2) + rowIndex][0], false, (byte) levelData[(lastLevelId << 2) + rowIndex][1]);
+				engine.playSoundEffect(22);
+				startGame((byte) mapTiles[(scrollPhase << 2) + cloudX][0], false, (byte) mapTiles[(scrollPhase << 2) + cloudX][1]);
 			}
 
-			if (Game.isKeyPressed(19))
+			if (Engine.isKeyPressed(19))
 			{
-				exitReason = 0;
+				scrollPosition = 0;
 				// The sub-map assets are set to null here, so they must be assigned again before
 				// drawState renders mode 1.
-				levelSprite = null;
-				pathPoints = null;
-				subLevelPositions = null;
-				exitRequested = true;
-				Game.playMusic(11);
+				frameSheet = null;
+				starColors = null;
+				starY = null;
+				fadeDone = true;
+				Engine.setScene(11);
 
 				try {
-					engine.stopSounds();
-					engine.playSound(20);
+					engine.stopAllAudio();
+					engine.playSoundEffect(20);
 
-					engine.stopTrack(2);
+					engine.playSound(2);
 					Thread.sleep(50);
 				}
 				catch(Exception e) {
@@ -558,57 +455,57 @@ public final class GameState extends Screen implements Drawable {
 			}
 
 			// A move succeeds only if the target node exists (is at least 0) and is already open
-			// (at most maxSubLevel).
-			if (Game.isKeyPressed(3) && nextNodes[(lastLevelId << 2) + rowIndex][0] >= 0 && nextNodes[(lastLevelId << 2) + rowIndex][0] <= maxSubLevel)
+			// (at most cloudY).
+			if (Engine.isKeyPressed(3) && mapDirections[(scrollPhase << 2) + cloudX][0] >= 0 && mapDirections[(scrollPhase << 2) + cloudX][0] <= cloudY)
 			{
-				rowIndex = nextNodes[(lastLevelId << 2) + rowIndex][0];
-				engine.playSound(21);
+				cloudX = mapDirections[(scrollPhase << 2) + cloudX][0];
+				engine.playSoundEffect(21);
 			}
 			
-			if (Game.isKeyPressed(4) && nextNodes[(lastLevelId << 2) + rowIndex][1] >= 0 && nextNodes[(lastLevelId << 2) + rowIndex][1] <= maxSubLevel)
+			if (Engine.isKeyPressed(4) && mapDirections[(scrollPhase << 2) + cloudX][1] >= 0 && mapDirections[(scrollPhase << 2) + cloudX][1] <= cloudY)
 			{
-				rowIndex = nextNodes[(lastLevelId << 2) + rowIndex][1];
-				engine.playSound(21);
+				cloudX = mapDirections[(scrollPhase << 2) + cloudX][1];
+				engine.playSoundEffect(21);
 			}
 			
-			if (Game.isKeyPressed(1) && nextNodes[(lastLevelId << 2) + rowIndex][2] >= 0 && nextNodes[(lastLevelId << 2) + rowIndex][2] <= maxSubLevel)
+			if (Engine.isKeyPressed(1) && mapDirections[(scrollPhase << 2) + cloudX][2] >= 0 && mapDirections[(scrollPhase << 2) + cloudX][2] <= cloudY)
 			{
-				rowIndex = nextNodes[(lastLevelId << 2) + rowIndex][2];
-				engine.playSound(21);
+				cloudX = mapDirections[(scrollPhase << 2) + cloudX][2];
+				engine.playSoundEffect(21);
 			}
 			
-			if (Game.isKeyPressed(2) && nextNodes[(lastLevelId << 2) + rowIndex][3] >= 0 && nextNodes[(lastLevelId << 2) + rowIndex][3] <= maxSubLevel)
+			if (Engine.isKeyPressed(2) && mapDirections[(scrollPhase << 2) + cloudX][3] >= 0 && mapDirections[(scrollPhase << 2) + cloudX][3] <= cloudY)
 			{
-				rowIndex = nextNodes[(lastLevelId << 2) + rowIndex][3];
-				engine.playSound(21);
+				cloudX = mapDirections[(scrollPhase << 2) + cloudX][3];
+				engine.playSoundEffect(21);
 			}
 		}
-		else if (exitReason == 2)
+		else if (scrollPosition == 2)
 		{
 			int menuResult;
 
 			// A result of -1 means the dialog is still open. Result 0 leaves through state 4, and
 			// any other result returns to the map.
-			if ((menuResult = engine.getDialogResult()) != -1)
+			if ((menuResult = engine.selectMenuItem()) != -1)
 			{
 				if (menuResult == 0)
 				{
-					engine.playSound(20);
+					engine.playSoundEffect(20);
 					changeState(4, 2, (byte) 5);
 				}
 				else
-					exitReason = 0;
+					scrollPosition = 0;
 			}
-			else if (Game.isKeyPressed(19))
-				exitReason = 0;
+			else if (Engine.isKeyPressed(19))
+				scrollPosition = 0;
 		}
 	}
 
 	/**
-	 * A neighbour counts only if it exists (is not -1) and is already unlocked (at most maxLevel).
+	 * A neighbour counts only if it exists (is not -1) and is already unlocked (at most scrollDelta).
 	 */
 	private static boolean hasNeighbor(int index) {
-		if (neighbors[lastLevelId][index] < (maxLevel + 1) && neighbors[lastLevelId][index] != -1)
+		if (mapLinks[scrollPhase][index] < (scrollDelta + 1) && mapLinks[scrollPhase][index] != -1)
 		    return true;
 		return false;
 	}
@@ -616,50 +513,50 @@ public final class GameState extends Screen implements Drawable {
 	private static void exitGame()
 	{
 		// Resets key state and selection, and stops all sound before switching to screen 12.
-		Keys.reset(helpText, 0);
-		Game.selectedIndex = 0;
-		engine.stopAll();
-		Game.switchScreen(12, true, false);
+		Platform.request(mapLabel, 0);
+		Engine.currentScene.selectedIndex = 0;
+		engine.stopAllAudio();
+		Engine.changeScene(12, true, false);
 	}
 
 	public GameState()
 	{
 		super(true);
-		new Resources(2771578);
-		new Resources(8949239);
-		new Resources(13159927);
-		new Resources();
-		bars = new TextBox[4];
-		isResumed = false;
-		needsRedraw = false;
-		message = null;
-		buttons = new ListItem[15];
-		columnX = new short[6];
-		rowY = new short[10];
+		new Color(2771578);
+		new Color(8949239);
+		new Color(13159927);
+		new Color();
+		textBoxes = new Gauge[4];
+		textVisible = false;
+		returning = false;
+		aboutText = null;
+		optionItems = new MenuItem[15];
+		boardCells = new short[6];
+		boardMarks = new short[10];
 		new Point();
-		cardSprites = new TextBox[9];
-		bannerText = "";
-		anchorPoint = new Point();
+		boardTexts = new Gauge[9];
+		resultText = "";
+		activePopup = new Point();
 		new Point();
-		cardPositions = new Point[3];
-		flags = new byte[2];
-		text = "";
-		lastMoveTime = 0;
-		cellSizes = new short[2];
-		showStats = false;
-		subStep = (byte) 0;
-		hint = "";
-		colorSet = new Resources();
-		offsets = new int[2];
-		coords = new int[18];
-		maxAttempts = 0;
-		attemptsUsed = 0;
-		waitingForInput = false;
-		ready = false;
-		// pauseDepth is static, so creating an instance resets the pause count shared with pause
+		popups = new Point[3];
+		cardValues = new byte[2];
+		questionText = "";
+		startTime = 0;
+		scoreLines = new short[2];
+		newRecord = false;
+		rankIndex = (byte) 0;
+		playerName = "";
+		nameAnimation = new Color();
+		softKeyWidths = new int[2];
+		unlockQueue = new int[18];
+		unlockCount = 0;
+		unlockShown = 0;
+		slideIn = false;
+		initialized = false;
+		// loadProgress is static, so creating an instance resets the pause count shared with pause
 		// and resume.
-		pauseDepth = 0;
-		engine = Game.getInstance();
+		loadProgress = 0;
+		engine = Engine.getInstance();
 	}
 
     /**
@@ -667,16 +564,16 @@ public final class GameState extends Screen implements Drawable {
      */
     public static void pause()
     {
-        pauseDepth++;
+        loadProgress++;
     }
 
     public final void resume() {
         // Only the resume that brings the count to zero or below releases resources and refreshes.
         // For example, after two pauses, the first resume leaves the count at 1 and does nothing
         // else.
-        if (--pauseDepth <= 0) {
+        if (--loadProgress <= 0) {
             releaseResources();
-            this.refresh();
+            this.restart();
         }
     }
 }

@@ -1,220 +1,34 @@
 /**
- * Runs one frame of the game's screen logic: update(delta) branches on the static currentState,
- * and each branch steps its own small state machine, driven by bytePhase, beatCounter, gameState,
- * actionState, subMenuState or endingType, by at most a step or two per call, reacting only to the
- * keys pressed this frame. Play for screenMode 0 is a three-by-three line game with a computer
+ * Runs one frame of the game's screen logic: update(delta) branches on the static pendingLevel,
+ * and each branch steps its own small state machine, driven by subState, currentMenu, selectedIndex,
+ * optionIndex, helpPage or lastSelection, by at most a step or two per call, reacting only to the
+ * keys pressed this frame. Play for difficulty 0 is a three-by-three line game with a computer
  * opponent, run inline; modes 1 to 4 go to their own update methods, and modes 5 to 14 share a
- * board flow around boardView. Static fields such as engine, defaultMenu, endingType and the cheat
+ * board flow around stage. Static fields such as engine, achievementMenu, lastSelection and the cheat
  * counters keep their values across screen changes. Confirmations take several frames: one frame
- * deactivates the menu and calls showConfirm, and later frames poll getDialogResult until it
+ * deactivates the menu and calls setupOptionList, and later frames poll selectMenuItem until it
  * returns something other than -1.
  */
-public final class GameState extends Screen implements Drawable
+public final class GameState extends Screen implements GameTables
 {
-	private ListMenu menu;
-
-	static SpriteSheet background;
-	private byte bytePhase;
-	private TextBox delayTimer;
-	public static byte beatCounter;
-	private boolean paused;
-	private byte currentMode;
-	private byte cursorIndex2;
-	private boolean cursorMoved;
-	public SpriteSheet panel;
-	private SpriteSheet hudSprite;
-	public SpriteSheet backPanel;
-	public SpriteSheet buttonSprite;
-	private ListItem buttonA;
-	private ListItem buttonB;
-	private ListItem buttonC;
-	private ListItem buttonD;
-	private ListItem buttonE;
-	private ListItem buttonF;
-	private ListItem buttonG;
-	private ListItem backButton;
-	private ListItem buttonI;
-	private ListItem buttonJ;
-	private ListItem buttonK;
-	public int gameState;
-	private boolean isResumed;
-	private ListItem buttonL;
-	private ListItem buttonM;
-	private ListItem buttonN;
-	private ListItem focusButton;
-	private ListItem buttonP;
-	private ListItem buttonQ;
-	private ListItem buttonR;
-	public boolean needsRedraw;
-	private boolean paused2;
-	private int holdCounter;
-	private String lastMessage;
-	private short[] scores;
-	private static boolean quitRequested;
-	private ListMenu pageLoader;
-	private int currentPage;
-	private int pageTextBase;
-	private int optionCount;
-	private int subMenuState;
-	/**
-	 * Read once, when the class is initialised, so Game.levelData must already be set by then.
-	 */
-	private static int itemCount = Game.levelData.length;
-	private Cursor labelLeft;
-	private Cursor backBuffer;
-	public static boolean confirmShown = false;
-	private static String pendingText = "";
-	private static int frameCount = 0;
-	private ListItem shopButton;
-	private ListItem aboutButton;
-	private ListItem highScoreButton;
-	private ListItem extraButton;
-	private int actionState;
-	private byte difficulty;
-	private static int pendingAction = -1;
-	private ListItem backButton2;
-	private ListItem currentItem;
-	private ListItem[] buttons;
-	private static int endingType = -1;
-	private int elapsedTicks;
-	private int panelY;
-	private int boxWidth;
-	private int boxHeight;
-	private int footerTop;
-	private int animationStep;
-	/**
-	 * Starts at 1 and is reset to 1 whenever the extras lists are rebuilt or left; the extras
-	 * screen moves it only in the directions drawFlags allows.
-	 */
-	private static int cursorIndex = 1;
-	/**
-	 * Bit 1 allows cursorIndex to go down by one, bit 2 allows it to go up by one; cleared to 0
-	 * together with the cursorIndex reset.
-	 */
-	private static byte drawFlags = 0;
-	private Cursor titleBar;
-	private Cursor bottomBar;
-	/**
-	 * Line weight for the computer when a line holds two of the opponent's marks and none of its
-	 * own, indexed by difficulty2 - 1, so it climbs from 5 at difficulty 1 to 500 at difficulty 5.
-	 */
-	private static short[] cellBonus = { 5, 5, 10, 10, 500 };
-	/**
-	 * Line weight when a line holds exactly one of the computer's own marks, indexed by
-	 * difficulty2 - 1.
-	 */
-	private static short[] cellWeight = { 1, 1, 2, 2, 3 };
-	/**
-	 * Line weight when a line holds exactly one opponent mark, indexed by difficulty2 - 1.
-	 */
-	private static short[] cellScore = { 1, 1, 2, 2, 2 };
-	/**
-	 * Turn clock duration for each difficulty, indexed by difficulty2 - 1: 1200 at difficulty 1
-	 * down to 300 at difficulty 5.
-	 */
-	private static short[] timeLimits = { 1200, 800, 600, 400, 300 };
-	/**
-	 * Lower and upper bound of the random extra thinking time before the computer moves, one pair
-	 * per difficulty; every pair is currently 160 to 350.
-	 */
-	private static short[][] boardSize = { {160, 350}, {160, 350}, {160, 350}, {160, 350}, {160, 350} };
-	/**
-	 * The eight winning lines of a board whose cells are numbered 0 to 8 row by row: three rows,
-	 * three columns and two diagonals.
-	 */
-	private static byte[][] winLines = { {0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {0, 3, 6}, {1, 4, 7}, {2, 5, 8}, {0, 4, 8}, {2, 4, 6} };
-	private short cellWidth;
-	private byte moveDelay;
-	private Cell[] cells;
-	private byte cursorCell;
-	private TextBox clock;
-	private byte answerCell;
-	private short scrollOffset2;
-	private TextBox bonusTimer;
-	private boolean hasBonus;
-	private String bannerText;
-	private Point anchorPoint;
-	private int scrollOffset;
-	private int idleCounter;
-	private static byte[] keyCodes;
-	private Cursor rightArrow;
-	private static byte[] altKeyCodes;
-	private int elapsedSeconds;
-	private TextBox[] boardCells;
-	private int bestScore;
-	private boolean showStats;
-	private Cursor cursorSprite;
-	private TextBox gameTimer;
-	private byte levelOffset;
-	private TextBox bonusItem;
-	private TextBox cardBorderBottom;
-	public boolean isHardMode;
-	private static int elapsedMillis;
-	private boolean hasBestTime;
-	private byte difficulty2;
-	private boolean bonusArmed;
-	public static byte screenMode;
-	/**
-	 * Number of keys of pattern1Keys matched so far; it drops back to 0 on any other key and also
-	 * after a full match.
-	 */
-	private static byte pattern1Progress;
-	private static byte pattern2Progress;
-	private static int[] pattern1Keys;
-	private static int[] pattern2Keys;
-	private MessageBox messageBox;
-	private TextBox elapsedTimer;
-	private byte activeSide;
-	private TextBox clock2;
-	public DataReader boardView;
-	private int maxAttempts;
-	private int attemptsUsed;
-	/**
-	 * Set when either key sequence completes; while it stays true, neither sequence is checked
-	 * again.
-	 */
-	private static boolean isLoaded;
-	/**
-	 * Sum of the ten level scores and five bonus scores, recomputed on every gameplay frame; the
-	 * retry prompt is skipped only when it equals exactly 100 and the round is not finished.
-	 */
-	private static int completion;
-	private boolean waitingForInput;
-	static int lastLevelId;
-	private static boolean bossMode;
-	private static boolean finished;
-	static int exitReason;
-	private byte nextPhase;
-	private static Game engine;
-	private static ListMenu defaultMenu;
-	public static int currentState;
-	/**
-	 * While true, every update pauses the thread for 100 ms and keeps requesting music
-	 * pendingLevel until something plays on channel 0.
-	 */
-	public static boolean isStateStable;
-	public static int pendingLevel;
-	private static String[] hintTexts;
-	private int animFrame;
-
 	public final void update(int delta)
 	{
 		// The base update runs first on every frame, whatever the current state.
 		super.update(delta);
 		int i;
-		ListItem item;
-		if (isStateStable)
+		MenuItem item;
+		if (loadRequested)
 		{
 			try
 			{
 				Thread.sleep(100L);
-				// The flag clears as soon as channel 0 is playing or pendingLevel is negative,
+				// The flag clears as soon as channel 0 is playing or pendingStage is negative,
 				// which ends the 100 ms pauses.
-				if ((!Game.isPlaying(0)) && (pendingLevel >= 0))
+				if ((!Engine.isPlaying(0)) && (pendingStage >= 0))
 				{
-					engine.playMusic(pendingLevel);
+					engine.playSound(pendingStage);
 				} else {
-					isStateStable = false;
+					loadRequested = false;
 				}
 			}
 			catch (Exception localException)
@@ -224,231 +38,231 @@ public final class GameState extends Screen implements Drawable
 		}
 		// The label lets inner switches leave the whole state dispatch with break states, instead
 		// of only the inner switch.
-		states: switch (currentState)
+		states: switch (pendingLevel)
 		{
 		default:
 			return;
 		case 1:
-			// A timed sequence: phase 0 waits for delayTimer's first run, re-arms it for 5000 and
+			// A timed sequence: phase 0 waits for infoBox's first run, re-arms it for 5000 and
 			// moves on; phase 1 advances at once; phase 2 waits out the 5000; phase 3 calls
 			// changeState(0, 0, 6).
-			switch (this.bytePhase)
+			switch (this.subState)
 			{
 			case 0:
-				if ((this.delayTimer != null) && (this.delayTimer.isFinished()))
+				if ((this.infoBox != null) && (this.infoBox.isComplete()))
 				{
-					this.delayTimer.setDuration(5000);
-					this.bytePhase = (byte)(this.bytePhase + 1);
+					this.infoBox.setMaximum(5000);
+					this.subState = (byte)(this.subState + 1);
 				}
 				break;
 			case 1:
-				this.bytePhase = (byte)(this.bytePhase + 1);
+				this.subState = (byte)(this.subState + 1);
 				break;
 			case 2:
-				if (!this.delayTimer.isFinished()) {
+				if (!this.infoBox.isComplete()) {
 					break states;
 				}
-				this.bytePhase = (byte)(this.bytePhase + 1);
+				this.subState = (byte)(this.subState + 1);
 				break;
 			default:
-				// Only phase 3 leads anywhere; any larger bytePhase leaves the dispatch unchanged,
+				// Only phase 3 leads anywhere; any larger subState leaves the dispatch unchanged,
 				// frame after frame.
-				if (this.bytePhase != 3) {
+				if (this.subState != 3) {
 					break states;
 				}
 				changeState(0, 0, (byte)6);
 			}
 			break;
 		case 0:
-			Game.setSoftKeys((byte)0, (byte)-1);
+			Engine.setActions((byte)0, (byte)-1);
 			// Waits for the opening dialog; answer 0 turns both sound and music on and starts
 			// music 2, any other answer turns both off, and either way state 2 follows.
-			if ((i = engine.getDialogResult()) != -1)
+			if ((i = engine.selectMenuItem()) != -1)
 			{
 				if (i == 0)
 				{
 					// localGame is only another reference to engine, so both flags end up set on
 					// engine.
-					Game localGame = engine;
+					Engine localGame = engine;
 					engine.musicEnabled = true;
 					localGame.soundEnabled = true;
-					engine.playSound(22);
-					engine.playMusic(2);
+					engine.playSoundEffect(22);
+					engine.playSound(2);
 				}
 				else
 				{
-					Game localGame = engine;
+					Engine localGame = engine;
 					engine.musicEnabled = false;
 					localGame.soundEnabled = false;
 				}
-				Game.setSoftKeys((byte)-1, (byte)-1);
-				Game.setState(2);
+				Engine.setActions((byte)-1, (byte)-1);
+				Engine.setScene(2);
 			}
 			break;
 		case 2:
 			super.update(delta);
-			if (Game.isKeyPressed(5)) {
-				Game.setState(4);
+			if (Engine.isKeyPressed(5)) {
+				Engine.setScene(4);
 			}
 			break;
 		case 3:
 			// This menu is reached from play with key 18; any music still on channel 0 is stopped
 			// while it shows.
-			if (Game.isPlaying(0))
+			if (Engine.isPlaying(0))
 			{
-				engine.stopMusic();
+				engine.stopAudio();
 			}
-			updateAnimations(delta);
+			updateHud(delta);
 			super.update(delta);
 			this.menu.advanceArrows(delta);
-			Game.setSoftKeys((byte)0, (byte)1);
+			Engine.setActions((byte)0, (byte)1);
 			// With the menu active, keys navigate; otherwise a confirmation is open and the else
 			// branch waits for its answer.
-			if (this.menu.active) {
-				if (Game.isKeyPressed(1)) {
+			if (this.menu.visible) {
+				if (Engine.isKeyPressed(1)) {
 					this.menu.moveUp();
-				} else if (Game.isKeyPressed(2)) {
+				} else if (Engine.isKeyPressed(2)) {
 					this.menu.moveDown();
-				} else if ((Game.isKeyPressed(18)) || (Game.isKeyPressed(5))) {
-					engine.playSound(22);
-					// Only beatCounter 0 is handled; at any other value the select key plays its
+				} else if ((Engine.isKeyPressed(18)) || (Engine.isKeyPressed(5))) {
+					engine.playSoundEffect(22);
+					// Only currentMenu 0 is handled; at any other value the select key plays its
 					// sound and does nothing else.
-					switch (beatCounter)
+					switch (currentMenu)
 					{
 					case 0:
 						item = this.menu.getSelectedItem();
-						// focusButton remembers which item opened a confirmation, so the answer
+						// easyItem remembers which item opened a confirmation, so the answer
 						// polled in later frames reaches the right action.
-						this.focusButton = item;
-						if (item == this.buttonC) {
-							Game.changeScreen(8, true, false);
-						} else if (item == this.buttonF) {
-							Game.changeScreen(7, false, false);
-							initScreen(false);
-						} else if (item == this.buttonL) {
-							this.menu.active = false;
-							engine.showConfirm(Game.getText(234), engine.dialogFlag);
-							Game.setSoftKeys((byte)0, (byte)-1);
-						} else if (this.focusButton == this.buttonR) {
-							this.menu.active = false;
-							engine.showConfirm(Game.getText(236), engine.dialogFlag);
-							Game.setSoftKeys((byte)0, (byte)-1);
-						} else if (item == this.buttonM) {
-							// nextPhase 3 makes state 6 call engine.restoreMenu on its next update
-							// and then reset nextPhase to 0; the layer cache is released before
+						this.easyItem = item;
+						if (item == this.optionsItem) {
+							Engine.changeScene(8, true, false);
+						} else if (item == this.helpItem) {
+							Engine.changeScene(7, false, false);
+							openInfo(false);
+						} else if (item == this.backItem) {
+							this.menu.visible = false;
+							engine.setupOptionList(Engine.getString(234), engine.extraSoundIds);
+							Engine.setActions((byte)0, (byte)-1);
+						} else if (this.easyItem == this.resetItem) {
+							this.menu.visible = false;
+							engine.setupOptionList(Engine.getString(236), engine.extraSoundIds);
+							Engine.setActions((byte)0, (byte)-1);
+						} else if (item == this.yesItem) {
+							// mapNode 3 makes state 6 restore the saved soft keys on its next update
+							// and then reset mapNode to 0; the layer cache is released before
 							// the screen changes.
-							this.nextPhase = 3;
-							Game.loadingShown = false;
-							Game.setSoftKeys(Game.savedLeftKey, Game.savedRightKey);
+							this.mapNode = 3;
+							Engine.actionsSaved = false;
+							Engine.setActions(Engine.prevActionA, Engine.prevActionB);
 							releaseLayerCache();
-							Game.changeScreen(6, false, false);
+							Engine.changeScene(6, false, false);
 							checkScreenTransition();
-						} else if (item == this.buttonN) {
-							// nextPhase 2 makes state 6 call restartGame once it is back in
+						} else if (item == this.noItem) {
+							// mapNode 2 makes state 6 call showResults(false) once it is back in
 							// control.
-							this.nextPhase = 2;
-							Game.changeScreen(6, false, true);
-						} else if (item == this.backButton) {
-							this.menu.active = false;
-							engine.showConfirm(Game.getText(141), engine.dialogFlag);
-							Game.setSoftKeys((byte)0, (byte)-1);
-						} else if (item == this.buttonP) {
-							this.menu.active = false;
-							engine.showConfirm(Game.getText(216), engine.dialogFlag);
-							Game.setSoftKeys((byte)0, (byte)-1);
-						} else if (item == this.buttonQ) {
-							this.menu.active = false;
-							engine.showConfirm(Game.getText(231), engine.dialogFlag);
-							Game.setSoftKeys((byte)0, (byte)-1);
+							this.mapNode = 2;
+							Engine.changeScene(6, false, true);
+						} else if (item == this.exitItem) {
+							this.menu.visible = false;
+							engine.setupOptionList(Engine.getString(141), engine.extraSoundIds);
+							Engine.setActions((byte)0, (byte)-1);
+						} else if (item == this.normalItem) {
+							this.menu.visible = false;
+							engine.setupOptionList(Engine.getString(216), engine.extraSoundIds);
+							Engine.setActions((byte)0, (byte)-1);
+						} else if (item == this.hardItem) {
+							this.menu.visible = false;
+							engine.setupOptionList(Engine.getString(231), engine.extraSoundIds);
+							Engine.setActions((byte)0, (byte)-1);
 						}
 						break;
 					}
-				} else if (Game.isKeyPressed(19)) {
-					engine.playSound(20);
-					switch (beatCounter)
+				} else if (Engine.isKeyPressed(19)) {
+					engine.playSoundEffect(20);
+					switch (currentMenu)
 					{
 					case 0:
-						this.nextPhase = 3;
-						Game.loadingShown = false;
-						Game.setSoftKeys(Game.savedLeftKey, Game.savedRightKey);
-						Game.changeScreen(6, false, false);
+						this.mapNode = 3;
+						Engine.actionsSaved = false;
+						Engine.setActions(Engine.prevActionA, Engine.prevActionB);
+						Engine.changeScene(6, false, false);
 						checkScreenTransition();
 					}
 				}
 			} else {
-				Game.setSoftKeys((byte)0, (byte)-1);
-				i = engine.getDialogResult();
+				Engine.setActions((byte)0, (byte)-1);
+				i = engine.selectMenuItem();
 				// Answer 0 carries out the item's action; any other answer except -1 just
 				// reactivates the menu.
-				if ((this.focusButton == this.buttonL) || (this.focusButton == this.buttonR)) {
+				if ((this.easyItem == this.backItem) || (this.easyItem == this.resetItem)) {
 					if (i != -1) {
 						if (i == 0) {
-							// nextPhase 1 makes state 6 return to the main menu straight away;
-							// buttonL also clears hasBestTime before leaving.
-							this.nextPhase = 1;
-							if (this.focusButton == this.buttonL) {
-								this.hasBestTime = false;
+							// mapNode 1 makes state 6 return to the main menu straight away;
+							// backItem also clears keyHeld before leaving.
+							this.mapNode = 1;
+							if (this.easyItem == this.backItem) {
+								this.keyHeld = false;
 							}
-							Game.loadingShown = false;
+							Engine.actionsSaved = false;
 							changeState(4, 2, (byte)5);
 						} else {
-							this.menu.active = true;
+							this.menu.visible = true;
 						}
 					}
-				} else if (this.focusButton == this.backButton) {
+				} else if (this.easyItem == this.exitItem) {
 					if (i != -1) {
 						if (i == 0) {
 							GloftWALL.instance.quit();
 						} else {
-							this.menu.active = true;
+							this.menu.visible = true;
 						}
 					}
-				} else if (this.focusButton == this.buttonP) {
+				} else if (this.easyItem == this.normalItem) {
 					if (i != -1) {
 						if (i == 0) {
-							this.nextPhase = 0;
-							Game.loadingShown = false;
-							// Starts the same mode again with the current hasBestTime and
-							// difficulty2.
-							startGame(screenMode, this.hasBestTime, this.difficulty2);
+							this.mapNode = 0;
+							Engine.actionsSaved = false;
+							// Starts the same mode again with the current keyHeld and
+							// keyRepeat.
+							startGame(difficulty, this.keyHeld, this.keyRepeat);
 						} else {
-							this.menu.active = true;
+							this.menu.visible = true;
 						}
 					}
-				} else if ((this.focusButton == this.buttonQ) && (i != -1)) {
+				} else if ((this.easyItem == this.hardItem) && (i != -1)) {
 					if (i == 0) {
-						Game.loadingShown = false;
-						// exitReason 1 with bossMode false is what startTransition receives for
-						// this exit, against 0 and true from the main menu's buttonA.
-						exitReason = 1;
-						bossMode = false;
+						Engine.actionsSaved = false;
+						// scrollPosition 1 with firstShow false is what startTransition receives for
+						// this exit, against 0 and true from the main menu's continueItem.
+						scrollPosition = 1;
+						firstShow = false;
 						startTransition();
 					} else {
-						this.menu.active = true;
+						this.menu.visible = true;
 					}
 				}
 			}
 			break;
 		case 4:
-			// The main menu works in levels chosen by beatCounter: 0 is the top list, 1 a mode
+			// The main menu works in levels chosen by currentMenu: 0 is the top list, 1 a mode
 			// list, 2 a list of board modes, and 4 a difficulty list; level 3 only answers the
 			// back key.
-			Game.loadingShown = false;
-			updateAnimations(delta);
-			if (this.menu.active)
+			Engine.actionsSaved = false;
+			updateHud(delta);
+			if (this.menu.visible)
 			{
 				this.menu.updateScroll(delta);
-				if (beatCounter == 0) {
-					Game.setSoftKeys((byte)0, (byte)-1);
+				if (currentMenu == 0) {
+					Engine.setActions((byte)0, (byte)-1);
 				} else {
-					Game.setSoftKeys((byte)0, (byte)1);
+					Engine.setActions((byte)0, (byte)1);
 				}
 			}
 			// A matched cheat code turns on cheatsEnabled, which gameplay needs before it checks
 			// the key sequences, and then blocks the thread for one second.
-			if (Game.checkCheatCode())
+			if (Engine.checkCheatCode())
 			{
-				Game.cheatsEnabled = true;
+				Engine.cheatsEnabled = true;
 				try
 				{
 					Thread.sleep(1000L);
@@ -456,209 +270,209 @@ public final class GameState extends Screen implements Drawable
 				catch (Exception localException2) {}
 			}
 			// With the menu inactive, the only pending dialog here is the quit confirmation from
-			// backButton.
-			if (!this.menu.active)
+			// exitItem.
+			if (!this.menu.visible)
 			{
-				if ((i = engine.getDialogResult()) != -1) {
+				if ((i = engine.selectMenuItem()) != -1) {
 					if (i == 0) {
 						GloftWALL.instance.quit();
 					} else {
-						this.menu.active = true;
+						this.menu.visible = true;
 					}
 				}
 			}
-			else if (Game.isKeyPressed(19))
+			else if (Engine.isKeyPressed(19))
 			{
 				// Back at level 0 plays no sound and matches no case, so it does nothing.
-				if (beatCounter != 0) {
-					engine.playSound(20);
+				if (currentMenu != 0) {
+					engine.playSoundEffect(20);
 				}
-				switch (beatCounter)
+				switch (currentMenu)
 				{
 				case 1:
-					setScreen((byte)0);
+					showMenu((byte)0);
 					this.menu.select(2);
 					break;
 				case 2:
-					setScreen((byte)1);
+					showMenu((byte)1);
 					break;
 				case 3:
-					setScreen((byte)1);
+					showMenu((byte)1);
 					break;
 				case 4:
-					// Level 4 returns to the list that led to it: the top list after buttonA
-					// (cursorMoved), list 2 when paused is set, otherwise list 1.
-					if (this.cursorMoved) {
-						setScreen((byte)0);
+					// Level 4 returns to the list that led to it: the top list after continueItem
+					// (confirmShown), list 2 when paused is set, otherwise list 1.
+					if (this.confirmShown) {
+						showMenu((byte)0);
 					} else if (this.paused) {
-						setScreen((byte)2);
+						showMenu((byte)2);
 					} else {
-						setScreen((byte)1);
+						showMenu((byte)1);
 					}
 					break;
 				}
 			}
 			else
 			{
-				if (Game.isKeyPressed(1)) {
+				if (Engine.isKeyPressed(1)) {
 					this.menu.moveUp();
-				} else if (Game.isKeyPressed(2)) {
+				} else if (Engine.isKeyPressed(2)) {
 					this.menu.moveDown();
-				} else if ((Game.isKeyPressed(18)) || (Game.isKeyPressed(5)) || (Game.isKeyPressed(11))) {
-					switch (beatCounter)
+				} else if ((Engine.isKeyPressed(18)) || (Engine.isKeyPressed(5)) || (Engine.isKeyPressed(11))) {
+					switch (currentMenu)
 					{
 					case 0:
-						if ((item = this.menu.getSelectedItem()) == this.buttonJ) {
-							// Resumes the last puzzle as board mode lastPuzzle + 5 at difficulty
-							// 3; for example, lastPuzzle 2 starts mode 7.
-							byte mode = (byte)(Game.lastPuzzle + 5);
-							this.isResumed = true;
+						if ((item = this.menu.getSelectedItem()) == this.playItem) {
+							// Resumes the last puzzle as board mode lastFlagB + 5 at difficulty
+							// 3; for example, lastFlagB 2 starts mode 7.
+							byte mode = (byte)(Engine.lastFlagB + 5);
+							this.textVisible = true;
 							startGame(mode, true, (byte)3);
-						} else if (item == this.buttonA) {
-							// cursorMoved makes back from the difficulty list return to the top
-							// level; exitReason 0 and bossMode true are set before startTransition
+						} else if (item == this.continueItem) {
+							// confirmShown makes back from the difficulty list return to the top
+							// level; scrollPosition 0 and firstShow true are set before startTransition
 							// runs.
-							this.cursorMoved = true;
-							exitReason = 0;
-							bossMode = true;
+							this.confirmShown = true;
+							scrollPosition = 0;
+							firstShow = true;
 							startTransition();
-						} else if (item == this.buttonB) {
-							setScreen((byte)1);
-						} else if (item == this.buttonC) {
-							Game.changeScreen(8, true, false);
-						} else if (item == this.buttonD) {
-							Game.changeScreen(9, true, false);
-						} else if (item == this.buttonE) {
-							Game.changeScreen(5, true, false);
-						} else if (item == this.buttonI) {
-							engine.stopMusic();
+						} else if (item == this.moreItem) {
+							showMenu((byte)1);
+						} else if (item == this.optionsItem) {
+							Engine.changeScene(8, true, false);
+						} else if (item == this.scoresItem) {
+							Engine.changeScene(9, true, false);
+						} else if (item == this.achievementsItem) {
+							Engine.changeScene(5, true, false);
+						} else if (item == this.extraItem) {
+							engine.stopAudio();
 							exitGame();
-						} else if (item == this.buttonK) {
+						} else if (item == this.bonusItem) {
 							// Music is stopped and the thread waits 300 ms before Keys.init and
 							// the switch to screen 12, where the key-setup branch below handles
 							// input.
-							engine.stopMusic();
+							engine.stopAudio();
 							try {
 								Thread.sleep(300L);
 							} catch (Exception localException3) {}
-							Keys.init();
-							Game.changeScreen(12, true, false);
-						} else if (item == this.buttonF) {
-							// quitRequested makes back on screen 7 return to screen 4 instead of
-							// calling changeState; buttonF and buttonG differ only in the flag
-							// passed to initScreen.
-							quitRequested = true;
-							Game.changeScreen(7, false, false);
-							initScreen(false);
-						} else if (item == this.buttonG) {
-							quitRequested = true;
-							Game.changeScreen(7, false, false);
-							initScreen(true);
-						} else if (item == this.backButton) {
-							this.menu.active = false;
-							engine.showConfirm(Game.getText(141), engine.dialogFlag);
+							Platform.prepare();
+							Engine.changeScene(12, true, false);
+						} else if (item == this.helpItem) {
+							// openedFromGame makes back on screen 7 return to screen 4 instead of
+							// calling changeState; helpItem and aboutItem differ only in the flag
+							// passed to openInfo.
+							openedFromGame = true;
+							Engine.changeScene(7, false, false);
+							openInfo(false);
+						} else if (item == this.aboutItem) {
+							openedFromGame = true;
+							Engine.changeScene(7, false, false);
+							openInfo(true);
+						} else if (item == this.exitItem) {
+							this.menu.visible = false;
+							engine.setupOptionList(Engine.getString(141), engine.extraSoundIds);
 						}
 						break;
 					case 1:
-						// Entry 0 opens list 2; entry n opens the difficulty list with currentMode
+						// Entry 0 opens list 2; entry n opens the difficulty list with selectedRow
 						// n - 1, so entry 3 selects mode 2.
 						if (this.menu.getSelectedIndex() == 0)
 						{
-							setScreen((byte)2);
+							showMenu((byte)2);
 						}
 						else
 						{
 							this.paused = false;
-							this.currentMode = ((byte)(this.menu.getSelectedIndex() - 1));
-							setScreen((byte)4);
+							this.selectedRow = ((byte)(this.menu.getSelectedIndex() - 1));
+							showMenu((byte)4);
 						}
 						break;
 					case 2:
 						this.paused = true;
 						// The mode is the index plus 5, so the first entry starts board mode 5 at
 						// difficulty 3.
-						this.currentMode = ((byte)this.menu.getSelectedIndex());
-						this.currentMode = ((byte)(this.currentMode + 5));
-						startGame(this.currentMode, true, (byte)3);
+						this.selectedRow = ((byte)this.menu.getSelectedIndex());
+						this.selectedRow = ((byte)(this.selectedRow + 5));
+						startGame(this.selectedRow, true, (byte)3);
 						break;
 					case 4:
 						// The difficulty passed to startGame is the index plus 1, so the first
 						// entry gives 1.
-						this.cursorIndex2 = ((byte)(this.menu.getSelectedIndex() + 1));
-						startGame(this.currentMode, true, this.cursorIndex2);
+						this.selectedColumn = ((byte)(this.menu.getSelectedIndex() + 1));
+						startGame(this.selectedRow, true, this.selectedColumn);
 					}
-					// No confirm sound when currentState is now 12.
-					if (currentState != 12) {
-						engine.playSound(22);
+					// No confirm sound when pendingLevel is now 12.
+					if (pendingLevel != 12) {
+						engine.playSoundEffect(22);
 					}
 				}
 			}
 			super.update(delta);
 			break;
 		case 5:
-			updateInfoPage(delta);
+			handleAchievementsInput(delta);
 			break;
 		case 6:
-			updateAnimations(delta);
-			// While a message is showing it is updated every frame, and if Game.messageBlocking is
+			updateHud(delta);
+			// While a message is showing it is updated every frame, and if Engine.messageBlocking is
 			// set the rest of gameplay is frozen for that frame.
-			if (!engine.isMessageHidden())
+			if (!engine.isGameOver())
 			{
-				engine.updateMessage();
-				if (Game.messageBlocking) {
+				engine.updateGameState();
+				if (Engine.messageBlocking) {
 					return;
 				}
 			}
-			// Requests from the in-game menu run once here and are then cleared; nextPhase 1
+			// Requests from the in-game menu run once here and are then cleared; mapNode 1
 			// returns before the reset.
-			if (this.nextPhase != 0)
+			if (this.mapNode != 0)
 			{
-				if (this.nextPhase == 1) {
+				if (this.mapNode == 1) {
 					changeState(4, 2, (byte)5);
 					return;
 				}
-				if (this.nextPhase == 2) {
-					restartGame();
-				} else if (this.nextPhase == 3) {
-					engine.restoreMenu();
+				if (this.mapNode == 2) {
+					showResults(false);
+				} else if (this.mapNode == 3) {
+					Engine.setActions(Engine.prevActionA, Engine.prevActionB);
 				}
-				this.nextPhase = 0;
+				this.mapNode = 0;
 			}
-			else if ((Game.isKeyPressed(18)) && (canPause()))
+			else if ((Engine.isKeyPressed(18)) && (acceptsInput()))
 			{
-				Game.changeScreen(3, true, false);
-				engine.stopSounds();
+				Engine.changeScene(3, true, false);
+				engine.stopAllAudio();
 			}
 			// two secret key sequences, each usable once per game
-			if ((Game.cheatsEnabled) && (!isLoaded) && (this.gameState > 0) && (Game.getLastKey() != -1))
+			if ((Engine.cheatsEnabled) && (!transitionActive) && (this.selectedIndex > 0) && (Engine.findPressedKey() != -1))
 			{
-				if (pattern1Progress < 2) {
-					if (Game.isKeyPressed(pattern1Keys[pattern1Progress])) {
-						if (++pattern1Progress == 2) {
-							isLoaded = true;
-							pattern1Progress = 0;
-							Game.clearKeys();
+				if (soundVolume < 2) {
+					if (Engine.isKeyPressed(softKeysLeft[soundVolume])) {
+						if (++soundVolume == 2) {
+							transitionActive = true;
+							soundVolume = 0;
+							Engine.resetKeys();
 							// A full first sequence jumps the round to a later state for each
-							// mode; in mode 0 it sets activeSide 0 and state 7, the state reached
+							// mode; in mode 0 it sets pauseCount 0 and state 7, the state reached
 							// after a line is completed; board modes instead select the first
 							// piece and mark the board solved.
-							switch (screenMode)
+							switch (difficulty)
 							{
 							case 0:
-								this.activeSide = 0;
-								this.gameState = 7;
+								this.pauseCount = 0;
+								this.selectedIndex = 7;
 								break;
 							case 1:
-								this.gameState = 6;
+								this.selectedIndex = 6;
 								break;
 							case 2:
-								this.gameState = 7;
+								this.selectedIndex = 7;
 								break;
 							case 3:
-								this.gameState = 7;
+								this.selectedIndex = 7;
 								break;
 							case 4:
-								this.gameState = 8;
+								this.selectedIndex = 8;
 								break;
 							case 5:
 							case 6:
@@ -670,106 +484,106 @@ public final class GameState extends Screen implements Drawable
 							case 12:
 							case 13:
 							case 14:
-								this.boardView.selectedPiece = this.boardView.pieces[0];
-								this.boardView.solved = true;
+								this.stage.captured = this.stage.units[0];
+								this.stage.allCaptured = true;
 								break;
 							}
 						}
 					} else {
-						pattern1Progress = 0;
+						soundVolume = 0;
 					}
 				}
-				if (pattern2Progress < 2) {
-					if (Game.isKeyPressed(pattern2Keys[pattern2Progress])) {
-						if (++pattern2Progress == 2) {
-							isLoaded = true;
-							pattern2Progress = 0;
-							Game.clearKeys();
-							switch (screenMode)
+				if (musicVolume < 2) {
+					if (Engine.isKeyPressed(softKeysRight[musicVolume])) {
+						if (++musicVolume == 2) {
+							transitionActive = true;
+							musicVolume = 0;
+							Engine.resetKeys();
+							switch (difficulty)
 							{
 							case 0:
-								this.gameState = 8;
+								this.selectedIndex = 8;
 								break;
 							case 1:
-								// Advancing elapsedTimer by its whole duration runs it to its end
+								// Advancing pauseBox by its whole duration runs it to its end
 								// at once.
-								this.elapsedTimer.update(this.elapsedTimer.duration);
+								this.pauseBox.update(this.pauseBox.getMaximum());
 								break;
 							case 2:
-								this.gameState = 8;
+								this.selectedIndex = 8;
 								break;
 							case 3:
-								this.gameState = 8;
+								this.selectedIndex = 8;
 								break;
 							case 4:
-								this.gameState = 10;
+								this.selectedIndex = 10;
 								break;
 							}
 						}
 					} else {
-						pattern2Progress = 0;
+						musicVolume = 0;
 					}
 				}
 			}
 			// Example: ten level scores of 8 plus five bonus scores of 4 give 80 + 20 = 100.
-			completion = 0;
+			transitionStep = 0;
 			for (int level = 0; level < 10; level++) {
-				completion += engine.levelScores[level];
+				transitionStep += engine.itemFlags[level];
 			}
 			for (int bonus = 0; bonus < 5; bonus++) {
-				completion += engine.bonusScores[bonus];
+				transitionStep += engine.statCounters[bonus];
 			}
-			switch (screenMode)
+			switch (difficulty)
 			{
 			case 0:
 				// The mode 0 round: -1 waits for a message, 0 and 1 show a hint once, 3 picks who
 				// starts, 4 opens a turn, 5 takes a move, 6 checks it, 7 and 8 set the result, and
 				// 9 to 12 show it and offer a retry.
-				switch (this.gameState)
+				switch (this.selectedIndex)
 				{
 				case -1:
-					if (engine.isMessageHidden()) {
-						this.gameState = 0;
-						this.showStats = false;
+					if (engine.isGameOver()) {
+						this.selectedIndex = 0;
+						this.scoreSaved = false;
 					}
 					return;
 				case 0:
-					if (!engine.wasHintShown(0)) {
-						engine.showHint(0);
-						this.gameState = 1;
+					if (!engine.isFlagG(0)) {
+						engine.setFlagG(0);
+						this.selectedIndex = 1;
 					} else {
-						this.gameState = 3;
+						this.selectedIndex = 3;
 					}
 					return;
 				case 1:
-					this.cursorSprite.update(Game.frameTime);
-					if (Game.isKeyPressed(5)) {
-						this.gameState = 3;
+					this.scoreCursor.update(Engine.frameDelta);
+					if (Engine.isKeyPressed(5)) {
+						this.selectedIndex = 3;
 					}
 					return;
 				case 3:
 					// Odd difficulties let side 0 start and even ones side 1: difficulty 1 gives
 					// (0 % 2) = 0 and difficulty 2 gives 1.
-					this.activeSide = (byte)((this.difficulty2 - 1) % 2);
-					Game.setSoftKeys((byte)2, (byte)-1);
+					this.pauseCount = (byte)((this.keyRepeat - 1) % 2);
+					Engine.setActions((byte)2, (byte)-1);
 					// falls through to start the first turn
 				case 4:
 				{
-					setTitle(Game.getText(this.activeSide == 0 ? 229 : 230));
-					this.messageBox.clear();
+					logMessage(Engine.getString(this.pauseCount == 0 ? 229 : 230));
+					this.flashEffect.reset();
 					// Each turn places a fresh cursor, clears the message box and restarts the
 					// turn clock with that difficulty's limit.
-					this.cursorCell = pickStartCell();
-					this.clock.reset();
-					this.clock.setDuration(timeLimits[this.difficulty2 - 1]);
-					this.clock.start();
-					this.moveDelay = 4;
-					// Side 1 is the computer: it picks its move now and makes it when bonusTimer
+					this.lineCount = pickFreeSlot();
+					this.statusBox.reset();
+					this.statusBox.setMaximum(levelTimes[this.keyRepeat - 1]);
+					this.statusBox.start();
+					this.turn = 4;
+					// Side 1 is the computer: it picks its move now and makes it when resultBox
 					// runs out in state 5.
-					if (this.activeSide == 1)
+					if (this.pauseCount == 1)
 					{
 						// the computer weighs every free cell by the lines through it and takes the best one
-						this.answerCell = 0;
+						this.roundCount = 0;
 						short[] weights = new short[9];
 						for (int cell = 0; cell < 9; cell++) {
 							weights[cell] = 0;
@@ -782,9 +596,9 @@ public final class GameState extends Screen implements Drawable
 							byte filled = 0;
 							byte ownCount = 0;
 							for (int pos = 0; pos < 3; pos++) {
-								if (this.cells[winLines[line][pos]].state == 16) {
+								if (this.lines[winLines[line][pos]].state == 16) {
 									filled++;
-									if (this.cells[winLines[line][pos]].owner == 1) {
+									if (this.lines[winLines[line][pos]].owner == 1) {
 										ownCount++;
 									}
 								}
@@ -793,29 +607,29 @@ public final class GameState extends Screen implements Drawable
 							{
 								short weight;
 								// Two own marks give 4095, enough to take the winning cell; two
-								// opponent marks give the blocking weight cellBonus; one own and
+								// opponent marks give the blocking weight levelTargets; one own and
 								// one opponent mark, with one cell left, give 1; an empty line
 								// gives 2.
 								if (ownCount == 2) {
 									weight = 4095;
 								} else if ((ownCount == 0) && (filled == 2)) {
-									weight = cellBonus[this.difficulty2 - 1];
+									weight = levelTargets[this.keyRepeat - 1];
 								} else if ((ownCount == 1) && (filled == 1)) {
-									weight = cellWeight[this.difficulty2 - 1];
+									weight = levelSpeeds[this.keyRepeat - 1];
 								} else if ((ownCount == 0) && (filled == 1)) {
-									weight = cellScore[this.difficulty2 - 1];
+									weight = levelLives[this.keyRepeat - 1];
 								} else if ((ownCount == 1) && (filled == 2)) {
 									weight = 1;
 								} else {
 									weight = 2;
 								}
 								for (int pos = 0; pos < 3; pos++) {
-									if (this.cells[winLines[line][pos]].state != 16) {
-										// The noise shrinks as difficulty rises: Game.random(27)
-										// at difficulty 1 and Game.random(15) at difficulty 5;
+									if (this.lines[winLines[line][pos]].state != 16) {
+										// The noise shrinks as difficulty rises: Engine.randomInt(27)
+										// at difficulty 1 and Engine.randomInt(15) at difficulty 5;
 										// with difficulty 5, two opponent marks and a noise of 7,
 										// the free cell gets 507 from that line.
-										weights[winLines[line][pos]] += weight + Game.random(3 * (10 - this.difficulty2));
+										weights[winLines[line][pos]] += weight + Engine.randomInt(3 * (10 - this.keyRepeat));
 									}
 								}
 							}
@@ -824,99 +638,99 @@ public final class GameState extends Screen implements Drawable
 						// occupied cells score 0 while a free cell on an open line scores at least
 						// 1, so an occupied cell 0 loses to it.
 						for (int cell = 1; cell < 9; cell++) {
-							if (weights[cell] > weights[this.answerCell]) {
-								this.answerCell = (byte)cell;
+							if (weights[cell] > weights[this.roundCount]) {
+								this.roundCount = (byte)cell;
 							}
 						}
 						// The computer waits 1000 plus a random 160 to 350 before moving, so
 						// between 1160 and 1350 in total.
-						this.scrollOffset2 = (short)Game.randomBetween(boardSize[this.difficulty2 - 1][0], boardSize[this.difficulty2 - 1][1]);
-						this.bonusTimer.reset();
-						this.bonusTimer.setDuration(1000 + this.scrollOffset2);
-						this.bonusTimer.start();
+						this.roundTimer = (short)Engine.randomRange(levelStartPositions[this.keyRepeat - 1][0], levelStartPositions[this.keyRepeat - 1][1]);
+						this.resultBox.reset();
+						this.resultBox.setMaximum(1000 + this.roundTimer);
+						this.resultBox.start();
 					}
-					this.gameState = 5;
+					this.selectedIndex = 5;
 					return;
 				}
 				case 5:
 				{
-					this.showStats = true;
+					this.scoreSaved = true;
 					short chosen = -1;
-					this.clock2.update(delta);
-					// clock2 runs for the whole round; bestScore shows its elapsed time in whole
+					this.footerBox.update(delta);
+					// footerBox runs for the whole round; rankTimer shows its elapsed time in whole
 					// seconds.
-					this.bestScore = this.clock2.getElapsed() / 1000;
+					this.rankTimer = this.footerBox.getFilled() / 1000;
 					// The cursor is -1 after each move and gets a new start cell when it is side
 					// 0's turn again.
-					if ((this.cursorCell < 0) && (this.activeSide == 0)) {
-						this.cursorCell = pickStartCell();
+					if ((this.lineCount < 0) && (this.pauseCount == 0)) {
+						this.lineCount = pickFreeSlot();
 					}
-					if (this.activeSide == 1)
+					if (this.pauseCount == 1)
 					{
-						this.bonusTimer.update(delta);
+						this.resultBox.update(delta);
 						// After more than 1000 of waiting, if the cursor sits on the computer's
-						// chosen cell and more than scrollOffset2 is left, the timer's duration is
-						// cut to scrollOffset2.
-						if (this.bonusTimer.isFinished()) {
-							chosen = (short)this.answerCell;
-						} else if ((this.cursorCell == this.answerCell) && (this.bonusTimer.getRemaining() > this.scrollOffset2)
-								&& (this.bonusTimer.getElapsed() > 1000)) {
-							this.bonusTimer.setDuration(this.scrollOffset2);
+						// chosen cell and more than roundTimer is left, the timer's duration is
+						// cut to roundTimer.
+						if (this.resultBox.isComplete()) {
+							chosen = (short)this.roundCount;
+						} else if ((this.lineCount == this.roundCount) && (this.resultBox.getValue() > this.roundTimer)
+								&& (this.resultBox.getFilled() > 1000)) {
+							this.resultBox.setMaximum(this.roundTimer);
 						}
 					}
 					else
 					{
 						chosen = -1;
-						byte previousCell = this.cursorCell;
+						byte previousCell = this.lineCount;
 						// Key 1 moves up one row (-3) and key 2 down one row (+3); keys 7, 9, 13
 						// and 15 add the vertical step only when the column check shows the
 						// diagonal would not wrap.
-						if ((Game.isKeyPressed(1)) || ((Game.isKeyPressed(7)) && (this.cursorCell % 3 != 0))
-								|| ((Game.isKeyPressed(9)) && (this.cursorCell % 3 != 2))) {
-							this.cursorCell -= 3;
+						if ((Engine.isKeyPressed(1)) || ((Engine.isKeyPressed(7)) && (this.lineCount % 3 != 0))
+								|| ((Engine.isKeyPressed(9)) && (this.lineCount % 3 != 2))) {
+							this.lineCount -= 3;
 						}
-						if ((Game.isKeyPressed(2)) || ((Game.isKeyPressed(13)) && (this.cursorCell % 3 != 0))
-								|| ((Game.isKeyPressed(15)) && (this.cursorCell % 3 != 2))) {
-							this.cursorCell += 3;
+						if ((Engine.isKeyPressed(2)) || ((Engine.isKeyPressed(13)) && (this.lineCount % 3 != 0))
+								|| ((Engine.isKeyPressed(15)) && (this.lineCount % 3 != 2))) {
+							this.lineCount += 3;
 						}
 						// Key 3 moves left and key 4 right, and the diagonal keys add the matching
 						// sideways step; cells 3 and 6 block left and 2 and 5 block right, and
 						// both checks use the cell after any vertical move, so from cell 4 key 9
 						// gives 1 and then 2.
-						if (((Game.isKeyPressed(3)) || ((Game.isKeyPressed(7)) && (this.cursorCell % 3 != 0))
-								|| ((Game.isKeyPressed(13)) && (this.cursorCell % 3 != 0))) && (this.cursorCell != 3)
-								&& (this.cursorCell != 6)) {
-							this.cursorCell--;
+						if (((Engine.isKeyPressed(3)) || ((Engine.isKeyPressed(7)) && (this.lineCount % 3 != 0))
+								|| ((Engine.isKeyPressed(13)) && (this.lineCount % 3 != 0))) && (this.lineCount != 3)
+								&& (this.lineCount != 6)) {
+							this.lineCount--;
 						}
-						if (((Game.isKeyPressed(4)) || ((Game.isKeyPressed(9)) && (this.cursorCell % 3 != 2))
-								|| ((Game.isKeyPressed(15)) && (this.cursorCell % 3 != 2))) && (this.cursorCell != 2)
-								&& (this.cursorCell != 5)) {
-							this.cursorCell++;
+						if (((Engine.isKeyPressed(4)) || ((Engine.isKeyPressed(9)) && (this.lineCount % 3 != 2))
+								|| ((Engine.isKeyPressed(15)) && (this.lineCount % 3 != 2))) && (this.lineCount != 2)
+								&& (this.lineCount != 5)) {
+							this.lineCount++;
 						}
-						if (Game.isKeyPressed(5)) {
-							chosen = (short)this.cursorCell;
+						if (Engine.isKeyPressed(5)) {
+							chosen = (short)this.lineCount;
 						}
 						// A move off the board, such as up from row 0 or left from cell 0 (giving
 						// -1), is undone by restoring the previous cell.
-						if ((this.cursorCell < 0) || (this.cursorCell > 8)) {
-							this.cursorCell = previousCell;
+						if ((this.lineCount < 0) || (this.lineCount > 8)) {
+							this.lineCount = previousCell;
 						}
 					}
 					if (chosen >= 0) {
 						// Only an empty cell (state 0) takes the move, as a new piece in state 2
 						// owned by the active side; choosing an occupied cell cancels the move.
-						switch (this.cells[chosen].state)
+						switch (this.lines[chosen].state)
 						{
 						case 0:
-							this.cells[chosen].state = 2;
-							this.cells[chosen].owner = this.activeSide;
-							// Sound 23 plays when the placed cell equals answerCell, the
+							this.lines[chosen].state = 2;
+							this.lines[chosen].owner = this.pauseCount;
+							// Sound 23 plays when the placed cell equals roundCount, the
 							// computer's planned cell; otherwise sound 31.
-							if (chosen == this.answerCell) {
-								engine.playSound(23);
+							if (chosen == this.roundCount) {
+								engine.playSoundEffect(23);
 								break;
 							}
-							engine.playSound(31);
+							engine.playSoundEffect(31);
 							break;
 						default:
 							chosen = -1;
@@ -926,25 +740,25 @@ public final class GameState extends Screen implements Drawable
 					if (chosen >= 0) {
 						// The cursor is hidden until the next turn, and state 6 checks the move on
 						// the next frame.
-						this.cursorCell = -1;
-						this.gameState = 6;
+						this.lineCount = -1;
+						this.selectedIndex = 6;
 					}
 					return;
 				}
 				case 6:
 				{
-					this.clock.update(delta);
+					this.statusBox.update(delta);
 					// Cells in state 1 or 4 go back to empty, and the new piece (2) is settled as
 					// 16, so every settled piece carries bit 0x10.
 					for (int cell = 0; cell < 9; cell++) {
-						switch (this.cells[cell].state)
+						switch (this.lines[cell].state)
 						{
 						case 1:
 						case 4:
-							this.cells[cell].state = 0;
+							this.lines[cell].state = 0;
 							break;
 						case 2:
-							this.cells[cell].state = 16;
+							this.lines[cell].state = 16;
 							break;
 						}
 					}
@@ -954,26 +768,26 @@ public final class GameState extends Screen implements Drawable
 						// A line wins only if all three owners equal the active side and all three
 						// cells have bit 0x10, so an empty cell with a leftover owner value never
 						// counts.
-						if ((this.activeSide != this.cells[winLines[line][0]].owner)
-								|| (this.activeSide != this.cells[winLines[line][1]].owner)
-								|| (this.activeSide != this.cells[winLines[line][2]].owner)
-								|| ((this.cells[winLines[line][0]].state & this.cells[winLines[line][1]].state
-								& this.cells[winLines[line][2]].state & 0x10) == 0)) {
+						if ((this.pauseCount != this.lines[winLines[line][0]].owner)
+								|| (this.pauseCount != this.lines[winLines[line][1]].owner)
+								|| (this.pauseCount != this.lines[winLines[line][2]].owner)
+								|| ((this.lines[winLines[line][0]].state & this.lines[winLines[line][1]].state
+								& this.lines[winLines[line][2]].state & 0x10) == 0)) {
 							line++;
 							continue;
 						}
-						Cell first = this.cells[winLines[line][0]];
-						Cell second = this.cells[winLines[line][1]];
+						Cell first = this.lines[winLines[line][0]];
+						Cell second = this.lines[winLines[line][1]];
 						// The winning cells switch to state 8, and the clock is set to 2000 to
 						// hold them on screen before state 7.
-						this.cells[winLines[line][2]].state = 8;
+						this.lines[winLines[line][2]].state = 8;
 						second.state = 8;
 						first.state = 8;
-						this.clock.setDuration(2000);
-						this.gameState = 7;
+						this.statusBox.setMaximum(2000);
+						this.selectedIndex = 7;
 						break;
 					}
-					if (this.gameState != 7)
+					if (this.selectedIndex != 7)
 					{
 						// a draw: every line already holds marks of both sides
 						boolean isDraw = false;
@@ -983,10 +797,10 @@ public final class GameState extends Screen implements Drawable
 						for (int checked = 0; checked < 8; checked++)
 						{
 							int firstMarked;
-							if (this.cells[winLines[checked][0]].state == 16) {
+							if (this.lines[winLines[checked][0]].state == 16) {
 								firstMarked = 0;
 							} else {
-								if (this.cells[winLines[checked][1]].state != 16) {
+								if (this.lines[winLines[checked][1]].state != 16) {
 									isDraw = false;
 									break;
 								}
@@ -997,8 +811,8 @@ public final class GameState extends Screen implements Drawable
 							// is blocked; with cell 2 empty as well, isDraw stays false and the
 							// loop stops.
 							for (int pos = firstMarked + 1; pos < 3; pos++) {
-								if ((this.cells[winLines[checked][pos]].state == 16)
-										&& (this.cells[winLines[checked][pos]].owner != this.cells[winLines[checked][firstMarked]].owner)) {
+								if ((this.lines[winLines[checked][pos]].state == 16)
+										&& (this.lines[winLines[checked][pos]].owner != this.lines[winLines[checked][firstMarked]].owner)) {
 									isDraw = true;
 								}
 							}
@@ -1007,111 +821,111 @@ public final class GameState extends Screen implements Drawable
 							}
 						}
 						if (isDraw) {
-							engine.playMusic(10);
-							this.gameState = 8;
+							engine.playSound(10);
+							this.selectedIndex = 8;
 							return;
 						}
 						// No win and no draw: XOR with 1 hands the turn to the other side, and
 						// state 4 starts it.
-						this.activeSide ^= 1;
-						this.gameState = 4;
+						this.pauseCount ^= 1;
+						this.selectedIndex = 4;
 					}
 					return;
 				}
 				case 7:
-					this.showStats = false;
-					setTitle(Game.getText(2));
-					this.clock.update(delta);
-					if (this.clock.isFinished())
+					this.scoreSaved = false;
+					logMessage(Engine.getString(2));
+					this.statusBox.update(delta);
+					if (this.statusBox.isComplete())
 					{
-						// Only a win by side 0 sets bonusArmed and finished; the banner text and
+						// Only a win by side 0 sets keyReleased and finished; the banner text and
 						// the music depend on which side won.
-						this.bonusArmed = this.activeSide == 0;
-						this.bannerText = Game.getText(this.activeSide != 0 ? 19 : 18) + Game.getText(21);
-						finished = this.bonusArmed;
-						if (this.activeSide == 0) {
-							engine.playMusic(11);
+						this.keyReleased = this.pauseCount == 0;
+						this.resultText = Engine.getString(this.pauseCount != 0 ? 19 : 18) + Engine.getString(21);
+						fading = this.keyReleased;
+						if (this.pauseCount == 0) {
+							engine.playSound(11);
 						} else {
-							engine.playMusic(10);
+							engine.playSound(10);
 						}
-						this.gameState = 9;
+						this.selectedIndex = 9;
 					}
 					return;
 				case 8:
-					this.showStats = false;
-					setTitle(Game.getText(2));
-					// A draw sets hasBonus and leaves finished false, so state 11 may offer a
+					this.scoreSaved = false;
+					logMessage(Engine.getString(2));
+					// A draw sets resultShown and leaves finished false, so state 11 may offer a
 					// retry.
-					this.hasBonus = true;
-					this.bannerText = Game.getText(20);
-					finished = false;
-					this.gameState = 9;
+					this.resultShown = true;
+					this.resultText = Engine.getString(20);
+					fading = false;
+					this.selectedIndex = 9;
 					return;
 				case 9:
 				{
-					this.showStats = false;
-					setTitle(Game.getText(2));
-					// Despite its name, elapsedMillis holds whole seconds here, clock2's elapsed
+					this.scoreSaved = false;
+					logMessage(Engine.getString(2));
+					// Despite its name, keyIndex holds whole seconds here, footerBox's elapsed
 					// time divided by 1000.
-					elapsedMillis = this.clock2.getElapsed() / 1000;
-					recordResult();
+					keyIndex = this.footerBox.getFilled() / 1000;
+					recordStats();
 					String[] lines = new String[6];
-					lines[0] = Game.getText(190);
-					lines[1] = this.bannerText;
-					lines[2] = Game.getText(15);
-					lines[3] = Game.formatTime(elapsedMillis);
-					if ((!this.hasBestTime) && (this.bonusArmed))
+					lines[0] = Engine.getString(190);
+					lines[1] = this.resultText;
+					lines[2] = Engine.getString(15);
+					lines[3] = Engine.formatTime(keyIndex);
+					if ((!this.keyHeld) && (this.keyReleased))
 					{
-						engine.bestTimes[0] = (short)(engine.bestTimes[0] == 0 ? elapsedMillis : Game.min(engine.bestTimes[0], elapsedMillis));
-						lines[4] = Game.getText(177);
-						lines[5] = Game.formatTime(engine.bestTimes[0]);
+						engine.roundTimes[0] = (short)(engine.roundTimes[0] == 0 ? keyIndex : Engine.min(engine.roundTimes[0], keyIndex));
+						lines[4] = Engine.getString(177);
+						lines[5] = Engine.formatTime(engine.roundTimes[0]);
 					}
-					engine.showLines(lines, null);
-					setTitle("");
-					Game.setSoftKeys((byte)2, (byte)-1);
-					this.gameState = 10;
+					engine.setupChoices(lines, null);
+					logMessage("");
+					Engine.setActions((byte)2, (byte)-1);
+					this.selectedIndex = 10;
 					return;
 				}
 				case 10:
-					if (engine.isMessageConfirmed()) {
-						engine.hideMessage();
-						this.gameState = 11;
+					if (engine.updateGameState()) {
+						engine.clearState();
+						this.selectedIndex = 11;
 					}
 					return;
 				case 11:
-					this.clock.update(delta);
-					if (engine.isMessageHidden())
+					this.statusBox.update(delta);
+					if (engine.isGameOver())
 					{
 						// A side-0 win skips the retry prompt, and so does a loss or draw when
-						// hasBestTime is clear and completion is exactly 100; those cases end the
+						// keyHeld is clear and completion is exactly 100; those cases end the
 						// round at once.
-						if ((!finished) && ((this.hasBestTime) || (completion != 100))) {
-							engine.showConfirm(Game.getText(213), engine.dialogFlag, 0);
-							Game.setSoftKeys((byte)0, (byte)-1);
-							this.gameState = 12;
-							this.waitingForInput = true;
+						if ((!fading) && ((this.keyHeld) || (transitionStep != 100))) {
+							engine.setupOptions(Engine.getString(213), engine.extraSoundIds, 0);
+							Engine.setActions((byte)0, (byte)-1);
+							this.selectedIndex = 12;
+							this.slideIn = true;
 							return;
 						}
-						endRound();
+						leaveGame();
 					}
 					return;
 				case 12:
-					updateRetryPrompt();
+					handleDialog();
 					return;
 				default:
 					return;
 				}
 			case 1:
-				updateSecondGame(delta);
+				update2(delta);
 				break;
 			case 2:
-				updateThirdGame(delta);
+				updateState(delta);
 				break;
 			case 3:
-				updateFourthGame(delta);
+				updateBoardState(delta);
 				break;
 			case 4:
-				updateFifthGame(delta);
+				updateGame(delta);
 				break;
 			case 5:
 			case 6:
@@ -1125,156 +939,156 @@ public final class GameState extends Screen implements Drawable
 			case 14:
 				// Selection is switched off at the start of every frame and turned back on only in
 				// state 3 while no piece is selected.
-				this.boardView.canSelect = false;
-				switch (this.gameState)
+				this.stage.active = false;
+				switch (this.selectedIndex)
 				{
 				case 0:
-					this.boardView.update(delta);
+					this.stage.update(delta);
 					// The two side items stay disabled while the opening message is visible; once
 					// it closes, a resumed game restarts at once and any other waits in state 2
 					// for a confirm.
-					this.bonusItem.enabled = false;
-					this.cardBorderBottom.enabled = false;
-					if (engine.isMessageHidden())
+					this.messageBox.visible = false;
+					this.titleBox.visible = false;
+					if (engine.isGameOver())
 					{
-						if (this.isResumed) {
-							restartGame();
+						if (this.textVisible) {
+							showResults(false);
 						} else {
-							this.gameState = 2;
+							this.selectedIndex = 2;
 						}
-						this.bonusItem.enabled = true;
-						this.cardBorderBottom.enabled = true;
+						this.messageBox.visible = true;
+						this.titleBox.visible = true;
 					}
 					return;
 				case 1:
-					if (Game.isKeyPressed(5)) {
-						this.gameState = 3;
+					if (Engine.isKeyPressed(5)) {
+						this.selectedIndex = 3;
 					}
 					return;
 				case 2:
-					if (engine.isMessageConfirmed()) {
-						restartGame();
+					if (engine.updateGameState()) {
+						showResults(false);
 					}
 					return;
 				case 3:
-					this.showStats = true;
-					this.gameTimer.update(delta);
-					this.bestScore = this.gameTimer.getElapsed() / 1000;
-					// A bonusArmed round leaves play for the result state, stopping any board
+					this.scoreSaved = true;
+					this.nameBox.update(delta);
+					this.rankTimer = this.nameBox.getFilled() / 1000;
+					// A keyReleased round leaves play for the result state, stopping any board
 					// animation first.
-					if (this.bonusArmed)
+					if (this.keyReleased)
 					{
-						if (this.boardView.isAnimating) {
-							this.boardView.stopAnimation();
+						if (this.stage.isAnimating) {
+							this.stage.stopAnimation();
 						}
-						this.gameState = 7;
+						this.selectedIndex = 7;
 						return;
 					}
-					Game.setSoftKeys((byte)2, (byte)4);
-					this.boardView.canSelect = this.boardView.selectedPiece == null;
-					this.boardView.update(delta);
-					this.bonusItem.update(delta);
-					this.cardBorderBottom.update(delta);
-					if (Game.isKeyPressed(19)) {
-						showPauseMenu(true);
+					Engine.setActions((byte)2, (byte)4);
+					this.stage.active = this.stage.captured == null;
+					this.stage.update(delta);
+					this.messageBox.update(delta);
+					this.titleBox.update(delta);
+					if (Engine.isKeyPressed(19)) {
+						showResults(true);
 						return;
 					}
 					// A selected piece ends the round when the board is solved; otherwise it is
 					// deselected once the transition is done, and in assist mode the game
 					// restarts.
-					if (this.boardView.selectedPiece != null)
+					if (this.stage.captured != null)
 					{
-						if (this.boardView.solved)
+						if (this.stage.allCaptured)
 						{
-							if (this.boardView.isAnimating) {
-								this.boardView.stopAnimation();
+							if (this.stage.isAnimating) {
+								this.stage.stopAnimation();
 							}
-							this.bonusArmed = true;
+							this.keyReleased = true;
 							// Like the mode 0 result, this stores whole seconds.
-							elapsedMillis = this.gameTimer.getElapsed() / 1000;
-							recordResult();
-							this.gameState = 7;
-							engine.playMusic(11);
+							keyIndex = this.nameBox.getFilled() / 1000;
+							recordStats();
+							this.selectedIndex = 7;
+							engine.playSound(11);
 							return;
 						}
-						if (Game.transition.isDone())
+						if (Engine.sequencer.isDone())
 						{
-							if (engine.assistMode) {
-								restartGame();
+							if (engine.statsFlag) {
+								showResults(false);
 							}
-							this.boardView.selectedPiece = null;
+							this.stage.captured = null;
 						}
 					}
 					return;
 				case 4:
-					this.showStats = false;
-					if (engine.isMessageHidden()) {
-						endRound();
+					this.scoreSaved = false;
+					if (engine.isGameOver()) {
+						leaveGame();
 					}
 					return;
 				case 5:
-					// While showStats is set, the timer and board keep running behind the message;
+					// While scoreSaved is set, the timer and board keep running behind the message;
 					// after the confirm, hint 5 shows once unless the game was resumed.
-					if (this.showStats)
+					if (this.scoreSaved)
 					{
-						this.gameTimer.update(delta);
-						this.bestScore = this.gameTimer.getElapsed() / 1000;
-						this.boardView.update(delta);
+						this.nameBox.update(delta);
+						this.rankTimer = this.nameBox.getFilled() / 1000;
+						this.stage.update(delta);
 					}
-					if (engine.isMessageConfirmed())
+					if (engine.updateGameState())
 					{
-						if ((!engine.wasHintShown(5)) && (!this.isResumed)) {
-							this.gameState = 1;
-							Game.setSoftKeys((byte)2, (byte)-1);
-							engine.showHint(5);
+						if ((!engine.isFlagG(5)) && (!this.textVisible)) {
+							this.selectedIndex = 1;
+							Engine.setActions((byte)2, (byte)-1);
+							engine.setFlagG(5);
 						} else {
-							this.gameState = 3;
+							this.selectedIndex = 3;
 						}
-						this.isHardMode = false;
+						this.messageVisible = false;
 					}
 					return;
 				case 6:
-					if (engine.isMessageConfirmed())
+					if (engine.updateGameState())
 					{
 						// Marks the round finished; state 4 ends it once the message has closed.
-						finished = true;
-						engine.hideMessage();
-						this.gameState = 4;
-						this.bonusItem.enabled = false;
-						this.cardBorderBottom.enabled = false;
+						fading = true;
+						engine.clearState();
+						this.selectedIndex = 4;
+						this.messageBox.visible = false;
+						this.titleBox.visible = false;
 					}
 					return;
 				case 7:
-					this.boardView.update(delta);
-					if (Game.transition.isDone())
+					this.stage.update(delta);
+					if (Engine.sequencer.isDone())
 					{
 						String[] lines;
 						// Without a best-time record the array has four slots, but slots 2 and 3
-						// are filled only when bonusArmed is set; per-puzzle best times are stored
-						// under levelOffset using the same zero-means-none rule.
-						if (!this.hasBestTime) {
+						// are filled only when keyReleased is set; per-puzzle best times are stored
+						// under nameIndex using the same zero-means-none rule.
+						if (!this.keyHeld) {
 							lines = new String[4];
 						} else {
 							lines = new String[2];
 						}
-						lines[0] = Game.getText(15);
-						lines[1] = Game.formatTime(elapsedMillis);
-						if ((!this.hasBestTime) && (this.bonusArmed))
+						lines[0] = Engine.getString(15);
+						lines[1] = Engine.formatTime(keyIndex);
+						if ((!this.keyHeld) && (this.keyReleased))
 						{
-							engine.puzzleTimes[this.levelOffset] = (short)(engine.puzzleTimes[this.levelOffset] == 0 ? elapsedMillis
-									: Game.min(engine.puzzleTimes[this.levelOffset], elapsedMillis));
-							lines[2] = Game.getText(177);
-							lines[3] = Game.formatTime(engine.puzzleTimes[this.levelOffset]);
+							engine.itemLevels[this.nameIndex] = (short)(engine.itemLevels[this.nameIndex] == 0 ? keyIndex
+									: Engine.min(engine.itemLevels[this.nameIndex], keyIndex));
+							lines[2] = Engine.getString(177);
+							lines[3] = Engine.formatTime(engine.itemLevels[this.nameIndex]);
 						}
-						engine.showLines(lines, null);
+						engine.setupChoices(lines, null);
 						// A solved board with no animation running goes back to state 3; any other
 						// board waits in state 6 for confirmation.
-						if ((this.boardView.solved) && (!this.boardView.isAnimating)) {
-							this.gameState = 3;
+						if ((this.stage.allCaptured) && (!this.stage.isAnimating)) {
+							this.selectedIndex = 3;
 						} else {
-							this.gameState = 6;
+							this.selectedIndex = 6;
 						}
-						Game.setSoftKeys((byte)2, (byte)-1);
+						Engine.setActions((byte)2, (byte)-1);
 					}
 					return;
 				default:
@@ -1284,139 +1098,139 @@ public final class GameState extends Screen implements Drawable
 			break;
 		case 7:
 			// A pending exit message from the back key blocks this screen until confirmed; then
-			// music stops, exitGame runs and the font style is restored from frameCount.
-			if (confirmShown)
+			// music stops, exitGame runs and the font spacing is restored from lineSpacing.
+			if (soundPrompted)
 			{
-				if (engine.isMessageConfirmed())
+				if (engine.updateGameState())
 				{
-					confirmShown = false;
-					engine.stopMusic();
+					soundPrompted = false;
+					engine.stopAudio();
 					exitGame();
-					Game.font.style = frameCount;
+					Engine.menuSprite.lineSpacing = lineSpacing;
 				}
 				break;
 			}
-			this.labelLeft.update(delta);
-			this.backBuffer.update(delta);
-			updateAnimations(delta);
-			// In the scrolling text view, holdCounter moves 2 per frame, or 4 while key 2 is held,
+			this.leftArrow.update(delta);
+			this.rightArrow.update(delta);
+			updateHud(delta);
+			// In the scrolling text view, textScroll moves 2 per frame, or 4 while key 2 is held,
 			// and wraps to 0 past the text height plus 170; for example, 10 lines of height 12
 			// with spacing 2 wrap above 10*12 + 9*2 + 170 = 308.
-			if (this.paused2)
+			if (this.showingAbout)
 			{
-				if (Game.isKeyPressed(19))
+				if (Engine.isKeyPressed(19))
 				{
-					Game.font.style = frameCount;
-					engine.playSound(20);
-					// The exit message appears only when quitRequested is clear and Keys is
+					Engine.menuSprite.lineSpacing = lineSpacing;
+					engine.playSoundEffect(20);
+					// The exit message appears only when openedFromGame is clear and Keys is
 					// active; otherwise music 2 starts again and the screen goes to 4 or the main
 					// state.
-					if ((!quitRequested) && (Keys.isActive()))
+					if ((!openedFromGame) && (Platform.isEnabled()))
 					{
-						if (!confirmShown) {
-							confirmShown = true;
-							engine.showMessage(pendingText, true, 10);
-							Game.setSoftKeys((byte)-1, (byte)-1);
+						if (!soundPrompted) {
+							soundPrompted = true;
+							engine.setupText(lastMessage, true, 10);
+							Engine.setActions((byte)-1, (byte)-1);
 						}
 					}
 					else
 					{
-						engine.playMusic(2);
-						Game.setSoftKeys((byte)0, (byte)-1);
-						if (quitRequested) {
-							Game.changeScreen(4, false, true);
+						engine.playSound(2);
+						Engine.setActions((byte)0, (byte)-1);
+						if (openedFromGame) {
+							Engine.changeScene(4, false, true);
 						} else {
 							changeState(4, 2, (byte)5);
 						}
 					}
-					leaveSubMenu();
+					unloadInfoText();
 					break;
 				}
-				if (Game.isKeyHeld(2)) {
-					this.holdCounter += 4;
+				if (Engine.isButtonHeld(2)) {
+					this.textScroll += 4;
 				} else {
-					this.holdCounter += 2;
+					this.textScroll += 2;
 				}
-				if (this.paused2)
+				if (this.showingAbout)
 				{
-					short lineCount = this.scores[0];
-					if (this.holdCounter > lineCount * Game.font.getLineHeight() + (lineCount - 1) * Game.font.getLineSpacing() + 170) {
-						this.holdCounter = 0;
+					short lineCount = this.aboutLines[0];
+					if (this.textScroll > lineCount * Engine.menuSprite.getLineHeight() + (lineCount - 1) * Engine.menuSprite.getLineSpacing() + 170) {
+						this.textScroll = 0;
 					}
 				}
 			}
 			else
 			{
-				switch (this.subMenuState)
+				switch (this.helpPage)
 				{
 				case 0:
-					if (Game.isKeyPressed(1)) {
-						this.pageLoader.moveUp();
+					if (Engine.isKeyPressed(1)) {
+						this.helpMenu.moveUp();
 						break;
 					}
-					if (Game.isKeyPressed(2)) {
-						this.pageLoader.moveDown();
+					if (Engine.isKeyPressed(2)) {
+						this.helpMenu.moveDown();
 						break;
 					}
-					if ((!Game.isKeyPressed(18)) && (!Game.isKeyPressed(5)) && (!Game.isKeyPressed(11)))
+					if ((!Engine.isKeyPressed(18)) && (!Engine.isKeyPressed(5)) && (!Engine.isKeyPressed(11)))
 					{
-						if (Game.isKeyPressed(19))
+						if (Engine.isKeyPressed(19))
 						{
-							engine.playSound(20);
-							if (this.needsRedraw) {
-								Game.changeScreen(3, false, true);
+							engine.playSoundEffect(20);
+							if (this.returning) {
+								Engine.changeScene(3, false, true);
 							} else {
-								engine.playMusic(2);
-								Game.changeScreen(4, false, true);
+								engine.playSound(2);
+								Engine.changeScene(4, false, true);
 							}
-							leaveSubMenu();
+							unloadInfoText();
 						}
 						break;
 					}
 					// Choosing entry n opens page set n + 1 at page 0: set 1 uses base 0 with 3
-					// pages, set 2 has 5 pages and keeps the previous pageTextBase, and set 3 uses
+					// pages, set 2 has 5 pages and keeps the previous helpScroll, and set 3 uses
 					// base 6 with 6 pages.
-					this.currentPage = 0;
-					this.subMenuState = 1 + this.pageLoader.getSelectedIndex();
-					if (this.subMenuState == 1) {
-						this.pageTextBase = 0;
-						this.optionCount = 3;
-					} else if (this.subMenuState == 2) {
-						this.optionCount = 5;
-					} else if (this.subMenuState == 3) {
-						this.pageTextBase = 6;
-						this.optionCount = 6;
+					this.helpTopic = 0;
+					this.helpPage = 1 + this.helpMenu.getSelectedIndex();
+					if (this.helpPage == 1) {
+						this.helpScroll = 0;
+						this.helpLineCount = 3;
+					} else if (this.helpPage == 2) {
+						this.helpLineCount = 5;
+					} else if (this.helpPage == 3) {
+						this.helpScroll = 6;
+						this.helpLineCount = 6;
 					}
-					Game.setSoftKeys((byte)-1, (byte)1);
-					engine.playSound(22);
+					Engine.setActions((byte)-1, (byte)1);
+					engine.playSoundEffect(22);
 					break;
 				default:
-					if (Game.isKeyPressed(3))
+					if (Engine.isKeyPressed(3))
 					{
-						// Pages wrap around: left from page 0 with optionCount 5 goes to page 4,
+						// Pages wrap around: left from page 0 with helpLineCount 5 goes to page 4,
 						// and right from page 4 goes back to 0.
-						this.currentPage--;
-						engine.playSound(21);
-						if (this.currentPage < 0) {
-							this.currentPage = this.optionCount - 1;
+						this.helpTopic--;
+						engine.playSoundEffect(21);
+						if (this.helpTopic < 0) {
+							this.helpTopic = this.helpLineCount - 1;
 						}
 						break;
 					}
-					if (Game.isKeyPressed(4))
+					if (Engine.isKeyPressed(4))
 					{
-						this.currentPage++;
-						engine.playSound(21);
-						if (this.currentPage >= this.optionCount) {
-							this.currentPage = 0;
+						this.helpTopic++;
+						engine.playSoundEffect(21);
+						if (this.helpTopic >= this.helpLineCount) {
+							this.helpTopic = 0;
 						}
 						break;
 					}
-					if (Game.isKeyPressed(19))
+					if (Engine.isKeyPressed(19))
 					{
-						engine.playSound(20);
-						this.subMenuState = 0;
-						if (!this.paused2) {
-							Game.setSoftKeys((byte)0, (byte)1);
+						engine.playSoundEffect(20);
+						this.helpPage = 0;
+						if (!this.showingAbout) {
+							Engine.setActions((byte)0, (byte)1);
 						}
 					}
 					break;
@@ -1424,367 +1238,367 @@ public final class GameState extends Screen implements Drawable
 			}
 			break;
 		case 8:
-			defaultMenu.updateScroll(delta);
-			updateAnimations(delta);
-			// actionState 0 browses the list, 1 waits for the chosen item's dialog, and 2 waits
+			achievementMenu.updateScroll(delta);
+			updateHud(delta);
+			// optionIndex 0 browses the list, 1 waits for the chosen item's dialog, and 2 waits
 			// for the message shown after a reset.
-			if (this.actionState == 0)
+			if (this.optionIndex == 0)
 			{
-				if (Game.isKeyPressed(19))
+				if (Engine.isKeyPressed(19))
 				{
-					engine.playSound(20);
-					if (this.needsRedraw) {
-						Game.changeScreen(3, false, true);
+					engine.playSoundEffect(20);
+					if (this.returning) {
+						Engine.changeScene(3, false, true);
 						break;
 					}
-					Game.setSoftKeys((byte)0, (byte)-1);
-					Game.changeScreen(4, false, true);
+					Engine.setActions((byte)0, (byte)-1);
+					Engine.changeScene(4, false, true);
 					break;
 				}
-				if (Game.isKeyPressed(1)) {
-					defaultMenu.moveUp();
+				if (Engine.isKeyPressed(1)) {
+					achievementMenu.moveUp();
 					break;
 				}
-				if (Game.isKeyPressed(2)) {
-					defaultMenu.moveDown();
+				if (Engine.isKeyPressed(2)) {
+					achievementMenu.moveDown();
 					break;
 				}
-				if ((Game.isKeyPressed(18)) || (Game.isKeyPressed(5)) || (Game.isKeyPressed(11)))
+				if ((Engine.isKeyPressed(18)) || (Engine.isKeyPressed(5)) || (Engine.isKeyPressed(11)))
 				{
-					engine.playSound(22);
-					this.actionState = 1;
-					// selectOption is called with the item when it is chosen, and with null on
-					// every later frame of actionState 1.
-					selectOption(defaultMenu.getSelectedItem());
+					engine.playSoundEffect(22);
+					this.optionIndex = 1;
+					// toggleOption is called with the item when it is chosen, and with null on
+					// every later frame of optionIndex 1.
+					toggleOption(achievementMenu.getSelectedItem());
 				}
 			}
-			else if (this.actionState == 1)
+			else if (this.optionIndex == 1)
 			{
-				if (Game.isKeyPressed(19))
+				if (Engine.isKeyPressed(19))
 				{
-					engine.playSound(20);
-					this.actionState = 0;
+					engine.playSoundEffect(20);
+					this.optionIndex = 0;
 				}
 				else
 				{
-					i = engine.getDialogResult();
-					item = defaultMenu.getSelectedItem();
+					i = engine.selectMenuItem();
+					item = achievementMenu.getSelectedItem();
 					if (i != -1)
 					{
-						if (item == this.shopButton)
+						if (item == this.soundItem)
 						{
 							// Answer 0 means on; turning sound on plays a confirm sound straight
 							// away.
 							engine.soundEnabled = i == 0;
 							if (engine.soundEnabled) {
-								engine.playSound(22);
+								engine.playSoundEffect(22);
 							}
 						}
-						else if (item == this.aboutButton)
+						else if (item == this.vibrationItem)
 						{
 							engine.musicEnabled = i == 0;
 							if (engine.musicEnabled)
 							{
-								// With needsRedraw set, this screen was opened from the in-game
+								// With returning set, this screen was opened from the in-game
 								// menu, so only a forced confirm sound plays instead of restarting
 								// menu music.
-								if (!this.needsRedraw) {
-									engine.playMusic(2);
+								if (!this.returning) {
+									engine.playSound(2);
 								} else {
-									Game.forceSound = true;
-									engine.playSound(22);
-									Game.forceSound = false;
+									Engine.sfxEnabled = true;
+									engine.playSoundEffect(22);
+									Engine.sfxEnabled = false;
 								}
 							}
 							else
 							{
-								engine.stopSounds();
+								engine.stopAllAudio();
 							}
 						}
-						else if (item == this.highScoreButton)
+						else if (item == this.musicItem)
 						{
-							// Only a real change is saved; outside animFrame 3, extraButton is
+							// Only a real change is saved; outside idleTimer 3, languageItem is
 							// removed when there is no save data, or created once (text 140) or
 							// restored when the menu has fewer than 4 items.
 							boolean enabled = i == 0;
-							if (engine.assistMode != enabled)
+							if (engine.statsFlag != enabled)
 							{
-								engine.playSound(22);
-								engine.assistMode = enabled;
-								engine.saveSettings();
-								if (Game.activeState.animFrame != 3)
+								engine.playSoundEffect(22);
+								engine.statsFlag = enabled;
+								engine.saveStats();
+								if (Engine.currentScene.idleTimer != 3)
 								{
-									if (!engine.hasSaveData()) {
-										defaultMenu.removeItem(this.extraButton);
-									} else if (defaultMenu.getItemCount() < 4) {
-										if (this.extraButton == null) {
-											this.extraButton = defaultMenu.addItem(Game.getText(140));
-											defaultMenu.refresh();
+									if (!engine.hasPending()) {
+										achievementMenu.removeItem(this.languageItem);
+									} else if (achievementMenu.getItemCount() < 4) {
+										if (this.languageItem == null) {
+											this.languageItem = achievementMenu.addItem(Engine.getString(140));
+											achievementMenu.applyLayout();
 										} else {
-											defaultMenu.restoreItem(this.extraButton);
+											achievementMenu.appendItem(this.languageItem);
 										}
 									}
 								}
 							}
 						}
-						else if (item == this.extraButton)
+						else if (item == this.languageItem)
 						{
-							engine.playSound(22);
+							engine.playSoundEffect(22);
 							if (i == 0)
 							{
-								// Accepting the reset clears progress, renames buttonA, removes
-								// this item, saves, and holds the screen in actionState 2 until
+								// Accepting the reset clears progress, renames continueItem, removes
+								// this item, saves, and holds the screen in optionIndex 2 until
 								// the message is confirmed.
-								engine.resetProgress();
-								if (this.buttonA != null) {
-									this.buttonA.setText(Game.getText(197));
+								engine.resetStats();
+								if (this.continueItem != null) {
+									this.continueItem.setText(Engine.getString(197));
 								}
-								if (this.extraButton != null) {
-									defaultMenu.removeItem(this.extraButton);
+								if (this.languageItem != null) {
+									achievementMenu.removeItem(this.languageItem);
 								}
-								engine.saveSettings();
-								engine.showMessage(Game.getText(227), true, 10);
-								Game.setSoftKeys((byte)-1, (byte)-1);
-								this.actionState = 2;
+								engine.saveStats();
+								engine.setupText(Engine.getString(227), true, 10);
+								Engine.setActions((byte)-1, (byte)-1);
+								this.optionIndex = 2;
 							}
 						}
 						// Every answer except an accepted reset returns to the list.
-						if (this.actionState != 2) {
-							this.actionState = 0;
+						if (this.optionIndex != 2) {
+							this.optionIndex = 0;
 						}
 					}
 				}
-				selectOption((ListItem)null);
+				toggleOption((MenuItem)null);
 			}
-			else if (engine.isMessageConfirmed())
+			else if (engine.updateGameState())
 			{
-				Game.setSoftKeys((byte)0, (byte)1);
-				this.actionState = 0;
+				Engine.setActions((byte)0, (byte)1);
+				this.optionIndex = 0;
 			}
 			break;
 		case 9:
-			updateAnimations(delta);
-			this.titleBar.update(delta);
-			this.bottomBar.update(delta);
-			// endingType 0 and 3 are lists, 1 and 4 the text views opened from them, and 2 a view
-			// whose back key returns to screen 7; cursorIndex moves only where drawFlags allows.
-			if (endingType == 2)
+			updateHud(delta);
+			this.upArrow.update(delta);
+			this.downArrow.update(delta);
+			// lastSelection 0 and 3 are lists, 1 and 4 the text views opened from them, and 2 a view
+			// whose back key returns to screen 7; scrollSpeed moves only where blinkCounter allows.
+			if (lastSelection == 2)
 			{
-				if (Game.isKeyPressed(19))
+				if (Engine.isKeyPressed(19))
 				{
-					quitRequested = false;
-					endingType = -1;
-					Game.changeScreen(7, false, false);
-					initScreen(true);
+					openedFromGame = false;
+					lastSelection = -1;
+					Engine.changeScene(7, false, false);
+					openInfo(true);
 				}
 				else
 				{
-					if (!Game.isKeyPressed(2))
+					if (!Engine.isKeyPressed(2))
 					{
-						if ((Game.isKeyPressed(1)) && ((drawFlags & 1) != 0)) {
-							cursorIndex--;
+						if ((Engine.isKeyPressed(1)) && ((blinkCounter & 1) != 0)) {
+							scrollSpeed--;
 						}
 						break;
 					}
-					if ((drawFlags & 2) == 0) {
+					if ((blinkCounter & 2) == 0) {
 						break;
 					}
-					cursorIndex++;
+					scrollSpeed++;
 				}
 			}
-			else if ((endingType != 1) && (endingType != 4))
+			else if ((lastSelection != 1) && (lastSelection != 4))
 			{
-				defaultMenu.updateScroll(delta);
-				if (Game.isKeyPressed(19))
+				achievementMenu.updateScroll(delta);
+				if (Engine.isKeyPressed(19))
 				{
-					engine.playSound(20);
-					// Back from the second list (3) closes it with closeExtraMenu; back from the
+					engine.playSoundEffect(20);
+					// Back from the second list (3) closes it with initLayout; back from the
 					// first returns to screen 4.
-					if (endingType == 3) {
-						endingType = 0;
-						closeExtraMenu();
+					if (lastSelection == 3) {
+						lastSelection = 0;
+						initLayout();
 						break;
 					}
-					endingType = 0;
-					Game.setSoftKeys((byte)0, (byte)-1);
-					Game.changeScreen(4, false, true);
+					lastSelection = 0;
+					Engine.setActions((byte)0, (byte)-1);
+					Engine.changeScene(4, false, true);
 					break;
 				}
-				if (Game.isKeyPressed(1)) {
-					focusItem(defaultMenu.moveUp());
+				if (Engine.isKeyPressed(1)) {
+					refreshButtonLayout(achievementMenu.moveUp());
 					break;
 				}
-				if (Game.isKeyPressed(2)) {
-					focusItem(defaultMenu.moveDown());
+				if (Engine.isKeyPressed(2)) {
+					refreshButtonLayout(achievementMenu.moveDown());
 					break;
 				}
-				if ((!Game.isKeyPressed(18)) && (!Game.isKeyPressed(5)) && (!Game.isKeyPressed(11)))
+				if ((!Engine.isKeyPressed(18)) && (!Engine.isKeyPressed(5)) && (!Engine.isKeyPressed(11)))
 				{
-					if ((item = defaultMenu.getSelectedItem()) != this.currentItem) {
-						focusItem(item);
+					if ((item = achievementMenu.getSelectedItem()) != this.cancelItem) {
+						refreshButtonLayout(item);
 					}
 				}
 				else
 				{
-					engine.playSound(22);
-					// Entry 5 of the first list rebuilds defaultMenu with the ten hintTexts
-					// entries, loads image 12 into backPanel and places two sprites at x 160, y 70
+					engine.playSoundEffect(22);
+					// Entry 5 of the first list rebuilds achievementMenu with the ten levelNames
+					// entries, loads image 12 into iconSheet and places two sprites at x 160, y 70
 					// and y 280.
-					if ((endingType != 3) && (defaultMenu.getSelectedItem() == this.buttons[5]))
+					if ((lastSelection != 3) && (achievementMenu.getSelectedItem() == this.optionItems[5]))
 					{
-						endingType = 3;
-						if (endingType != 2) {
-							this.elapsedTicks = 15;
+						lastSelection = 3;
+						if (lastSelection != 2) {
+							this.panelX = 15;
 							this.panelY = 41;
-							this.boxWidth = 7;
-							this.boxHeight = 47;
-							this.footerTop = 203;
-							this.animationStep = 26;
+							this.panelWidth = 7;
+							this.panelHeight = 47;
+							this.contentX = 203;
+							this.contentY = 26;
 						} else {
-							this.elapsedTicks = 15;
+							this.panelX = 15;
 							this.panelY = 46;
-							this.boxWidth = 7;
-							this.boxHeight = 52;
-							this.footerTop = 208;
-							this.animationStep = 31;
+							this.panelWidth = 7;
+							this.panelHeight = 52;
+							this.contentX = 208;
+							this.contentY = 31;
 						}
-						drawFlags = 0;
-						cursorIndex = 1;
-						resetLayout(false, false, 0, 0);
+						blinkCounter = 0;
+						scrollSpeed = 1;
+						initHud(false, false, 0, 0);
 						new Point();
-						Game.activeState.backPanel.loadImage(12);
-						defaultMenu = new ListMenu(true, Game.font, (byte)1, false, (byte)1);
-						defaultMenu.refresh();
-						defaultMenu.active = true;
+						Engine.currentScene.iconSheet.buildImages(0, 12, 12, -1);
+						achievementMenu = new MenuList(true, Engine.menuSprite, (byte)1, false, (byte)1);
+						achievementMenu.applyLayout();
+						achievementMenu.visible = true;
 						for (int index = 0; index < 10; index++) {
-							this.buttons[index] = defaultMenu.addItem(hintTexts[index]);
+							this.optionItems[index] = achievementMenu.addItem(levelNames[index]);
 						}
-						defaultMenu.select(0);
-						this.currentItem = this.backButton2;
-						this.bottomBar = new Cursor(Game.activeState.backPanel, 0, 0);
-						this.titleBar = new Cursor(Game.activeState.backPanel, 0, 0);
-						this.titleBar.setFrame(0, 1);
-						this.titleBar.x = 160;
-						this.titleBar.y = 70;
-						this.bottomBar.setFrame(1, 1);
-						this.bottomBar.x = 160;
-						this.bottomBar.y = 280;
+						achievementMenu.select(0);
+						this.cancelItem = this.confirmItem;
+						this.downArrow = new Sequencer(Engine.currentScene.iconSheet, 0, 0);
+						this.upArrow = new Sequencer(Engine.currentScene.iconSheet, 0, 0);
+						this.upArrow.play(0, 1);
+						this.upArrow.offsetX = 160;
+						this.upArrow.offsetY = 70;
+						this.downArrow.play(1, 1);
+						this.downArrow.offsetX = 160;
+						this.downArrow.offsetY = 280;
 					}
-					else if (endingType == 3)
+					else if (lastSelection == 3)
 					{
-						endingType = 4;
+						lastSelection = 4;
 					}
 					else
 					{
-						endingType = 1;
+						lastSelection = 1;
 					}
-					Game.setSoftKeys((byte)-1, (byte)1);
-					if ((item = defaultMenu.getSelectedItem()) != this.currentItem) {
-						focusItem(item);
+					Engine.setActions((byte)-1, (byte)1);
+					if ((item = achievementMenu.getSelectedItem()) != this.cancelItem) {
+						refreshButtonLayout(item);
 					}
 				}
 			}
 			else
 			{
-				if (Game.isKeyPressed(19))
+				if (Engine.isKeyPressed(19))
 				{
-					drawFlags = 0;
-					cursorIndex = 1;
-					engine.playSound(20);
+					blinkCounter = 0;
+					scrollSpeed = 1;
+					engine.playSoundEffect(20);
 					// Back from a text view goes to the list that opened it, 4 to 3 and 1 to 0,
 					// after resetting the cursor and its limits.
-					if (endingType == 4) {
-						endingType = 3;
+					if (lastSelection == 4) {
+						lastSelection = 3;
 					} else {
-						endingType = 0;
+						lastSelection = 0;
 					}
-					Game.setSoftKeys((byte)0, (byte)1);
+					Engine.setActions((byte)0, (byte)1);
 					break;
 				}
-				if (Game.isKeyPressed(2)) {
-					if ((drawFlags & 2) != 0) {
-						cursorIndex++;
+				if (Engine.isKeyPressed(2)) {
+					if ((blinkCounter & 2) != 0) {
+						scrollSpeed++;
 					}
-				} else if ((Game.isKeyPressed(1)) && ((drawFlags & 1) != 0)) {
-					cursorIndex--;
+				} else if ((Engine.isKeyPressed(1)) && ((blinkCounter & 1) != 0)) {
+					scrollSpeed--;
 				}
 			}
 			break;
 		case 10:
-			updateLoading();
+			runStateStep();
 			break;
 		case 11:
-			updateIntermission(delta);
+			tick(delta);
 			break;
 		case 12:
-			if (Keys.isActive())
+			if (Platform.isEnabled())
 			{
 				// Later checks override earlier ones, so keys 5 or 18 win over the arrows and
 				// back; 0 is passed when no key was pressed.
 				int key = 0;
-				if (Game.isKeyPressed(1)) {
+				if (Engine.isKeyPressed(1)) {
 					key = 21;
 				}
-				if (Game.isKeyPressed(2)) {
+				if (Engine.isKeyPressed(2)) {
 					key = 32;
 				}
-				if (Game.isKeyPressed(3)) {
+				if (Engine.isKeyPressed(3)) {
 					key = 23;
 				}
-				if (Game.isKeyPressed(4)) {
+				if (Engine.isKeyPressed(4)) {
 					key = 24;
 				}
-				if (Game.isKeyPressed(19)) {
+				if (Engine.isKeyPressed(19)) {
 					key = 26;
 				}
-				if ((Game.isKeyPressed(5)) || (Game.isKeyPressed(18))) {
+				if ((Engine.isKeyPressed(5)) || (Engine.isKeyPressed(18))) {
 					key = 25;
 				}
 				// When Keys.handleKey reports true, control returns to the main menu state with
 				// music 2.
-				if (Keys.handleKey(key)) {
-					Game.setState(4);
-					engine.playMusic(2);
+				if (Platform.handleKey(key)) {
+					Engine.setScene(4);
+					engine.playSound(2);
 				}
 			}
 			break;
 		case 13:
-			updateAnimations(delta);
-			switch (this.gameState)
+			updateHud(delta);
+			switch (this.selectedIndex)
 			{
 			case 0:
-				if ((!Game.isKeyPressed(11)) && (!Game.isKeyPressed(5))) {
+				if ((!Engine.isKeyPressed(11)) && (!Engine.isKeyPressed(5))) {
 					break;
 				}
-				// Each press of key 11 or 5 uses one attempt until maxAttempts - 1 are used, and
-				// the next press ends the level; with maxAttempts 3, the third press ends it.
-				if (this.attemptsUsed < this.maxAttempts - 1) {
-					this.attemptsUsed++;
-					engine.playSound(15);
+				// Each press of key 11 or 5 uses one attempt until unlockCount - 1 are used, and
+				// the next press ends the level; with unlockCount 3, the third press ends it.
+				if (this.unlockShown < this.unlockCount - 1) {
+					this.unlockShown++;
+					engine.playSoundEffect(15);
 					return;
 				}
-				this.gameState = 1;
-				showLevelEnd();
+				this.selectedIndex = 1;
+				startSelectedLevel();
 				return;
 			case 1:
 			{
-				engine.playSound(30);
-				// The level-end message adds hintTexts[lastLevelId] to text 228 and closes by
+				engine.playSoundEffect(30);
+				// The level-end message adds levelNames[scrollPhase] to text 228 and closes by
 				// itself.
-				String text = Game.getText(228) + hintTexts[lastLevelId];
-				engine.showMessage(text, true, 10);
+				String text = Engine.getString(228) + levelNames[scrollPhase];
+				engine.setupText(text, true, 10);
 				engine.startAutoClose();
-				this.gameState = 2;
+				this.selectedIndex = 2;
 				return;
 			}
 			case 2:
 				engine.updateAutoClose();
-				if (engine.isMessageConfirmed())
+				if (engine.updateGameState())
 				{
 					// After the message, the final level completes the game and any other level
 					// starts the transition.
-					if (Game.isFinalLevel(lastLevelId)) {
-						completeGame();
+					if (Engine.hasRankAtLeast(scrollPhase)) {
+						showMap();
 						return;
 					}
 					startTransition();

@@ -2,10 +2,10 @@
  * Drives a screen-level state machine. setState saves the outgoing state id, optionally releases
  * resources, and, only when asked to reinitialise, builds what the new state shows: a list menu, a
  * timed splash, a pause menu, an options menu, or one of several mini-game boards chosen by
- * screenMode. Static fields such as currentState, screenMode, lastLevelId, exitReason and
+ * difficulty. Static fields such as pendingLevel, difficulty, scrollPhase, scrollPosition and
  * animating are shared and are read to pick branches, so callers must set them before calling
- * setState. Most branches end with Game.setScreen to choose the screen configuration. The board
- * branches lay out sprites from the area and clip fields after calling initScreen.
+ * setState. Most branches end with Engine.setActions to choose the screen configuration. The board
+ * branches lay out sprites from the area and clip fields after calling initHud.
  */
 import javax.microedition.lcdui.Image;
 
@@ -13,661 +13,472 @@ import javax.microedition.lcdui.Image;
  * A Screen that can be drawn, holding menu items, timers and board geometry for every state that
  * setState can enter. Each state's fields are rebuilt on entry and not cleared on exit.
  */
-public final class GameState extends Screen implements Drawable {
-    private ListMenu menu;
-    static SpriteSheet primarySheet;
-    static SpriteSheet secondarySheet;
-    private byte splashPhase;
-    private int frameCount;
-    private TextBox delayTimer;
-    public static byte beatCounter;
-    private boolean redrawPending;
-    private byte menuPage;
-    private byte nextPhase;
-    private boolean cursorMoved;
-    private ListItem buttonC;
-    private ListItem buttonD;
-    private ListItem buttonE;
-    private ListItem buttonF;
-    private ListItem buttonH;
-    private ListItem buttonJ;
-    private ListItem buttonK;
-    /**
-     * Mini-game progress marker. Board setups start it at -1, stage setups at 0, and state 13 sets
-     * it to 0 or 1 depending on remaining attempts.
-     */
-    public int gameState;
-    private boolean hasBestTime;
-    private ListItem buttonL;
-    private ListItem buttonM;
-    private ListItem buttonN;
-    private ListItem buttonO;
-    private ListItem buttonP;
-    private ListItem buttonQ;
-    private ListItem buttonR;
-    private boolean didWrongFlip;
-    public boolean paused;
-    private static int tickCounter = 0;
-    private ListItem shopButton;
-    private ListItem aboutButton;
-    private ListItem highScoreButton;
-    private ListItem extraButton;
-    private int actionState;
-    private int offsetY;
-    private int scrollOffset;
-    private static byte drawFlags = 0;
-    /**
-     * Durations indexed by difficulty2 - 1, so difficulty2 must be 1 to 5 when the three-by-three
-     * board reads it.
-     */
-    private static short[] timeLimits = {1200, 800, 600, 400, 300};
-    private static short[][] boardSize = {{160, 350}, {160, 350}, {160, 350}, {160, 350}, {160, 350}};
-    private short cellWidth3;
-    /**
-     * Needs at least six entries: index 0 is the left edge, odd indices are column centres and
-     * even ones are dividers.
-     */
-    private short[] columnX;
-    /**
-     * Needs at least ten entries, because the row loop writes indices 1 through 9 in groups of
-     * three.
-     */
-    private short[] rowY;
-    private short boxWidth3;
-    private short boxHeight3;
-    private boolean boardReady;
-    private TextBox[] cardSprites;
-    private SpriteSheet bonusLayer;
-    private Cell[] cells;
-    private byte selectedCard;
-    private TextBox clock;
-    private TextBox bonusTimer;
-    private boolean scoreReported;
-    private Point touchPoint;
-    private Point[] cardPositions;
-    /**
-     * Column counts per difficulty for the tile board, indexed by difficulty2 - 1 together with
-     * keyCodes.
-     */
-    private static byte[] codeBytes;
-    /**
-     * Row counts per difficulty for the tile board, paired index for index with codeBytes.
-     */
-    private static byte[] keyCodes;
-    private byte imageIndex;
-    private Image backdropImage;
-    private TextBox[] gridCards;
-    private TextBox[] markers;
-    private TextBox infoBar;
-    /**
-     * Index of the tile board cell that is hidden. It is the last cell below difficulty 3 and a
-     * random cell otherwise.
-     */
-    private byte answerIndex;
-    private byte lastPickedIndex;
-    private Animation audio;
-    private byte secondPickIndex;
-    private TextBox dialogMap;
-    private SpriteSheet numberBoard;
-    private Cursor upArrow;
-    private Cursor rightArrow;
-    private Cursor downArrow;
-    private Cursor leftArrow;
-    private String statusText;
-    /**
-     * Pair-board column counts per difficulty. Multiplied by pairRows, the result must be even and
-     * at most 36, since 18 faces are each placed twice.
-     */
-    private static byte[] pairColumns;
-    private static byte[] pairRows;
-    private int matchCount;
-    private int missCount;
-    private SpriteSheet pairSheet;
-    private TextBox pairTimer;
-    private TextBox[] pairCards;
-    private int revealedCount;
-    private int bestScore;
-    private boolean showStats;
-    private TextBox stageTimer;
-    private TextBox stageBarTop;
-    private TextBox stageBarSide;
-    private String stageTitle;
-    public boolean stageActive;
-    private boolean isResumed;
-    /**
-     * Current difficulty, 1 to 5, used as a one-based index into the per-difficulty tables. Stage
-     * boards overwrite it with 5.
-     */
-    private byte difficulty2;
-    private boolean bonusArmed;
-    /**
-     * Selects which board state 6 builds: 0 labels, 1 scroll view, 2 tiles, 3 pairs, 4 prepared
-     * board, 5 to 14 stages.
-     */
-    public static byte screenMode;
-    private byte columns;
-    private byte rows;
-    private short boardX;
-    private short boardY;
-    private short boardWidth;
-    private short boardHeight;
-    private short cellWidth2;
-    private short cellHeight;
-    private short borderX;
-    private short borderY;
-    private Animation messageBox;
-    private Animation flipAnimation;
-    private byte cellCount;
-    private boolean acceptInput;
-    private TextBox leftPanel;
-    private TextBox rightPanel;
-    public ScrollPanel boardView;
-    private int maxAttempts;
-    private int attemptsUsed;
-    private static TextBox console;
-    private short clipX;
-    private short clipRight;
-    private short clipY;
-    private short clipBottom;
-    private short areaX;
-    private short areaY;
-    private short areaWidth;
-    private short areaHeight;
-    private int idleTicks2;
-    static int lastLevelId;
-    static boolean animating;
-    /**
-     * Read by state 11. A value of 0 exits and switches the engine to state 2, a value of 1 exits
-     * and plays lastLevelId's sound, and any other value does nothing.
-     */
-    static int exitReason;
-    private byte cursorIndex2;
-    private static Game engine;
-    private static ListMenu defaultMenu;
-    /**
-     * Shared id of the state last entered through setState. It is overwritten only after the
-     * previous value is copied into animFrame.
-     */
-    public static int currentState;
-    /**
-     * Cleared whenever setState moves to a different state id. Re-entering the same id leaves it
-     * unchanged.
-     */
-    public static boolean isStateStable;
-    private static String[] hintTexts;
-    private static String[] cachedNames;
-    /**
-     * Holds the state id that was current before the last setState call, not an animation frame.
-     * State 4 checks it to decide whether to return the engine to state 2.
-     */
-    private int animFrame;
-
+public final class GameState extends Screen implements GameTables {
     /**
      * Enters stateId. freshEnter releases resources first, and forceReinit rebuilds the state's
-     * content. With forceReinit false, only the bookkeeping (isStateStable, animFrame,
-     * currentState) changes.
+     * content. With forceReinit false, only the bookkeeping (loadRequested, idleTimer,
+     * pendingLevel) changes.
      */
     public final void setState(int stateId, boolean forceReinit, boolean freshEnter) {
-        if (stateId != currentState) {
-            isStateStable = false;
+        if (stateId != pendingLevel) {
+            loadRequested = false;
         }
         // State 4 sets the screen configuration before resources are released and before anything
         // else runs.
         if (stateId == 4) {
-            Game.setScreen((byte) 0, (byte) -1);
+            Engine.setActions((byte) 0, (byte) -1);
         }
         if (freshEnter) {
             releaseResources();
         }
-        // Must run before currentState is overwritten, otherwise the previous state would be lost
+        // Must run before pendingLevel is overwritten, otherwise the previous state would be lost
         // for the checks in states 0 and 4.
-        animFrame = currentState;
-        currentState = stateId;
+        idleTimer = pendingLevel;
+        pendingLevel = stateId;
         if (forceReinit) {
             // States above 1, except 10, reload the shared text tables: names from string ids 2 to
             // 6 and hints from ids 23 to 32.
-            if (currentState > 1 && currentState != 10) {
-                cachedNames = new String[5];
-                hintTexts = new String[10];
+            if (pendingLevel > 1 && pendingLevel != 10) {
+                stageNames = new String[5];
+                levelNames = new String[10];
                 for (int i = 0; i < 5; i++) {
-                    cachedNames[i] = Game.getString(i + 2);
+                    stageNames[i] = Engine.getString(i + 2);
                 }
                 for (int i = 0; i < 10; i++) {
-                    hintTexts[i] = Game.getString(i + 23);
+                    levelNames[i] = Engine.getString(i + 23);
                 }
             }
-            switch (currentState) {
+            switch (pendingLevel) {
                 case 0: {
                     int selection;
                     // The selection comes from the main state's previous state. Coming from state
-                    // 10 always selects 1. Otherwise resetSelection selects 0, and without it the
+                    // 10 always selects 1. Otherwise sound being on selects 0, and without it the
                     // selection is 1.
-                    if (Game.mainState.animFrame == 10) {
+                    if (Engine.currentScene.idleTimer == 10) {
                         selection = 1;
-                    } else if (engine.resetSelection) {
+                    } else if (engine.soundEnabled) {
                         selection = 0;
                     } else {
                         selection = 1;
                     }
-                    engine.openList(Game.getString(191), engine.listValues, selection);
-                    // Both engine flags are cleared after opening, so the reset selection applies
-                    // to this one opening only.
-                    engine.resetSelection = false;
-                    engine.listPending = false;
+                    engine.setupOptions(Engine.getString(191), engine.extraSoundIds, selection);
+                    // Sound and music are both off after opening, until the answer sets them.
+                    engine.soundEnabled = false;
+                    engine.musicEnabled = false;
                     break;
                 }
 
                 case 1:
                     // The splash restarts from phase 0 with a new timer, constructed with 5000,
                     // registered as a sprite on layer 0 so it ticks with the screen.
-                    splashPhase = 0;
-                    delayTimer = new TextBox(0, 5000);
-                    delayTimer.start();
-                    addSprite(delayTimer, 0);
+                    subState = 0;
+                    infoBox = new Gauge(0, 5000);
+                    infoBox.start();
+                    add(infoBox, 0);
                     break;
 
                 case 2:
-                    frameCount = 0;
+                    frameCounter = 0;
                     break;
 
                 case 3:
-                    Game.setScreen((byte) 0, (byte) 1);
-                    paused = true;
-                    cursorIndex2 = 0;
-                    didWrongFlip = false;
+                    Engine.setActions((byte) 0, (byte) 1);
+                    returning = true;
+                    mapNode = 0;
+                    resetConfirmed = false;
                     // Title label for the pause menu. It is not stored in a field.
-                    new TextBox(8, Game.anchor, Game.getString(173), new Resources(16777215), true, (byte) 1);
-                    menu = new ListMenu(true, Game.anchor, (byte) 1, true, (byte) 1);
+                    new Gauge(8, Engine.menuSprite, Engine.getString(173), new Color(16777215), true, (byte) 1);
+                    menu = new MenuList(true, Engine.menuSprite, (byte) 1, true, (byte) 1);
 
-                    buttonM = menu.addItem(Game.getString(172));
-                    buttonP = menu.addItem(Game.getString(215));
+                    yesItem = menu.addItem(Engine.getString(172));
+                    normalItem = menu.addItem(Engine.getString(215));
                     // The optional entry appears only when the cursor has moved and the last level
-                    // id is not 9. Otherwise buttonQ is nulled so a stale item from an earlier
+                    // id is not 9. Otherwise hardItem is nulled so a stale item from an earlier
                     // menu cannot remain.
-                    if (cursorMoved && lastLevelId != 9) {
-                        buttonQ = menu.addItem(Game.getString(232));
+                    if (confirmShown && scrollPhase != 9) {
+                        hardItem = menu.addItem(Engine.getString(232));
                     } else {
-                        buttonQ = null;
+                        hardItem = null;
                     }
-                    // buttonN gets no item in this menu, and nulling it keeps a reference from an
+                    // noItem gets no item in this menu, and nulling it keeps a reference from an
                     // earlier build from surviving.
-                    buttonN = null;
-                    buttonC = menu.addItem(Game.getString(136));
-                    buttonF = menu.addItem(Game.getString(154));
-                    // Shown only for a resumed game without a best time. buttonR is not cleared in
+                    noItem = null;
+                    optionsItem = menu.addItem(Engine.getString(136));
+                    helpItem = menu.addItem(Engine.getString(154));
+                    // Shown only for a resumed game without a best time. resetItem is not cleared in
                     // the other case.
-                    if (isResumed && !hasBestTime) {
-                        buttonR = menu.addItem(Game.getString(189));
+                    if (keyHeld && !textVisible) {
+                        resetItem = menu.addItem(Engine.getString(189));
                     }
-                    buttonL = menu.addItem(Game.getString(171));
-                    buttonH = menu.addItem(Game.getString(1));
+                    backItem = menu.addItem(Engine.getString(171));
+                    aboutItem = menu.addItem(Engine.getString(1));
 
                     // Each time the pause menu opens, the beat counter restarts at zero.
-                    beatCounter = 0;
-                    menu.layout();
-                    Game.buttonFlag = true;
+                    currentMenu = 0;
+                    menu.applyLayout();
+                    Engine.actionsSaved = true;
                     break;
 
                 case 4: {
-                    initScreen(false, false, 0, 0);
+                    initHud(false, false, 0, 0);
                     // An existing menu is reused and only re-laid-out. A new one is built only
                     // when none exists yet.
                     if (menu == null) {
-                        menu = new ListMenu(true, Game.anchor, (byte) 2, true, (byte) 1);
+                        menu = new MenuList(true, Engine.menuSprite, (byte) 2, true, (byte) 1);
                     }
 
-                    menu.layout();
+                    menu.applyLayout();
                     menu.visible = true;
                     // Screen 1 is chosen only for a resumed game without a best time, and
-                    // isResumed is consumed here so the next entry uses screen 0.
-                    if (isResumed && !hasBestTime) {
-                        setScreen((byte) 1);
-                        isResumed = false;
+                    // keyHeld is consumed here so the next entry uses screen 0.
+                    if (keyHeld && !textVisible) {
+                        showMenu((byte) 1);
+                        keyHeld = false;
                     } else {
-                        setScreen((byte) 0);
+                        showMenu((byte) 0);
                     }
 
                     // Reset transient flags
-                    paused = false;
-                    hasBestTime = false;
-                    cursorMoved = false;
-                    isResumed = false;
+                    returning = false;
+                    textVisible = false;
+                    confirmShown = false;
+                    keyHeld = false;
 
                     // Returning from state 6, 3 or 10 also switches the engine to state 2.
-                    if (animFrame == 6 || animFrame == 3 || animFrame == 10) {
-                        engine.switchTo(2);
+                    if (idleTimer == 6 || idleTimer == 3 || idleTimer == 10) {
+                        engine.playSound(2);
                     }
                     break;
                 }
 
                 case 5:
-                    enterLevelPlay();
+                    openAchievements();
                     break;
 
                 case 6:
-                    resetMiniGame();
-                    // Shared mini-game flags are reset before the screenMode-specific setup.
-                    bonusArmed = false;
-                    cursorIndex2 = 0;
-                    maxAttempts = 0;
+                    dispose();
+                    // Shared mini-game flags are reset before the difficulty-specific setup.
+                    keyReleased = false;
+                    mapNode = 0;
+                    unlockCount = 0;
                     // Each board layout branch sizes its content from the area and clip fields
-                    // after calling initScreen.
-                    switch (screenMode) {
+                    // after calling initHud.
+                    switch (difficulty) {
                         case 0: {
-                            showStats = false;
-                            bestScore = 0;
-                            initScreen(true, false, 0, 0);
-                            console.setText("");
+                            scoreSaved = false;
+                            rankTimer = 0;
+                            initHud(true, false, 0, 0);
+                            tooltipBox.setText("");
 
-                            clock = new TextBox(0, 0);
-                            bonusTimer = new TextBox(0, 0);
-                            cardSprites[0] = null;
-                            engine.reset();
-                            gameState = -1;
-                            scoreReported = false;
+                            statusBox = new Gauge(0, 0);
+                            resultBox = new Gauge(0, 0);
+                            boardTexts[0] = null;
+                            engine.fadeIn();
+                            selectedIndex = -1;
+                            resultShown = false;
 
-                            clock2 = new TextBox(0, 0);
-                            clock2.start();
+                            footerBox = new Gauge(0, 0);
+                            footerBox.start();
                             // Nine cells and nine label sprites form a three-by-three board. The
                             // sprites go on layer -6 with their height set to one line of the
                             // default font.
-                            cells = new Cell[9];
+                            lines = new Cell[9];
                             for (int i = 0; i < 9; i++) {
-                                cells[i] = new Cell(this);
-                                cells[i].state = 0;
+                                lines[i] = new Cell(this);
+                                lines[i].state = 0;
                             }
 
-                            for (int i = 0; i < cardPositions.length; i++) {
-                                cardPositions[i] = new Point();
+                            for (int i = 0; i < popups.length; i++) {
+                                popups[i] = new Point();
                             }
 
                             for (int i = 0; i < 9; i++) {
-                                addSprite(cardSprites[i] = new TextBox(8, Game.anchor, null, new Resources(16777215), true, (byte) 4), -6);
-                                ((Element) cardSprites[i]).height = Game.defaultFont.getHeight();
+                                add(boardTexts[i] = new Gauge(8, Engine.menuSprite, null, new Color(16777215), true, (byte) 4), -6);
+                                ((Entity) boardTexts[i]).height = Engine.menuSprite.getHeight();
                             }
 
-                            console.setAnimation(messageBox = new Animation(600, 200, true));
+                            tooltipBox.startEffect(flashEffect = new Sprite(600, 200, true));
 
-                            // difficulty2 must already be 1 to 5 here, or the table lookup goes
+                            // keyRepeat must already be 1 to 5 here, or the table lookup goes
                             // out of range.
-                            clock.setDuration(timeLimits[difficulty2 - 1]);
-                            boardReady = false;
-                            selectedCard = -1;
+                            statusBox.setMaximum(levelTimes[keyRepeat - 1]);
+                            gameOver = false;
+                            lineCount = -1;
 
                             // Cell size scales with the fitted screen size divided by 64.
-                            cellWidth3 = (short) Game.scaleValue(1, Game.fitSize(engine.screenSize.x, engine.screenSize.y) >> 6);
+                            boardCursor = (short) Engine.max(1, Engine.min(engine.screenSize.x, engine.screenSize.y) >> 6);
 
                             // Calculate column X positions.
-                            columnX[0] = (short) (areaX + 5);
-                            boxWidth3 = (short) (areaWidth - 10);
+                            boardCells[0] = (short) (bodyX + 5);
+                            playerScore = (short) (footerX - 10);
 
                             for (int c = 1; c < 6; c++) {
                                 // Multiplication happens before division, so fractions are not
                                 // lost per step. Odd c (1, 3, 5) gives the three column centres at
                                 // one, three and five sixths, assigned to cards c>>1, +3 and +6.
                                 // Even c (2, 4) gives dividers, which are shifted left by half a
-                                // cell. Example: areaX 0 and areaWidth 130 give columnX[0] = 5 and
-                                // boxWidth3 = 120, so the centres are 25, 65 and 105.
-                                columnX[c] = (short) (columnX[0] + c * boxWidth3 / 6);
+                                // cell. Example: bodyX 0 and footerX 130 give boardCells[0] = 5 and
+                                // playerScore = 120, so the centres are 25, 65 and 105.
+                                boardCells[c] = (short) (boardCells[0] + c * playerScore / 6);
                                 if ((c & 1) != 0) {
-                                    cardSprites[c >> 1].anchorPoint.x = columnX[c];
-                                    cardSprites[(c >> 1) + 3].anchorPoint.x = columnX[c];
-                                    cardSprites[(c >> 1) + 6].anchorPoint.x = columnX[c];
+                                    boardTexts[c >> 1].position.x = boardCells[c];
+                                    boardTexts[(c >> 1) + 3].position.x = boardCells[c];
+                                    boardTexts[(c >> 1) + 6].position.x = boardCells[c];
                                 } else {
-                                    columnX[c] -= cellWidth3 >> 1;
+                                    boardCells[c] -= boardCursor >> 1;
                                 }
                             }
 
-                            int cardH = cardSprites[0].font.getHeight();
+                            int cardH = boardTexts[0].font.getHeight();
 
                             // Calculate row Y positions.
-                            rowY[0] = (short) (areaY + 5);
-                            boxHeight3 = (short) (areaHeight - 10);
-                            int bonusH = bonusLayer.getHeight(1);
+                            boardMarks[0] = (short) (bodyY + 5);
+                            opponentScore = (short) (footerY - 10);
+                            int bonusH = boardSheet.getFrameHeight(1);
 
                             for (int r = 3; r < 10; r += 3) {
-                                // For r = 3, 6 and 9, rowY[r] is the band boundary at a third of
-                                // the height, raised by half a cell. Within each band, rowY[r-1]
-                                // is the label row and rowY[r-2] the row above it, spaced evenly
+                                // For r = 3, 6 and 9, boardMarks[r] is the band boundary at a third of
+                                // the height, raised by half a cell. Within each band, boardMarks[r-1]
+                                // is the label row and boardMarks[r-2] the row above it, spaced evenly
                                 // in the gap.
-                                rowY[r] = (short) (rowY[0] + r * boxHeight3 / 9 - (cellWidth3 >> 1));
+                                boardMarks[r] = (short) (boardMarks[0] + r * opponentScore / 9 - (boardCursor >> 1));
 
-                                int gap = rowY[r] - rowY[r - 3];
+                                int gap = boardMarks[r] - boardMarks[r - 3];
                                 // Bands after the first also subtract a cell from the gap, because
                                 // the previous boundary row is occupied by a cell.
                                 if (r != 3) {
-                                    gap -= cellWidth3;
+                                    gap -= boardCursor;
                                 }
                                 int spacing = (gap - (bonusH + cardH)) / 3;
 
-                                // Example: rowY[0] 5, boxHeight3 90, cellWidth3 8, bonusH 6 and
-                                // cardH 10 give rowY[3] 31, gap 26 and spacing 3, so rowY[2] = 28
-                                // and rowY[1] = 12.
-                                rowY[r - 1] = (short) (rowY[r] - spacing);
-                                rowY[r - 2] = (short) (rowY[r - 1] - cardH - spacing - (bonusH >> 1));
+                                // Example: boardMarks[0] 5, opponentScore 90, boardCursor 8, bonusH 6 and
+                                // cardH 10 give boardMarks[3] 31, gap 26 and spacing 3, so boardMarks[2] = 28
+                                // and boardMarks[1] = 12.
+                                boardMarks[r - 1] = (short) (boardMarks[r] - spacing);
+                                boardMarks[r - 2] = (short) (boardMarks[r - 1] - cardH - spacing - (bonusH >> 1));
 
-                                int minGap = rowY[r] - boxHeight3 / 3 + cellWidth3;
+                                int minGap = boardMarks[r] - opponentScore / 3 + boardCursor;
                                 // Keeps the upper row from rising above the band top plus one
                                 // cell. In the example, minGap is 9 and 12 - 3 is not below it, so
                                 // the row stays.
-                                if (rowY[r - 2] - (bonusH >> 1) < minGap) {
-                                    rowY[r - 2] = (short) (minGap + (bonusH >> 1));
+                                if (boardMarks[r - 2] - (bonusH >> 1) < minGap) {
+                                    boardMarks[r - 2] = (short) (minGap + (bonusH >> 1));
                                 }
 
                                 // Cards r-3 to r-1 are one row across the three columns, and all
                                 // three sit on that band's label row.
-                                cardSprites[r - 3].anchorPoint.y = rowY[r - 1];
-                                cardSprites[r - 2].anchorPoint.y = rowY[r - 1];
-                                cardSprites[r - 1].anchorPoint.y = rowY[r - 1];
+                                boardTexts[r - 3].position.y = boardMarks[r - 1];
+                                boardTexts[r - 2].position.y = boardMarks[r - 1];
+                                boardTexts[r - 1].position.y = boardMarks[r - 1];
                             }
 
                             // Set card width to one-third of board width.
                             for (int i = 0; i < 9; i++) {
                                 // Each label is one third of the inner board width, matching the
                                 // column spacing.
-                                cardSprites[i].width = boxWidth3 / 3;
+                                boardTexts[i].width = playerScore / 3;
                             }
-                            boardReady = false;
+                            gameOver = false;
 
                             // Clear the card labels.
-                            TextBox[] tb = cardSprites;
+                            Gauge[] tb = boardTexts;
                             for (int i = 0; i < 9; i++) {
                                 tb[i].setText((String) null);
                             }
 
-                            Game.setScreen((byte) 2, (byte) -1);
+                            Engine.setActions((byte) 2, (byte) -1);
                             break;
                         }
 
                         case 1: {
-                            initScreen(false, false, 0, 0);
+                            initHud(false, false, 0, 0);
 
-                            leftPanel = new TextBox(2, true, (byte) 0, (byte) 12);
-                            rightPanel = new TextBox(2, false, (byte) 0);
-                            boardView.addChild(leftPanel);
-                            boardView.addChild(rightPanel);
-                            console.setAnimation(messageBox = new Animation(600, 200, true));
+                            leftSoftBox = new Gauge(2, true, (byte) 0, (byte) 12);
+                            rightSoftBox = new Gauge(2, false, (byte) 0);
+                            stage.add(leftSoftBox);
+                            stage.add(rightSoftBox);
+                            tooltipBox.startEffect(flashEffect = new Sprite(600, 200, true));
 
                             // The view is fitted to the area and centred horizontally. Vertically
                             // it is centred in the clip span plus 5, and then shrunk by 5 on both
                             // axes, which frees the 5-pixel strips used by the two side panels.
-                            boardView.width = Game.fitSize(areaWidth, boardView.contentWidth);
-                            ((Element) boardView).height = Game.fitSize(areaHeight, boardView.contentHeight);
-                            boardView.anchorPoint.x = engine.screenCenter.x - (boardView.width >> 1);
-                            boardView.anchorPoint.y = (clipBottom + 1 + clipY - ((Element) boardView).height >> 1) + 5;
-                            ((Element) boardView).height -= 5;
-                            boardView.width -= 5;
-                            boardView.updateScroll();
+                            stage.width = Engine.min(footerX, stage.contentWidth);
+                            ((Entity) stage).height = Engine.min(footerY, stage.contentHeight);
+                            stage.position.x = engine.halfSize.x - (stage.width >> 1);
+                            stage.position.y = (boxBottom + 1 + boxRight - ((Entity) stage).height >> 1) + 5;
+                            ((Entity) stage).height -= 5;
+                            stage.width -= 5;
+                            stage.layout();
                             // Margins are the gaps left between the view and the clip edges on the
                             // left, right, top and bottom, measured after the shrink.
-                            setMargins(boardView.anchorPoint.x - clipX - 1, clipRight - (boardView.anchorPoint.x + boardView.width),
-                                    boardView.anchorPoint.y - clipY - 1, clipBottom - (boardView.anchorPoint.y + ((Element) boardView).height));
-                            leftPanel.setBounds(boardView.anchorPoint.x, clipY, boardView.width, 5);
-                            rightPanel.setBounds(clipRight + 1, boardView.anchorPoint.y, 5, ((Element) boardView).height);
-                            boardView.resetScroll();
-                            Game.setScreen((byte) 2, (byte) -1);
+                            setBounds(stage.position.x - boxLeft - 1, boxTop - (stage.position.x + stage.width),
+                                    stage.position.y - boxRight - 1, boxBottom - (stage.position.y + ((Entity) stage).height));
+                            leftSoftBox.setRect(stage.position.x, boxRight, stage.width, 5);
+                            rightSoftBox.setRect(boxTop + 1, stage.position.y, 5, ((Entity) stage).height);
+                            stage.resetView();
+                            Engine.setActions((byte) 2, (byte) -1);
                             break;
                         }
 
                         case 2: {
-                            showStats = false;
-                            bestScore = 0;
+                            scoreSaved = false;
+                            rankTimer = 0;
 
-                            initScreen(false, false, 0, 0);
-                            String bonusLabel = Game.getString(4);
-                            console.setText(bonusLabel);
+                            initHud(false, false, 0, 0);
+                            String bonusLabel = Engine.getString(4);
+                            tooltipBox.setText(bonusLabel);
 
-                            dialogMap = new TextBox(0, 0);
-                            // Row-major grid size per difficulty. cellCount is a byte, so columns
+                            timerBox = new Gauge(0, 0);
+                            // Row-major grid size per difficulty. pauseSelection is a byte, so columns
                             // times rows must stay at or below 127.
-                            columns = codeBytes[difficulty2 - 1];
-                            rows = keyCodes[difficulty2 - 1];
-                            cellCount = (byte) (columns * rows);
-                            audio = null;
-                            imageIndex = (byte) Game.nextRandom(10);
-                            backdropImage = Game.loadImage("/15", 0 + imageIndex);
+                            gridColumns = levelDifficulty[keyRepeat - 1];
+                            gridRows = columnsPerLevel[keyRepeat - 1];
+                            pauseSelection = (byte) (gridColumns * gridRows);
+                            effect = null;
+                            pairsFound = (byte) Engine.randomInt(10);
+                            snapshot = Engine.loadImage("/15", 0 + pairsFound);
 
-                            gridCards = new TextBox[cellCount];
+                            leftLabels = new Gauge[pauseSelection];
                             int idx = 0;
                             // On lower difficulties the hidden cell is always the last one, and
                             // from difficulty 3 it is random.
-                            answerIndex = (byte) (difficulty2 >= 3 ? Game.nextRandom((int) cellCount) : cellCount - 1);
+                            hintTimer = (byte) (keyRepeat >= 3 ? Engine.randomInt((int) pauseSelection) : pauseSelection - 1);
 
                             // Create one card per grid cell.
-                            for (int r = 0; r < rows; r++) {
-                                for (int c = 0; c < columns; c++) {
+                            for (int r = 0; r < gridRows; r++) {
+                                for (int c = 0; c < gridColumns; c++) {
                                     // Cards are created in row-major order, each told its own
                                     // column and row before shuffling.
-                                    gridCards[idx] = new TextBox(1, (byte) c, (byte) r, backdropImage);
+                                    leftLabels[idx] = new Gauge(1, (byte) c, (byte) r, snapshot);
                                     idx++;
                                 }
                             }
-                            shuffleTiles();
+                            shuffleCells();
 
-                            infoBar = new TextBox(1, (byte) 0, (byte) 0, backdropImage);
-                            infoBar.visible = true;
+                            hintBox = new Gauge(1, (byte) 0, (byte) 0, snapshot);
+                            hintBox.visible = true;
 
                             // Reshuffle while the inversion count is odd or too low.
-                            int lastIndex = columns * rows - 2;
+                            int lastIndex = gridColumns * gridRows - 2;
                             int threshold = lastIndex * (lastIndex + 1) >> 2;
                             for (int inversions = countInversions(); (inversions & 1) == 1 || inversions < threshold; inversions = countInversions()) {
-                                shuffleTiles();
+                                shuffleCells();
                             }
 
                             // The answer cell is hidden and becomes the starting pick.
-                            gridCards[answerIndex].visible = false;
-                            lastPickedIndex = answerIndex;
+                            leftLabels[hintTimer].visible = false;
+                            hintIndex = hintTimer;
 
-                            // markers refers to the same card objects as gridCards, not copies.
+                            // markers refers to the same card objects as leftLabels, not copies.
                             // The hidden card goes on layer -21 and the others on -22.
-                            markers = new TextBox[cellCount];
-                            for (int i = 0; i < cellCount; i++) {
-                                markers[i] = gridCards[i];
-                                addSprite(gridCards[i], i == answerIndex ? -21 : -22);
+                            rightLabels = new Gauge[pauseSelection];
+                            for (int i = 0; i < pauseSelection; i++) {
+                                rightLabels[i] = leftLabels[i];
+                                add(leftLabels[i], i == hintTimer ? -21 : -22);
                             }
 
-                            console.setAnimation(messageBox = new Animation(600, 200, true));
+                            tooltipBox.startEffect(flashEffect = new Sprite(600, 200, true));
 
                             // Four direction cursors share the number board sheet and differ only
                             // in frames 0 to 3.
-                            upArrow = new Cursor(numberBoard, 0, 0);
-                            rightArrow = new Cursor(numberBoard, 0, 0);
-                            downArrow = new Cursor(numberBoard, 0, 0);
-                            leftArrow = new Cursor(numberBoard, 0, 0);
-                            upArrow.setFrame(0, -1);
-                            rightArrow.setFrame(1, -1);
-                            downArrow.setFrame(2, -1);
-                            leftArrow.setFrame(3, -1);
-                            engine.reset();
-                            gameState = -1;
+                            selectCursor = new Sequencer(timerSheet, 0, 0);
+                            dragCursor = new Sequencer(timerSheet, 0, 0);
+                            pointerCursor = new Sequencer(timerSheet, 0, 0);
+                            focusCursor = new Sequencer(timerSheet, 0, 0);
+                            selectCursor.play(0, -1);
+                            dragCursor.play(1, -1);
+                            pointerCursor.play(2, -1);
+                            focusCursor.play(3, -1);
+                            engine.fadeIn();
+                            selectedIndex = -1;
 
                             // Size the panel to fit the card grid.
-                            boardWidth = (short) Game.fitSize(areaWidth, backdropImage.getWidth());
-                            boardHeight = (short) Game.fitSize(areaHeight, backdropImage.getHeight());
+                            gridWidth = (short) Engine.min(footerX, snapshot.getWidth());
+                            gridHeight = (short) Engine.min(footerY, snapshot.getHeight());
 
-                            cellWidth2 = (short) (boardWidth / columns);
-                            cellHeight = (short) (boardHeight / rows);
+                            cellWidth = (short) (gridWidth / gridColumns);
+                            cellHeight = (short) (gridHeight / gridRows);
 
-                            boardWidth = (short) (cellWidth2 * columns);
-                            boardHeight = (short) (cellHeight * rows);
+                            gridWidth = (short) (cellWidth * gridColumns);
+                            gridHeight = (short) (cellHeight * gridRows);
 
-                            infoBar.width = cellWidth2;
-                            ((Element) infoBar).height = cellHeight;
+                            hintBox.width = cellWidth;
+                            ((Entity) hintBox).height = cellHeight;
 
                             // The leftover area beyond the whole-cell board, plus one, is passed
                             // to setSize.
-                            setSize(areaWidth - boardWidth + 1, areaHeight - boardHeight + 1);
+                            setSize(footerX - gridWidth + 1, footerY - gridHeight + 1);
 
-                            boardX = areaX;
-                            boardY = areaY;
+                            gridX = bodyX;
+                            gridY = bodyY;
                             // The shift binds before the mask: width/32 is rounded down to a
                             // multiple of 4. Example: 200 >> 5 = 6, which masks to 4.
-                            borderX = (short) Game.scaleValue(boardWidth >> 5 & 0xfffc, 4);
-                            borderY = (short) Game.scaleValue(boardHeight >> 5 & 0xfffc, 4);
+                            cellGapX = (short) Engine.max(gridWidth >> 5 & 0xfffc, 4);
+                            cellGapY = (short) Engine.max(gridHeight >> 5 & 0xfffc, 4);
 
                             idx = 0;
-                            for (int r = 0; r < rows; r++) {
-                                for (int c = 0; c < columns; c++) {
+                            for (int r = 0; r < gridRows; r++) {
+                                for (int c = 0; c < gridColumns; c++) {
                                     // Each card's rectangle comes from its row-major index, so the
                                     // layout matches the creation order.
-                                    gridCards[idx].anchorPoint.x = boardX + c * cellWidth2;
-                                    gridCards[idx].anchorPoint.y = boardY + r * cellHeight;
-                                    gridCards[idx].width = cellWidth2;
-                                    ((Element) gridCards[idx]).height = cellHeight;
+                                    leftLabels[idx].position.x = gridX + c * cellWidth;
+                                    leftLabels[idx].position.y = gridY + r * cellHeight;
+                                    leftLabels[idx].width = cellWidth;
+                                    ((Entity) leftLabels[idx]).height = cellHeight;
                                     idx++;
                                 }
                             }
 
-                            switch (gameState) {
+                            switch (selectedIndex) {
                                 case 6:
-                                    audio.moveBetween(
-                                            new Point(boardX + answerIndex % columns * cellWidth2,
-                                                    boardY + answerIndex / rows * cellHeight),
-                                            new Point(boardX + secondPickIndex % columns * cellWidth2,
-                                                    boardY + secondPickIndex / rows * cellHeight));
+                                    effect.moveBetween(
+                                            new Point(gridX + hintTimer % gridColumns * cellWidth,
+                                                    gridY + hintTimer / gridRows * cellHeight),
+                                            new Point(gridX + effectFrame % gridColumns * cellWidth,
+                                                    gridY + effectFrame / gridRows * cellHeight));
                                     break;
                                 case 7:
-                                    if (audio != null) {
-                                        audio.moveBetween(
-                                                new Point(boardX + secondPickIndex % columns * cellWidth2,
-                                                        boardY + secondPickIndex / rows * cellHeight),
-                                                new Point(boardX + answerIndex % columns * cellWidth2,
-                                                        boardY + answerIndex / rows * cellHeight));
+                                    if (effect != null) {
+                                        effect.moveBetween(
+                                                new Point(gridX + effectFrame % gridColumns * cellWidth,
+                                                        gridY + effectFrame / gridRows * cellHeight),
+                                                new Point(gridX + hintTimer % gridColumns * cellWidth,
+                                                        gridY + hintTimer / gridRows * cellHeight));
                                     }
                                     break;
                                 default:
                                     break;
                             }
 
-                            Game.setScreen((byte) 2, (byte) -1);
+                            Engine.setActions((byte) 2, (byte) -1);
                             break;
                         }
 
                         case 3: {
-                            showStats = false;
-                            bestScore = 0;
-                            matchCount = 0;
-                            missCount = 0;
+                            scoreSaved = false;
+                            rankTimer = 0;
+                            targetX = 0;
+                            targetY = 0;
 
-                            initScreen(false, false, 0, 0);
-                            String pairLabel = Game.getString(5);
-                            console.setText(pairLabel);
+                            initHud(false, false, 0, 0);
+                            String pairLabel = Engine.getString(5);
+                            tooltipBox.setText(pairLabel);
 
-                            // Pair grid size per difficulty. cellCount must be even for every card
+                            // Pair grid size per difficulty. pauseSelection must be even for every card
                             // to get a partner, and at most 36 because there are only 18 faces.
-                            columns = pairColumns[difficulty2 - 1];
-                            rows = pairRows[difficulty2 - 1];
-                            cellCount = (byte) (columns * rows);
-                            revealedCount = 0;
-                            engine.reset();
-                            gameState = -1;
-                            acceptInput = true;
-                            pairTimer = new TextBox(0, 0);
-                            clock2 = new TextBox(0, 0);
-                            clock2.start();
-                            pairCards = new TextBox[cellCount];
+                            gridColumns = shapesPerLevel[keyRepeat - 1];
+                            gridRows = colorsPerLevel[keyRepeat - 1];
+                            pauseSelection = (byte) (gridColumns * gridRows);
+                            questionTimer = 0;
+                            engine.fadeIn();
+                            selectedIndex = -1;
+                            pauseShown = true;
+                            questionBox = new Gauge(0, 0);
+                            footerBox = new Gauge(0, 0);
+                            footerBox.start();
+                            answerBoxes = new Gauge[pauseSelection];
 
-                            // The 18 face ids are shuffled, and the first cellCount/2 of them are
+                            // The 18 face ids are shuffled, and the first pauseSelection/2 of them are
                             // each placed twice. Example: a 16-card grid uses 8 faces.
                             byte[] faces = new byte[18];
                             for (byte face = 0; face < 18; face++) {
@@ -676,44 +487,44 @@ public final class GameState extends Screen implements Drawable {
                             shuffle(faces, 18);
 
                             // Each face appears twice on the board.
-                            byte[] layout = new byte[cellCount];
-                            for (byte pair = 0; pair < cellCount >> 1; pair++) {
+                            byte[] layout = new byte[pauseSelection];
+                            for (byte pair = 0; pair < pauseSelection >> 1; pair++) {
                                 layout[pair * 2] = faces[pair];
                                 layout[pair * 2 + 1] = faces[pair];
                             }
                             // The second shuffle scatters the pairs across the board.
-                            shuffle(layout, cellCount);
+                            shuffle(layout, pauseSelection);
 
-                            for (byte card = 0; card < cellCount; card++) {
+                            for (byte card = 0; card < pauseSelection; card++) {
                                 byte face = layout[card];
                                 // Each card is built from the pair sheet with its face index and
                                 // the shared front and back colours.
-                                pairCards[card] = new TextBox(7, pairSheet, face, TextBox.frontColor, TextBox.backColor);
+                                answerBoxes[card] = new Gauge(7, targetSheet, face, Gauge.colorA, Gauge.colorB);
                             }
 
-                            for (int r = 0; r < rows; r++) {
+                            for (int r = 0; r < gridRows; r++) {
                                 String line = "";
-                                for (int c = 0; c < columns; c++) {
+                                for (int c = 0; c < gridColumns; c++) {
                                     line = new StringBuffer().append(line).append(" ")
-                                            .append(layout[r * columns + c]).toString();
+                                            .append(layout[r * gridColumns + c]).toString();
                                 }
                             }
 
-                            console.setAnimation(messageBox = new Animation(600, 200, true));
+                            tooltipBox.startEffect(flashEffect = new Sprite(600, 200, true));
                             // The flip animation, constructed with 500, is shared by all pair
-                            // cards. A fresh overlay cursor is installed before layoutPairs places
+                            // cards. A fresh overlay cursor is installed before computeLayout places
                             // the cards.
-                            flipAnimation = new Animation(0, 500, true);
-                            Game.overlayCursor = new Cursor(Game.cursorSheet, 0, 0);
-                            layoutPairs();
+                            fadeEffect = new Sprite(0, 500, true);
+                            Engine.sequencer = new Sequencer(Engine.buttonSheet, 0, 0);
+                            computeLayout();
                             break;
                         }
 
                         case 4:
                             // The board is prepared before it is arranged, so arrangement works on
                             // its final content.
-                            prepareBoard();
-                            arrangeBoard();
+                            startGame();
+                            layoutBoard();
                             break;
 
                         case 5:
@@ -726,120 +537,131 @@ public final class GameState extends Screen implements Drawable {
                         case 12:
                         case 13:
                         case 14: {
-                            showStats = false;
-                            bestScore = 0;
+                            scoreSaved = false;
+                            rankTimer = 0;
 
-                            initScreen(false, false, 0, 0);
-                            String title = stageTitle;
-                            console.setText(title);
+                            initHud(false, false, 0, 0);
+                            String title = messageText;
+                            tooltipBox.setText(title);
 
                             // Stage boards always run at difficulty 5, and this value stays in
-                            // difficulty2 after the stage.
-                            difficulty2 = 5;
-                            stageTimer = new TextBox(0, 0);
-                            stageTimer.start();
-                            stageActive = true;
-                            gameState = 0;
-                            engine.reset();
+                            // keyRepeat after the stage.
+                            keyRepeat = 5;
+                            nameBox = new Gauge(0, 0);
+                            nameBox.start();
+                            messageVisible = true;
+                            selectedIndex = 0;
+                            engine.fadeIn();
 
                             // Uses the same centring and 5-pixel shrink as the scroll view layout,
                             // with the stage bars filling the top and right strips.
-                            boardView.width = Game.fitSize(areaWidth, boardView.contentWidth);
-                            ((Element) boardView).height = Game.fitSize(areaHeight, boardView.contentHeight);
-                            boardView.anchorPoint.x = engine.screenCenter.x - (boardView.width >> 1);
-                            boardView.anchorPoint.y = (clipBottom + 1 + clipY - ((Element) boardView).height >> 1) + 5;
-                            ((Element) boardView).height -= 5;
-                            boardView.width -= 5;
-                            boardView.updateScroll();
-                            setMargins(boardView.anchorPoint.x - clipX - 1, clipRight - (boardView.anchorPoint.x + boardView.width),
-                                    boardView.anchorPoint.y - clipY - 1, clipBottom - (boardView.anchorPoint.y + ((Element) boardView).height));
-                            stageBarTop.setBounds(boardView.anchorPoint.x, clipY, boardView.width, 5);
-                            stageBarSide.setBounds(clipRight + 1, boardView.anchorPoint.y, 5, ((Element) boardView).height);
-                            boardView.resetScroll();
-                            Game.setScreen((byte) 2, (byte) -1);
+                            stage.width = Engine.min(footerX, stage.contentWidth);
+                            ((Entity) stage).height = Engine.min(footerY, stage.contentHeight);
+                            stage.position.x = engine.halfSize.x - (stage.width >> 1);
+                            stage.position.y = (boxBottom + 1 + boxRight - ((Entity) stage).height >> 1) + 5;
+                            ((Entity) stage).height -= 5;
+                            stage.width -= 5;
+                            stage.layout();
+                            setBounds(stage.position.x - boxLeft - 1, boxTop - (stage.position.x + stage.width),
+                                    stage.position.y - boxRight - 1, boxBottom - (stage.position.y + ((Entity) stage).height));
+                            messageBox.setRect(stage.position.x, boxRight, stage.width, 5);
+                            titleBox.setRect(boxTop + 1, stage.position.y, 5, ((Entity) stage).height);
+                            stage.resetView();
+                            Engine.setActions((byte) 2, (byte) -1);
                             break;
                         }
 
                         default:
                             break;
                     }
-                    // Runs after every screenMode branch, including the default that builds
+                    // Runs after every difficulty branch, including the default that builds
                     // nothing.
-                    beginMiniGame();
+                    layout();
                     break;
 
                 case 8:
-                    defaultMenu = new ListMenu(true, Game.anchor, (byte) 1, false, (byte) 1);
-                    shopButton = defaultMenu.addItem(Game.getString(137));
-                    aboutButton = defaultMenu.addItem(Game.getString(138));
-                    highScoreButton = defaultMenu.addItem(Game.getString(160));
+                    achievementMenu = new MenuList(true, Engine.menuSprite, (byte) 1, false, (byte) 1);
+                    soundItem = achievementMenu.addItem(Engine.getString(137));
+                    vibrationItem = achievementMenu.addItem(Engine.getString(138));
+                    musicItem = achievementMenu.addItem(Engine.getString(160));
                     // The extra entry needs the engine to allow it and the main state's previous
-                    // state not to be 3. extraButton is nulled otherwise.
-                    if (engine.canShowExtra() && Game.mainState.animFrame != 3) {
-                        extraButton = defaultMenu.addItem(Game.getString(140));
+                    // state not to be 3. languageItem is nulled otherwise.
+                    if (engine.hasPending() && Engine.currentScene.idleTimer != 3) {
+                        languageItem = achievementMenu.addItem(Engine.getString(140));
                     } else {
-                        extraButton = null;
+                        languageItem = null;
                     }
 
-                    // The options menu always opens with actionState 0, before layout and the
+                    // The options menu always opens with optionIndex 0, before layout and the
                     // screen switch.
-                    actionState = 0;
-                    defaultMenu.layout();
-                    Game.setScreen((byte) 0, (byte) 1);
+                    optionIndex = 0;
+                    achievementMenu.applyLayout();
+                    Engine.setActions((byte) 0, (byte) 1);
                     break;
 
                 case 9:
-                    enterNumberInput();
+                    initLayout();
                     break;
 
                 case 10:
-                    Game.setScreen((byte) -1, (byte) -1);
+                    Engine.setActions((byte) -1, (byte) -1);
                     // Entering this state restarts the idle tick count.
-                    idleTicks2 = 0;
+                    dragEndX = 0;
                     break;
 
                 case 11: {
-                    if (exitReason == 0) {
-                        exitGame();
-                        engine.switchTo(2);
+                    if (scrollPosition == 0) {
+                        initStage();
+                        engine.playSound(2);
                         break;
                     }
-                    if (exitReason == 1) {
-                        exitGame();
+                    if (scrollPosition == 1) {
+                        initStage();
                         // The screen is switched only when no animation is running, but the level
                         // sound always plays for exit reason 1.
-                        if (!animating) {
-                            Game.setScreen((byte) 0, (byte) 1);
+                        if (!cloudsMoving) {
+                            Engine.setActions((byte) 0, (byte) 1);
                         }
-                        playSound(lastLevelId);
+                        playSound(scrollPhase);
                     }
                     break;
                 }
 
                 case 12:
-                    Game.setScreen((byte) -1, (byte) -1);
+                    Engine.setActions((byte) -1, (byte) -1);
                     break;
 
                 case 13: {
-                    initScreen(false, false, 0, 0);
-                    Game.setScreen((byte) -1, (byte) -1);
+                    initHud(false, false, 0, 0);
+                    Engine.setActions((byte) -1, (byte) -1);
 
-                    // Extra attempts remain only when maxAttempts is positive. State 6 resets it
-                    // to 0, so without a later change this sets gameState to 1.
-                    if (maxAttempts > 0 && attemptsUsed < maxAttempts) {
-                        gameState = 0;
-                        // With attempts left, gameState is set to 0 and state 15 is pushed onto
-                        // the engine.
-                        engine.pushState(15);
+                    // Extra attempts remain only when unlockCount is positive. State 6 resets it
+                    // to 0, so without a later change this sets selectedIndex to 1.
+                    if (unlockCount > 0 && unlockShown < unlockCount) {
+                        selectedIndex = 0;
+                        // With attempts left, selectedIndex is set to 0 and sound 15 plays.
+                        engine.playSoundEffect(15);
                         break;
                     }
-                    gameState = 1;
+                    selectedIndex = 1;
                     break;
                 }
 
                 default:
                     break;
             }
+        }
+    }
+
+    /**
+     * Music of map level index (Engine calls it on showNotify in state 11). It only records the
+     * request, and only while music is on: update keeps asking for pendingStage every 100 ms until
+     * channel 0 plays.
+     */
+    static void playSound(int index) {
+        if (engine.musicEnabled) {
+            pendingStage = index;
+            loadRequested = true;
         }
     }
 }

@@ -1,8 +1,9 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class Gauge extends Entity
 {
-	private int type;
+	int type;
 
 	private Gauge(int type, String text, SpriteFrame font, Color color, boolean multiline, byte anchor)
 	{
@@ -99,8 +100,8 @@ public final class Gauge extends Entity
 		// Starting the distance negative by one pause's worth keeps the text still for
 		// scroll_pause ms before it starts moving.
 		this.scroll_dist = -pause * this.scroll_vel;
-		font.prepare((int[]) null, (String[]) null);
-		this.text_width = (short) SpriteFrame.lineHeight;
+		font.measureString((String) null, (short[]) null);
+		this.text_width = (short) SpriteFrame.measuredWidth;
 		this.draw_mode = 1;
 		this.type = 8;
 	}
@@ -116,7 +117,7 @@ public final class Gauge extends Entity
 				this.storeText(text);
 				// Mode 1 also measures the text, since scrolling and the clip choice depend on its
 				// pixel width.
-				this.text_width = (short) Engine.measureText(this.font, text);
+				this.text_width = (short) Engine.measureWidth(this.font, text);
 				break;
 			default:
 		}
@@ -149,19 +150,19 @@ public final class Gauge extends Entity
 	}
 
 	private void paintText(Painter painter) {
-		int graphicsAnchor = Engine.anchorFlags(this.anchor);
-		if (Config.renderMode == 1) {
+		int graphicsAnchor = Engine.actionToFlag(this.anchor);
+		if (Platform.renderMode == 1) {
 			this.font.drawString(painter.graphics, this.text, this.position.x + painter.offsetX, this.position.y + painter.offsetY, graphicsAnchor);
 			return;
 		}
 		this.font.drawString(painter.graphics, this.text, this.position.x + painter.offsetX, this.position.y + painter.offsetY, graphicsAnchor);
 	}
 
-	public void paintContent(Painter painter) {
+	public void paint(Painter painter) {
 		switch (this.type) {
 			case 2:
-				int x = this.positionX(0);
-				int y = this.positionY(0);
+				int x = this.getX(0);
+				int y = this.getY(0);
 				this.rect.set(this.width, this.height);
 
 				if (this.vertical) {
@@ -239,8 +240,11 @@ public final class Gauge extends Entity
 				}
 				return;
 
+			case 1:
+				this.paintTile(painter);
+				return;
 			case 6:
-				this.paint(painter);
+				this.paintCell(painter);
 				return;
 			case 7:
 				this.paintTransition(painter);
@@ -254,8 +258,8 @@ public final class Gauge extends Entity
 						if (this.text_width < this.width) {
 							this.paintText(painter);
 						} else {
-							x = this.positionX(0);
-							y = this.positionY(0);
+							x = this.getX(0);
+							y = this.getY(0);
 							painter.pushClip(x, y - 2, this.width, this.height + 2);
 							// The fixed-point distance is turned into whole pixels and clamped to
 							// 0..(text_width - width). The negative start therefore holds the text
@@ -286,7 +290,7 @@ public final class Gauge extends Entity
 				// States 2 and 3 are the expand and shrink animations. When the animation
 				// finishes, they settle into rest states 0 and 1 and drop the animator.
 				if (this.state != 0 && this.state != 1) {
-					this.animator.seekAndSync(elapsed, (Point) null);
+					this.animator.seekAndSync(elapsed, (Entity) null);
 					switch (this.state) {
 						case 2:
 							if (this.animator.isFinished()) {
@@ -308,6 +312,7 @@ public final class Gauge extends Entity
 				}
 				break;
 			case 8:
+				super.update(elapsed);
 				this.scroll(elapsed);
 				break;
 			default:
@@ -317,8 +322,6 @@ public final class Gauge extends Entity
 
 	public void start() {
 		if (this.type != 0) {
-			((Gauge) null).reset();
-			((Gauge) null).start();
 			this.scroll = true;
 			return;
 		}
@@ -432,6 +435,58 @@ public final class Gauge extends Entity
 	private byte decorationType;
 	private Point rect = new Point();
 
+	public Gauge(int type, byte column, byte row, Image image)
+	{
+		this.column = column;
+		this.row = row;
+		this.image = image;
+		this.type = 1;
+	}
+
+	/**
+	 * A picture tile shows the cell at column, row of a width x height grid laid over the
+	 * picture, cut at the picture's edges.
+	 */
+	private void paintTile(Painter painter) {
+		int left = this.column * this.width;
+		int top = this.row * this.height;
+		int tileWidth = Engine.min(this.width, this.image.getWidth() - left);
+		int tileHeight = Engine.min(this.height, this.image.getHeight() - top);
+		if (tileWidth > 0 && tileHeight > 0) {
+			painter.graphics.drawRegion(this.image, left, top, tileWidth, tileHeight, 0, this.getX(0) + painter.offsetX, this.getY(0) + painter.offsetY, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	public byte column;
+	public byte row;
+	private Image image;
+
+	/**
+	 * Type 5, a floating label drawn at position + offset: animate draws offset back to 0 over
+	 * the lifetime left, so the label settles at position.
+	 */
+	public Gauge(int type, byte anchor)
+	{
+		super(anchor);
+		this.offset = new Point();
+		this.type = 5;
+	}
+
+	public void animate(int elapsed) {
+		if (this.lifetime > 0) {
+			int step = Engine.min(elapsed, this.lifetime);
+			this.offset.x -= this.offset.x * step / this.lifetime;
+			this.offset.y -= this.offset.y * step / this.lifetime;
+			this.lifetime -= step;
+		}
+	}
+
+	public int color;
+	public int lineHeight;
+	public int style;
+	public Point offset;
+	public int lifetime;
+
 	public Gauge(int type, SpriteFrame sprite, SpriteFrame font)
 	{
 		this.state = 0;
@@ -463,8 +518,8 @@ public final class Gauge extends Entity
 
 	public void paintTransition(Painter painter)
 	{
-		bounds.x = positionX(0);
-		bounds.y = positionY(0);
+		bounds.x = getX(0);
+		bounds.y = getY(0);
 
 		if(state == 0) {
 			drawBox(painter, bounds);
@@ -479,7 +534,7 @@ public final class Gauge extends Entity
 			return;
 
 		Engine engine = GloftWALL.instance.engine;
-		int center = engine.viewport.x + engine.viewport.y >> 1;
+		int center = engine.screenSize.x + engine.screenSize.y >> 1;
 		int clipOffset = center >> 7;
 		// The clip keeps the sliding box inside the frame, trimmed at the top by clipOffset
 		// pixels.
@@ -502,9 +557,9 @@ public final class Gauge extends Entity
 		this.type = 7;
 	}
 
-	public void paint(Painter painter) {
-		this.bounds.x = this.positionX(0);
-		this.bounds.y = this.positionY(0);
+	public void paintCell(Painter painter) {
+		this.bounds.x = this.getX(0);
+		this.bounds.y = this.getY(0);
 		switch(this.state) {
 			case 0:
 				drawPrettyBorder(painter, this.bounds, this.width, this.height, colorA);
@@ -531,7 +586,7 @@ public final class Gauge extends Entity
 
 				drawFramedBox(painter, this.bounds, this.width, this.height, colorB, (SpriteFrame) null, (byte) 0);
 				if(this.decoration > 0) {
-					int graphicsAnchor = Engine.anchorFlags((byte) 16);
+					int graphicsAnchor = Engine.actionToFlag((byte) 16);
 					this.font.drawString(painter.graphics, String.valueOf(this.decoration), this.bounds.x + (this.width >> 1) + painter.offsetX, this.bounds.y + (this.height >> 1) + painter.offsetY + 2, graphicsAnchor);
 				}
 		}
@@ -572,13 +627,11 @@ public final class Gauge extends Entity
 	private int offset_len;
 	private short text_width;
 
-	public void release() {}
-
 	private void drawBox(Painter painter, Point position) {
 		drawPrettyBorder(painter, position, width, height, backgroundColor);
 	}
 
-	private static void drawPrettyBorder(Painter painter, Point position, int width, int height, Color color) {
+	static void drawPrettyBorder(Painter painter, Point position, int width, int height, Color color) {
 		drawPrettyBorder(painter, position, width, height, color, (SpriteFrame) null, (byte) 0);
 	}
 
@@ -591,7 +644,7 @@ public final class Gauge extends Entity
 		int y = position.y;
 		// Border thickness is width / 20, passed through Engine.borderWidth with 1, and the same
 		// border is used on every side.
-		int border = Engine.borderWidth(1, width / 20);
+		int border = Engine.max(1, width / 20);
 		int doubleBorder = border << 1;
 		int halfHeight = height >> 1;
 		int innerWidth = width - doubleBorder;
@@ -611,14 +664,14 @@ public final class Gauge extends Entity
 		painter.fillRect(x + doubleBorder, lowerY + border, coreWidth, height - halfHeight - (doubleBorder << 1));
 
 		if(frames != null) {
-			int frameHeight = frames.frameHeight(frame);
-			int frameWidth = frames.frameWidth(frame);
+			int frameHeight = frames.getFrameHeight(frame);
+			int frameWidth = frames.getFrameWidth(frame);
 			// Any frame is centred in the box, offset by the painter's translation, and drawn
 			// straight to the screen graphics.
 			int frameX = position.x + (width - frameWidth >> 1);
 			int frameY = position.y + (height - frameHeight >> 1);
-			Graphics graphics = Engine.screenGraphics;
-			frames.drawFrame(graphics, frame, frameX + painter.offsetX, frameY + painter.offsetY, 0, 0, 0);
+			Graphics graphics = Engine.graphicsContext;
+			frames.paintFrame(graphics, frame, frameX + painter.offsetX, frameY + painter.offsetY, 0, 0, 0);
 		}
 
 	}
@@ -631,16 +684,16 @@ public final class Gauge extends Entity
 	private static Color colorCurrent = new Color();
 
 	private static void drawFramedBox(Painter painter, Point position, int width, int height, Color color, SpriteFrame frames, byte frame) {
-		color.multiplyInto(outerShade, 224);
+		color.adjustInto(outerShade, 224);
 		// light refers to colorCurrent, so the clamp below changes the middle ring painted later.
 		// outerShade must be computed before this.
-		Color light = color.multiplyInto(colorCurrent, 272);
+		Color light = color.adjustInto(colorCurrent, 272);
 		light.red = (short) Engine.clamp(light.red - 25, 0, 255);
 		light.green = (short) Engine.clamp(light.green - 25, 0, 255);
 		light.blue = (short) Engine.clamp(light.blue - 25, 0, 255);
 		// Three nested rings each step in by one border: outer shade, lightened middle, then the
 		// base color.
-		int border = Engine.borderWidth(1, width / 20);
+		int border = Engine.max(1, width / 20);
 		int doubleBorder = border << 1;
 		int x = position.x;
 		int y = position.y;
@@ -665,12 +718,12 @@ public final class Gauge extends Entity
 		painter.setRgbColor(color);
 		painter.fillRect(innerX, innerY, innerWidth, innerHeight);
 		if(frames != null) {
-			int frameHeight = frames.frameHeight(frame);
-			int frameWidth = frames.frameWidth(frame);
+			int frameHeight = frames.getFrameHeight(frame);
+			int frameWidth = frames.getFrameWidth(frame);
 			int frameX = position.x + (width - frameWidth >> 1);
 			int frameY = position.y + (height - frameHeight >> 1);
-			Graphics graphics = Engine.screenGraphics;
-			frames.drawFrame(graphics, frame, frameX + painter.offsetX, frameY + painter.offsetY, 0, 0, 0);
+			Graphics graphics = Engine.graphicsContext;
+			frames.paintFrame(graphics, frame, frameX + painter.offsetX, frameY + painter.offsetY, 0, 0, 0);
 		}
 
 	}
@@ -680,7 +733,7 @@ public final class Gauge extends Entity
 		if(!this.scroll)
 			return;
 
-		// Text narrower than the box never scrolls, and paintContent draws it unclipped.
+		// Text narrower than the box never scrolls, and paint draws it unclipped.
 		if(this.text_width < this.width)
 			return;
 

@@ -22,23 +22,24 @@ extends MIDlet {
 		if(midlet.engine == null){
 			midlet.engine = new Engine(midlet, null);
 			Engine engine = midlet.engine;
-			engine.initialize();
+			engine.init();
+			engine.loadGame();
 			engine.display = Display.getDisplay(midlet);
 			display = engine.display;
 			engine = midlet.engine;
 			display.setCurrent(engine);
 		}else{  
-			midlet.engine.initialize();
+			midlet.engine.init();
+			midlet.engine.loadGame();
             display = midlet.engine.display;
             Engine engine = midlet.engine;
             display.setCurrent(engine);
 		}
 		
-		// The engine is queued on the display thread before start() runs; a failing start only
-		// prints its trace and the constructor finishes.
-		display.callSerially(midlet.engine);
+		// startRunLoop queues the engine's first run on the display thread itself, after the loop
+		// is marked running; a failing start only prints its trace and the constructor finishes.
 		try{
-			midlet.engine.start();
+			midlet.engine.startRunLoop();
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -52,23 +53,23 @@ extends MIDlet {
 
     public final void destroyApp(boolean unconditional){
     	try {
-    		// Steps run in the order stop, release, shutdown; the first exception skips the rest
+    		// Steps run in the order stopAudio, onExit, stopLoop; the first exception skips the rest
     		// without being reported.
-    		engine.stop();
-			engine.release();
-    		engine.shutdown();
+    		engine.stopAudio();
+			engine.onExit();
+    		engine.stopLoop();
 		} catch (Exception e) {}
 		
     }
     
     public final void pauseApp() {
     	try {
-    		// A failing pause is ignored, but stop() still runs outside the try, so its exceptions
-    		// propagate.
-    		engine.pause();
+    		// A failing pause is ignored, but stopAudio() still runs outside the try, so its
+    		// exceptions propagate.
+    		engine.pauseGame();
 		} catch (Exception e) {}
 		
-		engine.stop();
+		engine.stopAudio();
     }
     
     public final void startApp() {}

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class LevelScene extends Scene implements Listener {
+public final class LevelScene extends Screen implements GameTables {
    private byte subStage;
    private byte step;
    private int drawCount;
@@ -10,15 +10,15 @@ public final class LevelScene extends Scene implements Listener {
    private static int indexY;
    private Point[] zones;
    private byte ballCount;
-   private Effect[] balls;
+   private Sprite[] balls;
    private int stepCounter;
    private int speedLevel;
    private int friction;
    private short margin;
-   private boolean scrolled;
+   boolean scrolled;
    boolean missed;
-   private Sprite mainSprite;
-   private Sprite targetSprite;
+   private Sequencer mainSprite;
+   private Sequencer targetSprite;
    public int playerX;
    public int playerY;
    private int[] bounds;
@@ -31,6 +31,7 @@ public final class LevelScene extends Scene implements Listener {
    private Engine engine;
    private byte difficulty;
    private byte mode;
+   private byte level;
    private SpriteFrame tileSet;
    private SpriteFrame spriteSheet;
    private Unit[] placed;
@@ -67,20 +68,20 @@ public final class LevelScene extends Scene implements Listener {
    public final boolean buildBackground() {
       switch(this.mode) {
       case 0: {
-         int tileWidth = this.spriteSheet.getWidth(14);
-         int tileHeight = this.spriteSheet.getHeight(14);
+         int tileWidth = this.spriteSheet.getFrameWidth(14);
+         int tileHeight = this.spriteSheet.getFrameHeight(14);
 
-         for(int x = -Engine.random(tileWidth); x < this.worldWidth; x += tileWidth) {
-            for(int y = -Engine.random(tileHeight); y < this.worldHeight; y += tileHeight) {
-               this.addTile(Engine.random(2) + 14, x, y);
+         for(int x = -Engine.randomInt(tileWidth); x < this.contentWidth; x += tileWidth) {
+            for(int y = -Engine.randomInt(tileHeight); y < this.contentHeight; y += tileHeight) {
+               this.addTile(Engine.randomInt(2) + 14, x, y);
             }
          }
 
          Point zoneSize = new Point(84, 48);
          Point zoneEnd = new Point();
          Point otherEnd = new Point();
-         int frameWidth = this.spriteSheet.getWidth(0);
-         int frameHeight = this.spriteSheet.getHeight(0);
+         int frameWidth = this.spriteSheet.getFrameWidth(0);
+         int frameHeight = this.spriteSheet.getFrameHeight(0);
 
          // Picks three non-overlapping 84×48 zones by rejection sampling with no attempt limit.
          // Each zone gets four frame-0 tiles at offsets (0,0), (42,1), (30,25) and (-12,24) from
@@ -89,8 +90,8 @@ public final class LevelScene extends Scene implements Listener {
             boolean free = false;
 
             while(!free) {
-               this.zones[zone].x = Engine.randomBetween(-frameWidth, this.worldWidth - frameWidth);
-               this.zones[zone].y = Engine.randomBetween(-frameHeight, this.worldHeight - frameHeight);
+               this.zones[zone].x = Engine.randomRange(-frameWidth, this.contentWidth - frameWidth);
+               this.zones[zone].y = Engine.randomRange(-frameHeight, this.contentHeight - frameHeight);
                free = true;
 
                for(int other = 0; other < zone; ++other) {
@@ -98,7 +99,7 @@ public final class LevelScene extends Scene implements Listener {
                   zoneEnd.y = this.zones[zone].y + zoneSize.y;
                   otherEnd.x = this.zones[other].x + zoneSize.x;
                   otherEnd.y = this.zones[other].y + zoneSize.y;
-                  if (Engine.overlaps(this.zones[zone], zoneEnd, this.zones[other], otherEnd)) {
+                  if (Engine.overlapsPoints(this.zones[zone], zoneEnd, this.zones[other], otherEnd)) {
                      free = false;
                      break;
                   }
@@ -126,12 +127,12 @@ public final class LevelScene extends Scene implements Listener {
       case 2:
          switch(this.subStage) {
          case 0: {
-            int tileWidth = this.spriteSheet.getWidth(14);
-            int tileHeight = this.spriteSheet.getHeight(14);
+            int tileWidth = this.spriteSheet.getFrameWidth(14);
+            int tileHeight = this.spriteSheet.getFrameHeight(14);
 
-            for(int x = -Engine.random(tileWidth); x < this.worldWidth; x += tileWidth) {
-               for(int y = -Engine.random(tileHeight); y < this.worldHeight; y += tileHeight) {
-                  this.addTile(Engine.random(2) + 14, x, y);
+            for(int x = -Engine.randomInt(tileWidth); x < this.contentWidth; x += tileWidth) {
+               for(int y = -Engine.randomInt(tileHeight); y < this.contentHeight; y += tileHeight) {
+                  this.addTile(Engine.randomInt(2) + 14, x, y);
                }
             }
 
@@ -142,7 +143,8 @@ public final class LevelScene extends Scene implements Listener {
             return true;
          }
       default:
-         return false;
+         // Mode 3 has nothing to build: draw tiles GameState.digitSheet over the whole view.
+         return true;
       }
    }
 
@@ -170,7 +172,7 @@ public final class LevelScene extends Scene implements Listener {
       }
 
       byte[] unitIds;
-      if (this.mode < Engine.modeUnits.length && this.mode != 3 && (unitIds = Engine.modeUnits[this.mode]) != null) {
+      if (this.mode < Engine.bonusPairs.length && this.mode != 3 && (unitIds = Engine.bonusPairs[this.mode]) != null) {
          for(int i = 0; i < unitIds.length; ++i) {
             this.addItemUnit(unitIds[i]);
          }
@@ -178,11 +180,11 @@ public final class LevelScene extends Scene implements Listener {
 
       this.allPlaced = true;
       byte[] items;
-      if (this.mode < Engine.modeItems.length && (items = Engine.modeItems[this.mode]) != null) {
+      if (this.level < Engine.slotTable.length && (items = Engine.slotTable[this.level]) != null) {
          for(int i = 0; i < items.length; ++i) {
-            if (this.engine.hasItem(items[i])) {
-               Unit unit = this.addItemUnit(Engine.itemUnits[items[i]]);
-               unit.bonus = true;
+            if (this.engine.isFlagA(items[i])) {
+               Unit unit = this.addItemUnit(Engine.entryCodes[items[i]]);
+               unit.highlighted = true;
                ++this.captureCount;
             } else {
                this.allPlaced = false;
@@ -251,15 +253,15 @@ public final class LevelScene extends Scene implements Listener {
             }
             break;
          case 2:
-            this.stepCounter = Engine.randomBetween(10, 21);
+            this.stepCounter = Engine.randomRange(10, 21);
             ++this.step;
          case 3: {
             long start = System.currentTimeMillis();
 
             while(--this.stepCounter >= 0) {
-               int type = Engine.random(3);
+               int type = Engine.randomInt(3);
                type += 11;
-               this.scatter((byte)type, (byte)1, Engine.random(2) == 1);
+               this.scatter((byte)type, (byte)1, Engine.randomInt(2) == 1);
                if (System.currentTimeMillis() - start > 850L) {
                   return false;
                }
@@ -287,15 +289,15 @@ public final class LevelScene extends Scene implements Listener {
             this.addBorders(true);
             break;
          case 1:
-            this.stepCounter = Engine.randomBetween(10, 16);
+            this.stepCounter = Engine.randomRange(10, 16);
             ++this.step;
          case 2: {
             long start = System.currentTimeMillis();
 
             while(--this.stepCounter >= 0) {
-               int type = Engine.random(2);
+               int type = Engine.randomInt(2);
                type += 8;
-               this.scatter((byte)type, (byte)1, Engine.random(2) == 1);
+               this.scatter((byte)type, (byte)1, Engine.randomInt(2) == 1);
                if (System.currentTimeMillis() - start > 850L) {
                   return false;
                }
@@ -303,15 +305,15 @@ public final class LevelScene extends Scene implements Listener {
             break;
          }
          case 3:
-            this.stepCounter = Engine.randomBetween(10, 16);
+            this.stepCounter = Engine.randomRange(10, 16);
             ++this.step;
          case 4: {
             long start = System.currentTimeMillis();
 
             while(--this.stepCounter >= 0) {
-               int type = Engine.random(8);
+               int type = Engine.randomInt(8);
                type += 10;
-               this.scatter((byte)type, (byte)1, Engine.random(2) == 1);
+               this.scatter((byte)type, (byte)1, Engine.randomInt(2) == 1);
                if (System.currentTimeMillis() - start > 850L) {
                   return false;
                }
@@ -339,7 +341,7 @@ public final class LevelScene extends Scene implements Listener {
             this.addBorders(false);
             break;
          case 1:
-            this.stepCounter = Engine.randomBetween(15, 26);
+            this.stepCounter = Engine.randomRange(15, 26);
             ++this.step;
          case 2: {
             long start = System.currentTimeMillis();
@@ -347,8 +349,8 @@ public final class LevelScene extends Scene implements Listener {
             while(--this.stepCounter >= 0) {
                // random(10) % 6 gives 0..5, weighting 0..3 twice as often as 4..5, so frames are
                // 8..13. That keeps type below 14, so every piece gets a random flip.
-               int type = Engine.random(10) % 6 + 8;
-               boolean flip = type < 14 ? Engine.random(2) == 1 : false;
+               int type = Engine.randomInt(10) % 6 + 8;
+               boolean flip = type < 14 ? Engine.randomInt(2) == 1 : false;
                this.scatter((byte)type, (byte)1, flip);
                if (System.currentTimeMillis() - start > 850L) {
                   return false;
@@ -404,14 +406,14 @@ public final class LevelScene extends Scene implements Listener {
          // Ball count by difficulty: 15 at difficulty 1, 30 at 2, and 45 otherwise. Balls
          // alternate frames 6/7 by bit 0, and direction flips every two balls by bit 1.
          this.ballCount = this.difficulty == 1 ? (byte)15 : (this.difficulty == 2 ? (byte)30 : (byte)45);
-         this.balls = new Effect[this.ballCount];
+         this.balls = new Sprite[this.ballCount];
 
          for(byte i = 0; i < this.ballCount; ++i) {
-            int y = Engine.randomBetween(-this.spriteSheet.getHeight(6), this.worldHeight);
+            int y = Engine.randomRange(-this.spriteSheet.getFrameHeight(6), this.contentHeight);
             boolean fromRight = (i >> 1 & 1) == 1;
-            this.balls[i] = new Effect(this.spriteSheet, 6 + (i & 1), (short)(this.engine.level.y >> 5), (short)(this.engine.level.x >> 1), (short)Engine.random(360), fromRight ? new Point(this.worldWidth, y) : new Point(-this.spriteSheet.getWidth(7), y), fromRight ? new Point(-this.spriteSheet.getWidth(7), y) : new Point(this.worldWidth, y), 40000 + Engine.randomBetween(-20000, 20000));
-            this.balls[i].setPhase(Engine.random(256));
-            this.balls[i].reset();
+            this.balls[i] = new Sprite(this.spriteSheet, 6 + (i & 1), (short)(this.engine.screenSize.y >> 5), (short)(this.engine.screenSize.x >> 1), (short)Engine.randomInt(360), fromRight ? new Point(this.contentWidth, y) : new Point(-this.spriteSheet.getFrameWidth(7), y), fromRight ? new Point(-this.spriteSheet.getFrameWidth(7), y) : new Point(this.contentWidth, y), 40000 + Engine.randomRange(-20000, 20000));
+            this.balls[i].rewind();
+            this.balls[i].setDuration(Engine.randomInt(256));
          }
 
          return true;
@@ -437,17 +439,17 @@ public final class LevelScene extends Scene implements Listener {
             Point pos = new Point();
             new Point();
             new Point();
-            boolean flip = Engine.random(2) == 1;
+            boolean flip = Engine.randomInt(2) == 1;
             switch(this.mode) {
             case 1: {
                Point spot = new Point();
 
                for(int attempt = 0; attempt < 5; ++attempt) {
-                  spot.x = Engine.random(this.worldWidth);
-                  spot.y = Engine.random(this.worldHeight + this.spriteSheet.getHeight(0));
-                  byte frame = (byte)Engine.randomBetween(0, 4);
-                  spot.x -= this.spriteSheet.getWidth(frame) >> 1;
-                  spot.y -= this.spriteSheet.getHeight(frame);
+                  spot.x = Engine.randomInt(this.contentWidth);
+                  spot.y = Engine.randomInt(this.contentHeight + this.spriteSheet.getFrameHeight(0));
+                  byte frame = (byte)Engine.randomRange(0, 4);
+                  spot.x -= this.spriteSheet.getFrameWidth(frame) >> 1;
+                  spot.y -= this.spriteSheet.getFrameHeight(frame);
                   if (this.tryPlace(frame, spot, flip) != null) {
                      break;
                   }
@@ -456,37 +458,37 @@ public final class LevelScene extends Scene implements Listener {
             }
             case 2: {
                Point childPos = new Point();
-               boolean grouped = Engine.random(2) == 1;
-               boolean childFlip = !grouped && Engine.random(2) == 1;
+               boolean grouped = Engine.randomInt(2) == 1;
+               boolean childFlip = !grouped && Engine.randomInt(2) == 1;
 
                for(byte attempt = 0; attempt < 5; ++attempt) {
-                  pos.x = Engine.random(this.worldWidth);
-                  pos.y = Engine.random(this.worldHeight + this.spriteSheet.getHeight(0));
+                  pos.x = Engine.randomInt(this.contentWidth);
+                  pos.y = Engine.randomInt(this.contentHeight + this.spriteSheet.getFrameHeight(0));
 
                   byte frame;
                   do {
                      // Grouped placement only picks frames that have an anchor, so a child can be
                      // attached at the parent's anchor point.
-                     frame = (byte)Engine.randomBetween(0, 1 + (grouped ? 6 : 7));
-                  } while(grouped && this.spriteSheet.countAnchors(frame, -1) == 0);
+                     frame = (byte)Engine.randomRange(0, 1 + (grouped ? 6 : 7));
+                  } while(grouped && this.spriteSheet.countMarkers(frame, -1) == 0);
 
-                  pos.x -= this.spriteSheet.getWidth(frame);
-                  pos.y -= this.spriteSheet.getHeight(frame);
+                  pos.x -= this.spriteSheet.getFrameWidth(frame);
+                  pos.y -= this.spriteSheet.getFrameHeight(frame);
                   if (this.tryPlace(frame, pos, childFlip) != null) {
                      if (grouped) {
                         for(byte child = 0; child < 5; ++child) {
                            byte childFrame;
                            do {
-                              childFrame = (byte)Engine.randomBetween(0, 7);
-                           } while(this.spriteSheet.countAnchors(childFrame, -1) == 0);
+                              childFrame = (byte)Engine.randomRange(0, 7);
+                           } while(this.spriteSheet.countMarkers(childFrame, -1) == 0);
 
-                           int[] childAnchor = this.spriteSheet.getAnchor(childFrame, null, 0, -1);
+                           int[] childAnchor = this.spriteSheet.getMarkers(childFrame, null, 0, -1);
                            // The child is positioned so its own anchor lands on the parent's
                            // anchor; the child's x anchor is measured from its right edge because
                            // it is drawn flipped.
-                           childAnchor[0] -= this.spriteSheet.getWidth(childFrame);
+                           childAnchor[0] -= this.spriteSheet.getFrameWidth(childFrame);
                            childAnchor[1] = -childAnchor[1];
-                           int[] parentAnchor = this.spriteSheet.getAnchor(frame, null, 0, -1);
+                           int[] parentAnchor = this.spriteSheet.getMarkers(frame, null, 0, -1);
                            childPos.x = pos.x + parentAnchor[0] + childAnchor[0];
                            childPos.y = pos.y + parentAnchor[1] + childAnchor[1];
                            if (this.tryPlace(childFrame, childPos, true) != null) {
@@ -501,11 +503,11 @@ public final class LevelScene extends Scene implements Listener {
             }
             case 3:
                for(byte attempt = 0; attempt < 5; ++attempt) {
-                  byte kind = (byte)Engine.random(5);
-                  pos.x = Engine.random(this.worldWidth);
-                  pos.y = Engine.random(this.worldHeight + this.tileSet.getHeight(kind + 25));
-                  pos.x -= this.tileSet.getWidth(kind + 25) >> 1;
-                  pos.y -= this.tileSet.getHeight(kind + 25);
+                  byte kind = (byte)Engine.randomInt(5);
+                  pos.x = Engine.randomInt(this.contentWidth);
+                  pos.y = Engine.randomInt(this.contentHeight + this.tileSet.getFrameHeight(kind + 25));
+                  pos.x -= this.tileSet.getFrameWidth(kind + 25) >> 1;
+                  pos.y -= this.tileSet.getFrameHeight(kind + 25);
                   if (this.tryPlaceFrom(this.tileSet, (byte)(kind + 25), pos, flip) != null) {
                      break;
                   }
@@ -526,9 +528,9 @@ public final class LevelScene extends Scene implements Listener {
     * has no attempt limit.
     */
    private Unit placeInZone(byte zone) {
-      boolean flip = Engine.random(2) == 1;
+      boolean flip = Engine.randomInt(2) == 1;
       Point zoneSize = new Point(84, 48);
-      Point size = new Point(this.spriteSheet.getWidth(8) >> 1, this.spriteSheet.getHeight(8) >> 3);
+      Point size = new Point(this.spriteSheet.getFrameWidth(8) >> 1, this.spriteSheet.getFrameHeight(8) >> 3);
       Point half = new Point(size.x >> 1, size.y >> 1);
       Point topLeft = new Point();
       Point bottomRight = new Point();
@@ -540,8 +542,8 @@ public final class LevelScene extends Scene implements Listener {
             int[] box = new int[]{0, 0, 0, 0};
 
             do {
-               spot.x = Engine.random(this.worldWidth);
-               spot.y = Engine.random(this.worldHeight + size.y);
+               spot.x = Engine.randomInt(this.contentWidth);
+               spot.y = Engine.randomInt(this.contentHeight + size.y);
                topLeft.x = spot.x - half.x;
                topLeft.y = spot.y - half.y;
                bottomRight.x = spot.x + half.x;
@@ -552,15 +554,15 @@ public final class LevelScene extends Scene implements Listener {
                box[3] = bottomRight.y;
             } while(this.overlapsZone(box));
 
-            frame = (byte)Engine.randomBetween(1, 9);
+            frame = (byte)Engine.randomRange(1, 9);
          } else {
-            spot.x = Engine.randomBetween(this.zones[zone].x + half.x, this.zones[zone].x + zoneSize.x - half.x);
-            spot.y = Engine.randomBetween(this.zones[zone].y + half.y, this.zones[zone].y + zoneSize.y - half.y);
-            frame = (byte)Engine.randomBetween(9, 11);
+            spot.x = Engine.randomRange(this.zones[zone].x + half.x, this.zones[zone].x + zoneSize.x - half.x);
+            spot.y = Engine.randomRange(this.zones[zone].y + half.y, this.zones[zone].y + zoneSize.y - half.y);
+            frame = (byte)Engine.randomRange(9, 11);
          }
 
-         spot.x -= this.spriteSheet.getWidth(frame) >> 1;
-         spot.y -= this.spriteSheet.getHeight(frame);
+         spot.x -= this.spriteSheet.getFrameWidth(frame) >> 1;
+         spot.y -= this.spriteSheet.getFrameHeight(frame);
          Unit unit = this.tryPlace(frame, spot, flip);
          if (unit != null) {
             return unit;
@@ -579,7 +581,7 @@ public final class LevelScene extends Scene implements Listener {
       for(int zone = 0; zone < 3; ++zone) {
          zoneEnd.x = this.zones[zone].x + zoneSize.x;
          zoneEnd.y = this.zones[zone].y + zoneSize.y;
-         if (Engine.overlaps(boxStart, boxEnd, this.zones[zone], zoneEnd)) {
+         if (Engine.overlapsPoints(boxStart, boxEnd, this.zones[zone], zoneEnd)) {
             return true;
          }
       }
@@ -589,9 +591,12 @@ public final class LevelScene extends Scene implements Listener {
 
    /**
     * The three zones exist only in mode 0; the placement code for mode 0 indexes them directly.
+    * Levels 0..9 are played in mode level / 3: levels 0..2 in mode 0, 3..5 in mode 1, 6..8 in
+    * mode 2 and the last level 9 in the special mode 3. The level picks the bonus items.
     */
-   public static LevelScene create(byte mode, byte difficulty) {
-      LevelScene scene = new LevelScene(mode, difficulty);
+   public static LevelScene create(byte level, byte difficulty) {
+      LevelScene scene = new LevelScene((byte)(level / 3), difficulty);
+      scene.level = level;
       scene.step = 0;
       scene.subStage = 0;
       scene.backgroundTile = -1;
@@ -628,8 +633,8 @@ public final class LevelScene extends Scene implements Listener {
       this.playerPos = new Point();
       this.playerVel = new Point();
       this.engine = GloftWALL.instance.engine;
-      this.worldWidth = 320;
-      this.worldHeight = 320;
+      this.contentWidth = 320;
+      this.contentHeight = 320;
       this.active = false;
       this.allCaptured = false;
       this.captured = null;
@@ -650,47 +655,47 @@ public final class LevelScene extends Scene implements Listener {
     */
    public final boolean loadResources() {
       if (this.mode < 1) {
-         Engine.loadPath("/6");
-         this.spriteSheet = Engine.loadSheet(0 + this.mode, 1);
+         Engine.openResource("/6");
+         this.spriteSheet = Engine.createSprite(0 + this.mode, 1);
          SpriteFrame.allocCache(0, 3);
          this.spriteSheet.prepare(0);
-         Engine.endLoad();
+         Engine.closeResource();
       } else if (this.mode < 2) {
-         Engine.loadPath("/7");
-         this.spriteSheet = Engine.loadSheet(0 + (this.mode - 1), 1);
+         Engine.openResource("/7");
+         this.spriteSheet = Engine.createSprite(0 + (this.mode - 1), 1);
          SpriteFrame.allocCache(0, 3);
          this.spriteSheet.prepare(0);
-         Engine.endLoad();
+         Engine.closeResource();
       } else {
-         Engine.loadPath("/8");
-         this.spriteSheet = Engine.loadSheet(0 + (this.mode - 2), 1);
+         Engine.openResource("/8");
+         this.spriteSheet = Engine.createSprite(0 + (this.mode - 2), 1);
          SpriteFrame.allocCache(0, 3);
          this.spriteSheet.prepare(0);
-         Engine.endLoad();
+         Engine.closeResource();
       }
 
-      Engine.loadPath("/8");
-      GameState.currentSheet = Engine.loadSheet(1, 0);
-      this.tileSet = GameState.currentSheet;
+      Engine.openResource("/8");
+      GameState.arrowFont = Engine.createSprite(1, 0);
+      this.tileSet = GameState.arrowFont;
       if (this.mode == 0) {
-         this.tileSet.setMode(1);
+         this.tileSet.setPalette(1);
       } else {
-         this.tileSet.setMode(0);
+         this.tileSet.setPalette(0);
       }
 
       SpriteFrame.allocCache(3, 2);
       this.tileSet.prepare(3);
-      Engine.endLoad();
+      Engine.closeResource();
       this.speedLevel = 6;
       this.friction = 320;
       // The scroll margin is one eighth of the smaller level dimension.
-      this.margin = (short)(Engine.min(this.engine.level.x, this.engine.level.y) >> 3);
-      this.mainSprite = new Sprite(this.tileSet, 0, 0);
+      this.margin = (short)(Engine.min(this.engine.screenSize.x, this.engine.screenSize.y) >> 3);
+      this.mainSprite = new Sequencer(this.tileSet, 0, 0);
       this.playerX = 160;
       this.playerY = 160;
       this.mainSprite.play(0, -1);
       this.resetView();
-      this.targetSprite = new Sprite(this.tileSet, 0, 0);
+      this.targetSprite = new Sequencer(this.tileSet, 0, 0);
       this.missed = false;
       return true;
    }
@@ -698,7 +703,7 @@ public final class LevelScene extends Scene implements Listener {
    public final void unloadResources() {
       for(int i = 0; i < this.unitCount; ++i) {
          Unit unit = this.units[i];
-         unit.release();
+         unit.dispose();
       }
 
       this.dispose();
@@ -707,7 +712,7 @@ public final class LevelScene extends Scene implements Listener {
       this.mainSprite = null;
       this.targetSprite = null;
       this.tileSet = null;
-      GameState.currentSheet = null;
+      GameState.arrowFont = null;
       SpriteFrame.freeCache(0);
       SpriteFrame.freeCache(3);
       this.spriteSheet = null;
@@ -725,9 +730,9 @@ public final class LevelScene extends Scene implements Listener {
 
    public final void update(int elapsed) {
       super.update(elapsed);
-      this.mainSprite.update(Engine.tickStep);
-      this.targetSprite.update(Engine.tickStep);
-      Engine.cursor.update(Engine.tickStep);
+      this.mainSprite.update(Engine.frameDelta);
+      this.targetSprite.update(Engine.frameDelta);
+      Engine.sequencer.update(Engine.frameDelta);
       if (this.mainSprite.isDone()) {
          this.mainSprite.play(0, -1);
       }
@@ -738,12 +743,17 @@ public final class LevelScene extends Scene implements Listener {
          this.units[i].update(elapsed);
       }
 
+      // The balls travel their wave paths over and over.
+      for(byte i = 0; i < this.ballCount; ++i) {
+         this.balls[i].seek(elapsed);
+      }
+
       boolean movedY = true;
       boolean movedX = true;
       // Key 5 captures. Keys 7, 9, 13 and 15 are diagonals and appear in both the horizontal and
       // vertical tests. Speed is speedLevel·250, clamped to ±4000.
       boolean pressed = this.active && Engine.isKeyPressed(5);
-      if (this.active && (Engine.isKeyHeld(3) || Engine.isKeyHeld(7) || Engine.isKeyHeld(13))) {
+      if (this.active && (Engine.isButtonHeld(3) || Engine.isButtonHeld(7) || Engine.isButtonHeld(13))) {
          this.playerVel.x = -this.speedLevel * 250;
          if (this.playerVel.x > 0) {
             this.playerVel.x = 0;
@@ -752,7 +762,7 @@ public final class LevelScene extends Scene implements Listener {
          if (this.playerVel.x < -4000) {
             this.playerVel.x = -4000;
          }
-      } else if (this.active && (Engine.isKeyHeld(4) || Engine.isKeyHeld(9) || Engine.isKeyHeld(15))) {
+      } else if (this.active && (Engine.isButtonHeld(4) || Engine.isButtonHeld(9) || Engine.isButtonHeld(15))) {
          this.playerVel.x = this.speedLevel * 250;
          if (this.playerVel.x < 0) {
             this.playerVel.x = 0;
@@ -765,7 +775,7 @@ public final class LevelScene extends Scene implements Listener {
          movedX = false;
       }
 
-      if (this.active && (Engine.isKeyHeld(1) || Engine.isKeyHeld(7) || Engine.isKeyHeld(9))) {
+      if (this.active && (Engine.isButtonHeld(1) || Engine.isButtonHeld(7) || Engine.isButtonHeld(9))) {
          this.playerVel.y = -this.speedLevel * 250;
          if (this.playerVel.y > 0) {
             this.playerVel.y = 0;
@@ -774,7 +784,7 @@ public final class LevelScene extends Scene implements Listener {
          if (this.playerVel.y < -4000) {
             this.playerVel.y = -4000;
          }
-      } else if (this.active && (Engine.isKeyHeld(2) || Engine.isKeyHeld(13) || Engine.isKeyHeld(15))) {
+      } else if (this.active && (Engine.isButtonHeld(2) || Engine.isButtonHeld(13) || Engine.isButtonHeld(15))) {
          this.playerVel.y = this.speedLevel * 250;
          if (this.playerVel.y < 0) {
             this.playerVel.y = 0;
@@ -796,7 +806,7 @@ public final class LevelScene extends Scene implements Listener {
          // index equals unitCount and hit is reset to null.
          for(index = 0; index < this.unitCount; ++index) {
             hit = this.units[index];
-            if (!hit.taken) {
+            if (!hit.checked) {
                Point cursor = new Point(this.playerX, this.playerY);
                int left = hit.getX(0);
                int top = hit.getY(0);
@@ -812,29 +822,29 @@ public final class LevelScene extends Scene implements Listener {
 
          if (hit != null) {
             // Every successful capture spends one ball; a miss here does not change ballsLeft.
-            --GameState.ballsLeft;
-            this.engine.playSound(hit.bonus ? 15 : 18);
+            --GameState.totalScore;
+            this.engine.playSoundEffect(hit.highlighted ? 15 : 18);
             this.captured = hit;
             this.capturedIndex = index;
-            hit.taken = true;
-            Effect effect = new Effect(600, 200, false);
+            hit.checked = true;
+            Sprite effect = new Sprite(600, 200, false);
             this.targetX = this.playerX;
             this.targetY = this.playerY;
-            Engine.cursor.play(0, 1);
-            Engine.cursor.setFrame(0);
+            Engine.sequencer.play(0, 1);
+            Engine.sequencer.setFrame(0);
             hit.startEffect(effect);
-            effect.reset();
+            effect.rewind();
             this.allCaptured = true;
 
             for(int i = 0; i < this.unitCount; ++i) {
-               if (!this.units[i].taken) {
+               if (!this.units[i].checked) {
                   this.allCaptured = false;
                   break;
                }
             }
          } else {
             this.missed = true;
-            this.engine.playSound(27);
+            this.engine.playSoundEffect(27);
             this.missX = this.playerX;
             this.missY = this.playerY;
             this.targetSprite.play(2, 1);
@@ -852,16 +862,16 @@ public final class LevelScene extends Scene implements Listener {
       if (this.playerPos.x < 0) {
          this.playerPos.x = 0;
          this.playerVel.x = 0;
-      } else if (this.playerPos.x > this.worldWidth - 2 << 16) {
-         this.playerPos.x = this.worldWidth - 2 << 16;
+      } else if (this.playerPos.x > this.contentWidth - 2 << 16) {
+         this.playerPos.x = this.contentWidth - 2 << 16;
          this.playerVel.x = 0;
       }
 
       if (this.playerPos.y < 0) {
          this.playerPos.y = 0;
          this.playerVel.y = 0;
-      } else if (this.playerPos.y > this.worldHeight - 5 << 16) {
-         this.playerPos.y = this.worldHeight - 5 << 16;
+      } else if (this.playerPos.y > this.contentHeight - 5 << 16) {
+         this.playerPos.y = this.contentHeight - 5 << 16;
          this.playerVel.y = 0;
       }
 
@@ -890,7 +900,7 @@ public final class LevelScene extends Scene implements Listener {
       }
 
       if (this.scrolled) {
-         Point camera = this.origin;
+         Point camera = this.scroll;
          // The camera recenters on an axis only when the player enters the margin band on that
          // axis.
          if (this.playerX < camera.x + this.margin || this.playerX > camera.x + this.width - this.margin) {
@@ -902,27 +912,28 @@ public final class LevelScene extends Scene implements Listener {
          }
 
          if (this.isCentered()) {
-            Engine.shake = 1;
+            Engine.redrawFlag = 1;
             this.updateBounds();
          }
       }
    }
 
-   public final void draw(Painter painter) {
+   public final void paint(Painter painter) {
       int left = this.getX(0);
       int top = this.getY(0);
-      if (Engine.shake == 0) {
+      int clipDepth = painter.clipDepth;
+      if (Engine.redrawFlag == 0) {
          // While the capture animation runs, the clip grows to cover both the cursor area and the
          // captured unit, so both are repainted.
-         if (this.capturedIndex != -1 && !this.units[this.capturedIndex].sprites[this.phase].isFinished()) {
+         if (this.capturedIndex != -1 && !this.units[this.capturedIndex].effect.isFinished()) {
             int[] unitRect = new int[4];
-            unitRect[0] = this.units[this.capturedIndex].position.x - this.origin.x + left;
-            unitRect[1] = this.units[this.capturedIndex].position.y - this.origin.y + top;
+            unitRect[0] = this.units[this.capturedIndex].position.x - this.scroll.x + left;
+            unitRect[1] = this.units[this.capturedIndex].position.y - this.scroll.y + top;
             unitRect[2] = this.units[this.capturedIndex].width;
             unitRect[3] = this.units[this.capturedIndex].height;
             int[] clip = Painter.unionRects(this.bounds, unitRect);
             painter.pushClip(clip[0], clip[1], clip[2], clip[3]);
-         } else if (this.width > 0 && this.height > 0 && GameState.hasBalls != 0 && Engine.screen.state != 5 && Engine.screen.state != 2 && Engine.screen.state != 6 && Engine.screen.state != 1) {
+         } else if (this.width > 0 && this.height > 0 && GameState.hasBalls != 0 && Engine.currentScene.selectedIndex != 5 && Engine.currentScene.selectedIndex != 2 && Engine.currentScene.selectedIndex != 6 && Engine.currentScene.selectedIndex != 1) {
             painter.pushClip(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
          }
 
@@ -956,24 +967,24 @@ public final class LevelScene extends Scene implements Listener {
          painter.fillRect(left, top, this.width, this.height);
       }
 
-      if (Engine.shake != 0 && this.width > 0 && this.height > 0) {
+      if (Engine.redrawFlag != 0 && this.width > 0 && this.height > 0) {
          painter.pushClip(left, top, this.width, this.height);
       }
 
-      painter.translate(left - this.origin.x, top - this.origin.y);
+      painter.translate(left - this.scroll.x, top - this.scroll.y);
       if (this.backgroundTile != -1) {
          this.fillTiled(painter.graphics, this.spriteSheet, this.backgroundTile, left, top, this.width, this.height);
       }
 
       if (this.mode == 3) {
-         this.fillTiled(painter.graphics, GameState.tileSetTable, 0, left, top, this.width, this.height);
+         this.fillTiled(painter.graphics, GameState.digitSheet, 0, left, top, this.width, this.height);
       }
 
       for(int i = 0; i < this.drawCount; ++i) {
          // Draw calls whose frame rectangle lies outside the clip are skipped.
-         if (painter.intersectsClip(this.drawCalls[i][indexX], this.drawCalls[i][indexY], this.drawCalls[i][indexX] + this.spriteSheet.getWidth(this.drawCalls[i][0]), this.drawCalls[i][indexY] + this.spriteSheet.getHeight(this.drawCalls[i][0]))) {
-            int tileX = this.drawCalls[i][indexX] - this.origin.x + left;
-            int tileY = this.drawCalls[i][indexY] - this.origin.y + top;
+         if (painter.intersectsClip(this.drawCalls[i][indexX], this.drawCalls[i][indexY], this.drawCalls[i][indexX] + this.spriteSheet.getFrameWidth(this.drawCalls[i][0]), this.drawCalls[i][indexY] + this.spriteSheet.getFrameHeight(this.drawCalls[i][0]))) {
+            int tileX = this.drawCalls[i][indexX] - this.scroll.x + left;
+            int tileY = this.drawCalls[i][indexY] - this.scroll.y + top;
             this.spriteSheet.paintFrame(painter.graphics, this.drawCalls[i][0], tileX, tileY, 0, 0, 0);
          }
       }
@@ -984,18 +995,18 @@ public final class LevelScene extends Scene implements Listener {
             int entityX = entity.getX(0);
             int entityY = entity.getY(0);
             if (painter.intersectsClip(entityX, entityY, entityX + entity.width, entityY + entity.height)) {
-               entity.draw(painter);
+               entity.paint(painter);
             }
          }
       }
 
       if (this.mode != 0 && this.mode == 1) {
          for(byte i = 0; i < this.ballCount; ++i) {
-            this.balls[i].draw(painter);
+            this.balls[i].paint(painter);
          }
       }
 
-      if (Engine.shake == 0 && GameState.hasBalls != 0 && Engine.screen.state != 5 && Engine.screen.state != 2 && Engine.screen.state != 6 && Engine.screen.state != 1) {
+      if (Engine.redrawFlag == 0 && GameState.hasBalls != 0 && Engine.currentScene.selectedIndex != 5 && Engine.currentScene.selectedIndex != 2 && Engine.currentScene.selectedIndex != 6 && Engine.currentScene.selectedIndex != 1) {
          this.updateBounds();
          int boundsX = this.bounds[0];
          int boundsY = this.bounds[1];
@@ -1017,36 +1028,35 @@ public final class LevelScene extends Scene implements Listener {
             newX = 0;
          }
 
-         Engine.clipper.setClip(newX, newY, newWidth, newHeight);
+         Engine.graphicsContext.setClip(newX, newY, newWidth, newHeight);
       }
 
       // The tile set is switched to mode 0 only for the cursor sprites, then restored, so units
       // drawn earlier keep mode 1 in mode 0 scenes.
-      int sheetMode = this.tileSet.getMode();
+      int sheetMode = this.tileSet.getPalette();
       if (sheetMode == 1) {
-         this.tileSet.setMode(0);
+         this.tileSet.setPalette(0);
       }
 
-      this.targetSprite.x = this.missX - this.origin.x + left;
-      this.targetSprite.y = this.missY - this.origin.y + top;
+      this.targetSprite.offsetX = this.missX - this.scroll.x + left;
+      this.targetSprite.offsetY = this.missY - this.scroll.y + top;
       this.targetSprite.draw();
-      this.mainSprite.x = this.playerX - this.origin.x + left;
-      this.mainSprite.y = this.playerY - this.origin.y + top;
-      if (Engine.cursor.isDone()) {
+      this.mainSprite.offsetX = this.playerX - this.scroll.x + left;
+      this.mainSprite.offsetY = this.playerY - this.scroll.y + top;
+      if (Engine.sequencer.isDone()) {
          this.mainSprite.draw();
       }
 
       if (sheetMode == 1) {
-         this.tileSet.setMode(1);
+         this.tileSet.setPalette(1);
       }
 
-      Engine.cursor.x = this.targetX - this.origin.x + left;
-      Engine.cursor.y = this.targetY - this.origin.y + top;
-      Engine.cursor.draw();
-      painter.translate(this.origin.x - left, this.origin.y - top);
-      // This must match the pushClip conditions above, so every pushed clip is popped exactly
-      // once.
-      if (this.width > 0 && this.height > 0 && (Engine.shake != 0 || GameState.hasBalls != 0 && Engine.screen.state != 5 && Engine.screen.state != 2 && Engine.screen.state != 6 && Engine.screen.state != 1)) {
+      Engine.sequencer.offsetX = this.targetX - this.scroll.x + left;
+      Engine.sequencer.offsetY = this.targetY - this.scroll.y + top;
+      Engine.sequencer.draw();
+      painter.translate(this.scroll.x - left, this.scroll.y - top);
+      // Pops the one clip pushed above, whichever branch pushed it.
+      if (painter.clipDepth > clipDepth) {
          painter.popClip();
       }
    }
@@ -1054,43 +1064,43 @@ public final class LevelScene extends Scene implements Listener {
    // Area around the cursor or the capture animation that needs redrawing.
    private void updateBounds() {
       // The miss animation takes priority, then the cursor glyph. After a full capture the glyph
-      // sits at the fixed screen position 64,64, matching resetTarget.
+      // sits at the centre of the view, matching resetTarget.
       if (!this.targetSprite.isDone()) {
-         this.bounds[0] = this.playerX - this.origin.x + this.getX(0) + this.tileSet.getOffsetX(35);
-         this.bounds[1] = this.playerY - this.origin.y + this.getY(0) + this.tileSet.getOffsetY(35);
-         this.bounds[2] = this.tileSet.getWidth(35);
-         this.bounds[3] = this.tileSet.getHeight(33) - this.tileSet.getOffsetY(35);
+         this.bounds[0] = this.playerX - this.scroll.x + this.getX(0) + this.tileSet.getFrameX(35);
+         this.bounds[1] = this.playerY - this.scroll.y + this.getY(0) + this.tileSet.getFrameY(35);
+         this.bounds[2] = this.tileSet.getFrameWidth(35);
+         this.bounds[3] = this.tileSet.getFrameHeight(33) - this.tileSet.getFrameY(35);
          return;
       }
 
-      if (!Engine.cursor.isDone()) {
-         this.bounds[2] = Engine.glyphs.getWidth(Engine.cursor.getFilled());
-         this.bounds[3] = Engine.glyphs.getHeight(Engine.cursor.getFilled());
+      if (!Engine.sequencer.isDone()) {
+         this.bounds[2] = Engine.buttonSheet.getFrameWidth(Engine.sequencer.getTile());
+         this.bounds[3] = Engine.buttonSheet.getFrameHeight(Engine.sequencer.getTile());
          if (this.allCaptured) {
-            this.bounds[0] = 64 + Engine.glyphs.getOffsetX(Engine.cursor.getFilled());
-            this.bounds[1] = 64 + Engine.glyphs.getOffsetY(Engine.cursor.getFilled());
+            this.bounds[0] = this.getX(this.width >> 1) + Engine.buttonSheet.getFrameX(Engine.sequencer.getTile());
+            this.bounds[1] = this.getY(this.height >> 1) + Engine.buttonSheet.getFrameY(Engine.sequencer.getTile());
             return;
          }
 
-         this.bounds[0] = this.playerX - this.origin.x + this.getX(0) + Engine.glyphs.getOffsetX(Engine.cursor.getFilled());
-         this.bounds[1] = this.playerY - this.origin.y + this.getY(0) + Engine.glyphs.getOffsetY(Engine.cursor.getFilled());
+         this.bounds[0] = this.playerX - this.scroll.x + this.getX(0) + Engine.buttonSheet.getFrameX(Engine.sequencer.getTile());
+         this.bounds[1] = this.playerY - this.scroll.y + this.getY(0) + Engine.buttonSheet.getFrameY(Engine.sequencer.getTile());
          return;
       }
 
-      this.bounds[0] = this.playerX - this.origin.x + this.getX(0) + this.tileSet.getOffsetX(34);
-      this.bounds[1] = this.playerY - this.origin.y + this.getY(0) + this.tileSet.getOffsetY(34);
-      this.bounds[2] = this.tileSet.getWidth(34);
-      this.bounds[3] = this.tileSet.getHeight(34);
+      this.bounds[0] = this.playerX - this.scroll.x + this.getX(0) + this.tileSet.getFrameX(34);
+      this.bounds[1] = this.playerY - this.scroll.y + this.getY(0) + this.tileSet.getFrameY(34);
+      this.bounds[2] = this.tileSet.getFrameWidth(34);
+      this.bounds[3] = this.tileSet.getFrameHeight(34);
    }
 
    private void fillTiled(Graphics graphics, SpriteFrame sheet, int frame, int x, int y, int areaWidth, int areaHeight) {
-      int tileWidth = sheet.getWidth(frame);
-      int tileHeight = sheet.getHeight(frame);
+      int tileWidth = sheet.getFrameWidth(frame);
+      int tileHeight = sheet.getFrameHeight(frame);
 
-      // Tiling starts at a negative offset of origin mod tile size, so the pattern scrolls with
-      // the camera. With origin.x=50 and tile width 32, it starts 18 px left of x.
-      for(int tileX = x - this.origin.x % tileWidth; tileX < x + areaWidth; tileX += tileWidth) {
-         for(int tileY = y - this.origin.y % tileHeight; tileY < y + areaHeight; tileY += tileHeight) {
+      // Tiling starts at a negative offset of scroll mod tile size, so the pattern scrolls with
+      // the camera. With scroll.x=50 and tile width 32, it starts 18 px left of x.
+      for(int tileX = x - this.scroll.x % tileWidth; tileX < x + areaWidth; tileX += tileWidth) {
+         for(int tileY = y - this.scroll.y % tileHeight; tileY < y + areaHeight; tileY += tileHeight) {
             sheet.paintFrame(graphics, frame, tileX, tileY, 0, 0, 0);
          }
       }
@@ -1106,7 +1116,7 @@ public final class LevelScene extends Scene implements Listener {
     * unit is inserted in depth order and returned.
     */
    private Unit tryPlaceFrom(SpriteFrame sheet, byte frame, Point pos, boolean flip) {
-      if (!(pos.x + this.width > 0 && pos.y + this.height > 0 && pos.x < this.worldWidth && pos.y < this.worldHeight)) {
+      if (!(pos.x + this.width > 0 && pos.y + this.height > 0 && pos.x < this.contentWidth && pos.y < this.contentHeight)) {
          return null;
       }
 
@@ -1138,7 +1148,7 @@ public final class LevelScene extends Scene implements Listener {
          this.boundsB[1] += other.position.y;
          this.boundsB[2] += other.position.x;
          this.boundsB[3] += other.position.y;
-         if (Engine.overlaps(this.boundsA, this.boundsB)) {
+         if (Engine.overlapsRects(this.boundsA, this.boundsB)) {
             return null;
          }
       }
@@ -1164,9 +1174,8 @@ public final class LevelScene extends Scene implements Listener {
       for(index = 0; index < this.placedCount && unit.sortY >= this.placed[index].sortY; ++index) {
       }
 
-      // Shifts entries from placedCount+1 down to index, so slot placedCount+1 is written as well;
-      // the array needs two spare slots beyond placedCount.
-      for(int i = this.placedCount + 1; i > index; --i) {
+      // Shifts entries from placedCount down to index.
+      for(int i = this.placedCount; i > index; --i) {
          this.placed[i] = this.placed[i - 1];
       }
 
@@ -1187,8 +1196,8 @@ public final class LevelScene extends Scene implements Listener {
          }
 
          for(byte attempt = 0; attempt < 5; ++attempt) {
-            this.scratchPoint.x = Engine.random(this.worldWidth);
-            this.scratchPoint.y = Engine.random(this.worldHeight);
+            this.scratchPoint.x = Engine.randomInt(this.contentWidth);
+            this.scratchPoint.y = Engine.randomInt(this.contentHeight);
             if (this.tryPlaceFrom(this.spriteSheet, frame, this.scratchPoint, flip) != null) {
                break;
             }
@@ -1200,8 +1209,8 @@ public final class LevelScene extends Scene implements Listener {
       return this.addNamedUnitFrom(name, this.tileSet, frame);
    }
 
-   private Unit addItemUnit(byte id) {
-      return this.addNamedUnitFrom(Engine.getUnitName(id), this.tileSet, Engine.unitFrames[id]);
+   public final Unit addItemUnit(byte id) {
+      return this.addNamedUnitFrom(Engine.getOptionText(id), this.tileSet, Engine.orderTable[id]);
    }
 
    /**
@@ -1209,7 +1218,7 @@ public final class LevelScene extends Scene implements Listener {
     * unit. Nothing bounds the loop, so a crowded world can make this spin for a long time. Named
     * units must be added before clutter to stay solvable.
     */
-   private Unit addNamedUnitFrom(String name, SpriteFrame sheet, byte frame) {
+   public final Unit addNamedUnitFrom(String name, SpriteFrame sheet, byte frame) {
       Unit unit = new Unit(name, sheet, frame);
       int[] base = unit.getBaseBounds();
       boolean free;
@@ -1218,8 +1227,8 @@ public final class LevelScene extends Scene implements Listener {
          // Keeps the base box inside the world with 2 px spare on the right and 5 px at the
          // bottom. These are the same insets used to clamp playerPos in update, so every named
          // unit stays reachable by the cursor.
-         unit.position.x = Engine.random(this.worldWidth - (base[2] - base[0]) - 2) - base[0];
-         unit.position.y = Engine.random(this.worldHeight - (base[3] - base[1]) - 5) - base[1];
+         unit.position.x = Engine.randomInt(this.contentWidth - (base[2] - base[0]) - 2) - base[0];
+         unit.position.y = Engine.randomInt(this.contentHeight - (base[3] - base[1]) - 5) - base[1];
          unit.sortY = unit.position.y + unit.depthOffset();
          free = true;
          int i = 0;
@@ -1254,39 +1263,40 @@ public final class LevelScene extends Scene implements Listener {
       return unit;
    }
 
+   // The names are the unit names 62 + unit id (Engine.orderTable): frame 22 is unit 20, 15 is unit 25.
    private void addStandardUnits(boolean withExtra) {
-      this.addNamedUnit(Engine.getText(18), (byte)22);
-      this.addNamedUnit(Engine.getText(84), (byte)30);
-      this.addNamedUnit(Engine.getText(86), (byte)32);
-      this.addNamedUnit(Engine.getText(85), (byte)31);
-      this.addNamedUnit(Engine.getText(19), (byte)15);
+      this.addNamedUnit(Engine.getString(82), (byte)22);
+      this.addNamedUnit(Engine.getString(84), (byte)30);
+      this.addNamedUnit(Engine.getString(86), (byte)32);
+      this.addNamedUnit(Engine.getString(85), (byte)31);
+      this.addNamedUnit(Engine.getString(87), (byte)15);
       if (withExtra) {
-         this.chosenType = (byte)(25 + Engine.random(5));
-         this.addNamedUnit(Engine.getText(83), this.chosenType);
+         this.chosenType = (byte)(25 + Engine.randomInt(5));
+         this.addNamedUnit(Engine.getString(83), this.chosenType);
       }
    }
 
    private void addBorders(boolean withBottom) {
       Point pos = new Point();
-      int borderWidth = this.tileSet.getWidth(8);
-      int borderHeight = this.tileSet.getHeight(8);
+      int borderWidth = this.tileSet.getFrameWidth(8);
+      int borderHeight = this.tileSet.getFrameHeight(8);
       pos.y = -borderHeight;
 
       // Each border column advances y by a random step of at least one border height, and tiles
       // are tried on the left edge and then the flipped right edge. Failed placements are skipped
       // silently.
-      while((pos.y += Engine.randomBetween(borderHeight, this.worldHeight)) < this.worldHeight - borderHeight) {
+      while((pos.y += Engine.randomRange(borderHeight, this.contentHeight)) < this.contentHeight - borderHeight) {
          this.tryPlaceFrom(this.tileSet, (byte)8, pos, false);
       }
 
-      pos.x = this.worldWidth - borderWidth;
+      pos.x = this.contentWidth - borderWidth;
       pos.y = -borderHeight;
 
-      while((pos.y += Engine.randomBetween(borderHeight, this.worldHeight)) < this.worldHeight - borderHeight) {
+      while((pos.y += Engine.randomRange(borderHeight, this.contentHeight)) < this.contentHeight - borderHeight) {
          this.tryPlaceFrom(this.tileSet, (byte)8, pos, true);
       }
 
-      byte remaining = (byte)Engine.randomBetween(3, 7);
+      byte remaining = (byte)Engine.randomRange(3, 7);
 
       while(true) {
          byte current = remaining;
@@ -1296,9 +1306,9 @@ public final class LevelScene extends Scene implements Listener {
          }
 
          for(byte attempt = 0; attempt < 5; ++attempt) {
-            pos.x = Engine.random(this.worldWidth);
-            pos.y = Engine.random(this.worldHeight + this.tileSet.getHeight(7));
-            boolean flip = Engine.random(2) == 1;
+            pos.x = Engine.randomInt(this.contentWidth);
+            pos.y = Engine.randomInt(this.contentHeight + this.tileSet.getFrameHeight(7));
+            boolean flip = Engine.randomInt(2) == 1;
             if (this.tryPlaceFrom(this.tileSet, (byte)7, pos, flip) != null) {
                break;
             }
@@ -1306,15 +1316,15 @@ public final class LevelScene extends Scene implements Listener {
       }
 
       if (withBottom) {
-         boolean flip = Engine.random(2) == 1;
-         int bottomWidth = this.tileSet.getWidth(9);
-         int bottomHeight = this.tileSet.getHeight(9);
+         boolean flip = Engine.randomInt(2) == 1;
+         int bottomWidth = this.tileSet.getFrameWidth(9);
+         int bottomHeight = this.tileSet.getFrameHeight(9);
 
          for(byte attempt = 0; attempt < 5; ++attempt) {
-            pos.x = Engine.random(this.worldWidth - bottomWidth);
+            pos.x = Engine.randomInt(this.contentWidth - bottomWidth);
             // The bottom piece sits so it overhangs the world bottom by between half and one and a
             // half of its height.
-            pos.y = this.worldHeight - (bottomHeight >> 1) - Engine.random(bottomHeight);
+            pos.y = this.contentHeight - (bottomHeight >> 1) - Engine.randomInt(bottomHeight);
             if (this.tryPlaceFrom(this.tileSet, (byte)9, pos, flip) != null) {
                return;
             }
@@ -1341,7 +1351,7 @@ public final class LevelScene extends Scene implements Listener {
       byte parts = other.getPartCount();
       if (parts == 0) {
          int[] otherBox = new int[]{other.position.x, other.position.y, other.position.x + other.width, other.position.y + other.height};
-         return Engine.overlaps(box, otherBox);
+         return Engine.overlapsRects(box, otherBox);
       }
 
       if (parts == 1) {
@@ -1350,7 +1360,7 @@ public final class LevelScene extends Scene implements Listener {
          part[1] += other.position.y;
          part[2] += other.position.x;
          part[3] += other.position.y;
-         return Engine.overlaps(box, part);
+         return Engine.overlapsRects(box, part);
       }
 
       for(byte p = 1; p < parts; ++p) {
@@ -1359,7 +1369,7 @@ public final class LevelScene extends Scene implements Listener {
          part[1] += other.position.y;
          part[2] += other.position.x;
          part[3] += other.position.y;
-         if (Engine.overlaps(box, part)) {
+         if (Engine.overlapsRects(box, part)) {
             return true;
          }
       }
@@ -1379,17 +1389,28 @@ public final class LevelScene extends Scene implements Listener {
     * Sets both the pixel and the 16.16 fixed-point position so the two agree.
     */
    public final void centerPlayer() {
-      Point camera = this.origin;
+      Point camera = this.scroll;
       this.playerX = camera.x + (this.width >> 1);
       this.playerY = camera.y + (this.height >> 1);
       this.playerPos.x = camera.x + (this.width >> 1) << 16;
       this.playerPos.y = camera.y + (this.height >> 1) << 16;
    }
 
+   /**
+    * The reverse of centerPlayer: puts the 16.16 position at playerX, playerY, stops the cursor
+    * and scrolls the view so the cursor is at its centre.
+    */
+   public final void resetView() {
+      this.playerPos.x = this.playerX << 16;
+      this.playerPos.y = this.playerY << 16;
+      this.playerVel.set(0, 0);
+      this.scrollTo(this.playerX - (this.width >> 1), this.playerY - (this.height >> 1));
+   }
+
    public final void resetTarget() {
-      this.targetX = this.origin.x + 64;
-      this.targetY = this.origin.y + 64;
-      Engine.cursor.play(1, 1);
-      Engine.cursor.setFrame(0);
+      this.targetX = this.scroll.x + (this.width >> 1);
+      this.targetY = this.scroll.y + (this.height >> 1);
+      Engine.sequencer.play(1, 1);
+      Engine.sequencer.setFrame(0);
    }
 }

@@ -2,7 +2,7 @@
  * A vertical list of up to 20 MenuItems, shown pageSize rows at a time starting at row
  * firstVisible, with optional check boxes and scroll arrows.
  */
-public final class MenuList extends Widget {
+public final class MenuList extends Entity {
     
     private int selectedIndex;
     /**
@@ -28,14 +28,14 @@ public final class MenuList extends Widget {
      * Number of rows added since the last clearItems. It also indexes the next checked slot.
      */
     private short addIndex;
-    private Sprite imageSet;
-    private Game theme;
+    private SpriteFrame imageSet;
+    private Engine theme;
     public int alignY;
     public int alignX;
     public int anchor;
-    private Animation upArrow;
-    private Animation downArrow;
-    private Animation cursor;
+    private Sequencer upArrow;
+    private Sequencer downArrow;
+    private Sequencer cursor;
     Point cursorPoint = new Point();
     private int state;
     
@@ -47,43 +47,43 @@ public final class MenuList extends Widget {
         this((byte)9);
     }
     
-    public MenuList(final boolean ready, final Sprite imageSet, final byte b, final boolean circular, final byte kind) {
+    public MenuList(final boolean ready, final SpriteFrame imageSet, final byte b, final boolean circular, final byte kind) {
         this(kind);
         this.ready = true;
         this.imageSet = imageSet;
         this.circular = circular;
-        this.alignX = MenuItem.defaultAlignX.value();
-        this.alignY = MenuItem.defaultAlignY.value();
-        this.anchor = MenuItem.defaultAnchor.value();
+        this.alignX = MenuItem.defaultAlignX;
+        this.alignY = MenuItem.defaultAlignY;
+        this.anchor = MenuItem.defaultAnchor;
         this.addIndex = 0;
         this.contentHeight = 0;
-        this.theme = GloftWALL.instance.game;
-        this.upArrow = new Animation(Game.instance.sprites, 0, 0);
-        this.downArrow = new Animation(Game.instance.sprites, 0, 0);
-        this.cursor = new Animation(Game.instance.sprites, 0, 0);
-        Game.instance.sprites.frameHeight(0);
-        // State 1 makes updateScroll animate and paintList draw the paged view with cursor and
+        this.theme = GloftWALL.instance.engine;
+        this.upArrow = new Sequencer(Engine.currentScene.iconSheet, 0, 0);
+        this.downArrow = new Sequencer(Engine.currentScene.iconSheet, 0, 0);
+        this.cursor = new Sequencer(Engine.currentScene.iconSheet, 0, 0);
+        Engine.currentScene.iconSheet.getFrameHeight(0);
+        // State 1 makes updateScroll animate and paint draw the paged view with cursor and
         // arrows. State 0 only updates and paints items.
         this.state = 1;
     }
     
     final void advanceArrows(final int delta) {
-        this.upArrow.advance(delta);
-        this.downArrow.advance(delta);
+        this.upArrow.update(delta);
+        this.downArrow.update(delta);
     }
     
     /**
      * Arrows are drawn only when the items overflow one page. The per-mode offsets shift them to
      * fit that mode's frame.
      */
-    final void paintArrows(final Renderer renderer, final Point origin) {
+    final void paintArrows(final Painter renderer, final Point origin) {
         if (this.count <= this.pageSize) {
             return;
         }
         int upOffset = 0;
         int downOffset = 0;
-        if (MenuState.mode == 4) {
-            if (MenuState.subMode == 0) {
+        if (GameState.pendingLevel == 4) {
+            if (GameState.currentMenu == 0) {
                 downOffset = (upOffset = 0) - 15;
             }
             else {
@@ -91,29 +91,29 @@ public final class MenuList extends Widget {
                 downOffset = 0 + 7;
             }
         }
-        else if (MenuState.mode == 5) {
+        else if (GameState.pendingLevel == 5) {
             upOffset = -8;
             downOffset = 0 + 7;
         }
-        else if (MenuState.mode == 9) {
+        else if (GameState.pendingLevel == 9) {
             upOffset = -8;
             downOffset = 0 + 7;
         }
-        else if (MenuState.mode == 3) {
+        else if (GameState.pendingLevel == 3) {
             upOffset = 0 + 3;
             downOffset = 0 - 5;
         }
         // Centred horizontally on the list. The down arrow sits at the bottom edge, height +
         // downOffset.
         if (this.pageSize < this.addIndex) {
-            this.upArrow.setFrame(0, 1);
-            this.upArrow.x = origin.x + (this.width >> 1) + renderer.offsetX;
-            this.upArrow.y = origin.y + renderer.offsetY + upOffset;
-            this.upArrow.update();
-            this.downArrow.setFrame(1, 1);
-            this.downArrow.x = origin.x + (this.width >> 1) + renderer.offsetX;
-            this.downArrow.y = origin.y + renderer.offsetY + this.height + downOffset;
-            this.downArrow.update();
+            this.upArrow.play(0, 1);
+            this.upArrow.offsetX = origin.x + (this.width >> 1) + renderer.offsetX;
+            this.upArrow.offsetY = origin.y + renderer.offsetY + upOffset;
+            this.upArrow.draw();
+            this.downArrow.play(1, 1);
+            this.downArrow.offsetX = origin.x + (this.width >> 1) + renderer.offsetX;
+            this.downArrow.offsetY = origin.y + renderer.offsetY + this.height + downOffset;
+            this.downArrow.draw();
         }
     }
     
@@ -149,41 +149,41 @@ public final class MenuList extends Widget {
      * Modes not listed here leave the current layout unchanged.
      */
     public final void applyLayout() {
-        switch (MenuState.mode) {
+        switch (GameState.pendingLevel) {
             case 3: {
-                this.layoutItems(new Point(this.theme.menuOrigin.x, 50), this.theme.screenSize.x, 35, 4);
+                this.layoutItems(new Point(this.theme.halfSize.x, 50), this.theme.screenSize.x, 35, 4);
                 break;
             }
             case 4: {
-                switch (MenuState.subMode) {
+                switch (GameState.currentMenu) {
                     case 0: {
                         this.layoutItems(new Point(265, 25), 60, 48, 4);
                         break;
                     }
                     default: {
-                        this.layoutItems(new Point(160, 55), Game.instance.sprites.frameWidth(12) - 20, 35, 4);
+                        this.layoutItems(new Point(160, 55), Engine.currentScene.iconSheet.getFrameWidth(12) - 20, 35, 4);
                         break;
                     }
                 }
                 break;
             }
             case 5: {
-                final int rowWidth = Game.instance.sprites.frameWidth(12) - 20;
+                final int rowWidth = Engine.currentScene.iconSheet.getFrameWidth(12) - 20;
                 // The shift binds after the subtraction, so this is (320 - rowWidth) / 2. That
                 // centres the row on a 320-wide screen; rowWidth 200 gives x = 60.
                 this.layoutItems(new Point(320 - rowWidth >> 1, 55), rowWidth, 35, 4);
                 break;
             }
             case 7: {
-                this.layoutItems(new Point(160, 80), Game.instance.sprites.frameWidth(12) - 20, 35, 4);
+                this.layoutItems(new Point(160, 80), Engine.currentScene.iconSheet.getFrameWidth(12) - 20, 35, 4);
                 break;
             }
             case 8: {
-                this.layoutItems(new Point(160, 78), Game.instance.sprites.frameWidth(12) - 20, 35, 3);
+                this.layoutItems(new Point(160, 78), Engine.currentScene.iconSheet.getFrameWidth(12) - 20, 35, 3);
                 break;
             }
             case 9: {
-                this.layoutItems(new Point(160, 55), Game.instance.sprites.frameWidth(12) - 20, 35, 4);
+                this.layoutItems(new Point(160, 55), Engine.currentScene.iconSheet.getFrameWidth(12) - 20, 35, 4);
                 break;
             }
         }
@@ -200,7 +200,7 @@ public final class MenuList extends Widget {
         }
         this.appendItem(item);
         if (!this.ready) {
-            item.widget.unfocus();
+            item.widget.startScroll();
         }
         ++this.addIndex;
         this.contentHeight += (short)this.itemHeight;
@@ -215,7 +215,7 @@ public final class MenuList extends Widget {
         final MenuItem item = new MenuItem(s, this.imageSet, true, new Point(20, this.contentHeight), this.width - 20, this.itemHeight, (byte)9, this);
         this.appendItem(item);
         if (!this.ready) {
-            item.widget.unfocus();
+            item.widget.startScroll();
         }
         ++this.addIndex;
         this.contentHeight += (short)this.itemHeight;
@@ -239,27 +239,20 @@ public final class MenuList extends Widget {
     }
     
     /**
-     * With circular set, the MenuItem gets the call; otherwise only its widget does.
+     * Called on the new selection: its label scrolls while it is wider than the row.
      */
     private void unfocusSelected() {
         if (this.selectedItem != null) {
-            if (this.circular) {
-                this.selectedItem.unfocus();
-            }
-            else {
-                this.selectedItem.widget.unfocus();
-            }
+            this.selectedItem.widget.startScroll();
         }
     }
     
+    /**
+     * Called on the outgoing selection: its label stops and returns to its start.
+     */
     private void focusSelected() {
         if (this.selectedItem != null) {
-            if (this.circular) {
-                this.selectedItem.focus();
-            }
-            else {
-                this.selectedItem.widget.focus();
-            }
+            this.selectedItem.widget.stop();
         }
     }
     
@@ -271,7 +264,7 @@ public final class MenuList extends Widget {
         this.focusSelected();
         this.findPrevious();
         this.unfocusSelected();
-        this.theme.play(21);
+        this.theme.playSoundEffect(21);
         return this.selectedItem;
     }
     
@@ -279,7 +272,7 @@ public final class MenuList extends Widget {
         this.focusSelected();
         this.findNext();
         this.unfocusSelected();
-        this.theme.play(21);
+        this.theme.playSoundEffect(21);
         return this.selectedItem;
     }
     
@@ -303,7 +296,7 @@ public final class MenuList extends Widget {
     }
     
     private boolean isSpecialMode() {
-        return MenuState.mode == 4 && MenuState.subMode == 0;
+        return GameState.pendingLevel == 4 && GameState.currentMenu == 0;
     }
     
     /**
@@ -337,9 +330,6 @@ public final class MenuList extends Widget {
         this.checked = new boolean[20];
     }
     
-    public final void onShown() {
-    }
-    
     public final void updateScroll(final int delta) {
         switch (this.state) {
             case 0: {
@@ -349,7 +339,7 @@ public final class MenuList extends Widget {
             case 1:
             case 2: {
                 this.advanceArrows(delta);
-                this.cursor.advance(delta);
+                this.cursor.update(delta);
                 // ease the scroll offset toward the selected row, moving at least one pixel per step
                 final int distance = this.itemHeight * this.selectedIndex - this.scrollOffset;
                 int step = (distance << 8) * delta >> 16;
@@ -397,11 +387,11 @@ public final class MenuList extends Widget {
         }
     }
     
-    public final void paintList(final Renderer renderer) {
+    public final void paint(final Painter renderer) {
         switch (this.state) {
             case 0: {
-                final int offsetX = this.absoluteX(0);
-                final int offsetY = this.absoluteY(0);
+                final int offsetX = this.getX(0);
+                final int offsetY = this.getY(0);
                 // A zero-sized list skips clipping, so items paint unclipped.
                 if (this.width > 0 && this.height > 0) {
                     renderer.pushClip(offsetX, offsetY, this.width, this.height);
@@ -418,43 +408,43 @@ public final class MenuList extends Widget {
                 break;
             }
             case 1: {
-                if (MenuState.mode == 4 && MenuState.subMode == 0) {
-                    this.cursorPoint.x = this.absoluteX(0);
+                if (GameState.pendingLevel == 4 && GameState.currentMenu == 0) {
+                    this.cursorPoint.x = this.getX(0);
                 }
                 else {
-                    this.cursorPoint.x = this.absoluteX(0);
+                    this.cursorPoint.x = this.getX(0);
                 }
-                this.cursorPoint.y = this.absoluteY(0);
+                this.cursorPoint.y = this.getY(0);
                 // Shifts the origin up by the hidden rows, so row firstVisible lands at the list's
                 // top.
                 int originY = this.cursorPoint.y - this.firstVisible * this.itemHeight;
                 // Flags 0x8 or 0x2 keep the left edge; otherwise rows are centred on the list's
                 // width.
-                final int originX = ((this.flags & 0x8) != 0x0 || (this.flags & 0x2) != 0x0) ? this.cursorPoint.x : (this.cursorPoint.x + (this.width >> 1));
-                if ((this.flags & 0x1) == 0x0) {
+                final int originX = ((super.anchor & 0x8) != 0x0 || (super.anchor & 0x2) != 0x0) ? this.cursorPoint.x : (this.cursorPoint.x + (this.width >> 1));
+                if ((super.anchor & 0x1) == 0x0) {
                     originY += this.imageSet.getHeight() >> 1;
                 }
                 renderer.translate(originX, originY);
-                if (!this.isSpecialMode() && MenuState.mode != 9 && MenuState.mode != 5) {
+                if (!this.isSpecialMode() && GameState.pendingLevel != 9 && GameState.pendingLevel != 5) {
                     // Background frame 8 is used for more than 4 items, else frame 10. It is
                     // vertically centred on the visible rows.
                     if (this.count > 4) {
-                        Game.instance.sprites.draw(Game.screen, 8, 160, this.position.y - (Game.instance.sprites.frameHeight(8) - this.itemHeight * Game.atMost(this.count, this.pageSize) >> 1), 0, 0, 0);
+                        Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, 8, 160, this.position.y - (Engine.currentScene.iconSheet.getFrameHeight(8) - this.itemHeight * Engine.min(this.count, this.pageSize) >> 1), 0, 0, 0);
                     }
                     else {
-                        Game.instance.sprites.draw(Game.screen, 10, 160, this.position.y - (Game.instance.sprites.frameHeight(10) - this.itemHeight * Game.atMost(this.count, this.pageSize) >> 1), 0, 0, 0);
+                        Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, 10, 160, this.position.y - (Engine.currentScene.iconSheet.getFrameHeight(10) - this.itemHeight * Engine.min(this.count, this.pageSize) >> 1), 0, 0, 0);
                     }
                 }
                 // Row positions come from item j - firstVisible, whose y is the slot offset (j -
                 // firstVisible) * itemHeight.
-                for (int j = this.firstVisible; j < this.firstVisible + Game.atMost(this.count, this.pageSize); ++j) {
-                    if (MenuState.mode == 4 && MenuState.subMode == 0 && ((j == 3 && Keys.isFire()) || (j == 4 && Keys.isDown()))) {
+                for (int j = this.firstVisible; j < this.firstVisible + Engine.min(this.count, this.pageSize); ++j) {
+                    if (GameState.pendingLevel == 4 && GameState.currentMenu == 0 && ((j == 3 && Platform.isExtraEnabled()) || (j == 4 && Platform.isBonusEnabled()))) {
                         this.items[j].highlighted = true;
-                        if (Game.stage == 1 && j == 3) {
-                            this.cursor.setFrame(6, 1);
-                            this.cursor.x = 192;
-                            this.cursor.y = this.items[j].position.y + renderer.offsetY + (this.items[j].height >> 1) - 2;
-                            this.cursor.update();
+                        if (Engine.musicFlag == 1 && j == 3) {
+                            this.cursor.play(6, 1);
+                            this.cursor.offsetX = 192;
+                            this.cursor.offsetY = this.items[j].widget.position.y + renderer.offsetY + (this.items[j].widget.height >> 1) - 2;
+                            this.cursor.draw();
                         }
                     }
                     if (this.isSpecialMode()) {
@@ -471,7 +461,7 @@ public final class MenuList extends Widget {
                             else {
                                 iconFrame = 1;
                             }
-                            Game.instance.icons.draw(Game.screen, iconFrame, this.cursorPoint.x + (this.width >> 1), this.cursorPoint.y + this.items[j - this.firstVisible].widget.position.y, 0, 0, 0);
+                            Engine.currentScene.buttonSheet.paintFrame(Engine.graphicsContext, iconFrame, this.cursorPoint.x + (this.width >> 1), this.cursorPoint.y + this.items[j - this.firstVisible].widget.position.y, 0, 0, 0);
                         }
                         // Each row pushes one clip and pops it after painting, so the clip stack
                         // stays balanced per row.
@@ -482,14 +472,14 @@ public final class MenuList extends Widget {
                         if (this.items[j].isActive()) {
                             frame = 13;
                         }
-                        Game.instance.sprites.draw(Game.screen, frame, 160, this.cursorPoint.y + this.items[j - this.firstVisible].widget.position.y + (this.itemHeight >> 1), 0, 0, 0);
+                        Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, frame, 160, this.cursorPoint.y + this.items[j - this.firstVisible].widget.position.y + (this.itemHeight >> 1), 0, 0, 0);
                         if (this.checked != null) {
-                            final int halfWidth = Game.instance.sprites.frameWidth(12) / 2;
+                            final int halfWidth = Engine.currentScene.iconSheet.getFrameWidth(12) / 2;
                             if (this.checked[j]) {
-                                Game.instance.sprites.draw(Game.screen, 1, 160 - halfWidth, this.cursorPoint.y + this.items[j - this.firstVisible].widget.position.y + (this.itemHeight >> 1), 0, 0, 0);
+                                Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, 1, 160 - halfWidth, this.cursorPoint.y + this.items[j - this.firstVisible].widget.position.y + (this.itemHeight >> 1), 0, 0, 0);
                             }
                             else {
-                                Game.instance.sprites.draw(Game.screen, 0, 160 - halfWidth, this.cursorPoint.y + this.items[j - this.firstVisible].widget.position.y + (this.itemHeight >> 1), 0, 0, 0);
+                                Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, 0, 160 - halfWidth, this.cursorPoint.y + this.items[j - this.firstVisible].widget.position.y + (this.itemHeight >> 1), 0, 0, 0);
                             }
                         }
                         if (this.checked == null) {
@@ -507,7 +497,7 @@ public final class MenuList extends Widget {
                     renderer.popClip();
                 }
                 // This is true only for mode 4 with subMode 0, which skips the arrows.
-                if ((MenuState.mode != 4 || MenuState.subMode == 0) && MenuState.mode == 4) {
+                if ((GameState.pendingLevel != 4 || GameState.currentMenu == 0) && GameState.pendingLevel == 4) {
                     break;
                 }
                 this.paintArrows(renderer, this.cursorPoint);

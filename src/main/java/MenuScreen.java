@@ -1,7 +1,7 @@
 /*
  * Builds and drives the front-end menu screens: the main list and its submenus, the about and help
  * text pages, and the achievement list with a per-entry detail drawing. showMenu rebuilds the
- * shared ListMenu for a page number and records it in the static currentMenu. openInfo and
+ * shared MenuList for a page number and records it in the static currentMenu. openInfo and
  * openAchievements set up their views, and the achievement view must be opened before
  * handleAchievementsInput runs, because that method reads the achievementMenu it creates and the
  * achievementState it sets to 0. The achievement sprite sheet is loaded lazily from resource "/18"
@@ -12,16 +12,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A Screen that is also Drawable; most fields hold state for one view at a time, and the static
+ * A Screen that is also GameTables; most fields hold state for one view at a time, and the static
  * ones outlive any single instance.
  */
-public final class MenuScreen extends Screen implements Drawable {
-    private ListMenu menu;
-    static SpriteSheet titleSheet;
-    static SpriteSheet logoSheet;
+public final class MenuScreen extends Screen implements GameTables {
+    private MenuList menu;
+    static SpriteFrame titleSheet;
+    static SpriteFrame logoSheet;
     private byte subState;
     private int frameCounter;
-    private TextBox infoBox;
+    private Gauge infoBox;
     /**
      * Page number of the list last built by showMenu; pages 0, 1, 2 and 4 get fixed entries, and
      * any other value leaves the list empty.
@@ -31,36 +31,36 @@ public final class MenuScreen extends Screen implements Drawable {
     private byte selectedRow;
     private byte selectedColumn;
     private boolean confirmShown;
-    public SpriteSheet headerSheet;
-    private SpriteSheet smallSheet;
-    public SpriteSheet iconSheet;
-    private SpriteSheet arrowSheet;
-    public SpriteSheet buttonSheet;
+    public SpriteFrame headerSheet;
+    private SpriteFrame smallSheet;
+    public SpriteFrame iconSheet;
+    private SpriteFrame arrowSheet;
+    public SpriteFrame buttonSheet;
     /**
      * Item references are kept so that a selection can be matched by identity, as toggleOption
      * does, because main-page positions shift with the saved game and feature flags.
      */
-    private ListItem continueItem;
-    private ListItem moreItem;
-    private ListItem optionsItem;
-    private ListItem scoresItem;
-    private ListItem achievementsItem;
-    private ListItem helpItem;
-    private ListItem aboutItem;
-    private ListItem exitItem;
-    private ListItem extraItem;
-    private ListItem playItem;
-    private ListItem bonusItem;
+    private MenuItem continueItem;
+    private MenuItem moreItem;
+    private MenuItem optionsItem;
+    private MenuItem scoresItem;
+    private MenuItem achievementsItem;
+    private MenuItem helpItem;
+    private MenuItem aboutItem;
+    private MenuItem exitItem;
+    private MenuItem extraItem;
+    private MenuItem playItem;
+    private MenuItem bonusItem;
     public int selectedIndex;
-    private TextBox[] textBoxes;
+    private Gauge[] textBoxes;
     private boolean textVisible;
-    private ListItem backItem;
-    private ListItem yesItem;
-    private ListItem noItem;
-    private ListItem easyItem;
-    private ListItem normalItem;
-    private ListItem hardItem;
-    private ListItem resetItem;
+    private MenuItem backItem;
+    private MenuItem yesItem;
+    private MenuItem noItem;
+    private MenuItem easyItem;
+    private MenuItem normalItem;
+    private MenuItem hardItem;
+    private MenuItem resetItem;
     private boolean resetConfirmed;
     public boolean returning;
     private boolean showingAbout;
@@ -69,7 +69,7 @@ public final class MenuScreen extends Screen implements Drawable {
     private String screenTitle;
     private short[] aboutLines;
     private static boolean openedFromGame;
-    private ListMenu helpMenu;
+    private MenuList helpMenu;
     private int helpTopic;
     private int helpScroll;
     private int helpLineCount;
@@ -78,10 +78,10 @@ public final class MenuScreen extends Screen implements Drawable {
      * Computed once when the class loads; openInfo sizes creditLines and its loop with this count,
      * not with the current array length.
      */
-    private static int creditCount = Engine.creditIds.length;
+    private static int creditCount = Engine.slotList.length;
     private String[] creditLines;
-    private Cursor leftArrow;
-    private Cursor rightArrow;
+    private Sequencer leftArrow;
+    private Sequencer rightArrow;
     public static boolean soundPrompted = false;
     private static String lastMessage = "";
     /**
@@ -90,10 +90,10 @@ public final class MenuScreen extends Screen implements Drawable {
      */
     private static int lineSpacing = 0;
     private String aboutText;
-    private ListItem soundItem;
-    private ListItem vibrationItem;
-    private ListItem musicItem;
-    private ListItem languageItem;
+    private MenuItem soundItem;
+    private MenuItem vibrationItem;
+    private MenuItem musicItem;
+    private MenuItem languageItem;
     private int optionIndex;
     private byte selectedAchievement;
     /**
@@ -101,9 +101,9 @@ public final class MenuScreen extends Screen implements Drawable {
      * view and 2 follows a cheat unlock until key 19 goes back to 1.
      */
     private static int achievementState = -1;
-    private ListItem confirmItem;
-    private ListItem cancelItem;
-    private ListItem[] optionItems;
+    private MenuItem confirmItem;
+    private MenuItem cancelItem;
+    private MenuItem[] optionItems;
     private static int lastSelection = -1;
     private int panelX;
     private int panelY;
@@ -113,8 +113,8 @@ public final class MenuScreen extends Screen implements Drawable {
     private int contentY;
     private static int scrollSpeed = 1;
     private static byte blinkCounter = 0;
-    private Cursor upArrow;
-    private Cursor downArrow;
+    private Sequencer upArrow;
+    private Sequencer downArrow;
     /**
      * Per-level tables of five entries each, indexed by level; every start position in the table
      * below is the same pair.
@@ -134,26 +134,26 @@ public final class MenuScreen extends Screen implements Drawable {
     private short opponentScore;
     private byte turn;
     private boolean gameOver;
-    private TextBox[] boardTexts;
-    private SpriteSheet boardSheet;
-    private Line[] lines;
+    private Gauge[] boardTexts;
+    private SpriteFrame boardSheet;
+    private Cell[] lines;
     private byte lineCount;
-    private TextBox statusBox;
+    private Gauge statusBox;
     private byte roundCount;
     private short roundTimer;
-    private TextBox resultBox;
+    private Gauge resultBox;
     private boolean resultShown;
     private String resultText;
-    private Popup activePopup;
-    private Popup[] popups;
+    private Point activePopup;
+    private Point[] popups;
     private static int[] levelCounts;
     private static int[] levelDurations;
     private static byte[] levelDifficulty;
     private byte levelIndex;
     private byte stageIndex;
     private int elapsed;
-    private Particle[] particles;
-    private SpriteSheet particleSheet;
+    private Unit[] particles;
+    private SpriteFrame particleSheet;
     private byte[] cardValues;
     private int cardCount;
     private String cardLabel;
@@ -161,27 +161,27 @@ public final class MenuScreen extends Screen implements Drawable {
     private static byte[] rowsPerLevel;
     private byte pairsFound;
     private Image snapshot;
-    private TextBox[] leftLabels;
-    private TextBox[] rightLabels;
-    private TextBox hintBox;
+    private Gauge[] leftLabels;
+    private Gauge[] rightLabels;
+    private Gauge hintBox;
     private byte hintTimer;
     private byte hintIndex;
-    private Effect effect;
+    private Sprite effect;
     private byte effectFrame;
-    private TextBox timerBox;
-    private SpriteSheet timerSheet;
-    private Cursor selectCursor;
-    private Cursor dragCursor;
-    private Cursor pointerCursor;
-    private Cursor focusCursor;
+    private Gauge timerBox;
+    private SpriteFrame timerSheet;
+    private Sequencer selectCursor;
+    private Sequencer dragCursor;
+    private Sequencer pointerCursor;
+    private Sequencer focusCursor;
     private String timerText;
     private static byte[] shapesPerLevel;
     private static byte[] colorsPerLevel;
     private int targetX;
     private int targetY;
-    private SpriteSheet targetSheet;
-    private TextBox questionBox;
-    private TextBox[] answerBoxes;
+    private SpriteFrame targetSheet;
+    private Gauge questionBox;
+    private Gauge[] answerBoxes;
     private byte answerIndex;
     private byte correctAnswer;
     private int questionTimer;
@@ -191,27 +191,27 @@ public final class MenuScreen extends Screen implements Drawable {
     private static byte[] pointsPerLevel;
     private Screen previousScreen;
     private long startTime;
-    private TextBox[] scoreBoxes;
+    private Gauge[] scoreBoxes;
     private short bestScore;
     private byte scoreRank;
     private short scoreTotal;
     private short[] scoreLines;
-    private TextBox scoreTitleBox;
+    private Gauge scoreTitleBox;
     private boolean newRecord;
     private byte rankIndex;
     private boolean rankShown;
     private int rankTimer;
     public static int totalScore;
     private boolean scoreSaved;
-    private Cursor scoreCursor;
+    private Sequencer scoreCursor;
     private byte nameLength;
-    private SpriteSheet nameSheet;
+    private SpriteFrame nameSheet;
     private String playerName;
-    private Animation nameAnimation;
-    private TextBox nameBox;
+    private Color nameAnimation;
+    private Gauge nameBox;
     private byte nameIndex;
-    private TextBox messageBox;
-    private TextBox titleBox;
+    private Gauge messageBox;
+    private Gauge titleBox;
     private String messageText;
     public boolean messageVisible;
     private static int[] keyCodes;
@@ -235,20 +235,20 @@ public final class MenuScreen extends Screen implements Drawable {
     private short cellHeight;
     private short cellGapX;
     private short cellGapY;
-    private Effect flashEffect;
-    private Effect fadeEffect;
-    private TextBox pauseBox;
+    private Sprite flashEffect;
+    private Sprite fadeEffect;
+    private Gauge pauseBox;
     private byte pauseSelection;
     private byte pauseCount;
     private byte pauseState;
     private byte pauseTimer;
     private boolean pauseShown;
-    private TextBox leftSoftBox;
-    private TextBox rightSoftBox;
+    private Gauge leftSoftBox;
+    private Gauge rightSoftBox;
     private int[] softKeyWidths;
-    private TextBox footerBox;
-    public Stage stage;
-    public static SpriteSheet digitSheet;
+    private Gauge footerBox;
+    public LevelScene stage;
+    public static SpriteFrame digitSheet;
     private int[] unlockQueue;
     private int unlockCount;
     private int unlockShown;
@@ -262,7 +262,7 @@ public final class MenuScreen extends Screen implements Drawable {
     private short slideTargetY;
     private boolean sliding;
     private int slideTimer;
-    private static TextBox tooltipBox;
+    private static Gauge tooltipBox;
     private short boxLeft;
     private short boxTop;
     private short boxRight;
@@ -273,18 +273,18 @@ public final class MenuScreen extends Screen implements Drawable {
     private short bodyY;
     private short footerX;
     private short footerY;
-    private static SpriteSheet popupSheet;
-    private static Cursor[] popupCursors;
+    private static SpriteFrame popupSheet;
+    private static Sequencer[] popupCursors;
     private int dragStartX;
     private int dragStartY;
     private int dragEndX;
     private int dragEndY;
-    private static SpriteSheet backgroundSheet;
-    private static SpriteSheet frameSheet;
-    private static SpriteSheet badgeSheet;
+    private static SpriteFrame backgroundSheet;
+    private static SpriteFrame frameSheet;
+    private static SpriteFrame badgeSheet;
     private static boolean backgroundLoaded;
-    private static Cursor loadingCursor;
-    private static Cursor spinnerCursor;
+    private static Sequencer loadingCursor;
+    private static Sequencer spinnerCursor;
     private static int backgroundX;
     private static int backgroundY;
     private static int scrollX;
@@ -308,8 +308,8 @@ public final class MenuScreen extends Screen implements Drawable {
     private static int backgroundHeight;
     static int scrollPosition;
     public static int scrollDelta;
-    private static TextBox bannerBox;
-    private static TextBox creditsBox;
+    private static Gauge bannerBox;
+    private static Gauge creditsBox;
     private static byte[] mapOrder;
     private static int[][] mapTiles;
     private static byte[][] mapLinks;
@@ -318,8 +318,8 @@ public final class MenuScreen extends Screen implements Drawable {
     private static String mapLabel;
     private byte mapNode;
     private static Engine engine;
-    public static SpriteSheet achievementSheet;
-    private static ListMenu achievementMenu;
+    public static SpriteFrame achievementSheet;
+    private static MenuList achievementMenu;
     public static int pendingLevel;
     private static int loadProgress;
     public static boolean loadRequested;
@@ -392,9 +392,9 @@ public final class MenuScreen extends Screen implements Drawable {
         // Only the main page sets soft keys here; the other pages keep whatever soft keys were
         // active when the call was made.
         if (page == 0) {
-            Engine.setSoftKeys((byte) 0, (byte) -1);
+            Engine.setActions((byte) 0, (byte) -1);
         }
-        menu.clear();
+        menu.clearItems();
         playItem = null;
         exitItem = null;
         aboutItem = null;
@@ -407,34 +407,34 @@ public final class MenuScreen extends Screen implements Drawable {
         // Recorded before any item is added, so currentMenu already names the new page while the
         // list is being built.
         currentMenu = page;
-        menu.begin();
+        menu.applyLayout();
         switch (page) {
             case 0:
                 {
-                    playItem = menu.addItem(Engine.getText(195));
+                    playItem = menu.addItem(Engine.getString(195));
                     // Both branches store into continueItem with a different label, so this entry
                     // always sits at index 1.
-                    if (Engine.hasSavedGame()) {
-                        continueItem = menu.addItem(Engine.getText(197));
+                    if (!Engine.isStageZero()) {
+                        continueItem = menu.addItem(Engine.getString(197));
                     } else {
-                        continueItem = menu.addItem(Engine.getText(196));
+                        continueItem = menu.addItem(Engine.getString(196));
                     }
-                    moreItem = menu.addItem(Engine.getText(189));
+                    moreItem = menu.addItem(Engine.getString(189));
                     // Optional entries go between moreItem and optionsItem, so later positions
                     // depend on the flags: with neither flag set, exitItem is at index 8, and with
                     // both set it is at index 10.
-                    if (Features.isExtraEnabled()) {
-                        extraItem = menu.addItem(Engine.getText(198));
+                    if (Platform.isExtraEnabled()) {
+                        extraItem = menu.addItem(Engine.getString(198));
                     }
-                    if (Features.isBonusEnabled()) {
-                        bonusItem = menu.addItem(Engine.getText(210));
+                    if (Platform.isBonusEnabled()) {
+                        bonusItem = menu.addItem(Engine.getString(210));
                     }
-                    optionsItem = menu.addItem(Engine.getText(136));
-                    scoresItem = menu.addItem(Engine.getText(92));
-                    achievementsItem = menu.addItem(Engine.getText(97));
-                    helpItem = menu.addItem(Engine.getText(154));
-                    aboutItem = menu.addItem(Engine.getText(91));
-                    exitItem = menu.addItem(Engine.getText(1));
+                    optionsItem = menu.addItem(Engine.getString(136));
+                    scoresItem = menu.addItem(Engine.getString(92));
+                    achievementsItem = menu.addItem(Engine.getString(97));
+                    helpItem = menu.addItem(Engine.getString(154));
+                    aboutItem = menu.addItem(Engine.getString(91));
+                    exitItem = menu.addItem(Engine.getString(1));
                     // The main page returns here and skips the shared select at the end; the
                     // result is the same first-entry selection.
                     menu.select(0);
@@ -442,32 +442,32 @@ public final class MenuScreen extends Screen implements Drawable {
                 }
             case 1:
                 {
-                    menu.addItem(Engine.getText(156));
-                    menu.addItem(Engine.getText(2));
-                    menu.addItem(Engine.getText(3));
-                    menu.addItem(Engine.getText(4));
-                    menu.addItem(Engine.getText(5));
-                    menu.addItem(Engine.getText(6));
+                    menu.addItem(Engine.getString(156));
+                    menu.addItem(Engine.getString(2));
+                    menu.addItem(Engine.getString(3));
+                    menu.addItem(Engine.getString(4));
+                    menu.addItem(Engine.getString(5));
+                    menu.addItem(Engine.getString(6));
                     break;
                 }
             case 2:
                 {
-                    menu.addItem(Engine.getText(23));
-                    menu.addItem(Engine.getText(24));
-                    menu.addItem(Engine.getText(25));
-                    menu.addItem(Engine.getText(26));
-                    menu.addItem(Engine.getText(27));
-                    menu.addItem(Engine.getText(28));
-                    menu.addItem(Engine.getText(29));
-                    menu.addItem(Engine.getText(30));
-                    menu.addItem(Engine.getText(31));
-                    menu.addItem(Engine.getText(32));
+                    menu.addItem(Engine.getString(23));
+                    menu.addItem(Engine.getString(24));
+                    menu.addItem(Engine.getString(25));
+                    menu.addItem(Engine.getString(26));
+                    menu.addItem(Engine.getString(27));
+                    menu.addItem(Engine.getString(28));
+                    menu.addItem(Engine.getString(29));
+                    menu.addItem(Engine.getString(30));
+                    menu.addItem(Engine.getString(31));
+                    menu.addItem(Engine.getString(32));
                     break;
                 }
             // Adds five consecutive text ids, 149 through 153.
             case 4:
                 for (int i = 0; i < 5; i++) {
-                    menu.addItem(Engine.getText(i + 149));
+                    menu.addItem(Engine.getString(i + 149));
                 }
                 break;
             // Page 3 and unknown pages add nothing, but the empty list is still given a select(0)
@@ -480,49 +480,49 @@ public final class MenuScreen extends Screen implements Drawable {
 
     /**
      * Shows the about page when about is true and the help page otherwise. New arrow cursors are
-     * created on every call, and credit lines are resolved through Engine.creditIds.
+     * created on every call, and credit lines are resolved through Engine.slotList.
      */
     private void openInfo(boolean about) {
         this.showingAbout = about;
-        leftArrow = new Cursor(Engine.canvas.spriteBank, 0, 0);
-        rightArrow = new Cursor(Engine.canvas.spriteBank, 0, 0);
-        leftArrow.setAnimation(3, -1);
-        rightArrow.setAnimation(5, -1);
-        setLayout(false, false, 0, 0);
-        new Popup();
-        screenTitle = about ? Engine.getText(91) : Engine.getText(154);
+        leftArrow = new Sequencer(Engine.currentScene.iconSheet, 0, 0);
+        rightArrow = new Sequencer(Engine.currentScene.iconSheet, 0, 0);
+        leftArrow.play(3, -1);
+        rightArrow.play(5, -1);
+        initHud(false, false, 0, 0);
+        new Point();
+        screenTitle = about ? Engine.getString(91) : Engine.getString(154);
         creditLines = new String[creditCount];
         for (int i = 0; i < creditCount; i++) {
-            creditLines[i] = Engine.getCreditLine(Engine.creditIds[i]);
+            creditLines[i] = Engine.getOptionText(Engine.slotList[i]);
         }
         // The "/21" text resource is loaded with mode 1 or 2 depending on the page; unloadInfoText
         // reloads it with mode 0. Text id 0 is read only after this load, so these two steps must
         // stay in this order.
-        Engine.loadTextResource("/21", about ? 1 : 2);
+        Engine.loadStringResource("/21", about ? 1 : 2);
         if (about) {
-            this.aboutText = Engine.getText(0);
-            // The "<number>" placeholder is replaced with engine.totalPoints before wrapping, so
+            this.aboutText = Engine.getString(0);
+            // The "<number>" placeholder is replaced with engine.appVersion before wrapping, so
             // the wrapped line count includes the inserted digits.
-            this.aboutText = Engine.replace(this.aboutText, "<number>", engine.totalPoints);
+            this.aboutText = Engine.replaceAll(this.aboutText, "<number>", engine.appVersion);
             // Wrapped to width 236; element 0 of the returned array is the line count, as
             // drawAchievement reads it.
-            aboutLines = Engine.font.wrap(this.aboutText, 236, false);
+            aboutLines = Engine.menuSprite.wrapText(this.aboutText, 236, false);
             textScroll = 0;
             // Integer division drops a partial line: a line height of 17 gives 170 / 17 = 10
             // visible lines, and a height of 18 gives 9.
-            visibleLines = 170 / Engine.lineHeight(Engine.font);
+            visibleLines = 170 / Engine.spriteWidth(Engine.menuSprite);
             // The old spacing is saved before lineGap is changed, and that change stays on the
-            // shared Engine.font after this method returns.
-            lineSpacing = Engine.font.getSpacing();
-            Engine.font.lineGap = 4;
+            // shared Engine.menuSprite after this method returns.
+            lineSpacing = Engine.menuSprite.getLineSpacing();
+            Engine.menuSprite.lineSpacing = 4;
         } else {
             // The help page uses its own three-entry list, with the topic and page both starting
             // at 0.
-            helpMenu = new ListMenu(true, Engine.font, (byte) 2, true, (byte) 1);
-            helpMenu.begin();
-            helpMenu.addItem(Engine.getText(20));
-            helpMenu.addItem(Engine.getText(21));
-            helpMenu.addItem(Engine.getText(22));
+            helpMenu = new MenuList(true, Engine.menuSprite, (byte) 2, true, (byte) 1);
+            helpMenu.applyLayout();
+            helpMenu.addItem(Engine.getString(20));
+            helpMenu.addItem(Engine.getString(21));
+            helpMenu.addItem(Engine.getString(22));
             helpTopic = 0;
             helpTopic = 0;
             helpPage = 0;
@@ -531,32 +531,32 @@ public final class MenuScreen extends Screen implements Drawable {
         // same null check, so whichever runs first does the load.
         if (achievementSheet == null) {
             Engine.openResource("/18");
-            achievementSheet = Engine.loadSheet(4, 0);
+            achievementSheet = Engine.createSprite(4, 0);
             Engine.closeResource();
         }
         // Outside game states 3 and 4, the soft keys depend only on openedFromGame: (-1, 1) when
         // it is set and (-1, 3) when it is not. Inside those states, the about page gets (-1, 1)
         // and the help page gets (0, 1).
-        if (Engine.canvas.gameState != 3 && Engine.canvas.gameState != 4) {
+        if (Engine.currentScene.idleTimer != 3 && Engine.currentScene.idleTimer != 4) {
             if (openedFromGame) {
-                Engine.setSoftKeys((byte) -1, (byte) 1);
+                Engine.setActions((byte) -1, (byte) 1);
                 return;
             }
-            Engine.setSoftKeys((byte) -1, (byte) 3);
+            Engine.setActions((byte) -1, (byte) 3);
             return;
         }
         if (this.showingAbout) {
-            Engine.setSoftKeys((byte) -1, (byte) 1);
+            Engine.setActions((byte) -1, (byte) 1);
             return;
         }
-        Engine.setSoftKeys((byte) 0, (byte) 1);
+        Engine.setActions((byte) 0, (byte) 1);
     }
 
     /**
      * Counterpart to openInfo: reloads the same resource with mode 0 instead of 1 or 2.
      */
     private static void unloadInfoText() {
-        Engine.loadTextResource("/21", 0);
+        Engine.loadStringResource("/21", 0);
     }
 
     /**
@@ -564,7 +564,7 @@ public final class MenuScreen extends Screen implements Drawable {
      * a state. The state is 0 when the matching flag is on and 1 when it is off, and any other
      * item uses id 146 with state 1.
      */
-    private void toggleOption(ListItem item) {
+    private void toggleOption(MenuItem item) {
         if (item == null) {
             return;
         }
@@ -572,18 +572,18 @@ public final class MenuScreen extends Screen implements Drawable {
         int state;
         if (item == soundItem && soundItem != null) {
             textId = 142;
-            state = engine.soundOn ? 0 : 1;
+            state = engine.soundEnabled ? 0 : 1;
         } else if (item == vibrationItem && vibrationItem != null) {
             textId = 143;
-            state = engine.vibrationOn ? 0 : 1;
+            state = engine.musicEnabled ? 0 : 1;
         } else if (item == musicItem) {
             textId = 161;
-            state = engine.musicOn ? 0 : 1;
+            state = engine.statsFlag ? 0 : 1;
         } else {
             textId = 146;
             state = 1;
         }
-        engine.showMessage(Engine.getText(textId), engine.messageAnchor, state);
+        engine.setupOptions(Engine.getString(textId), engine.extraSoundIds, state);
     }
 
     /**
@@ -592,36 +592,36 @@ public final class MenuScreen extends Screen implements Drawable {
      */
     private void openAchievements() {
         achievementState = 0;
-        setLayout(true, false, 0, 0);
+        initHud(true, false, 0, 0);
         // The sheet is loaded here only if at least one of the 18 achievements is unlocked, and
         // the loop stops at the first one found. If none is unlocked, drawAchievement loads the
         // sheet later, on first use.
         if (achievementSheet == null) {
             boolean anyUnlocked = false;
             for (byte id = 0; id < 18; id++) {
-                if (engine.isUnlocked(id)) {
+                if (engine.isFlagA(id)) {
                     anyUnlocked = true;
                     break;
                 }
             }
             if (anyUnlocked) {
                 Engine.openResource("/18");
-                achievementSheet = Engine.loadSheet(4, 0);
+                achievementSheet = Engine.createSprite(4, 0);
                 Engine.closeResource();
             }
         }
-        Engine.canvas.spriteBank.preload(12);
-        (achievementMenu = new ListMenu(true, Engine.font, (byte) 1, false, (byte) 9)).setScrollable();
-        achievementMenu.begin();
+        Engine.currentScene.iconSheet.buildImages(0, 12, 12, -1);
+        (achievementMenu = new MenuList(true, Engine.menuSprite, (byte) 1, false, (byte) 9)).enableChecks();
+        achievementMenu.applyLayout();
         // Hidden achievements are skipped, so when any are hidden a row in the menu no longer
         // equals its achievement id; the labels use text ids 98 to 115.
         for (byte id = 0; id < 18; id++) {
-            if (!Engine.isAchievementHidden(id)) {
-                achievementMenu.addCheckItem(Engine.getText(id + 98), engine.isUnlocked(id));
+            if (!Engine.isInTable(id)) {
+                achievementMenu.addCheckItem(Engine.getString(id + 98), engine.isFlagA(id));
             }
         }
-        achievementMenu.scrollUp();
-        achievementMenu.scrollDown();
+        achievementMenu.moveUp();
+        achievementMenu.moveDown();
     }
 
     /**
@@ -632,27 +632,27 @@ public final class MenuScreen extends Screen implements Drawable {
         updateCommon(key);
         switch (achievementState) {
             case 0:
-                achievementMenu.update(key);
+                achievementMenu.updateScroll(key);
                 // Key 19 leaves the list, sets soft keys (0, -1) and switches to screen 4.
                 if (Engine.isKeyPressed(19)) {
-                    engine.playSound(20);
-                    Engine.setSoftKeys((byte) 0, (byte) -1);
-                    Engine.changeScreen(4, false, true);
+                    engine.playSoundEffect(20);
+                    Engine.setActions((byte) 0, (byte) -1);
+                    Engine.changeScene(4, false, true);
                 } else if (Engine.isKeyPressed(1)) {
-                    achievementMenu.scrollUp();
+                    achievementMenu.moveUp();
                 } else if (Engine.isKeyPressed(2)) {
-                    engine.playSound(21);
-                    achievementMenu.scrollDown();
+                    engine.playSoundEffect(21);
+                    achievementMenu.moveDown();
                 } else if (Engine.isKeyPressed(18) || Engine.isKeyPressed(5) || Engine.isKeyPressed(11)) {
-                    engine.playSound(22);
+                    engine.playSoundEffect(22);
                     achievementState = 1;
-                    Engine.setSoftKeys((byte) -1, (byte) 1);
+                    Engine.setActions((byte) -1, (byte) 1);
                 }
                 // With cheats enabled, an entered cheat unlocks all 18 ids and ticks checked[] by
                 // achievement id, after any key handling done in the same call.
                 if (Engine.cheatsEnabled && Engine.cheatEntered()) {
                     for (byte id = 0; id < 18; id++) {
-                        engine.unlock(id);
+                        engine.setFlagA(id);
                         achievementMenu.checked[id] = true;
                     }
                 }
@@ -660,15 +660,15 @@ public final class MenuScreen extends Screen implements Drawable {
             case 1:
                 // Back from the detail view restores the list state and its soft keys (0, 1).
                 if (Engine.isKeyPressed(19)) {
-                    engine.playSound(20);
+                    engine.playSoundEffect(20);
                     achievementState = 0;
-                    Engine.setSoftKeys((byte) 0, (byte) 1);
+                    Engine.setActions((byte) 0, (byte) 1);
                 }
                 // unlockCount is reset before the single entry is queued, so the queue then holds
                 // only selectedAchievement and its display starts from entry 0.
                 if (Engine.cheatsEnabled && Engine.cheatEntered()) {
                     unlockCount = 0;
-                    engine.unlock(selectedAchievement);
+                    engine.setFlagA(selectedAchievement);
                     unlockQueue[unlockCount++] = selectedAchievement;
                     unlockShown = 0;
                     achievementState = 2;
@@ -694,15 +694,15 @@ public final class MenuScreen extends Screen implements Drawable {
     private void drawAchievement(int y, int height, byte id) {
         if (achievementSheet == null) {
             Engine.openResource("/18");
-            achievementSheet = Engine.loadSheet(4, 0);
+            achievementSheet = Engine.createSprite(4, 0);
             Engine.closeResource();
         }
         short frame;
         // The frame is found through two lookups, id to achievementOrder and that value to
         // achievementFrames; ids 18 and above use frame -1.
         if (id < 18) {
-            byte order = Engine.achievementOrder[id];
-            frame = (short) Engine.achievementFrames[order];
+            byte order = Engine.entryCodes[id];
+            frame = (short) Engine.orderTable[order];
         } else {
             frame = -1;
         }
@@ -714,37 +714,37 @@ public final class MenuScreen extends Screen implements Drawable {
         // name (text 23 plus achievementRewardIndex) quoted between marker sequences. Otherwise it
         // is texts 32 and 193 joined together.
         if ((textId = achievementTextId(id)) >= 0) {
-            Engine.getText(textId);
-            text = new StringBuffer().append(Engine.getText(235)).append(" \\1\"")
-                    .append(Engine.getText(23 + achievementRewardIndex(id))).append("\"\\0").toString();
+            Engine.getString(textId);
+            text = new StringBuffer().append(Engine.getString(235)).append(" \\1\"")
+                    .append(Engine.getString(23 + achievementRewardIndex(id))).append("\"\\0").toString();
         } else {
-            text = new StringBuffer().append(Engine.getText(32)).append(Engine.getText(193)).toString();
+            text = new StringBuffer().append(Engine.getString(32)).append(Engine.getString(193)).toString();
         }
         // Wrapped to 155 pixels in the small font; wrapped[0] is the number of lines.
-        short[] wrapped = Engine.smallFont.wrap(text, 155, false);
+        short[] wrapped = Engine.textSprite.wrapText(text, 155, false);
         short wrappedCount = wrapped[0];
         int free;
         // The text block is n line heights plus n - 1 gaps. With space 60, 3 lines of height 12
         // and spacing 2, the block is 36 + 4 = 40, so free = 20 and y moves down by 20 / 3 = 6.
-        if ((free = space - (wrappedCount * Engine.smallFont.getHeight()
-                + (wrappedCount - 1) * Engine.smallFont.getSpacing())) > 0) {
+        if ((free = space - (wrappedCount * Engine.textSprite.getLineHeight()
+                + (wrappedCount - 1) * Engine.textSprite.getLineSpacing())) > 0) {
             y += free / 3;
         }
         int frameWidth = achievementSheet.getFrameWidth(frame);
-        achievementSheet.drawFrame(Engine.graphics, frame, 160 - (frameWidth >> 1), y, 0, 0, 0);
+        achievementSheet.paintFrame(Engine.graphicsContext, frame, 160 - (frameWidth >> 1), y, 0, 0, 0);
         int textTop = y + achievementSheet.getFrameHeight(frame);
         // When the text does not fit, it is drawn 5 pixels below the icon with anchor 17
         // (Graphics.TOP | HCENTER) and may run past the band.
         if (free <= 0) {
-            Engine.smallFont.drawText(Engine.graphics, text, wrapped, 160, textTop + 5, 0, -1, 17, -1);
+            Engine.textSprite.drawPage(Engine.graphicsContext, text, wrapped, 160, textTop + 5, 0, -1, 17, -1);
             return;
         }
         // Text is anchored at its bottom edge, below the vertically centred icon.
-        int textBottom = textTop + (wrappedCount * Engine.smallFont.getHeight()
-                + (wrappedCount - 1) * Engine.smallFont.getSpacing() + free / 3) + (free / 3 < 2 ? 2 : 0);
+        int textBottom = textTop + (wrappedCount * Engine.textSprite.getLineHeight()
+                + (wrappedCount - 1) * Engine.textSprite.getLineSpacing() + free / 3) + (free / 3 < 2 ? 2 : 0);
         // Continuing the example: textBottom = textTop + 40 + 6, and anchor 33 (Graphics.BOTTOM |
         // HCENTER) draws the text above that line. The extra 2 pixels apply only when free / 3 is
         // below 2, that is when free is 1 to 5.
-        Engine.smallFont.drawText(Engine.graphics, text, wrapped, 160, textBottom, 0, -1, 33, -1);
+        Engine.textSprite.drawPage(Engine.graphicsContext, text, wrapped, 160, textBottom, 0, -1, 33, -1);
     }
 }

@@ -45,7 +45,7 @@ public final class Renderer {
         this.graphics.setColor(color);
     }
     
-    public final void setRgbColor(final Resources color) {
+    public final void setRgbColor(final Color color) {
         this.graphics.setColor(color.red, color.green, color.blue);
     }
     
@@ -85,10 +85,10 @@ public final class Renderer {
         if (left + width > clipX && top + height > clipY && clipX + clipWidth > left && clipY + clipHeight > top) {
             final int right = left + width;
             final int bottom = top + height;
-            newX = Game.atLeast(left, clipX);
-            newY = Game.atLeast(top, clipY);
-            newWidth = Game.atMost(right, clipX + clipWidth) - newX;
-            newHeight = Game.atMost(bottom, clipY + clipHeight) - newY;
+            newX = Engine.max(left, clipX);
+            newY = Engine.max(top, clipY);
+            newWidth = Engine.min(right, clipX + clipWidth) - newX;
+            newHeight = Engine.min(bottom, clipY + clipHeight) - newY;
         }
         ++this.clipDepth;
         this.clip = this.clipStack[this.clipDepth];
@@ -121,7 +121,7 @@ public final class Renderer {
             this.setClipRect(this.clip.x - this.offsetX, this.clip.y - this.offsetY, this.clip.width, this.clip.height);
         }
         else {
-            this.setClipRect(-this.offsetX, -this.offsetY, this.game.game.screenSize.x, this.game.game.screenSize.y);
+            this.setClipRect(-this.offsetX, -this.offsetY, this.game.engine.screenSize.x, this.game.engine.screenSize.y);
         }
     }
     

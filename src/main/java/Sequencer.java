@@ -91,10 +91,10 @@ final class Sequencer implements Runnable
             // afterward.
             final int m = sheet.getPalette();
             sheet.setPalette(lastIndex);
-            sheet.drawAnimFrame(Engine.graphics, index, frame, offsetX, offsetY, 0, 0, 0);
+            sheet.drawAnimFrame(Engine.graphicsContext, index, frame, offsetX, offsetY, 0, 0, 0);
             sheet.setPalette(m);	
         } else {
-			sheet.drawAnimFrame(Engine.graphics, index, frame, offsetX, offsetY, 0, 0, 0);
+			sheet.drawAnimFrame(Engine.graphicsContext, index, frame, offsetX, offsetY, 0, 0, 0);
 		}
 	}
 

@@ -47,7 +47,7 @@ public final class Sprite
 
 	public final void tick(int t, Entity entity) {
 		// Each step is capped at one period so a long frame cannot skip a whole blink phase.
-		timer.tick(Engine.min(t, period));
+		timer.update(Engine.min(t, period));
 		if ((entity != null) && (timer.isActive())) {
 			entity.visible = isActive();
 		}
@@ -85,19 +85,19 @@ public final class Sprite
             return;
         } else
         {
-            timer.tick(i);
+            timer.update(i);
             // The colour is written from start and end each tick rather than accumulated, so
             // rounding never drifts.
             int j = timer.getPercent();
-            targetColor.red = (short)Engine.interpolate(startColor.red, endColor.red, j, speedShift);
-            targetColor.green = (short)Engine.interpolate(startColor.green, endColor.green, j, speedShift);
-            targetColor.blue = (short)Engine.interpolate(startColor.blue, endColor.blue, j, speedShift);
+            targetColor.red = (short)Engine.easedLerp(startColor.red, endColor.red, j, speedShift);
+            targetColor.green = (short)Engine.easedLerp(startColor.green, endColor.green, j, speedShift);
+            targetColor.blue = (short)Engine.easedLerp(startColor.blue, endColor.blue, j, speedShift);
             return;
         }
     }
 	
     public final void seek(int i) {
-        timer.tick(i);
+        timer.update(i);
         // Wraps to the start once the end is reached, so repeated seeks loop the timer.
         if(timer.isComplete()){
             timer.reset();
@@ -124,15 +124,24 @@ public final class Sprite
     }
 
     public final void seekAndSync(int i, Entity entity){
-        timer.tick(i);
+        timer.update(i);
         if(entity != null)
 	        {
 	            entity.position.set(currentPosition());
 	        }
     }
 
+    /**
+     * Gives a move new end points, keeping its time; used when the board is laid out again while
+     * a tile is moving.
+     */
+    public final void moveBetween(Point from, Point to){
+        startPoint.set(from);
+        endPoint.set(to);
+    }
+
     public final void seekTo(int i){
-        timer.tick(i);
+        timer.update(i);
     }
 
     public final void setDuration(int i){
@@ -157,7 +166,7 @@ public final class Sprite
 		Sprite.this.endPoint.set(to);
 		// Straight-line distance from start to end; it is stored as a short, so paths longer than
 		// 32767 wrap.
-		pathLength = (short) Engine.sqrt
+		pathLength = (short) Engine.isqrt
 			      (Engine.square(to.x - from.x) + Engine.square(to.y - from.y));
 		// Number of degrees of wave across the whole path, e.g. 300 long with wavelength 100 gives
 		// 1080, three full cycles; a zero wavelength throws.
@@ -185,7 +194,7 @@ public final class Sprite
 		return timer.isComplete();
 	}
 
-	public final void draw(Painter painter) {
+	public final void paint(Painter painter) {
 		Point position;
 
 		switch (mode) {
@@ -194,7 +203,7 @@ public final class Sprite
 				if (image != null) {
 					// Mode 5 with no image falls into mode 6, which also needs an image, so
 					// nothing is drawn.
-					image.drawFrame(Engine.graphics, imageIndex, position.x + painter.offsetX,
+					image.paintFrame(Engine.graphicsContext, imageIndex, position.x + painter.offsetX,
 							position.y + painter.offsetY, 0, 0, 0);
 					return;
 				}
@@ -208,7 +217,7 @@ public final class Sprite
 					position.y += (amplitude * Engine.sin
 					               (phase + (angle * timer.getPreciseFraction() >> 16)))
 					              >> 15;
-					image.drawFrame(Engine.graphics, imageIndex, position.x + painter.offsetX,
+					image.paintFrame(Engine.graphicsContext, imageIndex, position.x + painter.offsetX,
 							position.y + painter.offsetY, 0, 0, 0);
 					return;
 				}
