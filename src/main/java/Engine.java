@@ -1319,9 +1319,10 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 
 	// Unit panel: supports scroll, item select, disabling, info view.
 	public final void setupUnits(Unit[] units, int countDown, int itemLen, boolean disabled) {
-		// Shows at most 12 rows of 9 pixels, so 5 units give a 45-pixel panel and 12 or more give
-		// 108. With more than 12 units a scroll bar is made, and a preselected row at index 12 or
-		// beyond becomes the last visible row: itemLen 15 gives firstVisible 4 and rows 4 to 15.
+		// Shows at most 12 rows, one line pitch of textSprite each (as the scroll bar counts them),
+		// so with a 15-pixel pitch 5 units give a 75-pixel panel and 12 or more give 180. With
+		// more than 12 units a scroll bar is made, and a preselected row at index 12 or beyond
+		// becomes the last visible row: itemLen 15 gives firstVisible 4 and rows 4 to 15.
 		firstVisible = 0;
 		scrollable = false;
 		menuMode = 0;
@@ -1333,7 +1334,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		if (initialIndex == -1) selectedIndex = 0;
 		else selectedIndex = initialIndex;
 		int maxItems = 12;
-		int headHeight = 20 + min(itemCount, maxItems) * 9 - 20;
+		int headHeight = 20 + min(itemCount, maxItems) * spriteWidth(textSprite) - 20;
 		beginPanel(15, true, headHeight);
 		if (maxItems < itemCount) {
 			scrollable = true;
@@ -1367,7 +1368,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		int i = 0;
 		for (i = 0; i < str.length; i++)
 			str[i] = getString(startGrpId + i);
-		setupTextPanel(str[0], true, 40, false);
+		setupTextPanel(str[0], true, countDown, false);
 		textCount = str.length;
 		textLines = str;
 		textIndex = 0;
@@ -1375,8 +1376,9 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 
 	// Setup text panel: scroll, paging, overflow handling.
 	public final void setupText(String text, boolean wrap, int panelLineHeight) {
-		// Single-page text panel. textCount 1 makes confirm close the panel instead of paging.
-		setupTextPanel(text, wrap, 40, false);
+		// Single-page text panel showing at most panelLineHeight lines (callers pass 10). textCount
+		// 1 makes confirm close the panel instead of paging.
+		setupTextPanel(text, wrap, panelLineHeight, false);
 		textCount = 1;
 	}
 	// Sets up panel for displaying a single text with scrolling if needed. (general version)
@@ -1415,12 +1417,12 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	public final void refreshText() {
 		// Runs setupText again, which resets menuState, panelX and textCount, then restores those
 		// three. A page change therefore keeps the panel in its current state instead of
-		// restarting it.
+		// restarting it. Each page shows at most 10 lines, the limit the callers pass.
 		if (menuMode != 1) return;
 		int state = menuState;
 		int x = panelX;
 		int count = textCount;
-		setupText(currentText, wrapMode, 40);
+		setupText(currentText, wrapMode, 10);
 		menuState = state;
 		panelX = x;
 		textCount = count;
@@ -1428,10 +1430,10 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 
 	// Setup choice panel: two-column choice list + optional bottom text.
 	public final void setupChoices(String[] choices, String text) {
-		// Lays choices out as left/right pairs, one 9-pixel row per pair plus 5 pixels, so 6
-		// choices give 32 pixels. An odd last entry is never drawn. When hintText is already set,
+		// Lays choices out as left/right pairs, one row of textSprite's line pitch per pair plus 5
+		// pixels, so 6 choices with a 15-pixel pitch give 50 pixels. An odd last entry is never drawn. When hintText is already set,
 		// it is rebuilt from string 174 and its wrapped height is added.
-		int panelHeight = 5 + (choices.length / 2) * 9;
+		int panelHeight = 5 + (choices.length / 2) * spriteWidth(textSprite);
 		if (this.hintText != null) {
 			this.hintText = new StringBuffer().append("\\1").append(getString(174)).append("\\0").append((String) null).toString();
 			SpriteFrame font = textSprite;
@@ -1475,9 +1477,9 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 				// A scrollable list always draws 12 rows from firstVisible; a short list draws
 				// every unit.
 				for (int i = firstVisible; i < (scrollable ? 12 + firstVisible : itemCount); i++) {
-					// The constant terms cancel, so row k sits at panelY + 9k; with firstVisible
-					// 2, unit 4 is drawn 18 pixels below panelY.
-					int paintY = panelY - 10 + 20 + (i - firstVisible) * 9 - 10;
+					// The constant terms cancel, so row k sits k line pitches below panelY; with
+					// firstVisible 2 and a 15-pixel pitch, unit 4 is drawn 30 pixels below panelY.
+					int paintY = panelY - 10 + 20 + (i - firstVisible) * spriteWidth(textSprite) - 10;
 					if (units[i].checked) uiSprite.paintFrame(graphicsContext, 7, itemsPaintOfsX, paintY, 0, 0, 0);
 					else uiSprite.paintFrame(graphicsContext, 8, itemsPaintOfsX, paintY, 0, 0, 0);
 					short width = (short) measureWidth(textSprite, units[i].name);
@@ -1488,11 +1490,11 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 					// The blue selection box is drawn only once rows can be selected (confirmed).
 					if (i == selectedIndex && confirmed) {
 						// selected item box
-						painter.pushClip(itemsPaintOfsX - 3, paintY - 2, 102, 9);
+						painter.pushClip(itemsPaintOfsX - 3, paintY - 2, 102, spriteWidth(textSprite));
 						painter.setColor(0x2B9EFF);
-						painter.fillRect(itemsPaintOfsX - 3, paintY - 2, 102, 9);
+						painter.fillRect(itemsPaintOfsX - 3, paintY - 2, 102, spriteWidth(textSprite));
 						painter.setColor(0xFFFFFF);
-						painter.drawRect(itemsPaintOfsX - 3, paintY - 2, 102, 9);
+						painter.drawRect(itemsPaintOfsX - 3, paintY - 2, 102, spriteWidth(textSprite));
 						painter.popClip();
 					}
 					// Names are clipped to a 110-pixel column and drawn at their marquee x from
@@ -1594,7 +1596,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 				textSprite.drawString(graphicsContext, choices[(i << 1) + 1], scrollOffsets[(i << 1) + 1], drawY, 24);
 				painter.popClip();
 				textSprite.setPalette(0);
-				drawY += 9;
+				drawY += spriteWidth(textSprite);
 			}
 			if (hintText != null)
 				textSprite.drawPage(graphicsContext, hintText, textWidths, panelX, drawY, 0, -1, 17, -1);
@@ -2241,7 +2243,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 				playSound(2);
 				return;
 			}
-			GameState.playSound(GameState.scrollPhase);
+			GameState.openScreen(GameState.scrollPhase);
 			break;
 		default:
 			break;
@@ -2679,7 +2681,18 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			}
 			rgbData = SpriteFrame.transformRgb(rgbData, width, height, mirror);
 		}
-		gfx.drawRGB(rgbData, offset, scanlength, x, y, width, height, processAlpha);
+		// The rectangle is cut to the clip first: MicroEmulator's drawRGB ignores the clip and
+		// throws on pixels outside the screen. A frame at x -3 with clip x 0 starts 3 pixels
+		// into each row.
+		final int clipx = gfx.getClipX();
+		final int clipy = gfx.getClipY();
+		final int x0 = max(x, clipx);
+		final int y0 = max(y, clipy);
+		width = min(x + width, clipx + gfx.getClipWidth()) - x0;
+		height = min(y + height, clipy + gfx.getClipHeight()) - y0;
+		if (width <= 0 || height <= 0) return;
+		offset += (x0 - x) + (y0 - y) * scanlength;
+		gfx.drawRGB(rgbData, offset, scanlength, x0, y0, width, height, processAlpha);
 	}
 
 	private static Object readObject(InputStream stream) {

@@ -159,6 +159,9 @@ public final class Gauge extends Entity
 	}
 
 	public void paint(Painter painter) {
+		// A hidden element (a blink in its off phase, an unneeded scroll bar) draws nothing.
+		if (!this.visible)
+			return;
 		switch (this.type) {
 			case 2:
 				int x = this.getX(0);
