@@ -2692,6 +2692,16 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		height = min(y + height, clipy + gfx.getClipHeight()) - y0;
 		if (width <= 0 || height <= 0) return;
 		offset += (x0 - x) + (y0 - y) * scanlength;
+		if (processAlpha) {
+			// MicroEmulator's drawRGB also copies the alpha bytes instead of blending them, so
+			// transparent pixels would come out black: the visible rows are copied into an image
+			// with alpha, which is drawn blended.
+			final int[] rows = new int[width * height];
+			for (int i = 0; i < height; i++)
+				System.arraycopy(rgbData, offset + i * scanlength, rows, i * width, width);
+			gfx.drawImage(Image.createRGBImage(rows, width, height, true), x0, y0, Graphics.TOP | Graphics.LEFT);
+			return;
+		}
 		gfx.drawRGB(rgbData, offset, scanlength, x0, y0, width, height, processAlpha);
 	}
 
