@@ -162,9 +162,10 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	private int panelExtra;
 	/**
 	 * Panel lifecycle driven by updateGameState: 1 start, 2 taking input, 3 leaving, 4 finished.
-	 * renderPanel draws nothing in state 4, and isGameOver reports that state.
+	 * renderPanel draws nothing in state 4, and isGameOver reports that state. It starts at 4:
+	 * before the first panel no message is showing.
 	 */
-	public static int menuState;
+	public static int menuState = 4;
 	/**
 	 * Which panel is set up: 0 unit list (setupUnits), 1 text pages (setupTextPanel), 2 two-column
 	 * choices (setupChoices).

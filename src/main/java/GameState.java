@@ -4366,7 +4366,7 @@ public final class GameState extends Screen implements GameTables {
 			spinnerCursor.offsetX = scrollY;
 			spinnerCursor.offsetY = scrollOffset;
 			spinnerCursor.draw();
-			Engine.currentScene.smallSheet.paintFrame(Engine.graphicsContext, 11, 0, 240, 0, 0, 0);
+			Engine.iconSheet.paintFrame(Engine.graphicsContext, 11, 0, 240, 0, 0, 0);
 			bannerBox.position.x = 160;
 			bannerBox.position.y = 230;
 			bannerBox.setWidth(260);
@@ -4475,7 +4475,7 @@ public final class GameState extends Screen implements GameTables {
 				break;
 			}
 
-			Engine.currentScene.smallSheet.paintFrame(Engine.graphicsContext, 11, 0, 240, 0, 0, 0); 
+			Engine.iconSheet.paintFrame(Engine.graphicsContext, 11, 0, 240, 0, 0, 0); 
 			bannerBox.position.x = 160;
 			bannerBox.position.y = 230;
 			bannerBox.setWidth(260);
@@ -6189,8 +6189,9 @@ public final class GameState extends Screen implements GameTables {
 						else if (item == this.musicItem)
 						{
 							// Only a real change is saved; outside idleTimer 3, languageItem is
-							// removed when there is no save data, or created once (text 140) or
-							// restored when the menu has fewer than 4 items.
+							// removed when there is no save data and it is listed (the 4th item),
+							// or created once (text 140) or restored when the menu has fewer than
+							// 4 items.
 							boolean enabled = i == 0;
 							if (engine.statsFlag != enabled)
 							{
@@ -6200,7 +6201,9 @@ public final class GameState extends Screen implements GameTables {
 								if (Engine.currentScene.idleTimer != 3)
 								{
 									if (!engine.hasPending()) {
-										achievementMenu.removeItem(this.languageItem);
+										if (achievementMenu.getItemCount() == 4) {
+											achievementMenu.removeItem(this.languageItem);
+										}
 									} else if (achievementMenu.getItemCount() < 4) {
 										if (this.languageItem == null) {
 											this.languageItem = achievementMenu.addItem(Engine.getString(140));
