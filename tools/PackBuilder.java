@@ -35,6 +35,14 @@
  *                      palettes N                palette count (default 1)
  *                      font SIZE [bold]          the sheet is a font: one glyph frame per char of
  *                                                the char map, drawn with java.awt at SIZE px
+ *                      color [I[-J]] SPEC        how the frames (all, or frames I..J) are drawn:
+ *                                                0xRRGGBB = a solid block in that colour with a
+ *                                                darker 1-px border, line:0xRRGGBB = only the
+ *                                                1-px border (for frames drawn over text),
+ *                                                hues = a block whose hue follows the frame index,
+ *                                                none = blank (default for a sheet: grey blocks)
+ *                      label I[-J] TEXT          TEXT written in the middle of the frames (one
+ *                                                word; "#" = the frame's index)
  *   tables.txt       "TYPE NAME values..." per line (a line ending in "\" continues):
  *                      bytes/shorts/ints NAME v v v   byte[] / short[] / int[] (decimal or 0x..);
  *                                                     a "bytes" table also serves "raw" entries
@@ -48,8 +56,9 @@
  *   images.txt       "image NAME W H HUE LABEL": a placeholder picture (a coloured board with
  *                    rings, stripes and its label) encoded as PNG.
  *
- * Placeholders: every sprite frame is blank (transparent, no pixel data) with a plausible size
- * for the 320x240 layout; the fonts carry real glyphs; the pictures are generated boards; the
+ * Placeholders: every sprite frame is a plain block (see "color") of a plausible size for the
+ * 320x240 layout, so each screen shows its backgrounds, panels, cursors and pieces; palette p > 0
+ * of a sheet turns the block colours' hue by p * 120 degrees; the fonts carry real glyphs; the pictures are generated boards; the
  * sounds ("/3") are empty entries (silence); the string texts are short texts written from the
  * code's comments and use.
  */
@@ -96,6 +105,9 @@ public class PackBuilder {
         int palettes = 1;
         int fontSize = 0;
         boolean bold;
+        String color = "0x808080";
+        TreeMap<Integer, String> colors = new TreeMap<>();
+        TreeMap<Integer, String> labels = new TreeMap<>();
     }
 
     public static void main(String[] args) throws Exception {
@@ -219,10 +231,26 @@ public class PackBuilder {
                     sh.fontSize = num(w[1]);
                     sh.bold = w.length > 2 && w[2].equals("bold");
                     break;
+                case "color":
+                    if (w.length == 2) sh.color = w[1];
+                    else for (int i : range(w[1])) sh.colors.put(i, w[2]);
+                    break;
+                case "label":
+                    for (int i : range(w[1])) sh.labels.put(i, w[2]);
+                    break;
                 default:
                     throw new IllegalArgumentException("sprites.txt: " + l);
             }
         }
+    }
+
+    /** "I" or "I-J" as the list of indices. */
+    static List<Integer> range(String s) {
+        int dash = s.indexOf('-', 1);
+        int a = num(dash < 0 ? s : s.substring(0, dash)), b = dash < 0 ? a : num(s.substring(dash + 1));
+        List<Integer> r = new ArrayList<>();
+        for (int i = a; i <= b; i++) r.add(i);
+        return r;
     }
 
     static void readTables() throws IOException {
@@ -451,12 +479,21 @@ public class PackBuilder {
             for (int p = 0; p < palettes.length; p++) palettes[p] = new int[]{0, inks[p % inks.length], 0xFF202020};
             glyphs(sh, frames, pixels);
         } else {
-            palettes = new int[sh.palettes][];
-            for (int p = 0; p < palettes.length; p++) palettes[p] = new int[]{0};
+            List<Integer> colours = new ArrayList<>();
+            colours.add(0);
             for (int i = 0; i < sh.count; i++) {
                 int[] f = sh.frames.get(i);
-                frames.add(f != null ? f : new int[]{sh.defW, sh.defH, sh.defOx, sh.defOy});
-                pixels.add(null);
+                if (f == null) f = new int[]{sh.defW, sh.defH, sh.defOx, sh.defOy};
+                frames.add(f);
+                String spec = sh.colors.getOrDefault(i, sh.color);
+                if (spec.equals("hues")) spec = String.valueOf(Color.HSBtoRGB(i * 0.382f, 0.65f, 0.9f) & 0xFFFFFF);
+                pixels.add(block(f[0], f[1], spec,
+                        sh.labels.containsKey(i) ? sh.labels.get(i).replace("#", String.valueOf(i)) : null, colours));
+            }
+            palettes = new int[sh.palettes][];
+            for (int p = 0; p < palettes.length; p++) {
+                palettes[p] = new int[colours.size()];
+                for (int c = 1; c < palettes[p].length; c++) palettes[p][c] = turn(colours.get(c), p);
             }
         }
         Out o = new Out();
@@ -508,6 +545,62 @@ public class PackBuilder {
             o.u8(fontAscent);
         }
         return o.toByteArray();
+    }
+
+    /**
+     * The pixels of a placeholder block w x h drawn as spec says (see "color" in the header), with
+     * its label in the middle; colour indices into colours (ARGB, index 0 transparent), which
+     * gets the new colours. Null for a blank frame.
+     */
+    static byte[] block(int w, int h, String spec, String label, List<Integer> colours) {
+        if (spec.equals("none") || w <= 0 || h <= 0) return null;
+        boolean line = spec.startsWith("line:");
+        int rgb = num(line ? spec.substring(5) : spec) & 0xFFFFFF;
+        Color fill = new Color(rgb);
+        Color dark = new Color(fill.getRed() * 3 / 5, fill.getGreen() * 3 / 5, fill.getBlue() * 3 / 5);
+        BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = im.createGraphics();
+        if (!line) {
+            g.setColor(fill);
+            g.fillRect(0, 0, w, h);
+        }
+        g.setColor(line ? fill : dark);
+        g.drawRect(0, 0, w - 1, h - 1);
+        if (label != null) {
+            // the biggest size up to 12 px that fits the frame (at least 6 px)
+            int size = Math.max(6, Math.min(12, h - 2));
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size));
+            while (size > 6 && g.getFontMetrics().stringWidth(label) > w - 2)
+                g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, --size));
+            FontMetrics fm = g.getFontMetrics();
+            boolean lightFill = fill.getRed() * 3 + fill.getGreen() * 6 + fill.getBlue() > 1400;
+            g.setColor(lightFill && !line ? Color.BLACK : Color.WHITE);
+            g.drawString(label, (w - fm.stringWidth(label)) / 2, (h - fm.getAscent() - fm.getDescent()) / 2 + fm.getAscent());
+        }
+        g.dispose();
+        byte[] px = new byte[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int c = im.getRGB(x, y);
+                if ((c >>> 24) < 0x80) continue;
+                c |= 0xFF000000;
+                int k = colours.indexOf(c);
+                if (k < 0) {
+                    k = colours.size();
+                    colours.add(c);
+                }
+                px[y * w + x] = (byte) k;
+            }
+        }
+        return px;
+    }
+
+    /** ARGB colour c of palette p: palette 0 as is, others with the hue turned by p * 120 degrees (grey, black and white stay). */
+    static int turn(int c, int p) {
+        if (p == 0) return c;
+        float[] hsb = Color.RGBtoHSB((c >> 16) & 0xFF, (c >> 8) & 0xFF, c & 0xFF, null);
+        if (hsb[1] < 0.1f) return c;
+        return Color.HSBtoRGB(hsb[0] + p / 3f, hsb[1], hsb[2]);
     }
 
     /**

@@ -425,7 +425,7 @@ public final class GameState extends Screen implements GameTables {
                     playItem = menu.addItem(Engine.getString(195));
                     // Both branches store into continueItem with a different label, so this entry
                     // always sits at index 1.
-                    if (!Engine.isStageZero()) {
+                    if (Engine.isStageZero()) {
                         continueItem = menu.addItem(Engine.getString(197));
                     } else {
                         continueItem = menu.addItem(Engine.getString(196));
@@ -5906,7 +5906,7 @@ public final class GameState extends Screen implements GameTables {
 						this.rankTimer = this.nameBox.getFilled() / 1000;
 						this.stage.update(delta);
 					}
-					if (engine.updateGameState())
+					if (Engine.isGameOver())
 					{
 						if ((!engine.isFlagG(5)) && (!this.textVisible)) {
 							this.selectedIndex = 1;
@@ -6995,6 +6995,7 @@ public final class GameState extends Screen implements GameTables {
                     engine.drawBlinkingLabel(Engine.graphicsContext, Engine.getString(209), 160, 216, 3);
                     break;
                 }
+                case 0:
                 case 2:
                 case 5:
                 case 6:
@@ -7426,7 +7427,7 @@ public final class GameState extends Screen implements GameTables {
                         resetItem = menu.addItem(Engine.getString(189));
                     }
                     backItem = menu.addItem(Engine.getString(171));
-                    aboutItem = menu.addItem(Engine.getString(1));
+                    exitItem = menu.addItem(Engine.getString(1));
 
                     // Each time the pause menu opens, the beat counter restarts at zero.
                     currentMenu = 0;

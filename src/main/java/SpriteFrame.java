@@ -461,6 +461,8 @@ public class SpriteFrame {
 	}
 
 	public void drawString(Graphics g, String s, int x, int y, int anchor) {
+		// A null string draws nothing: the result panels leave their best-time pair null.
+		if (s == null) return;
 		int w = lineWidth(s, 0, s.length());
 		if ((anchor & Graphics.HCENTER) != 0) x -= w >> 1;
 		else if ((anchor & Graphics.RIGHT) != 0) x -= w;
