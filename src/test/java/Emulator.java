@@ -60,4 +60,35 @@ final class Emulator {
         ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         ((Runnable) loader.loadClass(scenario.getName()).newInstance()).run();
     }
+
+    /**
+     * Starts the game again on the record stores the last game left (as a player starts it again
+     * on the same phone), with the same device, and runs the scenario in the new game's class
+     * loader.
+     */
+    static void playAgain(Class scenario) throws Exception {
+        Common last = (Common) MIDletBridge.getMicroEmulator();
+        java.lang.reflect.Field context = Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        Common common = new Common((org.microemu.EmulatorContext) context.get(last));
+        common.initParams(new ArrayList(Arrays.asList(new String[] {
+                "--rms", "memory", "--resizableDevice", "320", "240", "GloftWALL"})),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        common.setRecordStoreManager(last.getRecordStoreManager());
+        common.initMIDlet(true);
+        ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        ((Runnable) loader.loadClass(scenario.getName()).newInstance()).run();
+    }
+
+    /**
+     * Ends the game the last play started, as the device ends a MIDlet (destroyApp), so that its
+     * frame loop does not run on into the next test.
+     */
+    static void end() throws Exception {
+        javax.microedition.midlet.MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet != null) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+    }
 }
