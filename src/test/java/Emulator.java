@@ -20,8 +20,12 @@ final class Emulator {
     private Emulator() {
     }
 
-    /** Starts a fresh game and runs the scenario's run() in its class loader; rethrows its failure. */
+    /**
+     * Ends the game an earlier play left running, starts a fresh game and runs the scenario's run()
+     * in its class loader; rethrows its failure.
+     */
     static void play(Class scenario) throws Exception {
+        end();
         Common common = new Common(new org.microemu.EmulatorContext() {
             private final org.microemu.DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final org.microemu.device.InputMethod inputMethod = new J2SEInputMethod();
