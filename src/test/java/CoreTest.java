@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -58,20 +56,6 @@ public class CoreTest {
         int[] rgb = new int[image.getWidth() * image.getHeight()];
         image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         return rgb;
-    }
-
-    static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static int intField(Object owner, String name) {
-        return ((Number) field(owner, name)).intValue();
     }
 
     // ---- Issue 3: SpriteFrame through its callers ----
@@ -358,18 +342,18 @@ public class CoreTest {
             Assert.assertSame("the first row is selected", rows[0], list.getSelectedItem());
             list.moveDown();
             Assert.assertSame(rows[3], list.moveDown());
-            Assert.assertEquals(0, intField(list, "firstVisible"));
+            Assert.assertEquals(0, Player.intField(list, "firstVisible"));
             list.moveDown();
-            Assert.assertEquals("the page follows the selection", 1, intField(list, "firstVisible"));
+            Assert.assertEquals("the page follows the selection", 1, Player.intField(list, "firstVisible"));
             list.moveDown();
             Assert.assertSame(rows[0], list.moveDown());
-            Assert.assertEquals("wraps to the top page", 0, intField(list, "firstVisible"));
+            Assert.assertEquals("wraps to the top page", 0, Player.intField(list, "firstVisible"));
             Assert.assertSame(rows[5], list.moveUp());
-            Assert.assertEquals("wraps to the last page", 2, intField(list, "firstVisible"));
+            Assert.assertEquals("wraps to the last page", 2, Player.intField(list, "firstVisible"));
             list.moveUp();
             list.moveUp();
             Assert.assertSame("up skips the disabled row", rows[1], list.moveUp());
-            Assert.assertEquals("the page follows upwards", 1, intField(list, "firstVisible"));
+            Assert.assertEquals("the page follows upwards", 1, Player.intField(list, "firstVisible"));
             Assert.assertSame("a disabled row cannot be selected", rows[1], list.select(2));
             Assert.assertTrue(rows[1].selected && !rows[5].selected && !rows[0].selected);
 

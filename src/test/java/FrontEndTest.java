@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -10,33 +8,12 @@ import org.junit.Test;
  */
 public class FrontEndTest {
 
-    /** A field of the running screen class or another game object, by name (most are private). */
-    static Object field(Object owner, String name) {
-        Class c = owner instanceof Class ? (Class) owner : owner.getClass();
-        for (; c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner instanceof Class ? null : owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        throw new RuntimeException("no field " + name);
-    }
-
-    static int intField(Object owner, String name) {
-        return ((Number) field(owner, name)).intValue();
-    }
-
     static MenuList menu() {
-        return (MenuList) field(Engine.currentScene, "menu");
+        return (MenuList) Player.field(Engine.currentScene, "menu");
     }
 
     static String label(MenuItem item) {
-        return (String) field(item.widget, "text");
+        return (String) Player.field(item.widget, "text");
     }
 
     /** Moves the list's selection down to the item, as the player does, and presses 5. */
@@ -54,12 +31,12 @@ public class FrontEndTest {
 
     /** Chooses a main-menu entry by its field name. */
     static void chooseMain(String itemField) {
-        choose(menu(), (MenuItem) field(Engine.currentScene, itemField));
+        choose(menu(), (MenuItem) Player.field(Engine.currentScene, itemField));
     }
 
     /** Answers the open yes/no dialog: 0 yes, 1 no. */
     static void answer(int option) {
-        for (int i = 0; i < 3 && intField(Engine.instance, "selectedOption") != option; i++) {
+        for (int i = 0; i < 3 && Player.intField(Engine.instance, "selectedOption") != option; i++) {
             Player.press(Player.DOWN);
         }
         Player.press(Player.FIRE);
@@ -69,8 +46,8 @@ public class FrontEndTest {
     /** Waits until an int field of the owner has the value; fails after ms. */
     static void waitForInt(Object owner, String name, int value, long ms) {
         long end = System.currentTimeMillis() + ms;
-        while (intField(owner, name) != value) {
-            Assert.assertTrue(name + " " + intField(owner, name) + ", expected " + value,
+        while (Player.intField(owner, name) != value) {
+            Assert.assertTrue(name + " " + Player.intField(owner, name) + ", expected " + value,
                     System.currentTimeMillis() < end);
             Player.sleep(Player.FRAME / 2);
         }
@@ -105,12 +82,12 @@ public class FrontEndTest {
         Player.press(Player.FIRE);
         Player.press(Player.FIRE);
         Player.waitForState(11, 10000);
-        Assert.assertEquals(1, intField(GameState.class, "scrollPosition"));
-        while (((Boolean) field(GameState.class, "cloudsMoving")).booleanValue()) {
+        Assert.assertEquals(1, Player.intField(GameState.class, "scrollPosition"));
+        while (((Boolean) Player.field(GameState.class, "cloudsMoving")).booleanValue()) {
             Player.sleep(Player.FRAME);
         }
         Player.press('*');
-        Assert.assertEquals(1, intField(GameState.class, "cloudX"));
+        Assert.assertEquals(1, Player.intField(GameState.class, "cloudX"));
         Player.press(Player.FIRE);
         Player.waitForState(6, 10000);
         Assert.assertEquals(0, GameState.difficulty);
@@ -134,12 +111,12 @@ public class FrontEndTest {
 
     /** From the story's sub-level map back to the main menu (world map, "leave?" yes). */
     static void storyMapToMainMenu() {
-        while (((Boolean) field(GameState.class, "cloudsMoving")).booleanValue()) {
+        while (((Boolean) Player.field(GameState.class, "cloudsMoving")).booleanValue()) {
             Player.sleep(Player.FRAME);
         }
         Player.press(Player.RIGHT_SOFT);
         Player.waitForState(11, 5000);
-        Assert.assertEquals(0, intField(GameState.class, "scrollPosition"));
+        Assert.assertEquals(0, Player.intField(GameState.class, "scrollPosition"));
         Player.press(Player.RIGHT_SOFT);
         answer(0);
         Player.waitForState(4, 10000);
@@ -166,7 +143,7 @@ public class FrontEndTest {
             Assert.assertEquals(11, menu.getItemCount());
             // no story progress yet: the story entry reads 197 ("new")
             Assert.assertEquals(Engine.getString(197),
-                    label((MenuItem) field(Engine.currentScene, "continueItem")));
+                    label((MenuItem) Player.field(Engine.currentScene, "continueItem")));
             String[] items = {"optionsItem", "scoresItem", "achievementsItem", "helpItem", "aboutItem"};
             int[] states = {8, 9, 5, 7, 7};
             for (int i = 0; i < items.length; i++) {
@@ -229,20 +206,20 @@ public class FrontEndTest {
             Player.toMainMenu();
             chooseMain("optionsItem");
             Player.waitForState(8, 3000);
-            MenuList list = (MenuList) field(GameState.class, "achievementMenu");
+            MenuList list = (MenuList) Player.field(GameState.class, "achievementMenu");
             // no progress yet: sound, music, assist, no reset entry
             Assert.assertEquals(3, list.getItemCount());
-            choose(list, (MenuItem) field(Engine.currentScene, "soundItem"));
+            choose(list, (MenuItem) Player.field(Engine.currentScene, "soundItem"));
             answer(1);
             Assert.assertFalse(Engine.instance.soundEnabled);
-            choose(list, (MenuItem) field(Engine.currentScene, "vibrationItem"));
+            choose(list, (MenuItem) Player.field(Engine.currentScene, "vibrationItem"));
             answer(1);
             Assert.assertFalse(Engine.instance.musicEnabled);
             Assert.assertTrue(Engine.instance.statsFlag);
-            choose(list, (MenuItem) field(Engine.currentScene, "musicItem"));
+            choose(list, (MenuItem) Player.field(Engine.currentScene, "musicItem"));
             answer(1);
             Assert.assertFalse(Engine.instance.statsFlag);
-            choose(list, (MenuItem) field(Engine.currentScene, "soundItem"));
+            choose(list, (MenuItem) Player.field(Engine.currentScene, "soundItem"));
             answer(0);
             Assert.assertTrue(Engine.instance.soundEnabled);
             Player.press(Player.RIGHT_SOFT);
@@ -266,34 +243,34 @@ public class FrontEndTest {
             Player.toMainMenu();
             chooseMain("helpItem");
             Player.waitForState(7, 3000);
-            MenuList topics = (MenuList) field(Engine.currentScene, "helpMenu");
+            MenuList topics = (MenuList) Player.field(Engine.currentScene, "helpMenu");
             Assert.assertEquals(3, topics.getItemCount());
             int[] pages = {3, 5, 6};
             for (int t = 0; t < 3; t++) {
                 choose(topics, topics.getSelectedItem());
-                Assert.assertEquals(t + 1, intField(Engine.currentScene, "helpPage"));
-                Assert.assertEquals(pages[t], intField(Engine.currentScene, "helpLineCount"));
+                Assert.assertEquals(t + 1, Player.intField(Engine.currentScene, "helpPage"));
+                Assert.assertEquals(pages[t], Player.intField(Engine.currentScene, "helpLineCount"));
                 Player.press(Player.RIGHT);
-                Assert.assertEquals(1, intField(Engine.currentScene, "helpTopic"));
+                Assert.assertEquals(1, Player.intField(Engine.currentScene, "helpTopic"));
                 Player.press(Player.LEFT);
                 Player.press(Player.LEFT);
-                Assert.assertEquals(pages[t] - 1, intField(Engine.currentScene, "helpTopic"));
+                Assert.assertEquals(pages[t] - 1, Player.intField(Engine.currentScene, "helpTopic"));
                 Player.press(Player.RIGHT_SOFT);
-                Assert.assertEquals(0, intField(Engine.currentScene, "helpPage"));
+                Assert.assertEquals(0, Player.intField(Engine.currentScene, "helpPage"));
                 Player.press(Player.DOWN);
             }
             Player.press(Player.RIGHT_SOFT);
             Player.waitForState(4, 3000);
             chooseMain("aboutItem");
             Player.waitForState(7, 3000);
-            int before = intField(Engine.currentScene, "textScroll");
+            int before = Player.intField(Engine.currentScene, "textScroll");
             Player.sleep(500);
-            int slow = intField(Engine.currentScene, "textScroll") - before;
+            int slow = Player.intField(Engine.currentScene, "textScroll") - before;
             Assert.assertTrue(slow > 0);
             Engine.instance.keyPressed(Player.DOWN);
-            before = intField(Engine.currentScene, "textScroll");
+            before = Player.intField(Engine.currentScene, "textScroll");
             Player.sleep(500);
-            int fast = intField(Engine.currentScene, "textScroll") - before;
+            int fast = Player.intField(Engine.currentScene, "textScroll") - before;
             Engine.instance.keyReleased(Player.DOWN);
             Assert.assertTrue("down held scrolls faster: " + slow + " " + fast, fast > slow * 3 / 2);
             Player.press(Player.RIGHT_SOFT);
@@ -323,7 +300,7 @@ public class FrontEndTest {
             Player.press(Player.FIRE);
             answer(0);
             Player.sleep(1000);
-            Assert.assertTrue(intField(Engine.instance, "loopState") < 0);
+            Assert.assertTrue(Player.intField(Engine.instance, "loopState") < 0);
         }
     }
 
@@ -348,11 +325,11 @@ public class FrontEndTest {
             chooseMain("hardItem");
             answer(0);
             Player.waitForState(11, 10000);
-            Assert.assertEquals(1, intField(GameState.class, "scrollPosition"));
-            while (((Boolean) field(GameState.class, "cloudsMoving")).booleanValue()) {
+            Assert.assertEquals(1, Player.intField(GameState.class, "scrollPosition"));
+            while (((Boolean) Player.field(GameState.class, "cloudsMoving")).booleanValue()) {
                 Player.sleep(Player.FRAME);
             }
-            Assert.assertEquals(1, intField(GameState.class, "cloudX"));
+            Assert.assertEquals(1, Player.intField(GameState.class, "cloudX"));
             Player.press(Player.FIRE);
             Player.waitForState(6, 10000);
             toPlayersTurn();
@@ -366,31 +343,31 @@ public class FrontEndTest {
             Assert.assertEquals(1, engine.roundLevels[0]);
             chooseMain("scoresItem");
             Player.waitForState(9, 3000);
-            MenuList list = (MenuList) field(GameState.class, "achievementMenu");
+            MenuList list = (MenuList) Player.field(GameState.class, "achievementMenu");
             Assert.assertEquals(7, list.getItemCount());
             // the overall page and the five game pages
             for (int i = 0; i < 6; i++) {
                 Player.press(Player.FIRE);
-                Assert.assertEquals(1, intField(GameState.class, "lastSelection"));
+                Assert.assertEquals(1, Player.intField(GameState.class, "lastSelection"));
                 Player.press(Player.RIGHT_SOFT);
-                Assert.assertEquals(0, intField(GameState.class, "lastSelection"));
+                Assert.assertEquals(0, Player.intField(GameState.class, "lastSelection"));
                 Player.press(Player.DOWN);
-                Assert.assertSame(list.getSelectedItem(), field(Engine.currentScene, "cancelItem"));
+                Assert.assertSame(list.getSelectedItem(), Player.field(Engine.currentScene, "cancelItem"));
             }
             // the ten level pages
             Player.press(Player.FIRE);
-            Assert.assertEquals(3, intField(GameState.class, "lastSelection"));
-            list = (MenuList) field(GameState.class, "achievementMenu");
+            Assert.assertEquals(3, Player.intField(GameState.class, "lastSelection"));
+            list = (MenuList) Player.field(GameState.class, "achievementMenu");
             Assert.assertEquals(10, list.getItemCount());
             for (int i = 0; i < 10; i++) {
                 Player.press(Player.FIRE);
-                Assert.assertEquals(4, intField(GameState.class, "lastSelection"));
+                Assert.assertEquals(4, Player.intField(GameState.class, "lastSelection"));
                 Player.press(Player.RIGHT_SOFT);
-                Assert.assertEquals(3, intField(GameState.class, "lastSelection"));
+                Assert.assertEquals(3, Player.intField(GameState.class, "lastSelection"));
                 Player.press(Player.DOWN);
             }
             Player.press(Player.RIGHT_SOFT);
-            Assert.assertEquals(0, intField(GameState.class, "lastSelection"));
+            Assert.assertEquals(0, Player.intField(GameState.class, "lastSelection"));
             Player.press(Player.RIGHT_SOFT);
             Player.waitForState(4, 3000);
         }
@@ -412,27 +389,27 @@ public class FrontEndTest {
             Player.toMainMenu();
             chooseMain("achievementsItem");
             Player.waitForState(5, 3000);
-            MenuList list = (MenuList) field(GameState.class, "achievementMenu");
+            MenuList list = (MenuList) Player.field(GameState.class, "achievementMenu");
             Assert.assertEquals(achievementRow(18), list.getItemCount());
             Player.press(Player.FIRE);
-            Assert.assertEquals(1, intField(GameState.class, "achievementState"));
+            Assert.assertEquals(1, Player.intField(GameState.class, "achievementState"));
             Player.press(Player.RIGHT_SOFT);
-            Assert.assertEquals(0, intField(GameState.class, "achievementState"));
+            Assert.assertEquals(0, Player.intField(GameState.class, "achievementState"));
             Player.press(Player.RIGHT_SOFT);
             Player.waitForState(4, 3000);
             // a story round that wins tic-tac-toe unlocks achievement 3
             startStoryTicTacToe();
             winRound();
             Player.waitForState(13, 10000);
-            Assert.assertEquals(1, intField(Engine.currentScene, "unlockCount"));
-            Assert.assertEquals(3, ((int[]) field(Engine.currentScene, "unlockQueue"))[0]);
+            Assert.assertEquals(1, Player.intField(Engine.currentScene, "unlockCount"));
+            Assert.assertEquals(3, ((int[]) Player.field(Engine.currentScene, "unlockQueue"))[0]);
             Assert.assertTrue(Engine.instance.isFlagA((byte) 3));
             Player.press(Player.FIRE);
             Player.waitForState(11, 15000);
             storyMapToMainMenu();
             chooseMain("achievementsItem");
             Player.waitForState(5, 3000);
-            list = (MenuList) field(GameState.class, "achievementMenu");
+            list = (MenuList) Player.field(GameState.class, "achievementMenu");
             Assert.assertTrue(list.checked[achievementRow(3)]);
             Assert.assertFalse(list.checked[achievementRow(0)]);
         }
@@ -502,7 +479,7 @@ public class FrontEndTest {
             chooseMain("exitItem");
             answer(0);
             Player.sleep(1000);
-            Assert.assertTrue(intField(Engine.instance, "loopState") < 0);
+            Assert.assertTrue(Player.intField(Engine.instance, "loopState") < 0);
         }
     }
 
@@ -522,7 +499,7 @@ public class FrontEndTest {
             Player.toMainMenu();
             chooseMain("optionsItem");
             Player.waitForState(8, 3000);
-            choose((MenuList) field(GameState.class, "achievementMenu"), (MenuItem) field(Engine.currentScene, "musicItem"));
+            choose((MenuList) Player.field(GameState.class, "achievementMenu"), (MenuItem) Player.field(Engine.currentScene, "musicItem"));
             answer(1);
             Player.press(Player.RIGHT_SOFT);
             Player.waitForState(4, 3000);
@@ -547,18 +524,18 @@ public class FrontEndTest {
             Assert.assertTrue(engine.isFlagA((byte) 3));
             Assert.assertEquals(2, GameState.cloudOffset);
             Assert.assertEquals(Engine.getString(196),
-                    label((MenuItem) field(Engine.currentScene, "continueItem")));
+                    label((MenuItem) Player.field(Engine.currentScene, "continueItem")));
             chooseMain("optionsItem");
             Player.waitForState(8, 3000);
-            MenuList list = (MenuList) field(GameState.class, "achievementMenu");
+            MenuList list = (MenuList) Player.field(GameState.class, "achievementMenu");
             Assert.assertEquals(4, list.getItemCount());
-            choose(list, (MenuItem) field(Engine.currentScene, "languageItem"));
+            choose(list, (MenuItem) Player.field(Engine.currentScene, "languageItem"));
             answer(1);
             Assert.assertEquals(4, list.getItemCount());
             Assert.assertEquals(1, engine.roundCounts[0]);
-            choose(list, (MenuItem) field(Engine.currentScene, "languageItem"));
+            choose(list, (MenuItem) Player.field(Engine.currentScene, "languageItem"));
             answer(0);
-            Assert.assertEquals(2, intField(Engine.currentScene, "optionIndex"));
+            Assert.assertEquals(2, Player.intField(Engine.currentScene, "optionIndex"));
             Assert.assertEquals(3, list.getItemCount());
             Player.press(Player.FIRE);
             waitForInt(Engine.currentScene, "optionIndex", 0, 3000);
@@ -568,7 +545,7 @@ public class FrontEndTest {
             Player.press(Player.RIGHT_SOFT);
             Player.waitForState(4, 3000);
             Assert.assertEquals(Engine.getString(197),
-                    label((MenuItem) field(Engine.currentScene, "continueItem")));
+                    label((MenuItem) Player.field(Engine.currentScene, "continueItem")));
             chooseMain("exitItem");
             answer(0);
             Player.sleep(1000);
@@ -582,7 +559,7 @@ public class FrontEndTest {
             Assert.assertFalse(Engine.instance.isFlagA((byte) 3));
             Assert.assertTrue(Engine.instance.statsFlag);
             Assert.assertEquals(Engine.getString(197),
-                    label((MenuItem) field(Engine.currentScene, "continueItem")));
+                    label((MenuItem) Player.field(Engine.currentScene, "continueItem")));
         }
     }
 
@@ -605,7 +582,7 @@ public class FrontEndTest {
             Engine.instance.keyPressed(Player.DOWN);
             Player.sleep(2 * Player.FRAME);
             Engine.instance.hideNotify();
-            Assert.assertEquals(0, intField(Engine.class, "keysDown"));
+            Assert.assertEquals(0, Player.intField(Engine.class, "keysDown"));
             Engine.instance.showNotify();
             Player.sleep(4 * Player.FRAME);
             Assert.assertEquals(4, GameState.pendingLevel);

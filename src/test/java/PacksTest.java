@@ -1,7 +1,6 @@
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -25,16 +24,6 @@ public class PacksTest {
         Emulator.end();
     }
 
-    static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /*
      * Every read of a pack in the code (grep of openResource/createSprite/loadObject/readEntry/
      * loadImage/loadStringResource/archiveName in src/main/java, GameScreen* files being out of
@@ -56,13 +45,13 @@ public class PacksTest {
 
     /** Checks a sheet decoded whole: plausible frame sizes, and every animation playable. */
     static void checkSheet(String where, SpriteFrame sheet) {
-        int frames = ((short[]) field(sheet, "frameW")).length;
+        int frames = ((short[]) Player.field(sheet, "frameW")).length;
         Assert.assertTrue(where + " has no frames", frames > 0);
         for (int f = 0; f < frames; f++) {
             Assert.assertTrue(where + " frame " + f + " size " + sheet.getFrameWidth(f) + "x" + sheet.getFrameHeight(f),
                     sheet.getFrameWidth(f) <= 640 && sheet.getFrameHeight(f) <= 480);
         }
-        int anims = ((short[][]) field(sheet, "animTiles")).length;
+        int anims = ((short[][]) Player.field(sheet, "animTiles")).length;
         for (int a = 0; a < anims; a++) {
             // Sequencer never leaves its update loop on an empty animation or a 0 duration.
             Assert.assertTrue(where + " anim " + a + " is empty", sheet.getFrameCount(a) > 0);
@@ -134,8 +123,8 @@ public class PacksTest {
                     for (int k = 1; k < map.length; k++) {
                         Assert.assertTrue("char map not ascending at " + k, map[k] > map[k - 1]);
                     }
-                    Assert.assertEquals(map.length, ((short[]) field(small, "frameW")).length);
-                    Assert.assertEquals(map.length, ((short[]) field(main, "frameW")).length);
+                    Assert.assertEquals(map.length, ((short[]) Player.field(small, "frameW")).length);
+                    Assert.assertEquals(map.length, ((short[]) Player.field(main, "frameW")).length);
                     Assert.assertTrue(main.getHeight() > 0 && main.getAscent() <= main.getHeight());
                     // Sounds: all 35 slots read (empty ones are silence).
                     Engine.openResource("/3");
