@@ -1755,9 +1755,10 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	public static int spriteWidth(SpriteFrame sprite) {return (sprite.getLineHeight() + sprite.getLineSpacing()); }
 
 	/**
-	 * Drops the finished panel's references so they can be collected, and resets scrollPos to 0.
+	 * Closes the panel (menuState 4), drops its references so they can be collected, and resets
+	 * scrollPos to 0.
 	 */
-	public final void clearState() { textWidths = null; units = null; scrollBar = null; scrollPos = 0; messageBlocking = false; autoCloseTime = 0; }
+	public final void clearState() { menuState = 4; textWidths = null; units = null; scrollBar = null; scrollPos = 0; messageBlocking = false; autoCloseTime = 0; }
 
 	// Makes gameplay wait while the panel just set up is open.
 	public final void waitForMessage() { messageBlocking = true; }

@@ -3100,6 +3100,8 @@ public final class GameState extends Screen implements GameTables {
             default:
                 break;
         }
+        // A panel still open when the round is left closes with it.
+        engine.clearState();
         restart();
     }
 

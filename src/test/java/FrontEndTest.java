@@ -604,4 +604,32 @@ public class FrontEndTest {
             Emulator.end();
         }
     }
+
+    // ---- a panel open when a round is left does not follow into the next round ----
+
+    public static class PanelLeftOpen implements Runnable {
+        public void run() {
+            Player.toMainMenu();
+            chooseMain("playItem");
+            Player.waitForState(6, 10000);
+            waitForInt(Engine.class, "menuState", 2, 5000);
+            Player.press(Player.LEFT_SOFT);
+            Player.waitForState(3, 3000);
+            chooseMain("backItem");
+            answer(0);
+            Player.waitForState(4, 10000);
+            startTicTacToe();
+            Assert.assertEquals(4, Engine.menuState);
+            Assert.assertTrue(Player.intField(Engine.currentScene, "selectedIndex") >= 0);
+        }
+    }
+
+    @Test
+    public void panelLeftOpenClosesWithTheRound() throws Exception {
+        try {
+            Emulator.play(PanelLeftOpen.class);
+        } finally {
+            Emulator.end();
+        }
+    }
 }
