@@ -49,20 +49,6 @@ public class LevelsTest {
         Assert.assertEquals(2, Engine.menuState);
     }
 
-    /** Runs r on the display thread between two frames of the game's loop, and waits for it. */
-    static void onDisplay(final Runnable r) {
-        final boolean[] done = new boolean[1];
-        Engine.display.callSerially(new Runnable() {
-            public void run() {
-                r.run();
-                done[0] = true;
-            }
-        });
-        while (!done[0]) {
-            Player.sleep(5);
-        }
-    }
-
     static boolean inside(Unit u, int x, int y) {
         return x >= u.position.x && x < u.position.x + u.width && y >= u.position.y && y < u.position.y + u.height;
     }
@@ -116,7 +102,7 @@ public class LevelsTest {
 
     /** Puts the cursor on the unit directly (the same fields the arrow keys move) and presses 5 there. */
     static void jumpAndCapture(final Unit u) {
-        onDisplay(new Runnable() {
+        Player.onGameThread(new Runnable() {
             public void run() {
                 LevelScene s = stage();
                 int[] p = aim(u);
@@ -495,7 +481,7 @@ public class LevelsTest {
             Player.sleep(1200);
             Assert.assertTrue(Player.intField(screen(), "cardCount") < 60);
 
-            onDisplay(new Runnable() {
+            Player.onGameThread(new Runnable() {
                 public void run() {
                     int[] p = freePoint();
                     stage().playerX = p[0];
@@ -611,7 +597,7 @@ public class LevelsTest {
                 for (int d = 2; d <= 3; d++) {
                     final byte lv = (byte) level;
                     final byte diff = (byte) d;
-                    onDisplay(new Runnable() {
+                    Player.onGameThread(new Runnable() {
                         public void run() {
                             LevelScene s = LevelScene.create(lv, diff);
                             s.loadResources();

@@ -64,35 +64,17 @@ public class MemoryMinesTest {
 
     /** Runs a method of the game on the display thread, between two frames of the game. */
     static void call(final Object target, final String name, final Class[] types, final Object[] args) {
-        final Throwable[] failure = new Throwable[1];
-        final boolean[] done = new boolean[1];
-        Engine.display.callSerially(new Runnable() {
+        Player.onGameThread(new Runnable() {
             public void run() {
                 try {
                     Method m = target.getClass().getDeclaredMethod(name, types);
                     m.setAccessible(true);
                     m.invoke(target, args);
-                } catch (Throwable t) {
-                    failure[0] = t;
-                }
-                synchronized (done) {
-                    done[0] = true;
-                    done.notifyAll();
-                }
-            }
-        });
-        synchronized (done) {
-            while (!done[0]) {
-                try {
-                    done.wait(5000);
-                } catch (InterruptedException e) {
+                } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             }
-        }
-        if (failure[0] != null) {
-            throw new RuntimeException(failure[0]);
-        }
+        });
     }
 
     /** Waits until the game's sub-state (selectedIndex) is one of the values; returns it. */

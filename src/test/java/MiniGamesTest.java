@@ -1,8 +1,6 @@
 import java.util.HashMap;
 import java.util.LinkedList;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
@@ -71,29 +69,6 @@ public class MiniGamesTest {
             return (String[]) f.get(Engine.instance);
         } catch (Exception e) {
             throw new RuntimeException(e);
-        }
-    }
-
-    /** Runs r on the game's display thread between two frames, and waits for it. */
-    static void onGameThread(final Runnable r) {
-        final Object[] done = new Object[1];
-        Display.getDisplay(GloftWALL.instance).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    r.run();
-                    done[0] = Boolean.TRUE;
-                } catch (Throwable t) {
-                    done[0] = t;
-                }
-            }
-        });
-        long end = System.currentTimeMillis() + 5000;
-        while (done[0] == null) {
-            Assert.assertTrue("game thread did not run the set-up", System.currentTimeMillis() < end);
-            Player.sleep(10);
-        }
-        if (done[0] instanceof Throwable) {
-            throw new RuntimeException((Throwable) done[0]);
         }
     }
 
@@ -300,7 +275,7 @@ public class MiniGamesTest {
 
     /** Sets the board (-1 free, 0 player, 1 computer) between two frames, then runs after. */
     static void setBoard(final int[] marks, final Runnable after) {
-        onGameThread(new Runnable() {
+        Player.onGameThread(new Runnable() {
             public void run() {
                 Cell[] b = cells();
                 for (int i = 0; i < 9; i++) {
@@ -454,7 +429,7 @@ public class MiniGamesTest {
             Player.toMainMenu();
             // the memory record store outlives one game in this JVM: start from fresh statistics
             Engine.instance.resetStats();
-            onGameThread(new Runnable() {
+            Player.onGameThread(new Runnable() {
                 public void run() {
                     startGame(0, false, 1);
                 }
@@ -624,7 +599,7 @@ public class MiniGamesTest {
             int[] rows = {3, 4, 4, 5, 5};
             for (int level = 1; level <= 5; level++) {
                 final int l = level;
-                onGameThread(new Runnable() {
+                Player.onGameThread(new Runnable() {
                     public void run() {
                         startGame(2, true, l);
                     }
@@ -677,7 +652,7 @@ public class MiniGamesTest {
             Player.toMainMenu();
             // the memory record store outlives one game in this JVM: start from fresh statistics
             Engine.instance.resetStats();
-            onGameThread(new Runnable() {
+            Player.onGameThread(new Runnable() {
                 public void run() {
                     startGame(2, false, 1);
                 }
@@ -687,7 +662,7 @@ public class MiniGamesTest {
             waitRound(5, 5000);
             Player.sleep(1100);
             // the picture one slide from whole: tiles home, then the game's moveCell takes the gap up
-            onGameThread(new Runnable() {
+            Player.onGameThread(new Runnable() {
                 public void run() {
                     Gauge[] t = (Gauge[]) get("leftLabels");
                     int cols = getInt("gridColumns");
