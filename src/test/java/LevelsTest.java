@@ -176,30 +176,14 @@ public class LevelsTest {
         throw new AssertionError("no free point");
     }
 
-    /** Waits until the map takes keys (camera pan, story intro, walk over), as StoryTest does. */
-    static void mapIdle() {
-        Player.waitForState(11, 15000);
-        for (int k = 0; k < 100; k++) {
-            boolean walking = GameState.scrollPosition == 1 && GameState.cloudsMoving;
-            if (((Boolean) Player.field(screen(), "backgroundLoaded")).booleanValue() && !walking && Engine.menuState == 4) {
-                break;
-            }
-            if (((Boolean) Player.field(screen(), "cloudsEnabled")).booleanValue() && Engine.menuState == 2) {
-                Player.press(Player.FIRE);
-            }
-            Player.sleep(Player.FRAME);
-        }
-        Player.sleep(2 * Player.FRAME);
-    }
-
     /** Main menu "story" entry, the world map on level 0, its sub-map, and the selected stage. */
     static void startStoryStage() {
         Player.press(Player.DOWN);
         Player.press(Player.FIRE);
-        mapIdle();
+        StoryTest.mapIdle();
         Player.press(Player.FIRE);
         Player.sleep(4 * Player.FRAME);
-        mapIdle();
+        StoryTest.mapIdle();
         Assert.assertEquals(1, GameState.scrollPosition);
         Player.press(Player.FIRE);
     }
@@ -312,7 +296,7 @@ public class LevelsTest {
             waitForRound(6, 5000);
             int seconds = Player.intField(screen(), "keyIndex");
             best = best == 0 ? seconds : Math.min(best, seconds);
-            String[] lines = (String[]) Player.field(Engine.instance, "choices");
+            String[] lines = Player.panelLines();
             Assert.assertEquals(4, lines.length);
             Assert.assertEquals(Engine.formatTime(seconds), lines[1]);
             Assert.assertEquals(Engine.formatTime(best), lines[3]);
@@ -367,7 +351,7 @@ public class LevelsTest {
             solveByJumps();
 
             waitForRound(6, 5000);
-            Assert.assertEquals(2, ((String[]) Player.field(Engine.instance, "choices")).length);
+            Assert.assertEquals(2, Player.panelLines().length);
             Player.press(Player.FIRE);
             Player.waitForState(4, 10000);
             Assert.assertEquals(0, GameState.currentMenu);
@@ -505,7 +489,7 @@ public class LevelsTest {
             waitPanel();
             int seconds = Player.intField(GameState.class, "keyIndex");
             best = best == 0 ? seconds : Math.min(best, seconds);
-            String[] lines = (String[]) Player.field(Engine.instance, "choices");
+            String[] lines = Player.panelLines();
             Assert.assertEquals(Engine.getString(233), lines[1]);
             Assert.assertEquals(Engine.formatTime(seconds), lines[3]);
             Assert.assertEquals(Engine.formatTime(best), lines[5]);
@@ -555,7 +539,7 @@ public class LevelsTest {
             }
             waitForRound(13, 2000);
             waitPanel();
-            Assert.assertEquals(Engine.getString(162), ((String[]) Player.field(Engine.instance, "choices"))[1]);
+            Assert.assertEquals(Engine.getString(162), Player.panelLines()[1]);
             Player.press(Player.FIRE);
             waitForRound(16, 3000);
             Player.sleep(2 * Player.FRAME);

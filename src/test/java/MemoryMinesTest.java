@@ -25,16 +25,8 @@ public class MemoryMinesTest {
         throw new IllegalArgumentException(name);
     }
 
-    static Object get(Object target, String name) {
-        try {
-            return fieldOf(target.getClass(), name).get(target);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     static Object get(String name) {
-        return get(Engine.currentScene, name);
+        return Player.field(Engine.currentScene, name);
     }
 
     static int num(String name) {
@@ -207,11 +199,6 @@ public class MemoryMinesTest {
         return waitForStep(12, 3000);
     }
 
-    /** The result panel's lines (title, result, time label, time, best label, best). */
-    static String[] resultLines() {
-        return (String[]) get(Engine.instance, "choices");
-    }
-
     /** The index of the other card with the same face as card i. */
     static int partner(int i) {
         Gauge[] cards = cards();
@@ -361,7 +348,7 @@ public class MemoryMinesTest {
             Assert.assertEquals(time, Engine.instance.roundTimes[3]);
             Assert.assertEquals(time, Engine.instance.roundValues[3]);
             Assert.assertEquals(2, Engine.instance.getTwoBits(true, (byte) 3));
-            String[] lines = resultLines();
+            String[] lines = Player.panelLines();
             Assert.assertEquals(Engine.getString(233), lines[1]);
             Assert.assertEquals(Engine.formatTime(time), lines[3]);
             Assert.assertEquals(Engine.getString(177), lines[4]);
@@ -424,7 +411,7 @@ public class MemoryMinesTest {
             Assert.assertEquals(0, cells[mine].state);
             Assert.assertEquals(4, GameState.totalScore);
             clearMines(5, true);
-            Assert.assertEquals(Engine.getString(233), resultLines()[1]);
+            Assert.assertEquals(Engine.getString(233), Player.panelLines()[1]);
             Assert.assertEquals(0, num("scoreTotal"));
             Assert.assertEquals(21, count(cells, false, 1));
             Assert.assertEquals(4, count(cells, true, 4));
@@ -503,8 +490,8 @@ public class MemoryMinesTest {
             }
             pressAt(mine, 5, Player.FIRE);
             waitForStep(12, 3000);
-            Assert.assertEquals(Engine.getString(162), resultLines()[1]);
-            Assert.assertNull(resultLines()[4]);
+            Assert.assertEquals(Engine.getString(162), Player.panelLines()[1]);
+            Assert.assertNull(Player.panelLines()[4]);
             Assert.assertEquals(1, Engine.instance.roundCounts[4]);
             Assert.assertEquals(0, Engine.instance.roundLevels[4]);
             Assert.assertEquals(3, Engine.instance.getTwoBits(true, (byte) 4));
@@ -518,8 +505,8 @@ public class MemoryMinesTest {
             Assert.assertEquals(0, count(cells(), false, 1));
             clearMines(5, false);
             int time = num("keyIndex");
-            Assert.assertEquals(Engine.getString(233), resultLines()[1]);
-            Assert.assertEquals(Engine.formatTime(time), resultLines()[5]);
+            Assert.assertEquals(Engine.getString(233), Player.panelLines()[1]);
+            Assert.assertEquals(Engine.formatTime(time), Player.panelLines()[5]);
             Assert.assertEquals(2, Engine.instance.roundCounts[4]);
             Assert.assertEquals(1, Engine.instance.roundLevels[4]);
             Assert.assertEquals(time, Engine.instance.roundTimes[4]);

@@ -27,15 +27,11 @@ public class MiniGamesTest {
     }
 
     static Object get(String name) {
-        try {
-            return field(name).get(Engine.currentScene);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return Player.field(Engine.currentScene, name);
     }
 
     static int getInt(String name) {
-        return ((Number) get(name)).intValue();
+        return Player.intField(Engine.currentScene, name);
     }
 
     static void setByte(String name, int value) {
@@ -60,16 +56,6 @@ public class MiniGamesTest {
     static void startGame(int game, boolean practice, int level) {
         call("startGame", new Class[] {Byte.TYPE, Boolean.TYPE, Byte.TYPE},
                 new Object[] {new Byte((byte) game), Boolean.valueOf(practice), new Byte((byte) level)});
-    }
-
-    static String[] panelLines() {
-        try {
-            java.lang.reflect.Field f = Engine.class.getDeclaredField("choices");
-            f.setAccessible(true);
-            return (String[]) f.get(Engine.instance);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     static int round() {
@@ -250,7 +236,7 @@ public class MiniGamesTest {
             int winner = lineWinner(b);
             String result = winner == 0 ? Engine.getString(18) + Engine.getString(21)
                     : winner == 1 ? Engine.getString(19) + Engine.getString(21) : Engine.getString(20);
-            String[] panel = panelLines();
+            String[] panel = Player.panelLines();
             Assert.assertEquals(Engine.getString(190), panel[0]);
             Assert.assertEquals(result, panel[1]);
             Assert.assertEquals(Engine.getString(15), panel[2]);
@@ -369,7 +355,7 @@ public class MiniGamesTest {
             Assert.assertEquals(8, b[1].state);
             Assert.assertEquals(8, b[2].state);
             Assert.assertEquals(0, b[5].state);
-            Assert.assertEquals(Engine.getString(19) + Engine.getString(21), panelLines()[1]);
+            Assert.assertEquals(Engine.getString(19) + Engine.getString(21), Player.panelLines()[1]);
             Player.press(Player.FIRE);
             waitRound(12, 5000);
             Player.press(Player.FIRE);
@@ -404,7 +390,7 @@ public class MiniGamesTest {
             Player.press('5');
             waitRound(10, 5000);
             Assert.assertEquals(0, cells()[8].state);
-            Assert.assertEquals(Engine.getString(20), panelLines()[1]);
+            Assert.assertEquals(Engine.getString(20), Player.panelLines()[1]);
             Player.press(Player.FIRE);
             waitRound(12, 5000);
             Player.press(Player.DOWN);
@@ -445,15 +431,15 @@ public class MiniGamesTest {
             Engine e = Engine.instance;
             int seconds = getInt("keyIndex");
             Assert.assertTrue(seconds >= 1);
-            Assert.assertEquals(Engine.getString(18) + Engine.getString(21), panelLines()[1]);
+            Assert.assertEquals(Engine.getString(18) + Engine.getString(21), Player.panelLines()[1]);
             Assert.assertEquals(1, e.roundCounts[0]);
             Assert.assertEquals(1, e.roundLevels[0]);
             Assert.assertEquals(seconds, e.roundTimes[0]);
             Assert.assertEquals(seconds, e.roundValues[0]);
             Assert.assertEquals(2, e.getTwoBits(true, (byte) 0));
             Assert.assertTrue(e.isFlagA((byte) 3));
-            Assert.assertEquals(Engine.getString(177), panelLines()[4]);
-            Assert.assertEquals(Engine.formatTime(seconds), panelLines()[5]);
+            Assert.assertEquals(Engine.getString(177), Player.panelLines()[4]);
+            Assert.assertEquals(Engine.formatTime(seconds), Player.panelLines()[5]);
             Player.press(Player.FIRE);
             Player.waitForState(13, 10000);
         }
@@ -569,7 +555,7 @@ public class MiniGamesTest {
             for (int i = 0; i < home.length; i++) {
                 Assert.assertEquals(i, home[i]);
             }
-            String[] panel = panelLines();
+            String[] panel = Player.panelLines();
             Assert.assertEquals(Engine.getString(190), panel[0]);
             Assert.assertEquals(Engine.getString(233), panel[1]);
             Assert.assertEquals(Engine.getString(15), panel[2]);
@@ -688,15 +674,15 @@ public class MiniGamesTest {
             Engine e = Engine.instance;
             int seconds = getInt("keyIndex");
             Assert.assertTrue(seconds >= 1);
-            Assert.assertEquals(Engine.getString(233), panelLines()[1]);
+            Assert.assertEquals(Engine.getString(233), Player.panelLines()[1]);
             Assert.assertEquals(1, e.roundCounts[2]);
             Assert.assertEquals(1, e.roundLevels[2]);
             Assert.assertEquals(seconds, e.roundTimes[2]);
             Assert.assertEquals(seconds, e.roundValues[2]);
             Assert.assertEquals(2, e.getTwoBits(true, (byte) 2));
             Assert.assertTrue(e.isFlagA((byte) 4));
-            Assert.assertEquals(Engine.getString(177), panelLines()[4]);
-            Assert.assertEquals(Engine.formatTime(seconds), panelLines()[5]);
+            Assert.assertEquals(Engine.getString(177), Player.panelLines()[4]);
+            Assert.assertEquals(Engine.formatTime(seconds), Player.panelLines()[5]);
             Player.press(Player.FIRE);
             Player.waitForState(13, 10000);
         }

@@ -11,13 +11,7 @@ public class StoryTest {
 
     /** A field of the screen class (static, or of the running screen instance). */
     static Object field(String name) {
-        try {
-            java.lang.reflect.Field f = GameState.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(Engine.currentScene);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return Player.field(Engine.currentScene, name);
     }
 
     static int intField(String name) {
