@@ -283,7 +283,8 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	 */
 	private static int fadeState;
 	/**
-	 * Set by waitForMessage: gameplay waits while the panel is open. clearState clears it.
+	 * Read by GameState's play state, which skips the round while it is set. Nothing sets it: a
+	 * round waits for its own panels in its own states (the matching round in state 0).
 	 */
 	public static boolean messageBlocking;
 	/**
@@ -1758,10 +1759,11 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	 * Closes the panel (menuState 4), drops its references so they can be collected, and resets
 	 * scrollPos to 0.
 	 */
-	public final void clearState() { menuState = 4; textWidths = null; units = null; scrollBar = null; scrollPos = 0; messageBlocking = false; autoCloseTime = 0; }
+	public final void clearState() { menuState = 4; textWidths = null; units = null; scrollBar = null; scrollPos = 0; autoCloseTime = 0; }
 
-	// Makes gameplay wait while the panel just set up is open.
-	public final void waitForMessage() { messageBlocking = true; }
+	// The round that opens the panel waits for it itself: the matching round's state -1 hands over
+	// to state 0, which draws the panel and goes on once it is closed.
+	public final void waitForMessage() { }
 
 	// The panel just set up closes by itself after 3 seconds.
 	public final void startAutoClose() { autoCloseTime = 3000; }

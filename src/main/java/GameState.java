@@ -5021,9 +5021,9 @@ public final class GameState extends Screen implements GameTables {
 							engine.setupOptionList(Engine.getString(236), engine.extraSoundIds);
 							Engine.setActions((byte)0, (byte)-1);
 						} else if (item == this.yesItem) {
-							// mapNode 3 makes state 6 restore the saved soft keys on its next update
-							// and then reset mapNode to 0; the menu markers are cleared before
-							// the screen changes.
+							// The soft keys saved at pause time are restored here; state 6 resets
+							// mapNode 3 to 0 on its next update. The menu markers are cleared
+							// before the screen changes.
 							this.mapNode = 3;
 							Engine.actionsSaved = false;
 							Engine.setActions(Engine.prevActionA, Engine.prevActionB);
@@ -5306,8 +5306,6 @@ public final class GameState extends Screen implements GameTables {
 				}
 				if (this.mapNode == 2) {
 					showGameOver();
-				} else if (this.mapNode == 3) {
-					Engine.setActions(Engine.prevActionA, Engine.prevActionB);
 				}
 				this.mapNode = 0;
 			}

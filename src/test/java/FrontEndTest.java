@@ -441,6 +441,8 @@ public class FrontEndTest {
             }
             chooseMain("yesItem");
             Player.waitForState(6, 3000);
+            // resumed with the round's soft keys: the menu icon only
+            Assert.assertArrayEquals(new byte[] {2, -1}, (byte[]) Player.field(Engine.class, "softKeyActions"));
             Player.press(Player.LEFT_SOFT);
             Player.waitForState(3, 3000);
             chooseMain("optionsItem");

@@ -425,11 +425,21 @@ public class LevelsTest {
         return ((byte[]) Player.field(screen(), "cardValues"))[0];
     }
 
-    /** From the matching round's loading to play (state 5): the count message, the first-time hint. */
+    /**
+     * From the matching round's loading to play (state 5): the count message (open in round state 0,
+     * which draws it, with the count and the level's name), the first-time hint.
+     */
     static void toMatching() {
         Player.waitForState(6, 20000);
         Assert.assertEquals(1, mode());
         waitPanel();
+        for (int k = 0; k < 40 && sel() != 0; k++) {
+            Player.sleep(Player.FRAME / 2);
+        }
+        Assert.assertEquals(0, sel());
+        String text = (String) Player.field(Engine.instance, "currentText");
+        Assert.assertTrue(text, text.indexOf(" " + stage().unitCount + " ") > 0
+                && text.indexOf(Engine.getString(23 + Player.intField(screen(), "stageIndex"))) > 0);
         Player.press(Player.FIRE);
         for (int k = 0; k < 40 && sel() != 5; k++) {
             if (sel() == 1) {
