@@ -33,8 +33,10 @@
  *                      anim I F:D F:D ...        animation I: frame F for D ticks, ...
  *                      markers I x,y x,y | x,y   marker lists of frame I ("|" starts the next list)
  *                      palettes N                palette count (default 1)
- *                      font SIZE [bold]          the sheet is a font: one glyph frame per char of
- *                                                the char map, drawn with java.awt at SIZE px
+ *                      font SIZE [bold] [outline] the sheet is a font: one glyph frame per char of
+ *                                                the char map, drawn with java.awt at SIZE px;
+ *                                                outline = the game outlines it (setOutline), so
+ *                                                its glyphs get no shadow column
  *                      color [I[-J]] SPEC        how the frames (all, or frames I..J) are drawn:
  *                                                0xRRGGBB = a solid block in that colour with a
  *                                                darker 1-px border, line:0xRRGGBB = only the
@@ -105,6 +107,7 @@ public class PackBuilder {
         int palettes = 1;
         int fontSize = 0;
         boolean bold;
+        boolean outline;
         String color = "0x808080";
         TreeMap<Integer, String> colors = new TreeMap<>();
         TreeMap<Integer, String> labels = new TreeMap<>();
@@ -230,6 +233,7 @@ public class PackBuilder {
                 case "font":
                     sh.fontSize = num(w[1]);
                     sh.bold = w.length > 2 && w[2].equals("bold");
+                    sh.outline = w[w.length - 1].equals("outline");
                     break;
                 case "color":
                     if (w.length == 2) sh.color = w[1];
@@ -606,7 +610,7 @@ public class PackBuilder {
     /**
      * One glyph frame per char of the char map, cropped to its ink (the font's charGap spaces
      * the glyphs, as in a bitmap font); a char without ink (space) keeps its advance width.
-     * Colour 1 = ink, 2 = a dark shadow one pixel down and right.
+     * Colour 1 = ink, 2 = a dark shadow one pixel down and right (none in an outlined font).
      */
     static void glyphs(Sheet sh, List<int[]> frames, List<byte[]> pixels) {
         Font font = new Font(Font.SANS_SERIF, sh.bold ? Font.BOLD : Font.PLAIN, sh.fontSize);
@@ -638,12 +642,13 @@ public class PackBuilder {
                 pixels.add(new byte[adv * h]);
                 continue;
             }
-            int w = right - left + 2;
+            int shadow = sh.outline ? 0 : 1;
+            int w = right - left + 1 + shadow;
             byte[] px = new byte[w * h];
             for (int y = 0; y < h; y++)
-                for (int x = 0; x < w - 1; x++)
+                for (int x = 0; x < w - shadow; x++)
                     if ((im.getRGB(left + x, y) >>> 24) > 0x60) px[y * w + x] = 1;
-            for (int y = h - 1; y > 0; y--)
+            for (int y = h - 1; y > 0 && shadow > 0; y--)
                 for (int x = w - 1; x > 0; x--)
                     if (px[y * w + x] == 0 && px[(y - 1) * w + x - 1] == 1) px[y * w + x] = 2;
             frames.add(new int[]{w, h, 0, 0});
