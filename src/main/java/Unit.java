@@ -33,12 +33,13 @@ public final class Unit extends Entity {
       return new int[]{0, 0, this.width, this.height};
    }
 
-   // Footprint: the bottom quarter of the box, from depthOffset down.
+   // Footprint: the whole box (a placeholder block stands on all of it), so the placement of a
+   // named unit keeps all of it inside the cursor's reach.
    public final int[] getBaseBounds() {
-      return new int[]{0, this.depthOffset(), this.width, this.height};
+      return new int[]{0, 0, this.width, this.height};
    }
 
-   // Depth baseline relative to position: the top of the footprint.
+   // Depth baseline relative to position: a quarter of the height above the bottom.
    public final int depthOffset() {
       return this.height - (this.height >> 2);
    }

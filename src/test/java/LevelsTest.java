@@ -637,4 +637,52 @@ public class LevelsTest {
     public void allTenLevelsLoadAndCanBeSolved() throws Exception {
         Emulator.play(AllLevels.class);
     }
+
+    /**
+     * Issue 15: every listed unit of a story stage lies wholly inside the area the cursor can reach
+     * (0..318 x 0..315), for the puzzle stage of each of the ten levels, started from the story map
+     * and twice more from the pause menu's restart.
+     */
+    public static class StoryUnitsInReach implements Runnable {
+        public void run() {
+            Player.toMainMenu();
+            for (int level = 0; level < 10; level++) {
+                GameState.scrollDelta = level;
+                GameState.cloudOffset = 0;
+                StoryTest.selectEntry(1);
+                Player.press(Player.FIRE);
+                StoryTest.mapIdle();
+                if (level < 9) {
+                    StoryTest.openLevel();
+                }
+                Player.press(Player.FIRE);
+                for (int start = 0; start < 3; start++) {
+                    Player.waitForState(6, 20000);
+                    Assert.assertEquals(level + 5, mode());
+                    LevelScene s = stage();
+                    for (int i = 0; i < s.unitCount; i++) {
+                        Unit u = s.units[i];
+                        Assert.assertTrue("level " + level + " unit " + i + " at " + u.position.x + "," + u.position.y,
+                                u.position.x >= 0 && u.position.y >= 0 && u.position.x + u.width <= 319 && u.position.y + u.height <= 316);
+                    }
+                    // pause menu: restart, then back to the main menu (each answered yes)
+                    Player.press(Player.LEFT_SOFT);
+                    Player.waitForState(3, 5000);
+                    Object entry = Player.field(screen(), start < 2 ? "normalItem" : "backItem");
+                    for (int k = 0; k < 8 && ((MenuList) Player.field(screen(), "menu")).getSelectedItem() != entry; k++) {
+                        Player.press(Player.DOWN);
+                    }
+                    Player.press(Player.FIRE);
+                    Player.press(Player.UP);
+                    Player.press(Player.FIRE);
+                }
+                Player.waitForState(4, 10000);
+            }
+        }
+    }
+
+    @Test
+    public void storyStageUnitsLieInReach() throws Exception {
+        Emulator.play(StoryUnitsInReach.class);
+    }
 }
