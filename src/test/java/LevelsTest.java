@@ -668,13 +668,8 @@ public class LevelsTest {
                     // pause menu: restart, then back to the main menu (each answered yes)
                     Player.press(Player.LEFT_SOFT);
                     Player.waitForState(3, 5000);
-                    Object entry = Player.field(screen(), start < 2 ? "normalItem" : "backItem");
-                    for (int k = 0; k < 8 && ((MenuList) Player.field(screen(), "menu")).getSelectedItem() != entry; k++) {
-                        Player.press(Player.DOWN);
-                    }
-                    Player.press(Player.FIRE);
-                    Player.press(Player.UP);
-                    Player.press(Player.FIRE);
+                    FrontEndTest.chooseMain(start < 2 ? "normalItem" : "backItem");
+                    FrontEndTest.answer(0);
                 }
                 Player.waitForState(4, 10000);
             }
