@@ -36,7 +36,7 @@ public final class Unit extends Entity {
    // Footprint: the whole box (a placeholder block stands on all of it), so the placement of a
    // named unit keeps all of it inside the cursor's reach.
    public final int[] getBaseBounds() {
-      return new int[]{0, 0, this.width, this.height};
+      return getBounds();
    }
 
    // Depth baseline relative to position: a quarter of the height above the bottom.
