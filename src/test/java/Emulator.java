@@ -60,9 +60,7 @@ final class Emulator {
                 "--rms", "memory", "--resizableDevice", "320", "240", "GloftWALL"})),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
-        common.initMIDlet(true);
-        ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        ((Runnable) loader.loadClass(scenario.getName()).newInstance()).run();
+        start(common, scenario);
     }
 
     /**
@@ -71,6 +69,7 @@ final class Emulator {
      * loader.
      */
     static void playAgain(Class scenario) throws Exception {
+        end();
         Common last = (Common) MIDletBridge.getMicroEmulator();
         java.lang.reflect.Field context = Common.class.getDeclaredField("emulatorContext");
         context.setAccessible(true);
@@ -80,19 +79,45 @@ final class Emulator {
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         common.setRecordStoreManager(last.getRecordStoreManager());
+        start(common, scenario);
+    }
+
+    /** The game the last play started, and the display thread that runs its frame loop. */
+    private static javax.microedition.midlet.MIDlet game;
+    private static Thread loop;
+
+    /**
+     * Starts the MIDlet, takes its display thread (the frame loop runs there, queued by
+     * callSerially) and runs the scenario in the game's class loader.
+     */
+    private static void start(Common common, Class scenario) throws Exception {
         common.initMIDlet(true);
-        ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        ((Runnable) loader.loadClass(scenario.getName()).newInstance()).run();
+        game = MIDletBridge.getCurrentMIDlet();
+        final java.util.concurrent.ArrayBlockingQueue thread = new java.util.concurrent.ArrayBlockingQueue(1);
+        javax.microedition.lcdui.Display.getDisplay(game).callSerially(new Runnable() {
+            public void run() {
+                thread.add(Thread.currentThread());
+            }
+        });
+        loop = (Thread) thread.take();
+        ((Runnable) game.getClass().getClassLoader().loadClass(scenario.getName()).newInstance()).run();
     }
 
     /**
-     * Ends the game the last play started, as the device ends a MIDlet (destroyApp), so that its
-     * frame loop does not run on into the next test.
+     * Ends the game the last play started and waits until it has ended. While its frame loop runs,
+     * it calls the game's own destroyApp, which stops the loop; the loop's next step then ends the
+     * MIDlet (notifyDestroyed), so that the loop is the only thread that ends the MIDlet's context.
+     * Its display thread stops once that is done, and joining it is the wait: no frame loop of one
+     * test runs on into the next, and MicroEmulator's context map is not read meanwhile.
      */
     static void end() throws Exception {
-        javax.microedition.midlet.MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        if (midlet != null) {
-            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        if (loop != null) {
+            if (loop.isAlive()) {
+                game.getClass().getMethod("destroyApp", new Class[] {boolean.class}).invoke(game, new Object[] {Boolean.TRUE});
+            }
+            loop.join(60000);
+            org.junit.Assert.assertFalse("the game's frame loop did not end", loop.isAlive());
+            loop = null;
         }
     }
 }
