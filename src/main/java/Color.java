@@ -33,10 +33,10 @@ public final class Color {
 
     public final Color adjustInto(Color color, int i)
     {
-        // Each channel is blended toward or away from the gray average, then clamped to 0..256
+        // Each channel is blended toward or away from the gray average, then clamped to 0..255
         // before storing.
         int j = (red + green + blue) / 3;
-        color.setRgb(Engine.clamp(Engine.interpolate(j, red, i), 0, 256), Engine.clamp(Engine.interpolate(j, green, i), 0, 256), Engine.clamp(Engine.interpolate(j, blue, i), 0, 256));
+        color.setRgb(Engine.clamp(Engine.interpolate(j, red, i), 0, 255), Engine.clamp(Engine.interpolate(j, green, i), 0, 255), Engine.clamp(Engine.interpolate(j, blue, i), 0, 255));
         return color;
     }
 }

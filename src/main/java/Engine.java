@@ -816,7 +816,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	}
 	// Returns true if flag exists in bitmask [0-31].
 	public final boolean isFlagA(byte pos) {
-		if ((flagsMask & (pos > 0 ? 1 << pos : 1)) > 0)
+		if ((flagsMask & (pos > 0 ? 1 << pos : 1)) != 0)
 			return true;
 		return false;
 	}

@@ -1073,7 +1073,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
         // 2) Compute which rows (0..5) are "active" vs. "inactive"
         beginRow = (6 - rows) >> 1;              // index of first active row
         // beginRow centres the board rows in the 6-row frame; for example, 4 rows give beginRow 1.
-        endRow   = (6 - beginRow) - rows;         // index of last active row
+        endRow   = beginRow + rows - 1;           // index of last active row
 
         // 3) Draw the shaded cells outside the playing area
         for (planeY = 0; planeY < 6; planeY++, rowY += cellHeight) {
@@ -1101,7 +1101,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
             {
                 // Row is partially inactive: draw leading and trailing bins
                 for (x = baseX + (( (areaWidth)  - (cellPixelWidth * 6)) >> 1), yPos = 0;
-                     yPos < 6;
+                     yPos < (6 - columns) >> 1;
                      yPos++, x += cellPixelWidth) {
                     if (painter.intersects(x, rowY,
                             x + cellPixelWidth,
@@ -1114,7 +1114,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                 }
 
                 // Skip "active" block in the middle; then continue as inactive
-                for (x = x + cellPixelWidth * columns, yPos = 0;
+                for (x = x + cellPixelWidth * columns, yPos += columns;
                      yPos < 6;
                      yPos++, x += cellPixelWidth)
                 {

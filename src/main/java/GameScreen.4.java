@@ -294,7 +294,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
       board.position.y =
         baseY + Game.randRange(0, ((areaHeight - board.contentHeight) >> 1));
       board.height = Game.min(board.contentHeight, areaHeight);
-      aw2 = (short)(areaWidth / rows);
+      aw2 = (short)(areaWidth / columns);
       aw2 = (short) Game.clamp((int)(aw2), getCellWidth(), getBoardWidth());
       cellPixelWidth = aw2;
       board.contentWidth = cellPixelWidth * columns;

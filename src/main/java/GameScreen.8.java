@@ -520,7 +520,8 @@ public final class GameScreen extends ScreenBase implements Tickable {
                         int textHeight = Game.smallFont.getHeight();
                         int boxWidth = textWidth + (textWidth % 2 << 1);
                         int boxHeight = textHeight + (textHeight % 2 << 1);
-                        // Phase 0 centres the box lower, on y 196, and phase 2 on the usual y 184.
+                        // Phase 0 centres the box lower, on y 196, and phase 2 on the usual y 184;
+                        // phase 1 redraws the whole screen.
                         switch (phase) {
                             case 0:
                                 painter.clip(90 - (boxWidth >> 1), 196 - (boxHeight >> 1), boxWidth, boxHeight);
@@ -529,6 +530,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                 painter.clip(90 - (boxWidth >> 1), 184 - (boxHeight >> 1), boxWidth, boxHeight);
                                 break;
                             default:
+                                painter.clip(0, 0, 176, 204);
                                 break;
                         }
                         paintBackground(painter);
@@ -695,7 +697,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                     if (Game.transitionOpening) {
                         painter.clip(0, Game.transitionTop + Game.transitionStep, 176, Game.transitionHeight - 2 * Game.transitionStep);
                     } else {
-                        painter.clip(0, (Game.transitionTop + Game.transitionHeight >> 1) - Game.transitionStep, 176, 2 * Game.transitionStep);
+                        painter.clip(0, Game.transitionTop + (Game.transitionHeight >> 1) - Game.transitionStep, 176, 2 * Game.transitionStep);
                     }
                 }
                 paintBackground(painter);

@@ -661,9 +661,9 @@ public final class GameScreen extends ScreenBase implements Tickable
                             for (int i = 0; i < CARDS_COUNT; i++)
                             {
                                 // Each card is drawn on layer -6, and its height is set to the
-                                // small font's line height rather than the main font's.
+                                // line height of the font it is drawn with.
                                 addSprite(cards[i] = new Sprite(8, Game.font, null, new Canvas(16777215), true, (byte) 4), -6);
-                                ((Cell) cards[i]).height = Game.smallFont.getHeight();
+                                ((Cell) cards[i]).height = Game.font.getHeight();
                             }
 
                             titleLabel.setAnimation(banner = new Animation(600, 200, true));

@@ -1309,8 +1309,11 @@ public final class GameState extends Screen implements GameTables {
             }
             case 6: {
                 // States 6, 7 and 8 only pick the result text and hand over to state 9; only 6
-                // arms the best-time bonus and sets fading.
-                cardLabel = Engine.getString(233);
+                // arms the best-time bonus and sets fading. A two-side result (both times stored)
+                // keeps the winner text state 11 set.
+                if (softKeyWidths[pauseCount ^ 0x01] == 0) {
+                    cardLabel = Engine.getString(233);
+                }
                 keyReleased = true;
                 engine.playSound(11);
                 fading = true;
@@ -2190,10 +2193,10 @@ public final class GameState extends Screen implements GameTables {
                 this.cellHeight * 6 + 2);
         int y = 15;
         // firstRow and lastRow bound the band of grid rows for the board's rows. With rows = 4,
-        // firstRow = (6 - 4) >> 1 = 1 and lastRow = 6 - 1 - 4 = 1. Rows inside the band get tiles
+        // firstRow = (6 - 4) >> 1 = 1 and lastRow = 1 + 4 - 1 = 4. Rows inside the band get tiles
         // only when columns < 6; rows outside it always get tiles.
         int firstRow = 6 - this.gridRows >> 1;
-        int lastRow = 6 - firstRow - this.gridRows;
+        int lastRow = firstRow + this.gridRows - 1;
         // 6x6 background grid around the playing field
         for (int gridRow = 0; gridRow < 6; gridRow++) {
             if (gridRow >= firstRow && gridRow <= lastRow) {
@@ -2386,7 +2389,7 @@ public final class GameState extends Screen implements GameTables {
             this.previousScreen.height = Engine.min(this.previousScreen.contentHeight, available);
             this.previousScreen.position.y = 212 - this.previousScreen.height >> 1;
             short width = this.footerX;
-            this.cellWidth = (short) Engine.clamp(width / this.gridRows, cellWidth(), cursorWidth());
+            this.cellWidth = (short) Engine.clamp(width / this.gridColumns, cellWidth(), cursorWidth());
             this.previousScreen.contentWidth = this.cellWidth * this.gridColumns;
             this.previousScreen.width = Engine.min(this.previousScreen.contentWidth, width);
             this.previousScreen.position.x = 320 - this.previousScreen.width >> 1;

@@ -71,7 +71,8 @@ public final class Gauge extends Entity
 					// line from being used again.
 					lastSpace = breakAt;
 					lineStart = breakAt;
-					lineWidth = 0;
+					// A character that did not fit starts the new line and is counted there.
+					lineWidth = breakAt == index && current != '\n' ? 7 : 0;
 				}
 			}
 		}
@@ -91,7 +92,7 @@ public final class Gauge extends Entity
 	}
 
 	public Gauge(int type, short speed, short delay, String text, SpriteFrame font, Color color, boolean multiline, byte anchor) {
-		this(8, (String) null, font, color, true, (byte) 16);
+		this(8, text, font, color, true, anchor);
 		int pause = 1000;
 		// Scroll speed is 16.16 fixed point, 12 pixels per 1000 ms: (12 << 16) / 1000 = 786 per
 		// ms, so 1000 ms gives 786000 >> 16 = 11 pixels.
@@ -100,7 +101,7 @@ public final class Gauge extends Entity
 		// Starting the distance negative by one pause's worth keeps the text still for
 		// scroll_pause ms before it starts moving.
 		this.scroll_dist = -pause * this.scroll_vel;
-		font.measureString((String) null, (short[]) null);
+		font.measureString(text, (short[]) null);
 		this.text_width = (short) SpriteFrame.measuredWidth;
 		this.draw_mode = 1;
 		this.type = 8;
@@ -272,6 +273,16 @@ public final class Gauge extends Entity
 							this.font.drawString(painter.graphics, this.text, x - shift + painter.offsetX, y + painter.offsetY, 0);
 							painter.popClip();
 						}
+						return;
+					case 2:
+						// Wrapped text: one line per entry of the break table, each the font height
+						// plus ascent plus 3 pixels below the last, as the constructor counts them.
+						int start = 0;
+						for (int line = 0; line <= this.offset_len; ++line) {
+							int end = line < this.offset_len ? this.offsets[line] : this.text.length();
+							this.font.drawString(painter.graphics, this.text.substring(start, end), this.position.x + painter.offsetX, this.position.y + painter.offsetY + line * (this.font.getHeight() + this.font.getAscent() + 3), Engine.actionToFlag(this.anchor));
+							start = end;
+						}
 					default:
 				}
 
@@ -399,7 +410,7 @@ public final class Gauge extends Entity
 	}
 
 	public Gauge(int capacity, boolean isVertical, byte decoration) {
-		this(2, false, (byte) 0, (byte) 9);
+		this(2, isVertical, decoration, (byte) 9);
 		this.type = 2;
 	}
 

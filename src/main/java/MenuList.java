@@ -49,7 +49,7 @@ public final class MenuList extends Entity {
     
     public MenuList(final boolean ready, final SpriteFrame imageSet, final byte b, final boolean circular, final byte kind) {
         this(kind);
-        this.ready = true;
+        this.ready = ready;
         this.imageSet = imageSet;
         this.circular = circular;
         this.alignX = MenuItem.defaultAlignX;
@@ -388,6 +388,7 @@ public final class MenuList extends Entity {
     }
     
     public final void paint(final Painter renderer) {
+        final int clipDepth = renderer.clipDepth;
         switch (this.state) {
             case 0: {
                 final int offsetX = this.getX(0);
@@ -493,7 +494,8 @@ public final class MenuList extends Entity {
                     renderer.popClip();
                 }
                 renderer.translate(-originX, -originY);
-                if (this.width > 0 && this.height > 0) {
+                // Pops only a clip pushed in this pass, never the caller's.
+                if (this.width > 0 && this.height > 0 && renderer.clipDepth > clipDepth) {
                     renderer.popClip();
                 }
                 // This is true only for mode 4 with subMode 0, which skips the arrows.
@@ -536,6 +538,10 @@ public final class MenuList extends Entity {
             this.items[i - 1] = this.items[i];
         }
         --this.count;
+        // A row removed above the selection moves the selected row up by one.
+        if (index < this.selectedIndex) {
+            --this.selectedIndex;
+        }
         // When the removed item was selected, findNext, and possibly findPrevious, run here and
         // may move the selection. It is cleared only when neither finds another item and looping
         // is off.

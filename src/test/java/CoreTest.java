@@ -192,6 +192,13 @@ public class CoreTest {
                     box = ink(img);
                     Assert.assertTrue("label centre " + (box[0] + box[2]) / 2 + "," + (box[1] + box[3]) / 2,
                             Math.abs((box[0] + box[2]) / 2 - 160) <= 2 && Math.abs((box[1] + box[3]) / 2 - 50) <= 3);
+                    // The wrapping label (draw mode 2) draws its text as well.
+                    Gauge wrapped = new Gauge(8, font, s, new Color(0xFFFFFF), true, (byte) 16);
+                    wrapped.position.set(160, 50);
+                    img = blank(320, 100);
+                    painter.graphics = img.getGraphics();
+                    wrapped.paint(painter);
+                    Assert.assertNotNull("wrapped label drawn", ink(img));
 
                     String longWord = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
                     String text = Engine.getString(35) + " " + Engine.getString(36) + "\n" + longWord + " end of it";
@@ -356,6 +363,22 @@ public class CoreTest {
             Assert.assertEquals("the page follows upwards", 1, Player.intField(list, "firstVisible"));
             Assert.assertSame("a disabled row cannot be selected", rows[1], list.select(2));
             Assert.assertTrue(rows[1].selected && !rows[5].selected && !rows[0].selected);
+            // A row removed above the selection: the selection keeps its row, so up wraps.
+            list.removeItem(rows[0]);
+            Assert.assertSame(rows[5], list.moveUp());
+            // Painted inside a caller's clip, the paged list leaves that clip in place.
+            final MenuList paged = list;
+            Player.onGameThread(new Runnable() {
+                public void run() {
+                    Painter painter = new Painter();
+                    painter.graphics = CoreTest.blank(320, 240).getGraphics();
+                    painter.pushClip(0, 0, 100, 100);
+                    paged.paint(painter);
+                    Assert.assertEquals("the caller's clip stays", 0, Player.intField(painter, "clipDepth"));
+                }
+            });
+            // Lightening a full channel stays within a byte.
+            Assert.assertEquals(255, new Color(0xFF0000).adjustInto(new Color(), 272).red);
 
             // View: scroll kept inside the content; bars follow and show only when needed; a
             // move marks the view for a full repaint until the next update.
