@@ -8,13 +8,13 @@ public final class Color {
     {
     }
 
-    public Color(int i)
+    public Color(int rgb)
     {
         // Packs as 0xRRGGBB; the alpha byte is dropped, so 0x80FF4020 gives red 255, green 64,
         // blue 32.
-        red = (short)(i >>> 16 & 0xff);
-        green = (short)(i >>> 8 & 0xff);
-        blue = (short)(i & 0xff);
+        red = (short)(rgb >>> 16 & 0xff);
+        green = (short)(rgb >>> 8 & 0xff);
+        blue = (short)(rgb & 0xff);
     }
 
     public Color(Color color)
@@ -24,19 +24,19 @@ public final class Color {
         blue = color.blue;
     }
 
-    public final void setRgb(int i, int j, int k)
+    public final void setRgb(int r, int g, int b)
     {
-        red = (short)i;
-        green = (short)j;
-        blue = (short)k;
+        red = (short)r;
+        green = (short)g;
+        blue = (short)b;
     }
 
-    public final Color adjustInto(Color color, int i)
+    public final Color adjustInto(Color color, int saturation)
     {
         // Each channel is blended toward or away from the gray average, then clamped to 0..255
         // before storing.
-        int j = (red + green + blue) / 3;
-        color.setRgb(Engine.clamp(Engine.interpolate(j, red, i), 0, 255), Engine.clamp(Engine.interpolate(j, green, i), 0, 255), Engine.clamp(Engine.interpolate(j, blue, i), 0, 255));
+        int gray = (red + green + blue) / 3;
+        color.setRgb(Engine.clamp(Engine.interpolate(gray, red, saturation), 0, 255), Engine.clamp(Engine.interpolate(gray, green, saturation), 0, 255), Engine.clamp(Engine.interpolate(gray, blue, saturation), 0, 255));
         return color;
     }
 }

@@ -18,28 +18,24 @@ extends MIDlet {
 			display = Display.getDisplay(this);
 			engine.display = display;
 		}
-		GloftWALL midlet = this;
-		if(midlet.engine == null){
-			midlet.engine = new Engine(midlet, null);
-			Engine engine = midlet.engine;
+		if(this.engine == null){
+			this.engine = new Engine(this, null);
 			engine.init();
 			engine.loadGame();
-			engine.display = Display.getDisplay(midlet);
+			engine.display = Display.getDisplay(this);
 			display = engine.display;
-			engine = midlet.engine;
 			display.setCurrent(engine);
 		}else{  
-			midlet.engine.init();
-			midlet.engine.loadGame();
-            display = midlet.engine.display;
-            Engine engine = midlet.engine;
+			this.engine.init();
+			this.engine.loadGame();
+            display = this.engine.display;
             display.setCurrent(engine);
 		}
 		
 		// startRunLoop queues the engine's first run on the display thread itself, after the loop
 		// is marked running; a failing start only prints its trace and the constructor finishes.
 		try{
-			midlet.engine.startRunLoop();
+			this.engine.startRunLoop();
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
