@@ -17,20 +17,20 @@ public final class Painter
 
     int clipDepth;
 
-    public static int[] unionRects(int ai[], int ai1[])
+    public static int[] unionRects(int a[], int b[])
     {
-        int ai2[] = new int[4];
-        int i = ai[0] + ai[2];
-        int j = ai[1] + ai[3];
-        int k = ai1[0] + ai1[2];
-        int l = ai1[1] + ai1[3];
-        ai2[0] = Engine.min(ai[0], ai1[0]);
-        ai2[1] = Engine.min(ai[1], ai1[1]);
+        int union[] = new int[4];
+        int aRight = a[0] + a[2];
+        int aBottom = a[1] + a[3];
+        int bRight = b[0] + b[2];
+        int bBottom = b[1] + b[3];
+        union[0] = Engine.min(a[0], b[0]);
+        union[1] = Engine.min(a[1], b[1]);
         // Width and height are recomputed from the far edges, so the union covers both rectangles
         // even when one lies inside the other.
-        ai2[2] = Engine.max(i, k) - ai2[0];
-        ai2[3] = Engine.max(j, l) - ai2[1];
-        return ai2;
+        union[2] = Engine.max(aRight, bRight) - union[0];
+        union[3] = Engine.max(aBottom, bBottom) - union[1];
+        return union;
     }
 
     public final void drawRect(int x, int y, int width, int height)
@@ -141,11 +141,11 @@ public final class Painter
         }
     }
 
-    public final boolean intersectsClip(int x, int y, int width, int height)
+    public final boolean intersectsClip(int left, int top, int right, int bottom)
     {
-        // Width and height are compared as far edges here, unlike rectsOverlap which adds them to
+        // Right and bottom are compared as far edges here, unlike rectsOverlap which adds sizes to
         // the origin.
-        return clipRect == null || (width + offsetX > clipRect.x && x + offsetX < clipRect.x + clipRect.width && height + offsetY > clipRect.y && y + offsetY < clipRect.y + clipRect.height);
+        return clipRect == null || (right + offsetX > clipRect.x && left + offsetX < clipRect.x + clipRect.width && bottom + offsetY > clipRect.y && top + offsetY < clipRect.y + clipRect.height);
     }
 
     public static boolean rectsOverlap(int r1x, int r1y, int r1w, int r1h, int r2x, int r2y, int r2w, int r2h)

@@ -12,57 +12,57 @@ final class Sequencer implements Runnable
     private static final int VERSION;
     private static int tickRate = 62;
     private static int NO_INDEX = -1;
-    private int lastIndex=-1;
+    private int overridePalette=-1;
 
     Sequencer()
     {
         reset();
     }
 
-    Sequencer(SpriteFrame spriteshowframe, int i, int j)
+    Sequencer(SpriteFrame sheet, int i, int j)
     {
         reset();
-        Sequencer.this.offsetX = 0;
-        Sequencer.this.offsetY = 0;
-        Sequencer.this.sheet = spriteshowframe;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.sheet = sheet;
         // Leaves the sequencer with no animation; play with a real index is needed before anything
         // shows.
         play(NO_INDEX, -1);
     }
 
 	private void reset() {
-		Sequencer.this.offsetX = 0;
-		Sequencer.this.offsetY = 0;
+		this.offsetX = 0;
+		this.offsetY = 0;
 		index = NO_INDEX;
 		sheet = null;
 		frame = 0;
 		spacing = 0;
 		accumulator = 0;
 		repeatsLeft = 1;
-        lastIndex = -1;
+        overridePalette = -1;
 		stopped = true;
 	}
 
-    final void play(int i, int j){
+    final void play(int anim, int plays){
         // Replaying the running animation does nothing, so per-frame calls keep its position; a
         // stopped or different one restarts from frame 0.
-        if(stopped || i != index){
-            index = i;
+        if(stopped || anim != index){
+            index = anim;
             setFrame(0);
-            // Repeats become j - 1: 1 plays once, 0 or below gives a negative count that loops
+            // Repeats become plays - 1: 1 plays once, 0 or below gives a negative count that loops
             // forever.
-            repeatsLeft = j - 1;
+            repeatsLeft = plays - 1;
             stopped = false;
         }
     }
 
-    final int setFrame(int i){
+    final int setFrame(int target){
         if(index < 0)
             return -1;
         // Folds an index past the frame count back by whole counts; an index equal to the count is
         // kept as is.
-        for(int j = index >= 0 ? sheet.getFrameCount(index) : -1; i > j; i -= j);
-        frame = i;
+        for(int count = index >= 0 ? sheet.getFrameCount(index) : -1; target > count; target -= count);
+        frame = target;
         accumulator = 0;
         return frame;
     }
@@ -86,28 +86,28 @@ final class Sequencer implements Runnable
             return;
         } 
         else
-        if (lastIndex != -1) {
+        if (overridePalette != -1) {
             // The override palette applies only for this draw; the sheet's own palette is restored
             // afterward.
-            final int m = sheet.getPalette();
-            sheet.setPalette(lastIndex);
+            final int savedPalette = sheet.getPalette();
+            sheet.setPalette(overridePalette);
             sheet.drawAnimFrame(Engine.graphicsContext, index, frame, offsetX, offsetY, 0, 0, 0);
-            sheet.setPalette(m);	
+            sheet.setPalette(savedPalette);	
         } else {
 			sheet.drawAnimFrame(Engine.graphicsContext, index, frame, offsetX, offsetY, 0, 0, 0);
 		}
 	}
 
-    final void update(int i)
+    final void update(int elapsed)
     {
         if(!stopped && index >= 0)
         {
-            int j;
+            int duration;
             // Consumes every frame duration the stored time covers, so a long step can advance
             // several frames; a zero duration would never leave the loop.
-            for(j = index >= 0 ? sheet.getFrameDuration(index, frame) * tickRate : 0; accumulator >= j; j = index >= 0 ? sheet.getFrameDuration(index, frame) * tickRate : 0)
+            for(duration = index >= 0 ? sheet.getFrameDuration(index, frame) * tickRate : 0; accumulator >= duration; duration = index >= 0 ? sheet.getFrameDuration(index, frame) * tickRate : 0)
             {
-                accumulator -= j;
+                accumulator -= duration;
                 if(frame < sheet.getFrameCount(index) - 1)
                     frame++;
                 else
@@ -124,7 +124,7 @@ final class Sequencer implements Runnable
             }
 
             // Time is added after advancing, so frames change on the following update.
-            accumulator += i;
+            accumulator += elapsed;
         }
     }
 
