@@ -25,7 +25,6 @@ import javax.microedition.rms.RecordStore;
 
 public final class Engine extends Canvas implements Runnable, GameTables {
 
-	// ===== Fields Section =====
 	// -- Sound --
 	private static int[] soundPriority = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 1, 1, 1,
 			1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
@@ -64,42 +63,42 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	 * Ids checked in createSprite. A sprite id found here keeps its raw data and gets no images
 	 * built.
 	 */
-	private static int[] soundIds = new int[] { 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 21, 20, 11, 19, 1 };
+	private static int[] rawSpriteIds = new int[] { 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 21, 20, 11, 19, 1 };
 	// -- Game State Variables --
-	private int statusBitsA;
+	private int unlockedLevels;
 	/**
-	 * statusBitsA and statusBitsB each hold packed two-bit fields addressed by index (bits 2*index
+	 * unlockedLevels and unlockedLevelsCopy each hold packed two-bit fields addressed by index (bits 2*index
 	 * and 2*index+1). resetStats sets both to 0x3FFFFF, which is 22 one bits, so fields 0 to 10
 	 * start at 3.
 	 */
-	private int statusBitsB;
-	private short flagsD;
+	private int unlockedLevelsCopy;
+	private short topLevelWins;
 	/**
-	 * Bit set of flags 0 to 31 written by setFlagA; ids listed in GameTables.excludedIds are never
+	 * Bit set of flags 0 to 31 written by unlockAchievement; ids listed in GameTables.excludedIds are never
 	 * set. It is saved and loaded as an int in the stats record.
 	 */
-	public int flagsMask;
-	private byte flagsE;
-	private short flagsF;
+	public int achievementBits;
+	private byte finishedThemes;
+	private short bonusVariants;
 	public boolean statsFlag;
 	public boolean soundEnabled;
 	public boolean musicEnabled;
 	public boolean flagDone;
 	public short[] itemCounts;
-	public short[] itemLevels;
-	public int[] itemTimers;
-	public int[] itemFlags;
-	public int[] itemScores;
+	public short[] itemBestTimes;
+	public int[] itemTotalTimes;
+	public int[] itemPoints;
+	public int[] itemBonuses;
 	public short[] roundCounts;
-	public short[] roundLevels;
+	public short[] roundWins;
 	public short bestRound;
-	public short[] roundTimes;
-	public int[] roundValues;
+	public short[] roundBestTimes;
+	public int[] roundTotalTimes;
 	public short bonusValue;
 	public short bonusCap;
-	private byte flagsG;
+	private byte shownHints;
 	public static byte musicFlag = 1;
-	public static byte lastFlagB = 0;
+	public static byte practicePuzzle = 0;
 	// -- Record store --
 	private String recordName;
 	/**
@@ -134,19 +133,19 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	 * Guards initIconMap so the map is filled once. paint also draws soft-key icons only after it
 	 * is true.
 	 */
-	private static boolean iTableReady = false;
+	private static boolean iconMapReady = false;
 	static SpriteFrame iconSheet;
 	/**
 	 * Maps a soft-key action code to a frame in iconSheet. initIconMap fills it for action codes
 	 * 0, 1, 2, 3, 4 and 7, and paint reads it.
 	 */
 	private static byte[] iconIndices = new byte[8];
-	public static byte prevActionA = -1;
-	public static byte prevActionB = -1;
+	public static byte prevLeftAction = -1;
+	public static byte prevRightAction = -1;
 	private static int iconWidth;
 	public static int iconHeight;
 	/**
-	 * When true, setActions stops copying the current pair into prevActionA/prevActionB, so the
+	 * When true, setActions stops copying the current pair into prevLeftAction/prevRightAction, so the
 	 * saved pair survives later calls.
 	 */
 	public static boolean actionsSaved = false;
@@ -159,10 +158,10 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	// -- UI Elements (buttons, panels, menus) --
 	public static SpriteFrame uiSprite;
 	private int panelWidth;
-	private int panelExtra;
+	private int panelContentHeight;
 	/**
-	 * Panel lifecycle driven by updateGameState: 1 start, 2 taking input, 3 leaving, 4 finished.
-	 * renderPanel draws nothing in state 4, and isGameOver reports that state. It starts at 4:
+	 * Panel lifecycle driven by updatePanel: 1 start, 2 taking input, 3 leaving, 4 finished.
+	 * renderPanel draws nothing in state 4, and isPanelClosed reports that state. It starts at 4:
 	 * before the first panel no message is showing.
 	 */
 	public static int menuState = 4;
@@ -196,7 +195,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	 * In the unit list, true when rows can be picked: the selection box is drawn and confirm opens
 	 * the detail view. Text and choice panels reset it to false.
 	 */
-	boolean confirmed;
+	boolean rowsSelectable;
 	private String currentText;
 	private int visibleCount;
 	private int totalCount;
@@ -217,22 +216,22 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	private int firstVisible;
 	private boolean scrollable;
 	private short[] titleWidths;
-	public int[] extraSoundIds;
+	public int[] yesNoIds;
 	private String titleText;
 	private String[] optionLabels;
 	private int selectedOption;
 	private int savedOption;
-	private int optionX;
+	private int optionWidth;
 	private int optionY;
 	// -- Static Lookup Tables (unchangeable) --
-	public static final byte[] entryCodes = new byte[] { 5, 6, 19, 17, 14, 10, 12, 18, 2, 16, 0, 26, 3, 1, 4, 7, 11,
+	public static final byte[] rewardUnitIds = new byte[] { 5, 6, 19, 17, 14, 10, 12, 18, 2, 16, 0, 26, 3, 1, 4, 7, 11,
 			8 };
 	public static final byte[][] slotPairs = new byte[][] { { 2, 3 }, { 6, 7 }, { 10, 11 } };
-	public static final byte[][] slotTable = new byte[][] { { 0, 1 }, { 2, 3 }, { 4, 5 }, { 6, 7 }, { 8, 9 },
+	public static final byte[][] levelRewards = new byte[][] { { 0, 1 }, { 2, 3 }, { 4, 5 }, { 6, 7 }, { 8, 9 },
 			{ 10, 11 }, { 12, 13 }, { 14, 15 }, { 16, 17 } };
 	public static final byte[] slotList = new byte[] { 20, 25, 22, 23, 24 };
-	public static final byte[][] bonusPairs = new byte[][] { { 0, 1 }, { 14, 8 }, { 13, 15 } };
-	public static final byte[] orderTable = new byte[] { 0, 1, 2, 3, 4, 5, 6, 10, 11, 12, 13, 14, 16, 17, 18, 19,
+	public static final byte[][] modeExtraUnitIds = new byte[][] { { 0, 1 }, { 14, 8 }, { 13, 15 } };
+	public static final byte[] unitFrames = new byte[] { 0, 1, 2, 3, 4, 5, 6, 10, 11, 12, 13, 14, 16, 17, 18, 19,
 			20, 21, 23, 24, 22, 25, 30, 31, 32, 15, 9 };
 	/**
 	 * Colour (0xRRGGBB) and font palette of the four score labels of a game screen, white and
@@ -418,7 +417,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	 */
 	private static int[] stringOffsets;
 	private static String[] stringCache;
-	private static int lastFilter;
+	private static int lastFilterColor;
 	private static int[] filterBuffer;
 	private static boolean resourcesLoaded = false;
 	static final boolean debugEnabled = false;
@@ -477,7 +476,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			if (index == 19 || index == 23 || index == 31) index = 22;
 			if (soundData[index] == null) return; // sound not found
 			// a playing sound is not interrupted by one with a higher priority value
-			if (currentPriority < soundPriority[index] && player != null && player.getState() == 400) return;
+			if (currentPriority < soundPriority[index] && player != null && player.getState() == Player.STARTED) return;
 			currentPriority = soundPriority[index];
 			
 			releasePlayer();
@@ -526,16 +525,16 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		// bytes, so each entry holds at most 255 bytes.
 		String file = "/0";
 		if (resourceCache == null) {
-			final InputStream is = resourceStream;
+			final InputStream savedStream = resourceStream;
 			resourceStream = openStream(file);
 			resourceCache = new byte[readUnsignedByte()][];
 			for (int i = 0; i < resourceCache.length; i++) {
-				final int l = readUnsignedByte();
-				resourceCache[i] = new byte[l];
-				readFully(resourceCache[i], 0, l);
+				final int length = readUnsignedByte();
+				resourceCache[i] = new byte[length];
+				readFully(resourceCache[i], 0, length);
 			}
 			try { resourceStream.close();} catch (Exception e) {}
-			resourceStream = is;
+			resourceStream = savedStream;
 		}
 		openResource("/3");
 		for (int i=0; i< 35; i++) {
@@ -583,57 +582,57 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 
 	public static SpriteFrame createSprite(int fileEntry, int spriteID) {
 		// Loads entry fileEntry of the open resource into a new SpriteFrame. Unless spriteID
-		// appears in soundIds, buildImages is called for each palette index whose bit is set in 15
+		// appears in rawSpriteIds, buildImages is called for each palette index whose bit is set in 15
 		// (indices 0 to 3) and that is below paletteCount, then releaseData(true) is called. With
 		// paletteCount 2, palettes 0 and 1 are built and the loop stops at i = 2.
-		boolean hasHeader = false;
+		boolean keepsRawData = false;
 		SpriteFrame sprite = new SpriteFrame();
 		sprite.load(readEntry(fileEntry), 0);
 		
-		for (int i = 0; i < soundIds.length; i++) {
-			if (soundIds[i] == spriteID) {
-				hasHeader = true;
+		for (int i = 0; i < rawSpriteIds.length; i++) {
+			if (rawSpriteIds[i] == spriteID) {
+				keepsRawData = true;
 				break;
 			}
 		}
-		if (hasHeader == false) {
-			int loop1 = 15;
-			boolean curGrpFlag = true;
+		if (keepsRawData == false) {
+			int paletteMask = 15;
+			boolean allBuilt = true;
 			for (int i = 0; ; i++) {
-				if ((loop1 >> i) == 0 || (sprite.paletteCount <= i)) break;
-				if (((loop1 >> i) & 1) != 0)
+				if ((paletteMask >> i) == 0 || (sprite.paletteCount <= i)) break;
+				if (((paletteMask >> i) & 1) != 0)
 					sprite.buildImages(i, 0, -1, -1);
 				else
-					curGrpFlag = false;
+					allBuilt = false;
 			}
-			if (curGrpFlag) sprite.releaseData(true);
+			if (allBuilt) sprite.releaseData(true);
 		}
 		return sprite;
 	}
 	
 	// ==== GAME COMPLETION CHECKS ====
 
-	// Returns true if scrollDelta == 9 and cloudOffset == 1: the one sub-level of the last of
+	// Returns true if reachedLevel == 9 and stagesWon == 1: the one sub-level of the last of
 	// the ten levels has been won.
 	public static boolean isFinalStage() {
-		if (GameState.scrollDelta == 9 && GameState.cloudOffset == 1) return true;
+		if (GameState.reachedLevel == 9 && GameState.stagesWon == 1) return true;
 		return false;
 	}
-	// Returns true if a == 9 (the last level) and cloudOffset > 0.
-	public static boolean hasRankAtLeast(int a) {
-		if (a == 9 && GameState.cloudOffset > 0) return true;
-		return false;
-	}
-
-	// Generic stage check. Pass scrollDelta & cloudOffset to compare.
-	public static boolean isStageEqual(int cyc, int opt) {
-		if (cyc == GameState.scrollDelta && opt == GameState.cloudOffset) return true;
+	// Returns true if level == 9 (the last level) and stagesWon > 0.
+	public static boolean isLastLevelWon(int level) {
+		if (level == 9 && GameState.stagesWon > 0) return true;
 		return false;
 	}
 
-	// Checks if both scrollDelta == 0 and cloudOffset == 0 (starting stage).
+	// Generic stage check. Pass reachedLevel & stagesWon to compare.
+	public static boolean isStageEqual(int level, int step) {
+		if (level == GameState.reachedLevel && step == GameState.stagesWon) return true;
+		return false;
+	}
+
+	// Checks if both reachedLevel == 0 and stagesWon == 0 (starting stage).
 	public static boolean isStageZero() {
-		if (GameState.scrollDelta == 0 && GameState.cloudOffset == 0) return true;
+		if (GameState.reachedLevel == 0 && GameState.stagesWon == 0) return true;
 		return false;
 	}
 
@@ -656,7 +655,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	// The cheat key that unlocks the next step ('*') was pressed this frame.
 	public static boolean unlockNextPressed() { return isKeyPressed(16); }
 	
-	public final boolean hasPending() {
+	public final boolean hasProgress() {
 		// True while any of the ten item counts or five round counts is non-zero, or flagDone is
 		// false. Right after resetStats it returns false.
 		for (byte i = 0; i < 10; i++) {
@@ -675,31 +674,31 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		GameState.fadeDone = false;
 		statsFlag = true;
 		flagDone = true;
-		statusBitsA = 0x3FFFFF;
-		statusBitsB = 0x3FFFFF;
-		GameState.scrollDelta = 0;
-		GameState.cloudOffset = 0;
+		unlockedLevels = 0x3FFFFF;
+		unlockedLevelsCopy = 0x3FFFFF;
+		GameState.reachedLevel = 0;
+		GameState.stagesWon = 0;
 		for (int i = 0; i < 10; i++) {
 			itemCounts[i] = 0;
-			itemLevels[i] = 0;
-			itemTimers[i] = 0;
-			itemFlags[i] = 0;
-			itemScores[i] = 0;
+			itemBestTimes[i] = 0;
+			itemTotalTimes[i] = 0;
+			itemPoints[i] = 0;
+			itemBonuses[i] = 0;
 		}
 		for (int i = 0; i < 5; i++) {
 			roundCounts[i] = 0;
-			roundLevels[i] = 0;
-			roundTimes[i] = 0;
-			roundValues[i] = 0;
+			roundWins[i] = 0;
+			roundBestTimes[i] = 0;
+			roundTotalTimes[i] = 0;
 		}
 		bestRound = 0;
 		bonusValue = 0;
 		bonusCap = 0;
-		flagsMask = 0;
-		flagsD = 0;
-		flagsE = 0;
-		flagsF = 0;
-		flagsG = 0;
+		achievementBits = 0;
+		topLevelWins = 0;
+		finishedThemes = 0;
+		bonusVariants = 0;
+		shownHints = 0;
 		cheatsEnabled = false;
 	}
 
@@ -714,36 +713,36 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			// A failed open returns false before anything is written, so the stored record is left
 			// as it was.
 			if (!this.openRecordForWrite()) return false;
-			writeByte(lastFlagB);
+			writeByte(practicePuzzle);
 			writeByte(musicFlag);
-			writeInt(GameState.cloudOffset);
-			writeInt(GameState.scrollDelta);
+			writeInt(GameState.stagesWon);
+			writeInt(GameState.reachedLevel);
 			writeBoolean(statsFlag);
-			writeInt(statusBitsA);
-			writeInt(statusBitsB);
+			writeInt(unlockedLevels);
+			writeInt(unlockedLevelsCopy);
 			writeBoolean(flagDone);
 			for (int i = 0; i < 10; i++) {
 				writeShort(itemCounts[i]);
-				writeShort(itemLevels[i]);
-				writeInt(itemTimers[i]);
-				writeInt(itemFlags[i]);
-				writeInt(itemScores[i]);
+				writeShort(itemBestTimes[i]);
+				writeInt(itemTotalTimes[i]);
+				writeInt(itemPoints[i]);
+				writeInt(itemBonuses[i]);
 			}
 			for (int i = 0; i < 5; i++) {
 				writeShort(roundCounts[i]);
-				writeShort(roundLevels[i]);
-				writeShort(roundTimes[i]);
-				writeInt(roundValues[i]);
+				writeShort(roundWins[i]);
+				writeShort(roundBestTimes[i]);
+				writeInt(roundTotalTimes[i]);
 			}
 			// bonusValue is raised to at least bonusCap before saving, so the stored value never
 			// falls below the cap. The field itself changes too.
 			bonusValue = (short) max(bonusValue, bonusCap);
 			writeShort(bonusValue);
-			writeInt(flagsMask);
-			writeShort(flagsD);
-			writeByte(flagsE);
-			writeShort(flagsF);
-			writeByte(flagsG);
+			writeInt(achievementBits);
+			writeShort(topLevelWins);
+			writeByte(finishedThemes);
+			writeShort(bonusVariants);
+			writeByte(shownHints);
 			writeShort(bestRound);
 			this.closeRecord();
 			return true;
@@ -752,30 +751,31 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		}
 	}
 
-	// Write 2 bits into statusBitsA or B.
-	// If isBitsA == true also mirrors into statusBitsB.
-	public final void setTwoBits(boolean isBitsA, byte index, byte value) {
+	// Write 2 bits into unlockedLevels or unlockedLevelsCopy.
+	// If primary == true also mirrors into unlockedLevelsCopy.
+	public final void setUnlockedLevel(boolean primary, byte index, byte value) {
 		// index selects a two-bit field: for index 3 the shift is 6 and the mask 0xC0, and value 2
-		// is stored as 0x80. Only the low two bits of value are kept. A write to A also writes the
-		// same field of B through the recursive call, while a write to B leaves A alone.
+		// is stored as 0x80. Only the low two bits of value are kept. A primary write also writes the
+		// same field of the copy through the recursive call, while a write to the copy leaves
+		// unlockedLevels alone.
 		byte shift = (byte) (index << 1);
-		int bits = (isBitsA ? statusBitsA : statusBitsB);
+		int bits = (primary ? unlockedLevels : unlockedLevelsCopy);
 		int result = bits & ~(shift > 0 ? 3 << shift : 3);
 		result |= (shift > 0 ? (value & 3) << shift : value & 3);
-		if (isBitsA == true) {
-			statusBitsA = result;
-			setTwoBits(false, index, value);
+		if (primary == true) {
+			unlockedLevels = result;
+			setUnlockedLevel(false, index, value);
 		} else
-			statusBitsB = result;
+			unlockedLevelsCopy = result;
 	}
 
-	// Read 2 bits from statusBitsA.
+	// Read 2 bits from unlockedLevels.
 	// Bit pos = index << 1, masked with &3.	
-	public final byte getTwoBits(boolean isBitsA, byte index) {
-		// Shifts statusBitsA right by 2*index and keeps two bits. For example, with statusBitsA
+	public final byte getUnlockedLevel(boolean primary, byte index) {
+		// Shifts unlockedLevels right by 2*index and keeps two bits. For example, with unlockedLevels
 		// 0x80, index 3 gives 2.
 		byte shift = (byte) (index << 1);
-		int result = statusBitsA;
+		int result = unlockedLevels;
 		if (shift > 0) {return (byte) (result >> shift & 3);}
 		return (byte) (result & 3);
 	}  
@@ -789,80 +789,80 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		return false;
 	}
 	
-	// Counts values from [size] to [pos] found in list, then recurses over the following range.
-	public final byte countInRange(byte size, byte pos, byte[] list) {
-		// Counts how many ids in [size, pos] appear in list, counting duplicates in list each
-		// time. If any were found, it extends the window past pos by that many ids and adds the
+	// Counts values from [from] to [to] found in list, then recurses over the following range.
+	public final byte countInRange(byte from, byte to, byte[] list) {
+		// Counts how many ids in [from, to] appear in list, counting duplicates in list each
+		// time. If any were found, it extends the window past its end by that many ids and adds the
 		// count found there, until a step finds none. With list {2, 4}, range 0..3 finds 1, range
 		// 4..4 finds 1 and range 5..5 finds 0, giving 2.
 		byte result = 0;
-		for (byte i = size; i <= pos; i++) {
+		for (byte i = from; i <= to; i++) {
 			for (byte j = 0; j < list.length; j++) {
 				if (i == list[j])
 					result += 1;
 			}
 		}
 		if (result != 0)
-			result += countInRange((byte) (pos + 1), (byte) (pos + result), list);
+			result += countInRange((byte) (to + 1), (byte) (to + result), list);
 		return result;
 	}
 
 	// Set flag in bitmask [0-31]. Ignores values in static table.
-	public final void setFlagA(byte pos) {
+	public final void unlockAchievement(byte pos) {
 		if (isInTable(pos)) return;
 		// pos 0 and negative pos both set bit 0. Java masks int shift counts to five bits, so pos
 		// 32 or more wraps onto a lower bit.
-		flagsMask |= pos > 0 ? 1 << pos : 1;
+		achievementBits |= pos > 0 ? 1 << pos : 1;
 	}
 	// Returns true if flag exists in bitmask [0-31].
-	public final boolean isFlagA(byte pos) {
-		if ((flagsMask & (pos > 0 ? 1 << pos : 1)) != 0)
+	public final boolean hasAchievement(byte pos) {
+		if ((achievementBits & (pos > 0 ? 1 << pos : 1)) != 0)
 			return true;
 		return false;
 	}
-	// Set flag in bitmask [0-15]. (flagsD)
-	public final void setFlagD(byte pos) {
+	// Set flag in bitmask [0-15]. (topLevelWins)
+	public final void setTopLevelWin(byte pos) {
 		// The compound assignment narrows to short, so only positions 0 to 15 are kept and higher
 		// bits are dropped.
-		flagsD |= pos > 0 ? 1 << pos : 1;
+		topLevelWins |= pos > 0 ? 1 << pos : 1;
 	}
-	// Returns true if flag exists in bitmask [0-15]. (flagsD)
-	public final boolean isFlagD(byte pos) {
-		if ((flagsD & (pos > 0 ? 1 << pos : 1)) > 0)
+	// Returns true if flag exists in bitmask [0-15]. (topLevelWins)
+	public final boolean hasTopLevelWin(byte pos) {
+		if ((topLevelWins & (pos > 0 ? 1 << pos : 1)) > 0)
 			return true;
 		return false;
 	}
-	// Set flag in bitmask [0-7]. (flagsE)
-	public final void setFlagE(byte pos) {
-		// Narrowed to byte, so positions 0 to 7 are kept. Setting bit 7 makes flagsE negative, but
-		// the masked test in isFlagE still reads that bit as set.
-		flagsE |= pos > 0 ? 1 << pos : 1;
+	// Set flag in bitmask [0-7]. (finishedThemes)
+	public final void setFinishedTheme(byte pos) {
+		// Narrowed to byte, so positions 0 to 7 are kept. Setting bit 7 makes finishedThemes negative, but
+		// the masked test in hasFinishedTheme still reads that bit as set.
+		finishedThemes |= pos > 0 ? 1 << pos : 1;
 	}
-	// Returns true if flag exists in bitmask [0-7]. (flagsE)
-	public final boolean isFlagE(byte pos) {
-		if ((flagsE & (pos > 0 ? 1 << pos : 1)) > 0)
+	// Returns true if flag exists in bitmask [0-7]. (finishedThemes)
+	public final boolean hasFinishedTheme(byte pos) {
+		if ((finishedThemes & (pos > 0 ? 1 << pos : 1)) > 0)
 			return true;
 		return false;
 	}
-	// Set flag in bitmask [0-15]. (flagsF)
-	public final void setFlagF(byte pos) {
-		flagsF |= pos > 0 ? 1 << pos : 1;
+	// Set flag in bitmask [0-15]. (bonusVariants)
+	public final void setBonusVariant(byte pos) {
+		bonusVariants |= pos > 0 ? 1 << pos : 1;
 	}
-	// Returns true if flag exists in bitmask [0-15]. (flagsF)
-	public final boolean isFlagF(byte pos) {
-		if ((flagsF & (pos > 0 ? 1 << pos : 1)) > 0)
+	// Returns true if flag exists in bitmask [0-15]. (bonusVariants)
+	public final boolean hasBonusVariant(byte pos) {
+		if ((bonusVariants & (pos > 0 ? 1 << pos : 1)) > 0)
 			return true;
 		return false;
 	}
 
-	// Set flag in bitmask [0-7]. (flagsG)
-	public final void setFlagG(int pos) {
-		// Same narrowing to byte. isFlagG tests with != 0, so bit 7 reads as set.
-		this.flagsG |= 1 << pos;
+	// Set flag in bitmask [0-7]. (shownHints)
+	public final void setHintShown(int pos) {
+		// Same narrowing to byte. isHintShown tests with != 0, so bit 7 reads as set.
+		this.shownHints |= 1 << pos;
 	}
-	// Returns true if flag exists in bitmask [0-7]. (flagsG)
-	public final boolean isFlagG(int pos) {
-		if ((this.flagsG & (1 << pos)) != 0) return true;
+	// Returns true if flag exists in bitmask [0-7]. (shownHints)
+	public final boolean isHintShown(int pos) {
+		if ((this.shownHints & (1 << pos)) != 0) return true;
 		return false;
 	}
 
@@ -1091,8 +1091,8 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	public static void setActions(byte left, byte right) {
 		// A -1 in either slot hides that icon in paint.
 		if (!actionsSaved) {
-			prevActionA = softKeyActions[0];
-			prevActionB = softKeyActions[1];
+			prevLeftAction = softKeyActions[0];
+			prevRightAction = softKeyActions[1];
 		}
 		softKeyActions[0] = left;
 		softKeyActions[1] = right;
@@ -1101,14 +1101,14 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	public static void initIconMap() {
 		// Fills iconIndices once. paint uses entry 2 for the left icon when the left action is 2
 		// and entry 0 otherwise, and picks the right icon from entries 0, 3, 4, 7 or 1.
-		if (iTableReady) return;
+		if (iconMapReady) return;
 		iconIndices[2] = 0;
 		iconIndices[0] = 1;
 		iconIndices[1] = 3;
 		iconIndices[3] = 2;
 		iconIndices[4] = 4;
 		iconIndices[7] = 5;
-		iTableReady = true;
+		iconMapReady = true;
 	}
 
 	// Returns the pixel width of a string in the given font.
@@ -1117,18 +1117,18 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		return SpriteFrame.measuredWidth;
 	}
 
-	public static int actionToFlag(byte type) {
-		// Fixed lookup from action code to flag value; codes not listed, including 0 and -1, give
-		// 0.
-		if (type == 1) return 1;
-		if (type == 2) return 8;
-		if (type == 4) return 32;
-		if (type == 8) return 4;
-		if (type == 9) return 20;
-		if (type == 3) return 24;
-		if (type == 6) return 40;
-		if (type == 12) return 36;
-		if (type == 16) return 3;
+	public static int toGraphicsAnchor(byte anchor) {
+		// Fixed lookup from an element's anchor code to Graphics anchor bits; codes not listed,
+		// including 0 and -1, give 0.
+		if (anchor == 1) return 1;
+		if (anchor == 2) return 8;
+		if (anchor == 4) return 32;
+		if (anchor == 8) return 4;
+		if (anchor == 9) return 20;
+		if (anchor == 3) return 24;
+		if (anchor == 6) return 40;
+		if (anchor == 12) return 36;
+		if (anchor == 16) return 3;
 		return 0;
 	}
 
@@ -1161,7 +1161,6 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		.append((sec < 10) ? new StringBuffer().append("0").append(String.valueOf(sec)).toString() : String.valueOf(sec)).toString();
 	}
 	
-	// ==== USEFUL ====
 	// Looks up the sine table for an angle in degrees.
 	public static int sin(int value) {
 		// Angles wrap modulo 360, and negative angles use sin(-a) = -sin(a). So sin(-30) returns
@@ -1233,10 +1232,10 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		return min + Math.abs(rng.nextInt() % (max - min));
 	}
 	// Linear interpolation using value 0-256.
-	public static int interpolate(int result, int value, int part3) {
+	public static int interpolate(int start, int end, int t) {
 		// Plain linear interpolation with t as a fraction of 256, so interpolate(0, 100, 128)
 		// gives 50.
-		return easedLerp(result, value, part3, 0);
+		return easedLerp(start, end, t, 0);
 	}
 	// Eased interpolation using square & blend curves.
 	public static int easedLerp(int start, int end, int t, int blendFactor) {
@@ -1278,10 +1277,10 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	}
 
 	// Checks AABB overlap for four coordinates.
-	public static boolean overlaps(int x, int y, int w, int h, int gx, int gy, int gw, int gh) {
-		// Treats (x, y)-(w, h) and (gx, gy)-(gw, gh) as left/top and right/bottom edges, not
-		// sizes. The tests are strict, so boxes that only share an edge do not overlap.
-		if (w > gx && x < gw && h > gy && y < gh) {
+	public static boolean overlaps(int left, int top, int right, int bottom, int left2, int top2, int right2, int bottom2) {
+		// The arguments are the edges of two boxes, not their sizes. The tests are strict, so boxes
+		// that only share an edge do not overlap.
+		if (right > left2 && left < right2 && bottom > top2 && top < bottom2) {
 			return true;
 		}
 		return false;
@@ -1305,38 +1304,38 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	// ==== PANELS & TEXTS ====
 	
 	// Initializes panel layout and size.
-	private void beginPanel(int offset, boolean wrap, int panelHeight) {
-		// Common reset for every panel: fixed 122-pixel width centred at x 160, y from offset,
-		// content height panelHeight, and menuState 1 so updateGameState starts the panel from its
+	private void beginPanel(int top, boolean wrap, int panelHeight) {
+		// Common reset for every panel: fixed 122-pixel width centred at x 160, y from top,
+		// content height panelHeight, and menuState 1 so updatePanel starts the panel from its
 		// first state.
 		panelWidth = 122;
-		panelExtra = panelHeight;
+		panelContentHeight = panelHeight;
 		scrollEnabled = true;
 		panelX = 160;
-		panelY = offset;
+		panelY = top;
 		wrapMode = wrap;
 		cursorIconId = 5;
 		menuState = 1;
 	}
 
 	// Unit panel: supports scroll, item select, disabling, info view.
-	public final void setupUnits(Unit[] units, int countDown, int itemLen, boolean disabled) {
+	public final void setupUnits(Unit[] units, int count, int preselect, boolean selectable) {
 		// Shows at most 12 rows, one line pitch of textSprite each (as the scroll bar counts them),
 		// so with a 15-pixel pitch 5 units give a 75-pixel panel and 12 or more give 180. With
 		// more than 12 units a scroll bar is made, and a preselected row at index 12 or beyond
-		// becomes the last visible row: itemLen 15 gives firstVisible 4 and rows 4 to 15.
+		// becomes the last visible row: preselect 15 gives firstVisible 4 and rows 4 to 15.
 		firstVisible = 0;
 		scrollable = false;
 		menuMode = 0;
 		this.units = units;
-		this.initialIndex = itemLen;
-		itemCount = countDown;
-		confirmed = disabled;
+		this.initialIndex = preselect;
+		itemCount = count;
+		rowsSelectable = selectable;
 		subState = 0;
 		if (initialIndex == -1) selectedIndex = 0;
 		else selectedIndex = initialIndex;
 		int maxItems = 12;
-		int headHeight = 20 + min(itemCount, maxItems) * spriteWidth(textSprite) - 20;
+		int headHeight = 20 + min(itemCount, maxItems) * linePitch(textSprite) - 20;
 		beginPanel(15, true, headHeight);
 		if (maxItems < itemCount) {
 			scrollable = true;
@@ -1345,47 +1344,47 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			scrollBar.width = 5;
 			scrollBar.height = headHeight - 25;
 			// Content and view sizes are in pixels: row counts times the font's line pitch.
-			scrollBar.total = itemCount * spriteWidth(textSprite);
-			scrollBar.count = maxItems * spriteWidth(textSprite);
-			scrollBar.visible = scrollBar.count < scrollBar.total;
-			if (itemLen != -1 && itemLen >= maxItems) { 
-				firstVisible = itemLen - maxItems + 1;
+			scrollBar.total = itemCount * linePitch(textSprite);
+			scrollBar.viewLength = maxItems * linePitch(textSprite);
+			scrollBar.visible = scrollBar.viewLength < scrollBar.total;
+			if (preselect != -1 && preselect >= maxItems) { 
+				firstVisible = preselect - maxItems + 1;
 				// The offset per row is the scrollable pixel range divided by the number of hidden
 				// rows, clamped to that range.
-				scrollBar.span = min((scrollBar.total - scrollBar.count) / (itemCount - maxItems) * firstVisible,
-						scrollBar.total - scrollBar.count);
-				scrollPos = scrollBar.span;
+				scrollBar.viewStart = min((scrollBar.total - scrollBar.viewLength) / (itemCount - maxItems) * firstVisible,
+						scrollBar.total - scrollBar.viewLength);
+				scrollPos = scrollBar.viewStart;
 			}
 			scrollBar.updateFill();
 		}
-		// One marquee position per unit, sized by the same countDown that sets the row count.
-		scrollOffsets = new short[countDown];
+		// One marquee position per unit, sized by the same count that sets the row count.
+		scrollOffsets = new short[count];
 	}
 
 	// String panel: supports paging, scrolling, overflow.
-	public final void setupStrings(int startGrpId, int endGrpId, boolean wrap, int countDown) {
-		// Collects string ids startGrpId to endGrpId inclusive as pages and shows the first.
-		// updateGameState steps through the rest on confirm; ids 10 to 12 give three pages.
-		String[] str = new String[endGrpId - startGrpId + 1];
+	public final void setupStrings(int firstId, int lastId, boolean wrap, int maxLines) {
+		// Collects string ids firstId to lastId inclusive as pages and shows the first.
+		// updatePanel steps through the rest on confirm; ids 10 to 12 give three pages.
+		String[] pages = new String[lastId - firstId + 1];
 		int i = 0;
-		for (i = 0; i < str.length; i++)
-			str[i] = getString(startGrpId + i);
-		setupTextPanel(str[0], true, countDown, false);
-		textCount = str.length;
-		textLines = str;
+		for (i = 0; i < pages.length; i++)
+			pages[i] = getString(firstId + i);
+		setupTextPanel(pages[0], true, maxLines, false);
+		textCount = pages.length;
+		textLines = pages;
 		textIndex = 0;
 	}
 
 	// Setup text panel: scroll, paging, overflow handling.
-	public final void setupText(String text, boolean wrap, int panelLineHeight) {
-		// Single-page text panel showing at most panelLineHeight lines (callers pass 10). textCount
+	public final void setupText(String text, boolean wrap, int maxLines) {
+		// Single-page text panel showing at most maxLines lines (callers pass 10). textCount
 		// 1 makes confirm close the panel instead of paging.
-		setupTextPanel(text, wrap, panelLineHeight, false);
+		setupTextPanel(text, wrap, maxLines, false);
 		textCount = 1;
 	}
 	// Sets up panel for displaying a single text with scrolling if needed. (general version)
-	private void setupTextPanel(String text, boolean wrap, int panelLineHeight, boolean fixHeight) {
-		// Wraps text to 106 pixels (panel width minus 16) and shows at most panelLineHeight lines,
+	private void setupTextPanel(String text, boolean wrap, int maxLines, boolean fixHeight) {
+		// Wraps text to 106 pixels (panel width minus 16) and shows at most maxLines lines,
 		// sizing the panel to that many line pitches. The scroll bar covers all lines and is
 		// active only when there are more lines than are visible. Screen 11 moves the panel 17
 		// pixels lower.
@@ -1393,24 +1392,24 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		currentText = text;
 		hasExtra = false;
 		textWidths = textSprite.wrapText(currentText, panelWidth - 16, false);
-		if (textWidths[0] > panelLineHeight)
-			visibleCount = panelLineHeight;
+		if (textWidths[0] > maxLines)
+			visibleCount = maxLines;
 		else
 			visibleCount = textWidths[0];
 		totalCount = textWidths[0];
-		int extraHeight = (visibleCount * spriteWidth(textSprite));
+		int extraHeight = (visibleCount * linePitch(textSprite));
 		int offset = 20;
-		if (GameState.pendingLevel == 11)
+		if (GameState.currentState == 11)
 			offset += 17;
 		beginPanel(offset, wrap, extraHeight);
-		confirmed = false;
+		rowsSelectable = false;
 		scrollBar = new Gauge(2, false, (byte) 0, (byte) 3);
 		scrollBar.position.y = panelY + 25;
 		scrollBar.width = 5;
 		scrollBar.height = extraHeight - 25;
-		scrollBar.total = totalCount * spriteWidth(textSprite);
-		scrollBar.count = visibleCount * spriteWidth(textSprite);
-		scrollBar.visible = scrollBar.count < scrollBar.total;
+		scrollBar.total = totalCount * linePitch(textSprite);
+		scrollBar.viewLength = visibleCount * linePitch(textSprite);
+		scrollBar.visible = scrollBar.viewLength < scrollBar.total;
 		scrollBar.updateFill();
 		menuMode = 1;
 	}
@@ -1435,17 +1434,14 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		// Lays choices out as left/right pairs, one row of textSprite's line pitch per pair plus 5
 		// pixels, so 6 choices with a 15-pixel pitch give 50 pixels. An odd last entry is never drawn. When hintText is already set,
 		// it is rebuilt from string 174 and its wrapped height is added.
-		int panelHeight = 5 + (choices.length / 2) * spriteWidth(textSprite);
+		int panelHeight = 5 + (choices.length / 2) * linePitch(textSprite);
 		if (this.hintText != null) {
 			this.hintText = new StringBuffer().append("\\1").append(getString(174)).append("\\0").append((String) null).toString();
-			SpriteFrame font = textSprite;
-			String str = hintText;
-			int wrapWidth = panelWidth - 16;
-			textWidths = font.wrapText(str, wrapWidth, false);
+			textWidths = textSprite.wrapText(hintText, panelWidth - 16, false);
 			panelHeight += textWidths[0] * textSprite.getLineHeight() + (textWidths[0] - 1) * textSprite.getLineSpacing();
 		}
 		beginPanel(20, false, panelHeight);
-		confirmed = false;
+		rowsSelectable = false;
 		this.choices = choices;
 		menuMode = 2;
 		scrollOffsets = new short[this.choices.length];
@@ -1461,9 +1457,9 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		if (menuMode != 0 || menuMode == 0 && subState == 0) {
 			// panel container
 			painter.setColor(0);
-			painter.fillRect(panelX - 60 - 1, panelY - 12, panelWidth, panelExtra + 18);
+			painter.fillRect(panelX - 60 - 1, panelY - 12, panelWidth, panelContentHeight + 18);
 			painter.setColor(0x787878);
-			painter.drawRect(panelX - 60 - 1 - 1, panelY - 1 - 12, panelWidth + 2, panelExtra + 2 + 18);
+			painter.drawRect(panelX - 60 - 1 - 1, panelY - 1 - 12, panelWidth + 2, panelContentHeight + 2 + 18);
 			uiSprite.paintFrame(graphicsContext, cursorIconId, panelX, panelY, 0, 0, 0);
 		}
 		switch (menuMode) {
@@ -1481,7 +1477,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 				for (int i = firstVisible; i < (scrollable ? 12 + firstVisible : itemCount); i++) {
 					// The constant terms cancel, so row k sits k line pitches below panelY; with
 					// firstVisible 2 and a 15-pixel pitch, unit 4 is drawn 30 pixels below panelY.
-					int paintY = panelY - 10 + 20 + (i - firstVisible) * spriteWidth(textSprite) - 10;
+					int paintY = panelY - 10 + 20 + (i - firstVisible) * linePitch(textSprite) - 10;
 					if (units[i].checked) uiSprite.paintFrame(graphicsContext, 7, itemsPaintOfsX, paintY, 0, 0, 0);
 					else uiSprite.paintFrame(graphicsContext, 8, itemsPaintOfsX, paintY, 0, 0, 0);
 					short width = (short) measureWidth(textSprite, units[i].name);
@@ -1489,14 +1485,14 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 					if (tickCounter % 20 == 0)
 						updateScrollPos(i, itemsPaintOfsX, width);
 					if (units[i].highlighted) textSprite.setPalette(1);
-					// The blue selection box is drawn only once rows can be selected (confirmed).
-					if (i == selectedIndex && confirmed) {
+					// The blue selection box is drawn only once rows can be selected (rowsSelectable).
+					if (i == selectedIndex && rowsSelectable) {
 						// selected item box
-						painter.pushClip(itemsPaintOfsX - 3, paintY - 2, 102, spriteWidth(textSprite));
+						painter.pushClip(itemsPaintOfsX - 3, paintY - 2, 102, linePitch(textSprite));
 						painter.setColor(0x2B9EFF);
-						painter.fillRect(itemsPaintOfsX - 3, paintY - 2, 102, spriteWidth(textSprite));
+						painter.fillRect(itemsPaintOfsX - 3, paintY - 2, 102, linePitch(textSprite));
 						painter.setColor(0xFFFFFF);
-						painter.drawRect(itemsPaintOfsX - 3, paintY - 2, 102, spriteWidth(textSprite));
+						painter.drawRect(itemsPaintOfsX - 3, paintY - 2, 102, linePitch(textSprite));
 						painter.popClip();
 					}
 					// Names are clipped to a 110-pixel column and drawn at their marquee x from
@@ -1538,15 +1534,15 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			}
 			break;
 		case 1: {
-			int height = visibleCount * spriteWidth(textSprite);
-			int shiftX = 0;
-			int shiftY = 0;
+			int height = visibleCount * linePitch(textSprite);
+			int offsetY = 0;
+			int skipLines = 0;
 			if (scrollBar != null && scrollBar.visible) {
-				// The pixel offset splits into whole lines to skip (shiftY) and a remainder that
+				// The pixel offset splits into whole lines to skip (skipLines) and a remainder that
 				// moves the page up. With a 10-pixel line pitch, offset 25 skips 2 lines and
 				// shifts by -5.
-				shiftX = -(scrollBar.span % spriteWidth(textSprite));
-				shiftY = scrollBar.span / spriteWidth(textSprite);
+				offsetY = -(scrollBar.viewStart % linePitch(textSprite));
+				skipLines = scrollBar.viewStart / linePitch(textSprite);
 			}
 			if (scrollBar != null && scrollBar.visible) {
 				scrollBar.position.x = panelX
@@ -1561,15 +1557,15 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			// Draws one line more than visibleCount so a partly scrolled line at the bottom is
 			// filled; the clip hides the overflow.
 			textSprite.drawPage(graphicsContext, currentText,
-					textWidths, panelX, panelY + shiftX,
-					shiftY, visibleCount + 1, 17, -1);
+					textWidths, panelX, panelY + offsetY,
+					skipLines, visibleCount + 1, 17, -1);
 			painter.popClip();
 			if (hasExtra) {
 				uiSprite.paintFrame(
 						graphicsContext,
 						6,
 						panelX + 20,
-						panelY + panelExtra - 35,
+						panelY + panelContentHeight - 35,
 						0, 0, 0);
 			}
 			break;
@@ -1598,7 +1594,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 				textSprite.drawString(graphicsContext, choices[(i << 1) + 1], scrollOffsets[(i << 1) + 1], drawY, 24);
 				painter.popClip();
 				textSprite.setPalette(0);
-				drawY += spriteWidth(textSprite);
+				drawY += linePitch(textSprite);
 			}
 			if (hintText != null)
 				textSprite.drawPage(graphicsContext, hintText, textWidths, panelX, drawY, 0, -1, 17, -1);
@@ -1610,7 +1606,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		// The prompt shows only in the input state, and in the unit list only before rows can be
 		// selected.
 		if (menuState == 2) {
-			if (menuMode == 2 || menuMode == 1 || (menuMode == 0 && !confirmed))
+			if (menuMode == 2 || menuMode == 1 || (menuMode == 0 && !rowsSelectable))
 				drawBlinkingLabel(graphicsContext, getString(209), 160, 216, 3);
 		}
 	}
@@ -1649,9 +1645,9 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		}
 	}
 
-	public final boolean updateGameState() {
+	public final boolean updatePanel() {
 		// Advances the panel once per frame and returns true only on the frame it finishes (state
-		// 4), after clearState. State 1 fixes the position and moves to input. State 3 clears the
+		// 4), after closePanel. State 1 fixes the position and moves to input. State 3 clears the
 		// soft keys and moves the panel off screen to the right, to x 382 for a 122-pixel panel.
 		// Both states request a redraw.
 		if (menuState == 1 || menuState == 3) redrawFlag = 1;
@@ -1676,7 +1672,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 							// In the unit list, a confirm opens the detail view for the selected
 							// unit only when rows can be selected; otherwise it just plays a
 							// sound.
-							if (confirmed) {
+							if (rowsSelectable) {
 								redrawFlag = 1;
 								setActions((byte) 2, (byte) 1);
 								subState = 1;
@@ -1742,7 +1738,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			menuState = 4;
 			break;
 		case 4:
-			clearState();
+			closePanel();
 			return true;
 		default:
 			break;
@@ -1750,16 +1746,16 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		return false;
 	}
 	
-	public static boolean isGameOver() {if (menuState == 4)  return true; return false;}
+	public static boolean isPanelClosed() {if (menuState == 4)  return true; return false;}
 	
 	// Returns the line pitch of a font.
-	public static int spriteWidth(SpriteFrame sprite) {return (sprite.getLineHeight() + sprite.getLineSpacing()); }
+	public static int linePitch(SpriteFrame sprite) {return (sprite.getLineHeight() + sprite.getLineSpacing()); }
 
 	/**
 	 * Closes the panel (menuState 4), drops its references so they can be collected, and resets
 	 * scrollPos to 0.
 	 */
-	public final void clearState() { menuState = 4; textWidths = null; units = null; scrollBar = null; scrollPos = 0; autoCloseTime = 0; }
+	public final void closePanel() { menuState = 4; textWidths = null; units = null; scrollBar = null; scrollPos = 0; autoCloseTime = 0; }
 
 	// The round that opens the panel waits for it itself: the matching round's state -1 hands over
 	// to state 0, which draws the panel and goes on once it is closed.
@@ -1776,24 +1772,24 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		if (autoCloseTime <= 0) menuState = 3;
 	}
 
-	private void scrollBy(int val) {
+	private void scrollBy(int delta) {
 		// Clamps the position to 0..contentSize - viewSize before copying it to the bar. With
 		// content 300 and view 100, moving to 215 is clamped to 200.
-		scrollPos += val;
-		if (scrollPos + scrollBar.count > scrollBar.total)
-			scrollPos = scrollBar.total - scrollBar.count;
+		scrollPos += delta;
+		if (scrollPos + scrollBar.viewLength > scrollBar.total)
+			scrollPos = scrollBar.total - scrollBar.viewLength;
 		if (scrollPos < 0)
 			scrollPos = 0;
-		scrollBar.span = scrollPos;
+		scrollBar.viewStart = scrollPos;
 		scrollBar.updateFill();
 	}
 
 	public final void setupOptions(String text, int[] options,
-			int countDown) {
-		// Like setupOptionList, but it starts on option countDown and keeps it in savedOption,
+			int selected) {
+		// Like setupOptionList, but it starts on option selected and keeps it in savedOption,
 		// which showNotify restores.
 		setupOptionList(text, options);
-		selectedOption = countDown;
+		selectedOption = selected;
 		savedOption = selectedOption;
 	}
 
@@ -1809,11 +1805,11 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			optionLabels[i] = getString(ids[i]);
 		selectedOption = 1;
 		savedOption = selectedOption;
-		optionX = currentScene.iconSheet.getFrameWidth(9);
+		optionWidth = currentScene.iconSheet.getFrameWidth(9);
 		menuSprite.setPalette(0);
-		titleWidths = menuSprite.wrapText(titleText, optionX - 10, false);
-		int i = currentScene.iconSheet.getFrameHeight(13) >> 1;
-		int height = (titleWidths[0] * spriteWidth(menuSprite)) + 10 + 15 + i;
+		titleWidths = menuSprite.wrapText(titleText, optionWidth - 10, false);
+		int halfRow = currentScene.iconSheet.getFrameHeight(13) >> 1;
+		int height = (titleWidths[0] * linePitch(menuSprite)) + 10 + 15 + halfRow;
 		optionY = 20;
 		optionY = 17 + (currentScene.iconSheet.getFrameHeight(9) - height >> 1);
 	}
@@ -1828,7 +1824,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		menuSprite.setPalette(0);
 		menuSprite.drawPage(graphicsContext, titleText, titleWidths, 160, drawY, 0,
 				-1, 17, -1);
-		drawY += (titleWidths[0] * spriteWidth(menuSprite)) + 10;
+		drawY += (titleWidths[0] * linePitch(menuSprite)) + 10;
 		for (int i = 0; i < optionLabels.length; i++) {
 			if (i == selectedOption) {
 				currentScene.iconSheet.paintFrame(graphicsContext, 14, 160, drawY, 0, 0, 0);
@@ -1887,8 +1883,8 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		// Entry 2 (the character map; entry 1 is the main font, loaded by the screen's loading
 		// script) is read after entry 0 of the same file. The character map is set before the
 		// font is configured further.
-		short[] eset = (short[]) loadObject(2);
-		menuSprite.setCharMap(eset);
+		short[] charMap = (short[]) loadObject(2);
+		menuSprite.setCharMap(charMap);
 		menuSprite.charGap = 2;
 		menuSprite.setLineGap(0);
 		SpriteFrame.setFontParams(1, 3);
@@ -1913,55 +1909,53 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		closeResource();
 		sequencer = new Sequencer(buttonSheet, 0, 0);
 		
-		final Engine profiler = this;
-		final Engine cachedEngine = this;
 		// The stats arrays are allocated and reset before the record is read, so a missing or
 		// short record leaves start values.
-		profiler.itemCounts = new short[10];
-		cachedEngine.itemLevels = new short[10];
-		cachedEngine.itemTimers = new int[10];
-		cachedEngine.itemFlags = new int[10];
-		cachedEngine.itemScores = new int[10];
-		cachedEngine.roundCounts = new short[5];
-		cachedEngine.roundLevels = new short[5];
-		cachedEngine.roundTimes = new short[5];
-		cachedEngine.roundValues = new int[5];
-		cachedEngine.resetStats();
+		this.itemCounts = new short[10];
+		this.itemBestTimes = new short[10];
+		this.itemTotalTimes = new int[10];
+		this.itemPoints = new int[10];
+		this.itemBonuses = new int[10];
+		this.roundCounts = new short[5];
+		this.roundWins = new short[5];
+		this.roundBestTimes = new short[5];
+		this.roundTotalTimes = new int[5];
+		this.resetStats();
 		try {
-			profiler.openRecord("stats");
+			this.openRecord("stats");
 			// Fields are read in exactly the order saveStats writes them. A missing store skips
 			// the block and keeps the reset values, and a read error stops midway, keeping the
 			// values read so far.
-			if (profiler.openRecordForRead()) {
-				lastFlagB = (byte) profiler.readByte();
-				musicFlag = (byte) profiler.readByte();
-				GameState.cloudOffset = profiler.readInt();
-				GameState.scrollDelta = profiler.readInt();
-				profiler.statsFlag = profiler.readBoolean();
-				profiler.statusBitsA = profiler.readInt();
-				profiler.statusBitsB = profiler.readInt();
-				profiler.flagDone = profiler.readBoolean();
+			if (this.openRecordForRead()) {
+				practicePuzzle = (byte) this.readByte();
+				musicFlag = (byte) this.readByte();
+				GameState.stagesWon = this.readInt();
+				GameState.reachedLevel = this.readInt();
+				this.statsFlag = this.readBoolean();
+				this.unlockedLevels = this.readInt();
+				this.unlockedLevelsCopy = this.readInt();
+				this.flagDone = this.readBoolean();
 				for (int i = 0; i < 10; i++) {
-					profiler.itemCounts[i] = (short) profiler.readShort();
-					profiler.itemLevels[i] = (short) profiler.readShort();
-					profiler.itemTimers[i] = profiler.readInt();
-					profiler.itemFlags[i] = profiler.readInt();
-					profiler.itemScores[i] = profiler.readInt();
+					this.itemCounts[i] = (short) this.readShort();
+					this.itemBestTimes[i] = (short) this.readShort();
+					this.itemTotalTimes[i] = this.readInt();
+					this.itemPoints[i] = this.readInt();
+					this.itemBonuses[i] = this.readInt();
 				}
 				for (int i = 0; i < 5; i++) {
-					profiler.roundCounts[i] = (short) profiler.readShort();
-					profiler.roundLevels[i] = (short) profiler.readShort();
-					profiler.roundTimes[i] = (short) profiler.readShort();
-					profiler.roundValues[i] = profiler.readInt();
+					this.roundCounts[i] = (short) this.readShort();
+					this.roundWins[i] = (short) this.readShort();
+					this.roundBestTimes[i] = (short) this.readShort();
+					this.roundTotalTimes[i] = this.readInt();
 				}
-				profiler.bonusValue = (short) profiler.readShort();
-				profiler.flagsMask = profiler.readInt();
-				profiler.flagsD = (short) profiler.readShort();
-				profiler.flagsE = (byte) profiler.readByte();
-				profiler.flagsF = (short) profiler.readShort();
-				profiler.flagsG = (byte) profiler.readByte();
-				profiler.bestRound = (short) profiler.readShort();
-				profiler.closeRecord();
+				this.bonusValue = (short) this.readShort();
+				this.achievementBits = this.readInt();
+				this.topLevelWins = (short) this.readShort();
+				this.finishedThemes = (byte) this.readByte();
+				this.bonusVariants = (short) this.readShort();
+				this.shownHints = (byte) this.readByte();
+				this.bestRound = (short) this.readShort();
+				this.closeRecord();
 			}
 		} catch (Exception ex) {}
 		// Starts scene 1 only after stats are loaded, so the scene sees the restored values.
@@ -2020,12 +2014,10 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			if (forcedWidth != -1) w = forcedWidth;
 			if (forcedHeight != -1) h = forcedHeight;
 			if (w == screenSize.x && h == screenSize.y) return;
-			Point p = halfSize;
 			screenSize.x = w;
-			p.x = w >> 1;
-			p = halfSize;
+			halfSize.x = w >> 1;
 			screenSize.y = h;
-			p.y = h >> 1;
+			halfSize.y = h >> 1;
 			this.getHeight();
 		} catch (Throwable t) {}
 	}
@@ -2117,20 +2109,19 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		}
 		softKeyMap = new Hashtable();
 		keyCodeMap = new Hashtable();
-		// 48 to 57 are Canvas.KEY_NUM0 to KEY_NUM9, 35 is KEY_POUND and 42 is KEY_STAR; each maps
-		// to an action bit number.
-		keyCodeMap.put(new Integer(48), new Integer(6));
-		keyCodeMap.put(new Integer(49), new Integer(7));
-		keyCodeMap.put(new Integer(50), new Integer(1));
-		keyCodeMap.put(new Integer(51), new Integer(9));
-		keyCodeMap.put(new Integer(52), new Integer(3));
-		keyCodeMap.put(new Integer(53), new Integer(5));
-		keyCodeMap.put(new Integer(54), new Integer(4));
-		keyCodeMap.put(new Integer(55), new Integer(13));
-		keyCodeMap.put(new Integer(56), new Integer(2));
-		keyCodeMap.put(new Integer(57), new Integer(15));
-		keyCodeMap.put(new Integer(35), new Integer(17));
-		keyCodeMap.put(new Integer(42), new Integer(16));
+		// Each digit key, KEY_POUND and KEY_STAR maps to an action bit number.
+		keyCodeMap.put(new Integer(KEY_NUM0), new Integer(6));
+		keyCodeMap.put(new Integer(KEY_NUM1), new Integer(7));
+		keyCodeMap.put(new Integer(KEY_NUM2), new Integer(1));
+		keyCodeMap.put(new Integer(KEY_NUM3), new Integer(9));
+		keyCodeMap.put(new Integer(KEY_NUM4), new Integer(3));
+		keyCodeMap.put(new Integer(KEY_NUM5), new Integer(5));
+		keyCodeMap.put(new Integer(KEY_NUM6), new Integer(4));
+		keyCodeMap.put(new Integer(KEY_NUM7), new Integer(13));
+		keyCodeMap.put(new Integer(KEY_NUM8), new Integer(2));
+		keyCodeMap.put(new Integer(KEY_NUM9), new Integer(15));
+		keyCodeMap.put(new Integer(KEY_POUND), new Integer(17));
+		keyCodeMap.put(new Integer(KEY_STAR), new Integer(16));
 		keyCodeMap.put(new Integer(-6), new Integer(18));
 		keyCodeMap.put(new Integer(-7), new Integer(19));
 		softKeyMap.put(new Integer(-5), new Integer(5));
@@ -2145,7 +2136,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		forcedHeight = 240;
 		appVersion = GloftWALL.instance.getAppProperty("MIDlet-Version");
 		initialIndex = -1;
-		extraSoundIds = new int[] { 0x90, 0x91};
+		yesNoIds = new int[] { 0x90, 0x91};
 		
 		lastTimeStamp = System.currentTimeMillis();
 		screenSize = new Point();
@@ -2158,7 +2149,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 
 	// ==== TEXT FORMAT ====
 	// Draws a label centred horizontally that blinks on and off.
-	public final void drawBlinkingLabel(Graphics graphics, String text, int x, int y, int i) {
+	public final void drawBlinkingLabel(Graphics graphics, String text, int x, int y, int anchor) {
 
 		// Adding 60 per call and resetting after passing 200 flips the label every fourth call
 		// (60, 120, 180, 240), so it shows for four calls and hides for four. The text is
@@ -2183,9 +2174,9 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		graphicsContext.fillRect(0, 0, 0 + 320, 0 + 240);
 	}
 	
-	// Returns true for slot ids 1-4 and 7-15.
-	public static boolean isValidSlot(int val) {
-		if ((val >= 7 && val <= 15) || val == 3 || val == 4 || val == 1 || val == 2) return true;
+	// Returns true for the direction actions 1-4 and 7-15 (digit keys included, 5 and 6 not).
+	public static boolean isDirectionKey(int action) {
+		if ((action >= 7 && action <= 15) || action == 3 || action == 4 || action == 1 || action == 2) return true;
 		return false;
 	}
 
@@ -2219,14 +2210,14 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		redrawFlag = 1;
 		selectedOption = savedOption;
 		redrawFlag = 1;
-		switch (GameState.pendingLevel) {
+		switch (GameState.currentState) {
 		case 2:
 		case 4:
 		case 5:
 		case 7:
 		case 8:
 		case 9:
-			if (!GameState.fading) {
+			if (!GameState.wonLastRound) {
 				playSound(2);
 				return;
 			}
@@ -2243,11 +2234,11 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			}
 			break;
 		case 11:
-			if (GameState.scrollPosition != 1) {
+			if (GameState.mapView != 1) {
 				playSound(2);
 				return;
 			}
-			GameState.openScreen(GameState.scrollPhase);
+			GameState.playLevelMusic(GameState.selectedLevel);
 			break;
 		default:
 			break;
@@ -2284,7 +2275,6 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		midlet.notifyDestroyed();
 	}
 
-	// ==== ANIMATION STATES ====
 	// Main render cycle: updates input and timing, runs the active state and draws soft key icons.
 	public final void paint(Graphics graphics) {
 		// The painting flag blocks re-entrant frames, and blocks all frames from the constructor
@@ -2321,8 +2311,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
         		timeStep = (int) (curTime - lastTimeStamp);
         		if (timeStep > 1000) timeStep = 1000;
         		lastTimeStamp = curTime;
-                int ts = timeStep;
-                updateFade(ts);
+                updateFade(timeStep);
                 Sequencer.onStart();
                 // A queued state replaces the active one before updating. The old state's lock is
                 // released and garbage collection runs so its memory can be reclaimed before the
@@ -2332,22 +2321,21 @@ public final class Engine extends Canvas implements Runnable, GameTables {
                     activeState = pendingState;
                     pendingState = null;
                     System.gc(); Thread.yield(); System.gc(); System.gc();
-                    activeState.update(ts);
+                    activeState.update(timeStep);
                 } else if (activeState != null) {
-                	activeState.update(ts);
+                	activeState.update(timeStep);
                 }
                 // draw screen
         		if (screenBuffer != null) {
         			// The shared Painter is reset to the current Graphics with no clip and no
         			// offset every frame.
-        			Painter painter = screenBuffer;
-        			painter.graphics = graphicsContext;
-        			painter.clipRect = null;
-        			painter.clipDepth = -1;
-        			painter.offsetX = 0;
-        			painter.offsetY = 0;
-        			if (activeState != null && GameState.pendingLevel != -1) {
-        				activeState.paint(painter);
+        			screenBuffer.graphics = graphicsContext;
+        			screenBuffer.clipRect = null;
+        			screenBuffer.clipDepth = -1;
+        			screenBuffer.offsetX = 0;
+        			screenBuffer.offsetY = 0;
+        			if (activeState != null && GameState.currentState != -1) {
+        				activeState.paint(screenBuffer);
         			}
         			// soft key icons
         			drawFooter(graphicsContext);
@@ -2367,7 +2355,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			// and the right one 5 pixels in from the right edge.
 			iconWidth = iconSheet.getFrameWidth(iconIndices[2]);
 			iconHeight = iconSheet.getFrameHeight(iconIndices[2]);
-			if ((softKeyActions[0] != -1 || softKeyActions[1] != -1) && iTableReady) {
+			if ((softKeyActions[0] != -1 || softKeyActions[1] != -1) && iconMapReady) {
 				g.setClip(0, 240 - iconHeight - 2, 320, iconHeight + 2);
 				if (softKeyActions[0] != -1) {
 					byte leftIcon = softKeyActions[0] == 2 ? iconIndices[2] : iconIndices[0];
@@ -2467,15 +2455,15 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		}
 	}
 
-	static final void openResource(String str) {
+	static final void openResource(String name) {
 		// Opens a file and reads its header only when the name differs from the last one; the same
 		// name keeps the current stream and position. The header holds the total entry count, the
 		// section count and each section's first entry index, all 16-bit little-endian, followed
 		// by section 0's offset table.
 		resourceSource = 1;
-		if (resourceName == null || str == null || str.compareTo(resourceName) != 0) {
+		if (resourceName == null || name == null || name.compareTo(resourceName) != 0) {
 			closeResource();
-			resourceName = str;
+			resourceName = name;
 			memoryResource = null;
 			memoryOffset = 0;
 			resourceStream = openStream(resourceName);
@@ -2492,7 +2480,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	}
 
 	// open resources from jar
-	private static InputStream openStream(String str) {
+	private static InputStream openStream(String name) {
 		InputStream stream = null;
 		if (resourceSource == 3) {
 			stream = new ByteArrayInputStream(memoryResource, memoryOffset, memoryResource.length - memoryOffset);
@@ -2500,7 +2488,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			if (resourceSource == 1) {
 				// The lookup goes through String's Class, so names are absolute like "/3". A
 				// missing resource gives null.
-				stream = "".getClass().getResourceAsStream(str);
+				stream = "".getClass().getResourceAsStream(name);
 			}
 		return stream;
 	}
@@ -2540,18 +2528,18 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			if (currentSection == 0) {
 				// resourceName is cleared so openResource does not skip the reopen for an
 				// unchanged name.
-				String str2 = resourceName;
+				String name = resourceName;
 				resourceName = null;
-				openResource(str2);
+				openResource(name);
 			} else {
 				resourceStream = openStream(new StringBuffer().append(resourceName).append(".").append(currentSection).toString());
 				readSection();
 			}
 		} else if (resourceStream == null) {
 			if (currentSection == 0) {
-				String str2 = resourceName;
+				String name = resourceName;
 				resourceName = null;
-				openResource(str2);
+				openResource(name);
 			} else {
 				resourceStream = openStream(new StringBuffer().append(resourceName).append(".").append(currentSection).toString());
 			}
@@ -2583,10 +2571,10 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	}
 
 	// Reads a resource entry as byte array.
-	static byte[] readEntry(int file) {
+	static byte[] readEntry(int entry) {
 		// Allocates exactly the returned size, so an empty entry gives a zero-length array that
 		// callers test for.
-		int size = seekResource(file);
+		int size = seekResource(entry);
 		byte[] data = new byte[size];
 		readFully(data, 0, data.length);
 		return data;
@@ -2643,11 +2631,11 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	}
 	
 	// Loads an object resource by index (byte[], short[], int[] or nested arrays).
-	static final Object loadObject(int file) {
+	static final Object loadObject(int entry) {
 		// Positions on the entry, then decodes one object tree with readObject. readObject reads
 		// the stream directly, so its byte count is added to streamPos afterwards to keep later
 		// seeks correct.
-		seekResource(file);
+		seekResource(entry);
 		readCount = 0;
 		Object obj = null;
 		obj = readObject(resourceStream);
@@ -2717,18 +2705,18 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		// for the value being read.
 		Object object = null;
 		try {
-			int header = readVarInt(stream);
+			int header = readCountedByte(stream);
 			int type = header >> 4;
-			int k = header & 7;
+			int kind = header & 7;
 			int len = 0;
 			if ((header & 8) != 0) len = readShortLE(stream);
-			else len = readVarInt(stream);
-			switch (k) 
+			else len = readCountedByte(stream);
+			switch (kind) 
 			{
 			case 0: 
 				byte[] buffer = new byte[len];
 				for (int i = 0; i < len; i++)
-					buffer[i] = (byte)readVarInt(stream);
+					buffer[i] = (byte)readCountedByte(stream);
 				object = buffer;
 				break;
 			case 1: 
@@ -2736,7 +2724,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 				// Type 0 fills each short from a single signed byte.
 				if (type == 0) {
 					for (int i = 0; i < len; i++)
-						stBuffer[i] = (byte)readVarInt(stream);
+						stBuffer[i] = (byte)readCountedByte(stream);
 				} else {
 					for (int i = 0; i < len; i++)
 						stBuffer[i] = (short)readShortLE(stream);
@@ -2747,7 +2735,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 				int[] itBuffer = new int[len];
 				if (type == 0) {
 					for (int i = 0; i < len; i++)
-						itBuffer[i] = (byte)readVarInt(stream);
+						itBuffer[i] = (byte)readCountedByte(stream);
 				} else if (type == 1) {
 					for (int i = 0; i < len; i++)
 						itBuffer[i] = (short)readShortLE(stream);
@@ -2761,9 +2749,9 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 				// Nested kinds: 4 gives byte arrays, 5 short arrays and the rest int arrays. Type
 				// 2 makes two-dimensional containers and any other type three-dimensional ones,
 				// each element read recursively.
-				k &= 3;
+				kind &= 3;
 				Object[] objBuff = null;
-				switch (k) 
+				switch (kind) 
 				{
 				case 0: 
 					if (type == 2)
@@ -2794,7 +2782,7 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 	}
 
 	// Reads one byte and counts it.
-	private static int readVarInt(InputStream in) throws IOException {
+	private static int readCountedByte(InputStream in) throws IOException {
 
 		final int r = in.read();
 		if (r >= 0) readCount++;
@@ -2803,14 +2791,14 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 
 	private static int readShortLE(InputStream in) throws IOException {
 
-		return (readVarInt(in) & 0xFF) | (readVarInt(in) & 0xFF) << 8;
+		return (readCountedByte(in) & 0xFF) | (readCountedByte(in) & 0xFF) << 8;
 	}
 
 	private static int readIntLE(InputStream in) throws IOException {
 
-		return (readVarInt(in) & 0xFF) 
-				| (readVarInt(in) & 0xFF) << 8 
-				| ((readVarInt(in) & 0xFF) << 16 | (readVarInt(in) & 0xFF) << 24);
+		return (readCountedByte(in) & 0xFF) 
+				| (readCountedByte(in) & 0xFF) << 8 
+				| ((readCountedByte(in) & 0xFF) << 16 | (readCountedByte(in) & 0xFF) << 24);
 	}
 
 	private static int readBytesFrom(InputStream in, byte[] buffer, int offset, int length) {
@@ -2867,25 +2855,25 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 			sinTable[i] = -sinTable[i - 180];
 	}
 
-	static void loadStringResource(String str, int listCode) {
+	static void loadStringResource(String name, int entry) {
 
 		// Drops the previous table first, so only one string table is loaded at a time.
 		clearStringCache();
-		openResource(str);
-		seekResource(listCode);
+		openResource(name);
+		seekResource(entry);
 		loadStringTable(resourceStream);
 		closeResource();
 	}
 
-	static String getString(int strCode) {
+	static String getString(int id) {
 
 		// With end offsets {0, 5, 9, 12}, string 1 is bytes 5 to 8 decoded as UTF-8. An empty
 		// string and an out-of-range id both return null.
 		try {
-			int size = stringOffsets[strCode + 1] - stringOffsets[strCode];
+			int size = stringOffsets[id + 1] - stringOffsets[id];
 			if (size == 0) 
 				return null; 
-			return new String(stringBytes, stringOffsets[strCode], size, encodingName);
+			return new String(stringBytes, stringOffsets[id], size, encodingName);
 		} catch (Exception exception) {
 			return null;
 		}
@@ -2903,19 +2891,19 @@ public final class Engine extends Canvas implements Runnable, GameTables {
 		entryCount = 0;
 	}
 
-	public static void setFilterIndex(int index) {
+	public static void setFilterColor(int argb) {
 		
-		// index is an ARGB colour; the buffer holds one screen row of it.
-		if (index != lastFilter || filterBuffer == null) {
-			lastFilter = index;
+		// The buffer holds one screen row of the ARGB colour.
+		if (argb != lastFilterColor || filterBuffer == null) {
+			lastFilterColor = argb;
 			if ( filterBuffer == null ) filterBuffer = new int[screenWidth];
-			for (int i = 0; i < filterBuffer.length; i++) filterBuffer[i] = index;
+			for (int i = 0; i < filterBuffer.length; i++) filterBuffer[i] = argb;
 		}
 	}
 
 	// Covers a rectangle with colour rgb at the given alpha (0 clear to 255 opaque).
 	public static void fillTranslucent(int x, int y, int width, int height, int rgb, int alpha) {
-		setFilterIndex(alpha << 24 | rgb & 0xFFFFFF);
+		setFilterColor(alpha << 24 | rgb & 0xFFFFFF);
 		drawFiltered(graphicsContext, x, y, width, height);
 	}
 
@@ -2937,13 +2925,11 @@ public final class Engine extends Canvas implements Runnable, GameTables {
         setClipRect(g, x0, y0, width, height );
 		// A rectangle that fits in the buffer is drawn at once, a larger one a row at a time.
 		if (width * height <= filterBuffer.length) {
-        	int[] buffer = filterBuffer;
-            drawRgbSprite(g, buffer, 0, width, x0, y0, width, height, true, true, 0, -1);
+            drawRgbSprite(g, filterBuffer, 0, width, x0, y0, width, height, true, true, 0, -1);
         } else {
-			final int y_ = y0 + height;
-			for (int y1 = y0; y1 < y_; y1++) {
-				int[] buffer = filterBuffer;
-				drawRgbSprite(g, buffer, 0, width, x0, y1, width, 1, true, true, 0, -1);
+			final int yEnd = y0 + height;
+			for (int y1 = y0; y1 < yEnd; y1++) {
+				drawRgbSprite(g, filterBuffer, 0, width, x0, y1, width, 1, true, true, 0, -1);
 			}
 		}
 		setClipRect(g, clipx, clipy, clipw, cliph);

@@ -1,7 +1,7 @@
 /**
  * Base of the on-screen elements: labels, timers, bars and cards (Gauge), lists (MenuList), views
  * (Screen) and scene units. position is the anchor point in the parent's coordinates and anchor
- * says which point of the box it is, in the compact codes of Engine.actionToFlag: 8 left, 2 right,
+ * says which point of the box it is, in the compact codes of Engine.toGraphicsAnchor: 8 left, 2 right,
  * 1 top, 4 bottom, and an axis with neither of its two bits set is centred (9 is the top-left
  * corner, 16 the centre). An element carries one effect, which update advances.
  */

@@ -29,10 +29,10 @@ public final class GameState extends Screen implements GameTables {
      * any other value leaves the list empty.
      */
     public static byte currentMenu;
-    private boolean paused;
-    private byte selectedRow;
-    private byte selectedColumn;
-    private boolean confirmShown;
+    private boolean fromPuzzleList;
+    private byte chosenGame;
+    private byte chosenDifficulty;
+    private boolean storyMode;
     public SpriteFrame headerSheet;
     private SpriteFrame smallSheet;
     public SpriteFrame iconSheet;
@@ -53,16 +53,16 @@ public final class GameState extends Screen implements GameTables {
     private MenuItem extraItem;
     private MenuItem playItem;
     private MenuItem bonusItem;
-    public int selectedIndex;
+    public int roundState;
     private Gauge[] textBoxes;
-    private boolean textVisible;
+    private boolean resumedPuzzle;
     private MenuItem backItem;
-    private MenuItem yesItem;
+    private MenuItem resumeRoundItem;
     private MenuItem noItem;
-    private MenuItem easyItem;
-    private MenuItem normalItem;
-    private MenuItem hardItem;
-    private MenuItem resetItem;
+    private MenuItem pendingItem;
+    private MenuItem restartRoundItem;
+    private MenuItem backToMapItem;
+    private MenuItem miniGamesItem;
     private boolean resetConfirmed;
     public boolean returning;
     private boolean showingAbout;
@@ -73,8 +73,8 @@ public final class GameState extends Screen implements GameTables {
     private static boolean openedFromGame;
     private MenuList helpMenu;
     private int helpTopic;
-    private int helpScroll;
-    private int helpLineCount;
+    private int helpTextBase;
+    private int helpPageTotal;
     private int helpPage;
     /**
      * Computed once when the class loads; openInfo sizes creditLines and its loop with this count,
@@ -84,8 +84,8 @@ public final class GameState extends Screen implements GameTables {
     private String[] creditLines;
     private Sequencer leftArrow;
     private Sequencer rightArrow;
-    public static boolean soundPrompted = false;
-    private static String lastMessage = "";
+    public static boolean linkNoticeShown = false;
+    private static String linkNoticeText = "";
     /**
      * Receives the font spacing that openInfo reads just before it changes the shared font's
      * lineSpacing.
@@ -93,9 +93,9 @@ public final class GameState extends Screen implements GameTables {
     private static int lineSpacing = 0;
     private String aboutText;
     private MenuItem soundItem;
-    private MenuItem vibrationItem;
-    private MenuItem musicItem;
-    private MenuItem languageItem;
+    private MenuItem musicOptionItem;
+    private MenuItem autoRetryItem;
+    private MenuItem resetProgressItem;
     private int optionIndex;
     private byte selectedAchievement;
     /**
@@ -103,50 +103,50 @@ public final class GameState extends Screen implements GameTables {
      * view and 2 follows a cheat unlock until key 19 goes back to 1.
      */
     private static int achievementState = -1;
-    private MenuItem confirmItem;
-    private MenuItem cancelItem;
-    private MenuItem[] optionItems;
-    private static int lastSelection = -1;
-    private int panelX;
-    private int panelY;
-    private int panelWidth;
-    private int panelHeight;
-    private int contentX;
-    private int contentY;
-    private static int scrollSpeed = 1;
-    private static byte blinkCounter = 0;
+    private MenuItem overallItem;
+    private MenuItem shownItem;
+    private MenuItem[] statsItems;
+    private static int statsView = -1;
+    private int statsTitleY;
+    private int statsTop;
+    private int summaryRows;
+    private int upArrowY;
+    private int downArrowY;
+    private int statsPanelY;
+    private static int summaryRow = 1;
+    private static byte scrollMarkers = 0;
     private Sequencer upArrow;
     private Sequencer downArrow;
     /**
      * Per-level tables of five entries each, indexed by level; every start position in the table
      * below is the same pair.
      */
-    private static short[] levelTargets = {5, 5, 10, 10, 500};
-    private static short[] levelSpeeds = {1, 1, 2, 2, 3};
-    private static short[] levelLives = {1, 1, 2, 2, 2};
-    private static short[] levelTimes = {1200, 800, 600, 400, 300};
-    private static short[][] levelStartPositions = {{160, 350}, {160, 350}, {160, 350}, {160, 350}, {160, 350}};
+    private static short[] blockingWeights = {5, 5, 10, 10, 500};
+    private static short[] ownMarkWeights = {1, 1, 2, 2, 3};
+    private static short[] rivalMarkWeights = {1, 1, 2, 2, 2};
+    private static short[] turnTimes = {1200, 800, 600, 400, 300};
+    private static short[][] moveDelayRanges = {{160, 350}, {160, 350}, {160, 350}, {160, 350}, {160, 350}};
     // Rows, columns and diagonals of a 3x3 board.
     private static byte[][] winLines = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {0, 3, 6}, {1, 4, 7}, {2, 5, 8}, {0, 4, 8},
             {2, 4, 6}};
-    private short boardCursor;
-    private short[] boardCells;
-    private short[] boardMarks;
-    private short playerScore;
-    private short opponentScore;
+    private short gridLineWidth;
+    private short[] boardColumnX;
+    private short[] boardRowY;
+    private short boardInnerWidth;
+    private short boardInnerHeight;
     private byte turn;
     private boolean gameOver;
     private Gauge[] boardTexts;
     private SpriteFrame boardSheet;
-    private Cell[] lines;
-    private byte lineCount;
-    private Gauge statusBox;
-    private byte roundCount;
-    private short roundTimer;
-    private Gauge resultBox;
-    private boolean resultShown;
+    private Cell[] boardSquares;
+    private byte selectedCell;
+    private Gauge turnClock;
+    private byte plannedCell;
+    private short moveDelay;
+    private Gauge moveTimer;
+    private boolean roundDrawn;
     private String resultText;
-    private Point activePopup;
+    private Point cellAnchor;
     private Point[] popups;
     private static int[] levelCounts;
     private static int[] levelDurations;
@@ -156,20 +156,20 @@ public final class GameState extends Screen implements GameTables {
     private int elapsed;
     private Unit[] particles;
     private SpriteFrame particleSheet;
-    private byte[] cardValues;
-    private int cardCount;
-    private String cardLabel;
+    private byte[] playerFinds;
+    private int raceSecondsLeft;
+    private String raceResult;
     private static byte[] columnsPerLevel;
     private static byte[] rowsPerLevel;
     private byte pairsFound;
     private Image snapshot;
-    private Gauge[] leftLabels;
-    private Gauge[] rightLabels;
+    private Gauge[] puzzleTiles;
+    private Gauge[] homeTiles;
     private Gauge hintBox;
-    private byte hintTimer;
-    private byte hintIndex;
+    private byte emptySlot;
+    private byte emptyHome;
     private Sprite effect;
-    private byte effectFrame;
+    private byte movedSlot;
     private Gauge timerBox;
     private SpriteFrame timerSheet;
     private Sequencer selectCursor;
@@ -179,54 +179,54 @@ public final class GameState extends Screen implements GameTables {
     private String timerText;
     private static byte[] shapesPerLevel;
     private static byte[] colorsPerLevel;
-    private int targetX;
-    private int targetY;
+    private int moveCount;
+    private int pairCount;
     private SpriteFrame targetSheet;
-    private Gauge questionBox;
-    private Gauge[] answerBoxes;
-    private byte answerIndex;
-    private byte correctAnswer;
-    private int questionTimer;
-    private String questionText;
+    private Gauge mismatchTimer;
+    private Gauge[] memoryCards;
+    private byte firstPick;
+    private byte secondPick;
+    private int matchStreak;
+    private String memoryResult;
     private static byte[] questionsPerLevel;
     private static byte[] answersPerLevel;
     private static byte[] pointsPerLevel;
-    private Screen previousScreen;
-    private long startTime;
-    private Gauge[] scoreBoxes;
-    private short bestScore;
-    private byte scoreRank;
-    private short scoreTotal;
+    private Screen boardView;
+    private long lastMoveTime;
+    private Gauge[] mineCells;
+    private short mineCellCount;
+    private byte mineCount;
+    private short safeCellsLeft;
     private short[] scoreLines;
     private Gauge scoreTitleBox;
-    private boolean newRecord;
-    private byte rankIndex;
-    private boolean rankShown;
-    private int rankTimer;
+    private boolean firstReveal;
+    private byte cellAction;
+    private boolean markUsed;
+    private int elapsedSeconds;
     public static int totalScore;
-    private boolean scoreSaved;
-    private Sequencer scoreCursor;
-    private byte nameLength;
+    private boolean inPlay;
+    private Sequencer introMarker;
+    private byte minesHelpPage;
     private SpriteFrame nameSheet;
-    private String playerName;
-    private Color nameAnimation;
-    private Gauge nameBox;
+    private String minesResult;
+    private Color cursorColor;
+    private Gauge puzzleClock;
     private byte nameIndex;
     private Gauge messageBox;
     private Gauge titleBox;
     private String messageText;
     public boolean messageVisible;
     private static int[] keyCodes;
-    private static int keyIndex;
-    private boolean keyHeld;
-    private byte keyRepeat;
-    private boolean keyReleased;
-    private int keyTimer;
-    public static byte difficulty;
-    private static byte soundVolume;
-    private static byte musicVolume;
-    private static int[] softKeysLeft;
-    private static int[] softKeysRight;
+    private static int roundSeconds;
+    private boolean practiceRound;
+    private byte gameLevel;
+    private boolean roundWon;
+    private int newAchievements;
+    public static byte screenMode;
+    private static byte cheatStepA;
+    private static byte cheatStepB;
+    private static int[] cheatSequenceA;
+    private static int[] cheatSequenceB;
     private byte gridColumns;
     private byte gridRows;
     private short gridX;
@@ -238,98 +238,98 @@ public final class GameState extends Screen implements GameTables {
     private short cellGapX;
     private short cellGapY;
     private Sprite flashEffect;
-    private Sprite fadeEffect;
+    private Sprite cursorPulse;
     private Gauge pauseBox;
-    private byte pauseSelection;
-    private byte pauseCount;
-    private byte pauseState;
-    private byte pauseTimer;
-    private boolean pauseShown;
-    private Gauge leftSoftBox;
-    private Gauge rightSoftBox;
-    private int[] softKeyWidths;
-    private Gauge footerBox;
+    private byte cellCount;
+    private byte currentPlayer;
+    private byte cursorColumn;
+    private byte cursorRow;
+    private boolean cursorShown;
+    private Gauge horizontalBar;
+    private Gauge verticalBar;
+    private int[] playerTimes;
+    private Gauge roundClock;
     public LevelScene stage;
     public static SpriteFrame digitSheet;
     private int[] unlockQueue;
     private int unlockCount;
     private int unlockShown;
-    private static boolean transitionActive;
-    private static int transitionStep;
-    private boolean slideIn;
-    private boolean slideOut;
-    private short slideX;
-    private short slideY;
-    private short slideTargetX;
-    private short slideTargetY;
-    private boolean sliding;
-    private int slideTimer;
+    private static boolean cheatApplied;
+    private static int completionPercent;
+    private boolean promptOpen;
+    private boolean borderShown;
+    private short marginTop;
+    private short marginRight;
+    private short marginBottom;
+    private short marginLeft;
+    private boolean labelsBuilt;
+    private int bottomSpace;
     private static Gauge tooltipBox;
-    private short boxLeft;
-    private short boxTop;
-    private short boxRight;
-    private short boxBottom;
-    private short titleX;
-    private short titleY;
+    private short boardLeft;
+    private short boardRight;
+    private short boardTop;
+    private short boardBottom;
+    private short boardWidth;
+    private short boardHeight;
     private short bodyX;
     private short bodyY;
-    private short footerX;
-    private short footerY;
-    private static SpriteFrame popupSheet;
-    private static Sequencer[] popupCursors;
-    private int dragStartX;
-    private int dragStartY;
-    private int dragEndX;
-    private int dragEndY;
+    private short bodyWidth;
+    private short bodyHeight;
+    private static SpriteFrame markerSheet;
+    private static Sequencer[] markerCursors;
+    private int loadKind;
+    private int loadTarget;
+    private int loadStep;
+    private int loadDuration;
     private static SpriteFrame backgroundSheet;
     private static SpriteFrame frameSheet;
     private static SpriteFrame badgeSheet;
-    private static boolean backgroundLoaded;
-    private static Sequencer loadingCursor;
-    private static Sequencer spinnerCursor;
-    private static int backgroundX;
-    private static int backgroundY;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollOffset;
-    static int scrollPhase;
-    private static int cloudX;
-    private static int cloudY;
-    public static int cloudOffset;
-    private static boolean cloudsEnabled;
-    static boolean cloudsMoving;
+    private static boolean panDone;
+    private static Sequencer levelCursor;
+    private static Sequencer ballCursor;
+    private static int cameraX;
+    private static int cameraY;
+    private static int cameraTargetX;
+    private static int ballX;
+    private static int ballY;
+    static int selectedLevel;
+    private static int selectedStage;
+    private static int lastOpenStage;
+    public static int stagesWon;
+    private static boolean introOpen;
+    static boolean ballWalking;
     private static boolean firstShow;
-    private static byte fadeLevel;
-    private static byte fadeStep;
-    static boolean fading;
+    private static byte walkFrame;
+    private static byte walkLength;
+    static boolean wonLastRound;
     static boolean fadeDone;
-    private static int[] starX;
-    private static int[] starY;
-    private static int[][] starColors;
+    private static int[] levelPoints;
+    private static int[] stagePoints;
+    private static int[][] pathPoints;
     private static int backgroundWidth;
     private static int backgroundHeight;
-    static int scrollPosition;
-    public static int scrollDelta;
+    static int mapView;
+    public static int reachedLevel;
     private static Gauge bannerBox;
     private static Gauge creditsBox;
-    private static byte[] mapOrder;
-    private static int[][] mapTiles;
+    private static byte[] levelMusic;
+    private static int[][] stageGames;
     private static byte[][] mapLinks;
     private static byte[][] mapDirections;
-    private boolean mapVisible;
-    private static String mapLabel;
-    private byte mapNode;
+    private boolean storyAdvanced;
+    private static String linkUrl;
+    private byte menuRequest;
     private static Engine engine;
     public static SpriteFrame achievementSheet;
     private static MenuList achievementMenu;
-    public static int pendingLevel;
-    private static int loadProgress;
+    public static int currentState;
+    private static int pauseDepth;
     public static boolean loadRequested;
-    public static int pendingStage;
+    public static int pendingMusic;
     private static String[] levelNames;
     private static String[] stageNames;
     private boolean initialized;
-    private int idleTimer;
+    private int previousState;
     /**
      * Tile set of the level scene, stored by LevelScene when it loads; Engine draws the unit icons
      * of its unit panel from it.
@@ -353,27 +353,27 @@ public final class GameState extends Screen implements GameTables {
         questionsPerLevel = new byte[]{5, 7, 9, 13, 16};
         answersPerLevel = new byte[]{5, 7, 9, 13, 16};
         pointsPerLevel = new byte[]{4, 8, 10, 24, 40};
-        keyIndex = 0;
+        roundSeconds = 0;
         // The two soft-key tables hold the same two codes in opposite order.
-        softKeysLeft = new int[]{16, 17};
-        softKeysRight = new int[]{17, 16};
-        transitionActive = false;
-        transitionStep = 0;
-        scrollX = 0;
-        scrollOffset = 0;
-        scrollPhase = 0;
-        cloudX = 0;
-        cloudY = 0;
-        cloudOffset = 0;
-        cloudsEnabled = false;
-        cloudsMoving = false;
+        cheatSequenceA = new int[]{16, 17};
+        cheatSequenceB = new int[]{17, 16};
+        cheatApplied = false;
+        completionPercent = 0;
+        cameraTargetX = 0;
+        ballY = 0;
+        selectedLevel = 0;
+        selectedStage = 0;
+        lastOpenStage = 0;
+        stagesWon = 0;
+        introOpen = false;
+        ballWalking = false;
         firstShow = true;
         backgroundWidth = 640;
         backgroundHeight = 240;
-        scrollPosition = 0;
-        scrollDelta = 0;
-        mapOrder = new byte[]{7, 6, 0, 5, 4, 3, 12, 13, 14, 9};
-        mapTiles = new int[][]{{5, 2}, {0, 1}, {1, 1}, {2, 1}, {6, 2}, {3, 1}, {4, 1}, {0, 2}, {7, 2}, {1, 2}, {2, 2},
+        mapView = 0;
+        reachedLevel = 0;
+        levelMusic = new byte[]{7, 6, 0, 5, 4, 3, 12, 13, 14, 9};
+        stageGames = new int[][]{{5, 2}, {0, 1}, {1, 1}, {2, 1}, {6, 2}, {3, 1}, {4, 1}, {0, 2}, {7, 2}, {1, 2}, {2, 2},
                 {3, 2}, {8, 2}, {4, 2}, {0, 3}, {1, 3}, {9, 2}, {2, 3}, {3, 3}, {4, 3}, {10, 2}, {0, 4}, {1, 4}, {2, 4},
                 {11, 2}, {3, 4}, {4, 4}, {0, 5}, {12, 2}, {1, 5}, {2, 5}, {3, 5}, {13, 2}, {4, 5}, {1, 5}, {2, 5},
                 {14, 2}};
@@ -389,10 +389,10 @@ public final class GameState extends Screen implements GameTables {
                 {1, -1, 1, -1}, {-1, 0, 2, 0}, {3, -1, 3, 1}, {-1, 2, -1, 2}, {-1, -1, 1, -1}, {-1, -1, 2, 0},
                 {-1, -1, 3, 1}, {-1, -1, -1, 2}, {-1, -1, 1, -1}, {-1, -1, 2, 0}, {-1, -1, 3, 1}, {-1, -1, -1, 2},
                 {-1, -1, 1, -1}, {-1, -1, 2, 0}, {-1, -1, 3, 1}, {-1, -1, -1, 2}};
-        mapLabel = "";
-        pendingLevel = -1;
+        linkUrl = "";
+        currentState = -1;
         loadRequested = false;
-        pendingStage = -1;
+        pendingMusic = -1;
     }
 
     /**
@@ -521,7 +521,7 @@ public final class GameState extends Screen implements GameTables {
             textScroll = 0;
             // Integer division drops a partial line: a line height of 17 gives 170 / 17 = 10
             // visible lines, and a height of 18 gives 9.
-            visibleLines = 170 / Engine.spriteWidth(Engine.menuSprite);
+            visibleLines = 170 / Engine.linePitch(Engine.menuSprite);
             // The old spacing is saved before lineSpacing is changed, and that change stays on the
             // shared Engine.menuSprite after this method returns.
             lineSpacing = Engine.menuSprite.getLineSpacing();
@@ -548,7 +548,7 @@ public final class GameState extends Screen implements GameTables {
         // Outside game states 3 and 4, the soft keys depend only on openedFromGame: (-1, 1) when
         // it is set and (-1, 3) when it is not. Inside those states, the about page gets (-1, 1)
         // and the help page gets (0, 1).
-        if (Engine.currentScene.idleTimer != 3 && Engine.currentScene.idleTimer != 4) {
+        if (Engine.currentScene.previousState != 3 && Engine.currentScene.previousState != 4) {
             if (openedFromGame) {
                 Engine.setActions((byte) -1, (byte) 1);
                 return;
@@ -584,17 +584,17 @@ public final class GameState extends Screen implements GameTables {
         if (item == soundItem && soundItem != null) {
             textId = 142;
             state = engine.soundEnabled ? 0 : 1;
-        } else if (item == vibrationItem && vibrationItem != null) {
+        } else if (item == musicOptionItem && musicOptionItem != null) {
             textId = 143;
             state = engine.musicEnabled ? 0 : 1;
-        } else if (item == musicItem) {
+        } else if (item == autoRetryItem) {
             textId = 161;
             state = engine.statsFlag ? 0 : 1;
         } else {
             textId = 146;
             state = 1;
         }
-        engine.setupOptions(Engine.getString(textId), engine.extraSoundIds, state);
+        engine.setupOptions(Engine.getString(textId), engine.yesNoIds, state);
     }
 
     /**
@@ -610,7 +610,7 @@ public final class GameState extends Screen implements GameTables {
         if (achievementSheet == null) {
             boolean anyUnlocked = false;
             for (byte id = 0; id < 18; id++) {
-                if (engine.isFlagA(id)) {
+                if (engine.hasAchievement(id)) {
                     anyUnlocked = true;
                     break;
                 }
@@ -628,7 +628,7 @@ public final class GameState extends Screen implements GameTables {
         // equals its achievement id; the labels use text ids 98 to 115.
         for (byte id = 0; id < 18; id++) {
             if (!Engine.isInTable(id)) {
-                achievementMenu.addCheckItem(Engine.getString(id + 98), engine.isFlagA(id));
+                achievementMenu.addCheckItem(Engine.getString(id + 98), engine.hasAchievement(id));
             }
         }
         achievementMenu.moveUp();
@@ -663,7 +663,7 @@ public final class GameState extends Screen implements GameTables {
                 // achievement id, after any key handling done in the same call.
                 if (Engine.cheatsEnabled && Engine.cheatEntered()) {
                     for (byte id = 0; id < 18; id++) {
-                        engine.setFlagA(id);
+                        engine.unlockAchievement(id);
                         achievementMenu.checked[id] = true;
                     }
                 }
@@ -679,7 +679,7 @@ public final class GameState extends Screen implements GameTables {
                 // only selectedAchievement and its display starts from entry 0.
                 if (Engine.cheatsEnabled && Engine.cheatEntered()) {
                     unlockCount = 0;
-                    engine.setFlagA(selectedAchievement);
+                    engine.unlockAchievement(selectedAchievement);
                     unlockQueue[unlockCount++] = selectedAchievement;
                     unlockShown = 0;
                     achievementState = 2;
@@ -709,11 +709,11 @@ public final class GameState extends Screen implements GameTables {
             Engine.closeResource();
         }
         short frame;
-        // The frame is found through two lookups, id to achievementOrder and that value to
-        // achievementFrames; ids 18 and above use frame -1.
+        // The frame is found through two lookups, id to Engine.rewardUnitIds and that value to
+        // Engine.unitFrames; ids 18 and above use frame -1.
         if (id < 18) {
-            byte order = Engine.entryCodes[id];
-            frame = (short) Engine.orderTable[order];
+            byte order = Engine.rewardUnitIds[id];
+            frame = Engine.unitFrames[order];
         } else {
             frame = -1;
         }
@@ -761,83 +761,81 @@ public final class GameState extends Screen implements GameTables {
 
 /*
  * Runs one timed round on a card board as a per-tick state machine, and draws the statistics and
- * grade panels shown around it. update2 is called with the elapsed delta and moves selectedIndex
+ * grade panels shown around it. updateSeekRace is called with the elapsed delta and moves roundState
  * through waiting, hint, timed play, turn change, result and prompt states. Those states share the
- * timer, the board, a per-side match count in cardValues and a per-side finishing time in softKeyWidths.
- * initLayout builds the statistics menu and resets the scroll state; refreshButtonLayout then
+ * timer, the board, a per-side match count in playerFinds and a per-side finishing time in playerTimes.
+ * openStatistics builds the statistics menu and resets the scroll state; drawStatistics then
  * draws one mode's, one level's or the scrolling overall summary, stacking rows with drawLabelLine
- * and drawNumberLine, which return the height they used. Static fields such as lastSelection,
- * scrollSpeed and blinkCounter decide what is drawn.
+ * and drawTimeLine, which return the height they used. Static fields such as statsView,
+ * summaryRow and scrollMarkers decide what is drawn.
  */
 
 
-// region drawScoreRows
 
-    private void drawScoreRows() {
+    private void drawUnlockPanel() {
 
         // Draws only while unlockShown is a valid index below unlockCount; the entry of unlockQueue at
         // that index serves both as a text offset (+98) and as an icon slot.
         if (unlockCount > 0 && unlockShown < unlockCount) {
-            int gradeIndex = unlockQueue[unlockShown];
+            int achievementId = unlockQueue[unlockShown];
             // The panel is frame 8 drawn at x 160, y 22; that 22 is reused below when the height
             // left for the item is worked out.
             iconSheet.paintFrame(Engine.graphicsContext, 8, 160, 22, 0, 0, 0);
-            String idx = Engine.getString(225);
+            String title = Engine.getString(225);
             Engine.menuSprite.setPalette(1);
-            short[] metrics = Engine.menuSprite.wrapText(idx, 168, false);
-            Engine.menuSprite.drawPage(Engine.graphicsContext, idx, metrics, 160, 7, 0, -1, 17, -1);
+            short[] metrics = Engine.menuSprite.wrapText(title, 168, false);
+            Engine.menuSprite.drawPage(Engine.graphicsContext, title, metrics, 160, 7, 0, -1, 17, -1);
             Engine.menuSprite.setPalette(0);
-            String gradeLabel = Engine.getString(gradeIndex + 98);
+            String text = Engine.getString(achievementId + 98);
             Engine.menuSprite.setPalette(1);
-            metrics = Engine.menuSprite.wrapText(gradeLabel, 168, false);
+            metrics = Engine.menuSprite.wrapText(text, 168, false);
             // The char literal is passed as the y coordinate 32, the same base that textY starts
             // from below.
-            Engine.menuSprite.drawPage(Engine.graphicsContext, gradeLabel, metrics, 160, '\u0020', 0, -1, 17, -1);
+            Engine.menuSprite.drawPage(Engine.graphicsContext, text, metrics, 160, '\u0020', 0, -1, 17, -1);
             Engine.menuSprite.setPalette(0);
 
             // y position below the wrapped item name
             int lineCount = metrics[0];
-            // Example: 2 wrapped lines, charHeight 12 and lineSpacing 2 give 32 + (24 + 2 + 2) =
+            // Example: 2 wrapped lines, lineHeight 12 and lineSpacing 2 give 32 + (24 + 2 + 2) =
             // 60.
             int textY = 32 + (lineCount * Engine.menuSprite.getLineHeight()
                     + (lineCount - 1) * Engine.menuSprite.getLineSpacing() + 2);
 
-            gradeLabel = new StringBuffer().append("\\1").append(Engine.getString(226)).append("\\0").append
-                    (Engine.getString(slotToIcon((byte) gradeIndex))).toString();
+            text = new StringBuffer().append("\\1").append(Engine.getString(226)).append("\\0").append
+                    (Engine.getString(slotToIcon((byte) achievementId))).toString();
 
-            metrics = Engine.textSprite.wrapText(gradeLabel, 168, false);
-            Engine.textSprite.drawPage(Engine.graphicsContext, gradeLabel, metrics, 80, textY, 0, -1, 20, -1);
+            metrics = Engine.textSprite.wrapText(text, 168, false);
+            Engine.textSprite.drawPage(Engine.graphicsContext, text, metrics, 80, textY, 0, -1, 20, -1);
 
             lineCount = metrics[0];
             textY += lineCount * Engine.textSprite.getLineHeight() + (lineCount - 1) * Engine.textSprite.getLineSpacing();
 
-            int itemTop = textY;
             // Panel frame height less a 4-pixel margin, measured from the panel top at y 22.
             int panelBottom = iconSheet.getFrameHeight(8) - 4;
 
-            // Height given is panelBottom - (itemTop - 22), so the item fills from itemTop down to
+            // Height given is panelBottom - (textY - 22), so the item fills from textY down to
             // 4 pixels above the panel's bottom.
-            drawAchievement(itemTop, panelBottom - (itemTop - 22), (byte) gradeIndex);
+            drawAchievement(textY, panelBottom - (textY - 22), (byte) achievementId);
         }
 
     }
 
     /**
-     * Slots 18 and above have no icon and give -1; lower slots map to their iconOffsets entry
-     * shifted by 62, which drawScoreRows passes to Engine.getString.
+     * Slots 18 and above have no icon and give -1; lower slots map to their Engine.rewardUnitIds entry
+     * shifted by 62, which drawUnlockPanel passes to Engine.getString.
      */
     private static short slotToIcon(byte slot) {
-        return (slot >= 18) ? -1 : (short)(Engine.entryCodes[slot] + 62);
+        return (slot >= 18) ? -1 : (short)(Engine.rewardUnitIds[slot] + 62);
     }
 
     /**
-     * Linear scan of Engine.slotTable; returns the index of the first group that lists the slot, or -1
+     * Linear scan of Engine.levelRewards; returns the index of the first group that lists the slot, or -1
      * when none does.
      */
     private static int findGroup(byte slot) {
-        for (int group = 0; group < Engine.slotTable.length; ++group) {
-            for (int j = 0; j < Engine.slotTable[group].length; ++j) {
-                if (slot == Engine.slotTable[group][j]) {
+        for (int group = 0; group < Engine.levelRewards.length; ++group) {
+            for (int j = 0; j < Engine.levelRewards[group].length; ++j) {
+                if (slot == Engine.levelRewards[group][j]) {
                     return group;
                 }
             }
@@ -845,32 +843,32 @@ public final class GameState extends Screen implements GameTables {
         return -1;
     }
 
-    private void initLayout() {
-        // Every layout value except panelWidth and panelX is 5 pixels lower when lastSelection is
+    private void openStatistics() {
+        // Every layout value except summaryRows and statsTitleY is 5 pixels lower when statsView is
         // 2, which also counts progress and starts the engine summary.
-        if (lastSelection != 2) {
-            panelWidth = 7;
-            panelY = 41;
-            panelHeight = 47;
-            contentX = 203;
-            contentY = 26;
-            panelX = 15;
+        if (statsView != 2) {
+            summaryRows = 7;
+            statsTop = 41;
+            upArrowY = 47;
+            downArrowY = 203;
+            statsPanelY = 26;
+            statsTitleY = 15;
         } else {
-            cloudOffset++;
-            panelWidth = 7;
-            panelY = 41 + 5;
-            panelX = 15;
-            contentX = 203 + 5;
-            contentY = 26 + 5;
-            panelHeight = 47 + 5;
+            stagesWon++;
+            summaryRows = 7;
+            statsTop = 41 + 5;
+            statsTitleY = 15;
+            downArrowY = 203 + 5;
+            statsPanelY = 26 + 5;
+            upArrowY = 47 + 5;
             engine.saveStats();
         }
-        // Clears both scroll-marker bits so refreshButtonLayout sets them again from the new
+        // Clears both scroll-marker bits so drawStatistics sets them again from the new
         // scroll position.
-        blinkCounter = 0;
+        scrollMarkers = 0;
 
         // The summary restarts at its first row whenever the layout is rebuilt.
-        scrollSpeed = 1;
+        summaryRow = 1;
         initHud(false, false, 0, 0);
 
         new Point();
@@ -879,19 +877,19 @@ public final class GameState extends Screen implements GameTables {
         achievementMenu = new MenuList(true, Engine.menuSprite, (byte) 1, false, (byte) 1);
         achievementMenu.applyLayout();
         achievementMenu.visible = true;
-        // The first item is the one refreshButtonLayout treats as the overall summary; the five
-        // mode names and one more text item follow in optionItems[0] to optionItems[5].
-        confirmItem = achievementMenu.addItem(Engine.getString(93));
+        // The first item is the one drawStatistics treats as the overall summary; the five
+        // mode names and one more text item follow in statsItems[0] to statsItems[5].
+        overallItem = achievementMenu.addItem(Engine.getString(93));
 
         for (int i = 0; (i < 5); ++i) {
-            optionItems[i] = achievementMenu.addItem(stageNames[i]);
+            statsItems[i] = achievementMenu.addItem(stageNames[i]);
         }
-        optionItems[5] = achievementMenu.addItem(Engine.getString(156));
-        cancelItem = confirmItem;
+        statsItems[5] = achievementMenu.addItem(Engine.getString(156));
+        shownItem = overallItem;
 
         // Both markers use iconSheet; upArrow plays animation 0 at the top and downArrow
-        // animation 1 at the bottom, and refreshButtonLayout later moves them to panelHeight and
-        // contentX.
+        // animation 1 at the bottom, and drawStatistics later moves them to upArrowY and
+        // downArrowY.
         downArrow = new Sequencer(Engine.currentScene.iconSheet, 0, 0);
         upArrow = new Sequencer(Engine.currentScene.iconSheet, 0, 0);
         upArrow.play(0, 1);
@@ -901,121 +899,119 @@ public final class GameState extends Screen implements GameTables {
         downArrow.offsetX = 160;
         downArrow.offsetY = 280;
 
-        if (lastSelection == 2) {
+        if (statsView == 2) {
             engine.playSound(2);
         }
     }
 
     /**
-     * Draws the statistics for the chosen item and records it in cancelItem; any item other than
-     * confirmItem shows one mode or level, confirmItem shows the scrolling summary.
+     * Draws the statistics for the chosen item and records it in shownItem; any item other than
+     * overallItem shows one mode or level, overallItem shows the scrolling summary.
      */
-    private void refreshButtonLayout(MenuItem newButton) {
-        int rowY = panelY;
-        cancelItem = newButton;
+    private void drawStatistics(MenuItem item) {
+        int rowY = statsTop;
+        shownItem = item;
         int valueColumn = 41 - Engine.max(5, 5);
-        int dialogHeight = Engine.textSprite.getLineSpacing();
+        int rowGap = Engine.textSprite.getLineSpacing();
 
-        if (newButton != confirmItem) {
-            final int cacheEndingType = lastSelection;
-            boolean isSpecialEnd = cacheEndingType == 4;
-            // Ten level entries are searched when lastSelection is 4, otherwise five mode entries.
-            final int highAmount = ((isSpecialEnd)) ? 10 : 5;
-            int idx2;
-            // Linear search; if the item is not found idx2 ends at highAmount and neither branch
+        if (item != overallItem) {
+            boolean levelList = statsView == 4;
+            // Ten level entries are searched when statsView is 4, otherwise five mode entries.
+            final int entryCount = ((levelList)) ? 10 : 5;
+            int entry;
+            // Linear search; if the item is not found entry ends at entryCount and neither branch
             // below draws anything.
-            for (idx2 = 0; idx2 < highAmount && newButton != optionItems[idx2]; idx2++) {
+            for (entry = 0; entry < entryCount && item != statsItems[entry]; entry++) {
             }
             // Row count starts at 3 for plays, wins and total time, and grows with the optional
             // rows so the block can be centred.
-            int lowAmount = 3;
-            boolean isSmalllistAmount = highAmount == 5;
-            if (isSmalllistAmount && idx2 < 5) {
-                int index = idx2;
+            int rowCount = 3;
+            boolean modeList = entryCount == 5;
+            if (modeList && entry < 5) {
 
-                drawLabelLine(stageNames[index], null, rowY);
+                drawLabelLine(stageNames[entry], null, rowY);
 
                 // A sum of 2 or 3 hides the losses row, both when counting rows and when drawing
                 // them.
-                int heightModifier = index + engine.countInRange((byte) 0, (byte) index, GameTables.MODE_TABLE);
-                if (heightModifier != 2 && heightModifier != 3) {
-                    ++lowAmount;
+                int modeId = entry + engine.countInRange((byte) 0, (byte) entry, GameTables.MODE_TABLE);
+                if (modeId != 2 && modeId != 3) {
+                    ++rowCount;
                 }
-                if (engine.roundCounts[index] > 0) {
-                    if (engine.roundTimes[index] > 0) {
-                        lowAmount = lowAmount + 2;
+                if (engine.roundCounts[entry] > 0) {
+                    if (engine.roundBestTimes[entry] > 0) {
+                        rowCount = rowCount + 2;
                     } else {
-                        ++lowAmount;
+                        ++rowCount;
                     }
                 }
                 // rows are centred vertically around y = 120
-                int fields = ((lowAmount >> 1) + (lowAmount % 2));
+                int rowPairs = ((rowCount >> 1) + (rowCount % 2));
                 // Example: 5 rows give 2 + 1 = 3 pairs; with lineHeight 14 and lineSpacing 2 the
                 // block is 48 high and starts at 120 - 48 + 12 = 84.
-                int cacheFields = fields * (Engine.textSprite.getHeight() + dialogHeight);
-                int currentY = 120 - cacheFields + 12;
+                int blockHeight = rowPairs * (Engine.textSprite.getHeight() + rowGap);
+                int currentY = 120 - blockHeight + 12;
 
-                currentY += drawLabelLine(Engine.getString(185), String.valueOf(engine.roundCounts[index]), currentY);
+                currentY += drawLabelLine(Engine.getString(185), String.valueOf(engine.roundCounts[entry]), currentY);
 
-                currentY += drawLabelLine(Engine.getString(186), String.valueOf(engine.roundLevels[index]), currentY);
+                currentY += drawLabelLine(Engine.getString(186), String.valueOf(engine.roundWins[entry]), currentY);
 
-                if (!(heightModifier == 2 || heightModifier == 3)) {
-                    int prize;
-                    if (heightModifier == 0) {
+                if (!(modeId == 2 || modeId == 3)) {
+                    int losses;
+                    if (modeId == 0) {
                         // For sum 0 the unfinished games are also taken off plays minus wins.
-                        prize =
-                                (engine.roundCounts[index] - engine.roundLevels[index]) -
+                        losses =
+                                (engine.roundCounts[entry] - engine.roundWins[entry]) -
                                 engine.bestRound;
                     } else {
-                        prize = engine.roundCounts[index] - engine.roundLevels[index];
+                        losses = engine.roundCounts[entry] - engine.roundWins[entry];
                     }
-                    currentY += drawLabelLine(Engine.getString(187), String.valueOf(prize), currentY);
+                    currentY += drawLabelLine(Engine.getString(187), String.valueOf(losses), currentY);
                 }
-                if (engine.roundCounts[index] > 0) {
-                    if (engine.roundTimes[index] > 0) {
-                        currentY += drawNumberLine(Engine.getString(177), engine.roundTimes[index],
+                if (engine.roundCounts[entry] > 0) {
+                    if (engine.roundBestTimes[entry] > 0) {
+                        currentY += drawTimeLine(Engine.getString(177), engine.roundBestTimes[entry],
                                 currentY, 79, valueColumn);
                     }
-                    // The division is safe here because the enclosing check needs modePlays above
+                    // The division is safe here because the enclosing check needs roundCounts above
                     // 0.
-                    final int averageTime = engine.roundValues[index] / engine.roundCounts[index];
-                    currentY += drawNumberLine(Engine.getString(181),
+                    final int averageTime = engine.roundTotalTimes[entry] / engine.roundCounts[entry];
+                    currentY += drawTimeLine(Engine.getString(181),
                             (averageTime),
                             currentY, 79, valueColumn);
                 }
-                drawNumberLine(Engine.getString(182), engine.roundValues[index],
+                drawTimeLine(Engine.getString(182), engine.roundTotalTimes[entry],
                         currentY, 79, valueColumn);
                 return;
             }
             // Level branch: plays, total time, score and, except for level 9, bonuses are always
             // drawn; best and average only after at least one play.
-            if (highAmount == 10 && idx2 < 10) {
-                drawLabelLine(levelNames[idx2], null, rowY);
-                if (engine.itemCounts[idx2] > 0) {
-                    lowAmount = lowAmount + 2;
+            if (entryCount == 10 && entry < 10) {
+                drawLabelLine(levelNames[entry], null, rowY);
+                if (engine.itemCounts[entry] > 0) {
+                    rowCount = rowCount + 2;
                 }
                 // Level 9 has no bonus row, so it is not counted.
-                if (idx2 != 9) {
-                    ++lowAmount;
+                if (entry != 9) {
+                    ++rowCount;
                 }
-                int thisCountDiv = (lowAmount >> 1);
-                int thisCountFlag = (lowAmount % 2);
-                int rowPairs = (thisCountDiv + thisCountFlag);
-                int blockHeight = (rowPairs * (Engine.textSprite.getHeight() + dialogHeight));
+                int fullPairs = (rowCount >> 1);
+                int oddRow = (rowCount % 2);
+                int rowPairs = (fullPairs + oddRow);
+                int blockHeight = (rowPairs * (Engine.textSprite.getHeight() + rowGap));
                 int currentY = 120 - blockHeight + 12;
-                currentY += drawLabelLine(Engine.getString(185), String.valueOf(engine.itemCounts[idx2]), currentY);
-                if (engine.itemCounts[idx2] > 0) {
-                    currentY += drawNumberLine(Engine.getString(177), engine.itemLevels[idx2], currentY,
+                currentY += drawLabelLine(Engine.getString(185), String.valueOf(engine.itemCounts[entry]), currentY);
+                if (engine.itemCounts[entry] > 0) {
+                    currentY += drawTimeLine(Engine.getString(177), engine.itemBestTimes[entry], currentY,
                             79, valueColumn);
-                    int valA = (engine.itemTimers[idx2] / engine.itemCounts[idx2]);
-                    currentY += drawNumberLine(Engine.getString(181), valA, currentY,
+                    int averageTime = (engine.itemTotalTimes[entry] / engine.itemCounts[entry]);
+                    currentY += drawTimeLine(Engine.getString(181), averageTime, currentY,
                             79, valueColumn);
                 }
-                currentY += drawNumberLine(Engine.getString(182), engine.itemTimers[idx2], currentY,
+                currentY += drawTimeLine(Engine.getString(182), engine.itemTotalTimes[entry], currentY,
                         79, valueColumn);
-                currentY += drawLabelLine(Engine.getString(183), String.valueOf(engine.itemFlags[idx2]), currentY);
-                if (idx2 != 9) {
-                    drawLabelLine(Engine.getString(184), String.valueOf(engine.itemScores[idx2]), currentY);
+                currentY += drawLabelLine(Engine.getString(183), String.valueOf(engine.itemPoints[entry]), currentY);
+                if (entry != 9) {
+                    drawLabelLine(Engine.getString(184), String.valueOf(engine.itemBonuses[entry]), currentY);
                 }
             }
             return;
@@ -1024,164 +1020,164 @@ public final class GameState extends Screen implements GameTables {
         // lastRow stays 0 unless case 12 is reached, which tells the marker code below that more
         // rows follow.
         int lastRow = 0;
-        int numSpaces = 0;
+        int rowsDrawn = 0;
         int totalPlays = 0;
         int totalTime = 0;
         for (int s = 0; s < 10; s++) {
             totalPlays += engine.itemCounts[s];
         }
         for (int s = 0; s < 10; s++) {
-            totalTime += engine.itemTimers[s];
+            totalTime += engine.itemTotalTimes[s];
         }
         rowY += 18;
 
         // draws the summary rows from the current scroll row on until the visible row count is reached
-        switch (scrollSpeed) {
+        switch (summaryRow) {
             case 1:
                 rowY += drawLabelLine(Engine.getString(93), null, rowY);
-                if (++numSpaces == panelWidth) break;
+                if (++rowsDrawn == summaryRows) break;
             case 2:
                 rowY += drawLabelLine(Engine.getString(188), String.valueOf(engine.appVersion), rowY);
-                rowY += dialogHeight;
-                if (++numSpaces == panelWidth) break;
+                rowY += rowGap;
+                if (++rowsDrawn == summaryRows) break;
             case 3:
                 rowY += drawLabelLine(Engine.getString(179), null, rowY);
-                if (++numSpaces == panelWidth) break;
+                if (++rowsDrawn == summaryRows) break;
             case 4: {
                 int sum = 0;
                 for (int s = 0; s < 5; ++s) {
                     sum += engine.roundCounts[s];
                 }
                 rowY += drawLabelLine(Engine.getString(185), String.valueOf(sum), rowY);
-                if (++numSpaces == panelWidth) break;
+                if (++rowsDrawn == summaryRows) break;
             }
             case 5: {
                 int sum = 0;
                 for (int s = 0; s < 5; ++s) {
-                    sum += engine.roundValues[s];
+                    sum += engine.roundTotalTimes[s];
                 }
-                rowY += drawNumberLine(Engine.getString(182), sum, rowY, 79, valueColumn);
-                rowY += dialogHeight;
-                if (++numSpaces == panelWidth) break;
+                rowY += drawTimeLine(Engine.getString(182), sum, rowY, 79, valueColumn);
+                rowY += rowGap;
+                if (++rowsDrawn == summaryRows) break;
             }
             case 6:
                 rowY += drawLabelLine(Engine.getString(178), null, rowY);
-                if (++numSpaces == panelWidth) break;
+                if (++rowsDrawn == summaryRows) break;
             case 7: {
                 int sum = 0;
                 for (int s = 0; s < 10; s++) {
                     sum += engine.itemCounts[s];
                 }
                 rowY += drawLabelLine(Engine.getString(185), String.valueOf(sum), rowY);
-                if (++numSpaces == panelWidth) break;
+                if (++rowsDrawn == summaryRows) break;
             }
             case 8: {
-                // Whenever the running value is 0 it takes the next levelBest entry, otherwise it
+                // Whenever the running value is 0 it takes the next itemBestTimes entry, otherwise it
                 // is reduced with Engine.min; a result of 0 skips the row without counting it.
                 int minBest = 0;
                 for (int s = 0; s < 10; ++s) {
                     if (minBest == 0) {
-                        minBest = engine.itemLevels[s];
+                        minBest = engine.itemBestTimes[s];
                     } else {
-                        minBest = Engine.min(minBest, engine.itemLevels[s]);
+                        minBest = Engine.min(minBest, engine.itemBestTimes[s]);
                     }
                 }
                 if (minBest > 0) {
-                    rowY += drawNumberLine(Engine.getString(177), minBest, rowY, 79, valueColumn);
-                    if (++numSpaces == panelWidth) break;
+                    rowY += drawTimeLine(Engine.getString(177), minBest, rowY, 79, valueColumn);
+                    if (++rowsDrawn == summaryRows) break;
                 }
             }
             case 9: {
-                int totalAtt = 0;
+                int timeSum = 0;
                 for (int s = 0; (s < 10); ++s) {
-                    totalAtt += engine.itemTimers[s];
+                    timeSum += engine.itemTotalTimes[s];
                 }
-                totalTime = totalAtt;
+                totalTime = timeSum;
                 // The average is drawn only when some level was played, which avoids dividing by
                 // zero; without it the row is skipped and not counted.
                 if (totalPlays > 0) {
-                    rowY += drawNumberLine(Engine.getString(181), totalTime / totalPlays, rowY, 79, valueColumn);
-                    if (++numSpaces == panelWidth) break;
+                    rowY += drawTimeLine(Engine.getString(181), totalTime / totalPlays, rowY, 79, valueColumn);
+                    if (++rowsDrawn == summaryRows) break;
                 }
             }
             case 10:
-                rowY += drawNumberLine(Engine.getString(182), totalTime,
+                rowY += drawTimeLine(Engine.getString(182), totalTime,
                         rowY, 79, valueColumn);
-                if (++numSpaces == panelWidth) break;
+                if (++rowsDrawn == summaryRows) break;
             case 11: {
                 int sum = 0;
                 for (int s = 0; s < 10; ++s) {
-                    sum += engine.itemFlags[s];
+                    sum += engine.itemPoints[s];
                 }
                 rowY += drawLabelLine(Engine.getString(183), String.valueOf(sum), rowY);
-                if (++numSpaces == panelWidth) break;
+                if (++rowsDrawn == summaryRows) break;
             }
             case 12: {
                 int sum = 0;
                 for (int t = 0; (t < 10); ++t) {
-                    sum += engine.itemScores[t];
+                    sum += engine.itemBonuses[t];
                 }
                 drawLabelLine(Engine.getString(184), String.valueOf(sum), rowY);
-                ++numSpaces;
+                ++rowsDrawn;
                 // the last row was reached, so nothing is left below
-                lastRow = -numSpaces;
+                lastRow = -rowsDrawn;
                 break;
             }
             default:
                 break;
         }
-        // Scroll markers exist only for lastSelection 1 or 2.
-        if (!(lastSelection == 1 || lastSelection == 2)) return;
+        // Scroll markers exist only for statsView 1 or 2.
+        if (!(statsView == 1 || statsView == 2)) return;
 
         // Both marker bits are set first; masking with 0xe drops the upper marker at the first
         // row, and 0xd drops the lower one when row 12 was drawn.
-        blinkCounter = 3;
-        if (scrollSpeed == 1) {
-            blinkCounter &= 0xe;
+        scrollMarkers = 3;
+        if (summaryRow == 1) {
+            scrollMarkers &= 0xe;
         } else {
             upArrow.play(0, 1);
 
             upArrow.offsetX = 160;
-            upArrow.offsetY = panelHeight;
+            upArrow.offsetY = upArrowY;
             upArrow.draw();
         }
         if (lastRow < 0) {
-            blinkCounter &= 0xd;
+            scrollMarkers &= 0xd;
             return;
         }
         downArrow.play(1, 1);
 
         downArrow.offsetX = 160;
-        downArrow.offsetY = contentX;
+        downArrow.offsetY = downArrowY;
         downArrow.draw();
     }
 
     /**
      * Draws a label with a right-aligned value, or a bold centred heading when the value is null,
      * and returns the height used so callers can stack rows; returns 0 without drawing unless
-     * lastSelection is 1, 2 or 4.
+     * statsView is 1, 2 or 4.
      */
-    private static int drawLabelLine(String s, String s2, int dialogSpace) {
-        if (!(lastSelection == 1 || lastSelection == 2 || lastSelection == 4)) return 0;
-        new Color(s2 == null ? 16777215 : 10799601);
+    private static int drawLabelLine(String label, String value, int y) {
+        if (!(statsView == 1 || statsView == 2 || statsView == 4)) return 0;
+        new Color(value == null ? 16777215 : 10799601);
 
         short[] metrics;
 
-        if (s2 != null) {
-            metrics = Engine.textSprite.wrapText(s, 120, false);
+        if (value != null) {
+            metrics = Engine.textSprite.wrapText(label, 120, false);
             // Labels wrap at 120 pixels from x 80; each extra wrapped line moves the text down by
             // half a line so the value at x 244 lines up with the block.
-            Engine.textSprite.drawPage(Engine.graphicsContext, s, metrics, 80, dialogSpace + (Engine.textSprite.getHeight() >> 1) *
+            Engine.textSprite.drawPage(Engine.graphicsContext, label, metrics, 80, y + (Engine.textSprite.getHeight() >> 1) *
                             (metrics[0] - 1),
                     0, 999, 6, -1);
-            Engine.textSprite.drawString(Engine.graphicsContext, s2, 244,
-                    dialogSpace + (Engine.textSprite.getHeight() >> 1) * (metrics[0] - 1), 10);
+            Engine.textSprite.drawString(Engine.graphicsContext, value, 244,
+                    y + (Engine.textSprite.getHeight() >> 1) * (metrics[0] - 1), 10);
         } else {
             Engine.textSprite.setPalette(1);
             // Headings wrap at 155 pixels, centred on x 160, in style 1, which is reset to 0
             // afterwards.
-            metrics = Engine.textSprite.wrapText(s, 155, false);
-            Engine.textSprite.drawPage(Engine.graphicsContext, s, metrics, 160, dialogSpace + (Engine.textSprite.getHeight() >> 1) * (metrics[0] - 1),
+            metrics = Engine.textSprite.wrapText(label, 155, false);
+            Engine.textSprite.drawPage(Engine.graphicsContext, label, metrics, 160, y + (Engine.textSprite.getHeight() >> 1) * (metrics[0] - 1),
                     0, 999, 3, -1);
             Engine.textSprite.setPalette(0);
         }
@@ -1191,88 +1187,88 @@ public final class GameState extends Screen implements GameTables {
     }
 
     /**
-     * Formats the number with Engine.formatTime and draws it through drawLabelLine, returning the
+     * Formats the seconds with Engine.formatTime and draws it through drawLabelLine, returning the
      * same height.
      */
-    private int drawNumberLine(String s, int i, int i1, int i2, int i3) {
-        return drawLabelLine(s, Engine.formatTime(i), i1);
+    private int drawTimeLine(String label, int seconds, int y, int labelColumn, int valueColumn) {
+        return drawLabelLine(label, Engine.formatTime(seconds), y);
     }
 
     private byte pickFreeSlot() {
         // Ten-try budget: a cell with count 0 or less ends the search at once; once the budget is
         // spent the loop ends only on a cell whose count is exactly 1.
-        byte mc = (byte) 10;
-        byte idx;
+        byte tries = (byte) 10;
+        byte cell;
         do {
-            idx = (byte) Engine.randomInt(9);
-            if (lines[idx].state <= 0) {
+            cell = (byte) Engine.randomInt(9);
+            if (boardSquares[cell].state <= 0) {
                 break;
             }
         }
-        while (mc-- > 0 || lines[idx].state != 1);
-        return idx;
+        while (tries-- > 0 || boardSquares[cell].state != 1);
+        return cell;
     }
 
     /**
-     * Advances the round by one tick; each case handles one selectedIndex and usually sets the next
+     * Advances the round by one tick; each case handles one roundState and usually sets the next
      * one, so a transition takes effect on the following call.
      */
-    private void update2(int delta) {
+    private void updateSeekRace(int delta) {
         // The board accepts input only in state 5, which switches this back on every tick.
         stage.active = false;
-        switch (selectedIndex) {
+        switch (roundState) {
             case -1: {
                 stage.update(delta);
-                leftSoftBox.visible = false;
-                rightSoftBox.visible = false;
+                horizontalBar.visible = false;
+                verticalBar.visible = false;
                 // Panels stay hidden until the engine transition finishes.
                 if (engine.isFadeDone()) {
-                    selectedIndex = 0;
-                    leftSoftBox.visible = true;
-                    rightSoftBox.visible = true;
+                    roundState = 0;
+                    horizontalBar.visible = true;
+                    verticalBar.visible = true;
 
-                    scoreSaved = false;
+                    inPlay = false;
                 }
                 break;
             }
             case 0: {
-                if (Engine.isGameOver()) {
+                if (Engine.isPanelClosed()) {
                     // The hint state 1 is entered only the first time; later rounds go straight to
                     // state 3.
-                    if (!engine.isFlagG(1)) {
-                        selectedIndex = 1;
-                        engine.setFlagG(1);
+                    if (!engine.isHintShown(1)) {
+                        roundState = 1;
+                        engine.setHintShown(1);
                     } else {
-                        selectedIndex = 3;
+                        roundState = 3;
                     }
                 }
                 break;
             }
             case 1: {
-                scoreCursor.update(Engine.frameDelta);
+                introMarker.update(Engine.frameDelta);
                 if (Engine.isKeyPressed(5)) {
-                    selectedIndex = 3;
+                    roundState = 3;
                 }
                 break;
             }
             case 3: {
                 // Resets both sides' times and match counts, then falls through to state 4 to
                 // start the timer.
-                pauseCount = 0;
-                softKeyWidths[1] = softKeyWidths[0] = 0;
-                cardValues[1] = cardValues[0] = 0;
+                currentPlayer = 0;
+                playerTimes[1] = playerTimes[0] = 0;
+                playerFinds[1] = playerFinds[0] = 0;
                 Engine.setActions((byte) 2, (byte) -1);
             }
             case 4: {
                 // State 4 is also re-entered from state 11 for the second side, so it starts a
                 // fresh timer without clearing the counts.
                 totalScore = elapsed;
-                int timerLimit = levelDurations[keyRepeat - 1];
+                int timerLimit = levelDurations[gameLevel - 1];
 
                 pauseBox.setMaximum(timerLimit);
                 pauseBox.start();
                 stage.visible = true;
-                selectedIndex = 5;
+                roundState = 5;
                 return;
             }
             case 5: {
@@ -1280,70 +1276,70 @@ public final class GameState extends Screen implements GameTables {
                 // cleared.
                 tooltipBox.setText("");
 
-                scoreSaved = true;
+                inPlay = true;
                 pauseBox.update(delta);
                 stage.active = true;
                 stage.update(delta);
-                leftSoftBox.update(delta);
-                rightSoftBox.update(delta);
-                cardCount = (pauseBox.getValue() + 999) / 1000;
+                horizontalBar.update(delta);
+                verticalBar.update(delta);
+                raceSecondsLeft = (pauseBox.getValue() + 999) / 1000;
                 if (pauseBox.isComplete()) {
-                    scoreSaved = false;
-                    selectedIndex = 8;
+                    inPlay = false;
+                    roundState = 8;
                     engine.playSound(10);
                 }
                 // The cleared check runs after the expiry check, so clearing the board on the same
                 // tick as expiry still leads to state 17 instead of 8.
                 if (stage.captured != null) {
                     stage.captured = null;
-                    ++cardValues[pauseCount];
+                    ++playerFinds[currentPlayer];
 
                     if (stage.allCaptured) {
                         String text = Engine.getString(3);
                         tooltipBox.setText(text);
-                        scoreSaved = false;
-                        selectedIndex = 17;
+                        inPlay = false;
+                        roundState = 17;
                     }
                 }
                 break;
             }
             case 6: {
                 // States 6, 7 and 8 only pick the result text and hand over to state 9; only 6
-                // arms the best-time bonus and sets fading. A two-side result (both times stored)
+                // arms the best-time bonus and sets wonLastRound. A two-side result (both times stored)
                 // keeps the winner text state 11 set.
-                if (softKeyWidths[pauseCount ^ 0x01] == 0) {
-                    cardLabel = Engine.getString(233);
+                if (playerTimes[currentPlayer ^ 0x01] == 0) {
+                    raceResult = Engine.getString(233);
                 }
-                keyReleased = true;
+                roundWon = true;
                 engine.playSound(11);
-                fading = true;
-                selectedIndex = 9;
+                wonLastRound = true;
+                roundState = 9;
                 return;
             }
             case 7: {
-                cardLabel = Engine.getString(20);
-                fading = false;
-                selectedIndex = 9;
+                raceResult = Engine.getString(20);
+                wonLastRound = false;
+                roundState = 9;
                 break;
             }
             case 8: {
-                cardLabel = Engine.getString(162);
-                selectedIndex = 9;
-                fading = false;
+                raceResult = Engine.getString(162);
+                roundState = 9;
+                wonLastRound = false;
                 break;
             }
             case 9: {
                 String text = Engine.getString(3);
                 tooltipBox.setText(text);
-                scoreSaved = false;
+                inPlay = false;
                 totalScore = 0;
                 // An expired timer counts as its full duration, otherwise the elapsed time is
                 // used.
                 int mseconds = pauseBox.isComplete() ? pauseBox.getMaximum() : pauseBox.getFilled();
 
-                keyIndex = mseconds / 1000;
+                roundSeconds = mseconds / 1000;
                 recordStats();
-                selectedIndex = 15;
+                roundState = 15;
                 if (stage.allCaptured) {
                     stage.resetTarget();
                 }
@@ -1356,10 +1352,10 @@ public final class GameState extends Screen implements GameTables {
                     ((Entity) null).visible = false;
 
                     stage.visible = true;
-                    int timerLimit = levelDurations[keyRepeat - 1];
+                    int timerLimit = levelDurations[gameLevel - 1];
                     pauseBox.setMaximum(timerLimit);
                     pauseBox.start();
-                    selectedIndex = 5;
+                    roundState = 5;
                     return;
                 }
                 break;
@@ -1371,27 +1367,27 @@ public final class GameState extends Screen implements GameTables {
 
                     // A nonzero time for the other side means both have played, so a result is
                     // decided; otherwise the board is reset for the other side.
-                    if (softKeyWidths[pauseCount ^ 0x01] != 0) {
+                    if (playerTimes[currentPlayer ^ 0x01] != 0) {
                         int winner;
                         // more pairs wins, on a tie the shorter time wins
                         winner = 2;
-                        if (cardValues[0] > cardValues[1]) {
+                        if (playerFinds[0] > playerFinds[1]) {
                             winner = 0;
-                        } else if (cardValues[1] > cardValues[0]) {
+                        } else if (playerFinds[1] > playerFinds[0]) {
                             winner = 1;
-                        } else if (softKeyWidths[0] < softKeyWidths[1]) {
+                        } else if (playerTimes[0] < playerTimes[1]) {
                             winner = 0;
-                        } else if (softKeyWidths[1] < softKeyWidths[0]) {
+                        } else if (playerTimes[1] < playerTimes[0]) {
                             winner = 1;
                         }
                         if (winner == 2) {
-                            selectedIndex = 7;
+                            roundState = 7;
                         } else {
-                            selectedIndex = 6;
+                            roundState = 6;
                             int msgId = winner == 0 ? 18 : 19;
                             String winnerText = Engine.getString(msgId);
-                            String name1 = Engine.getString(21);
-                            cardLabel = winnerText + name1;
+                            String winsText = Engine.getString(21);
+                            raceResult = winnerText + winsText;
                         }
                     } else {
                         // second player's turn on a fresh board
@@ -1407,8 +1403,8 @@ public final class GameState extends Screen implements GameTables {
                         stage.playerX = stage.contentWidth >> 1;
                         stage.playerY = stage.contentHeight >> 1;
                         stage.resetView();
-                        pauseCount ^= 1;
-                        selectedIndex = 4;
+                        currentPlayer ^= 1;
+                        roundState = 4;
                         return;
                     }
                     return;
@@ -1417,32 +1413,32 @@ public final class GameState extends Screen implements GameTables {
             }
             case 12: {
                 // Stores this side's time, then a 600 ms timer delays the decision in state 11.
-                softKeyWidths[pauseCount] = pauseBox.isComplete() ? pauseBox.getMaximum() : pauseBox.getFilled();
+                playerTimes[currentPlayer] = pauseBox.isComplete() ? pauseBox.getMaximum() : pauseBox.getFilled();
                 pauseBox.setMaximum(600);
                 pauseBox.start();
-                selectedIndex = 11;
+                roundState = 11;
                 break;
             }
             case 13: {
-                if (Engine.isGameOver()) {
+                if (Engine.isPanelClosed()) {
                     engine.fadeOut();
-                    selectedIndex = 14;
-                    leftSoftBox.visible = false;
-                    rightSoftBox.visible = false;
+                    roundState = 14;
+                    horizontalBar.visible = false;
+                    verticalBar.visible = false;
                 }
                 break;
             }
             case 14: {
                 if (engine.isFadeDone()) {
-                    // The prompt is shown only when the round was not won and either a best time
-                    // exists or completion is not 100; otherwise the next screen follows.
-                    if (!fading && (keyHeld || transitionStep != 100)) {
+                    // The prompt is shown only when the round was not won and either the round is
+                    // practice or completion is not 100; otherwise the next screen follows.
+                    if (!wonLastRound && (practiceRound || completionPercent != 100)) {
                         String title = Engine.getString(213);
-                        engine.setupOptions(title, engine.extraSoundIds, 0);
+                        engine.setupOptions(title, engine.yesNoIds, 0);
                         Engine.setActions((byte) 0, (byte) -1);
-                        selectedIndex = 16;
+                        roundState = 16;
 
-                        slideIn = true;
+                        promptOpen = true;
                     } else {
                         leaveGame();
                     }
@@ -1454,25 +1450,25 @@ public final class GameState extends Screen implements GameTables {
                 if (Engine.findPressedKey() != -1) {
                     // Two entries hold the heading and result; four more hold the time and, when
                     // the bonus applies, the best time.
-                    String[] msg = keyIndex > 0 ? new String[6] : new String[2];
+                    String[] msg = roundSeconds > 0 ? new String[6] : new String[2];
                     msg[0] = Engine.getString(190);
-                    msg[1] = cardLabel;
-                    if (keyIndex > 0) {
+                    msg[1] = raceResult;
+                    if (roundSeconds > 0) {
                         msg[2] = Engine.getString(15);
-                        msg[3] = Engine.formatTime(keyIndex);
+                        msg[3] = Engine.formatTime(roundSeconds);
 
-                        if (!keyHeld && keyReleased) {
+                        if (!practiceRound && roundWon) {
 
                             // First time stored as the best for mode 1, otherwise the smaller of
                             // old and new, cut to short.
-                            engine.roundTimes[1] = (short) (engine.roundTimes[1] == 0 ? keyIndex : Engine.min(engine.roundTimes[1], keyIndex));
+                            engine.roundBestTimes[1] = (short) (engine.roundBestTimes[1] == 0 ? roundSeconds : Engine.min(engine.roundBestTimes[1], roundSeconds));
 
                             msg[4] = Engine.getString(177);
-                            msg[5] = Engine.formatTime(engine.roundTimes[1]);
+                            msg[5] = Engine.formatTime(engine.roundBestTimes[1]);
                         }
                     }
                     engine.setupChoices(msg, null);
-                    selectedIndex = 13;
+                    roundState = 13;
                     Engine.setActions((byte) 2, (byte) -1);
                 }
                 break;
@@ -1486,7 +1482,7 @@ public final class GameState extends Screen implements GameTables {
                 stage.update(delta);
                 // Waits for a key after the board is cleared, then goes to the win state 6.
                 if (Engine.findPressedKey() != -1) {
-                    selectedIndex = 6;
+                    roundState = 6;
                 }
                 break;
             }
@@ -1495,18 +1491,17 @@ public final class GameState extends Screen implements GameTables {
         }
     }
 
-// endregion
 
 
 /**
- * Runs two timed minigames as per-frame state machines that share one selectedIndex counter: a
+ * Runs two timed minigames as per-frame state machines that share one roundState counter: a
  * sliding-tile puzzle (updateState, moveCell, shuffleCells, countInversions) and a memory
  * pair-matching game (computeLayout, updateBoardState). Each update method takes the frame delta
  * and moves through the same phases: wait for the engine, show a one-time intro, reset the round,
  * run the play loop, play animations in intermediate states, then build a result message, store
- * the best time in engine.roundTimes and leave the screen. In the puzzle, moveCell changes the tile
+ * the best time in engine.roundBestTimes and leave the screen. In the puzzle, moveCell changes the tile
  * array and positions at once and only animates the motion. The solved check runs when that
- * animation ends. Both games share pauseCount, rankTimer, keyIndex, scoreSaved and the
+ * animation ends. Both games share currentPlayer, elapsedSeconds, roundSeconds, inPlay and the
  * best-time flags.
  */
 
@@ -1525,51 +1520,51 @@ public final class GameState extends Screen implements GameTables {
         dragCursor.update(delta);
         pointerCursor.update(delta);
         focusCursor.update(delta);
-        switch (selectedIndex) {
+        switch (roundState) {
             case -1:
                 if (engine.isFadeDone()) {
-                    selectedIndex = 0;
-                    scoreSaved = false;
+                    roundState = 0;
+                    inPlay = false;
                     return;
                 }
                 break;
             case 0:
                 // Intro id 2 is shown only the first time. After that the game goes straight to
                 // state 3.
-                if (!engine.isFlagG(2)) {
-                    engine.setFlagG(2);
-                    selectedIndex = 1;
+                if (!engine.isHintShown(2)) {
+                    engine.setHintShown(2);
+                    roundState = 1;
                     return;
                 }
-                selectedIndex = 3;
+                roundState = 3;
                 return;
             case 1:
                 if (Engine.isKeyPressed(5)) {
-                    selectedIndex = 3;
+                    roundState = 3;
                     return;
                 }
                 break;
             case 2:
-                selectedIndex = 3;
+                roundState = 3;
                 return;
             case 3:
                 // State 3 starts a match: both players' times are cleared and player 0 plays
                 // first. It then falls through to state 4, which the second player's round
                 // re-enters directly so the stored times survive.
-                softKeyWidths[1] = 0;
-                softKeyWidths[0] = 0;
-                pauseCount = 0;
+                playerTimes[1] = 0;
+                playerTimes[0] = 0;
+                currentPlayer = 0;
                 // fall through
             case 4:
                 timerBox.setMaximum(0);
                 timerBox.start();
-                selectedIndex = 5;
+                roundState = 5;
                 Engine.setActions((byte) 2, (byte) 7);
                 return;
             case 5:
-                scoreSaved = true;
+                inPlay = true;
                 timerBox.update(delta);
-                rankTimer = timerBox.getFilled() / 1000;
+                elapsedSeconds = timerBox.getFilled() / 1000;
                 // Input mapping: button 3 takes the tile on the right (direction 1), 4 the left
                 // (3), 1 the one below (2) and 2 the one above (0). Only one move is accepted per
                 // frame.
@@ -1591,7 +1586,7 @@ public final class GameState extends Screen implements GameTables {
                 }
                 // Button 19 pauses (state 16). The pause state resumes on the same button.
                 if (Engine.isKeyPressed(19)) {
-                    selectedIndex = 16;
+                    roundState = 16;
                     engine.playSoundEffect(17);
                     Engine.setActions((byte) 2, (byte) 1);
                     return;
@@ -1601,10 +1596,10 @@ public final class GameState extends Screen implements GameTables {
                 // During the slide animation the clock keeps running, but input is not read until
                 // the animation reports done.
                 timerBox.update(delta);
-                effect.seekAndSync(delta, leftLabels[effectFrame]);
+                effect.seekAndSync(delta, puzzleTiles[movedSlot]);
                 if (effect.isFinished()) {
                     effect = null;
-                    selectedIndex = 5;
+                    roundState = 5;
                     Engine.setActions((byte) 2, (byte) 7);
                     // the puzzle is solved when every tile is back at its own column and row
                     int index = 0;
@@ -1614,7 +1609,7 @@ public final class GameState extends Screen implements GameTables {
                     // and row is 1.
                     for (int i = 0; i < gridRows && found; i++) {
                         for (int j = 0; j < gridColumns; j++) {
-                            if (leftLabels[index].column != j || leftLabels[index].row != i) {
+                            if (puzzleTiles[index].column != j || puzzleTiles[index].row != i) {
                                 found = false;
                                 break;
                             }
@@ -1622,14 +1617,14 @@ public final class GameState extends Screen implements GameTables {
                         }
                     }
                     if (found) {
-                        selectedIndex = 7;
+                        roundState = 7;
                         // On a solve the hidden tile is shown again and animated from the last
                         // moved tile's position into the empty slot before the win is reported.
-                        leftLabels[hintTimer].visible = true;
-                        effect = new Sprite(leftLabels[effectFrame].position,
-                                leftLabels[hintTimer].position, 300, 192);
+                        puzzleTiles[emptySlot].visible = true;
+                        effect = new Sprite(puzzleTiles[movedSlot].position,
+                                puzzleTiles[emptySlot].position, 300, 192);
                         effect.rewind();
-                        effect.seekAndSync(0, leftLabels[hintTimer]);
+                        effect.seekAndSync(0, puzzleTiles[emptySlot]);
                         return;
                     }
                 }
@@ -1637,61 +1632,61 @@ public final class GameState extends Screen implements GameTables {
             case 7:
                 // Waits for any pending final animation, then sets the result text and the win
                 // flag.
-                keyReleased = true;
+                roundWon = true;
                 if (effect != null) {
-                    effect.seekAndSync(delta, leftLabels[hintTimer]);
+                    effect.seekAndSync(delta, puzzleTiles[emptySlot]);
                     if (!effect.isFinished()) {
                         break;
                     }
                     effect = null;
                 }
                 timerText = Engine.getString(233);
-                fading = true;
+                wonLastRound = true;
                 engine.playSound(11);
-                selectedIndex = 9;
+                roundState = 9;
                 return;
             case 8:
                 timerText = Engine.getString(20);
-                fading = false;
-                selectedIndex = 9;
+                wonLastRound = false;
+                roundState = 9;
                 return;
             case 9: {
                 Engine.setActions((byte) 2, (byte) -1);
-                scoreSaved = false;
+                inPlay = false;
                 recordStats();
                 String[] lines;
-                if (keyIndex > 0) {
+                if (roundSeconds > 0) {
                     lines = new String[6];
                 } else {
                     lines = new String[2];
                 }
                 lines[0] = Engine.getString(190);
                 lines[1] = timerText;
-                if (keyIndex > 0) {
+                if (roundSeconds > 0) {
                     lines[2] = Engine.getString(15);
-                    lines[3] = Engine.formatTime(keyIndex);
-                    if (!keyHeld && keyReleased) {
+                    lines[3] = Engine.formatTime(roundSeconds);
+                    if (!practiceRound && roundWon) {
                         // The first recorded time is stored as it is. Later ones are merged with
                         // Engine.min, and the result is narrowed to short.
-                        engine.roundTimes[2] = (short) (engine.roundTimes[2] == 0
-                                ? keyIndex : Engine.min(engine.roundTimes[2], keyIndex));
+                        engine.roundBestTimes[2] = (short) (engine.roundBestTimes[2] == 0
+                                ? roundSeconds : Engine.min(engine.roundBestTimes[2], roundSeconds));
                         lines[4] = Engine.getString(177);
-                        lines[5] = Engine.formatTime(engine.roundTimes[2]);
+                        lines[5] = Engine.formatTime(engine.roundBestTimes[2]);
                     }
                 }
                 engine.setupChoices(lines, null);
-                selectedIndex = 13;
+                roundState = 13;
                 return;
             }
             case 10:
                 timerBox.update(delta);
                 if (Engine.isKeyPressed(19) && timerBox.isComplete()) {
                     ((Entity) null).visible = false;
-                    // The countdown is 60 s for difficulty 2, 75 s for 3 and 90 s for any other
+                    // The countdown is 60 s for level 2, 75 s for 3 and 90 s for any other
                     // value.
-                    timerBox.setMaximum(keyRepeat == 2 ? 60000 : keyRepeat == 3 ? 75000 : 90000);
+                    timerBox.setMaximum(gameLevel == 2 ? 60000 : gameLevel == 3 ? 75000 : 90000);
                     timerBox.start();
-                    selectedIndex = 5;
+                    roundState = 5;
                     Engine.setActions((byte) 2, (byte) 7);
                     return;
                 }
@@ -1699,60 +1694,60 @@ public final class GameState extends Screen implements GameTables {
             case 11:
                 // Stores the active player's time: the full duration if the clock ran out,
                 // otherwise the elapsed time. It then starts a 600 ms pause before deciding.
-                softKeyWidths[pauseCount] = timerBox.isComplete() ? timerBox.getMaximum() : timerBox.getFilled();
+                playerTimes[currentPlayer] = timerBox.isComplete() ? timerBox.getMaximum() : timerBox.getFilled();
                 timerBox.setMaximum(600);
                 timerBox.start();
-                selectedIndex = 12;
+                roundState = 12;
                 return;
             case 12:
                 if (effect != null) {
-                    effect.seekAndSync(delta, leftLabels[hintTimer]);
+                    effect.seekAndSync(delta, puzzleTiles[emptySlot]);
                 }
                 timerBox.update(delta);
                 if (timerBox.isComplete()) {
                     // A zero time for the other player means that player has not played yet, so a
                     // real time of 0 would be taken the same way.
-                    if (softKeyWidths[pauseCount ^ 1] == 0) {
+                    if (playerTimes[currentPlayer ^ 1] == 0) {
                         // the other player still has to play: restore the solved board
                         int index = 0;
                         for (int i = 0; i < gridRows; i++) {
                             for (int j = 0; j < gridColumns; j++) {
                                 // Puts every tile back at its solved slot and position, so the
                                 // second player starts from the same board.
-                                leftLabels[index] = rightLabels[index];
-                                leftLabels[index].position.x = gridX + j * cellWidth;
-                                leftLabels[index].position.y = gridY + i * cellHeight;
-                                leftLabels[index].visible = true;
+                                puzzleTiles[index] = homeTiles[index];
+                                puzzleTiles[index].position.x = gridX + j * cellWidth;
+                                puzzleTiles[index].position.y = gridY + i * cellHeight;
+                                puzzleTiles[index].visible = true;
                                 index++;
                             }
                         }
-                        // The empty slot goes back to hintIndex, and that tile is hidden.
-                        leftLabels[hintTimer = hintIndex].visible = false;
+                        // The empty slot goes back to emptyHome, and that tile is hidden.
+                        puzzleTiles[emptySlot = emptyHome].visible = false;
                         if (effect != null) {
                             effect = null;
                         }
                         // Toggles between players 0 and 1. State 4 restarts the clock without
-                        // clearing softKeyWidths.
-                        pauseCount ^= 1;
-                        selectedIndex = 4;
+                        // clearing playerTimes.
+                        currentPlayer ^= 1;
+                        roundState = 4;
                         return;
                     }
                     // Equal times give the draw result (state 8). Any other outcome goes through
                     // the win path (state 7).
-                    if (softKeyWidths[0] == softKeyWidths[1]) {
-                        selectedIndex = 8;
+                    if (playerTimes[0] == playerTimes[1]) {
+                        roundState = 8;
                         return;
                     }
-                    selectedIndex = 7;
+                    roundState = 7;
                     return;
                 }
                 break;
             case 13:
                 // State 13 waits for the message to be dismissed and restarts the engine. State 14
                 // waits until it is ready, then leaves the screen.
-                if (Engine.isGameOver()) {
+                if (Engine.isPanelClosed()) {
                     engine.fadeOut();
-                    selectedIndex = 14;
+                    roundState = 14;
                     return;
                 }
                 break;
@@ -1763,11 +1758,11 @@ public final class GameState extends Screen implements GameTables {
                 break;
             case 16:
                 if (Engine.isKeyPressed(19)) {
-                    selectedIndex = 5;
+                    roundState = 5;
                     Engine.setActions((byte) 2, (byte) 7);
                 }
                 timerBox.update(delta);
-                rankTimer = timerBox.getFilled() / 1000;
+                elapsedSeconds = timerBox.getFilled() / 1000;
                 return;
             default:
                 break;
@@ -1775,86 +1770,86 @@ public final class GameState extends Screen implements GameTables {
     }
 
     /**
-     * Draws the clock label and rankTimer, formatted, at fixed screen coordinates.
+     * Draws the clock label and elapsedSeconds, formatted, at fixed screen coordinates.
      */
     private void drawTime() {
         Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(14), 164, 212, 24);
-        Engine.textSprite.drawString(Engine.graphicsContext, Engine.formatTime(rankTimer), 161, 212, 20);
+        Engine.textSprite.drawString(Engine.graphicsContext, Engine.formatTime(elapsedSeconds), 161, 212, 20);
     }
 
     /**
      * Swaps the empty slot with its neighbour in the given direction: 0 above, 1 right, 2 below, 3
      * left. At a board edge it returns and nothing changes. Each call also copies the current
-     * seconds into keyIndex, so that value is the time of the last move.
+     * seconds into roundSeconds, so that value is the time of the last move.
      */
     private void moveCell(byte direction, boolean advanceTimer) {
-        keyIndex = timerBox.getFilled() / 1000;
+        roundSeconds = timerBox.getFilled() / 1000;
         switch (direction) {
             case 0:
-                if (hintTimer < gridColumns) {
+                if (emptySlot < gridColumns) {
                     return;
                 }
-                effectFrame = (byte) (hintTimer - gridColumns);
+                movedSlot = (byte) (emptySlot - gridColumns);
                 break;
             case 1:
-                // Example with 4 columns: hintTimer 7 is in the last column, because (7 + 1) % 4
+                // Example with 4 columns: emptySlot 7 is in the last column, because (7 + 1) % 4
                 // == 0, so there is no tile to its right.
-                if ((hintTimer + 1) % gridColumns == 0) {
+                if ((emptySlot + 1) % gridColumns == 0) {
                     return;
                 }
-                effectFrame = (byte) (hintTimer + 1);
+                movedSlot = (byte) (emptySlot + 1);
                 break;
             case 2:
-                if (hintTimer >= pauseSelection - gridColumns) {
+                if (emptySlot >= cellCount - gridColumns) {
                     return;
                 }
-                effectFrame = (byte) (hintTimer + gridColumns);
+                movedSlot = (byte) (emptySlot + gridColumns);
                 break;
             case 3:
-                if (hintTimer % gridColumns == 0) {
+                if (emptySlot % gridColumns == 0) {
                     return;
                 }
-                effectFrame = (byte) (hintTimer - 1);
+                movedSlot = (byte) (emptySlot - 1);
                 break;
             default:
                 break;
         }
         // Both the array entries and the positions are swapped, so each object's position matches
         // its new slot before the animation starts.
-        Gauge temp = leftLabels[hintTimer];
-        leftLabels[hintTimer] = leftLabels[effectFrame];
-        leftLabels[effectFrame] = temp;
-        Point point = new Point(leftLabels[hintTimer].position.x, leftLabels[hintTimer].position.y);
-        leftLabels[hintTimer].position.set(leftLabels[effectFrame].position);
-        leftLabels[effectFrame].position.set(point);
+        Gauge temp = puzzleTiles[emptySlot];
+        puzzleTiles[emptySlot] = puzzleTiles[movedSlot];
+        puzzleTiles[movedSlot] = temp;
+        Point point = new Point(puzzleTiles[emptySlot].position.x, puzzleTiles[emptySlot].position.y);
+        puzzleTiles[emptySlot].position.set(puzzleTiles[movedSlot].position);
+        puzzleTiles[movedSlot].position.set(point);
         engine.playSoundEffect(28);
-        // After this, hintTimer is the new empty slot and effectFrame is where the moved
+        // After this, emptySlot is the new empty slot and movedSlot is where the moved
         // tile now sits. The animation runs from the moved tile's old slot to its new one and is
         // applied to that tile.
-        byte old = hintTimer;
-        hintTimer = effectFrame;
-        effectFrame = old;
-        effect = new Sprite(leftLabels[hintTimer].position, leftLabels[effectFrame].position,
+        byte old = emptySlot;
+        emptySlot = movedSlot;
+        movedSlot = old;
+        effect = new Sprite(puzzleTiles[emptySlot].position, puzzleTiles[movedSlot].position,
                 300, 192);
         effect.rewind();
-        selectedIndex = 6;
-        effect.seekAndSync(0, leftLabels[effectFrame]);
+        roundState = 6;
+        effect.seekAndSync(0, puzzleTiles[movedSlot]);
     }
 
     /**
-     * Makes random pairwise swaps over the first shuffles slots. Below difficulty 3 the last slot
+     * Makes random pairwise swaps over the first shuffles slots. Below level 3 the last slot
      * is left out of the range. Draws where both indexes are equal make no swap, so fewer swaps
      * than shuffles can happen.
      */
     private void shuffleCells() {
-        int shuffles = keyRepeat >= 3 ? (int) pauseSelection : pauseSelection - 1;
+        int shuffles = gameLevel >= 3 ? cellCount : cellCount - 1;
         for (int i = 0; i < shuffles; i++) {
             int first = Engine.randomInt(shuffles);
             int second = Engine.randomInt(shuffles);
             if (first != second) {
-                Gauge temp = leftLabels[first];
-                leftLabels[first] = leftLabels[second];
-                leftLabels[second] = temp;
+                Gauge temp = puzzleTiles[first];
+                puzzleTiles[first] = puzzleTiles[second];
+                puzzleTiles[second] = temp;
             }
         }
     }
@@ -1865,11 +1860,11 @@ public final class GameState extends Screen implements GameTables {
      */
     private int countInversions() {
         int count = 0;
-        for (int i = 0; i < pauseSelection - 1; i++) {
-            if (i != hintTimer) {
-                for (int j = i + 1; j < pauseSelection; j++) {
-                    if (j != hintTimer && leftLabels[i].column + (gridColumns * leftLabels[i].row)
-                            > leftLabels[j].column + (gridColumns * leftLabels[j].row)) {
+        for (int i = 0; i < cellCount - 1; i++) {
+            if (i != emptySlot) {
+                for (int j = i + 1; j < cellCount; j++) {
+                    if (j != emptySlot && puzzleTiles[i].column + (gridColumns * puzzleTiles[i].row)
+                            > puzzleTiles[j].column + (gridColumns * puzzleTiles[j].row)) {
                         count++;
                     }
                 }
@@ -1879,8 +1874,8 @@ public final class GameState extends Screen implements GameTables {
         // home row + 1. Example with 4 columns, blank at index 9 (row 2) whose home row is 3: 3 +
         // 4 = 7 is added.
         if ((gridColumns & 1) == 0) {
-            count += hintTimer / gridColumns + 1;
-            count += leftLabels[hintTimer].row + 1;
+            count += emptySlot / gridColumns + 1;
+            count += puzzleTiles[emptySlot].row + 1;
         }
         return count;
     }
@@ -1897,23 +1892,23 @@ public final class GameState extends Screen implements GameTables {
         cellHeight = ((short) (targetSheet.getFrameWidth(7) + (extent * 6)));
         gridWidth = ((short) (cellWidth * gridColumns));
         gridHeight = ((short) (cellHeight * gridRows));
-        gridX = ((short) ((bodyX + ((footerX - (cellWidth * gridColumns)) >> 1))));
+        gridX = ((short) ((bodyX + ((bodyWidth - (cellWidth * gridColumns)) >> 1))));
         // Rows fewer than six shift the board down by whole cells: 4 rows shift it by (6 - 4) >> 1
         // = 1 cell.
         gridY = ((short) ((BOARD_TOP + (((6 - gridRows) >> 1) * cellHeight))));
         // The margins are sized for a 6 × 6 grid of the chosen cell size, whatever the actual rows
         // and columns.
-        int margin = ((footerX - (cellWidth * 6)) >> 1) + 1;
-        setBounds(margin, (((footerX - (cellWidth * 6)) - margin) + 2), BOARD_TOP,
-                (((footerY - (cellHeight * 6)) - BOARD_TOP) + 2));
+        int margin = ((bodyWidth - (cellWidth * 6)) >> 1) + 1;
+        setMargins(margin, (((bodyWidth - (cellWidth * 6)) - margin) + 2), BOARD_TOP,
+                (((bodyHeight - (cellHeight * 6)) - BOARD_TOP) + 2));
         // Lays the memory cards out in row-major order, matching the index the cursor selects.
         int index = 0;
         for (int i = 0; i < gridRows; i++) {
             for (int j = 0; j < gridColumns; j++) {
-                answerBoxes[index].position.x = gridX + (j * cellWidth);
-                answerBoxes[index].position.y = gridY + (i * cellHeight);
-                answerBoxes[index].width = cellWidth;
-                ((Entity) answerBoxes[index]).height = cellHeight;
+                memoryCards[index].position.x = gridX + (j * cellWidth);
+                memoryCards[index].position.y = gridY + (i * cellHeight);
+                memoryCards[index].width = cellWidth;
+                memoryCards[index].height = cellHeight;
                 index++;
             }
         }
@@ -1926,238 +1921,238 @@ public final class GameState extends Screen implements GameTables {
      */
     private void updateBoardState(int delta) {
         Engine.sequencer.update(Engine.frameDelta);
-        switch (selectedIndex) {
+        switch (roundState) {
             case -1:
                 if (engine.isFadeDone()) {
-                    selectedIndex = 0;
-                    scoreSaved = false;
+                    roundState = 0;
+                    inPlay = false;
                     return;
                 }
                 break;
             case 0:
-                if (!engine.isFlagG(3)) {
-                    engine.setFlagG(3);
-                    selectedIndex = 1;
+                if (!engine.isHintShown(3)) {
+                    engine.setHintShown(3);
+                    roundState = 1;
                     return;
                 }
-                selectedIndex = 3;
+                roundState = 3;
                 return;
             case 1:
-                scoreCursor.update(Engine.frameDelta);
+                introMarker.update(Engine.frameDelta);
                 if (Engine.isKeyPressed(5)) {
-                    selectedIndex = 3;
+                    roundState = 3;
                     return;
                 }
                 break;
             case 2:
-                selectedIndex = 3;
+                roundState = 3;
                 return;
             case 3:
-                // Both picks start at pauseSelection, which means nothing is picked yet.
-                answerIndex = correctAnswer = pauseSelection;
-                pauseCount = 0;
-                pauseTimer = 0;
-                pauseState = 0;
+                // Both picks start at cellCount, which means nothing is picked yet.
+                firstPick = secondPick = cellCount;
+                currentPlayer = 0;
+                cursorRow = 0;
+                cursorColumn = 0;
                 Engine.setActions((byte) 2, (byte) -1);
                 // fall through
             case 4:
-                fadeEffect.reset();
-                fadeEffect.rewind();
-                selectedIndex = 5;
+                cursorPulse.reset();
+                cursorPulse.rewind();
+                roundState = 5;
                 return;
             case 5: {
-                footerBox.update(delta);
-                rankTimer = footerBox.getFilled() / 1000;
-                keyIndex = rankTimer;
-                scoreSaved = true;
-                for (int i = 0; i < pauseSelection; i++) {
-                    answerBoxes[i].update(delta);
+                roundClock.update(delta);
+                elapsedSeconds = roundClock.getFilled() / 1000;
+                roundSeconds = elapsedSeconds;
+                inPlay = true;
+                for (int i = 0; i < cellCount; i++) {
+                    memoryCards[i].update(delta);
                 }
-                // pauseSelection here means no card was chosen this frame. Only a confirm press after
+                // cellCount here means no card was chosen this frame. Only a confirm press after
                 // the cursor has moved sets a real index.
-                byte newIndex = pauseSelection;
+                byte newIndex = cellCount;
                 if (Engine.isKeyPressed(3)) {
                     // Cursor movement wraps: left from column 0 goes to the last column, and up
                     // from row 0 goes to the last row.
-                    if (pauseState > 0) {
-                        pauseState--;
+                    if (cursorColumn > 0) {
+                        cursorColumn--;
                     } else {
-                        pauseState = ((byte) (gridColumns - 1));
+                        cursorColumn = ((byte) (gridColumns - 1));
                     }
-                    pauseShown = true;
-                    fadeEffect.reset();
-                    fadeEffect.rewind();
+                    cursorShown = true;
+                    cursorPulse.reset();
+                    cursorPulse.rewind();
                 } else if (Engine.isKeyPressed(4)) {
-                    if (pauseState < (gridColumns - 1)) {
-                        pauseState++;
+                    if (cursorColumn < (gridColumns - 1)) {
+                        cursorColumn++;
                     } else {
-                        pauseState = 0;
+                        cursorColumn = 0;
                     }
-                    pauseShown = true;
-                    fadeEffect.reset();
-                    fadeEffect.rewind();
+                    cursorShown = true;
+                    cursorPulse.reset();
+                    cursorPulse.rewind();
                 } else if (Engine.isKeyPressed(1)) {
-                    if (pauseTimer > 0) {
-                        pauseTimer--;
+                    if (cursorRow > 0) {
+                        cursorRow--;
                     } else {
-                        pauseTimer = ((byte) (gridRows - 1));
+                        cursorRow = ((byte) (gridRows - 1));
                     }
-                    pauseShown = true;
-                    fadeEffect.reset();
-                    fadeEffect.rewind();
+                    cursorShown = true;
+                    cursorPulse.reset();
+                    cursorPulse.rewind();
                 } else if (Engine.isKeyPressed(2)) {
-                    if (pauseTimer < (gridRows - 1)) {
-                        pauseTimer++;
+                    if (cursorRow < (gridRows - 1)) {
+                        cursorRow++;
                     } else {
-                        pauseTimer = 0;
+                        cursorRow = 0;
                     }
-                    pauseShown = true;
-                    fadeEffect.reset();
-                    fadeEffect.rewind();
+                    cursorShown = true;
+                    cursorPulse.reset();
+                    cursorPulse.rewind();
                 } else if (Engine.isKeyPressed(5)) {
                     // the first press only shows the cursor
-                    if (!pauseShown) {
-                        pauseShown = true;
+                    if (!cursorShown) {
+                        cursorShown = true;
                     } else {
                         // Example with 4 columns: row 2, column 1 gives index 9.
-                        newIndex = ((byte) (pauseTimer * gridColumns + pauseState));
+                        newIndex = ((byte) (cursorRow * gridColumns + cursorColumn));
                     }
-                    fadeEffect.reset();
-                    fadeEffect.rewind();
+                    cursorPulse.reset();
+                    cursorPulse.rewind();
                 }
                 // Only a face-down card (state 0) is flipped. Choosing a card that is already up
                 // is ignored.
-                if (newIndex < pauseSelection && answerBoxes[newIndex].state == 0) {
-                    answerBoxes[newIndex].startShrink();
-                    if (answerIndex >= pauseSelection) {
+                if (newIndex < cellCount && memoryCards[newIndex].state == 0) {
+                    memoryCards[newIndex].startShrink();
+                    if (firstPick >= cellCount) {
                         engine.playSoundEffect(26);
-                        answerIndex = newIndex;
+                        firstPick = newIndex;
                     } else {
-                        correctAnswer = newIndex;
-                        selectedIndex = 6;
+                        secondPick = newIndex;
+                        roundState = 6;
                         // The 1 s timer is only armed here. State 6 starts it, and only for a
                         // mismatch.
-                        questionBox.stop();
-                        questionBox.setMaximum(1000);
-                        targetX++;
-                        if (answerBoxes[answerIndex].spriteIndex == answerBoxes[correctAnswer].spriteIndex) {
+                        mismatchTimer.stop();
+                        mismatchTimer.setMaximum(1000);
+                        moveCount++;
+                        if (memoryCards[firstPick].spriteIndex == memoryCards[secondPick].spriteIndex) {
                             // Counts matches in a row, and a mismatch resets it. The third in a
                             // row queues bonus id 16 once, unless that flag is already set or
-                            // pending or a best time exists.
-                            questionTimer++;
-                            if (!Engine.isInTable((byte) 16) && !engine.isFlagA((byte) 16)
-                                    && questionTimer == 3
-                                    && !keyHeld) {
-                                engine.setFlagA((byte) 16);
+                            // pending or the round is practice.
+                            matchStreak++;
+                            if (!Engine.isInTable((byte) 16) && !engine.hasAchievement((byte) 16)
+                                    && matchStreak == 3
+                                    && !practiceRound) {
+                                engine.unlockAchievement((byte) 16);
                                 unlockQueue[unlockCount++] = 16;
                             }
                             // Moves the shared cursor marker onto the second card of the match.
                             Engine.sequencer.play(0, 1);
                             Engine.sequencer.setFrame(0);
-                            Engine.sequencer.offsetX = answerBoxes[correctAnswer].position.x;
-                            Engine.sequencer.offsetY = answerBoxes[correctAnswer].position.y;
+                            Engine.sequencer.offsetX = memoryCards[secondPick].position.x;
+                            Engine.sequencer.offsetY = memoryCards[secondPick].position.y;
                             engine.playSoundEffect(25);
-                            targetY++;
+                            pairCount++;
                         } else {
-                            questionTimer = 0;
+                            matchStreak = 0;
                             engine.playSoundEffect(34);
                         }
                     }
                 }
-                if (pauseShown) {
-                    fadeEffect.tick(delta, null);
+                if (cursorShown) {
+                    cursorPulse.tick(delta, null);
                     return;
                 }
                 break;
             }
             case 6:
-                footerBox.update(delta);
+                roundClock.update(delta);
                 // A running timer means a mismatch: when it ends both cards are turned back and
                 // play resumes. Otherwise the game waits until both cards finish flipping (state
                 // 1) before judging the pair.
-                if (questionBox.isActive()) {
-                    questionBox.update(delta);
-                    if (questionBox.isComplete()) {
-                        answerBoxes[answerIndex].startExpand();
-                        answerBoxes[correctAnswer].startExpand();
-                        answerIndex = correctAnswer = pauseSelection;
-                        selectedIndex = 5;
+                if (mismatchTimer.isActive()) {
+                    mismatchTimer.update(delta);
+                    if (mismatchTimer.isComplete()) {
+                        memoryCards[firstPick].startExpand();
+                        memoryCards[secondPick].startExpand();
+                        firstPick = secondPick = cellCount;
+                        roundState = 5;
                     }
-                } else if (answerBoxes[answerIndex].state == 1 && answerBoxes[correctAnswer].state == 1) {
-                    if (answerBoxes[answerIndex].spriteIndex == answerBoxes[correctAnswer].spriteIndex) {
+                } else if (memoryCards[firstPick].state == 1 && memoryCards[secondPick].state == 1) {
+                    if (memoryCards[firstPick].spriteIndex == memoryCards[secondPick].spriteIndex) {
                         // A matched pair fades to the active player's colour over 500 ms.
-                        Color color = pauseCount == 0 ? Gauge.colorA : Gauge.colorB;
+                        Color color = currentPlayer == 0 ? Gauge.lightBlue : Gauge.darkBlue;
                         Sprite flash;
-                        answerBoxes[answerIndex].startEffect(
-                                flash = new Sprite(answerBoxes[answerIndex].borderColor, color, 500));
+                        memoryCards[firstPick].startEffect(
+                                flash = new Sprite(memoryCards[firstPick].borderColor, color, 500));
                         flash.rewind();
                         Sprite secondFlash;
-                        answerBoxes[correctAnswer].startEffect(
-                                secondFlash = new Sprite(answerBoxes[correctAnswer].borderColor, color, 500));
+                        memoryCards[secondPick].startEffect(
+                                secondFlash = new Sprite(memoryCards[secondPick].borderColor, color, 500));
                         secondFlash.rewind();
-                        answerIndex = correctAnswer = pauseSelection;
-                        selectedIndex = 7;
+                        firstPick = secondPick = cellCount;
+                        roundState = 7;
                         // The game is won (state 7) only if no card is face down (state 0) or in
                         // state 2. Otherwise play continues.
-                        for (int i = 0; i < pauseSelection; i++) {
-                            if (answerBoxes[i].state == 0 || answerBoxes[i].state == 2) {
-                                selectedIndex = 5;
+                        for (int i = 0; i < cellCount; i++) {
+                            if (memoryCards[i].state == 0 || memoryCards[i].state == 2) {
+                                roundState = 5;
                                 break;
                             }
                         }
                     } else {
-                        questionBox.start();
+                        mismatchTimer.start();
                     }
                 }
-                for (int i = 0; i < pauseSelection; i++) {
-                    answerBoxes[i].update(delta);
+                for (int i = 0; i < cellCount; i++) {
+                    memoryCards[i].update(delta);
                 }
                 break;
             case 7: {
-                keyReleased = true;
+                roundWon = true;
                 // Paints every card in the winner's colour before the result is shown.
-                Color color = pauseCount == 0 ? Gauge.colorA : Gauge.colorB;
-                for (int i = 0; i < pauseSelection; i++) {
-                    answerBoxes[i].borderColor = color;
+                Color color = currentPlayer == 0 ? Gauge.lightBlue : Gauge.darkBlue;
+                for (int i = 0; i < cellCount; i++) {
+                    memoryCards[i].borderColor = color;
                 }
                 engine.playSound(11);
-                questionText = Engine.getString(233);
-                fading = true;
-                selectedIndex = 9;
+                memoryResult = Engine.getString(233);
+                wonLastRound = true;
+                roundState = 9;
                 return;
             }
             case 8:
-                questionText = Engine.getString(20);
-                fading = false;
-                selectedIndex = 9;
+                memoryResult = Engine.getString(20);
+                wonLastRound = false;
+                roundState = 9;
                 return;
             case 9: {
-                scoreSaved = false;
+                inPlay = false;
                 recordStats();
                 String[] lines;
                 (lines = new String[6])[0] = Engine.getString(190);
-                lines[1] = questionText;
+                lines[1] = memoryResult;
                 lines[2] = Engine.getString(15);
-                lines[3] = Engine.formatTime(keyIndex);
-                // The memory game keeps its best time in engine.roundTimes[3], merged the same way as
+                lines[3] = Engine.formatTime(roundSeconds);
+                // The memory game keeps its best time in engine.roundBestTimes[3], merged the same way as
                 // the puzzle's.
-                if (!keyHeld && keyReleased) {
-                    engine.roundTimes[3] = ((short) (engine.roundTimes[3] == 0
-                            ? keyIndex : Engine.min(engine.roundTimes[3], keyIndex)));
+                if (!practiceRound && roundWon) {
+                    engine.roundBestTimes[3] = ((short) (engine.roundBestTimes[3] == 0
+                            ? roundSeconds : Engine.min(engine.roundBestTimes[3], roundSeconds)));
                     lines[4] = Engine.getString(177);
-                    lines[5] = Engine.formatTime(engine.roundTimes[3]);
+                    lines[5] = Engine.formatTime(engine.roundBestTimes[3]);
                 }
                 engine.setupChoices(lines, null);
-                selectedIndex = 10;
+                roundState = 10;
                 Engine.setActions((byte) 2, (byte) -1);
                 return;
             }
             case 10:
                 // State 10 waits for the message to close and restarts the engine. State 12 leaves
                 // the screen once it is ready.
-                if (Engine.isGameOver()) {
+                if (Engine.isPanelClosed()) {
                     engine.fadeOut();
-                    selectedIndex = 12;
+                    roundState = 12;
                     return;
                 }
                 break;
@@ -2173,9 +2168,9 @@ public final class GameState extends Screen implements GameTables {
 
 /**
  * Runs a grid game of hidden mines on a scrollable board, plus a separate painter for a fixed 6x6
- * board of pieces. startGame builds the cells, places the mines, computes the hints and adds the
- * scroll bars. layoutBoard must run after startGame, because it sizes and positions the cells and
- * scroll bars that startGame creates. updateGame and paintGame run every frame and both branch on
+ * board of pieces. buildMineField builds the cells, places the mines, computes the hints and adds the
+ * scroll bars. layoutBoard must run after buildMineField, because it sizes and positions the cells and
+ * scroll bars that buildMineField creates. updateGame and paintGame run every frame and both branch on
  * the shared state field, so the same state decides the logic and the drawing. Cell indexes are
  * row-major throughout, so the cursor, reveal and layout all agree on which cell is which.
  */
@@ -2187,11 +2182,11 @@ public final class GameState extends Screen implements GameTables {
      * pixel outside the tiles that start at y = 15.
      */
     private void paintGrid(Painter painter) {
-        renderFrame2(painter);
+        paintBackdrop(painter);
         painter.setColor(0);
-        painter.drawRect(this.bodyX + (this.footerX - this.cellWidth * 6 >> 1) - 1, 14, this.cellWidth * 6 + 2,
+        painter.drawRect(this.bodyX + (this.bodyWidth - this.cellWidth * 6 >> 1) - 1, 14, this.cellWidth * 6 + 2,
                 this.cellHeight * 6 + 2);
-        int y = 15;
+        int y = BOARD_TOP;
         // firstRow and lastRow bound the band of grid rows for the board's rows. With rows = 4,
         // firstRow = (6 - 4) >> 1 = 1 and lastRow = 1 + 4 - 1 = 4. Rows inside the band get tiles
         // only when columns < 6; rows outside it always get tiles.
@@ -2201,19 +2196,19 @@ public final class GameState extends Screen implements GameTables {
         for (int gridRow = 0; gridRow < 6; gridRow++) {
             if (gridRow >= firstRow && gridRow <= lastRow) {
                 if (this.gridColumns < 6) {
-                    int x = this.bodyX + (this.footerX - this.cellWidth * 6 >> 1);
+                    int x = this.bodyX + (this.bodyWidth - this.cellWidth * 6 >> 1);
                     for (int gridColumn = 0; gridColumn < 6; gridColumn++) {
                         if (painter.intersectsClip(x, y, x + this.cellWidth, y + this.cellHeight)) {
-                            Gauge.drawPrettyBorder(painter, new Point(x, y), this.cellWidth, this.cellHeight, Gauge.colorC);
+                            Gauge.drawShadedBox(painter, new Point(x, y), this.cellWidth, this.cellHeight, Gauge.brickRed);
                         }
                         x += this.cellWidth;
                     }
                 }
             } else {
-                int x = this.bodyX + (this.footerX - this.cellWidth * 6 >> 1);
+                int x = this.bodyX + (this.bodyWidth - this.cellWidth * 6 >> 1);
                 for (int gridColumn = 0; gridColumn < 6; gridColumn++) {
                     if (painter.intersectsClip(x, y, x + this.cellWidth, y + this.cellHeight)) {
-                        Gauge.drawPrettyBorder(painter, new Point(x, y), this.cellWidth, this.cellHeight, Gauge.colorC);
+                        Gauge.drawShadedBox(painter, new Point(x, y), this.cellWidth, this.cellHeight, Gauge.brickRed);
                     }
                     x += this.cellWidth;
                 }
@@ -2222,39 +2217,39 @@ public final class GameState extends Screen implements GameTables {
         }
         // Only pieces whose cell rectangle meets the current clip are painted, which keeps partial
         // repaints cheap.
-        for (int i = 0; i < this.pauseSelection; i++) {
-            if (painter.intersectsClip(this.answerBoxes[i].getX(0), this.answerBoxes[i].getY(0),
-                    this.answerBoxes[i].getX(0) + this.cellWidth, this.answerBoxes[i].getY(0) + this.cellHeight)) {
-                this.answerBoxes[i].paint(painter);
+        for (int i = 0; i < this.cellCount; i++) {
+            if (painter.intersectsClip(this.memoryCards[i].getX(0), this.memoryCards[i].getY(0),
+                    this.memoryCards[i].getX(0) + this.cellWidth, this.memoryCards[i].getY(0) + this.cellHeight)) {
+                this.memoryCards[i].paint(painter);
             }
         }
-        if (this.pauseShown && this.fadeEffect.isActive() && this.selectedIndex == 5) {
+        if (this.cursorShown && this.cursorPulse.isActive() && this.roundState == 5) {
             // Border thickness follows the average of the pulse coordinates divided by 128, and is
             // never below 1. For an average of 300, 300 >> 7 = 2, so two nested rectangles are
             // drawn, each inset by k pixels and 2k pixels smaller.
             int pulse = engine.screenSize.x + engine.screenSize.y >> 1;
             int thickness = Engine.max(pulse >> 7, 1);
             for (int k = 0; k < thickness; k++) {
-                painter.setRgbColor(this.pauseCount == 0 ? Gauge.colorD : Gauge.colorE);
-                painter.drawRect(this.gridX + this.pauseState * this.cellWidth + k,
-                        this.gridY + this.pauseTimer * this.cellHeight + k,
+                painter.setRgbColor(this.currentPlayer == 0 ? Gauge.gold : Gauge.crimson);
+                painter.drawRect(this.gridX + this.cursorColumn * this.cellWidth + k,
+                        this.gridY + this.cursorRow * this.cellHeight + k,
                         this.cellWidth - (k << 1), this.cellHeight - (k << 1));
             }
         }
         Engine.sequencer.draw();
-        if (this.selectedIndex == 10) {
+        if (this.roundState == 10) {
             engine.renderPanel(painter);
-        } else if (this.scoreSaved) {
+        } else if (this.inPlay) {
             // The HUD shows the score and moves on one line, and the label and elapsed round
             // seconds below it. The state 10 popup replaces the HUD.
-            Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(159) + String.valueOf(this.targetX), 135, 197, 24);
-            Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(90) + String.valueOf(this.targetY), 185, 197, 20);
+            Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(159) + String.valueOf(this.moveCount), 135, 197, 24);
+            Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(90) + String.valueOf(this.pairCount), 185, 197, 20);
             Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(14), 164, 212, 24);
-            Engine.textSprite.drawString(Engine.graphicsContext, Engine.formatTime(this.footerBox.getFilled() / 1000), 161, 212, 20);
+            Engine.textSprite.drawString(Engine.graphicsContext, Engine.formatTime(this.roundClock.getFilled() / 1000), 161, 212, 20);
         }
         // Help overlay: it darkens the whole screen, draws the title and wrapped text, and returns
         // early so the state 12 blackout never covers it.
-        if (this.selectedIndex == 1) {
+        if (this.roundState == 1) {
             Engine.fillTranslucent(0, 0, 320, 240, 0, 192);
             Engine.menuSprite.setPalette(1);
             Engine.menuSprite.drawString(Engine.graphicsContext, Engine.getString(5), 160, 15, 17);
@@ -2268,14 +2263,14 @@ public final class GameState extends Screen implements GameTables {
             // with a gap of 2 give 40 + 48 + 4 + 8 = 100.
             int indicatorY = 40 + (lineCount * Engine.menuSprite.getLineHeight()
                     + (lineCount - 1) * Engine.menuSprite.getLineSpacing()) + 8;
-            this.scoreCursor.offsetX = 160;
-            this.scoreCursor.offsetY = indicatorY;
-            this.scoreCursor.draw();
+            this.introMarker.offsetX = 160;
+            this.introMarker.offsetY = indicatorY;
+            this.introMarker.draw();
             engine.drawBlinkingLabel(Engine.graphicsContext, Engine.getString(209), 160, 216, 3);
             return;
         }
         // Once the fade-out finishes in state 12, the screen is filled black.
-        if (this.selectedIndex == 12 && engine.isFadeDone()) {
+        if (this.roundState == 12 && engine.isFadeDone()) {
             painter.setColor(0);
             painter.fillRect(0, 0, 320, 240);
         }
@@ -2299,12 +2294,12 @@ public final class GameState extends Screen implements GameTables {
     }
 
     /**
-     * Resets the round and builds a new board for the current difficulty. Afterwards layoutBoard
+     * Resets the round and builds a new board for the current level. Afterwards layoutBoard
      * must run before the cells can be painted.
      */
-    private void startGame() {
-        this.scoreSaved = false;
-        this.rankTimer = 0;
+    private void buildMineField() {
+        this.inPlay = false;
+        this.elapsedSeconds = 0;
         initHud(false, false, 0, 0);
         String title = Engine.getString(6);
         tooltipBox.setText(title);
@@ -2314,44 +2309,44 @@ public final class GameState extends Screen implements GameTables {
         this.scoreTitleBox = new Gauge(0, 0);
         this.scoreTitleBox.setMaximum(0);
         this.scoreTitleBox.start();
-        // difficulty must be 1 or more, because each table is read at difficulty - 1.
-        this.gridColumns = questionsPerLevel[this.keyRepeat - 1];
-        this.gridRows = answersPerLevel[this.keyRepeat - 1];
+        // gameLevel must be 1 or more, because each table is read at gameLevel - 1.
+        this.gridColumns = questionsPerLevel[this.gameLevel - 1];
+        this.gridRows = answersPerLevel[this.gameLevel - 1];
         // For example, a 9x9 level with 10 mines gives 81 cells, 10 flags and 71 safe cells to
         // reveal.
-        this.bestScore = (short) (this.gridColumns * this.gridRows);
-        this.scoreRank = pointsPerLevel[this.keyRepeat - 1];
-        totalScore = this.scoreRank;
-        this.scoreTotal = (short) (this.bestScore - this.scoreRank);
-        this.scoreLines[0] = this.scoreLines[1] = (short) ((this.scoreRank >> 1) + 1);
+        this.mineCellCount = (short) (this.gridColumns * this.gridRows);
+        this.mineCount = pointsPerLevel[this.gameLevel - 1];
+        totalScore = this.mineCount;
+        this.safeCellsLeft = (short) (this.mineCellCount - this.mineCount);
+        this.scoreLines[0] = this.scoreLines[1] = (short) ((this.mineCount >> 1) + 1);
         engine.fadeIn();
         // State -1 holds the game in updateGame until the fade-in finishes.
-        this.selectedIndex = -1;
-        this.pauseShown = true;
-        this.rankIndex = 0;
-        this.rankShown = false;
-        this.rightSoftBox = null;
-        this.leftSoftBox = null;
+        this.roundState = -1;
+        this.cursorShown = true;
+        this.cellAction = 0;
+        this.markUsed = false;
+        this.verticalBar = null;
+        this.horizontalBar = null;
         new Point();
-        add(this.previousScreen = new Screen(false), -52);
+        add(this.boardView = new Screen(false), -52);
         // The cells must exist before any mine is placed. dumpBoard runs only after every
         // placeMine call, so each hint counts all the mines.
-        this.scoreBoxes = new Gauge[this.bestScore];
-        for (int i = 0; i < this.bestScore; i++) {
-            this.scoreBoxes[i] = new Gauge(6, this.nameSheet, Engine.textSprite);
+        this.mineCells = new Gauge[this.mineCellCount];
+        for (int i = 0; i < this.mineCellCount; i++) {
+            this.mineCells[i] = new Gauge(6, this.nameSheet, Engine.textSprite);
         }
-        for (int i = 0; i < this.scoreRank; i++) {
+        for (int i = 0; i < this.mineCount; i++) {
             placeMine();
         }
         dumpBoard();
         // The scroll bars are added to the board after the cells exist. layoutBoard gives them
         // their bounds.
-        this.leftSoftBox = new Gauge(2, true, (byte) 0, (byte) 12);
-        this.rightSoftBox = new Gauge(2, false, (byte) 0);
-        this.previousScreen.add(this.leftSoftBox);
-        this.previousScreen.add(this.rightSoftBox);
+        this.horizontalBar = new Gauge(2, true, (byte) 0, (byte) 12);
+        this.verticalBar = new Gauge(2, false, (byte) 0);
+        this.boardView.add(this.horizontalBar);
+        this.boardView.add(this.verticalBar);
         tooltipBox.startEffect(this.flashEffect = new Sprite(600, 200, true));
-        this.fadeEffect = new Sprite(0, 500, true);
+        this.cursorPulse = new Sprite(0, 500, true);
     }
 
     /**
@@ -2360,39 +2355,38 @@ public final class GameState extends Screen implements GameTables {
      * first.
      */
     private void layoutBoard() {
-        if (this.footerY >= this.footerX) {
+        if (this.bodyHeight >= this.bodyWidth) {
             // The cell width is the area width divided among the columns, clamped to the allowed
             // range. For an area 240 wide, 16 columns and a minimum of 20: 240/16 = 15 becomes 20,
             // so the content is 320 wide and the viewport is min(320, 240/20*20) = 240.
-            this.cellWidth = (short) Engine.clamp(this.footerX / this.gridColumns, cellWidth(), cursorWidth());
-            this.previousScreen.contentWidth = this.cellWidth * this.gridColumns;
-            this.previousScreen.width = Engine.min(this.previousScreen.contentWidth, this.footerX / this.cellWidth * this.cellWidth);
+            this.cellWidth = (short) Engine.clamp(this.bodyWidth / this.gridColumns, cellWidth(), cursorWidth());
+            this.boardView.contentWidth = this.cellWidth * this.gridColumns;
+            this.boardView.width = Engine.min(this.boardView.contentWidth, this.bodyWidth / this.cellWidth * this.cellWidth);
             // In that example the offsets are 0 and -40, so the maximum, 0, puts the board at the
             // left edge of the area. A board narrower than the area is centred instead.
-            this.previousScreen.position.x = this.bodyX + Engine.max(this.footerX - this.previousScreen.width >> 1,
-                    this.footerX - this.previousScreen.contentWidth >> 1);
+            this.boardView.position.x = this.bodyX + Engine.max(this.bodyWidth - this.boardView.width >> 1,
+                    this.bodyWidth - this.boardView.contentWidth >> 1);
             // Ten rows are reserved from the area height. The viewport height is rounded down to
             // whole cells, and a quarter of the leftover height is used as the top offset.
-            int available = this.footerY - 10;
+            int available = this.bodyHeight - 10;
             this.cellHeight = (short) Engine.clamp((available - 10) / this.gridRows, cellHeight(), cursorHeight());
-            this.previousScreen.contentHeight = this.cellHeight * this.gridRows;
-            this.previousScreen.height = Engine.min(this.previousScreen.contentHeight, (available - 10) / this.cellHeight * this.cellHeight);
-            int offset = (available - this.previousScreen.height) / 4;
-            this.previousScreen.position.y = this.bodyY + offset;
+            this.boardView.contentHeight = this.cellHeight * this.gridRows;
+            this.boardView.height = Engine.min(this.boardView.contentHeight, (available - 10) / this.cellHeight * this.cellHeight);
+            int offset = (available - this.boardView.height) / 4;
+            this.boardView.position.y = this.bodyY + offset;
         } else {
-            int available = this.footerY - 10;
+            int available = this.bodyHeight - 10;
             this.cellHeight = (short) Engine.clamp(available / this.gridRows, cellHeight(), cursorHeight());
-            this.previousScreen.contentHeight = this.cellHeight * this.gridRows;
+            this.boardView.contentHeight = this.cellHeight * this.gridRows;
             // The second assignment to position.y is the one that takes effect; it centres the
             // board within 212 rows. Position x then centres it within 320 columns.
-            this.previousScreen.position.y = this.bodyY + Engine.max(0, available - this.previousScreen.contentHeight >> 1);
-            this.previousScreen.height = Engine.min(this.previousScreen.contentHeight, available);
-            this.previousScreen.position.y = 212 - this.previousScreen.height >> 1;
-            short width = this.footerX;
-            this.cellWidth = (short) Engine.clamp(width / this.gridColumns, cellWidth(), cursorWidth());
-            this.previousScreen.contentWidth = this.cellWidth * this.gridColumns;
-            this.previousScreen.width = Engine.min(this.previousScreen.contentWidth, width);
-            this.previousScreen.position.x = 320 - this.previousScreen.width >> 1;
+            this.boardView.position.y = this.bodyY + Engine.max(0, available - this.boardView.contentHeight >> 1);
+            this.boardView.height = Engine.min(this.boardView.contentHeight, available);
+            this.boardView.position.y = 212 - this.boardView.height >> 1;
+            this.cellWidth = (short) Engine.clamp(this.bodyWidth / this.gridColumns, cellWidth(), cursorWidth());
+            this.boardView.contentWidth = this.cellWidth * this.gridColumns;
+            this.boardView.width = Engine.min(this.boardView.contentWidth, this.bodyWidth);
+            this.boardView.position.x = 320 - this.boardView.width >> 1;
         }
         // Cells are laid out row-major, index = r * columns + c, which is the order state 7 uses
         // to turn the cursor into an index. Positions are content coordinates; paintGame applies
@@ -2400,19 +2394,19 @@ public final class GameState extends Screen implements GameTables {
         int index = 0;
         for (int r = 0; r < this.gridRows; r++) {
             for (int c = 0; c < this.gridColumns; c++) {
-                this.scoreBoxes[index].position.x = c * this.cellWidth + this.previousScreen.position.x;
-                this.scoreBoxes[index].position.y = r * this.cellHeight + this.previousScreen.position.y;
-                this.scoreBoxes[index].width = this.cellWidth;
-                this.scoreBoxes[index].height = this.cellHeight;
+                this.mineCells[index].position.x = c * this.cellWidth + this.boardView.position.x;
+                this.mineCells[index].position.y = r * this.cellHeight + this.boardView.position.y;
+                this.mineCells[index].width = this.cellWidth;
+                this.mineCells[index].height = this.cellHeight;
                 index++;
             }
         }
         // The horizontal bar is a 5-pixel strip along the board's top edge, and the vertical bar
         // is 5 pixels wide against its right edge.
-        this.leftSoftBox.setRect(this.previousScreen.position.x, this.previousScreen.position.y, this.previousScreen.width, 5);
-        this.rightSoftBox.setRect(this.previousScreen.position.x + this.previousScreen.width, this.previousScreen.position.y, 5,
-                this.previousScreen.height);
-        this.previousScreen.layout();
+        this.horizontalBar.setRect(this.boardView.position.x, this.boardView.position.y, this.boardView.width, 5);
+        this.verticalBar.setRect(this.boardView.position.x + this.boardView.width, this.boardView.position.y, 5,
+                this.boardView.height);
+        this.boardView.layout();
         Engine.setActions((byte) 2, (byte) -1);
     }
 
@@ -2421,148 +2415,148 @@ public final class GameState extends Screen implements GameTables {
      * animation keeps running.
      */
     private void updateGame(int delta) {
-        this.leftSoftBox.update(delta);
-        this.rightSoftBox.update(delta);
-        switch (this.selectedIndex) {
+        this.horizontalBar.update(delta);
+        this.verticalBar.update(delta);
+        switch (this.roundState) {
             case -1:
                 if (engine.isFadeDone()) {
-                    this.selectedIndex = 0;
-                    this.scoreSaved = false;
+                    this.roundState = 0;
+                    this.inPlay = false;
                     return;
                 }
                 break;
             case 0:
-                // Help is shown only the first time; hasSeen(4) skips it on later games.
-                if (!engine.isFlagG(4)) {
-                    engine.setFlagG(4);
-                    this.selectedIndex = 1;
-                    this.nameLength = 0;
+                // Help is shown only the first time; isHintShown(4) skips it on later games.
+                if (!engine.isHintShown(4)) {
+                    engine.setHintShown(4);
+                    this.roundState = 1;
+                    this.minesHelpPage = 0;
                     return;
                 }
-                this.selectedIndex = 3;
+                this.roundState = 3;
                 return;
             case 1:
-                this.scoreCursor.update(Engine.frameDelta);
+                this.introMarker.update(Engine.frameDelta);
                 if (Engine.isKeyPressed(5)) {
                     // Key 5 moves from the first help page to the second, and then into play.
-                    if (this.nameLength == 0) {
-                        this.nameLength = 1;
+                    if (this.minesHelpPage == 0) {
+                        this.minesHelpPage = 1;
                         return;
                     }
-                    this.selectedIndex = 3;
+                    this.roundState = 3;
                     return;
                 }
                 break;
             case 3:
                 // State 3 resets the cursor and colour, then falls into state 4, which restarts
                 // the cursor blink and the game timer. Both end in play.
-                this.pauseCount = 0;
-                this.pauseTimer = 0;
-                this.pauseState = 0;
-                this.newRecord = true;
+                this.currentPlayer = 0;
+                this.cursorRow = 0;
+                this.cursorColumn = 0;
+                this.firstReveal = true;
                 Engine.setActions((byte) 2, (byte) -1);
                 // falls through
             case 4:
-                this.fadeEffect.reset();
-                this.fadeEffect.rewind();
+                this.cursorPulse.reset();
+                this.cursorPulse.rewind();
                 this.pauseBox.start();
-                this.selectedIndex = 5;
+                this.roundState = 5;
                 return;
             case 5: {
-                this.scoreSaved = true;
+                this.inPlay = true;
                 this.pauseBox.update(delta);
-                this.rankTimer = this.pauseBox.getFilled() / 1000;
+                this.elapsedSeconds = this.pauseBox.getFilled() / 1000;
                 // While any key is held, the pressed flag is ignored, so a held key moves the
                 // cursor only when more than 200 ms have passed since the last move.
-                boolean pressed = Engine.isValidSlot(Engine.findPressedKey());
+                boolean pressed = Engine.isDirectionKey(Engine.findPressedKey());
                 boolean held;
-                if (held = Engine.isValidSlot(Engine.findHighestSetBit())) {
+                if (held = Engine.isDirectionKey(Engine.findHighestSetBit())) {
                     pressed = false;
                 }
                 // held keys repeat at most every 200 ms
-                if (pressed || held && System.currentTimeMillis() - this.startTime > 200L) {
-                    this.startTime = System.currentTimeMillis();
+                if (pressed || held && System.currentTimeMillis() - this.lastMoveTime > 200L) {
+                    this.lastMoveTime = System.currentTimeMillis();
                     // Direction codes 3, 7 and 13 move left, and 4, 9 and 15 move right. The
                     // vertical test uses 1, 7 and 9 for up and 2, 13 and 15 for down, so 7, 9, 13
                     // and 15 act as diagonals. Moving past an edge wraps to the opposite side.
                     if (!Engine.isButtonHeld(3) && !Engine.isButtonHeld(7) && !Engine.isButtonHeld(13)) {
                         if (Engine.isButtonHeld(4) || Engine.isButtonHeld(9) || Engine.isButtonHeld(15)) {
-                            if (this.pauseState < this.gridColumns - 1) {
-                                this.pauseState++;
+                            if (this.cursorColumn < this.gridColumns - 1) {
+                                this.cursorColumn++;
                             } else {
-                                this.pauseState = 0;
+                                this.cursorColumn = 0;
                             }
-                            this.pauseShown = true;
-                            this.fadeEffect.reset();
-                            this.fadeEffect.rewind();
+                            this.cursorShown = true;
+                            this.cursorPulse.reset();
+                            this.cursorPulse.rewind();
                         }
                     } else {
-                        if (this.pauseState > 0) {
-                            this.pauseState--;
+                        if (this.cursorColumn > 0) {
+                            this.cursorColumn--;
                         } else {
-                            this.pauseState = (byte) (this.gridColumns - 1);
+                            this.cursorColumn = (byte) (this.gridColumns - 1);
                         }
-                        this.pauseShown = true;
-                        this.fadeEffect.reset();
-                        this.fadeEffect.rewind();
+                        this.cursorShown = true;
+                        this.cursorPulse.reset();
+                        this.cursorPulse.rewind();
                     }
                     if (!Engine.isButtonHeld(1) && !Engine.isButtonHeld(7) && !Engine.isButtonHeld(9)) {
                         if (Engine.isButtonHeld(2) || Engine.isButtonHeld(13) || Engine.isButtonHeld(15)) {
-                            if (this.pauseTimer < this.gridRows - 1) {
-                                this.pauseTimer++;
+                            if (this.cursorRow < this.gridRows - 1) {
+                                this.cursorRow++;
                             } else {
-                                this.pauseTimer = 0;
+                                this.cursorRow = 0;
                             }
-                            this.pauseShown = true;
-                            this.fadeEffect.reset();
-                            this.fadeEffect.rewind();
+                            this.cursorShown = true;
+                            this.cursorPulse.reset();
+                            this.cursorPulse.rewind();
                         }
                     } else {
-                        if (this.pauseTimer > 0) {
-                            this.pauseTimer--;
+                        if (this.cursorRow > 0) {
+                            this.cursorRow--;
                         } else {
-                            this.pauseTimer = (byte) (this.gridRows - 1);
+                            this.cursorRow = (byte) (this.gridRows - 1);
                         }
-                        this.pauseShown = true;
-                        this.fadeEffect.reset();
-                        this.fadeEffect.rewind();
+                        this.cursorShown = true;
+                        this.cursorPulse.reset();
+                        this.cursorPulse.rewind();
                     }
                 }
-                if (this.pauseShown) {
-                    this.fadeEffect.tick(delta, null);
+                if (this.cursorShown) {
+                    this.cursorPulse.tick(delta, null);
                     // The scroll step is worked out from the cursor cell and the current scroll,
                     // and the view moves by it, so it settles once the step is 0.
                     // For column 5, cell width 20, scroll 0 and viewport width 160: 100 + 40 - (0
                     // + 80) = 60.
                     Point target = new Point(
-                            this.pauseState * this.cellWidth + (this.cellWidth << 1)
-                                    - (this.previousScreen.scroll.x + (this.previousScreen.width >> 1)),
-                            this.pauseTimer * this.cellHeight + (this.cellHeight << 1)
-                                    - (this.previousScreen.scroll.y + (this.previousScreen.height >> 1)));
-                    this.previousScreen.scrollTo(this.previousScreen.scroll.x + target.x,
-                            this.previousScreen.scroll.y + target.y);
+                            this.cursorColumn * this.cellWidth + (this.cellWidth << 1)
+                                    - (this.boardView.scroll.x + (this.boardView.width >> 1)),
+                            this.cursorRow * this.cellHeight + (this.cellHeight << 1)
+                                    - (this.boardView.scroll.y + (this.boardView.height >> 1)));
+                    this.boardView.scrollTo(this.boardView.scroll.x + target.x,
+                            this.boardView.scroll.y + target.y);
                 }
                 // Key 5 reveals, key 16 toggles a flag and key 17 toggles the question mark. Each
                 // one records the action and hands it to state 7, so at most one is applied per
                 // frame.
                 if (Engine.isKeyPressed(5)) {
-                    this.rankIndex = 0;
-                    this.selectedIndex = 7;
+                    this.cellAction = 0;
+                    this.roundState = 7;
                     return;
                 }
                 if (Engine.isKeyPressed(16)) {
-                    this.rankIndex = 1;
-                    this.selectedIndex = 7;
+                    this.cellAction = 1;
+                    this.roundState = 7;
                     return;
                 }
                 if (Engine.isKeyPressed(17)) {
-                    this.rankIndex = 2;
-                    this.selectedIndex = 7;
+                    this.cellAction = 2;
+                    this.roundState = 7;
                     return;
                 }
                 if (Engine.isKeyPressed(17)) {
-                    this.rankIndex = 2;
-                    this.selectedIndex = 7;
+                    this.cellAction = 2;
+                    this.roundState = 7;
                     return;
                 }
                 break;
@@ -2570,32 +2564,32 @@ public final class GameState extends Screen implements GameTables {
             case 7: {
                 // The state is set back to play before acting, so reveal can replace it with 10 on
                 // a loss, and the win check can replace it with 8.
-                this.selectedIndex = 5;
+                this.roundState = 5;
                 int index;
                 // The index is row-major. With 9 columns, row 2 and column 2 give 20, and reveal
                 // gets 20 % 9 = 2 and 20 / 9 = 2 back.
-                if ((index = this.pauseTimer * this.gridColumns + this.pauseState) >= 0 && index < this.bestScore) {
-                    switch (this.rankIndex) {
+                if ((index = this.cursorRow * this.gridColumns + this.cursorColumn) >= 0 && index < this.mineCellCount) {
+                    switch (this.cellAction) {
                         case 0:
                             // Cells with status 4, 5 or 1 are not revealed, so a flagged cell can
                             // never be opened by accident.
-                            if (this.scoreBoxes[index].state != 4 && this.scoreBoxes[index].state != 5
-                                    && this.scoreBoxes[index].state != 1) {
+                            if (this.mineCells[index].state != 4 && this.mineCells[index].state != 5
+                                    && this.mineCells[index].state != 1) {
                                 reveal(index % this.gridColumns, index / this.gridColumns);
-                                if (this.selectedIndex == 10) {
+                                if (this.roundState == 10) {
                                     engine.playSoundEffect(24);
                                 } else {
                                     engine.playSoundEffect(19);
                                 }
                                 // When the last safe cell is revealed, every cell whose status is
                                 // not 1 is given status 4, the same status as a colour-0 flag.
-                                if (this.scoreTotal == 0) {
-                                    for (int i = 0; i < this.bestScore; i++) {
-                                        if (this.scoreBoxes[i].state != 1) {
-                                            this.scoreBoxes[i].state = 4;
+                                if (this.safeCellsLeft == 0) {
+                                    for (int i = 0; i < this.mineCellCount; i++) {
+                                        if (this.mineCells[i].state != 1) {
+                                            this.mineCells[i].state = 4;
                                         }
                                     }
-                                    this.selectedIndex = 8;
+                                    this.roundState = 8;
                                 }
                             }
                             break;
@@ -2603,17 +2597,17 @@ public final class GameState extends Screen implements GameTables {
                             // A plain or question-marked cell becomes a flag in the current colour
                             // and uses one flag. A flag of either colour becomes plain again and
                             // returns its flag.
-                            switch (this.scoreBoxes[index].state) {
+                            switch (this.mineCells[index].state) {
                                 case 0:
                                 case 6:
                                     totalScore--;
-                                    this.rankShown = true;
+                                    this.markUsed = true;
                                     engine.playSoundEffect(32);
-                                    this.scoreBoxes[index].state = this.pauseCount == 0 ? (byte) 4 : (byte) 5;
+                                    this.mineCells[index].state = this.currentPlayer == 0 ? (byte) 4 : (byte) 5;
                                     break;
                                 case 4:
                                 case 5:
-                                    this.scoreBoxes[index].state = 0;
+                                    this.mineCells[index].state = 0;
                                     totalScore++;
                                     break;
                                 default:
@@ -2624,20 +2618,20 @@ public final class GameState extends Screen implements GameTables {
                             // The question mark cycles a plain cell to 6 and back. A colour-0 flag
                             // turned into a question mark returns its flag; a status 5 flag is
                             // left unchanged.
-                            switch (this.scoreBoxes[index].state) {
+                            switch (this.mineCells[index].state) {
                                 case 0:
-                                    this.rankShown = true;
-                                    this.scoreBoxes[index].state = 6;
+                                    this.markUsed = true;
+                                    this.mineCells[index].state = 6;
                                     engine.playSoundEffect(33);
                                     break;
                                 case 4:
-                                    this.rankShown = true;
-                                    this.scoreBoxes[index].state = 6;
+                                    this.markUsed = true;
+                                    this.mineCells[index].state = 6;
                                     totalScore++;
                                     engine.playSoundEffect(33);
                                     break;
                                 case 6:
-                                    this.scoreBoxes[index].state = 0;
+                                    this.mineCells[index].state = 0;
                                     break;
                                 default:
                                     break;
@@ -2650,45 +2644,45 @@ public final class GameState extends Screen implements GameTables {
                 return;
             }
             case 8:
-                this.keyReleased = true;
+                this.roundWon = true;
                 engine.playSound(11);
-                this.playerName = Engine.getString(233);
-                fading = true;
-                this.selectedIndex = 11;
+                this.minesResult = Engine.getString(233);
+                wonLastRound = true;
+                this.roundState = 11;
                 return;
             case 10:
                 engine.playSound(10);
-                this.playerName = Engine.getString(162);
-                fading = false;
-                this.selectedIndex = 11;
+                this.minesResult = Engine.getString(162);
+                wonLastRound = false;
+                this.roundState = 11;
                 return;
-            // Builds the result popup. Entries 4 and 5 stay null unless a non-custom game was won.
+            // Builds the result popup. Entries 4 and 5 stay null unless a non-practice game was won.
             case 11: {
-                this.scoreSaved = false;
-                keyIndex = this.pauseBox.getFilled() / 1000;
+                this.inPlay = false;
+                roundSeconds = this.pauseBox.getFilled() / 1000;
                 recordStats();
                 String[] lines = new String[6];
                 lines[0] = Engine.getString(190);
-                lines[1] = this.playerName;
+                lines[1] = this.minesResult;
                 lines[2] = Engine.getString(15);
-                lines[3] = Engine.formatTime(keyIndex);
-                if (!this.keyHeld && this.keyReleased) {
+                lines[3] = Engine.formatTime(roundSeconds);
+                if (!this.practiceRound && this.roundWon) {
                     // A stored best time of 0 means none has been recorded yet. A stored 0 and a
                     // finish of 95 store 95; a stored 80 and a finish of 95 keep 80.
-                    engine.roundTimes[4] = (short) (engine.roundTimes[4] == 0 ? keyIndex
-                            : Engine.min(engine.roundTimes[4], keyIndex));
+                    engine.roundBestTimes[4] = (short) (engine.roundBestTimes[4] == 0 ? roundSeconds
+                            : Engine.min(engine.roundBestTimes[4], roundSeconds));
                     lines[4] = Engine.getString(177);
-                    lines[5] = Engine.formatTime(engine.roundTimes[4]);
+                    lines[5] = Engine.formatTime(engine.roundBestTimes[4]);
                 }
                 engine.setupChoices(lines, null);
-                this.selectedIndex = 12;
+                this.roundState = 12;
                 Engine.setActions((byte) 2, (byte) -1);
                 return;
             }
             case 12:
-                if (Engine.isGameOver()) {
+                if (Engine.isPanelClosed()) {
                     engine.fadeOut();
-                    this.selectedIndex = 14;
+                    this.roundState = 14;
                     return;
                 }
                 break;
@@ -2696,24 +2690,24 @@ public final class GameState extends Screen implements GameTables {
                 this.pauseBox.update(delta);
                 if (Engine.isKeyPressed(19) && this.pauseBox.isComplete()) {
                     ((Entity) null).visible = false;
-                    this.previousScreen.visible = true;
-                    this.pauseBox.setMaximum(this.keyRepeat == 2 ? 10000 : this.keyRepeat == 3 ? 15000 : 20000);
+                    this.boardView.visible = true;
+                    this.pauseBox.setMaximum(this.gameLevel == 2 ? 10000 : this.gameLevel == 3 ? 15000 : 20000);
                     this.pauseBox.start();
-                    this.selectedIndex = 5;
+                    this.roundState = 5;
                     return;
                 }
                 break;
-            // Once the fade-out ends, a loss offers the closing dialog when the game was custom or
+            // Once the fade-out ends, a loss offers the closing dialog when the game was practice or
             // completion is not 100. Any other result leaves the game directly.
             case 14:
-                this.leftSoftBox.visible = false;
-                this.rightSoftBox.visible = false;
+                this.horizontalBar.visible = false;
+                this.verticalBar.visible = false;
                 if (engine.isFadeDone()) {
-                    if (!fading && (this.keyHeld || transitionStep != 100)) {
-                        engine.setupOptions(Engine.getString(213), engine.extraSoundIds, 0);
+                    if (!wonLastRound && (this.practiceRound || completionPercent != 100)) {
+                        engine.setupOptions(Engine.getString(213), engine.yesNoIds, 0);
                         Engine.setActions((byte) 0, (byte) -1);
-                        this.selectedIndex = 15;
-                        this.slideIn = true;
+                        this.roundState = 15;
+                        this.promptOpen = true;
                         return;
                     }
                     leaveGame();
@@ -2734,7 +2728,7 @@ public final class GameState extends Screen implements GameTables {
      * fill.
      */
     private void paintGame(Painter painter) {
-        if (this.selectedIndex == 15) {
+        if (this.roundState == 15) {
             painter.setColor(2771578);
             painter.fillRect(0, 0, 320, 240);
             engine.drawOptions();
@@ -2743,30 +2737,30 @@ public final class GameState extends Screen implements GameTables {
         // The clip is the board's viewport and the translation subtracts the scroll, so cells at
         // content coordinates appear shifted. The translation is undone before the clip is popped,
         // keeping the two stacks balanced.
-        painter.pushClip(this.previousScreen.getX(0), this.previousScreen.getY(0), this.previousScreen.width, this.previousScreen.height);
-        painter.translate(-this.previousScreen.scroll.x, -this.previousScreen.scroll.y);
+        painter.pushClip(this.boardView.getX(0), this.boardView.getY(0), this.boardView.width, this.boardView.height);
+        painter.translate(-this.boardView.scroll.x, -this.boardView.scroll.y);
         // Only cells that meet the clip are painted, so a large board costs only what is visible.
-        for (int i = 0; i < this.bestScore; i++) {
-            if (painter.intersectsClip(this.scoreBoxes[i].getX(0), this.scoreBoxes[i].getY(0),
-                    this.scoreBoxes[i].getX(0) + this.cellWidth, this.scoreBoxes[i].getY(0) + this.cellHeight)) {
-                this.scoreBoxes[i].paintCell(painter);
+        for (int i = 0; i < this.mineCellCount; i++) {
+            if (painter.intersectsClip(this.mineCells[i].getX(0), this.mineCells[i].getY(0),
+                    this.mineCells[i].getX(0) + this.cellWidth, this.mineCells[i].getY(0) + this.cellHeight)) {
+                this.mineCells[i].paintCell(painter);
             }
         }
-        painter.translate(this.previousScreen.scroll.x, this.previousScreen.scroll.y);
+        painter.translate(this.boardView.scroll.x, this.boardView.scroll.y);
         painter.popClip();
-        if (this.leftSoftBox.visible) {
-            this.leftSoftBox.paint(painter);
+        if (this.horizontalBar.visible) {
+            this.horizontalBar.paint(painter);
         }
-        if (this.rightSoftBox.visible) {
-            this.rightSoftBox.paint(painter);
+        if (this.verticalBar.visible) {
+            this.verticalBar.paint(painter);
         }
-        // The colour is copied component by component into nameAnimation, which keeps its own object
+        // The colour is copied component by component into cursorColor, which keeps its own object
         // and is used for the cursor frame below.
-        Color color = this.pauseCount == 0 ? Gauge.colorD : Gauge.colorE;
-        this.nameAnimation.red = color.red;
-        this.nameAnimation.green = color.green;
-        this.nameAnimation.blue = color.blue;
-        switch (this.selectedIndex) {
+        Color color = this.currentPlayer == 0 ? Gauge.gold : Gauge.crimson;
+        this.cursorColor.red = color.red;
+        this.cursorColor.green = color.green;
+        this.cursorColor.blue = color.blue;
+        switch (this.roundState) {
             case 1: {
                 Engine.fillTranslucent(0, 0, 320, 240, 0, 192);
                 Engine.menuSprite.setPalette(1);
@@ -2775,7 +2769,7 @@ public final class GameState extends Screen implements GameTables {
                 Engine.menuSprite.lineSpacing = 4;
                 // The first help page has no indicator; the second puts it 25 pixels below its
                 // wrapped text.
-                if (this.nameLength == 0) {
+                if (this.minesHelpPage == 0) {
                     String text = Engine.getString(223);
                     short[] lines = Engine.menuSprite.wrapText(text, 300, false);
                     Engine.menuSprite.drawPage(Engine.graphicsContext, text, lines, 160, 40, 0, -1, 17, -1);
@@ -2786,23 +2780,23 @@ public final class GameState extends Screen implements GameTables {
                     short lineCount = lines[0];
                     int indicatorY = 40 + (lineCount * Engine.menuSprite.getLineHeight()
                             + (lineCount - 1) * Engine.menuSprite.getLineSpacing()) + 25;
-                    this.scoreCursor.offsetX = 160;
-                    this.scoreCursor.offsetY = indicatorY;
-                    this.scoreCursor.draw();
+                    this.introMarker.offsetX = 160;
+                    this.introMarker.offsetY = indicatorY;
+                    this.introMarker.draw();
                 }
                 engine.drawBlinkingLabel(Engine.graphicsContext, Engine.getString(209), 160, 216, 3);
                 break;
             }
             case 5:
-                if (this.pauseShown && this.fadeEffect.isActive()) {
+                if (this.cursorShown && this.cursorPulse.isActive()) {
                     // The frame is one pixel thick for every 20 pixels of cell width, with a
                     // minimum of 1; a 45-pixel cell gives 2. It is clipped to the viewport so a
                     // partly scrolled cell is cut off at the board edge.
                     int thickness = Engine.max(1, this.cellWidth / 20);
-                    painter.setRgbColor(this.nameAnimation);
-                    painter.pushClip(this.previousScreen.position.x, this.previousScreen.position.y, this.previousScreen.width, this.previousScreen.height);
-                    Engine.drawFrame(this.previousScreen.position.x - this.previousScreen.scroll.x + this.pauseState * this.cellWidth,
-                            this.previousScreen.position.y - this.previousScreen.scroll.y + this.pauseTimer * this.cellHeight,
+                    painter.setRgbColor(this.cursorColor);
+                    painter.pushClip(this.boardView.position.x, this.boardView.position.y, this.boardView.width, this.boardView.height);
+                    Engine.drawFrame(this.boardView.position.x - this.boardView.scroll.x + this.cursorColumn * this.cellWidth,
+                            this.boardView.position.y - this.boardView.scroll.y + this.cursorRow * this.cellHeight,
                             this.cellWidth, this.cellHeight, thickness, thickness, thickness, thickness);
                     painter.popClip();
                 }
@@ -2817,24 +2811,24 @@ public final class GameState extends Screen implements GameTables {
                 break;
         }
         // The result popup replaces the HUD and returns before it is drawn.
-        if (this.selectedIndex == 12) {
+        if (this.roundState == 12) {
             engine.renderPanel(painter);
             return;
         }
-        if (this.scoreSaved) {
+        if (this.inPlay) {
             // The HUD shows elapsed seconds on the left and flags left on the right.
-            Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(14) + Engine.formatTime(this.rankTimer), 30, 212, 20);
+            Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(14) + Engine.formatTime(this.elapsedSeconds), 30, 212, 20);
             Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(13) + String.valueOf(totalScore), 290, 212, 24);
         }
     }
 
 /*
- * Runs the in-game screen shared by several mini-games, chosen by the static difficulty. Ids 0–4
+ * Runs the in-game screen shared by several mini-games, chosen by the static screenMode. Ids 0–4
  * each have their own code path, and ids 5–14 share one puzzle path that uses nameIndex = id − 5.
  * startGame records the mode and difficulty and starts a transition. recordStats updates counters,
  * unlocks, bonus progress and the list of newly set achievement bits, then saves. leaveGame and
- * handleDialog use that list's count to pick the next transition, and releaseGame and returnToMenu
- * branch per game on the same id. Static fields such as engine, tooltipBox, popupCursors and
+ * handleDialog use that list's count to pick the next transition, and releaseGame and resumeMusic
+ * branch per game on the same id. Static fields such as engine, tooltipBox, markerCursors and
  * digitSheet are shared by all instances, so they outlive any single screen.
  */
 
@@ -2875,19 +2869,19 @@ public final class GameState extends Screen implements GameTables {
         // least one such cell must exist, or this loop never ends.
         int index;
         do {
-            index = Engine.randomInt(bestScore);
-        } while (scoreBoxes[index].decoration > 8);
+            index = Engine.randomInt(mineCellCount);
+        } while (mineCells[index].decoration > 8);
         int col = index % gridColumns;
         int row = index / gridColumns;
         // The loop below also visits this cell at dx = dy = 0, so a new mine ends at 10.
         // Neighbouring mines are raised as well and stay above 8.
-        scoreBoxes[index].decoration = 9;
+        mineCells[index].decoration = 9;
         for (int dy = -1; dy <= 1; dy++) {
             for (int dx = -1; dx <= 1; dx++) {
                 // The bounds check keeps an edge cell from spilling into the next or previous row.
                 // For example, at col 0 the dx = −1 neighbour is skipped.
                 if (col + dx >= 0 && col + dx < gridColumns && row + dy >= 0 && row + dy < gridRows) {
-                    scoreBoxes[index + dx + dy * gridColumns].decoration++;
+                    mineCells[index + dx + dy * gridColumns].decoration++;
                 }
             }
         }
@@ -2897,7 +2891,7 @@ public final class GameState extends Screen implements GameTables {
         for (int row = 0; row < gridRows; row++) {
             String line = "";
             for (int col = 0; col < gridColumns; col++) {
-                line = new StringBuffer().append(line).append(" ").append(scoreBoxes[row * gridColumns + col].decoration).toString();
+                line = new StringBuffer().append(line).append(" ").append(mineCells[row * gridColumns + col].decoration).toString();
             }
         }
     }
@@ -2908,17 +2902,17 @@ public final class GameState extends Screen implements GameTables {
      */
     private void reveal(int col, int row) {
         int index = row * gridColumns + col;
-        if (scoreBoxes[index].state == 1) {
+        if (mineCells[index].state == 1) {
             return;
         }
         // The cell is marked before any recursion, so neighbours that reach back to it return at
         // once.
-        scoreBoxes[index].state = 1;
-        if (scoreBoxes[index].decoration > 8) {
+        mineCells[index].state = 1;
+        if (mineCells[index].decoration > 8) {
             // Hitting a mine after the first reveal sets state 10 and returns without touching
-            // scoreTotal.
-            if (!newRecord) {
-                selectedIndex = 10;
+            // safeCellsLeft.
+            if (!firstReveal) {
+                roundState = 10;
                 return;
             }
             // The first reveal never hits a mine: the mine is moved elsewhere.
@@ -2930,32 +2924,32 @@ public final class GameState extends Screen implements GameTables {
             // neighbour drops one because this cell is no longer a mine. For example, a corner
             // cell with one mine neighbour and two plain ones ends at 1, and the two plain cells
             // each lose 1.
-            scoreBoxes[index].decoration = 0;
+            mineCells[index].decoration = 0;
             for (int dy = -1; dy <= 1; dy++) {
                 for (int dx = -1; dx <= 1; dx++) {
                     if ((dy != 0 || dx != 0) && mineCol + dx >= 0 && mineCol + dx < gridColumns && mineRow + dy >= 0 && mineRow + dy < gridRows) {
                         int neighbour = index + dx + dy * gridColumns;
-                        if (scoreBoxes[neighbour].decoration > 8) {
-                            scoreBoxes[index].decoration++;
+                        if (mineCells[neighbour].decoration > 8) {
+                            mineCells[index].decoration++;
                         } else {
-                            scoreBoxes[neighbour].decoration--;
+                            mineCells[neighbour].decoration--;
                         }
                     }
                 }
             }
-            // Both branches lower scoreTotal once per newly revealed safe cell.
-            scoreTotal--;
+            // Both branches lower safeCellsLeft once per newly revealed safe cell.
+            safeCellsLeft--;
             engine.playSoundEffect(19);
         } else {
-            scoreTotal--;
+            safeCellsLeft--;
         }
         // A zero cell has no mine next to it, so recursive reveals from here never reach the mine
-        // branch, even while newRecord is still true. Neighbours at status 4 are left alone.
-        if (scoreBoxes[index].decoration == 0) {
+        // branch, even while firstReveal is still true. Neighbours at status 4 are left alone.
+        if (mineCells[index].decoration == 0) {
             for (int dy = -1; dy <= 1; dy++) {
                 for (int dx = -1; dx <= 1; dx++) {
                     if (col + dx >= 0 && col + dx < gridColumns && row + dy >= 0 && row + dy < gridRows && (dx != 0 || dy != 0)
-                            && scoreBoxes[(row + dy) * gridColumns + col + dx].state != 4) {
+                            && mineCells[(row + dy) * gridColumns + col + dx].state != 4) {
                         reveal(col + dx, row + dy);
                     }
                 }
@@ -2963,7 +2957,7 @@ public final class GameState extends Screen implements GameTables {
         }
         // Cleared only after the whole flood fill, so every nested call above still saw the
         // first-reveal value.
-        newRecord = false;
+        firstReveal = false;
     }
 
     private void showGameOver() {
@@ -2976,13 +2970,13 @@ public final class GameState extends Screen implements GameTables {
      * unitCount and that index is passed.
      */
     private void showResults(boolean animate) {
-        selectedIndex = 5;
+        roundState = 5;
         if (stage.captured == null) {
             engine.setupUnits(stage.units, stage.unitCount, -1, animate);
         } else {
-            int selectedIndex;
-            for (selectedIndex = 0; selectedIndex < stage.unitCount && stage.captured != stage.units[selectedIndex]; selectedIndex++) {}
-            engine.setupUnits(stage.units, stage.unitCount, selectedIndex, animate);
+            int capturedIndex;
+            for (capturedIndex = 0; capturedIndex < stage.unitCount && stage.captured != stage.units[capturedIndex]; capturedIndex++) {}
+            engine.setupUnits(stage.units, stage.unitCount, capturedIndex, animate);
         }
         engine.playSoundEffect(17);
         // Challenge mode shows indicator (2, 3), and every other case shows (2, 1).
@@ -2999,7 +2993,7 @@ public final class GameState extends Screen implements GameTables {
      * asks for garbage collection.
      */
     private void releaseGame() {
-        switch (difficulty) {
+        switch (screenMode) {
             case 0:
                 engine.stopAudio();
                 boardSheet = null;
@@ -3007,7 +3001,7 @@ public final class GameState extends Screen implements GameTables {
                     tooltipBox.dispose();
                 }
                 if (boardTexts != null) {
-                    // Walks a fixed nine entries, so pegs must have at least nine slots.
+                    // Walks a fixed nine entries, so boardTexts must have at least nine slots.
                     for (int i = 0; i < 9; i++) {
                         if (boardTexts[i] != null) {
                             boardTexts[i].dispose();
@@ -3028,7 +3022,7 @@ public final class GameState extends Screen implements GameTables {
                     particles = null;
                 }
                 digitSheet = null;
-                scoreCursor = null;
+                introMarker = null;
                 particleSheet = null;
                 break;
             case 2:
@@ -3036,8 +3030,8 @@ public final class GameState extends Screen implements GameTables {
                 if (tooltipBox != null) {
                     tooltipBox.dispose();
                 }
-                leftLabels = null;
-                rightLabels = null;
+                puzzleTiles = null;
+                homeTiles = null;
                 snapshot = null;
                 effect = null;
                 digitSheet = null;
@@ -3050,34 +3044,34 @@ public final class GameState extends Screen implements GameTables {
                 break;
             case 3:
                 engine.stopAudio();
-                if (answerBoxes != null) {
-                    // Bounded by pauseSelection rather than the array length.
-                    for (int i = 0; i < pauseSelection; i++) {
-                        if (answerBoxes[i] != null) {
-                            answerBoxes[i].dispose();
+                if (memoryCards != null) {
+                    // Bounded by cellCount rather than the array length.
+                    for (int i = 0; i < cellCount; i++) {
+                        if (memoryCards[i] != null) {
+                            memoryCards[i].dispose();
                         }
                     }
-                    answerBoxes = null;
+                    memoryCards = null;
                 }
                 if (tooltipBox != null) {
                     tooltipBox.dispose();
                 }
-                fadeEffect = null;
+                cursorPulse = null;
                 targetSheet = null;
                 break;
             case 4:
                 engine.stopAllAudio();
-                if (previousScreen != null) {
-                    previousScreen.dispose();
+                if (boardView != null) {
+                    boardView.dispose();
                 }
                 if (tooltipBox != null) {
                     tooltipBox.dispose();
                 }
-                scoreBoxes = null;
-                fadeEffect = null;
+                mineCells = null;
+                cursorPulse = null;
                 nameSheet = null;
                 digitSheet = null;
-                scoreCursor = null;
+                introMarker = null;
                 break;
             case 5:
             case 6:
@@ -3104,43 +3098,43 @@ public final class GameState extends Screen implements GameTables {
                 break;
         }
         // A panel still open when the round is left closes with it.
-        engine.clearState();
+        engine.closePanel();
         restart();
     }
 
     /**
      * Restarts the game's music only when state is not one of the values listed for that game;
-     * otherwise nothing happens. The puzzle ids go through openScreen(difficulty − 5), so game 7
-     * plays mapOrder[2].
+     * otherwise nothing happens. The puzzle ids go through playLevelMusic(screenMode − 5), so game 7
+     * plays levelMusic[2].
      */
-    private void returnToMenu() {
-        switch (difficulty) {
+    private void resumeMusic() {
+        switch (screenMode) {
             case 0:
-                if (selectedIndex != 9 && selectedIndex != 10 && selectedIndex != 11 && selectedIndex != 12) {
+                if (roundState != 9 && roundState != 10 && roundState != 11 && roundState != 12) {
                     engine.playSound(8);
                     return;
                 }
                 break;
             case 1:
-                if (selectedIndex != 9 && selectedIndex != 13 && selectedIndex != 14 && selectedIndex != 16) {
-                    openScreen(levelIndex);
+                if (roundState != 9 && roundState != 13 && roundState != 14 && roundState != 16) {
+                    playLevelMusic(levelIndex);
                     return;
                 }
                 break;
             case 2:
-                if (selectedIndex != 9 && selectedIndex != 13 && selectedIndex != 14) {
+                if (roundState != 9 && roundState != 13 && roundState != 14) {
                     engine.playSound(1);
                     return;
                 }
                 break;
             case 3:
-                if (selectedIndex != 9 && selectedIndex != 10 && selectedIndex != 12) {
+                if (roundState != 9 && roundState != 10 && roundState != 12) {
                     engine.playSound(1);
                     return;
                 }
                 break;
             case 4:
-                if (selectedIndex != 11 && selectedIndex != 12 && selectedIndex != 14 && selectedIndex != 15) {
+                if (roundState != 11 && roundState != 12 && roundState != 14 && roundState != 15) {
                     engine.playSound(8);
                     return;
                 }
@@ -3155,8 +3149,8 @@ public final class GameState extends Screen implements GameTables {
             case 12:
             case 13:
             case 14:
-                if (selectedIndex != 4 && selectedIndex != 6) {
-                    openScreen(difficulty - 5);
+                if (roundState != 4 && roundState != 6) {
+                    playLevelMusic(screenMode - 5);
                 }
                 break;
             default:
@@ -3165,27 +3159,27 @@ public final class GameState extends Screen implements GameTables {
     }
 
     /**
-     * Needs mapOrder filled and index within its range. It also records the music in
-     * pendingStage.
+     * Needs levelMusic filled and index within its range. It also records the music in
+     * pendingMusic.
      */
-    public static void openScreen(int index) {
-        engine.playSound((int) mapOrder[index]);
-        pendingStage = mapOrder[index];
+    public static void playLevelMusic(int index) {
+        engine.playSound(levelMusic[index]);
+        pendingMusic = levelMusic[index];
     }
 
     /**
-     * Updates variant only for ids 5 and up, so the other games leave the earlier value in place.
-     * loaded is cleared after the transition is requested.
+     * Updates nameIndex only for ids 5 and up, so the other games leave the earlier value in place.
+     * cheatApplied is cleared after the transition is requested.
      */
     private void startGame(byte gameId, boolean practice, byte level) {
-        this.keyHeld = practice;
-        this.keyRepeat = level;
-        difficulty = gameId;
+        this.practiceRound = practice;
+        this.gameLevel = level;
+        screenMode = gameId;
         if (gameId >= 5) {
             nameIndex = (byte) (gameId - 5);
         }
-        changeState(6, 1, (byte) 16);
-        transitionActive = false;
+        changeState(6, 1, 16);
+        cheatApplied = false;
     }
 
     /**
@@ -3193,12 +3187,12 @@ public final class GameState extends Screen implements GameTables {
      * transition 13 over startSelectedLevel.
      */
     private void leaveGame() {
-        if (keyHeld) {
-            changeState(4, 2, (byte) 5);
+        if (practiceRound) {
+            changeState(4, 2, 5);
             return;
         }
         if (unlockCount > 0) {
-            changeState(13, 4, (byte) 5);
+            changeState(13, 4, 5);
             return;
         }
         startSelectedLevel();
@@ -3209,12 +3203,12 @@ public final class GameState extends Screen implements GameTables {
      * on reaching 10 (step 9 cleared → 10 → 0). Nothing is saved on that path.
      */
     private void recordStats() {
-        if (keyHeld) {
-            if (textVisible) {
-                Engine.lastFlagB++;
+        if (practiceRound) {
+            if (resumedPuzzle) {
+                Engine.practicePuzzle++;
             }
-            if (Engine.lastFlagB == 10) {
-                Engine.lastFlagB = 0;
+            if (Engine.practicePuzzle == 10) {
+                Engine.practicePuzzle = 0;
             }
             return;
         }
@@ -3225,103 +3219,103 @@ public final class GameState extends Screen implements GameTables {
         }
         // The snapshot is compared with the bitmask after all unlocks below to find the bits this
         // round set.
-        int previousAchievements = engine.flagsMask;
-        if (keyReleased && keyRepeat == 5 && !engine.isFlagA((byte) 5)) {
-            engine.setFlagD(difficulty);
+        int previousAchievements = engine.achievementBits;
+        if (roundWon && gameLevel == 5 && !engine.hasAchievement((byte) 5)) {
+            engine.setTopLevelWin(screenMode);
             boolean allBeaten = true;
-            if (!engine.isFlagD((byte) 14)) {
+            if (!engine.hasTopLevelWin((byte) 14)) {
                 allBeaten = false;
             }
             if (allBeaten) {
-                engine.setFlagA((byte) 5);
+                engine.unlockAchievement((byte) 5);
             }
             String beaten = "Beat : ";
             for (int i = 0; i < 15; i++) {
-                if (engine.isFlagD((byte) i)) {
+                if (engine.hasTopLevelWin((byte) i)) {
                     beaten = new StringBuffer().append(beaten).append(" ,").append(i).toString();
                 }
             }
         }
-        if (!engine.isFlagA((byte) 10) && transitionStep == 99) {
-            engine.setFlagA((byte) 10);
+        if (!engine.hasAchievement((byte) 10) && completionPercent == 99) {
+            engine.unlockAchievement((byte) 10);
         }
         // A win raises the next difficulty for the same game, up to 5. For ids 5–7, the first win
         // instead unlocks game id + 3 at level 2 if that is still 0, so game 6 unlocks game 9.
-        if (keyReleased) {
-            if (difficulty < 5) {
-                if (keyRepeat < 4) {
-                    engine.setTwoBits(true, difficulty, (byte) (keyRepeat + 1));
+        if (roundWon) {
+            if (screenMode < 5) {
+                if (gameLevel < 4) {
+                    engine.setUnlockedLevel(true, screenMode, (byte) (gameLevel + 1));
                 }
-            } else if (difficulty - 5 < 3 && engine.getTwoBits(true, (byte) (difficulty + 3)) == 0) {
-                engine.setTwoBits(true, (byte) (difficulty + 3), (byte) 2);
-            } else if (keyRepeat < 4) {
-                engine.setTwoBits(true, difficulty, (byte) (keyRepeat + 1));
+            } else if (screenMode - 5 < 3 && engine.getUnlockedLevel(true, (byte) (screenMode + 3)) == 0) {
+                engine.setUnlockedLevel(true, (byte) (screenMode + 3), (byte) 2);
+            } else if (gameLevel < 4) {
+                engine.setUnlockedLevel(true, screenMode, (byte) (gameLevel + 1));
             }
         }
-        switch (difficulty) {
+        switch (screenMode) {
             case 0:
                 engine.roundCounts[0]++;
-                if (keyReleased) {
-                    engine.setFlagA((byte) 3);
-                    engine.roundLevels[0]++;
+                if (roundWon) {
+                    engine.unlockAchievement((byte) 3);
+                    engine.roundWins[0]++;
                     // A stored best time of 0 means none yet, so the first result is taken as is
                     // and later ones keep the minimum.
-                    engine.roundTimes[0] = (short) (engine.roundTimes[0] == 0 ? keyIndex : Engine.min(engine.roundTimes[0], keyIndex));
-                    if (keyRepeat == 5) {
-                        engine.setFlagA((byte) 8);
+                    engine.roundBestTimes[0] = (short) (engine.roundBestTimes[0] == 0 ? roundSeconds : Engine.min(engine.roundBestTimes[0], roundSeconds));
+                    if (gameLevel == 5) {
+                        engine.unlockAchievement((byte) 8);
                     }
                 }
-                if (resultShown) {
+                if (roundDrawn) {
                     engine.bestRound++;
                 }
-                engine.roundValues[0] += keyIndex;
+                engine.roundTotalTimes[0] += roundSeconds;
                 break;
             case 1:
                 engine.roundCounts[1]++;
-                if (keyReleased) {
-                    if (keyIndex < 30) {
-                        engine.setFlagA((byte) 12);
+                if (roundWon) {
+                    if (roundSeconds < 30) {
+                        engine.unlockAchievement((byte) 12);
                     }
-                    if (!stage.missed && keyRepeat == 5) {
-                        engine.setFlagA((byte) 15);
+                    if (!stage.missed && gameLevel == 5) {
+                        engine.unlockAchievement((byte) 15);
                     }
-                    engine.roundLevels[1]++;
-                    engine.roundTimes[1] = (short) (engine.roundTimes[1] == 0 ? keyIndex : Engine.min(engine.roundTimes[1], keyIndex));
+                    engine.roundWins[1]++;
+                    engine.roundBestTimes[1] = (short) (engine.roundBestTimes[1] == 0 ? roundSeconds : Engine.min(engine.roundBestTimes[1], roundSeconds));
                 }
-                engine.roundValues[1] += keyIndex;
+                engine.roundTotalTimes[1] += roundSeconds;
                 break;
             case 2:
                 engine.roundCounts[2]++;
-                engine.roundLevels[2]++;
-                engine.roundTimes[2] = (short) (engine.roundTimes[2] == 0 ? keyIndex : Engine.min(engine.roundTimes[2], keyIndex));
-                engine.roundValues[2] += keyIndex;
-                if (keyIndex < 45) {
-                    engine.setFlagA((byte) 4);
+                engine.roundWins[2]++;
+                engine.roundBestTimes[2] = (short) (engine.roundBestTimes[2] == 0 ? roundSeconds : Engine.min(engine.roundBestTimes[2], roundSeconds));
+                engine.roundTotalTimes[2] += roundSeconds;
+                if (roundSeconds < 45) {
+                    engine.unlockAchievement((byte) 4);
                 }
-                if (keyRepeat == 5) {
-                    engine.setFlagA((byte) 14);
+                if (gameLevel == 5) {
+                    engine.unlockAchievement((byte) 14);
                 }
                 break;
             case 3:
-                if (targetX <= 25 && keyRepeat == 4) {
-                    engine.setFlagA((byte) 6);
+                if (moveCount <= 25 && gameLevel == 4) {
+                    engine.unlockAchievement((byte) 6);
                 }
                 engine.roundCounts[3]++;
-                engine.roundLevels[3]++;
-                engine.roundTimes[3] = (short) (engine.roundTimes[3] == 0 ? keyIndex : Engine.min(engine.roundTimes[3], keyIndex));
-                engine.roundValues[3] += keyIndex;
+                engine.roundWins[3]++;
+                engine.roundBestTimes[3] = (short) (engine.roundBestTimes[3] == 0 ? roundSeconds : Engine.min(engine.roundBestTimes[3], roundSeconds));
+                engine.roundTotalTimes[3] += roundSeconds;
                 break;
             case 4:
                 engine.roundCounts[4]++;
-                if (keyReleased) {
-                    engine.setFlagA((byte) 1);
-                    engine.roundLevels[4]++;
-                    engine.roundTimes[4] = (short) (engine.roundTimes[4] == 0 ? keyIndex : Engine.min(engine.roundTimes[4], keyIndex));
+                if (roundWon) {
+                    engine.unlockAchievement((byte) 1);
+                    engine.roundWins[4]++;
+                    engine.roundBestTimes[4] = (short) (engine.roundBestTimes[4] == 0 ? roundSeconds : Engine.min(engine.roundBestTimes[4], roundSeconds));
                 }
-                if (keyReleased && !rankShown && keyRepeat == 5) {
-                    engine.setFlagA((byte) 11);
+                if (roundWon && !markUsed && gameLevel == 5) {
+                    engine.unlockAchievement((byte) 11);
                 }
-                engine.roundValues[4] += keyIndex;
+                engine.roundTotalTimes[4] += roundSeconds;
                 break;
             case 5:
             case 6:
@@ -3336,28 +3330,28 @@ public final class GameState extends Screen implements GameTables {
                 // Any exception from the puzzle statistics is swallowed, so the bonus roll and the
                 // save below still run.
                 try {
-                    engine.setFlagA((byte) 0);
+                    engine.unlockAchievement((byte) 0);
                     engine.itemCounts[nameIndex]++;
-                    engine.itemLevels[nameIndex] = (short) (engine.itemLevels[nameIndex] == 0 ? keyIndex : Engine.min(engine.itemLevels[nameIndex], keyIndex));
-                    engine.itemTimers[nameIndex] += keyIndex;
-                    engine.itemFlags[nameIndex] += stage.unitCount;
-                    engine.itemScores[nameIndex] += stage.captureCount;
-                    if (keyIndex < 30) {
-                        engine.setFlagA((byte) 2);
+                    engine.itemBestTimes[nameIndex] = (short) (engine.itemBestTimes[nameIndex] == 0 ? roundSeconds : Engine.min(engine.itemBestTimes[nameIndex], roundSeconds));
+                    engine.itemTotalTimes[nameIndex] += roundSeconds;
+                    engine.itemPoints[nameIndex] += stage.unitCount;
+                    engine.itemBonuses[nameIndex] += stage.bonusUnitCount;
+                    if (roundSeconds < 30) {
+                        engine.unlockAchievement((byte) 2);
                     }
                     if (stage.chosenType >= 0) {
                         // The theme is stored offset by 25, and achievement 7 needs all five theme
                         // flags set.
-                        engine.setFlagE((byte) (stage.chosenType - 25));
+                        engine.setFinishedTheme((byte) (stage.chosenType - 25));
                         boolean allThemes = true;
                         for (int i = 0; i < 5; i++) {
-                            if (!engine.isFlagE((byte) i)) {
+                            if (!engine.hasFinishedTheme((byte) i)) {
                                 allThemes = false;
                                 break;
                             }
                         }
                         if (allThemes) {
-                            engine.setFlagA((byte) 7);
+                            engine.unlockAchievement((byte) 7);
                         }
                     }
                     boolean allPlayed = true;
@@ -3369,25 +3363,25 @@ public final class GameState extends Screen implements GameTables {
                         }
                     }
                     if (allPlayed) {
-                        engine.setFlagA((byte) 9);
+                        engine.unlockAchievement((byte) 9);
                     }
                     // Bonus-mode finishes mark the variant, and achievement 17 needs the first
                     // nine marked.
                     if (stage.allPlaced) {
-                        engine.setFlagF((byte) (difficulty - 5));
+                        engine.setBonusVariant((byte) (screenMode - 5));
                         boolean allVariants = true;
                         for (int i = 0; i < 9; i++) {
-                            if (!engine.isFlagF((byte) i)) {
+                            if (!engine.hasBonusVariant((byte) i)) {
                                 allVariants = false;
                                 break;
                             }
                         }
                         if (allVariants) {
-                            engine.setFlagA((byte) 17);
+                            engine.unlockAchievement((byte) 17);
                         }
                     }
                     if (!stage.missed) {
-                        engine.setFlagA((byte) 13);
+                        engine.unlockAchievement((byte) 13);
                     }
                 } catch (Exception e) {
                 }
@@ -3395,26 +3389,26 @@ public final class GameState extends Screen implements GameTables {
             default:
                 break;
         }
-        if (keyReleased) {
-            // A won round on the newest open node moves the story on. cloudOffset climbs
-            // 0→1→2→3 while cloudY counts those steps, and a win at 3 opens the next level
-            // (scrollDelta) and resets cloudOffset to 0.
-            mapVisible = Engine.isStageEqual(scrollPhase, cloudX);
-            if (mapVisible) {
-                if (cloudOffset < 3) {
-                    cloudOffset++;
-                    cloudY++;
+        if (roundWon) {
+            // A won round on the newest open node moves the story on. stagesWon climbs
+            // 0→1→2→3 while lastOpenStage counts those steps, and a win at 3 opens the next level
+            // (reachedLevel) and resets stagesWon to 0.
+            storyAdvanced = Engine.isStageEqual(selectedLevel, selectedStage);
+            if (storyAdvanced) {
+                if (stagesWon < 3) {
+                    stagesWon++;
+                    lastOpenStage++;
                 } else {
-                    scrollDelta++;
-                    cloudOffset = 0;
+                    reachedLevel++;
+                    stagesWon = 0;
                 }
             }
         }
         // Collect the achievements unlocked by this round.
-        keyTimer = previousAchievements ^ engine.flagsMask;
+        newAchievements = previousAchievements ^ engine.achievementBits;
         unlockShown = 0;
         for (int i = 0; i < 18; i++) {
-            if ((keyTimer >> i & 1) == 1) {
+            if ((newAchievements >> i & 1) == 1) {
                 unlockQueue[unlockCount++] = i;
             }
         }
@@ -3426,14 +3420,14 @@ public final class GameState extends Screen implements GameTables {
      * Input is refused while a dialog is pending. Game 4 also refuses it in state 6.
      */
     public final boolean acceptsInput() {
-        switch (difficulty) {
+        switch (screenMode) {
             case 4:
-                if (selectedIndex != 6 && !slideIn) {
+                if (roundState != 6 && !promptOpen) {
                     return true;
                 }
                 return false;
             default:
-                if (!slideIn) {
+                if (!promptOpen) {
                     return true;
                 }
                 return false;
@@ -3443,22 +3437,22 @@ public final class GameState extends Screen implements GameTables {
     /**
      * Polls the dialog, where −1 means no answer yet and the dialog stays pending. Answer 0
      * restarts the same game with the same practice and difficulty. Any other answer goes on by
-     * confirmShown and unlockCount, and slideIn is cleared only after an answer.
+     * storyMode and unlockCount, and promptOpen is cleared only after an answer.
      */
     private void handleDialog() {
         int choice = engine.selectMenuItem();
         if (choice != -1) {
             if (choice == 0) {
-                startGame(difficulty, keyHeld, keyRepeat);
-            } else if (!confirmShown) {
-                changeState(4, 2, (byte) 5);
+                startGame(screenMode, practiceRound, gameLevel);
+            } else if (!storyMode) {
+                changeState(4, 2, 5);
             } else if (unlockCount > 0) {
-                changeState(13, 4, (byte) 5);
+                changeState(13, 4, 5);
             } else {
-                scrollPosition = 1;
+                mapView = 1;
                 startTransition();
             }
-            slideIn = false;
+            promptOpen = false;
         }
     }
 
@@ -3466,59 +3460,59 @@ public final class GameState extends Screen implements GameTables {
      * Static, so it clears the markers shared by every instance. It assumes exactly four entries.
      */
     private static void clearMarkers() {
-        if (popupCursors != null) {
+        if (markerCursors != null) {
             for (int i = 0; i < 4; i++) {
-                popupCursors[i] = null;
+                markerCursors[i] = null;
             }
         }
-        popupCursors = null;
-        popupSheet = null;
+        markerCursors = null;
+        markerSheet = null;
     }
 
     /**
-     * Resets the scroll offsets and rebuilds the HUD. Markers are built only when popupSheet
+     * Resets the scroll offsets and rebuilds the HUD. Markers are built only when markerSheet
      * exists, taking interleaved x,y pairs from arrowSheet and shifting each y by the top value
      * of that frame's bounds.
      */
     private void initHud(boolean flag, boolean redraw, int x, int y) {
-        slideOut = false;
-        slideTargetY = 0;
-        slideY = slideTargetY;
-        slideX = 0;
-        slideTargetX = slideX;
-        if (popupSheet != null) {
+        borderShown = false;
+        marginLeft = 0;
+        marginRight = marginLeft;
+        marginTop = 0;
+        marginBottom = marginTop;
+        if (markerSheet != null) {
             int[] points = arrowSheet.getMarkers(0, null, 0, -1);
-            popupCursors = new Sequencer[4];
+            markerCursors = new Sequencer[4];
             for (int i = 0; i < 4; i++) {
-                popupCursors[i] = new Sequencer(popupSheet, 0, 0);
-                popupCursors[i].play(i, -1);
+                markerCursors[i] = new Sequencer(markerSheet, 0, 0);
+                markerCursors[i].play(i, -1);
                 int[] bounds = new int[4];
-                popupSheet.getFrameBounds(bounds, i, 0, 0, 0, 0);
-                popupCursors[i].offsetX = points[i * 2];
-                popupCursors[i].offsetY = points[i * 2 + 1] + bounds[1];
+                markerSheet.getFrameBounds(bounds, i, 0, 0, 0, 0);
+                markerCursors[i].offsetX = points[i * 2];
+                markerCursors[i].offsetY = points[i * 2 + 1] + bounds[1];
             }
         }
         // Forced false just before the check, so the four score labels are rebuilt on every call.
-        sliding = false;
-        if (!sliding) {
+        labelsBuilt = false;
+        if (!labelsBuilt) {
             for (int i = 0; i < 4; i++) {
                 textBoxes[i] = new Gauge(5, (byte) 8);
                 textBoxes[i].color = Engine.labelColors[i];
                 textBoxes[i].lineHeight = 20;
                 textBoxes[i].style = Engine.labelStyles[i];
             }
-            sliding = true;
+            labelsBuilt = true;
         }
         // The static label is created once and reused by later instances.
         if (tooltipBox == null) {
             tooltipBox = new Gauge(8, (short) 20, (short) 1000, null, Engine.menuSprite, new Color(16777215), true, (byte) 16);
             tooltipBox.startScroll();
         }
-        setSize(0, 0);
+        splitMargins(0, 0);
         int baseY = engine.screenSize.y;
         for (int i = 0; i < 4; i++) {
             textBoxes[i].width = engine.screenSize.x;
-            ((Entity) textBoxes[i]).height = engine.screenSize.y << 1;
+            textBoxes[i].height = engine.screenSize.y << 1;
             // Spaces the labels at fifths of the screen width, then nudges each by a quarter of
             // spacing.x. For example, at width 320 with spacing 100, the labels start at 64, 128,
             // 192 and 256; 64 is below 100 and moves to 39, while 128 moves to 153.
@@ -3539,7 +3533,7 @@ public final class GameState extends Screen implements GameTables {
         tooltipBox.position.x = 160;
         // Puzzle ids place the message at y 228 and the others at 231, always centred on x 160 and
         // wrapped at 278.
-        if (difficulty >= 5) {
+        if (screenMode >= 5) {
             tooltipBox.position.y = 228;
         } else {
             tooltipBox.position.y = 231;
@@ -3549,12 +3543,12 @@ public final class GameState extends Screen implements GameTables {
 
     /**
      * Advances the markers, score labels and message by delta. It relies on initHud having built
-     * the markers while popupSheet was set.
+     * the markers while markerSheet was set.
      */
     private void updateHud(int delta) {
-        if (popupSheet != null) {
+        if (markerSheet != null) {
             for (int i = 0; i < 4; i++) {
-                popupCursors[i].update(delta);
+                markerCursors[i].update(delta);
             }
         }
         for (int i = 0; i < 4; i++) {
@@ -3568,9 +3562,9 @@ public final class GameState extends Screen implements GameTables {
 /**
  * Runs the loading of this screen and sets up its map. changeState stores a target state, a
  * loading kind and a step budget, then puts Game into state 10. Each call to runStateStep does one
- * step, chosen by dragEndX (and by difficulty for kind 1), and once dragEndX passes the budget
+ * step, chosen by loadStep (and by screenMode for kind 1), and once loadStep passes the budget
  * it switches Game to the stored state. The sprites, level entries and board data it loads stay in
- * fields that renderFrame2, initStage and loadTileData read later. renderFrame2 paints a
+ * fields that paintBackdrop, initStage and loadTileData read later. paintBackdrop paints a
  * background, a border around the rectangle from updateLayout, and the console. initStage and
  * loadTileData place the camera and path points from point lists read out of sprites.
  */
@@ -3579,11 +3573,11 @@ public final class GameState extends Screen implements GameTables {
 		 * Paints back to front: background or fill, cursor animation steps, the border, then the
 		 * console, so the console always sits on top in state 6.
 		 */
-		private void renderFrame2(Painter g) {
+		private void paintBackdrop(Painter g) {
 
 		        // Falls back to the solid fill when arrowSheet is not loaded yet, and also in
-		        // state 6 when difficulty is 1 or at least 5.
-		        if (this.arrowSheet != null && (pendingLevel != 6 || difficulty < 5 && difficulty != 1)) {
+		        // state 6 when screenMode is 1 or at least 5.
+		        if (this.arrowSheet != null && (currentState != 6 || screenMode < 5 && screenMode != 1)) {
 		            this.arrowSheet.paintFrame(Engine.graphicsContext, 0, 0, 0, 0, 0, 0);
 		        } else {
 		            g.setColor(0x1E446F);
@@ -3591,54 +3585,54 @@ public final class GameState extends Screen implements GameTables {
 		        }
 
 
-		        // Cursors are stepped only once popupSheet has been loaded. The fixed bound of 4
-		        // needs cursors to hold at least four entries.
-		        if (popupSheet != null) {
+		        // Cursors are stepped only once markerSheet has been loaded. The fixed bound of 4
+		        // needs markerCursors to hold at least four entries.
+		        if (markerSheet != null) {
 		            for (int i = 0; i < 4; i++) {
 
-		                popupCursors[i].draw();
+		                markerCursors[i].draw();
 		            }
 		        }
 
-		        // The border uses boxLeft, boxRight, titleX and titleY, so updateLayout must
-		        // have run through setSize or setBounds first.
-		        if (this.slideOut && (difficulty == 1 || difficulty >= 5)) {
+		        // The border uses boardLeft, boardTop, boardWidth and boardHeight, so updateLayout must
+		        // have run through splitMargins or setMargins first.
+		        if (this.borderShown && (screenMode == 1 || screenMode >= 5)) {
 		            g.setColor(0x000000);
-		            if (difficulty == 3) {
-		                Engine.drawFrame(boxLeft, boxRight, titleX, titleY, 1, 1, 1, 1);
+		            if (screenMode == 3) {
+		                Engine.drawFrame(boardLeft, boardTop, boardWidth, boardHeight, 1, 1, 1, 1);
 		            } else {
-		                Engine.drawFrame(boxLeft, boxRight, titleX, titleY, 1, 1, 1, 1);
+		                Engine.drawFrame(boardLeft, boardTop, boardWidth, boardHeight, 1, 1, 1, 1);
 		            }
 		        }
 
-		        if (pendingLevel == 6) {
+		        if (currentState == 6) {
 		            GameState.tooltipBox.paint(g);
 		        }
 		    }
 		/**
 		 * Derives the clip and inner area rectangles on the 320x240 screen from the four margins.
-		 * Example: setSize(20, 10), a bar height of 12 and a font height of 14 give slideTimer =
-		 * max(16, 14) + 5 = 21, titleX 300, titleY 214, boxLeft 10, boxRight 5, boxTop 309,
-		 * boxBottom 218, and an area of 298x212 at (11, 6).
+		 * Example: splitMargins(20, 10), a bar height of 12 and a font height of 14 give bottomSpace =
+		 * max(16, 14) + 5 = 21, boardWidth 300, boardHeight 214, boardLeft 10, boardTop 5, boardRight 309,
+		 * boardBottom 218, and an area of 298x212 at (11, 6).
 		 */
 		private void updateLayout() {
-	        // slideTimer must be computed before titleY, which subtracts it.
-	        this.slideTimer = Engine.max(Engine.iconHeight + 4, Engine.menuSprite.getHeight()) + this.slideTargetX;
-	        this.titleX = (short) (320 - this.slideTargetY - this.slideY);
-	        this.titleY = (short) (240 - this.slideTimer - this.slideX);
-	        this.boxLeft = this.slideTargetY;
-	        this.boxTop = (short) (this.boxLeft + this.titleX - 1);
-	        this.boxRight = this.slideX;
-	        this.boxBottom = (short) (this.boxRight + this.titleY - 1);
+	        // bottomSpace must be computed before boardHeight, which subtracts it.
+	        this.bottomSpace = Engine.max(Engine.iconHeight + 4, Engine.menuSprite.getHeight()) + this.marginBottom;
+	        this.boardWidth = (short) (320 - this.marginLeft - this.marginRight);
+	        this.boardHeight = (short) (240 - this.bottomSpace - this.marginTop);
+	        this.boardLeft = this.marginLeft;
+	        this.boardRight = (short) (this.boardLeft + this.boardWidth - 1);
+	        this.boardTop = this.marginTop;
+	        this.boardBottom = (short) (this.boardTop + this.boardHeight - 1);
 	        // The area is inset by one pixel so contents drawn there do not cover the one-pixel
 	        // border.
-	        this.bodyX = (short) (this.boxLeft + 1);
-	        this.bodyY = (short) (this.boxRight + 1);
-	        this.footerX = (short) (this.titleX - 2);
-	        this.footerY = (short) (this.titleY - 2);
+	        this.bodyX = (short) (this.boardLeft + 1);
+	        this.bodyY = (short) (this.boardTop + 1);
+	        this.bodyWidth = (short) (this.boardWidth - 2);
+	        this.bodyHeight = (short) (this.boardHeight - 2);
 	    }
 		 /**
-		  * Appends to the shared console that renderFrame2 paints in state 6. The console must
+		  * Sets the text of the shared console that paintBackdrop paints in state 6. The console must
 		  * already exist.
 		  */
 		 private static void logMessage(String msg) {
@@ -3649,42 +3643,41 @@ public final class GameState extends Screen implements GameTables {
 		 * and the extra bottom gap. An odd pixel goes to the right margin or the bottom gap: 21
 		 * becomes 10 and 11.
 		 */
-		private void setSize(int top, int bottom) {
-	        this.slideTargetY = (short) (top >> 1);
-	        this.slideY = (short) (top - this.slideTargetY);
-	        this.slideX = (short) (bottom >> 1);
-	        this.slideTargetX = (short) (bottom - this.slideX);
+		private void splitMargins(int horizontal, int vertical) {
+	        this.marginLeft = (short) (horizontal >> 1);
+	        this.marginRight = (short) (horizontal - this.marginLeft);
+	        this.marginTop = (short) (vertical >> 1);
+	        this.marginBottom = (short) (vertical - this.marginTop);
 	        this.updateLayout();
 		}
 		/**
 		 * Stores the arguments into the margin fields without splitting. Through updateLayout,
-		 * left becomes boxLeft, top narrows the width from the right, right becomes boxRight, and
-		 * bottom adds to slideTimer.
+		 * left becomes boardLeft, right narrows the width from the right, top becomes boardTop, and
+		 * bottom adds to bottomSpace.
 		 */
-		private void setBounds(int left, int top, int right, int bottom) {
-	        this.slideTargetY = (short) left;
-	        this.slideY = (short) top;
-	        this.slideX = (short) right;
-	        this.slideTargetX = (short) bottom;
+		private void setMargins(int left, int right, int top, int bottom) {
+	        this.marginLeft = (short) left;
+	        this.marginRight = (short) right;
+	        this.marginTop = (short) top;
+	        this.marginBottom = (short) bottom;
 	        this.updateLayout();
 		}
 		/**
-		 * One loading step per call. dragEndX selects the step and is then advanced, and a tick
-		 * with no matching case just passes as a pause. When dragEndX exceeds dragEndY, Game
-		 * moves to dragStartY.
+		 * One loading step per call. loadStep selects the step and is then advanced, and a tick
+		 * with no matching case just passes as a pause. When loadStep exceeds loadDuration, Game
+		 * moves to loadTarget.
 		 */
 		private void runStateStep() {
-	        if (dragStartX == 0) {
+	        if (loadKind == 0) {
 	            // Startup loading: font, palette, common sprites, the start menu map, texts, and
 	            // finally the game data and engine reset.
-	            switch (dragEndX) {
+	            switch (loadStep) {
 	                case 0:
 	                    // Each startup step opens and closes its own archive, so the steps do not
 	                    // rely on one another's open archive.
 	                    Engine.openResource("/2");
 	                    Engine.menuSprite = Engine.createSprite(1, 7);
-	                    short[] ts = (short[]) Engine.loadObject(2);
-	                    Engine.menuSprite.setCharMap(ts);
+	                    Engine.menuSprite.setCharMap((short[]) Engine.loadObject(2));
 	                    Engine.menuSprite.charGap = 3;
 	                    Engine.menuSprite.setPalette(0);
 	                    Engine.closeResource();
@@ -3708,7 +3701,7 @@ public final class GameState extends Screen implements GameTables {
 	                    break;
 	                case 2:
 	                    Engine.openResource("/20");
-	                    popupSheet = Engine.createSprite(5, 17);
+	                    markerSheet = Engine.createSprite(5, 17);
 	                    this.iconSheet = Engine.createSprite(1, 21);
 	                    this.arrowSheet = Engine.createSprite(2, 22);
 	                    this.buttonSheet = Engine.createSprite(3, 23);
@@ -3720,22 +3713,22 @@ public final class GameState extends Screen implements GameTables {
 	                    Engine.closeResource();
 	                    break;
 	                case 4:
-	                    mapLabel = Engine.getString(206);
-	                    lastMessage = Engine.getString(239);
+	                    linkUrl = Engine.getString(206);
+	                    linkNoticeText = Engine.getString(239);
 	                    break;
 	                case 5:
 	                    Engine.initData();
 	                    engine.fadeIn();
 	                    break;
 	            }
-	            this.dragEndX++;
-	        } else if (dragStartX == 1) {
+	            this.loadStep++;
+	        } else if (loadKind == 1) {
 	            // The label lets steps 6 and 7 of screenModes 5 to 14 leave the whole switch
-	            // without advancing dragEndX.
+	            // without advancing loadStep.
 	            loading:
-	            switch (difficulty) {
+	            switch (screenMode) {
 	                case 0:
-	                    switch (dragEndX) {
+	                    switch (loadStep) {
 	                        case 0:
 	                            Engine.openResource("/19");
 	                            boardSheet = Engine.createSprite(5, 4);
@@ -3743,18 +3736,18 @@ public final class GameState extends Screen implements GameTables {
 	                            break;
 	                        case 1:
 	                            // Builds on boardSheet, so it needs step 0 to have run earlier.
-	                            scoreCursor = new Sequencer(boardSheet, 0, 0);
-	                            scoreCursor.play(0, -1);
+	                            introMarker = new Sequencer(boardSheet, 0, 0);
+	                            introMarker.play(0, -1);
 	                            break;
 	                        case 2:
 	                            keyCodes = new int[]{8, 23, 31};
 	                            GameState.engine.loadSoundFlags(keyCodes);
 	                            break;
 	                    }
-	                    this.dragEndX++;
+	                    this.loadStep++;
 	                    break;
 	                case 1:
-	                    switch (dragEndX) {
+	                    switch (loadStep) {
 	                        case 0:
 	                            // Archive "/19" stays open into step 1, which loads particleSheet from
 	                            // it and closes it, so these two steps must run back to back.
@@ -3763,30 +3756,28 @@ public final class GameState extends Screen implements GameTables {
 	                            break;
 	                        case 1:
 	                            particleSheet = Engine.createSprite(11, 25);
-	                            scoreCursor = new Sequencer(particleSheet, 0, 0);
-	                            scoreCursor.play(0, -1);
+	                            introMarker = new Sequencer(particleSheet, 0, 0);
+	                            introMarker.play(0, -1);
 	                            Engine.closeResource();
 	                            break;
 	                        case 3:
-	                            String message = Engine.getString(3);
-	                            tooltipBox.setText(message);
+	                            tooltipBox.setText(Engine.getString(3));
 	                            pauseBox = new Gauge(0, 0);
-	                            // keyRepeat must lie between 1 and the length of levelCounts and
+	                            // gameLevel must lie between 1 and the length of levelCounts and
 	                            // levelDifficulty.
-	                            elapsed = levelCounts[keyRepeat - 1];
+	                            elapsed = levelCounts[gameLevel - 1];
 	                            totalScore = elapsed;
-	                            scoreSaved = false;
-	                            stageIndex = levelIndex = levelDifficulty[keyRepeat - 1];
+	                            inPlay = false;
+	                            stageIndex = levelIndex = levelDifficulty[gameLevel - 1];
 	                            break;
 	                        case 4:
 	                            // "\\q" is replaced before the lone backslash. The other order
 	                            // would consume the backslash of "\\q" and leave a bare q.
-	                            String str = "" + elapsed;
-	                            String msg = Engine.replaceAll(Engine.getString(8), "\\q", str);
+	                            String msg = Engine.replaceAll(Engine.getString(8), "\\q", "" + elapsed);
 	                            msg = Engine.replaceAll(msg, "\\", Engine.getString(23 + stageIndex));
 	                            GameState.engine.setupText(msg, true, 10);
 	                            GameState.engine.waitForMessage();
-	                            this.selectedIndex = -1;
+	                            this.roundState = -1;
 	                            // Step 3 set both levels equal, so this raises levelIndex to
 	                            // stageIndex + 1, and the entry ids come from the next level's
 	                            // board.
@@ -3807,64 +3798,63 @@ public final class GameState extends Screen implements GameTables {
 	                            int offset = 0;
 	                            // skip the records of the preceding levels
 	                            for (int i = levelIndex; i > 0; i--) {
-	                                int n;
+	                                int bodyLength;
 	                                // Each record begins with a header byte. With the top bit
 	                                // clear, the header counts the id bytes that follow: 0x03 plus
 	                                // three ids makes the record 4 bytes long. With the top bit
 	                                // set, the low seven bits count byte pairs: 0x82 is followed
 	                                // by 4 bytes, 5 in total.
 	                                if ((data[offset] & 0x80) == 0) {
-	                                    n = data[offset];
+	                                    bodyLength = data[offset];
 	                                } else {
-	                                    n = (data[offset] & 0x7F) << 1;
+	                                    bodyLength = (data[offset] & 0x7F) << 1;
 	                                }
-	                                offset += n + 1;
+	                                offset += bodyLength + 1;
 	                            }
 
-	                            byte[] rarr = null;
-	                            int x = 0;
+	                            byte[] ids = null;
+	                            int idCount = 0;
 
-	                            // List form: copies the x id bytes that follow the header, in
+	                            // List form: copies the idCount id bytes that follow the header, in
 	                            // order.
 	                            if ((data[offset] & 0x80) == 0) {
-	                                x = data[offset];
-	                                rarr = new byte[x];
-	                                for (int i = x; i > 0; i--) {
+	                                idCount = data[offset];
+	                                ids = new byte[idCount];
+	                                for (int i = idCount; i > 0; i--) {
 	                                    offset++;
-	                                    rarr[x - i] = data[offset];
+	                                    ids[idCount - i] = data[offset];
 	                                }
 	                            } else {
-	                                //连续
 	                                for (int j = data[offset] & 0x7F; j > 0; j--) {
 	                                    // Range form: a pair (first, last) yields every id from
 	                                    // first to last inclusive, so 5 and 8 give 5, 6, 7, 8 with
-	                                    // x = 4. Each pair rebuilds rarr, so the ids of the final
+	                                    // idCount = 4. Each pair rebuilds ids, so the ids of the final
 	                                    // pair are what remain.
 	                                    offset++;
-	                                    byte index2 = data[offset];
+	                                    byte firstId = data[offset];
 	                                    offset++;
-	                                    byte index3 = data[offset];
-	                                    x = index3 - index2 + 1;
-	                                    rarr = new byte[x];
-	                                    for (int c = index2; c <= index3; c++) {
-	                                        rarr[c - index2] = (byte) c;
+	                                    byte lastId = data[offset];
+	                                    idCount = lastId - firstId + 1;
+	                                    ids = new byte[idCount];
+	                                    for (int id = firstId; id <= lastId; id++) {
+	                                        ids[id - firstId] = (byte) id;
 	                                    }
 	                                }
 	                            }
-	                            // The x ids are passed to shuffle before any are taken.
-	                            shuffle(rarr, x);
+	                            // The idCount ids are passed to shuffle before any are taken.
+	                            shuffle(ids, idCount);
 	                            this.particles = new Unit[elapsed];
-	                            // Ids are taken from the end of rarr, and once they run out the
-	                            // previous entry's id (rarr[0]) is repeated. Example: rarr {4, 7} with
-	                            // elapsed 3 gives 7, 4, 4. When x is 0 and elapsed is
-	                            // positive, rarr[0] does not exist at the first entry, so at least one id is
+	                            // Ids are taken from the end of ids, and once they run out the
+	                            // previous entry's id (ids[0]) is repeated. Example: ids {4, 7} with
+	                            // elapsed 3 gives 7, 4, 4. When idCount is 0 and elapsed is
+	                            // positive, ids[0] does not exist at the first entry, so at least one id is
 	                            // needed.
 	                            for (int k = 0; k < elapsed; k++) {
-	                                if (x > 0) {
-	                                    particles[k] = this.stage.addItemUnit(rarr[x - 1]);
-	                                    x--;
+	                                if (idCount > 0) {
+	                                    particles[k] = this.stage.addItemUnit(ids[idCount - 1]);
+	                                    idCount--;
 	                                } else {
-	                                    particles[k] = this.stage.addItemUnit(rarr[0]);
+	                                    particles[k] = this.stage.addItemUnit(ids[0]);
 	                                }
 	                            }
 	                            break;
@@ -3909,16 +3899,16 @@ public final class GameState extends Screen implements GameTables {
 	                            while (!this.stage.initEffects()) {
 	                            }
 	                            break;
-	                        // Steps 13 and 14 are pauses. dragEndY must be at least 15 for this
+	                        // Steps 13 and 14 are pauses. loadDuration must be at least 15 for this
 	                        // step to run before the state switch.
 	                        case 15:
 	                            this.stage.active = false;
 	                            break;
 	                    }
-	                    this.dragEndX++;
+	                    this.loadStep++;
 	                    break;
 	                case 2:
-	                    switch (dragEndX) {
+	                    switch (loadStep) {
 	                        case 0:
 	                            // Opens archive "/19" and closes it again in the same step without
 	                            // loading from it.
@@ -3935,34 +3925,34 @@ public final class GameState extends Screen implements GameTables {
 	                            GameState.engine.loadSoundFlags(keyCodes);
 	                            break;
 	                    }
-	                    this.dragEndX++;
+	                    this.loadStep++;
 	                    break;
 	                case 3:
-	                    switch (dragEndX) {
+	                    switch (loadStep) {
 	                        case 0:
 	                            Engine.openResource("/19");
 	                            targetSheet = Engine.createSprite(3, 2);
-	                            scoreCursor = new Sequencer(targetSheet, 0, 0);
-	                            scoreCursor.play(0, -1);
+	                            introMarker = new Sequencer(targetSheet, 0, 0);
+	                            introMarker.play(0, -1);
 	                            Engine.closeResource();
 	                            break;
 	                    }
-	                    this.dragEndX++;
+	                    this.loadStep++;
 	                    break;
 	                // Archive "/19" opened in step 0 is closed in step 1.
 	                case 4:
-	                    switch (dragEndX) {
+	                    switch (loadStep) {
 	                        case 0:
 	                            Engine.openResource("/19");
 	                            nameSheet = Engine.createSprite(2, 3);
-	                            scoreCursor = new Sequencer(nameSheet, 0, 0);
-	                            scoreCursor.play(0, -1);
+	                            introMarker = new Sequencer(nameSheet, 0, 0);
+	                            introMarker.play(0, -1);
 	                            break;
 	                        case 1:
 	                            Engine.closeResource();
 	                            break;
 	                    }
-	                    this.dragEndX++;
+	                    this.loadStep++;
 	                    break;
 	                case 5:
 	                case 6:
@@ -3975,65 +3965,65 @@ public final class GameState extends Screen implements GameTables {
 	                case 13:
 	                case 14:
 	                    // These screenModes share one script that differs only in its texts. The
-	                    // title is text 18 + difficulty, and the message range pair is fixed per
+	                    // title is text 18 + screenMode, and the message range pair is fixed per
 	                    // mode: mode 7 gives title 25 and messages 40 to 41.
-	                    int errmsg2 = -1;
-	                    int errmsg1 = -1;
-	                    switch (difficulty) {
+	                    int firstTextId = -1;
+	                    int lastTextId = -1;
+	                    switch (screenMode) {
 	                        case 5:
 	                            messageText = Engine.getString(23);
-	                            errmsg2 = 35;
-	                            errmsg1 = 37;
+	                            firstTextId = 35;
+	                            lastTextId = 37;
 	                            break;
 	                        case 6:
 	                            messageText = Engine.getString(24);
-	                            errmsg2 = 38;
-	                            errmsg1 = 39;
+	                            firstTextId = 38;
+	                            lastTextId = 39;
 	                            break;
 	                        case 7:
 	                            messageText = Engine.getString(25);
-	                            errmsg2 = 40;
-	                            errmsg1 = 41;
+	                            firstTextId = 40;
+	                            lastTextId = 41;
 	                            break;
 	                        case 8:
 	                            messageText = Engine.getString(26);
-	                            errmsg2 = 42;
-	                            errmsg1 = 43;
+	                            firstTextId = 42;
+	                            lastTextId = 43;
 	                            break;
 	                        case 9:
 	                            messageText = Engine.getString(27);
-	                            errmsg2 = 44;
-	                            errmsg1 = 45;
+	                            firstTextId = 44;
+	                            lastTextId = 45;
 	                            break;
 	                        case 10:
 	                            messageText = Engine.getString(28);
-	                            errmsg2 = 46;
-	                            errmsg1 = 47;
+	                            firstTextId = 46;
+	                            lastTextId = 47;
 	                            break;
 	                        case 11:
 	                            messageText = Engine.getString(29);
-	                            errmsg2 = 48;
-	                            errmsg1 = 50;
+	                            firstTextId = 48;
+	                            lastTextId = 50;
 	                            break;
 	                        case 12:
 	                            messageText = Engine.getString(30);
-	                            errmsg2 = 51;
-	                            errmsg1 = 53;
+	                            firstTextId = 51;
+	                            lastTextId = 53;
 	                            break;
 	                        case 13:
 	                            messageText = Engine.getString(31);
-	                            errmsg2 = 54;
-	                            errmsg1 = 56;
+	                            firstTextId = 54;
+	                            lastTextId = 56;
 	                            break;
 	                        case 14:
 	                            messageText = Engine.getString(32);
-	                            errmsg2 = 57;
-	                            errmsg1 = 58;
+	                            firstTextId = 57;
+	                            lastTextId = 58;
 	                            break;
 	                    }
 	                    // The per-mode texts above are set again on every call, before the step
-	                    // for the current dragEndX runs.
-	                    switch (this.dragEndX) {
+	                    // for the current loadStep runs.
+	                    switch (this.loadStep) {
 	                        case 0:
 	                            if (this.nameIndex == 9) {
 	                                Engine.openResource("/19");
@@ -4042,10 +4032,10 @@ public final class GameState extends Screen implements GameTables {
 	                            }
 	                            break;
 	                        case 1:
-	                            engine.setupStrings(errmsg2, errmsg1, true, 10);
+	                            engine.setupStrings(firstTextId, lastTextId, true, 10);
 	                            break;
 	                        case 2:
-	                            this.stage = LevelScene.create(this.nameIndex, this.keyRepeat);
+	                            this.stage = LevelScene.create(this.nameIndex, this.gameLevel);
 	                            System.gc();
 	                            break;
 	                        case 3:
@@ -4081,14 +4071,14 @@ public final class GameState extends Screen implements GameTables {
 	                            this.stage.add(titleBox);
 	                            break;
 	                    }
-	                    this.dragEndX++;
+	                    this.loadStep++;
 	                    break;
 
 	            }
-	        } else if (dragStartX == 2) {
+	        } else if (loadKind == 2) {
 	            // Reloads the shared sprites only if they are missing, but step 3 replaces
 	            // achievementSheet every time.
-	            switch (dragEndX) {
+	            switch (loadStep) {
 	                case 1:
 	                    if ((arrowSheet == null) || (buttonSheet == null)) {
 	                        Engine.openResource("/20");
@@ -4096,9 +4086,9 @@ public final class GameState extends Screen implements GameTables {
 	                        buttonSheet = Engine.createSprite(3, 23);
 	                        Engine.closeResource();
 	                    }
-	                    if ((popupSheet == null)) {
+	                    if ((markerSheet == null)) {
 	                        Engine.openResource("/20");
-	                        popupSheet = Engine.createSprite(5, 17);
+	                        markerSheet = Engine.createSprite(5, 17);
 	                        Engine.closeResource();
 	                    }
 	                    break;
@@ -4109,27 +4099,27 @@ public final class GameState extends Screen implements GameTables {
 	                    break;
 
 	            }
-	            dragEndX++;
-	        } else if (dragStartX == 3) {
-	            // Steps 3 and 4 reload map sprites by scrollPosition: title maps for 0, the level's
+	            loadStep++;
+	        } else if (loadKind == 3) {
+	            // Steps 3 and 4 reload map sprites by mapView: title maps for 0, the level's
 	            // tile data for 1.
-	            switch (dragEndX) {
+	            switch (loadStep) {
 	                case 3:
-	                    if (scrollPosition == 0) {
+	                    if (mapView == 0) {
 	                        loadTitleMaps();
 	                    }
 	                    break;
 	                case 4:
-	                    if (scrollPosition == 1) {
+	                    if (mapView == 1) {
 	                        loadTileData();
 	                    }
 	                    break;
 	            }
 
-	            dragEndX++;
-	        } else if (dragStartX == 4) {
+	            loadStep++;
+	        } else if (loadKind == 4) {
 	            // Reloads achievementSheet only if it is missing.
-	            switch (dragEndX) {
+	            switch (loadStep) {
 	                case 2:
 	                    if (achievementSheet == null) {
 	                        Engine.openResource("/18");
@@ -4138,15 +4128,15 @@ public final class GameState extends Screen implements GameTables {
 	                    }
 	                    break;
 	            }
-	            dragEndX++;
+	            loadStep++;
 	        }
 
-	        // Example: after changeState(11, 3, 10), the eleventh call leaves dragEndX at 11,
+	        // Example: after changeState(11, 3, 10), the eleventh call leaves loadStep at 11,
 	        // which is greater than 10, and Game moves to state 11.
-	        if (dragEndX > dragEndY) {
-	            Engine.setScene(dragStartY);
+	        if (loadStep > loadDuration) {
+	            Engine.setScene(loadTarget);
 	            // Returning to state 9 also calls engine.playSound(2).
-	            if (dragStartY == 9) {
+	            if (loadTarget == 9) {
 	                engine.playSound(2);
 	            }
 	        }
@@ -4156,9 +4146,9 @@ public final class GameState extends Screen implements GameTables {
 		 * to nextState after duration + 1 steps.
 		 */
 		private void changeState(int nextState, int nextKind, int duration) {
-	        dragStartY = nextState;
-	        dragStartX = nextKind;
-	        dragEndY = duration;
+	        loadTarget = nextState;
+	        loadKind = nextKind;
+	        loadDuration = duration;
 	        Engine.setScene(10);
 		}
 		/**
@@ -4181,63 +4171,62 @@ public final class GameState extends Screen implements GameTables {
 	        Engine.closeResource();
 		}
 	    /**
-	     * With scrollPosition 0, builds the title map view: cursors, map size, camera position, fade
-	     * boxes and an optional intro message, then sets initialized. Any other scrollPosition only
-	     * reloads badgeSheet and rebuilds spinnerCursor on it.
+	     * With mapView 0, builds the title map view: cursors, map size, camera position, fade
+	     * boxes and an optional intro message, then sets panDone. Any other mapView only
+	     * reloads badgeSheet and rebuilds ballCursor on it.
 	     */
 	    private void initStage() {
 	        clearMarkers();
-	        if (scrollPosition == 0) {
+	        if (mapView == 0) {
 	            if (backgroundSheet == null) {
 	                loadTitleMaps();
 	            }
 
 	            // Both cursors are built on backgroundSheet, so loadTitleMaps must have succeeded before
 	            // this point.
-	            loadingCursor = new Sequencer(backgroundSheet, 0, 0);
+	            levelCursor = new Sequencer(backgroundSheet, 0, 0);
 
-	            spinnerCursor = new Sequencer(backgroundSheet, 0, 0);
-	            spinnerCursor.play(10, -1);
+	            ballCursor = new Sequencer(backgroundSheet, 0, 0);
+	            ballCursor.play(10, -1);
 	            if (backgroundSheet != null) {
 	                // The map size comes from frame 1 of backgroundSheet and bounds the camera below.
 	                backgroundWidth = backgroundSheet.getFrameWidth(1);
 	                backgroundHeight = backgroundSheet.getFrameHeight(1);
 	            }
-	            scrollOffset = 0;
-	            scrollY = 0;
-	            // Runs once per set flag: scrollPhase jumps to scrollDelta and the flag is cleared.
+	            ballY = 0;
+	            ballX = 0;
+	            // Runs once per set flag: selectedLevel jumps to reachedLevel and the flag is cleared.
 	            if (firstShow) {
-	                scrollPhase = scrollDelta;
+	                selectedLevel = reachedLevel;
 	                firstShow = false;
 	            }
 	            Engine.menuSprite.setPalette(0);
 	            Engine.setActions((byte) -1, (byte) -1);
-	            starX = new int[20];
-	            SpriteFrame sprite = backgroundSheet;
-	            starX = sprite.getMarkers(8, null, 0, -1);
+	            levelPoints = new int[20];
+	            levelPoints = backgroundSheet.getMarkers(8, null, 0, -1);
 
 
 	            // Centres the level's x on the 320-wide screen, turns it into a non-positive
 	            // offset, and clamps so the map's right edge is not passed. With backgroundWidth 640: x
 	            // 100 gives 0, x 300 gives -140, and x 500 gives -340, clamped to -320.
-	            backgroundX = starX[scrollPhase << 1] - 160;
-	            if (backgroundX < 0) {
-	                backgroundX = 0;
+	            cameraX = levelPoints[selectedLevel << 1] - 160;
+	            if (cameraX < 0) {
+	                cameraX = 0;
 	            }
-	            if (backgroundX > 0) {
-	                backgroundX = -backgroundX;
+	            if (cameraX > 0) {
+	                cameraX = -cameraX;
 	            }
-	            if (backgroundX < 320 - backgroundWidth) {
-	                backgroundX = 320 - backgroundWidth;
+	            if (cameraX < 320 - backgroundWidth) {
+	                cameraX = 320 - backgroundWidth;
 	            }
-	            scrollX = backgroundX;
+	            cameraTargetX = cameraX;
 	            // The camera y only snaps to the top (y below 200 gives 0) or to the bottom (240 -
 	            // backgroundHeight, so -160 for a map 400 high).
-	            backgroundY = starX[(scrollPhase << 1) + 1];
-	            if (backgroundY < 200) {
-	                backgroundY = 0;
+	            cameraY = levelPoints[(selectedLevel << 1) + 1];
+	            if (cameraY < 200) {
+	                cameraY = 0;
 	            } else {
-	                backgroundY = 240 - backgroundHeight;
+	                cameraY = 240 - backgroundHeight;
 	            }
 	            if (bannerBox == null) {
 	                bannerBox = new Gauge(8, (short) 20, (short) 1000, null, Engine.menuSprite, new Color(0xFFFFFF), true, (byte) 16);
@@ -4247,51 +4236,50 @@ public final class GameState extends Screen implements GameTables {
 	            }
 	            // The intro message is shown only on a fresh run: no progress, no level reached,
 	            // and no exit requested.
-	            if (cloudOffset == 0 && scrollDelta == 0 && scrollPosition == 0 && !fadeDone) {
-	                cloudsEnabled = true;
-	                String result = Engine.getString(60);
-	                engine.setupText(result, true, 10);
+	            if (stagesWon == 0 && reachedLevel == 0 && mapView == 0 && !fadeDone) {
+	                introOpen = true;
+	                engine.setupText(Engine.getString(60), true, 10);
 	            }
-	            backgroundLoaded = true;
+	            panDone = true;
 	            return;
 	        }
-	        // In this branch loadingCursor and the camera keep their previous values.
+	        // In this branch levelCursor and the camera keep their previous values.
 	        Engine.openResource("/4");
 	        badgeSheet = Engine.createSprite(1, 24);
 	        Engine.closeResource();
-	        spinnerCursor = new Sequencer(badgeSheet, 0, 0);
-	        spinnerCursor.play(0, -1);
+	        ballCursor = new Sequencer(badgeSheet, 0, 0);
+	        ballCursor.play(0, -1);
 	    }
 	    /**
-	     * Loads the tile sprite for scrollPhase and reads its point lists: set 0 into
-	     * starY and sets 1 to 5 into the starColors rows.
+	     * Loads the tile sprite for selectedLevel and reads its point lists: set 0 into
+	     * stagePoints and sets 1 to 5 into the pathPoints rows.
 	     */
 	    private static void loadTileData() {
-	        // mapTiles holds four rows per level, and the first value of the level's first row
+	        // stageGames holds four rows per level, and the first value of the level's first row
 	        // minus 5 picks both the archive and the sprite id (index + 27).
-	        int index = mapTiles[scrollPhase << 2][0] - 5;
+	        int index = stageGames[selectedLevel << 2][0] - 5;
 	        Engine.openResource(Engine.archiveName(index));
 	        frameSheet = Engine.createSprite(0, index + 27);
 	        Engine.closeResource();
-	        starY = new int[8];
-	        starColors = new int[5][20];
-	        starY = frameSheet.getMarkers(1, starY, 0, 0);
+	        stagePoints = new int[8];
+	        pathPoints = new int[5][20];
+	        stagePoints = frameSheet.getMarkers(1, stagePoints, 0, 0);
 	        for (int i = 0; i < 5; i++) {
-	            starColors[i] = frameSheet.getMarkers(1, starColors[i], 0, i + 1);
+	            pathPoints[i] = frameSheet.getMarkers(1, pathPoints[i], 0, i + 1);
 	        }
-	        // Finds the first non-positive slot in row cloudX. Since slots hold x,y pairs, i / 2
+	        // Finds the first non-positive slot in row selectedStage. Since slots hold x,y pairs, i / 2
 	        // is the number of points stored before it. Example: {30, 40, 50, 60, 0, ...} stops at
-	        // i = 4, so fadeStep = 2. If all 20 slots are positive, fadeStep keeps its old
+	        // i = 4, so walkLength = 2. If all 20 slots are positive, walkLength keeps its old
 	        // value.
-	        if (cloudsMoving) {
+	        if (ballWalking) {
 	            for (int i = 0; i < 20; i++) {
-	                if (starColors[cloudX][i] > 0) {
+	                if (pathPoints[selectedStage][i] > 0) {
 	                    continue;
 	                }
-	                fadeStep = (byte) (i / 2);
+	                walkLength = (byte) (i / 2);
 	                break;
 	            }
-	            fadeLevel = 0;
+	            walkFrame = 0;
 	        }
 		}
 
@@ -4300,7 +4288,7 @@ public final class GameState extends Screen implements GameTables {
  * Renders and drives a two-tier map: a horizontally scrolling world map of ten levels and, for the
  * chosen level, a map of four sub-levels joined by dotted paths, plus a quit dialog drawn over the
  * world map. tick reads keys and updates the shared static state (selected level, sub-level row,
- * camera target, scrollPosition), and drawState renders whichever view scrollPosition selects while easing
+ * camera target, mapView), and drawState renders whichever view mapView selects while easing
  * the camera toward its target. Because the map state is static, it is shared by every instance.
  * Input is ignored until the camera pan finishes and while the sub-map path animation runs. pause
  * and resume keep a nesting count so that only the last resume releases resources.
@@ -4308,160 +4296,160 @@ public final class GameState extends Screen implements GameTables {
 
 	private static void drawState(Painter painter)
 	{
-		if (!backgroundLoaded)
+		if (!panDone)
 		{
-			// Pans 10 pixels per frame toward scrollX, then snaps to it and marks the pan
+			// Pans 10 pixels per frame toward cameraTargetX, then snaps to it and marks the pan
 			// done, which unblocks tick. For example, going from 0 to -35 takes three steps to
 			// -30, and then it snaps.
-			if (Math.abs(scrollX - backgroundX) > 10)
+			if (Math.abs(cameraTargetX - cameraX) > 10)
 			{
-				if (scrollX > backgroundX)
+				if (cameraTargetX > cameraX)
 				{
-					backgroundX += 10;
+					cameraX += 10;
 				}
 				else
 				{
-					backgroundX -= 10;
+					cameraX -= 10;
 				}
 			}
 			else
 			{
-				backgroundX =  scrollX;
-				backgroundLoaded = true;
+				cameraX =  cameraTargetX;
+				panDone = true;
 			}
 		}
 
-		if (scrollPosition == 0 || scrollPosition == 2)
+		if (mapView == 0 || mapView == 2)
 		{
 			// The vertical view has only two settings: the top of the map when the current level's
 			// y is below 200, or the bottom edge (240 - backgroundHeight).
-			backgroundY = starX[(scrollPhase << 1) + 1];
+			cameraY = levelPoints[(selectedLevel << 1) + 1];
 
-			if (backgroundY < 200)
-				backgroundY = 0;
+			if (cameraY < 200)
+				cameraY = 0;
 			else
-				backgroundY = 240 - backgroundHeight;
+				cameraY = 240 - backgroundHeight;
 
 			Engine.graphicsContext.setColor(0);
 			Engine.graphicsContext.fillRect(0, 0, 320, 240);
-			backgroundSheet.paintFrame(Engine.graphicsContext, 1, backgroundX, backgroundY, 0, 0, 0);
+			backgroundSheet.paintFrame(Engine.graphicsContext, 1, cameraX, cameraY, 0, 0, 0);
 
 			for (int level = 0; level < 10; level++)
 			{
 				// The current level is skipped here because the ball sprite is drawn over it
 				// below.
-				if (level == scrollPhase)
+				if (level == selectedLevel)
 					continue;
 
-				// Levels up to scrollDelta use frame 3 (reached) and later ones use frame 2 (locked).
-				if (level <= scrollDelta)
-					backgroundSheet.paintFrame(Engine.graphicsContext, 3, (backgroundX + starX[level << 1]), (backgroundY + starX[(level << 1) + 1]), 0, 0, 0);
+				// Levels up to reachedLevel use frame 3 (reached) and later ones use frame 2 (locked).
+				if (level <= reachedLevel)
+					backgroundSheet.paintFrame(Engine.graphicsContext, 3, (cameraX + levelPoints[level << 1]), (cameraY + levelPoints[(level << 1) + 1]), 0, 0, 0);
 				else
-					backgroundSheet.paintFrame(Engine.graphicsContext, 2, (backgroundX + starX[level << 1]), (backgroundY + starX[(level << 1) + 1]), 0, 0, 0);
+					backgroundSheet.paintFrame(Engine.graphicsContext, 2, (cameraX + levelPoints[level << 1]), (cameraY + levelPoints[(level << 1) + 1]), 0, 0, 0);
 			}
 
-			loadingCursor.play(scrollPhase, -1);
-			loadingCursor.offsetX = backgroundX;
-			loadingCursor.offsetY = backgroundY;
-			loadingCursor.draw();
+			levelCursor.play(selectedLevel, -1);
+			levelCursor.offsetX = cameraX;
+			levelCursor.offsetY = cameraY;
+			levelCursor.draw();
 			// The ball is offset 12 left and 21 up from the level point so that it sits on the
 			// marker.
-			scrollY = backgroundX + starX[scrollPhase << 1] - 12;
-			scrollOffset = backgroundY + starX[(scrollPhase << 1) + 1] - 21;
-			spinnerCursor.offsetX = scrollY;
-			spinnerCursor.offsetY = scrollOffset;
-			spinnerCursor.draw();
+			ballX = cameraX + levelPoints[selectedLevel << 1] - 12;
+			ballY = cameraY + levelPoints[(selectedLevel << 1) + 1] - 21;
+			ballCursor.offsetX = ballX;
+			ballCursor.offsetY = ballY;
+			ballCursor.draw();
 			Engine.iconSheet.paintFrame(Engine.graphicsContext, 11, 0, 240, 0, 0, 0);
 			bannerBox.position.x = 160;
 			bannerBox.position.y = 230;
 			bannerBox.setWidth(260);
-			bannerBox.setText(Engine.getString(23 + scrollPhase));
+			bannerBox.setText(Engine.getString(23 + selectedLevel));
 			bannerBox.paint(painter);
 			
 			// The dialog is drawn last so that it covers the map.
-			if (scrollPosition == 2)
+			if (mapView == 2)
 				engine.drawOptions();
 		}
-		else if (scrollPosition == 1)
+		else if (mapView == 1)
 		{
 			Engine.graphicsContext.setColor(0);
 			Engine.graphicsContext.fillRect(0, 0, 320, 240);
 			frameSheet.paintFrame(Engine.graphicsContext, 0, 0, 0, 0, 0, 0);
 
 			// Any row above 4 falls back to row 0 before it is used as an index below.
-			if (cloudX > 4) {
-			    cloudX = 0;
+			if (selectedStage > 4) {
+			    selectedStage = 0;
 			}
 
 			for (int i = 0; i < 4; i++)
 			{
-				if (i <= cloudY) {
-				    badgeSheet.paintFrame(Engine.graphicsContext, 1, starY[i << 1], starY[(i << 1) + 1], 0, 0, 0);
+				if (i <= lastOpenStage) {
+				    badgeSheet.paintFrame(Engine.graphicsContext, 1, stagePoints[i << 1], stagePoints[(i << 1) + 1], 0, 0, 0);
 				} else {
-					badgeSheet.paintFrame(Engine.graphicsContext, 0, starY[i << 1], starY[(i << 1) + 1], 0, 0, 0);
+					badgeSheet.paintFrame(Engine.graphicsContext, 0, stagePoints[i << 1], stagePoints[(i << 1) + 1], 0, 0, 0);
                 }
 			}
 
-			int endIndex = cloudY;
+			int endIndex = lastOpenStage;
 
-			// On a level already passed, the path one beyond cloudY is also drawn.
-			if (scrollPhase < scrollDelta)
-				endIndex = cloudY + 1;
+			// On a level already passed, the path one beyond lastOpenStage is also drawn.
+			if (selectedLevel < reachedLevel)
+				endIndex = lastOpenStage + 1;
 
 			for (int path = 0; path <= endIndex; path++)
 			{
-				for (int point = 0; point < starColors[path].length / 2; point++)
+				for (int point = 0; point < pathPoints[path].length / 2; point++)
 				{
-					if (starColors[path][point << 1] == 0 && starColors[path][(point << 1) + 1] == 0)
+					if (pathPoints[path][point << 1] == 0 && pathPoints[path][(point << 1) + 1] == 0)
 						continue;
 
-					if (starColors[path][(point << 1) + 1] == 0)
+					if (pathPoints[path][(point << 1) + 1] == 0)
 						continue;
 
-					badgeSheet.paintFrame(Engine.graphicsContext, 2, starColors[path][point << 1], starColors[path][(point << 1) + 1], 0, 0, 0);
+					badgeSheet.paintFrame(Engine.graphicsContext, 2, pathPoints[path][point << 1], pathPoints[path][(point << 1) + 1], 0, 0, 0);
 				}
 			}
 
-			if (cloudsMoving)
+			if (ballWalking)
 			{
-				// Each path point lasts 10 frames. For example, with fadeLevel at 25, points 0 to
+				// Each path point lasts 10 frames. For example, with walkFrame at 25, points 0 to
 				// 2 are drawn and the ball stands on point 2.
-				int trajectory = fadeLevel / 10;
+				int lastPoint = walkFrame / 10;
 
-				for (int i = 0; i <= trajectory; i++)
-					badgeSheet.paintFrame(Engine.graphicsContext, 2, starColors[cloudX][i << 1], starColors[cloudX][(i << 1) + 1], 0, 0, 0);
+				for (int i = 0; i <= lastPoint; i++)
+					badgeSheet.paintFrame(Engine.graphicsContext, 2, pathPoints[selectedStage][i << 1], pathPoints[selectedStage][(i << 1) + 1], 0, 0, 0);
 
-				spinnerCursor.offsetX = starColors[cloudX][trajectory << 1] - 12;
-				spinnerCursor.offsetY = starColors[cloudX][(trajectory << 1) + 1] - 42;
-				spinnerCursor.draw();
-				fadeLevel++;
-				trajectory = fadeLevel / 10;
-				// The animation ends when the ball reaches point fadeStep, and the soft keys
+				ballCursor.offsetX = pathPoints[selectedStage][lastPoint << 1] - 12;
+				ballCursor.offsetY = pathPoints[selectedStage][(lastPoint << 1) + 1] - 42;
+				ballCursor.draw();
+				walkFrame++;
+				lastPoint = walkFrame / 10;
+				// The animation ends when the ball reaches point walkLength, and the soft keys
 				// that tick disabled are then restored.
-				if (trajectory == fadeStep)
+				if (lastPoint == walkLength)
 				{
-					cloudsMoving = false;
+					ballWalking = false;
 					Engine.setActions((byte)0, (byte)1);
 				}
 				// The sound plays each time the counter crosses a multiple of 10, which is once
 				// per new path point.
-				if (fadeLevel % 10 == 0)
+				if (walkFrame % 10 == 0)
 					engine.playSoundEffect(31);
 			}
 			else
 			{
 				// At rest, the ball sits over the selected sub-level node, 11 left and 42 up from
 				// it.
-				spinnerCursor.offsetX = starY[cloudX << 1] - 12 + 1;
-				spinnerCursor.offsetY = starY[(cloudX << 1) + 1] - 42;
-				spinnerCursor.draw();
+				ballCursor.offsetX = stagePoints[selectedStage << 1] - 12 + 1;
+				ballCursor.offsetY = stagePoints[(selectedStage << 1) + 1] - 42;
+				ballCursor.draw();
 			}
 			
 			String labelText = Engine.getString(156);
 			
-			// The label index is level * 4 + row; for example, level 2 row 3 reads mapTiles[11].
+			// The label index is level * 4 + row; for example, level 2 row 3 reads stageGames[11].
 			// Types 0 to 4 map to texts 2 to 6, and any other type keeps text 156.
-			switch (mapTiles[(scrollPhase << 2) + cloudX][0])
+			switch (stageGames[(selectedLevel << 2) + selectedStage][0])
 			{
 			case 0:
 				labelText = Engine.getString(2);
@@ -4484,12 +4472,12 @@ public final class GameState extends Screen implements GameTables {
 			bannerBox.position.x = 160;
 			bannerBox.position.y = 230;
 			bannerBox.setWidth(260);
-			bannerBox.setText(Engine.getString(23 + scrollPhase) + " - " + labelText);
+			bannerBox.setText(Engine.getString(23 + selectedLevel) + " - " + labelText);
 			bannerBox.paint(painter);
 		}
 		
 		// The intro overlay is drawn after everything else so that it stays on top.
-		if (cloudsEnabled)
+		if (introOpen)
 			engine.renderPanel(painter);
 		
 	}
@@ -4497,37 +4485,37 @@ public final class GameState extends Screen implements GameTables {
 	private void startSelectedLevel()
 	{
 		// Level 9 goes straight to showMap; other levels open the map for their sub-levels.
-		if (scrollPhase < 9)
+		if (selectedLevel < 9)
 		{
 			// After a new record, the view jumps to the newest level and its progress. The sub-map
 			// animation runs only if a sub-level is already reached; otherwise the world map is
 			// shown.
-			if (mapVisible)
+			if (storyAdvanced)
 			{
-				cloudX = cloudOffset;
-				scrollPhase = scrollDelta;
+				selectedStage = stagesWon;
+				selectedLevel = reachedLevel;
 				
-				if (cloudX != 0)
+				if (selectedStage != 0)
 				{
-					cloudsMoving = true;
-					scrollPosition = 1;
+					ballWalking = true;
+					mapView = 1;
 					startTransition();
 				}
 				else
 				{
-					cloudsMoving = true;
-					scrollPosition = 0;
+					ballWalking = true;
+					mapView = 0;
 
-					if (pendingLevel != 13)
+					if (currentState != 13)
 						Engine.setScene(13);
 				}
 
 				// Cleared so that the jump to the newest level happens only once.
-				mapVisible = false;
+				storyAdvanced = false;
 			}
 			else
 			{
-			    scrollPosition = 1;
+			    mapView = 1;
 			    startTransition();
 			}
 		}
@@ -4542,119 +4530,119 @@ public final class GameState extends Screen implements GameTables {
 		// instead of returning to the map.
 		if(Engine.isFinalStage())
 		{
-			changeState(9, 2, (byte) 5);
-			lastSelection = 2;
+			changeState(9, 2, 5);
+			statsView = 2;
 		}
 		else
 		{
-			scrollPosition = 0;
+			mapView = 0;
 			startTransition();
 		}
 	}
 
-	private void tick(int key)
+	private void tick(int delta)
 	{
 		// No input is taken while the camera is still panning, and the soft keys are hidden.
-		if (!backgroundLoaded)
+		if (!panDone)
 		{
 			Engine.setActions((byte)-1, (byte)-1);
 			return;
 		}
-		if (cloudsMoving && scrollPosition == 1)
+		if (ballWalking && mapView == 1)
 			return;
 
 		// While the intro overlay is up, it takes all input until it reports that it is finished.
-		if (cloudsEnabled)
+		if (introOpen)
 		{
-			if (engine.updateGameState())
-				cloudsEnabled = false;
+			if (engine.updatePanel())
+				introOpen = false;
 			return;
 		}
 		
 		if (bannerBox != null)
 		{
-			bannerBox.update(key);
-			creditsBox.update(key);
+			bannerBox.update(delta);
+			creditsBox.update(delta);
 		}
 
-		if (scrollPosition == 0)
+		if (mapView == 0)
 		{
 			Engine.setActions((byte)0, (byte)1);
-			loadingCursor.update(Engine.frameDelta);
-			spinnerCursor.update(Engine.frameDelta);
+			levelCursor.update(Engine.frameDelta);
+			ballCursor.update(Engine.frameDelta);
 			if (Engine.cheatsEnabled)
 			{
 				if (Engine.cheatEntered())
 				{
-					scrollDelta = 9;
+					reachedLevel = 9;
 				}
 
 				if (Engine.unlockNextPressed())
 				{
-					if (scrollDelta < 9)
+					if (reachedLevel < 9)
 					{
 						// Debug unlock moves the selection to the newly opened level, with no
 						// sub-levels reached.
-						scrollPhase = ++scrollDelta;
-						cloudOffset = 0;
-						cloudX = 0;
-						backgroundLoaded = false;
-						scrollX  = starX[scrollPhase << 1] - 160;
+						selectedLevel = ++reachedLevel;
+						stagesWon = 0;
+						selectedStage = 0;
+						panDone = false;
+						cameraTargetX  = levelPoints[selectedLevel << 1] - 160;
 
-						if (scrollX < 0)
-							scrollX  = 0;
-						if (scrollX  > 0)
-							scrollX  = -scrollX;
-						if (scrollX < (320 - backgroundWidth))
-							scrollX  = (320 - backgroundWidth);
+						if (cameraTargetX < 0)
+							cameraTargetX  = 0;
+						if (cameraTargetX  > 0)
+							cameraTargetX  = -cameraTargetX;
+						if (cameraTargetX < (320 - backgroundWidth))
+							cameraTargetX  = (320 - backgroundWidth);
 					}
 				}
 			}
 
-			int nextLevel = scrollPhase;
+			int nextLevel = selectedLevel;
 
 			// Each direction key tries its own neighbour slot. If several keys are pressed in one
 			// tick, the later check wins.
 			if (Engine.isKeyPressed(3) && hasNeighbor(0))
 			{
-				nextLevel = mapLinks[scrollPhase][0];
+				nextLevel = mapLinks[selectedLevel][0];
 				engine.playSoundEffect(21);
 			}
 			
 			if (Engine.isKeyPressed(4) && hasNeighbor(1))
 			{
-				nextLevel = mapLinks[scrollPhase][1];
+				nextLevel = mapLinks[selectedLevel][1];
 				engine.playSoundEffect(21);
 			}
 			
 			if (Engine.isKeyPressed(1) && hasNeighbor(2))
 			{
-				nextLevel = mapLinks[scrollPhase][2];
+				nextLevel = mapLinks[selectedLevel][2];
 				engine.playSoundEffect(21);
 			}
 			
             if (Engine.isKeyPressed(2) && hasNeighbor(3))
             {
-                nextLevel = mapLinks[scrollPhase][3];
+                nextLevel = mapLinks[selectedLevel][3];
                 engine.playSoundEffect(21);
             }
 			
-			if (nextLevel != scrollPhase)
+			if (nextLevel != selectedLevel)
 			{
-				scrollPhase = nextLevel;
-				backgroundLoaded = false;
+				selectedLevel = nextLevel;
+				panDone = false;
 				// Centres the level on the 320-wide screen and stores the result as a non-positive
 				// offset clamped to the map width. For example, with level x = 500 and backgroundWidth =
 				// 800, 340 becomes -340, which is within -480. With x = 100, -60 becomes 0.
-				scrollX = starX[scrollPhase << 1] - 160;
+				cameraTargetX = levelPoints[selectedLevel << 1] - 160;
 				
-				if (scrollX < 0)
-					scrollX = 0;
+				if (cameraTargetX < 0)
+					cameraTargetX = 0;
 
-				if (scrollX  > 0)
-					scrollX  = -scrollX;
-				if (scrollX < (320 - backgroundWidth))
-					scrollX  = (320 - backgroundWidth);
+				if (cameraTargetX  > 0)
+					cameraTargetX  = -cameraTargetX;
+				if (cameraTargetX < (320 - backgroundWidth))
+					cameraTargetX  = (320 - backgroundWidth);
 			}
 			
 			if (Engine.isKeyPressed(18) || Engine.isKeyPressed(5) || Engine.isKeyPressed(11))
@@ -4663,35 +4651,35 @@ public final class GameState extends Screen implements GameTables {
 
 				// Level 9 has only row 0, so it starts that screen directly instead of opening a
 				// sub-map.
-				if (scrollPhase == 9)
+				if (selectedLevel == 9)
 				{
-					cloudX = 0;
-					startGame((byte) mapTiles[(scrollPhase << 2) + cloudX][0], false, (byte) mapTiles[(scrollPhase << 2) + cloudX][1]);
+					selectedStage = 0;
+					startGame((byte) stageGames[(selectedLevel << 2) + selectedStage][0], false, (byte) stageGames[(selectedLevel << 2) + selectedStage][1]);
 				}
 				else
 				{
-					scrollPosition = 1;
+					mapView = 1;
 					engine.stopAllAudio();
-					changeState(11, 3, (byte) 10);
+					changeState(11, 3, 10);
 					
 					// On the newest level, only sub-levels up to progress are open, and the walk
 					// animation plays only when progress is 0. On older levels, all four rows are
 					// open and the selection starts at row 0.
-					if (scrollPhase == scrollDelta)
+					if (selectedLevel == reachedLevel)
 					{
-						cloudY = cloudOffset;
-						cloudX = cloudOffset;
+						lastOpenStage = stagesWon;
+						selectedStage = stagesWon;
 						
-						if (cloudX == 0)
-							cloudsMoving = true;
+						if (selectedStage == 0)
+							ballWalking = true;
 						else
-							cloudsMoving = false;
+							ballWalking = false;
 					}
 					else
 					{
-						cloudsMoving = false;
-						cloudY = 3;
-						cloudX = 0;
+						ballWalking = false;
+						lastOpenStage = 3;
+						selectedStage = 0;
 					}
 				}
 			}
@@ -4699,25 +4687,25 @@ public final class GameState extends Screen implements GameTables {
 			// Key 19 opens the quit dialog; mode 2 then waits for its result.
 			if (Engine.isKeyPressed(19))
 			{
-				engine.setupOptionList(Engine.getString(234), engine.extraSoundIds);
-				scrollPosition = 2;
+				engine.setupOptionList(Engine.getString(234), engine.yesNoIds);
+				mapView = 2;
 			}
 		}
-		else if (scrollPosition == 1)
+		else if (mapView == 1)
 		{
 			if (Engine.cheatsEnabled)
 			{
 				// Debug advance opens one more sub-level, up to row 3.
-				if (Engine.unlockNextPressed() && cloudOffset < 3)
+				if (Engine.unlockNextPressed() && stagesWon < 3)
 				{
-					cloudOffset++;
-					cloudY++;
-					cloudX = cloudOffset;
+					stagesWon++;
+					lastOpenStage++;
+					selectedStage = stagesWon;
 				}
 			}
-			spinnerCursor.update(Engine.frameDelta);
+			ballCursor.update(Engine.frameDelta);
 			// Input is blocked while the path animation runs; drawState ends the animation.
-			if (cloudsMoving)
+			if (ballWalking)
 			{
 				Engine.setActions((byte)-1, (byte)-1);
 				return;
@@ -4726,17 +4714,17 @@ public final class GameState extends Screen implements GameTables {
 			if (Engine.isKeyPressed(18) || Engine.isKeyPressed(5) || Engine.isKeyPressed(11))
 			{
 				engine.playSoundEffect(22);
-				startGame((byte) mapTiles[(scrollPhase << 2) + cloudX][0], false, (byte) mapTiles[(scrollPhase << 2) + cloudX][1]);
+				startGame((byte) stageGames[(selectedLevel << 2) + selectedStage][0], false, (byte) stageGames[(selectedLevel << 2) + selectedStage][1]);
 			}
 
 			if (Engine.isKeyPressed(19))
 			{
-				scrollPosition = 0;
+				mapView = 0;
 				// The sub-map assets are set to null here, so they must be assigned again before
 				// drawState renders mode 1.
 				frameSheet = null;
-				starColors = null;
-				starY = null;
+				pathPoints = null;
+				stagePoints = null;
 				fadeDone = true;
 				Engine.setScene(11);
 
@@ -4753,32 +4741,32 @@ public final class GameState extends Screen implements GameTables {
 			}
 
 			// A move succeeds only if the target node exists (is at least 0) and is already open
-			// (at most cloudY).
-			if (Engine.isKeyPressed(3) && mapDirections[(scrollPhase << 2) + cloudX][0] >= 0 && mapDirections[(scrollPhase << 2) + cloudX][0] <= cloudY)
+			// (at most lastOpenStage).
+			if (Engine.isKeyPressed(3) && mapDirections[(selectedLevel << 2) + selectedStage][0] >= 0 && mapDirections[(selectedLevel << 2) + selectedStage][0] <= lastOpenStage)
 			{
-				cloudX = mapDirections[(scrollPhase << 2) + cloudX][0];
+				selectedStage = mapDirections[(selectedLevel << 2) + selectedStage][0];
 				engine.playSoundEffect(21);
 			}
 			
-			if (Engine.isKeyPressed(4) && mapDirections[(scrollPhase << 2) + cloudX][1] >= 0 && mapDirections[(scrollPhase << 2) + cloudX][1] <= cloudY)
+			if (Engine.isKeyPressed(4) && mapDirections[(selectedLevel << 2) + selectedStage][1] >= 0 && mapDirections[(selectedLevel << 2) + selectedStage][1] <= lastOpenStage)
 			{
-				cloudX = mapDirections[(scrollPhase << 2) + cloudX][1];
+				selectedStage = mapDirections[(selectedLevel << 2) + selectedStage][1];
 				engine.playSoundEffect(21);
 			}
 			
-			if (Engine.isKeyPressed(1) && mapDirections[(scrollPhase << 2) + cloudX][2] >= 0 && mapDirections[(scrollPhase << 2) + cloudX][2] <= cloudY)
+			if (Engine.isKeyPressed(1) && mapDirections[(selectedLevel << 2) + selectedStage][2] >= 0 && mapDirections[(selectedLevel << 2) + selectedStage][2] <= lastOpenStage)
 			{
-				cloudX = mapDirections[(scrollPhase << 2) + cloudX][2];
+				selectedStage = mapDirections[(selectedLevel << 2) + selectedStage][2];
 				engine.playSoundEffect(21);
 			}
 			
-			if (Engine.isKeyPressed(2) && mapDirections[(scrollPhase << 2) + cloudX][3] >= 0 && mapDirections[(scrollPhase << 2) + cloudX][3] <= cloudY)
+			if (Engine.isKeyPressed(2) && mapDirections[(selectedLevel << 2) + selectedStage][3] >= 0 && mapDirections[(selectedLevel << 2) + selectedStage][3] <= lastOpenStage)
 			{
-				cloudX = mapDirections[(scrollPhase << 2) + cloudX][3];
+				selectedStage = mapDirections[(selectedLevel << 2) + selectedStage][3];
 				engine.playSoundEffect(21);
 			}
 		}
-		else if (scrollPosition == 2)
+		else if (mapView == 2)
 		{
 			int menuResult;
 
@@ -4789,30 +4777,30 @@ public final class GameState extends Screen implements GameTables {
 				if (menuResult == 0)
 				{
 					engine.playSoundEffect(20);
-					changeState(4, 2, (byte) 5);
+					changeState(4, 2, 5);
 				}
 				else
-					scrollPosition = 0;
+					mapView = 0;
 			}
 			else if (Engine.isKeyPressed(19))
-				scrollPosition = 0;
+				mapView = 0;
 		}
 	}
 
 	/**
-	 * A neighbour counts only if it exists (is not -1) and is already unlocked (at most scrollDelta).
+	 * A neighbour counts only if it exists (is not -1) and is already unlocked (at most reachedLevel).
 	 */
-	private static boolean hasNeighbor(int index) {
-		if (mapLinks[scrollPhase][index] < (scrollDelta + 1) && mapLinks[scrollPhase][index] != -1)
+	private static boolean hasNeighbor(int direction) {
+		if (mapLinks[selectedLevel][direction] < (reachedLevel + 1) && mapLinks[selectedLevel][direction] != -1)
 		    return true;
 		return false;
 	}
 	
-	private static void exitGame()
+	private static void openLink()
 	{
 		// Resets key state and selection, and stops all sound before switching to screen 12.
-		Platform.request(mapLabel, 0);
-		Engine.currentScene.selectedIndex = 0;
+		Platform.request(linkUrl, 0);
+		Engine.currentScene.roundState = 0;
 		engine.stopAllAudio();
 		Engine.changeScene(12, true, false);
 	}
@@ -4825,35 +4813,35 @@ public final class GameState extends Screen implements GameTables {
 		new Color(13159927);
 		new Color();
 		textBoxes = new Gauge[4];
-		textVisible = false;
+		resumedPuzzle = false;
 		returning = false;
 		aboutText = null;
-		optionItems = new MenuItem[15];
-		boardCells = new short[6];
-		boardMarks = new short[10];
+		statsItems = new MenuItem[15];
+		boardColumnX = new short[6];
+		boardRowY = new short[10];
 		new Point();
 		boardTexts = new Gauge[9];
 		resultText = "";
-		activePopup = new Point();
+		cellAnchor = new Point();
 		new Point();
 		popups = new Point[3];
-		cardValues = new byte[2];
-		questionText = "";
-		startTime = 0;
+		playerFinds = new byte[2];
+		memoryResult = "";
+		lastMoveTime = 0;
 		scoreLines = new short[2];
-		newRecord = false;
-		rankIndex = (byte) 0;
-		playerName = "";
-		nameAnimation = new Color();
-		softKeyWidths = new int[2];
+		firstReveal = false;
+		cellAction = 0;
+		minesResult = "";
+		cursorColor = new Color();
+		playerTimes = new int[2];
 		unlockQueue = new int[18];
 		unlockCount = 0;
 		unlockShown = 0;
-		slideIn = false;
+		promptOpen = false;
 		initialized = false;
-		// loadProgress is static, so creating an instance resets the pause count shared with pause
+		// pauseDepth is static, so creating an instance resets the pause count shared with pause
 		// and resume.
-		loadProgress = 0;
+		pauseDepth = 0;
 		engine = Engine.getInstance();
 	}
 
@@ -4862,26 +4850,26 @@ public final class GameState extends Screen implements GameTables {
      */
     public static void pause()
     {
-        loadProgress++;
+        pauseDepth++;
     }
 
     public final void resume() {
         // Only the resume that brings the count to zero or below releases resources and refreshes.
         // For example, after two pauses, the first resume leaves the count at 1 and does nothing
         // else.
-        if (--loadProgress <= 0) {
+        if (--pauseDepth <= 0) {
             releaseResources();
             this.restart();
         }
     }
 
 /**
- * Runs one frame of the game's screen logic: update(delta) branches on the static pendingLevel,
- * and each branch steps its own small state machine, driven by subState, currentMenu, selectedIndex,
- * optionIndex, helpPage or lastSelection, by at most a step or two per call, reacting only to the
- * keys pressed this frame. Play for difficulty 0 is a three-by-three line game with a computer
+ * Runs one frame of the game's screen logic: update(delta) branches on the static currentState,
+ * and each branch steps its own small state machine, driven by subState, currentMenu, roundState,
+ * optionIndex, helpPage or statsView, by at most a step or two per call, reacting only to the
+ * keys pressed this frame. Play for screenMode 0 is a three-by-three line game with a computer
  * opponent, run inline; modes 1 to 4 go to their own update methods, and modes 5 to 14 share a
- * board flow around stage. Static fields such as engine, achievementMenu, lastSelection and the cheat
+ * board flow around stage. Static fields such as engine, achievementMenu, statsView and the cheat
  * counters keep their values across screen changes. Confirmations take several frames: one frame
  * deactivates the menu and calls setupOptionList, and later frames poll selectMenuItem until it
  * returns something other than -1.
@@ -4891,30 +4879,30 @@ public final class GameState extends Screen implements GameTables {
 	{
 		// The base update runs first on every frame, whatever the current state.
 		super.update(delta);
-		int i;
+		int answer;
 		MenuItem item;
 		if (loadRequested)
 		{
 			try
 			{
 				Thread.sleep(100L);
-				// The flag clears as soon as channel 0 is playing or pendingStage is negative,
+				// The flag clears as soon as channel 0 is playing or pendingMusic is negative,
 				// which ends the 100 ms pauses.
-				if ((!Engine.isPlaying(0)) && (pendingStage >= 0))
+				if ((!Engine.isPlaying(0)) && (pendingMusic >= 0))
 				{
-					engine.playSound(pendingStage);
+					engine.playSound(pendingMusic);
 				} else {
 					loadRequested = false;
 				}
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
-				localException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		// The label lets inner switches leave the whole state dispatch with break states, instead
 		// of only the inner switch.
-		states: switch (pendingLevel)
+		states: switch (currentState)
 		{
 		default:
 			return;
@@ -4953,23 +4941,19 @@ public final class GameState extends Screen implements GameTables {
 			Engine.setActions((byte)0, (byte)-1);
 			// Waits for the opening dialog; answer 0 turns both sound and music on and starts
 			// music 2, any other answer turns both off, and either way state 2 follows.
-			if ((i = engine.selectMenuItem()) != -1)
+			if ((answer = engine.selectMenuItem()) != -1)
 			{
-				if (i == 0)
+				if (answer == 0)
 				{
-					// localGame is only another reference to engine, so both flags end up set on
-					// engine.
-					Engine localGame = engine;
 					engine.musicEnabled = true;
-					localGame.soundEnabled = true;
+					engine.soundEnabled = true;
 					engine.playSoundEffect(22);
 					engine.playSound(2);
 				}
 				else
 				{
-					Engine localGame = engine;
 					engine.musicEnabled = false;
-					localGame.soundEnabled = false;
+					engine.soundEnabled = false;
 				}
 				Engine.setActions((byte)-1, (byte)-1);
 				Engine.setScene(2);
@@ -5007,9 +4991,9 @@ public final class GameState extends Screen implements GameTables {
 					{
 					case 0:
 						item = this.menu.getSelectedItem();
-						// easyItem remembers which item opened a confirmation, so the answer
+						// pendingItem remembers which item opened a confirmation, so the answer
 						// polled in later frames reaches the right action.
-						this.easyItem = item;
+						this.pendingItem = item;
 						if (item == this.optionsItem) {
 							Engine.changeScene(8, true, false);
 						} else if (item == this.helpItem) {
@@ -5017,38 +5001,38 @@ public final class GameState extends Screen implements GameTables {
 							openInfo(false);
 						} else if (item == this.backItem) {
 							this.menu.visible = false;
-							engine.setupOptionList(Engine.getString(234), engine.extraSoundIds);
+							engine.setupOptionList(Engine.getString(234), engine.yesNoIds);
 							Engine.setActions((byte)0, (byte)-1);
-						} else if (this.easyItem == this.resetItem) {
+						} else if (this.pendingItem == this.miniGamesItem) {
 							this.menu.visible = false;
-							engine.setupOptionList(Engine.getString(236), engine.extraSoundIds);
+							engine.setupOptionList(Engine.getString(236), engine.yesNoIds);
 							Engine.setActions((byte)0, (byte)-1);
-						} else if (item == this.yesItem) {
+						} else if (item == this.resumeRoundItem) {
 							// The soft keys saved at pause time are restored here; state 6 resets
-							// mapNode 3 to 0 on its next update. The menu markers are cleared
+							// menuRequest 3 to 0 on its next update. The menu markers are cleared
 							// before the screen changes.
-							this.mapNode = 3;
+							this.menuRequest = 3;
 							Engine.actionsSaved = false;
-							Engine.setActions(Engine.prevActionA, Engine.prevActionB);
+							Engine.setActions(Engine.prevLeftAction, Engine.prevRightAction);
 							clearMarkers();
 							Engine.changeScene(6, false, false);
-							returnToMenu();
+							resumeMusic();
 						} else if (item == this.noItem) {
-							// mapNode 2 makes state 6 call showGameOver once it is back in
+							// menuRequest 2 makes state 6 call showGameOver once it is back in
 							// control.
-							this.mapNode = 2;
+							this.menuRequest = 2;
 							Engine.changeScene(6, false, true);
 						} else if (item == this.exitItem) {
 							this.menu.visible = false;
-							engine.setupOptionList(Engine.getString(141), engine.extraSoundIds);
+							engine.setupOptionList(Engine.getString(141), engine.yesNoIds);
 							Engine.setActions((byte)0, (byte)-1);
-						} else if (item == this.normalItem) {
+						} else if (item == this.restartRoundItem) {
 							this.menu.visible = false;
-							engine.setupOptionList(Engine.getString(216), engine.extraSoundIds);
+							engine.setupOptionList(Engine.getString(216), engine.yesNoIds);
 							Engine.setActions((byte)0, (byte)-1);
-						} else if (item == this.hardItem) {
+						} else if (item == this.backToMapItem) {
 							this.menu.visible = false;
-							engine.setupOptionList(Engine.getString(231), engine.extraSoundIds);
+							engine.setupOptionList(Engine.getString(231), engine.yesNoIds);
 							Engine.setActions((byte)0, (byte)-1);
 						}
 						break;
@@ -5058,26 +5042,26 @@ public final class GameState extends Screen implements GameTables {
 					switch (currentMenu)
 					{
 					case 0:
-						this.mapNode = 3;
+						this.menuRequest = 3;
 						Engine.actionsSaved = false;
-						Engine.setActions(Engine.prevActionA, Engine.prevActionB);
+						Engine.setActions(Engine.prevLeftAction, Engine.prevRightAction);
 						Engine.changeScene(6, false, false);
-						returnToMenu();
+						resumeMusic();
 					}
 				}
 			} else {
 				Engine.setActions((byte)0, (byte)-1);
-				i = engine.selectMenuItem();
+				answer = engine.selectMenuItem();
 				// Answer 0 carries out the item's action; any other answer except -1 just
 				// reactivates the menu.
-				if ((this.easyItem == this.backItem) || (this.easyItem == this.resetItem)) {
-					if (i != -1) {
-						if (i == 0) {
-							// mapNode 1 makes state 6 return to the main menu straight away;
-							// backItem also clears keyHeld before leaving.
-							this.mapNode = 1;
-							if (this.easyItem == this.backItem) {
-								this.keyHeld = false;
+				if ((this.pendingItem == this.backItem) || (this.pendingItem == this.miniGamesItem)) {
+					if (answer != -1) {
+						if (answer == 0) {
+							// menuRequest 1 makes state 6 return to the main menu straight away;
+							// backItem also clears practiceRound before leaving.
+							this.menuRequest = 1;
+							if (this.pendingItem == this.backItem) {
+								this.practiceRound = false;
 							}
 							Engine.actionsSaved = false;
 							changeState(4, 2, (byte)5);
@@ -5085,32 +5069,32 @@ public final class GameState extends Screen implements GameTables {
 							this.menu.visible = true;
 						}
 					}
-				} else if (this.easyItem == this.exitItem) {
-					if (i != -1) {
-						if (i == 0) {
+				} else if (this.pendingItem == this.exitItem) {
+					if (answer != -1) {
+						if (answer == 0) {
 							GloftWALL.instance.quit();
 						} else {
 							this.menu.visible = true;
 						}
 					}
-				} else if (this.easyItem == this.normalItem) {
-					if (i != -1) {
-						if (i == 0) {
-							this.mapNode = 0;
+				} else if (this.pendingItem == this.restartRoundItem) {
+					if (answer != -1) {
+						if (answer == 0) {
+							this.menuRequest = 0;
 							Engine.actionsSaved = false;
-							// Starts the same mode again with the current keyHeld and
-							// keyRepeat.
-							startGame(difficulty, this.keyHeld, this.keyRepeat);
+							// Starts the same mode again with the current practiceRound and
+							// gameLevel.
+							startGame(screenMode, this.practiceRound, this.gameLevel);
 						} else {
 							this.menu.visible = true;
 						}
 					}
-				} else if ((this.easyItem == this.hardItem) && (i != -1)) {
-					if (i == 0) {
+				} else if ((this.pendingItem == this.backToMapItem) && (answer != -1)) {
+					if (answer == 0) {
 						Engine.actionsSaved = false;
-						// scrollPosition 1 with firstShow false is what startTransition receives for
+						// mapView 1 with firstShow false is what startTransition receives for
 						// this exit, against 0 and true from the main menu's continueItem.
-						scrollPosition = 1;
+						mapView = 1;
 						firstShow = false;
 						startTransition();
 					} else {
@@ -5143,14 +5127,14 @@ public final class GameState extends Screen implements GameTables {
 				{
 					Thread.sleep(1000L);
 				}
-				catch (Exception localException2) {}
+				catch (Exception e) {}
 			}
 			// With the menu inactive, the only pending dialog here is the quit confirmation from
 			// exitItem.
 			if (!this.menu.visible)
 			{
-				if ((i = engine.selectMenuItem()) != -1) {
-					if (i == 0) {
+				if ((answer = engine.selectMenuItem()) != -1) {
+					if (answer == 0) {
 						GloftWALL.instance.quit();
 					} else {
 						this.menu.visible = true;
@@ -5177,10 +5161,10 @@ public final class GameState extends Screen implements GameTables {
 					break;
 				case 4:
 					// Level 4 returns to the list that led to it: the top list after continueItem
-					// (confirmShown), list 2 when paused is set, otherwise list 1.
-					if (this.confirmShown) {
+					// (storyMode), list 2 when fromPuzzleList is set, otherwise list 1.
+					if (this.storyMode) {
 						showMenu((byte)0);
-					} else if (this.paused) {
+					} else if (this.fromPuzzleList) {
 						showMenu((byte)2);
 					} else {
 						showMenu((byte)1);
@@ -5199,17 +5183,17 @@ public final class GameState extends Screen implements GameTables {
 					{
 					case 0:
 						if ((item = this.menu.getSelectedItem()) == this.playItem) {
-							// Resumes the last puzzle as board mode lastFlagB + 5 at difficulty
-							// 3; for example, lastFlagB 2 starts mode 7.
-							byte mode = (byte)(Engine.lastFlagB + 5);
-							this.textVisible = true;
+							// Resumes the last puzzle as board mode practicePuzzle + 5 at difficulty
+							// 3; for example, practicePuzzle 2 starts mode 7.
+							byte mode = (byte)(Engine.practicePuzzle + 5);
+							this.resumedPuzzle = true;
 							startGame(mode, true, (byte)3);
 						} else if (item == this.continueItem) {
-							// confirmShown makes back from the difficulty list return to the top
-							// level; scrollPosition 0 and firstShow true are set before startTransition
+							// storyMode makes back from the difficulty list return to the top
+							// level; mapView 0 and firstShow true are set before startTransition
 							// runs.
-							this.confirmShown = true;
-							scrollPosition = 0;
+							this.storyMode = true;
+							mapView = 0;
 							firstShow = true;
 							startTransition();
 						} else if (item == this.moreItem) {
@@ -5222,7 +5206,7 @@ public final class GameState extends Screen implements GameTables {
 							Engine.changeScene(5, true, false);
 						} else if (item == this.extraItem) {
 							engine.stopAudio();
-							exitGame();
+							openLink();
 						} else if (item == this.bonusItem) {
 							// Music is stopped and the thread waits 300 ms before Platform.prepare and
 							// the switch to screen 12, where the key-setup branch below handles
@@ -5230,7 +5214,7 @@ public final class GameState extends Screen implements GameTables {
 							engine.stopAudio();
 							try {
 								Thread.sleep(300L);
-							} catch (Exception localException3) {}
+							} catch (Exception e) {}
 							Platform.prepare();
 							Engine.changeScene(12, true, false);
 						} else if (item == this.helpItem) {
@@ -5246,11 +5230,11 @@ public final class GameState extends Screen implements GameTables {
 							openInfo(true);
 						} else if (item == this.exitItem) {
 							this.menu.visible = false;
-							engine.setupOptionList(Engine.getString(141), engine.extraSoundIds);
+							engine.setupOptionList(Engine.getString(141), engine.yesNoIds);
 						}
 						break;
 					case 1:
-						// Entry 0 opens list 2; entry n opens the difficulty list with selectedRow
+						// Entry 0 opens list 2; entry n opens the difficulty list with chosenGame
 						// n - 1, so entry 3 selects mode 2.
 						if (this.menu.getSelectedIndex() == 0)
 						{
@@ -5258,27 +5242,27 @@ public final class GameState extends Screen implements GameTables {
 						}
 						else
 						{
-							this.paused = false;
-							this.selectedRow = ((byte)(this.menu.getSelectedIndex() - 1));
+							this.fromPuzzleList = false;
+							this.chosenGame = ((byte)(this.menu.getSelectedIndex() - 1));
 							showMenu((byte)4);
 						}
 						break;
 					case 2:
-						this.paused = true;
+						this.fromPuzzleList = true;
 						// The mode is the index plus 5, so the first entry starts board mode 5 at
 						// difficulty 3.
-						this.selectedRow = ((byte)this.menu.getSelectedIndex());
-						this.selectedRow = ((byte)(this.selectedRow + 5));
-						startGame(this.selectedRow, true, (byte)3);
+						this.chosenGame = ((byte)this.menu.getSelectedIndex());
+						this.chosenGame = ((byte)(this.chosenGame + 5));
+						startGame(this.chosenGame, true, (byte)3);
 						break;
 					case 4:
 						// The difficulty passed to startGame is the index plus 1, so the first
 						// entry gives 1.
-						this.selectedColumn = ((byte)(this.menu.getSelectedIndex() + 1));
-						startGame(this.selectedRow, true, this.selectedColumn);
+						this.chosenDifficulty = ((byte)(this.menu.getSelectedIndex() + 1));
+						startGame(this.chosenGame, true, this.chosenDifficulty);
 					}
-					// No confirm sound when pendingLevel is now 12.
-					if (pendingLevel != 12) {
+					// No confirm sound when currentState is now 12.
+					if (currentState != 12) {
 						engine.playSoundEffect(22);
 					}
 				}
@@ -5292,25 +5276,25 @@ public final class GameState extends Screen implements GameTables {
 			updateHud(delta);
 			// While a message is showing it is updated every frame, and if Engine.messageBlocking is
 			// set the rest of gameplay is frozen for that frame.
-			if (!engine.isGameOver())
+			if (!engine.isPanelClosed())
 			{
-				engine.updateGameState();
+				engine.updatePanel();
 				if (Engine.messageBlocking) {
 					return;
 				}
 			}
-			// Requests from the in-game menu run once here and are then cleared; mapNode 1
+			// Requests from the in-game menu run once here and are then cleared; menuRequest 1
 			// returns before the reset.
-			if (this.mapNode != 0)
+			if (this.menuRequest != 0)
 			{
-				if (this.mapNode == 1) {
+				if (this.menuRequest == 1) {
 					changeState(4, 2, (byte)5);
 					return;
 				}
-				if (this.mapNode == 2) {
+				if (this.menuRequest == 2) {
 					showGameOver();
 				}
-				this.mapNode = 0;
+				this.menuRequest = 0;
 			}
 			else if ((Engine.isKeyPressed(18)) && (acceptsInput()))
 			{
@@ -5318,35 +5302,35 @@ public final class GameState extends Screen implements GameTables {
 				engine.stopAllAudio();
 			}
 			// two secret key sequences, each usable once per game
-			if ((Engine.cheatsEnabled) && (!transitionActive) && (this.selectedIndex > 0) && (Engine.findPressedKey() != -1))
+			if ((Engine.cheatsEnabled) && (!cheatApplied) && (this.roundState > 0) && (Engine.findPressedKey() != -1))
 			{
-				if (soundVolume < 2) {
-					if (Engine.isKeyPressed(softKeysLeft[soundVolume])) {
-						if (++soundVolume == 2) {
-							transitionActive = true;
-							soundVolume = 0;
+				if (cheatStepA < 2) {
+					if (Engine.isKeyPressed(cheatSequenceA[cheatStepA])) {
+						if (++cheatStepA == 2) {
+							cheatApplied = true;
+							cheatStepA = 0;
 							Engine.resetKeys();
 							// A full first sequence jumps the round to a later state for each
-							// mode; in mode 0 it sets pauseCount 0 and state 7, the state reached
+							// mode; in mode 0 it sets currentPlayer 0 and state 7, the state reached
 							// after a line is completed; board modes instead select the first
 							// piece and mark the board solved.
-							switch (difficulty)
+							switch (screenMode)
 							{
 							case 0:
-								this.pauseCount = 0;
-								this.selectedIndex = 7;
+								this.currentPlayer = 0;
+								this.roundState = 7;
 								break;
 							case 1:
-								this.selectedIndex = 6;
+								this.roundState = 6;
 								break;
 							case 2:
-								this.selectedIndex = 7;
+								this.roundState = 7;
 								break;
 							case 3:
-								this.selectedIndex = 7;
+								this.roundState = 7;
 								break;
 							case 4:
-								this.selectedIndex = 8;
+								this.roundState = 8;
 								break;
 							case 5:
 							case 6:
@@ -5364,19 +5348,19 @@ public final class GameState extends Screen implements GameTables {
 							}
 						}
 					} else {
-						soundVolume = 0;
+						cheatStepA = 0;
 					}
 				}
-				if (musicVolume < 2) {
-					if (Engine.isKeyPressed(softKeysRight[musicVolume])) {
-						if (++musicVolume == 2) {
-							transitionActive = true;
-							musicVolume = 0;
+				if (cheatStepB < 2) {
+					if (Engine.isKeyPressed(cheatSequenceB[cheatStepB])) {
+						if (++cheatStepB == 2) {
+							cheatApplied = true;
+							cheatStepB = 0;
 							Engine.resetKeys();
-							switch (difficulty)
+							switch (screenMode)
 							{
 							case 0:
-								this.selectedIndex = 8;
+								this.roundState = 8;
 								break;
 							case 1:
 								// Advancing pauseBox by its whole duration runs it to its end
@@ -5384,80 +5368,80 @@ public final class GameState extends Screen implements GameTables {
 								this.pauseBox.update(this.pauseBox.getMaximum());
 								break;
 							case 2:
-								this.selectedIndex = 8;
+								this.roundState = 8;
 								break;
 							case 3:
-								this.selectedIndex = 8;
+								this.roundState = 8;
 								break;
 							case 4:
-								this.selectedIndex = 10;
+								this.roundState = 10;
 								break;
 							}
 						}
 					} else {
-						musicVolume = 0;
+						cheatStepB = 0;
 					}
 				}
 			}
 			// Example: ten level scores of 8 plus five bonus scores of 4 give 80 + 20 = 100.
-			transitionStep = 0;
+			completionPercent = 0;
 			for (int level = 0; level < 10; level++) {
-				transitionStep += engine.itemFlags[level];
+				completionPercent += engine.itemPoints[level];
 			}
 			for (int bonus = 0; bonus < 5; bonus++) {
-				transitionStep += engine.statCounters[bonus];
+				completionPercent += engine.statCounters[bonus];
 			}
-			switch (difficulty)
+			switch (screenMode)
 			{
 			case 0:
 				// The mode 0 round: -1 waits for a message, 0 and 1 show a hint once, 3 picks who
 				// starts, 4 opens a turn, 5 takes a move, 6 checks it, 7 and 8 set the result, and
 				// 9 to 12 show it and offer a retry.
-				switch (this.selectedIndex)
+				switch (this.roundState)
 				{
 				case -1:
-					if (engine.isGameOver()) {
-						this.selectedIndex = 0;
-						this.scoreSaved = false;
+					if (engine.isPanelClosed()) {
+						this.roundState = 0;
+						this.inPlay = false;
 					}
 					return;
 				case 0:
-					if (!engine.isFlagG(0)) {
-						engine.setFlagG(0);
-						this.selectedIndex = 1;
+					if (!engine.isHintShown(0)) {
+						engine.setHintShown(0);
+						this.roundState = 1;
 					} else {
-						this.selectedIndex = 3;
+						this.roundState = 3;
 					}
 					return;
 				case 1:
-					this.scoreCursor.update(Engine.frameDelta);
+					this.introMarker.update(Engine.frameDelta);
 					if (Engine.isKeyPressed(5)) {
-						this.selectedIndex = 3;
+						this.roundState = 3;
 					}
 					return;
 				case 3:
 					// Odd difficulties let side 0 start and even ones side 1: difficulty 1 gives
 					// (0 % 2) = 0 and difficulty 2 gives 1.
-					this.pauseCount = (byte)((this.keyRepeat - 1) % 2);
+					this.currentPlayer = (byte)((this.gameLevel - 1) % 2);
 					Engine.setActions((byte)2, (byte)-1);
 					// falls through to start the first turn
 				case 4:
 				{
-					logMessage(Engine.getString(this.pauseCount == 0 ? 229 : 230));
+					logMessage(Engine.getString(this.currentPlayer == 0 ? 229 : 230));
 					this.flashEffect.reset();
 					// Each turn places a fresh cursor, clears the message box and restarts the
 					// turn clock with that difficulty's limit.
-					this.lineCount = pickFreeSlot();
-					this.statusBox.reset();
-					this.statusBox.setMaximum(levelTimes[this.keyRepeat - 1]);
-					this.statusBox.start();
+					this.selectedCell = pickFreeSlot();
+					this.turnClock.reset();
+					this.turnClock.setMaximum(turnTimes[this.gameLevel - 1]);
+					this.turnClock.start();
 					this.turn = 4;
-					// Side 1 is the computer: it picks its move now and makes it when resultBox
+					// Side 1 is the computer: it picks its move now and makes it when moveTimer
 					// runs out in state 5.
-					if (this.pauseCount == 1)
+					if (this.currentPlayer == 1)
 					{
 						// the computer weighs every free cell by the lines through it and takes the best one
-						this.roundCount = 0;
+						this.plannedCell = 0;
 						short[] weights = new short[9];
 						for (int cell = 0; cell < 9; cell++) {
 							weights[cell] = 0;
@@ -5470,9 +5454,9 @@ public final class GameState extends Screen implements GameTables {
 							byte filled = 0;
 							byte ownCount = 0;
 							for (int pos = 0; pos < 3; pos++) {
-								if (this.lines[winLines[line][pos]].state == 16) {
+								if (this.boardSquares[winLines[line][pos]].state == 16) {
 									filled++;
-									if (this.lines[winLines[line][pos]].owner == 1) {
+									if (this.boardSquares[winLines[line][pos]].owner == 1) {
 										ownCount++;
 									}
 								}
@@ -5481,29 +5465,29 @@ public final class GameState extends Screen implements GameTables {
 							{
 								short weight;
 								// Two own marks give 4095, enough to take the winning cell; two
-								// opponent marks give the blocking weight levelTargets; one own and
+								// opponent marks give the blocking weight blockingWeights; one own and
 								// one opponent mark, with one cell left, give 1; an empty line
 								// gives 2.
 								if (ownCount == 2) {
 									weight = 4095;
 								} else if ((ownCount == 0) && (filled == 2)) {
-									weight = levelTargets[this.keyRepeat - 1];
+									weight = blockingWeights[this.gameLevel - 1];
 								} else if ((ownCount == 1) && (filled == 1)) {
-									weight = levelSpeeds[this.keyRepeat - 1];
+									weight = ownMarkWeights[this.gameLevel - 1];
 								} else if ((ownCount == 0) && (filled == 1)) {
-									weight = levelLives[this.keyRepeat - 1];
+									weight = rivalMarkWeights[this.gameLevel - 1];
 								} else if ((ownCount == 1) && (filled == 2)) {
 									weight = 1;
 								} else {
 									weight = 2;
 								}
 								for (int pos = 0; pos < 3; pos++) {
-									if (this.lines[winLines[line][pos]].state != 16) {
+									if (this.boardSquares[winLines[line][pos]].state != 16) {
 										// The noise shrinks as difficulty rises: Engine.randomInt(27)
 										// at difficulty 1 and Engine.randomInt(15) at difficulty 5;
 										// with difficulty 5, two opponent marks and a noise of 7,
 										// the free cell gets 507 from that line.
-										weights[winLines[line][pos]] += weight + Engine.randomInt(3 * (10 - this.keyRepeat));
+										weights[winLines[line][pos]] += weight + Engine.randomInt(3 * (10 - this.gameLevel));
 									}
 								}
 							}
@@ -5512,95 +5496,95 @@ public final class GameState extends Screen implements GameTables {
 						// occupied cells score 0 while a free cell on an open line scores at least
 						// 1, so an occupied cell 0 loses to it.
 						for (int cell = 1; cell < 9; cell++) {
-							if (weights[cell] > weights[this.roundCount]) {
-								this.roundCount = (byte)cell;
+							if (weights[cell] > weights[this.plannedCell]) {
+								this.plannedCell = (byte)cell;
 							}
 						}
 						// The computer waits 1000 plus a random 160 to 350 before moving, so
 						// between 1160 and 1350 in total.
-						this.roundTimer = (short)Engine.randomRange(levelStartPositions[this.keyRepeat - 1][0], levelStartPositions[this.keyRepeat - 1][1]);
-						this.resultBox.reset();
-						this.resultBox.setMaximum(1000 + this.roundTimer);
-						this.resultBox.start();
+						this.moveDelay = (short)Engine.randomRange(moveDelayRanges[this.gameLevel - 1][0], moveDelayRanges[this.gameLevel - 1][1]);
+						this.moveTimer.reset();
+						this.moveTimer.setMaximum(1000 + this.moveDelay);
+						this.moveTimer.start();
 					}
-					this.selectedIndex = 5;
+					this.roundState = 5;
 					return;
 				}
 				case 5:
 				{
-					this.scoreSaved = true;
+					this.inPlay = true;
 					short chosen = -1;
-					this.footerBox.update(delta);
-					// footerBox runs for the whole round; rankTimer shows its elapsed time in whole
+					this.roundClock.update(delta);
+					// roundClock runs for the whole round; elapsedSeconds shows its elapsed time in whole
 					// seconds.
-					this.rankTimer = this.footerBox.getFilled() / 1000;
+					this.elapsedSeconds = this.roundClock.getFilled() / 1000;
 					// The cursor is -1 after each move and gets a new start cell when it is side
 					// 0's turn again.
-					if ((this.lineCount < 0) && (this.pauseCount == 0)) {
-						this.lineCount = pickFreeSlot();
+					if ((this.selectedCell < 0) && (this.currentPlayer == 0)) {
+						this.selectedCell = pickFreeSlot();
 					}
-					if (this.pauseCount == 1)
+					if (this.currentPlayer == 1)
 					{
-						this.resultBox.update(delta);
+						this.moveTimer.update(delta);
 						// After more than 1000 of waiting, if the cursor sits on the computer's
-						// chosen cell and more than roundTimer is left, the timer's duration is
-						// cut to roundTimer.
-						if (this.resultBox.isComplete()) {
-							chosen = (short)this.roundCount;
-						} else if ((this.lineCount == this.roundCount) && (this.resultBox.getValue() > this.roundTimer)
-								&& (this.resultBox.getFilled() > 1000)) {
-							this.resultBox.setMaximum(this.roundTimer);
+						// chosen cell and more than moveDelay is left, the timer's duration is
+						// cut to moveDelay.
+						if (this.moveTimer.isComplete()) {
+							chosen = this.plannedCell;
+						} else if ((this.selectedCell == this.plannedCell) && (this.moveTimer.getValue() > this.moveDelay)
+								&& (this.moveTimer.getFilled() > 1000)) {
+							this.moveTimer.setMaximum(this.moveDelay);
 						}
 					}
 					else
 					{
 						chosen = -1;
-						byte previousCell = this.lineCount;
+						byte previousCell = this.selectedCell;
 						// Key 1 moves up one row (-3) and key 2 down one row (+3); keys 7, 9, 13
 						// and 15 add the vertical step only when the column check shows the
 						// diagonal would not wrap.
-						if ((Engine.isKeyPressed(1)) || ((Engine.isKeyPressed(7)) && (this.lineCount % 3 != 0))
-								|| ((Engine.isKeyPressed(9)) && (this.lineCount % 3 != 2))) {
-							this.lineCount -= 3;
+						if ((Engine.isKeyPressed(1)) || ((Engine.isKeyPressed(7)) && (this.selectedCell % 3 != 0))
+								|| ((Engine.isKeyPressed(9)) && (this.selectedCell % 3 != 2))) {
+							this.selectedCell -= 3;
 						}
-						if ((Engine.isKeyPressed(2)) || ((Engine.isKeyPressed(13)) && (this.lineCount % 3 != 0))
-								|| ((Engine.isKeyPressed(15)) && (this.lineCount % 3 != 2))) {
-							this.lineCount += 3;
+						if ((Engine.isKeyPressed(2)) || ((Engine.isKeyPressed(13)) && (this.selectedCell % 3 != 0))
+								|| ((Engine.isKeyPressed(15)) && (this.selectedCell % 3 != 2))) {
+							this.selectedCell += 3;
 						}
 						// Key 3 moves left and key 4 right, and the diagonal keys add the matching
 						// sideways step; cells 3 and 6 block left and 2 and 5 block right, and
 						// both checks use the cell after any vertical move, so from cell 4 key 9
 						// gives 1 and then 2.
-						if (((Engine.isKeyPressed(3)) || ((Engine.isKeyPressed(7)) && (this.lineCount % 3 != 0))
-								|| ((Engine.isKeyPressed(13)) && (this.lineCount % 3 != 0))) && (this.lineCount != 3)
-								&& (this.lineCount != 6)) {
-							this.lineCount--;
+						if (((Engine.isKeyPressed(3)) || ((Engine.isKeyPressed(7)) && (this.selectedCell % 3 != 0))
+								|| ((Engine.isKeyPressed(13)) && (this.selectedCell % 3 != 0))) && (this.selectedCell != 3)
+								&& (this.selectedCell != 6)) {
+							this.selectedCell--;
 						}
-						if (((Engine.isKeyPressed(4)) || ((Engine.isKeyPressed(9)) && (this.lineCount % 3 != 2))
-								|| ((Engine.isKeyPressed(15)) && (this.lineCount % 3 != 2))) && (this.lineCount != 2)
-								&& (this.lineCount != 5)) {
-							this.lineCount++;
+						if (((Engine.isKeyPressed(4)) || ((Engine.isKeyPressed(9)) && (this.selectedCell % 3 != 2))
+								|| ((Engine.isKeyPressed(15)) && (this.selectedCell % 3 != 2))) && (this.selectedCell != 2)
+								&& (this.selectedCell != 5)) {
+							this.selectedCell++;
 						}
 						if (Engine.isKeyPressed(5)) {
-							chosen = (short)this.lineCount;
+							chosen = this.selectedCell;
 						}
 						// A move off the board, such as up from row 0 or left from cell 0 (giving
 						// -1), is undone by restoring the previous cell.
-						if ((this.lineCount < 0) || (this.lineCount > 8)) {
-							this.lineCount = previousCell;
+						if ((this.selectedCell < 0) || (this.selectedCell > 8)) {
+							this.selectedCell = previousCell;
 						}
 					}
 					if (chosen >= 0) {
 						// Only an empty cell (state 0) takes the move, as a new piece in state 2
 						// owned by the active side; choosing an occupied cell cancels the move.
-						switch (this.lines[chosen].state)
+						switch (this.boardSquares[chosen].state)
 						{
 						case 0:
-							this.lines[chosen].state = 2;
-							this.lines[chosen].owner = this.pauseCount;
-							// Sound 23 plays when the placed cell equals roundCount, the
+							this.boardSquares[chosen].state = 2;
+							this.boardSquares[chosen].owner = this.currentPlayer;
+							// Sound 23 plays when the placed cell equals plannedCell, the
 							// computer's planned cell; otherwise sound 31.
-							if (chosen == this.roundCount) {
+							if (chosen == this.plannedCell) {
 								engine.playSoundEffect(23);
 								break;
 							}
@@ -5614,25 +5598,25 @@ public final class GameState extends Screen implements GameTables {
 					if (chosen >= 0) {
 						// The cursor is hidden until the next turn, and state 6 checks the move on
 						// the next frame.
-						this.lineCount = -1;
-						this.selectedIndex = 6;
+						this.selectedCell = -1;
+						this.roundState = 6;
 					}
 					return;
 				}
 				case 6:
 				{
-					this.statusBox.update(delta);
+					this.turnClock.update(delta);
 					// Cells in state 1 or 4 go back to empty, and the new piece (2) is settled as
 					// 16, so every settled piece carries bit 0x10.
 					for (int cell = 0; cell < 9; cell++) {
-						switch (this.lines[cell].state)
+						switch (this.boardSquares[cell].state)
 						{
 						case 1:
 						case 4:
-							this.lines[cell].state = 0;
+							this.boardSquares[cell].state = 0;
 							break;
 						case 2:
-							this.lines[cell].state = 16;
+							this.boardSquares[cell].state = 16;
 							break;
 						}
 					}
@@ -5642,26 +5626,26 @@ public final class GameState extends Screen implements GameTables {
 						// A line wins only if all three owners equal the active side and all three
 						// cells have bit 0x10, so an empty cell with a leftover owner value never
 						// counts.
-						if ((this.pauseCount != this.lines[winLines[line][0]].owner)
-								|| (this.pauseCount != this.lines[winLines[line][1]].owner)
-								|| (this.pauseCount != this.lines[winLines[line][2]].owner)
-								|| ((this.lines[winLines[line][0]].state & this.lines[winLines[line][1]].state
-								& this.lines[winLines[line][2]].state & 0x10) == 0)) {
+						if ((this.currentPlayer != this.boardSquares[winLines[line][0]].owner)
+								|| (this.currentPlayer != this.boardSquares[winLines[line][1]].owner)
+								|| (this.currentPlayer != this.boardSquares[winLines[line][2]].owner)
+								|| ((this.boardSquares[winLines[line][0]].state & this.boardSquares[winLines[line][1]].state
+								& this.boardSquares[winLines[line][2]].state & 0x10) == 0)) {
 							line++;
 							continue;
 						}
-						Cell first = this.lines[winLines[line][0]];
-						Cell second = this.lines[winLines[line][1]];
+						Cell first = this.boardSquares[winLines[line][0]];
+						Cell second = this.boardSquares[winLines[line][1]];
 						// The winning cells switch to state 8, and the clock is set to 2000 to
 						// hold them on screen before state 7.
-						this.lines[winLines[line][2]].state = 8;
+						this.boardSquares[winLines[line][2]].state = 8;
 						second.state = 8;
 						first.state = 8;
-						this.statusBox.setMaximum(2000);
-						this.selectedIndex = 7;
+						this.turnClock.setMaximum(2000);
+						this.roundState = 7;
 						break;
 					}
-					if (this.selectedIndex != 7)
+					if (this.roundState != 7)
 					{
 						// a draw: every line already holds marks of both sides
 						boolean isDraw = false;
@@ -5671,10 +5655,10 @@ public final class GameState extends Screen implements GameTables {
 						for (int checked = 0; checked < 8; checked++)
 						{
 							int firstMarked;
-							if (this.lines[winLines[checked][0]].state == 16) {
+							if (this.boardSquares[winLines[checked][0]].state == 16) {
 								firstMarked = 0;
 							} else {
-								if (this.lines[winLines[checked][1]].state != 16) {
+								if (this.boardSquares[winLines[checked][1]].state != 16) {
 									isDraw = false;
 									break;
 								}
@@ -5685,8 +5669,8 @@ public final class GameState extends Screen implements GameTables {
 							// is blocked; with cell 2 empty as well, isDraw stays false and the
 							// loop stops.
 							for (int pos = firstMarked + 1; pos < 3; pos++) {
-								if ((this.lines[winLines[checked][pos]].state == 16)
-										&& (this.lines[winLines[checked][pos]].owner != this.lines[winLines[checked][firstMarked]].owner)) {
+								if ((this.boardSquares[winLines[checked][pos]].state == 16)
+										&& (this.boardSquares[winLines[checked][pos]].owner != this.boardSquares[winLines[checked][firstMarked]].owner)) {
 									isDraw = true;
 								}
 							}
@@ -5696,88 +5680,88 @@ public final class GameState extends Screen implements GameTables {
 						}
 						if (isDraw) {
 							engine.playSound(10);
-							this.selectedIndex = 8;
+							this.roundState = 8;
 							return;
 						}
 						// No win and no draw: XOR with 1 hands the turn to the other side, and
 						// state 4 starts it.
-						this.pauseCount ^= 1;
-						this.selectedIndex = 4;
+						this.currentPlayer ^= 1;
+						this.roundState = 4;
 					}
 					return;
 				}
 				case 7:
-					this.scoreSaved = false;
+					this.inPlay = false;
 					logMessage(Engine.getString(2));
-					this.statusBox.update(delta);
-					if (this.statusBox.isComplete())
+					this.turnClock.update(delta);
+					if (this.turnClock.isComplete())
 					{
-						// Only a win by side 0 sets keyReleased and fading; the banner text and
+						// Only a win by side 0 sets roundWon and wonLastRound; the banner text and
 						// the music depend on which side won.
-						this.keyReleased = this.pauseCount == 0;
-						this.resultText = Engine.getString(this.pauseCount != 0 ? 19 : 18) + Engine.getString(21);
-						fading = this.keyReleased;
-						if (this.pauseCount == 0) {
+						this.roundWon = this.currentPlayer == 0;
+						this.resultText = Engine.getString(this.currentPlayer != 0 ? 19 : 18) + Engine.getString(21);
+						wonLastRound = this.roundWon;
+						if (this.currentPlayer == 0) {
 							engine.playSound(11);
 						} else {
 							engine.playSound(10);
 						}
-						this.selectedIndex = 9;
+						this.roundState = 9;
 					}
 					return;
 				case 8:
-					this.scoreSaved = false;
+					this.inPlay = false;
 					logMessage(Engine.getString(2));
-					// A draw sets resultShown and leaves fading false, so state 11 may offer a
+					// A draw sets roundDrawn and leaves wonLastRound false, so state 11 may offer a
 					// retry.
-					this.resultShown = true;
+					this.roundDrawn = true;
 					this.resultText = Engine.getString(20);
-					fading = false;
-					this.selectedIndex = 9;
+					wonLastRound = false;
+					this.roundState = 9;
 					return;
 				case 9:
 				{
-					this.scoreSaved = false;
+					this.inPlay = false;
 					logMessage(Engine.getString(2));
-					// Despite its name, keyIndex holds whole seconds here, footerBox's elapsed
-					// time divided by 1000.
-					keyIndex = this.footerBox.getFilled() / 1000;
+					// roundSeconds holds whole seconds here, roundClock's elapsed time divided by
+					// 1000.
+					roundSeconds = this.roundClock.getFilled() / 1000;
 					recordStats();
 					String[] lines = new String[6];
 					lines[0] = Engine.getString(190);
 					lines[1] = this.resultText;
 					lines[2] = Engine.getString(15);
-					lines[3] = Engine.formatTime(keyIndex);
-					if ((!this.keyHeld) && (this.keyReleased))
+					lines[3] = Engine.formatTime(roundSeconds);
+					if ((!this.practiceRound) && (this.roundWon))
 					{
-						engine.roundTimes[0] = (short)(engine.roundTimes[0] == 0 ? keyIndex : Engine.min(engine.roundTimes[0], keyIndex));
+						engine.roundBestTimes[0] = (short)(engine.roundBestTimes[0] == 0 ? roundSeconds : Engine.min(engine.roundBestTimes[0], roundSeconds));
 						lines[4] = Engine.getString(177);
-						lines[5] = Engine.formatTime(engine.roundTimes[0]);
+						lines[5] = Engine.formatTime(engine.roundBestTimes[0]);
 					}
 					engine.setupChoices(lines, null);
 					logMessage("");
 					Engine.setActions((byte)2, (byte)-1);
-					this.selectedIndex = 10;
+					this.roundState = 10;
 					return;
 				}
 				case 10:
-					if (engine.updateGameState()) {
-						engine.clearState();
-						this.selectedIndex = 11;
+					if (engine.updatePanel()) {
+						engine.closePanel();
+						this.roundState = 11;
 					}
 					return;
 				case 11:
-					this.statusBox.update(delta);
-					if (engine.isGameOver())
+					this.turnClock.update(delta);
+					if (engine.isPanelClosed())
 					{
 						// A side-0 win skips the retry prompt, and so does a loss or draw when
-						// keyHeld is clear and completion is exactly 100; those cases end the
+						// practiceRound is clear and completion is exactly 100; those cases end the
 						// round at once.
-						if ((!fading) && ((this.keyHeld) || (transitionStep != 100))) {
-							engine.setupOptions(Engine.getString(213), engine.extraSoundIds, 0);
+						if ((!wonLastRound) && ((this.practiceRound) || (completionPercent != 100))) {
+							engine.setupOptions(Engine.getString(213), engine.yesNoIds, 0);
 							Engine.setActions((byte)0, (byte)-1);
-							this.selectedIndex = 12;
-							this.slideIn = true;
+							this.roundState = 12;
+							this.promptOpen = true;
 							return;
 						}
 						leaveGame();
@@ -5790,7 +5774,7 @@ public final class GameState extends Screen implements GameTables {
 					return;
 				}
 			case 1:
-				update2(delta);
+				updateSeekRace(delta);
 				break;
 			case 2:
 				updateState(delta);
@@ -5814,7 +5798,7 @@ public final class GameState extends Screen implements GameTables {
 				// Selection is switched off at the start of every frame and turned back on only in
 				// state 3 while no piece is selected.
 				this.stage.active = false;
-				switch (this.selectedIndex)
+				switch (this.roundState)
 				{
 				case 0:
 					this.stage.update(delta);
@@ -5823,12 +5807,12 @@ public final class GameState extends Screen implements GameTables {
 					// for a confirm.
 					this.messageBox.visible = false;
 					this.titleBox.visible = false;
-					if (engine.isGameOver())
+					if (engine.isPanelClosed())
 					{
-						if (this.textVisible) {
+						if (this.resumedPuzzle) {
 							showGameOver();
 						} else {
-							this.selectedIndex = 2;
+							this.roundState = 2;
 						}
 						this.messageBox.visible = true;
 						this.titleBox.visible = true;
@@ -5836,26 +5820,26 @@ public final class GameState extends Screen implements GameTables {
 					return;
 				case 1:
 					if (Engine.isKeyPressed(5)) {
-						this.selectedIndex = 3;
+						this.roundState = 3;
 					}
 					return;
 				case 2:
-					if (engine.updateGameState()) {
+					if (engine.updatePanel()) {
 						showGameOver();
 					}
 					return;
 				case 3:
-					this.scoreSaved = true;
-					this.nameBox.update(delta);
-					this.rankTimer = this.nameBox.getFilled() / 1000;
-					// A keyReleased round leaves play for the result state, starting the board's
+					this.inPlay = true;
+					this.puzzleClock.update(delta);
+					this.elapsedSeconds = this.puzzleClock.getFilled() / 1000;
+					// A roundWon round leaves play for the result state, starting the board's
 					// celebration first once the player has played.
-					if (this.keyReleased)
+					if (this.roundWon)
 					{
-						if (this.stage.scrolled) {
+						if (this.stage.playerActed) {
 							this.stage.resetTarget();
 						}
-						this.selectedIndex = 7;
+						this.roundState = 7;
 						return;
 					}
 					Engine.setActions((byte)2, (byte)4);
@@ -5874,14 +5858,14 @@ public final class GameState extends Screen implements GameTables {
 					{
 						if (this.stage.allCaptured)
 						{
-							if (this.stage.scrolled) {
+							if (this.stage.playerActed) {
 								this.stage.resetTarget();
 							}
-							this.keyReleased = true;
+							this.roundWon = true;
 							// Like the mode 0 result, this stores whole seconds.
-							keyIndex = this.nameBox.getFilled() / 1000;
+							roundSeconds = this.puzzleClock.getFilled() / 1000;
 							recordStats();
-							this.selectedIndex = 7;
+							this.roundState = 7;
 							engine.playSound(11);
 							return;
 						}
@@ -5895,39 +5879,39 @@ public final class GameState extends Screen implements GameTables {
 					}
 					return;
 				case 4:
-					this.scoreSaved = false;
-					if (engine.isGameOver()) {
+					this.inPlay = false;
+					if (engine.isPanelClosed()) {
 						leaveGame();
 					}
 					return;
 				case 5:
-					// While scoreSaved is set, the timer and board keep running behind the message;
+					// While inPlay is set, the timer and board keep running behind the message;
 					// after the confirm, hint 5 shows once unless the game was resumed.
-					if (this.scoreSaved)
+					if (this.inPlay)
 					{
-						this.nameBox.update(delta);
-						this.rankTimer = this.nameBox.getFilled() / 1000;
+						this.puzzleClock.update(delta);
+						this.elapsedSeconds = this.puzzleClock.getFilled() / 1000;
 						this.stage.update(delta);
 					}
-					if (Engine.isGameOver())
+					if (Engine.isPanelClosed())
 					{
-						if ((!engine.isFlagG(5)) && (!this.textVisible)) {
-							this.selectedIndex = 1;
+						if ((!engine.isHintShown(5)) && (!this.resumedPuzzle)) {
+							this.roundState = 1;
 							Engine.setActions((byte)2, (byte)-1);
-							engine.setFlagG(5);
+							engine.setHintShown(5);
 						} else {
-							this.selectedIndex = 3;
+							this.roundState = 3;
 						}
 						this.messageVisible = false;
 					}
 					return;
 				case 6:
-					if (engine.updateGameState())
+					if (engine.updatePanel())
 					{
 						// Marks the round finished; state 4 ends it once the message has closed.
-						fading = true;
-						engine.clearState();
-						this.selectedIndex = 4;
+						wonLastRound = true;
+						engine.closePanel();
+						this.roundState = 4;
 						this.messageBox.visible = false;
 						this.titleBox.visible = false;
 					}
@@ -5938,29 +5922,29 @@ public final class GameState extends Screen implements GameTables {
 					{
 						String[] lines;
 						// Without a best-time record the array has four slots, but slots 2 and 3
-						// are filled only when keyReleased is set; per-puzzle best times are stored
+						// are filled only when roundWon is set; per-puzzle best times are stored
 						// under nameIndex using the same zero-means-none rule.
-						if (!this.keyHeld) {
+						if (!this.practiceRound) {
 							lines = new String[4];
 						} else {
 							lines = new String[2];
 						}
 						lines[0] = Engine.getString(15);
-						lines[1] = Engine.formatTime(keyIndex);
-						if ((!this.keyHeld) && (this.keyReleased))
+						lines[1] = Engine.formatTime(roundSeconds);
+						if ((!this.practiceRound) && (this.roundWon))
 						{
-							engine.itemLevels[this.nameIndex] = (short)(engine.itemLevels[this.nameIndex] == 0 ? keyIndex
-									: Engine.min(engine.itemLevels[this.nameIndex], keyIndex));
+							engine.itemBestTimes[this.nameIndex] = (short)(engine.itemBestTimes[this.nameIndex] == 0 ? roundSeconds
+									: Engine.min(engine.itemBestTimes[this.nameIndex], roundSeconds));
 							lines[2] = Engine.getString(177);
-							lines[3] = Engine.formatTime(engine.itemLevels[this.nameIndex]);
+							lines[3] = Engine.formatTime(engine.itemBestTimes[this.nameIndex]);
 						}
 						engine.setupChoices(lines, null);
 						// A solved board the player never moved on goes back to state 3; any other
 						// board waits in state 6 for confirmation.
-						if ((this.stage.allCaptured) && (!this.stage.scrolled)) {
-							this.selectedIndex = 3;
+						if ((this.stage.allCaptured) && (!this.stage.playerActed)) {
+							this.roundState = 3;
 						} else {
-							this.selectedIndex = 6;
+							this.roundState = 6;
 						}
 						Engine.setActions((byte)2, (byte)-1);
 					}
@@ -5972,14 +5956,14 @@ public final class GameState extends Screen implements GameTables {
 			break;
 		case 7:
 			// A pending exit message from the back key blocks this screen until confirmed; then
-			// music stops, exitGame runs and the font spacing is restored from lineSpacing.
-			if (soundPrompted)
+			// music stops, openLink runs and the font spacing is restored from lineSpacing.
+			if (linkNoticeShown)
 			{
-				if (engine.updateGameState())
+				if (engine.updatePanel())
 				{
-					soundPrompted = false;
+					linkNoticeShown = false;
 					engine.stopAudio();
-					exitGame();
+					openLink();
 					Engine.menuSprite.lineSpacing = lineSpacing;
 				}
 				break;
@@ -6001,9 +5985,9 @@ public final class GameState extends Screen implements GameTables {
 					// state.
 					if ((!openedFromGame) && (Platform.isEnabled()))
 					{
-						if (!soundPrompted) {
-							soundPrompted = true;
-							engine.setupText(lastMessage, true, 10);
+						if (!linkNoticeShown) {
+							linkNoticeShown = true;
+							engine.setupText(linkNoticeText, true, 10);
 							Engine.setActions((byte)-1, (byte)-1);
 						}
 					}
@@ -6062,18 +6046,18 @@ public final class GameState extends Screen implements GameTables {
 						break;
 					}
 					// Choosing entry n opens page set n + 1 at page 0: set 1 uses base 0 with 3
-					// pages, set 2 has 5 pages and keeps the previous helpScroll, and set 3 uses
+					// pages, set 2 has 5 pages and keeps the previous helpTextBase, and set 3 uses
 					// base 6 with 6 pages.
 					this.helpTopic = 0;
 					this.helpPage = 1 + this.helpMenu.getSelectedIndex();
 					if (this.helpPage == 1) {
-						this.helpScroll = 0;
-						this.helpLineCount = 3;
+						this.helpTextBase = 0;
+						this.helpPageTotal = 3;
 					} else if (this.helpPage == 2) {
-						this.helpLineCount = 5;
+						this.helpPageTotal = 5;
 					} else if (this.helpPage == 3) {
-						this.helpScroll = 6;
-						this.helpLineCount = 6;
+						this.helpTextBase = 6;
+						this.helpPageTotal = 6;
 					}
 					Engine.setActions((byte)-1, (byte)1);
 					engine.playSoundEffect(22);
@@ -6081,12 +6065,12 @@ public final class GameState extends Screen implements GameTables {
 				default:
 					if (Engine.isKeyPressed(3))
 					{
-						// Pages wrap around: left from page 0 with helpLineCount 5 goes to page 4,
+						// Pages wrap around: left from page 0 with helpPageTotal 5 goes to page 4,
 						// and right from page 4 goes back to 0.
 						this.helpTopic--;
 						engine.playSoundEffect(21);
 						if (this.helpTopic < 0) {
-							this.helpTopic = this.helpLineCount - 1;
+							this.helpTopic = this.helpPageTotal - 1;
 						}
 						break;
 					}
@@ -6094,7 +6078,7 @@ public final class GameState extends Screen implements GameTables {
 					{
 						this.helpTopic++;
 						engine.playSoundEffect(21);
-						if (this.helpTopic >= this.helpLineCount) {
+						if (this.helpTopic >= this.helpPageTotal) {
 							this.helpTopic = 0;
 						}
 						break;
@@ -6155,22 +6139,22 @@ public final class GameState extends Screen implements GameTables {
 				}
 				else
 				{
-					i = engine.selectMenuItem();
+					answer = engine.selectMenuItem();
 					item = achievementMenu.getSelectedItem();
-					if (i != -1)
+					if (answer != -1)
 					{
 						if (item == this.soundItem)
 						{
 							// Answer 0 means on; turning sound on plays a confirm sound straight
 							// away.
-							engine.soundEnabled = i == 0;
+							engine.soundEnabled = answer == 0;
 							if (engine.soundEnabled) {
 								engine.playSoundEffect(22);
 							}
 						}
-						else if (item == this.vibrationItem)
+						else if (item == this.musicOptionItem)
 						{
-							engine.musicEnabled = i == 0;
+							engine.musicEnabled = answer == 0;
 							if (engine.musicEnabled)
 							{
 								// With returning set, this screen was opened from the in-game
@@ -6189,39 +6173,39 @@ public final class GameState extends Screen implements GameTables {
 								engine.stopAllAudio();
 							}
 						}
-						else if (item == this.musicItem)
+						else if (item == this.autoRetryItem)
 						{
-							// Only a real change is saved; outside idleTimer 3, languageItem is
+							// Only a real change is saved; outside previousState 3, resetProgressItem is
 							// removed when there is no save data and it is listed (the 4th item),
 							// or created once (text 140) or restored when the menu has fewer than
 							// 4 items.
-							boolean enabled = i == 0;
+							boolean enabled = answer == 0;
 							if (engine.statsFlag != enabled)
 							{
 								engine.playSoundEffect(22);
 								engine.statsFlag = enabled;
 								engine.saveStats();
-								if (Engine.currentScene.idleTimer != 3)
+								if (Engine.currentScene.previousState != 3)
 								{
-									if (!engine.hasPending()) {
+									if (!engine.hasProgress()) {
 										if (achievementMenu.getItemCount() == 4) {
-											achievementMenu.removeItem(this.languageItem);
+											achievementMenu.removeItem(this.resetProgressItem);
 										}
 									} else if (achievementMenu.getItemCount() < 4) {
-										if (this.languageItem == null) {
-											this.languageItem = achievementMenu.addItem(Engine.getString(140));
+										if (this.resetProgressItem == null) {
+											this.resetProgressItem = achievementMenu.addItem(Engine.getString(140));
 											achievementMenu.applyLayout();
 										} else {
-											achievementMenu.appendItem(this.languageItem);
+											achievementMenu.appendItem(this.resetProgressItem);
 										}
 									}
 								}
 							}
 						}
-						else if (item == this.languageItem)
+						else if (item == this.resetProgressItem)
 						{
 							engine.playSoundEffect(22);
-							if (i == 0)
+							if (answer == 0)
 							{
 								// Accepting the reset clears progress, renames continueItem, removes
 								// this item, saves, and holds the screen in optionIndex 2 until
@@ -6230,8 +6214,8 @@ public final class GameState extends Screen implements GameTables {
 								if (this.continueItem != null) {
 									this.continueItem.setText(Engine.getString(197));
 								}
-								if (this.languageItem != null) {
-									achievementMenu.removeItem(this.languageItem);
+								if (this.resetProgressItem != null) {
+									achievementMenu.removeItem(this.resetProgressItem);
 								}
 								engine.saveStats();
 								engine.setupText(Engine.getString(227), true, 10);
@@ -6245,9 +6229,9 @@ public final class GameState extends Screen implements GameTables {
 						}
 					}
 				}
-				toggleOption((MenuItem)null);
+				toggleOption(null);
 			}
-			else if (engine.updateGameState())
+			else if (engine.updatePanel())
 			{
 				Engine.setActions((byte)0, (byte)1);
 				this.optionIndex = 0;
@@ -6257,14 +6241,14 @@ public final class GameState extends Screen implements GameTables {
 			updateHud(delta);
 			this.upArrow.update(delta);
 			this.downArrow.update(delta);
-			// lastSelection 0 and 3 are lists, 1 and 4 the text views opened from them, and 2 a view
-			// whose back key returns to screen 7; scrollSpeed moves only where blinkCounter allows.
-			if (lastSelection == 2)
+			// statsView 0 and 3 are lists, 1 and 4 the text views opened from them, and 2 a view
+			// whose back key returns to screen 7; summaryRow moves only where scrollMarkers allows.
+			if (statsView == 2)
 			{
 				if (Engine.isKeyPressed(19))
 				{
 					openedFromGame = false;
-					lastSelection = -1;
+					statsView = -1;
 					Engine.changeScene(7, false, false);
 					openInfo(true);
 				}
@@ -6272,47 +6256,47 @@ public final class GameState extends Screen implements GameTables {
 				{
 					if (!Engine.isKeyPressed(2))
 					{
-						if ((Engine.isKeyPressed(1)) && ((blinkCounter & 1) != 0)) {
-							scrollSpeed--;
+						if ((Engine.isKeyPressed(1)) && ((scrollMarkers & 1) != 0)) {
+							summaryRow--;
 						}
 						break;
 					}
-					if ((blinkCounter & 2) == 0) {
+					if ((scrollMarkers & 2) == 0) {
 						break;
 					}
-					scrollSpeed++;
+					summaryRow++;
 				}
 			}
-			else if ((lastSelection != 1) && (lastSelection != 4))
+			else if ((statsView != 1) && (statsView != 4))
 			{
 				achievementMenu.updateScroll(delta);
 				if (Engine.isKeyPressed(19))
 				{
 					engine.playSoundEffect(20);
-					// Back from the second list (3) closes it with initLayout; back from the
+					// Back from the second list (3) closes it with openStatistics; back from the
 					// first returns to screen 4.
-					if (lastSelection == 3) {
-						lastSelection = 0;
-						initLayout();
+					if (statsView == 3) {
+						statsView = 0;
+						openStatistics();
 						break;
 					}
-					lastSelection = 0;
+					statsView = 0;
 					Engine.setActions((byte)0, (byte)-1);
 					Engine.changeScene(4, false, true);
 					break;
 				}
 				if (Engine.isKeyPressed(1)) {
-					refreshButtonLayout(achievementMenu.moveUp());
+					drawStatistics(achievementMenu.moveUp());
 					break;
 				}
 				if (Engine.isKeyPressed(2)) {
-					refreshButtonLayout(achievementMenu.moveDown());
+					drawStatistics(achievementMenu.moveDown());
 					break;
 				}
 				if ((!Engine.isKeyPressed(18)) && (!Engine.isKeyPressed(5)) && (!Engine.isKeyPressed(11)))
 				{
-					if ((item = achievementMenu.getSelectedItem()) != this.cancelItem) {
-						refreshButtonLayout(item);
+					if ((item = achievementMenu.getSelectedItem()) != this.shownItem) {
+						drawStatistics(item);
 					}
 				}
 				else
@@ -6321,26 +6305,26 @@ public final class GameState extends Screen implements GameTables {
 					// Entry 5 of the first list rebuilds achievementMenu with the ten levelNames
 					// entries, loads image 12 into iconSheet and places two sprites at x 160, y 70
 					// and y 280.
-					if ((lastSelection != 3) && (achievementMenu.getSelectedItem() == this.optionItems[5]))
+					if ((statsView != 3) && (achievementMenu.getSelectedItem() == this.statsItems[5]))
 					{
-						lastSelection = 3;
-						if (lastSelection != 2) {
-							this.panelX = 15;
-							this.panelY = 41;
-							this.panelWidth = 7;
-							this.panelHeight = 47;
-							this.contentX = 203;
-							this.contentY = 26;
+						statsView = 3;
+						if (statsView != 2) {
+							this.statsTitleY = 15;
+							this.statsTop = 41;
+							this.summaryRows = 7;
+							this.upArrowY = 47;
+							this.downArrowY = 203;
+							this.statsPanelY = 26;
 						} else {
-							this.panelX = 15;
-							this.panelY = 46;
-							this.panelWidth = 7;
-							this.panelHeight = 52;
-							this.contentX = 208;
-							this.contentY = 31;
+							this.statsTitleY = 15;
+							this.statsTop = 46;
+							this.summaryRows = 7;
+							this.upArrowY = 52;
+							this.downArrowY = 208;
+							this.statsPanelY = 31;
 						}
-						blinkCounter = 0;
-						scrollSpeed = 1;
+						scrollMarkers = 0;
+						summaryRow = 1;
 						initHud(false, false, 0, 0);
 						new Point();
 						Engine.currentScene.iconSheet.buildImages(0, 12, 12, -1);
@@ -6348,10 +6332,10 @@ public final class GameState extends Screen implements GameTables {
 						achievementMenu.applyLayout();
 						achievementMenu.visible = true;
 						for (int index = 0; index < 10; index++) {
-							this.optionItems[index] = achievementMenu.addItem(levelNames[index]);
+							this.statsItems[index] = achievementMenu.addItem(levelNames[index]);
 						}
 						achievementMenu.select(0);
-						this.cancelItem = this.confirmItem;
+						this.shownItem = this.overallItem;
 						this.downArrow = new Sequencer(Engine.currentScene.iconSheet, 0, 0);
 						this.upArrow = new Sequencer(Engine.currentScene.iconSheet, 0, 0);
 						this.upArrow.play(0, 1);
@@ -6361,17 +6345,17 @@ public final class GameState extends Screen implements GameTables {
 						this.downArrow.offsetX = 160;
 						this.downArrow.offsetY = 280;
 					}
-					else if (lastSelection == 3)
+					else if (statsView == 3)
 					{
-						lastSelection = 4;
+						statsView = 4;
 					}
 					else
 					{
-						lastSelection = 1;
+						statsView = 1;
 					}
 					Engine.setActions((byte)-1, (byte)1);
-					if ((item = achievementMenu.getSelectedItem()) != this.cancelItem) {
-						refreshButtonLayout(item);
+					if ((item = achievementMenu.getSelectedItem()) != this.shownItem) {
+						drawStatistics(item);
 					}
 				}
 			}
@@ -6379,25 +6363,25 @@ public final class GameState extends Screen implements GameTables {
 			{
 				if (Engine.isKeyPressed(19))
 				{
-					blinkCounter = 0;
-					scrollSpeed = 1;
+					scrollMarkers = 0;
+					summaryRow = 1;
 					engine.playSoundEffect(20);
 					// Back from a text view goes to the list that opened it, 4 to 3 and 1 to 0,
 					// after resetting the cursor and its limits.
-					if (lastSelection == 4) {
-						lastSelection = 3;
+					if (statsView == 4) {
+						statsView = 3;
 					} else {
-						lastSelection = 0;
+						statsView = 0;
 					}
 					Engine.setActions((byte)0, (byte)1);
 					break;
 				}
 				if (Engine.isKeyPressed(2)) {
-					if ((blinkCounter & 2) != 0) {
-						scrollSpeed++;
+					if ((scrollMarkers & 2) != 0) {
+						summaryRow++;
 					}
-				} else if ((Engine.isKeyPressed(1)) && ((blinkCounter & 1) != 0)) {
-					scrollSpeed--;
+				} else if ((Engine.isKeyPressed(1)) && ((scrollMarkers & 1) != 0)) {
+					summaryRow--;
 				}
 			}
 			break;
@@ -6441,7 +6425,7 @@ public final class GameState extends Screen implements GameTables {
 			break;
 		case 13:
 			updateHud(delta);
-			switch (this.selectedIndex)
+			switch (this.roundState)
 			{
 			case 0:
 				if ((!Engine.isKeyPressed(11)) && (!Engine.isKeyPressed(5))) {
@@ -6454,27 +6438,27 @@ public final class GameState extends Screen implements GameTables {
 					engine.playSoundEffect(15);
 					return;
 				}
-				this.selectedIndex = 1;
+				this.roundState = 1;
 				startSelectedLevel();
 				return;
 			case 1:
 			{
 				engine.playSoundEffect(30);
-				// The level-end message adds levelNames[scrollPhase] to text 228 and closes by
+				// The level-end message adds levelNames[selectedLevel] to text 228 and closes by
 				// itself.
-				String text = Engine.getString(228) + levelNames[scrollPhase];
+				String text = Engine.getString(228) + levelNames[selectedLevel];
 				engine.setupText(text, true, 10);
 				engine.startAutoClose();
-				this.selectedIndex = 2;
+				this.roundState = 2;
 				return;
 			}
 			case 2:
 				engine.updateAutoClose();
-				if (engine.updateGameState())
+				if (engine.updatePanel())
 				{
 					// After the message, the final level completes the game and any other level
 					// starts the transition.
-					if (Engine.hasRankAtLeast(scrollPhase)) {
+					if (Engine.isLastLevelWon(selectedLevel)) {
 						showMap();
 						return;
 					}
@@ -6488,29 +6472,29 @@ public final class GameState extends Screen implements GameTables {
 
 /*
  * Paints one of several full screens and frees that screen's resources when it is left. The static
- * pendingLevel picks the branch in both paint and releaseResources. Inside each screen a second
- * value picks the layout: subState, currentMenu, achievementState, difficulty, selectedIndex,
- * helpPage, optionIndex or lastSelection. The static fields are shared with other code that
- * reaches this screen through Engine.currentScene. Because releaseResources reads pendingLevel to
- * decide what to drop, it has to run while pendingLevel still names the screen being left. paint
+ * currentState picks the branch in both paint and releaseResources. Inside each screen a second
+ * value picks the layout: subState, currentMenu, achievementState, screenMode, roundState,
+ * helpPage, optionIndex or statsView. The static fields are shared with other code that
+ * reaches this screen through Engine.currentScene. Because releaseResources reads currentState to
+ * decide what to drop, it has to run while currentState still names the screen being left. paint
  * draws into the shared Engine.graphicsContext and fonts, and it restores any font palette or line
  * spacing it changes so the next screen starts from the values it found.
  */
 
     /**
-     * Draws the frame for pendingLevel. Every state except 6 paints the base screen first. State 6
+     * Draws the frame for currentState. Every state except 6 paints the base screen first. State 6
      * paints the base screen last, after resetting its clip, so that layer ends up on top of the
      * board.
      */
     public final void paint(Painter renderer) {
-        if (pendingLevel != 6) {
+        if (currentState != 6) {
             super.paint(renderer);
         }
 
-        slideOut = false;
+        borderShown = false;
 
-        switch (pendingLevel) {
-        // The loading screen fills a fixed 320x240 area, while state 1 fills the engine's reported
+        switch (currentState) {
+        // The sound prompt fills a fixed 320x240 area, while state 1 fills the engine's reported
         // screen size.
         case 0:
             renderer.setColor(2771578);
@@ -6548,12 +6532,12 @@ public final class GameState extends Screen implements GameTables {
             engine.drawBlinkingLabel(Engine.graphicsContext, Engine.getString(209), 160, 216, 3);
             return;
         case 3:
-            renderFrame2(renderer);
-            // While the menu is not visible, the loading indicator takes its place.
+            paintBackdrop(renderer);
+            // While the menu is not visible, the confirmation dialog takes its place.
             if (menu.visible) menu.paint(renderer); else engine.drawOptions();
             return;
         case 4:
-            renderFrame2(renderer);
+            paintBackdrop(renderer);
             // A nonzero currentMenu shows the title text instead of the panel, the buttons and the
             // scroll arrows.
             if (currentMenu != 0) {
@@ -6574,7 +6558,7 @@ public final class GameState extends Screen implements GameTables {
                 menu.paint(renderer);
                 if (currentMenu == 0) {
                     buttonSheet.paintFrame(Engine.graphicsContext, 4, 225, 25, 0, 0, 0);
-                    menu.paintArrows(renderer, menu.cursorPoint);
+                    menu.paintArrows(renderer, menu.listOrigin);
                 }
             } else {
                 engine.drawOptions();
@@ -6582,13 +6566,13 @@ public final class GameState extends Screen implements GameTables {
             return;
 
         case 5:
-            renderFrame2(renderer);
+            paintBackdrop(renderer);
             Engine.drawHeader(Engine.textSprite, Engine.getString(27));
             Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, 8, 160, 26, 0, 0, 0);
             Engine.menuSprite.setPalette(1);
             Engine.menuSprite.drawString(Engine.graphicsContext, Engine.getString(97), 160, 15, 3);
             Engine.menuSprite.setPalette(0);
-            // Only the difficulty-details page passes -1 as the first softkey.
+            // Only the achievement-details page passes -1 as the first softkey.
             if (achievementState == 1) {
                 Engine.setActions((byte) -1, (byte) 1);
             } else {
@@ -6601,8 +6585,8 @@ public final class GameState extends Screen implements GameTables {
                 break;
             case 1: {
                 selectedAchievement += engine.countInRange((byte) 0, selectedAchievement, GameTables.excludedIds);
-                // The menu's selected index is what finally sets difficulty. That value then
-                // offsets text ids 98 and 116 and is passed to isFlagA, slotToIcon and
+                // The menu's selected index is what finally sets selectedAchievement. That value then
+                // offsets text ids 98 and 116 and is passed to hasAchievement, slotToIcon and
                 // drawAchievement.
                 selectedAchievement = (byte) achievementMenu.getSelectedIndex();
                 Engine.menuSprite.setPalette(1);
@@ -6616,10 +6600,10 @@ public final class GameState extends Screen implements GameTables {
                 int yStart = 33 + (titleLineCount * Engine.menuSprite.getLineHeight() + (titleLineCount - 1) * Engine.menuSprite.getLineSpacing() + 5);
                 // Without a stored score only the description is shown. With a score, the label,
                 // the record line and the score block follow.
-                if (!engine.isFlagA(selectedAchievement)) {
+                if (!engine.hasAchievement(selectedAchievement)) {
                     String description = Engine.getString(116 + selectedAchievement);
-                    short[] vec = Engine.textSprite.wrapText(description, 155, false);
-                    Engine.textSprite.drawPage(Engine.graphicsContext, description, vec, 160, yStart, 0, -1, 17, -1);
+                    short[] descriptionLines = Engine.textSprite.wrapText(description, 155, false);
+                    Engine.textSprite.drawPage(Engine.graphicsContext, description, descriptionLines, 160, yStart, 0, -1, 17, -1);
                     break;
                 }
                 // Takes back the 5-pixel gap so the record label sits closer to the title.
@@ -6629,7 +6613,7 @@ public final class GameState extends Screen implements GameTables {
                 Engine.textSprite.setPalette(0);
                 // Moves down by the small font's height minus one pixel.
                 yStart += (Engine.textSprite.getHeight() + 5 - 6);
-                // Label text 226 followed by the text for this difficulty's icon slot, wrapped to
+                // Label text 226 followed by the text for this achievement's icon slot, wrapped to
                 // 168 pixels from x 80.
                 String record = "\\1" + Engine.getString(226) + "\\0" + Engine.getString(slotToIcon(selectedAchievement));
                 short[] recordLines = Engine.textSprite.wrapText(record, 168, false);
@@ -6644,7 +6628,7 @@ public final class GameState extends Screen implements GameTables {
                 break;
             }
             case 2:
-                drawScoreRows();
+                drawUnlockPanel();
                 break;
             default:
                 break;
@@ -6655,7 +6639,7 @@ public final class GameState extends Screen implements GameTables {
             // clip is the full view less a margin at top and bottom. Otherwise it is a band of
             // 2*viewMargin centred on (viewTop+viewHeight)>>1; for viewTop 20, viewHeight 200 and
             // margin 30 that band starts at 80 and is 60 pixels high.
-            slideOut = false;
+            borderShown = false;
             if (!engine.isTransitionActive()) {
                 renderer.setColor(0);
                 renderer.fillRect(0, 0, 320, 240);
@@ -6666,11 +6650,11 @@ public final class GameState extends Screen implements GameTables {
                 }
             }
 
-            renderFrame2(renderer);
-            switch (difficulty) {
+            paintBackdrop(renderer);
+            switch (screenMode) {
             case 0: {
-                // selectedIndex 12 shows only the loading screen in this mode.
-                if (selectedIndex == 12) {
+                // roundState 12 shows only the retry dialog in this mode.
+                if (roundState == 12) {
                     renderer.setColor(2771578);
                     renderer.fillRect(0, 0, 320, 240);
                     engine.drawOptions();
@@ -6678,82 +6662,82 @@ public final class GameState extends Screen implements GameTables {
                 }
                 // grid lines of the 3x3 board
                 renderer.setColor(15048727);
-                // Two horizontal bars at boardMarks[3] and boardMarks[6] span playerScore, and two vertical bars
-                // at boardCells[2] and boardCells[4] span opponentScore; boardCursor is the bar thickness.
-                renderer.fillRect(boardCells[0], boardMarks[3], playerScore, boardCursor);
-                renderer.fillRect(boardCells[0], boardMarks[6], playerScore, boardCursor);
-                renderer.fillRect(boardCells[2], boardMarks[0], boardCursor, opponentScore);
-                renderer.fillRect(boardCells[4], boardMarks[0], boardCursor, opponentScore);
+                // Two horizontal bars at boardRowY[3] and boardRowY[6] span boardInnerWidth, and two vertical bars
+                // at boardColumnX[2] and boardColumnX[4] span boardInnerHeight; gridLineWidth is the bar thickness.
+                renderer.fillRect(boardColumnX[0], boardRowY[3], boardInnerWidth, gridLineWidth);
+                renderer.fillRect(boardColumnX[0], boardRowY[6], boardInnerWidth, gridLineWidth);
+                renderer.fillRect(boardColumnX[2], boardRowY[0], gridLineWidth, boardInnerHeight);
+                renderer.fillRect(boardColumnX[4], boardRowY[0], gridLineWidth, boardInnerHeight);
                 drawLayer(renderer, -6);
-                int markTypeLen = boardSheet.getFrameHeight(1);
-                // The bounce is nonzero only in selectedIndex states 7, 9 and 11. For non-negative time,
+                int markHeight = boardSheet.getFrameHeight(1);
+                // The bounce is nonzero only in roundState states 7, 9 and 11. For non-negative time,
                 // elapsed<<6>>8 is elapsed/4; the sine result times the mark frame's height is
                 // shifted right by 18 bits.
-                int markRotationAngle = selectedIndex != 7 && selectedIndex != 9 && selectedIndex != 11 ? 0
-                        : Engine.sin(statusBox.getFilled() << 6 >> 8) * markTypeLen >> 18;
+                int bounce = roundState != 7 && roundState != 9 && roundState != 11 ? 0
+                        : Engine.sin(turnClock.getFilled() << 6 >> 8) * markHeight >> 18;
                 for (int column = 0; column < 3; ++column) {
                     for (int row = 0; row < 3; ++row) {
-                        // Column 2, row 1 anchors at boardCells[5] and boardMarks[4] and reads lines[5].
+                        // Column 2, row 1 anchors at boardColumnX[5] and boardRowY[4] and reads boardSquares[5].
                         // The anchor is reset here on every pass, which undoes the lift applied to
                         // state-8 cells.
-                        activePopup.set(boardCells[(column << 1) + 1], boardMarks[row * 3 + 1]);
+                        cellAnchor.set(boardColumnX[(column << 1) + 1], boardRowY[row * 3 + 1]);
                         int markFrame = -1;
-                        int folderType = -1;
+                        int folderFrame = -1;
                         // Owner 0 uses mark frame 3 and folder frame 1; any other owner uses mark
                         // 0 and folder 2. State 1 draws only the mark. States 8 and 16 always add
                         // the folder. State 2 adds the folder only once the clock passes 500 for
                         // owner 0 or 750 for owner 1; other owners never get it.
-                        switch (lines[row * 3 + column].state) {
+                        switch (boardSquares[row * 3 + column].state) {
                         case 1:
-                            markFrame = lines[row * 3 + column].owner != 0 ? 0 : 3;
+                            markFrame = boardSquares[row * 3 + column].owner != 0 ? 0 : 3;
                             break;
                         case 2:
                         case 8:
                         case 16:
-                            if (lines[row * 3 + column].state == 2
-                                    && (lines[row * 3 + column].owner != 0 || statusBox.getFilled() <= 500)
-                                    && (lines[row * 3 + column].owner != 1 || statusBox.getFilled() <= 750)) {
-                                markFrame = lines[row * 3 + column].owner != 0 ? 0 : 3;
+                            if (boardSquares[row * 3 + column].state == 2
+                                    && (boardSquares[row * 3 + column].owner != 0 || turnClock.getFilled() <= 500)
+                                    && (boardSquares[row * 3 + column].owner != 1 || turnClock.getFilled() <= 750)) {
+                                markFrame = boardSquares[row * 3 + column].owner != 0 ? 0 : 3;
                             } else {
-                                folderType = lines[row * 3 + column].owner != 0 ? 2 : 1;
-                                markFrame = lines[row * 3 + column].owner != 0 ? 0 : 3;
+                                folderFrame = boardSquares[row * 3 + column].owner != 0 ? 2 : 1;
+                                markFrame = boardSquares[row * 3 + column].owner != 0 ? 0 : 3;
                             }
                             break;
                         default:
                             break;
                         }
 
-                        if (folderType != -1) {
-                            boardSheet.paintFrame(Engine.graphicsContext, folderType, activePopup.x - 15, activePopup.y - 5, 0, 0, 0);
+                        if (folderFrame != -1) {
+                            boardSheet.paintFrame(Engine.graphicsContext, folderFrame, cellAnchor.x - 15, cellAnchor.y - 5, 0, 0, 0);
                         }
 
                         if (markFrame != -1) {
                             // State-8 marks are lifted by the size of the bounce, so they only ever
                             // move upward.
-                            if (lines[row * 3 + column].state == 8) activePopup.y -= Engine.abs(markRotationAngle);
-                            boardSheet.paintFrame(Engine.graphicsContext, markFrame, activePopup.x - 15, activePopup.y - 5, 0, 0, 0);
+                            if (boardSquares[row * 3 + column].state == 8) cellAnchor.y -= Engine.abs(bounce);
+                            boardSheet.paintFrame(Engine.graphicsContext, markFrame, cellAnchor.x - 15, cellAnchor.y - 5, 0, 0, 0);
                         }
 
                         // The cursor frame is drawn 5 pixels higher than the marks, and only while
-                        // pauseCount is 0.
-                        if (pauseCount == 0 && row * 3 + column == lineCount) {
-                            boardSheet.paintFrame(Engine.graphicsContext, 4, activePopup.x - 15, activePopup.y - 10, 0, 0, 0);
+                        // currentPlayer is 0.
+                        if (currentPlayer == 0 && row * 3 + column == selectedCell) {
+                            boardSheet.paintFrame(Engine.graphicsContext, 4, cellAnchor.x - 15, cellAnchor.y - 10, 0, 0, 0);
                         }
                     }
                 }
 
                 paintEffects(renderer);
-                // selectedIndex 10 shows the overlay in place of the stats. Otherwise the best-score
+                // roundState 10 shows the overlay in place of the stats. Otherwise the best-score
                 // label and number are drawn at the same x with different anchor values.
-                if (selectedIndex == 10) engine.renderPanel(renderer); else if (scoreSaved) {
+                if (roundState == 10) engine.renderPanel(renderer); else if (inPlay) {
                     Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(14), 161, 212, 24);
-                    Engine.textSprite.drawString(Engine.graphicsContext, Engine.formatTime(rankTimer), 161, 212, 20);
+                    Engine.textSprite.drawString(Engine.graphicsContext, Engine.formatTime(elapsedSeconds), 161, 212, 20);
                 }
 
                 // The intro dims the whole screen, shows title 2 and the wrapped text 219, then
                 // places the cursor marker 20 pixels under the last line. The break skips the
                 // transition blackout below.
-                if (selectedIndex == 1) {
+                if (roundState == 1) {
                     Engine.fillTranslucent(0, 0, 320, 240, 0, 192);
                     Engine.menuSprite.setPalette(1);
                     Engine.menuSprite.drawString(Engine.graphicsContext, Engine.getString(2), 160, 15, 17);
@@ -6763,55 +6747,55 @@ public final class GameState extends Screen implements GameTables {
                     Engine.menuSprite.drawPage(Engine.graphicsContext, text, lines, 160, 40, 0, -1, 17, -1);
                     short lineCount = lines[0];
                     int yStart = 40 + (lineCount * Engine.menuSprite.getLineHeight() + (lineCount - 1) * Engine.menuSprite.getLineSpacing() + 20);
-                    scoreCursor.offsetX = 160;
-                    scoreCursor.offsetY = yStart;
-                    scoreCursor.draw();
+                    introMarker.offsetX = 160;
+                    introMarker.offsetY = yStart;
+                    introMarker.draw();
                     engine.drawBlinkingLabel(Engine.graphicsContext, Engine.getString(209), 160, 216, 3);
                     break;
                 }
-                // While the transition plays out of selectedIndex 11, the board is covered in black.
-                if (selectedIndex == 11 && engine.isTransitionActive()) {
+                // While the transition plays out of roundState 11, the board is covered in black.
+                if (roundState == 11 && engine.isTransitionActive()) {
                     renderer.setColor(0);
                     renderer.fillRect(0, 0, 320, 240);
                 }
                 break;
             }
             case 1: {
-                // selectedIndex 16 replaces this layout with the loading screen.
-                if (selectedIndex == 16) {
+                // roundState 16 replaces this layout with the retry dialog.
+                if (roundState == 16) {
                     renderer.setColor(2771578);
                     renderer.fillRect(0, 0, 320, 240);
                     engine.drawOptions();
                     break;
                 }
                 stage.paint(renderer);
-                leftSoftBox.paint(renderer);
-                rightSoftBox.paint(renderer);
-                if (selectedIndex == 2) {
+                horizontalBar.paint(renderer);
+                verticalBar.paint(renderer);
+                if (roundState == 2) {
                     // tile the board area with the menu pattern
                     Graphics graphics = Engine.graphicsContext;
                     int left = stage.position.x;
                     int top = stage.position.y;
                     int width = stage.width;
-                    int height = ((Entity) stage).height;
-                    int markNumber = digitSheet.getFrameWidth(0);
-                    int markTypeLen = digitSheet.getFrameHeight(0);
+                    int height = stage.height;
+                    int tileWidth = digitSheet.getFrameWidth(0);
+                    int tileHeight = digitSheet.getFrameHeight(0);
                     // The clip confines the tiles to the board rectangle; the loops step by the
                     // frame's width and height.
                     graphics.setClip(left, top, width, height);
 
-                    for (int tileX = left; tileX < width; tileX += markNumber) {
-                        for (int tileY = top; tileY < height; tileY += markTypeLen) {
+                    for (int tileX = left; tileX < width; tileX += tileWidth) {
+                        for (int tileY = top; tileY < height; tileY += tileHeight) {
                             digitSheet.paintFrame(graphics, 0, tileX, tileY, 0, 0, 0);
                         }
                     }
                 }
 
-                // selectedIndex states 0 and 13 show the engine overlay. Every other selectedIndex shows the
-                // total and elapsed seconds when scoreSaved is set.
-                if (selectedIndex != 0 && selectedIndex != 13) {
-                    if (scoreSaved) {
-                        Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(14) + Engine.formatTime(cardCount), 30, 223, 20);
+                // roundState states 0 and 13 show the engine overlay. Every other roundState shows the
+                // total and elapsed seconds when inPlay is set.
+                if (roundState != 0 && roundState != 13) {
+                    if (inPlay) {
+                        Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(14) + Engine.formatTime(raceSecondsLeft), 30, 223, 20);
                         Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(217) + " " + String.valueOf(totalScore), 290, 223, 24);
                     }
                 } else {
@@ -6820,7 +6804,7 @@ public final class GameState extends Screen implements GameTables {
 
                 // Same intro pattern as mode 0, with title 3 and text 220, and the marker only 2
                 // pixels below the text.
-                if (selectedIndex == 1) {
+                if (roundState == 1) {
                     Engine.fillTranslucent(0, 0, 320, 240, 0, 192);
                     Engine.menuSprite.setPalette(1);
                     Engine.menuSprite.drawString(Engine.graphicsContext, Engine.getString(3), 160, 15, 17);
@@ -6830,107 +6814,107 @@ public final class GameState extends Screen implements GameTables {
                     Engine.menuSprite.drawPage(Engine.graphicsContext, text, lines, 160, 40, 0, -1, 17, -1);
                     short lineCount = lines[0];
                     int yStart = 40 + (lineCount * Engine.menuSprite.getLineHeight() + (lineCount - 1) * Engine.menuSprite.getLineSpacing()) + 2;
-                    scoreCursor.offsetX = 160;
-                    scoreCursor.offsetY = yStart;
-                    scoreCursor.draw();
+                    introMarker.offsetX = 160;
+                    introMarker.offsetY = yStart;
+                    introMarker.draw();
                     engine.drawBlinkingLabel(Engine.graphicsContext, Engine.getString(209), 160, 216, 3);
                     break;
                 }
-                if (selectedIndex == 14 && engine.isTransitionActive()) {
+                if (roundState == 14 && engine.isTransitionActive()) {
                     renderer.setColor(0);
                     renderer.fillRect(0, 0, 320, 240);
                 }
                 break;
             }
             case 2: {
-                if (selectedIndex == 16) {
+                if (roundState == 16) {
                     renderer.setColor(8949239);
                     renderer.fillRect(gridX, gridY, gridWidth, gridHeight);
                     Engine.graphicsContext.drawImage(snapshot, gridX, gridY, 0);
                 }
 
                 // nested bevelled frames around the board
-                int shrinkingAmount = cellGapX >> 2;
-                int cuttingAmount = cellGapY >> 2;
-                int offsetReduced = gridX - cellGapX;
-                int offsetReduced2 = gridY - cellGapY;
-                int sizeReduced = gridWidth + (cellGapX << 1);
-                int sizeReduced2 = gridHeight + (cellGapY << 1);
+                int borderX = cellGapX >> 2;
+                int borderY = cellGapY >> 2;
+                int frameX = gridX - cellGapX;
+                int frameY = gridY - cellGapY;
+                int frameWidth = gridWidth + (cellGapX << 1);
+                int frameHeight = gridHeight + (cellGapY << 1);
                 renderer.setColor(4075849);
-                Engine.drawFrame(offsetReduced, offsetReduced2, sizeReduced, sizeReduced2, shrinkingAmount, shrinkingAmount, cuttingAmount, cuttingAmount);
-                offsetReduced += shrinkingAmount;
-                offsetReduced2 += cuttingAmount;
-                sizeReduced -= shrinkingAmount << 1;
-                sizeReduced2 -= cuttingAmount << 1;
+                Engine.drawFrame(frameX, frameY, frameWidth, frameHeight, borderX, borderX, borderY, borderY);
+                frameX += borderX;
+                frameY += borderY;
+                frameWidth -= borderX << 1;
+                frameHeight -= borderY << 1;
                 renderer.setColor(7500516);
-                Engine.drawFrame(offsetReduced, offsetReduced2, sizeReduced, sizeReduced2, shrinkingAmount, shrinkingAmount, cuttingAmount, cuttingAmount);
-                offsetReduced += shrinkingAmount;
-                offsetReduced2 += cuttingAmount;
-                sizeReduced -= shrinkingAmount << 1;
-                sizeReduced2 -= cuttingAmount << 1;
+                Engine.drawFrame(frameX, frameY, frameWidth, frameHeight, borderX, borderX, borderY, borderY);
+                frameX += borderX;
+                frameY += borderY;
+                frameWidth -= borderX << 1;
+                frameHeight -= borderY << 1;
                 renderer.setColor(8949239);
-                Engine.drawFrame(offsetReduced, offsetReduced2, sizeReduced, sizeReduced2, shrinkingAmount, shrinkingAmount, cuttingAmount, cuttingAmount);
-                offsetReduced += shrinkingAmount;
-                offsetReduced2 += cuttingAmount;
-                sizeReduced -= shrinkingAmount << 1;
-                sizeReduced2 -= cuttingAmount << 1;
+                Engine.drawFrame(frameX, frameY, frameWidth, frameHeight, borderX, borderX, borderY, borderY);
+                frameX += borderX;
+                frameY += borderY;
+                frameWidth -= borderX << 1;
+                frameHeight -= borderY << 1;
                 renderer.setColor(3230324);
-                Engine.drawFrame(offsetReduced, offsetReduced2, sizeReduced, sizeReduced2, shrinkingAmount, shrinkingAmount, cuttingAmount, cuttingAmount);
-                // selectedIndex 16 stops after the fourth ring and shows only the stats.
-                if (selectedIndex == 16) {
-                    if (scoreSaved) {
+                Engine.drawFrame(frameX, frameY, frameWidth, frameHeight, borderX, borderX, borderY, borderY);
+                // roundState 16 stops after the fourth ring and shows only the stats.
+                if (roundState == 16) {
+                    if (inPlay) {
                         drawTime();
                     }
                     break;
                 }
 
-                offsetReduced += shrinkingAmount;
-                offsetReduced2 += cuttingAmount;
-                sizeReduced -= shrinkingAmount << 1;
-                sizeReduced2 -= cuttingAmount << 1;
+                frameX += borderX;
+                frameY += borderY;
+                frameWidth -= borderX << 1;
+                frameHeight -= borderY << 1;
                 renderer.setColor(7568063);
-                Engine.drawFrame(offsetReduced, offsetReduced2, sizeReduced, sizeReduced2, cellGapX, cellGapX, cellGapY, cellGapY);
+                Engine.drawFrame(frameX, frameY, frameWidth, frameHeight, cellGapX, cellGapX, cellGapY, cellGapY);
                 renderer.setColor(6186942);
-                renderer.fillRect(offsetReduced, offsetReduced2, sizeReduced, sizeReduced2);
+                renderer.fillRect(frameX, frameY, frameWidth, frameHeight);
                 drawLayer(renderer, -21);
                 drawLayer(renderer, -22);
-                // Neighbour markers are hidden in selectedIndex states 13 and 14 and while an audio effect
+                // Neighbour markers are hidden in roundState states 13 and 14 and while an audio effect
                 // is still running.
-                if (selectedIndex != 13 && selectedIndex != 14 && (effect == null || effect.isFinished())) {
+                if (roundState != 13 && roundState != 14 && (effect == null || effect.isFinished())) {
                     renderer.setColor(0xFF00);
-                    int xStart = leftLabels[hintTimer].position.x;
-                    int yStart = leftLabels[hintTimer].position.y;
+                    int xStart = puzzleTiles[emptySlot].position.x;
+                    int yStart = puzzleTiles[emptySlot].position.y;
                     // Each marker is shown only where a neighbour exists. The one stored in
                     // dragCursor goes to the top edge, selectCursor to the bottom edge, focusCursor to
                     // the left edge and pointerCursor to the right edge. With 4 columns and 16 cards,
                     // index 3 gets no top marker and no right-edge marker.
-                    if (hintTimer >= gridColumns) {
+                    if (emptySlot >= gridColumns) {
                         dragCursor.offsetX = xStart + cellWidth / 2;
                         dragCursor.offsetY = yStart;
                         dragCursor.draw();
                     }
 
-                    if (hintTimer < pauseSelection - gridColumns) {
+                    if (emptySlot < cellCount - gridColumns) {
                         selectCursor.offsetX = xStart + cellWidth / 2;
                         selectCursor.offsetY = yStart + cellHeight;
                         selectCursor.draw();
                     }
 
-                    if (hintTimer % gridColumns != 0) {
+                    if (emptySlot % gridColumns != 0) {
                         focusCursor.offsetX = xStart;
                         focusCursor.offsetY = yStart + cellHeight / 2;
                         focusCursor.draw();
                     }
 
-                    if ((hintTimer + 1) % gridColumns != 0) {
+                    if ((emptySlot + 1) % gridColumns != 0) {
                         pointerCursor.offsetX = xStart + cellWidth;
                         pointerCursor.offsetY = yStart + cellHeight / 2;
                         pointerCursor.draw();
                     }
                 }
 
-                if (selectedIndex == 13) engine.renderPanel(renderer); else if (scoreSaved) drawTime();
-                if (selectedIndex == 1) {
+                if (roundState == 13) engine.renderPanel(renderer); else if (inPlay) drawTime();
+                if (roundState == 1) {
                     Engine.fillTranslucent(0, 0, 320, 240, 0, 192);
                     Engine.menuSprite.setPalette(1);
                     Engine.menuSprite.drawString(Engine.graphicsContext, Engine.getString(4), 160, 15, 17);
@@ -6951,12 +6935,12 @@ public final class GameState extends Screen implements GameTables {
 
                     pointerCursor.offsetX = hintBox.position.x;
                     // The marker is set at the card's x and half its height down.
-                    pointerCursor.offsetY = hintBox.position.y + (((Entity) hintBox).height >> 1);
+                    pointerCursor.offsetY = hintBox.position.y + (hintBox.height >> 1);
                     pointerCursor.draw();
                     engine.drawBlinkingLabel(Engine.graphicsContext, Engine.getString(209), 160, 216, 3);
                     break;
                 }
-                if (selectedIndex == 14 && engine.isTransitionActive()) {
+                if (roundState == 14 && engine.isTransitionActive()) {
                     renderer.setColor(0);
                     renderer.fillRect(0, 0, 320, 240);
                 }
@@ -6978,11 +6962,11 @@ public final class GameState extends Screen implements GameTables {
             case 12:
             case 13:
             case 14:
-                // Modes 5 to 14 share one layout; selectedIndex chooses only what lies over it.
+                // Modes 5 to 14 share one layout; roundState chooses only what lies over it.
                 stage.paint(renderer);
                 messageBox.paint(renderer);
                 titleBox.paint(renderer);
-                switch (selectedIndex) {
+                switch (roundState) {
                 case 1: {
                     Engine.fillTranslucent(0, 0, 320, 240, 0, 192);
                     Engine.menuSprite.setPalette(1);
@@ -7025,9 +7009,9 @@ public final class GameState extends Screen implements GameTables {
             super.paint(renderer);
             return;
         case 7: {
-            renderFrame2(renderer);
+            paintBackdrop(renderer);
             // A confirmation replaces the page; the break skips the title and the content.
-            if (soundPrompted) {
+            if (linkNoticeShown) {
                 Engine.menuSprite.lineSpacing = 4;
                 engine.renderPanel(renderer);
                 Engine.menuSprite.lineSpacing = 4;
@@ -7046,13 +7030,13 @@ public final class GameState extends Screen implements GameTables {
                 int savedSpacing = Engine.menuSprite.getLineSpacing();
                 Engine.menuSprite.lineSpacing = 4;
                 graphics.setClip(42, 41, 236, 170);
-                int avgCharaterWidth = Engine.spriteWidth(Engine.menuSprite);
+                int lineStep = Engine.linePitch(Engine.menuSprite);
                 if (textScroll < 170) {
-                    int lastLine = textScroll / avgCharaterWidth;
+                    int lastLine = textScroll / lineStep;
                     Engine.menuSprite.drawPage(graphics, aboutText, aboutLines, 160, 211 - textScroll, 0, lastLine + 1, 17, -1);
                 } else {
-                    int firstLine = (textScroll - 170) / avgCharaterWidth;
-                    int pixelOffset = textScroll - 170 - avgCharaterWidth * firstLine;
+                    int firstLine = (textScroll - 170) / lineStep;
+                    int pixelOffset = textScroll - 170 - lineStep * firstLine;
                     Engine.menuSprite.drawPage(graphics, aboutText, aboutLines, 160, 41 - pixelOffset, firstLine, visibleLines + 1, 17, -1);
                 }
                 Engine.menuSprite.lineSpacing = savedSpacing;
@@ -7060,8 +7044,8 @@ public final class GameState extends Screen implements GameTables {
             }
             int savedSpacing = Engine.menuSprite.getLineSpacing();
             Engine.menuSprite.lineSpacing = 2;
-            int baseLine = 0;
-            int highLimit = 0;
+            int bodySpace = 0;
+            int panelBottom = 0;
             // The panel and page title appear only on content pages. The body space is frame 9's
             // height minus 8, less 26 and one font height; a frame of 190 and a font of 14 leave
             // 142.
@@ -7069,17 +7053,17 @@ public final class GameState extends Screen implements GameTables {
                 iconSheet.paintFrame(Engine.graphicsContext, 9, 160, 26, 0, 0, 0);
                 if (helpPage != 2) {
                     Engine.menuSprite.setPalette(1);
-                    // Pages are stored as title/body text pairs. With helpScroll 40 and page 3, the
+                    // Pages are stored as title/body text pairs. With helpTextBase 40 and page 3, the
                     // title is text 46 and the body is text 47.
-                    Engine.menuSprite.drawString(Engine.graphicsContext, Engine.getString(helpScroll + 2 * helpTopic), 160, 36, 17);
+                    Engine.menuSprite.drawString(Engine.graphicsContext, Engine.getString(helpTextBase + 2 * helpTopic), 160, 36, 17);
                     Engine.menuSprite.setPalette(0);
                 } else {
                     Engine.menuSprite.setPalette(1);
                     Engine.menuSprite.drawString(Engine.graphicsContext, Engine.getString(21), 160, 36, 17);
                     Engine.menuSprite.setPalette(0);
                 }
-                highLimit = iconSheet.getFrameHeight(9) - 8;
-                baseLine = highLimit - 10 - Engine.menuSprite.getHeight() - 16;
+                panelBottom = iconSheet.getFrameHeight(9) - 8;
+                bodySpace = panelBottom - 10 - Engine.menuSprite.getHeight() - 16;
             }
             switch (helpPage) {
             case 0:
@@ -7088,30 +7072,30 @@ public final class GameState extends Screen implements GameTables {
                 return;
             case 1:
             case 3: {
-                String pageText = Engine.getString(helpScroll + 2 * helpTopic + 1);
+                String pageText = Engine.getString(helpTextBase + 2 * helpTopic + 1);
                 aboutLines = Engine.menuSprite.wrapText(pageText, 236, false);
                 short lineCount = aboutLines[0];
-                int var21 = lineCount * Engine.menuSprite.getLineHeight() + (lineCount - 1) * Engine.menuSprite.getLineSpacing();
-                int var6;
-                // Text that fits is centred in the free space. For baseLine 142 and text 100 high
+                int textHeight = lineCount * Engine.menuSprite.getLineHeight() + (lineCount - 1) * Engine.menuSprite.getLineSpacing();
+                int textY;
+                // Text that fits is centred in the free space. For bodySpace 142 and text 100 high
                 // it starts 21 pixels below the title area; taller text starts right under the
                 // title.
-                if (baseLine >= var21) {
-                    var6 = 36 + Engine.menuSprite.getHeight() + (baseLine - var21 >> 1);
+                if (bodySpace >= textHeight) {
+                    textY = 36 + Engine.menuSprite.getHeight() + (bodySpace - textHeight >> 1);
                 } else {
-                    var6 = 36 + Engine.menuSprite.getHeight();
+                    textY = 36 + Engine.menuSprite.getHeight();
                 }
-                Engine.menuSprite.drawPage(Engine.graphicsContext, pageText, aboutLines, 160, var6, 0, -1, 17, -1);
+                Engine.menuSprite.drawPage(Engine.graphicsContext, pageText, aboutLines, 160, textY, 0, -1, 17, -1);
                 break;
             }
             case 2: {
-                // The picture comes from orderTable through slotList. It is centred with
+                // The picture comes from unitFrames through slotList. It is centred with
                 // (320-width)>>1, and the label from creditLines is placed half a font height under
                 // it.
-                byte frame = Engine.orderTable[Engine.slotList[helpTopic]];
+                byte frame = Engine.unitFrames[Engine.slotList[helpTopic]];
                 int frameHeight = achievementSheet.getFrameHeight(frame);
                 int frameWidth = achievementSheet.getFrameWidth(frame);
-                int imageY = 36 + Engine.menuSprite.getHeight() + (baseLine - frameHeight >> 1) - 12;
+                int imageY = 36 + Engine.menuSprite.getHeight() + (bodySpace - frameHeight >> 1) - 12;
                 achievementSheet.paintFrame(Engine.graphicsContext, frame, 320 - frameWidth >> 1, imageY, 0, 0, 0);
                 String label = creditLines[helpTopic];
                 int labelY = imageY + (frameHeight + (Engine.menuSprite.getHeight() >> 1));
@@ -7123,28 +7107,28 @@ public final class GameState extends Screen implements GameTables {
             }
 
             // page counter with arrows on both sides
-            String counter = "" + (helpTopic + 1) + "/" + helpLineCount;
+            String counter = "" + (helpTopic + 1) + "/" + helpPageTotal;
             Engine.menuSprite.setPalette(1);
-            // The counter sits 10 pixels below highLimit, with the two markers at x 140 and 180
+            // The counter sits 10 pixels below panelBottom, with the two markers at x 140 and 180
             // around it, 2 pixels above its vertical middle.
-            int highLimit2 = highLimit + 26 - 16;
-            Engine.menuSprite.drawString(Engine.graphicsContext, counter, 160, highLimit2, 17);
-            int var19 = highLimit2 + (Engine.menuSprite.getHeight() >> 1);
-            var19 -= 2;
+            int counterY = panelBottom + 26 - 16;
+            Engine.menuSprite.drawString(Engine.graphicsContext, counter, 160, counterY, 17);
+            int arrowY = counterY + (Engine.menuSprite.getHeight() >> 1);
+            arrowY -= 2;
             leftArrow.offsetX = 140;
-            leftArrow.offsetY = var19;
+            leftArrow.offsetY = arrowY;
             leftArrow.draw();
             rightArrow.offsetX = 180;
-            rightArrow.offsetY = var19;
+            rightArrow.offsetY = arrowY;
             rightArrow.draw();
             Engine.menuSprite.setPalette(0);
             Engine.menuSprite.lineSpacing = savedSpacing;
             return;
         }
         case 8:
-            renderFrame2(renderer);
+            paintBackdrop(renderer);
             drawLayer(renderer, -10);
-            // optionIndex 0 shows title 136 and the menu, phase 1 the loading indicator, and any
+            // optionIndex 0 shows title 136 and the menu, phase 1 the choice dialog, and any
             // later phase the overlay.
             if (optionIndex == 0) {
                 Engine.menuSprite.setPalette(1);
@@ -7158,28 +7142,28 @@ public final class GameState extends Screen implements GameTables {
             }
             return;
         case 9:
-            renderFrame2(renderer);
+            paintBackdrop(renderer);
             Engine.drawHeader(Engine.textSprite, Engine.getString(27));
-            // The panel's y follows contentY. For lastSelection 2, texts 212 and 214 follow
-            // panelX, 11 pixels apart.
-            if (lastSelection != 2) {
-                Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, 8, 160, contentY, 0, 0, 0);
+            // The panel's y follows statsPanelY. For statsView 2, texts 212 and 214 follow
+            // statsTitleY, 11 pixels apart.
+            if (statsView != 2) {
+                Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, 8, 160, statsPanelY, 0, 0, 0);
                 Engine.menuSprite.setPalette(1);
                 Engine.menuSprite.drawString(Engine.graphicsContext, Engine.getString(92), 160, 15, 3);
                 Engine.menuSprite.setPalette(0);
             } else {
-                Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, 8, 160, contentY, 0, 0, 0);
-                Engine.menuSprite.drawString(Engine.graphicsContext, Engine.getString(212), 160, panelX - 6, 3);
+                Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, 8, 160, statsPanelY, 0, 0, 0);
+                Engine.menuSprite.drawString(Engine.graphicsContext, Engine.getString(212), 160, statsTitleY - 6, 3);
                 Engine.textSprite.setPalette(1);
-                Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(214), 160, panelX + 5, 3);
+                Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(214), 160, statsTitleY + 5, 3);
                 Engine.textSprite.setPalette(0);
             }
 
-            refreshButtonLayout(cancelItem);
-            // lastSelection values 1 and 4 set softkeys (-1, 1), 2 sets (-1, 3) and the rest (0, 1). The
+            drawStatistics(shownItem);
+            // statsView values 1 and 4 set softkeys (-1, 1), 2 sets (-1, 3) and the rest (0, 1). The
             // menu is painted only for the rest.
-            if (lastSelection != 1 && lastSelection != 4) {
-                if (lastSelection == 2) {
+            if (statsView != 1 && statsView != 4) {
+                if (statsView == 2) {
                     Engine.setActions((byte) -1, (byte) 3);
                 } else {
                     Engine.setActions((byte) 0, (byte) 1);
@@ -7188,23 +7172,23 @@ public final class GameState extends Screen implements GameTables {
                 Engine.setActions((byte) -1, (byte) 1);
             }
 
-            if (lastSelection != 1 && lastSelection != 2 && lastSelection != 4) achievementMenu.paint(renderer);
+            if (statsView != 1 && statsView != 2 && statsView != 4) achievementMenu.paint(renderer);
             return;
         case 10: {
             // progress bar, filled part drawn through a clip
             renderer.setColor(8949239);
             renderer.fillRect(0, 0, 320, 240);
-            int cardWidthC = Engine.buttonSheet.getFrameWidth(0);
-            int cardHeightC = Engine.buttonSheet.getFrameHeight(0);
-            int cardXC = 320 - cardWidthC >> 1;
-            Engine.buttonSheet.paintFrame(Engine.graphicsContext, 0, cardXC, 190, 0, 0, 0);
-            // The filled width is dragEndX/dragEndY of the bar. A 200-pixel bar at 30 of 120
+            int barWidth = Engine.buttonSheet.getFrameWidth(0);
+            int barHeight = Engine.buttonSheet.getFrameHeight(0);
+            int barX = 320 - barWidth >> 1;
+            Engine.buttonSheet.paintFrame(Engine.graphicsContext, 0, barX, 190, 0, 0, 0);
+            // The filled width is loadStep/loadDuration of the bar. A 200-pixel bar at 30 of 120
             // fills 50 pixels. The clip is then restored to the full screen for the panel.
-            int cardWidthD = dragEndX * cardWidthC / dragEndY;
-            Engine.graphicsContext.setClip(cardXC, 190, cardWidthD, cardHeightC);
-            Engine.buttonSheet.paintFrame(Engine.graphicsContext, 1, cardXC, 190, 0, 0, 0);
+            int filledWidth = loadStep * barWidth / loadDuration;
+            Engine.graphicsContext.setClip(barX, 190, filledWidth, barHeight);
+            Engine.buttonSheet.paintFrame(Engine.graphicsContext, 1, barX, 190, 0, 0, 0);
             Engine.graphicsContext.setClip(0, 0, 320, 240);
-            headerSheet.paintFrame(Engine.graphicsContext, 0, cardXC + 10, 135, 0, 0, 0);
+            headerSheet.paintFrame(Engine.graphicsContext, 0, barX + 10, 135, 0, 0, 0);
             return;
         }
         case 11:
@@ -7216,12 +7200,12 @@ public final class GameState extends Screen implements GameTables {
         case 13:
             renderer.setColor(2771578);
             renderer.fillRect(0, 0, engine.screenSize.x, engine.screenSize.y);
-            renderFrame2(renderer);
-            // selectedIndex 0 shows the summary with a prompt. selectedIndex 2 shows the overlay and
-            // footer. Other selectedIndex states show only the background.
-            switch (selectedIndex) {
+            paintBackdrop(renderer);
+            // roundState 0 shows the summary with a prompt. roundState 2 shows the overlay and
+            // footer. Other roundState states show only the background.
+            switch (roundState) {
             case 0:
-                drawScoreRows();
+                drawUnlockPanel();
                 engine.drawBlinkingLabel(Engine.graphicsContext, Engine.getString(209), 160, 230, 3);
                 return;
             case 2:
@@ -7238,7 +7222,7 @@ public final class GameState extends Screen implements GameTables {
     }
 
     /**
-     * Frees what the screen in pendingLevel holds, so it must be called before pendingLevel
+     * Frees what the screen in currentState holds, so it must be called before currentState
      * changes. The extra title and line arrays are dropped for every state.
      */
     private void releaseResources() {
@@ -7251,7 +7235,7 @@ public final class GameState extends Screen implements GameTables {
         }
 
         // States 0, 5, 8, 12 and any unlisted state free nothing beyond the extra arrays.
-        switch (pendingLevel) {
+        switch (currentState) {
         case 0:
         case 5:
         case 8:
@@ -7297,8 +7281,8 @@ public final class GameState extends Screen implements GameTables {
             engine.freeResources();
             backgroundSheet = null;
             frameSheet = null;
-            loadingCursor = null;
-            spinnerCursor = null;
+            levelCursor = null;
+            ballCursor = null;
             badgeSheet = null;
             // Asks the VM to collect after several sprites are dropped at once; System.gc is only
             // a request.
@@ -7312,7 +7296,7 @@ public final class GameState extends Screen implements GameTables {
     }
 
     /**
-     * Only resets the screen; pendingLevel and the loaded resources stay as they are.
+     * Only resets the screen; currentState and the loaded resources stay as they are.
      */
     public final void restart() {
         dispose();
@@ -7322,8 +7306,8 @@ public final class GameState extends Screen implements GameTables {
  * Drives a screen-level state machine. setState saves the outgoing state id, optionally releases
  * resources, and, only when asked to reinitialise, builds what the new state shows: a list menu, a
  * timed splash, a pause menu, an options menu, or one of several mini-game boards chosen by
- * difficulty. Static fields such as pendingLevel, difficulty, scrollPhase, scrollPosition and
- * animating are shared and are read to pick branches, so callers must set them before calling
+ * screenMode. Static fields such as currentState, screenMode, selectedLevel and mapView
+ * are shared and are read to pick branches, so callers must set them before calling
  * setState. Most branches end with Engine.setActions to choose the screen configuration. The board
  * branches lay out sprites from the area and clip fields after calling initHud.
  */
@@ -7335,11 +7319,11 @@ public final class GameState extends Screen implements GameTables {
 
     /**
      * Enters stateId. freshEnter releases resources first, and forceReinit rebuilds the state's
-     * content. With forceReinit false, only the bookkeeping (loadRequested, idleTimer,
-     * pendingLevel) changes.
+     * content. With forceReinit false, only the bookkeeping (loadRequested, previousState,
+     * currentState) changes.
      */
     public final void setState(int stateId, boolean forceReinit, boolean freshEnter) {
-        if (stateId != pendingLevel) {
+        if (stateId != currentState) {
             loadRequested = false;
         }
         // State 4 sets the screen configuration before resources are released and before anything
@@ -7350,14 +7334,14 @@ public final class GameState extends Screen implements GameTables {
         if (freshEnter) {
             releaseResources();
         }
-        // Must run before pendingLevel is overwritten, otherwise the previous state would be lost
+        // Must run before currentState is overwritten, otherwise the previous state would be lost
         // for the checks in states 0 and 4.
-        idleTimer = pendingLevel;
-        pendingLevel = stateId;
+        previousState = currentState;
+        currentState = stateId;
         if (forceReinit) {
             // States above 1, except 10, reload the shared text tables: names from string ids 2 to
             // 6 and hints from ids 23 to 32.
-            if (pendingLevel > 1 && pendingLevel != 10) {
+            if (currentState > 1 && currentState != 10) {
                 stageNames = new String[5];
                 levelNames = new String[10];
                 for (int i = 0; i < 5; i++) {
@@ -7367,20 +7351,20 @@ public final class GameState extends Screen implements GameTables {
                     levelNames[i] = Engine.getString(i + 23);
                 }
             }
-            switch (pendingLevel) {
+            switch (currentState) {
                 case 0: {
                     int selection;
                     // The selection comes from the main state's previous state. Coming from state
                     // 10 always selects 1. Otherwise sound being on selects 0, and without it the
                     // selection is 1.
-                    if (Engine.currentScene.idleTimer == 10) {
+                    if (Engine.currentScene.previousState == 10) {
                         selection = 1;
                     } else if (engine.soundEnabled) {
                         selection = 0;
                     } else {
                         selection = 1;
                     }
-                    engine.setupOptions(Engine.getString(191), engine.extraSoundIds, selection);
+                    engine.setupOptions(Engine.getString(191), engine.yesNoIds, selection);
                     // Sound and music are both off after opening, until the answer sets them.
                     engine.soundEnabled = false;
                     engine.musicEnabled = false;
@@ -7403,36 +7387,36 @@ public final class GameState extends Screen implements GameTables {
                 case 3:
                     Engine.setActions((byte) 0, (byte) 1);
                     returning = true;
-                    mapNode = 0;
+                    menuRequest = 0;
                     resetConfirmed = false;
                     // Title label for the pause menu. It is not stored in a field.
                     new Gauge(8, Engine.menuSprite, Engine.getString(173), new Color(16777215), true, (byte) 1);
                     menu = new MenuList(true, Engine.menuSprite, (byte) 1, true, (byte) 1);
 
-                    yesItem = menu.addItem(Engine.getString(172));
-                    normalItem = menu.addItem(Engine.getString(215));
-                    // The optional entry appears only when the cursor has moved and the last level
-                    // id is not 9. Otherwise hardItem is nulled so a stale item from an earlier
+                    resumeRoundItem = menu.addItem(Engine.getString(172));
+                    restartRoundItem = menu.addItem(Engine.getString(215));
+                    // The optional entry appears only in a round started from the story
+                    // (storyMode) and when the last level id is not 9. Otherwise backToMapItem is nulled so a stale item from an earlier
                     // menu cannot remain.
-                    if (confirmShown && scrollPhase != 9) {
-                        hardItem = menu.addItem(Engine.getString(232));
+                    if (storyMode && selectedLevel != 9) {
+                        backToMapItem = menu.addItem(Engine.getString(232));
                     } else {
-                        hardItem = null;
+                        backToMapItem = null;
                     }
                     // noItem gets no item in this menu, and nulling it keeps a reference from an
                     // earlier build from surviving.
                     noItem = null;
                     optionsItem = menu.addItem(Engine.getString(136));
                     helpItem = menu.addItem(Engine.getString(154));
-                    // Shown only for a resumed game without a best time. resetItem is not cleared in
-                    // the other case.
-                    if (keyHeld && !textVisible) {
-                        resetItem = menu.addItem(Engine.getString(189));
+                    // Shown only in a practice round not started from Play. miniGamesItem is not cleared
+                    // in the other case.
+                    if (practiceRound && !resumedPuzzle) {
+                        miniGamesItem = menu.addItem(Engine.getString(189));
                     }
                     backItem = menu.addItem(Engine.getString(171));
                     exitItem = menu.addItem(Engine.getString(1));
 
-                    // Each time the pause menu opens, the beat counter restarts at zero.
+                    // Each time the pause menu opens, the menu level restarts at zero.
                     currentMenu = 0;
                     menu.applyLayout();
                     Engine.actionsSaved = true;
@@ -7448,23 +7432,23 @@ public final class GameState extends Screen implements GameTables {
 
                     menu.applyLayout();
                     menu.visible = true;
-                    // Screen 1 is chosen only for a resumed game without a best time, and
-                    // keyHeld is consumed here so the next entry uses screen 0.
-                    if (keyHeld && !textVisible) {
+                    // Menu 1 is chosen only after a practice round not started from Play, and
+                    // practiceRound is consumed here so the next entry uses menu 0.
+                    if (practiceRound && !resumedPuzzle) {
                         showMenu((byte) 1);
-                        keyHeld = false;
+                        practiceRound = false;
                     } else {
                         showMenu((byte) 0);
                     }
 
                     // Reset transient flags
                     returning = false;
-                    textVisible = false;
-                    confirmShown = false;
-                    keyHeld = false;
+                    resumedPuzzle = false;
+                    storyMode = false;
+                    practiceRound = false;
 
-                    // Returning from state 6, 3 or 10 also switches the engine to state 2.
-                    if (idleTimer == 6 || idleTimer == 3 || idleTimer == 10) {
+                    // Returning from state 6, 3 or 10 also starts music 2 again.
+                    if (previousState == 6 || previousState == 3 || previousState == 10) {
                         engine.playSound(2);
                     }
                     break;
@@ -7476,35 +7460,35 @@ public final class GameState extends Screen implements GameTables {
 
                 case 6:
                     dispose();
-                    // Shared mini-game flags are reset before the difficulty-specific setup.
-                    keyReleased = false;
-                    mapNode = 0;
+                    // Shared mini-game flags are reset before the game-specific setup.
+                    roundWon = false;
+                    menuRequest = 0;
                     unlockCount = 0;
                     // Each board layout branch sizes its content from the area and clip fields
                     // after calling initHud.
-                    switch (difficulty) {
+                    switch (screenMode) {
                         case 0: {
-                            scoreSaved = false;
-                            rankTimer = 0;
+                            inPlay = false;
+                            elapsedSeconds = 0;
                             initHud(true, false, 0, 0);
                             tooltipBox.setText("");
 
-                            statusBox = new Gauge(0, 0);
-                            resultBox = new Gauge(0, 0);
+                            turnClock = new Gauge(0, 0);
+                            moveTimer = new Gauge(0, 0);
                             boardTexts[0] = null;
                             engine.fadeIn();
-                            selectedIndex = -1;
-                            resultShown = false;
+                            roundState = -1;
+                            roundDrawn = false;
 
-                            footerBox = new Gauge(0, 0);
-                            footerBox.start();
+                            roundClock = new Gauge(0, 0);
+                            roundClock.start();
                             // Nine cells and nine label sprites form a three-by-three board. The
                             // sprites go on layer -6 with their height set to one line of the
                             // default font.
-                            lines = new Cell[9];
+                            boardSquares = new Cell[9];
                             for (int i = 0; i < 9; i++) {
-                                lines[i] = new Cell(this);
-                                lines[i].state = 0;
+                                boardSquares[i] = new Cell(this);
+                                boardSquares[i].state = 0;
                             }
 
                             for (int i = 0; i < popups.length; i++) {
@@ -7513,96 +7497,95 @@ public final class GameState extends Screen implements GameTables {
 
                             for (int i = 0; i < 9; i++) {
                                 add(boardTexts[i] = new Gauge(8, Engine.menuSprite, null, new Color(16777215), true, (byte) 4), -6);
-                                ((Entity) boardTexts[i]).height = Engine.menuSprite.getHeight();
+                                boardTexts[i].height = Engine.menuSprite.getHeight();
                             }
 
                             tooltipBox.startEffect(flashEffect = new Sprite(600, 200, true));
 
-                            // keyRepeat must already be 1 to 5 here, or the table lookup goes
+                            // gameLevel must already be 1 to 5 here, or the table lookup goes
                             // out of range.
-                            statusBox.setMaximum(levelTimes[keyRepeat - 1]);
+                            turnClock.setMaximum(turnTimes[gameLevel - 1]);
                             gameOver = false;
-                            lineCount = -1;
+                            selectedCell = -1;
 
                             // Cell size scales with the fitted screen size divided by 64.
-                            boardCursor = (short) Engine.max(1, Engine.min(engine.screenSize.x, engine.screenSize.y) >> 6);
+                            gridLineWidth = (short) Engine.max(1, Engine.min(engine.screenSize.x, engine.screenSize.y) >> 6);
 
                             // Calculate column X positions.
-                            boardCells[0] = (short) (bodyX + 5);
-                            playerScore = (short) (footerX - 10);
+                            boardColumnX[0] = (short) (bodyX + 5);
+                            boardInnerWidth = (short) (bodyWidth - 10);
 
                             for (int c = 1; c < 6; c++) {
                                 // Multiplication happens before division, so fractions are not
                                 // lost per step. Odd c (1, 3, 5) gives the three column centres at
                                 // one, three and five sixths, assigned to cards c>>1, +3 and +6.
                                 // Even c (2, 4) gives dividers, which are shifted left by half a
-                                // cell. Example: bodyX 0 and footerX 130 give boardCells[0] = 5 and
-                                // playerScore = 120, so the centres are 25, 65 and 105.
-                                boardCells[c] = (short) (boardCells[0] + c * playerScore / 6);
+                                // cell. Example: bodyX 0 and bodyWidth 130 give boardColumnX[0] = 5 and
+                                // boardInnerWidth = 120, so the centres are 25, 65 and 105.
+                                boardColumnX[c] = (short) (boardColumnX[0] + c * boardInnerWidth / 6);
                                 if ((c & 1) != 0) {
-                                    boardTexts[c >> 1].position.x = boardCells[c];
-                                    boardTexts[(c >> 1) + 3].position.x = boardCells[c];
-                                    boardTexts[(c >> 1) + 6].position.x = boardCells[c];
+                                    boardTexts[c >> 1].position.x = boardColumnX[c];
+                                    boardTexts[(c >> 1) + 3].position.x = boardColumnX[c];
+                                    boardTexts[(c >> 1) + 6].position.x = boardColumnX[c];
                                 } else {
-                                    boardCells[c] -= boardCursor >> 1;
+                                    boardColumnX[c] -= gridLineWidth >> 1;
                                 }
                             }
 
-                            int cardH = boardTexts[0].font.getHeight();
+                            int labelHeight = boardTexts[0].font.getHeight();
 
                             // Calculate row Y positions.
-                            boardMarks[0] = (short) (bodyY + 5);
-                            opponentScore = (short) (footerY - 10);
-                            int bonusH = boardSheet.getFrameHeight(1);
+                            boardRowY[0] = (short) (bodyY + 5);
+                            boardInnerHeight = (short) (bodyHeight - 10);
+                            int markHeight = boardSheet.getFrameHeight(1);
 
                             for (int r = 3; r < 10; r += 3) {
-                                // For r = 3, 6 and 9, boardMarks[r] is the band boundary at a third of
-                                // the height, raised by half a cell. Within each band, boardMarks[r-1]
-                                // is the label row and boardMarks[r-2] the row above it, spaced evenly
+                                // For r = 3, 6 and 9, boardRowY[r] is the band boundary at a third of
+                                // the height, raised by half a cell. Within each band, boardRowY[r-1]
+                                // is the label row and boardRowY[r-2] the row above it, spaced evenly
                                 // in the gap.
-                                boardMarks[r] = (short) (boardMarks[0] + r * opponentScore / 9 - (boardCursor >> 1));
+                                boardRowY[r] = (short) (boardRowY[0] + r * boardInnerHeight / 9 - (gridLineWidth >> 1));
 
-                                int gap = boardMarks[r] - boardMarks[r - 3];
+                                int gap = boardRowY[r] - boardRowY[r - 3];
                                 // Bands after the first also subtract a cell from the gap, because
                                 // the previous boundary row is occupied by a cell.
                                 if (r != 3) {
-                                    gap -= boardCursor;
+                                    gap -= gridLineWidth;
                                 }
-                                int spacing = (gap - (bonusH + cardH)) / 3;
+                                int spacing = (gap - (markHeight + labelHeight)) / 3;
 
-                                // Example: boardMarks[0] 5, opponentScore 90, boardCursor 8, bonusH 6 and
-                                // cardH 10 give boardMarks[3] 31, gap 26 and spacing 3, so boardMarks[2] = 28
-                                // and boardMarks[1] = 12.
-                                boardMarks[r - 1] = (short) (boardMarks[r] - spacing);
-                                boardMarks[r - 2] = (short) (boardMarks[r - 1] - cardH - spacing - (bonusH >> 1));
+                                // Example: boardRowY[0] 5, boardInnerHeight 90, gridLineWidth 8, markHeight 6 and
+                                // labelHeight 10 give boardRowY[3] 31, gap 26 and spacing 3, so boardRowY[2] = 28
+                                // and boardRowY[1] = 12.
+                                boardRowY[r - 1] = (short) (boardRowY[r] - spacing);
+                                boardRowY[r - 2] = (short) (boardRowY[r - 1] - labelHeight - spacing - (markHeight >> 1));
 
-                                int minGap = boardMarks[r] - opponentScore / 3 + boardCursor;
+                                int minGap = boardRowY[r] - boardInnerHeight / 3 + gridLineWidth;
                                 // Keeps the upper row from rising above the band top plus one
                                 // cell. In the example, minGap is 9 and 12 - 3 is not below it, so
                                 // the row stays.
-                                if (boardMarks[r - 2] - (bonusH >> 1) < minGap) {
-                                    boardMarks[r - 2] = (short) (minGap + (bonusH >> 1));
+                                if (boardRowY[r - 2] - (markHeight >> 1) < minGap) {
+                                    boardRowY[r - 2] = (short) (minGap + (markHeight >> 1));
                                 }
 
                                 // Cards r-3 to r-1 are one row across the three columns, and all
                                 // three sit on that band's label row.
-                                boardTexts[r - 3].position.y = boardMarks[r - 1];
-                                boardTexts[r - 2].position.y = boardMarks[r - 1];
-                                boardTexts[r - 1].position.y = boardMarks[r - 1];
+                                boardTexts[r - 3].position.y = boardRowY[r - 1];
+                                boardTexts[r - 2].position.y = boardRowY[r - 1];
+                                boardTexts[r - 1].position.y = boardRowY[r - 1];
                             }
 
                             // Set card width to one-third of board width.
                             for (int i = 0; i < 9; i++) {
                                 // Each label is one third of the inner board width, matching the
                                 // column spacing.
-                                boardTexts[i].width = playerScore / 3;
+                                boardTexts[i].width = boardInnerWidth / 3;
                             }
                             gameOver = false;
 
                             // Clear the card labels.
-                            Gauge[] tb = boardTexts;
                             for (int i = 0; i < 9; i++) {
-                                tb[i].setText((String) null);
+                                boardTexts[i].setText(null);
                             }
 
                             Engine.setActions((byte) 2, (byte) -1);
@@ -7612,63 +7595,63 @@ public final class GameState extends Screen implements GameTables {
                         case 1: {
                             initHud(false, false, 0, 0);
 
-                            leftSoftBox = new Gauge(2, true, (byte) 0, (byte) 12);
-                            rightSoftBox = new Gauge(2, false, (byte) 0);
-                            stage.add(leftSoftBox);
-                            stage.add(rightSoftBox);
+                            horizontalBar = new Gauge(2, true, (byte) 0, (byte) 12);
+                            verticalBar = new Gauge(2, false, (byte) 0);
+                            stage.add(horizontalBar);
+                            stage.add(verticalBar);
                             tooltipBox.startEffect(flashEffect = new Sprite(600, 200, true));
 
                             // The view is fitted to the area and centred horizontally. Vertically
                             // it is centred in the clip span plus 5, and then shrunk by 5 on both
                             // axes, which frees the 5-pixel strips used by the two side panels.
-                            stage.width = Engine.min(footerX, stage.contentWidth);
-                            ((Entity) stage).height = Engine.min(footerY, stage.contentHeight);
+                            stage.width = Engine.min(bodyWidth, stage.contentWidth);
+                            stage.height = Engine.min(bodyHeight, stage.contentHeight);
                             stage.position.x = engine.halfSize.x - (stage.width >> 1);
-                            stage.position.y = (boxBottom + 1 + boxRight - ((Entity) stage).height >> 1) + 5;
-                            ((Entity) stage).height -= 5;
+                            stage.position.y = (boardBottom + 1 + boardTop - stage.height >> 1) + 5;
+                            stage.height -= 5;
                             stage.width -= 5;
                             stage.layout();
                             // Margins are the gaps left between the view and the clip edges on the
                             // left, right, top and bottom, measured after the shrink.
-                            setBounds(stage.position.x - boxLeft - 1, boxTop - (stage.position.x + stage.width),
-                                    stage.position.y - boxRight - 1, boxBottom - (stage.position.y + ((Entity) stage).height));
-                            leftSoftBox.setRect(stage.position.x, boxRight, stage.width, 5);
-                            rightSoftBox.setRect(boxTop + 1, stage.position.y, 5, ((Entity) stage).height);
+                            setMargins(stage.position.x - boardLeft - 1, boardRight - (stage.position.x + stage.width),
+                                    stage.position.y - boardTop - 1, boardBottom - (stage.position.y + stage.height));
+                            horizontalBar.setRect(stage.position.x, boardTop, stage.width, 5);
+                            verticalBar.setRect(boardRight + 1, stage.position.y, 5, stage.height);
                             stage.resetView();
                             Engine.setActions((byte) 2, (byte) -1);
                             break;
                         }
 
                         case 2: {
-                            scoreSaved = false;
-                            rankTimer = 0;
+                            inPlay = false;
+                            elapsedSeconds = 0;
 
                             initHud(false, false, 0, 0);
-                            String bonusLabel = Engine.getString(4);
-                            tooltipBox.setText(bonusLabel);
+                            String puzzleTitle = Engine.getString(4);
+                            tooltipBox.setText(puzzleTitle);
 
                             timerBox = new Gauge(0, 0);
-                            // Row-major grid size per difficulty. pauseSelection is a byte, so columns
+                            // Row-major grid size per difficulty. cellCount is a byte, so columns
                             // times rows must stay at or below 127.
-                            gridColumns = columnsPerLevel[keyRepeat - 1];
-                            gridRows = rowsPerLevel[keyRepeat - 1];
-                            pauseSelection = (byte) (gridColumns * gridRows);
+                            gridColumns = columnsPerLevel[gameLevel - 1];
+                            gridRows = rowsPerLevel[gameLevel - 1];
+                            cellCount = (byte) (gridColumns * gridRows);
                             effect = null;
                             pairsFound = (byte) Engine.randomInt(10);
                             snapshot = Engine.loadImage("/15", 0 + pairsFound);
 
-                            leftLabels = new Gauge[pauseSelection];
+                            puzzleTiles = new Gauge[cellCount];
                             int idx = 0;
                             // On lower difficulties the hidden cell is always the last one, and
                             // from difficulty 3 it is random.
-                            hintTimer = (byte) (keyRepeat >= 3 ? Engine.randomInt((int) pauseSelection) : pauseSelection - 1);
+                            emptySlot = (byte) (gameLevel >= 3 ? Engine.randomInt(cellCount) : cellCount - 1);
 
                             // Create one card per grid cell.
                             for (int r = 0; r < gridRows; r++) {
                                 for (int c = 0; c < gridColumns; c++) {
                                     // Cards are created in row-major order, each told its own
                                     // column and row before shuffling.
-                                    leftLabels[idx] = new Gauge(1, (byte) c, (byte) r, snapshot);
+                                    puzzleTiles[idx] = new Gauge(1, (byte) c, (byte) r, snapshot);
                                     idx++;
                                 }
                             }
@@ -7685,15 +7668,15 @@ public final class GameState extends Screen implements GameTables {
                             }
 
                             // The answer cell is hidden and becomes the starting pick.
-                            leftLabels[hintTimer].visible = false;
-                            hintIndex = hintTimer;
+                            puzzleTiles[emptySlot].visible = false;
+                            emptyHome = emptySlot;
 
-                            // markers refers to the same card objects as leftLabels, not copies.
+                            // markers refers to the same card objects as puzzleTiles, not copies.
                             // The hidden card goes on layer -21 and the others on -22.
-                            rightLabels = new Gauge[pauseSelection];
-                            for (int i = 0; i < pauseSelection; i++) {
-                                rightLabels[i] = leftLabels[i];
-                                add(leftLabels[i], i == hintTimer ? -21 : -22);
+                            homeTiles = new Gauge[cellCount];
+                            for (int i = 0; i < cellCount; i++) {
+                                homeTiles[i] = puzzleTiles[i];
+                                add(puzzleTiles[i], i == emptySlot ? -21 : -22);
                             }
 
                             tooltipBox.startEffect(flashEffect = new Sprite(600, 200, true));
@@ -7709,11 +7692,11 @@ public final class GameState extends Screen implements GameTables {
                             pointerCursor.play(2, -1);
                             focusCursor.play(3, -1);
                             engine.fadeIn();
-                            selectedIndex = -1;
+                            roundState = -1;
 
                             // Size the panel to fit the card grid.
-                            gridWidth = (short) Engine.min(footerX, snapshot.getWidth());
-                            gridHeight = (short) Engine.min(footerY, snapshot.getHeight());
+                            gridWidth = (short) Engine.min(bodyWidth, snapshot.getWidth());
+                            gridHeight = (short) Engine.min(bodyHeight, snapshot.getHeight());
 
                             cellWidth = (short) (gridWidth / gridColumns);
                             cellHeight = (short) (gridHeight / gridRows);
@@ -7722,11 +7705,11 @@ public final class GameState extends Screen implements GameTables {
                             gridHeight = (short) (cellHeight * gridRows);
 
                             hintBox.width = cellWidth;
-                            ((Entity) hintBox).height = cellHeight;
+                            hintBox.height = cellHeight;
 
                             // The leftover area beyond the whole-cell board, plus one, is passed
-                            // to setSize.
-                            setSize(footerX - gridWidth + 1, footerY - gridHeight + 1);
+                            // to splitMargins.
+                            splitMargins(bodyWidth - gridWidth + 1, bodyHeight - gridHeight + 1);
 
                             gridX = bodyX;
                             gridY = bodyY;
@@ -7740,29 +7723,29 @@ public final class GameState extends Screen implements GameTables {
                                 for (int c = 0; c < gridColumns; c++) {
                                     // Each card's rectangle comes from its row-major index, so the
                                     // layout matches the creation order.
-                                    leftLabels[idx].position.x = gridX + c * cellWidth;
-                                    leftLabels[idx].position.y = gridY + r * cellHeight;
-                                    leftLabels[idx].width = cellWidth;
-                                    ((Entity) leftLabels[idx]).height = cellHeight;
+                                    puzzleTiles[idx].position.x = gridX + c * cellWidth;
+                                    puzzleTiles[idx].position.y = gridY + r * cellHeight;
+                                    puzzleTiles[idx].width = cellWidth;
+                                    puzzleTiles[idx].height = cellHeight;
                                     idx++;
                                 }
                             }
 
-                            switch (selectedIndex) {
+                            switch (roundState) {
                                 case 6:
                                     effect.moveBetween(
-                                            new Point(gridX + hintTimer % gridColumns * cellWidth,
-                                                    gridY + hintTimer / gridRows * cellHeight),
-                                            new Point(gridX + effectFrame % gridColumns * cellWidth,
-                                                    gridY + effectFrame / gridRows * cellHeight));
+                                            new Point(gridX + emptySlot % gridColumns * cellWidth,
+                                                    gridY + emptySlot / gridRows * cellHeight),
+                                            new Point(gridX + movedSlot % gridColumns * cellWidth,
+                                                    gridY + movedSlot / gridRows * cellHeight));
                                     break;
                                 case 7:
                                     if (effect != null) {
                                         effect.moveBetween(
-                                                new Point(gridX + effectFrame % gridColumns * cellWidth,
-                                                        gridY + effectFrame / gridRows * cellHeight),
-                                                new Point(gridX + hintTimer % gridColumns * cellWidth,
-                                                        gridY + hintTimer / gridRows * cellHeight));
+                                                new Point(gridX + movedSlot % gridColumns * cellWidth,
+                                                        gridY + movedSlot / gridRows * cellHeight),
+                                                new Point(gridX + emptySlot % gridColumns * cellWidth,
+                                                        gridY + emptySlot / gridRows * cellHeight));
                                     }
                                     break;
                                 default:
@@ -7774,30 +7757,30 @@ public final class GameState extends Screen implements GameTables {
                         }
 
                         case 3: {
-                            scoreSaved = false;
-                            rankTimer = 0;
-                            targetX = 0;
-                            targetY = 0;
+                            inPlay = false;
+                            elapsedSeconds = 0;
+                            moveCount = 0;
+                            pairCount = 0;
 
                             initHud(false, false, 0, 0);
                             String pairLabel = Engine.getString(5);
                             tooltipBox.setText(pairLabel);
 
-                            // Pair grid size per difficulty. pauseSelection must be even for every card
+                            // Pair grid size per difficulty. cellCount must be even for every card
                             // to get a partner, and at most 36 because there are only 18 faces.
-                            gridColumns = shapesPerLevel[keyRepeat - 1];
-                            gridRows = colorsPerLevel[keyRepeat - 1];
-                            pauseSelection = (byte) (gridColumns * gridRows);
-                            questionTimer = 0;
+                            gridColumns = shapesPerLevel[gameLevel - 1];
+                            gridRows = colorsPerLevel[gameLevel - 1];
+                            cellCount = (byte) (gridColumns * gridRows);
+                            matchStreak = 0;
                             engine.fadeIn();
-                            selectedIndex = -1;
-                            pauseShown = true;
-                            questionBox = new Gauge(0, 0);
-                            footerBox = new Gauge(0, 0);
-                            footerBox.start();
-                            answerBoxes = new Gauge[pauseSelection];
+                            roundState = -1;
+                            cursorShown = true;
+                            mismatchTimer = new Gauge(0, 0);
+                            roundClock = new Gauge(0, 0);
+                            roundClock.start();
+                            memoryCards = new Gauge[cellCount];
 
-                            // The 18 face ids are shuffled, and the first pauseSelection/2 of them are
+                            // The 18 face ids are shuffled, and the first cellCount/2 of them are
                             // each placed twice. Example: a 16-card grid uses 8 faces.
                             byte[] faces = new byte[18];
                             for (byte face = 0; face < 18; face++) {
@@ -7806,19 +7789,19 @@ public final class GameState extends Screen implements GameTables {
                             shuffle(faces, 18);
 
                             // Each face appears twice on the board.
-                            byte[] layout = new byte[pauseSelection];
-                            for (byte pair = 0; pair < pauseSelection >> 1; pair++) {
+                            byte[] layout = new byte[cellCount];
+                            for (byte pair = 0; pair < cellCount >> 1; pair++) {
                                 layout[pair * 2] = faces[pair];
                                 layout[pair * 2 + 1] = faces[pair];
                             }
                             // The second shuffle scatters the pairs across the board.
-                            shuffle(layout, pauseSelection);
+                            shuffle(layout, cellCount);
 
-                            for (byte card = 0; card < pauseSelection; card++) {
+                            for (byte card = 0; card < cellCount; card++) {
                                 byte face = layout[card];
                                 // Each card is built from the pair sheet with its face index and
                                 // the shared front and back colours.
-                                answerBoxes[card] = new Gauge(7, targetSheet, face, Gauge.colorA, Gauge.colorB);
+                                memoryCards[card] = new Gauge(7, targetSheet, face, Gauge.lightBlue, Gauge.darkBlue);
                             }
 
                             for (int r = 0; r < gridRows; r++) {
@@ -7833,7 +7816,7 @@ public final class GameState extends Screen implements GameTables {
                             // The flip animation, constructed with 500, is shared by all pair
                             // cards. A fresh overlay cursor is installed before computeLayout places
                             // the cards.
-                            fadeEffect = new Sprite(0, 500, true);
+                            cursorPulse = new Sprite(0, 500, true);
                             Engine.sequencer = new Sequencer(Engine.buttonSheet, 0, 0);
                             computeLayout();
                             break;
@@ -7842,7 +7825,7 @@ public final class GameState extends Screen implements GameTables {
                         case 4:
                             // The board is prepared before it is arranged, so arrangement works on
                             // its final content.
-                            startGame();
+                            buildMineField();
                             layoutBoard();
                             break;
 
@@ -7856,35 +7839,34 @@ public final class GameState extends Screen implements GameTables {
                         case 12:
                         case 13:
                         case 14: {
-                            scoreSaved = false;
-                            rankTimer = 0;
+                            inPlay = false;
+                            elapsedSeconds = 0;
 
                             initHud(false, false, 0, 0);
-                            String title = messageText;
-                            tooltipBox.setText(title);
+                            tooltipBox.setText(messageText);
 
                             // Stage boards always run at difficulty 5, and this value stays in
-                            // keyRepeat after the stage.
-                            keyRepeat = 5;
-                            nameBox = new Gauge(0, 0);
-                            nameBox.start();
+                            // gameLevel after the stage.
+                            gameLevel = 5;
+                            puzzleClock = new Gauge(0, 0);
+                            puzzleClock.start();
                             messageVisible = true;
-                            selectedIndex = 0;
+                            roundState = 0;
                             engine.fadeIn();
 
                             // Uses the same centring and 5-pixel shrink as the scroll view layout,
                             // with the stage bars filling the top and right strips.
-                            stage.width = Engine.min(footerX, stage.contentWidth);
-                            ((Entity) stage).height = Engine.min(footerY, stage.contentHeight);
+                            stage.width = Engine.min(bodyWidth, stage.contentWidth);
+                            stage.height = Engine.min(bodyHeight, stage.contentHeight);
                             stage.position.x = engine.halfSize.x - (stage.width >> 1);
-                            stage.position.y = (boxBottom + 1 + boxRight - ((Entity) stage).height >> 1) + 5;
-                            ((Entity) stage).height -= 5;
+                            stage.position.y = (boardBottom + 1 + boardTop - stage.height >> 1) + 5;
+                            stage.height -= 5;
                             stage.width -= 5;
                             stage.layout();
-                            setBounds(stage.position.x - boxLeft - 1, boxTop - (stage.position.x + stage.width),
-                                    stage.position.y - boxRight - 1, boxBottom - (stage.position.y + ((Entity) stage).height));
-                            messageBox.setRect(stage.position.x, boxRight, stage.width, 5);
-                            titleBox.setRect(boxTop + 1, stage.position.y, 5, ((Entity) stage).height);
+                            setMargins(stage.position.x - boardLeft - 1, boardRight - (stage.position.x + stage.width),
+                                    stage.position.y - boardTop - 1, boardBottom - (stage.position.y + stage.height));
+                            messageBox.setRect(stage.position.x, boardTop, stage.width, 5);
+                            titleBox.setRect(boardRight + 1, stage.position.y, 5, stage.height);
                             stage.resetView();
                             Engine.setActions((byte) 2, (byte) -1);
                             break;
@@ -7893,7 +7875,7 @@ public final class GameState extends Screen implements GameTables {
                         default:
                             break;
                     }
-                    // Runs after every difficulty branch, including the default that builds
+                    // Runs after every screenMode branch, including the default that builds
                     // nothing.
                     layout();
                     break;
@@ -7901,14 +7883,14 @@ public final class GameState extends Screen implements GameTables {
                 case 8:
                     achievementMenu = new MenuList(true, Engine.menuSprite, (byte) 1, false, (byte) 1);
                     soundItem = achievementMenu.addItem(Engine.getString(137));
-                    vibrationItem = achievementMenu.addItem(Engine.getString(138));
-                    musicItem = achievementMenu.addItem(Engine.getString(160));
+                    musicOptionItem = achievementMenu.addItem(Engine.getString(138));
+                    autoRetryItem = achievementMenu.addItem(Engine.getString(160));
                     // The extra entry needs the engine to allow it and the main state's previous
-                    // state not to be 3. languageItem is nulled otherwise.
-                    if (engine.hasPending() && Engine.currentScene.idleTimer != 3) {
-                        languageItem = achievementMenu.addItem(Engine.getString(140));
+                    // state not to be 3. resetProgressItem is nulled otherwise.
+                    if (engine.hasProgress() && Engine.currentScene.previousState != 3) {
+                        resetProgressItem = achievementMenu.addItem(Engine.getString(140));
                     } else {
-                        languageItem = null;
+                        resetProgressItem = null;
                     }
 
                     // The options menu always opens with optionIndex 0, before layout and the
@@ -7919,29 +7901,29 @@ public final class GameState extends Screen implements GameTables {
                     break;
 
                 case 9:
-                    initLayout();
+                    openStatistics();
                     break;
 
                 case 10:
                     Engine.setActions((byte) -1, (byte) -1);
-                    // Entering this state restarts the idle tick count.
-                    dragEndX = 0;
+                    // Entering this state starts the loading again from step 0.
+                    loadStep = 0;
                     break;
 
                 case 11: {
-                    if (scrollPosition == 0) {
+                    if (mapView == 0) {
                         initStage();
                         engine.playSound(2);
                         break;
                     }
-                    if (scrollPosition == 1) {
+                    if (mapView == 1) {
                         initStage();
-                        // The screen is switched only when no animation is running, but the level
+                        // The soft keys are set only when no animation is running, but the level
                         // sound always plays for exit reason 1.
-                        if (!cloudsMoving) {
+                        if (!ballWalking) {
                             Engine.setActions((byte) 0, (byte) 1);
                         }
-                        openScreen(scrollPhase);
+                        playLevelMusic(selectedLevel);
                     }
                     break;
                 }
@@ -7955,14 +7937,14 @@ public final class GameState extends Screen implements GameTables {
                     Engine.setActions((byte) -1, (byte) -1);
 
                     // Extra attempts remain only when unlockCount is positive. State 6 resets it
-                    // to 0, so without a later change this sets selectedIndex to 1.
+                    // to 0, so without a later change this sets roundState to 1.
                     if (unlockCount > 0 && unlockShown < unlockCount) {
-                        selectedIndex = 0;
-                        // With attempts left, selectedIndex is set to 0 and sound 15 plays.
+                        roundState = 0;
+                        // With attempts left, roundState is set to 0 and sound 15 plays.
                         engine.playSoundEffect(15);
                         break;
                     }
-                    selectedIndex = 1;
+                    roundState = 1;
                     break;
                 }
 
@@ -7973,13 +7955,12 @@ public final class GameState extends Screen implements GameTables {
     }
 
 /**
- * Keeps the inherited update step reachable privately (its phase byte and list item are
- * MenuScreen's subState and hardItem).
+ * Keeps the inherited update step reachable privately.
  */
 
 	// Calls the superclass implementation directly, bypassing any override here.
-	private void superProcess(int value) {
-		super.update(value);
+	private void superProcess(int delta) {
+		super.update(delta);
 	}
 
 }

@@ -7,7 +7,7 @@ public interface GameTables
 {
     /**
      * Achievement ids (0..17) that cannot be earned in this build: they are left out of the
-     * achievements list and setFlagA ignores them.
+     * achievements list and unlockAchievement ignores them.
      */
     public static final byte[] excludedIds = {};
 

@@ -12,17 +12,17 @@ public final class Gauge extends Entity
 		new Color(color);
 		this.multilineEnabled = multiline;
 		this.setText(text);
-		this.draw_mode = 0;
+		this.drawMode = 0;
 		this.type = type;
 	}
 
 	public Gauge(int type, SpriteFrame font, String text, Color color, boolean multiline, byte anchor) {
 		this(8, text, font, color, true, anchor);
-		this.offsets = (int[]) null;
+		this.lineBreaks = null;
 
 		short lineCount = 0;
 		if (this.width != 0) {
-			this.offsets = null;
+			this.lineBreaks = null;
 			int lineWidth = 0;
 			int lastSpace = 0;
 			int lineStart = 0;
@@ -51,21 +51,21 @@ public final class Gauge extends Entity
 						breakAt = index;
 					}
 
-					if (this.offsets == null) {
-						this.offsets = new int[128];
-						this.offset_len = 0;
+					if (this.lineBreaks == null) {
+						this.lineBreaks = new int[128];
+						this.lineBreakCount = 0;
 					}
 
 					// The break table doubles when full, starting at 128 entries, and holds
-					// offset_len valid entries.
-					if (this.offset_len >= this.offsets.length) {
-						int[] grown = new int[this.offsets.length << 1];
-						System.arraycopy(this.offsets, 0, grown, 0, this.offsets.length);
-						this.offsets = grown;
+					// lineBreakCount valid entries.
+					if (this.lineBreakCount >= this.lineBreaks.length) {
+						int[] grown = new int[this.lineBreaks.length << 1];
+						System.arraycopy(this.lineBreaks, 0, grown, 0, this.lineBreaks.length);
+						this.lineBreaks = grown;
 					}
 
-					this.offsets[this.offset_len] = breakAt;
-					++this.offset_len;
+					this.lineBreaks[this.lineBreakCount] = breakAt;
+					++this.lineBreakCount;
 					++lineCount;
 					// Moving lastSpace and lineStart to the break keeps a space from the previous
 					// line from being used again.
@@ -83,12 +83,12 @@ public final class Gauge extends Entity
 			this.height = (this.font.getHeight() + this.font.getAscent() + 3) * (lineCount + 1);
 		}
 
-		this.draw_mode = 2;
+		this.drawMode = 2;
 		this.type = 8;
 	}
 
 	public void startScroll() {
-		this.scroll = true;
+		this.scrolling = true;
 	}
 
 	public Gauge(int type, short speed, short delay, String text, SpriteFrame font, Color color, boolean multiline, byte anchor) {
@@ -96,21 +96,21 @@ public final class Gauge extends Entity
 		int pause = 1000;
 		// Scroll speed is 16.16 fixed point, 12 pixels per 1000 ms: (12 << 16) / 1000 = 786 per
 		// ms, so 1000 ms gives 786000 >> 16 = 11 pixels.
-		this.scroll_vel = (12 << 16) / 1000;
-		this.scroll_pause = (short) pause;
+		this.summaryRow = (12 << 16) / 1000;
+		this.scrollPause = (short) pause;
 		// Starting the distance negative by one pause's worth keeps the text still for
-		// scroll_pause ms before it starts moving.
-		this.scroll_dist = -pause * this.scroll_vel;
-		font.measureString(text, (short[]) null);
-		this.text_width = (short) SpriteFrame.measuredWidth;
-		this.draw_mode = 1;
+		// scrollPause ms before it starts moving.
+		this.scrollDistance = -pause * this.summaryRow;
+		font.measureString(text, null);
+		this.textWidth = (short) SpriteFrame.measuredWidth;
+		this.drawMode = 1;
 		this.type = 8;
 	}
 
 	public void setText(String text) {
 		// Only modes 0 and 1 store text. Mode 2 (wrapped) ignores later calls, so its break table
 		// stays matched to the text.
-		switch (this.draw_mode) {
+		switch (this.drawMode) {
 			case 0:
 				this.storeText(text);
 				return;
@@ -118,7 +118,7 @@ public final class Gauge extends Entity
 				this.storeText(text);
 				// Mode 1 also measures the text, since scrolling and the clip choice depend on its
 				// pixel width.
-				this.text_width = (short) Engine.measureWidth(this.font, text);
+				this.textWidth = (short) Engine.measureWidth(this.font, text);
 				break;
 			default:
 		}
@@ -132,7 +132,7 @@ public final class Gauge extends Entity
 	}
 
 	public void setWidth(int width) {
-		switch (this.draw_mode) {
+		switch (this.drawMode) {
 			case 0:
 				this.storeWidth(width);
 				return;
@@ -151,7 +151,7 @@ public final class Gauge extends Entity
 	}
 
 	private void paintText(Painter painter) {
-		int graphicsAnchor = Engine.actionToFlag(this.anchor);
+		int graphicsAnchor = Engine.toGraphicsAnchor(this.anchor);
 		if (Platform.renderMode == 1) {
 			this.font.drawString(painter.graphics, this.text, this.position.x + painter.offsetX, this.position.y + painter.offsetY, graphicsAnchor);
 			return;
@@ -167,50 +167,50 @@ public final class Gauge extends Entity
 			case 2:
 				int x = this.getX(0);
 				int y = this.getY(0);
-				this.rect.set(this.width, this.height);
+				this.thumbSize.set(this.width, this.height);
 
-				if (this.vertical) {
-					x += this.fillWidth;
-					this.rect.x = this.fillHeight;
+				if (this.isHorizontal) {
+					x += this.thumbOffset;
+					this.thumbSize.x = this.thumbLength;
 					// The thumb is kept at least 7 pixels long, or shorter where the bar leaves
 					// less room. It is shifted back 2 pixels so the wider thumb stays roughly
 					// centred.
-					if (this.rect.x < 7) {
-						this.rect.x = Engine.min(7, this.width - this.fillWidth + 4);
+					if (this.thumbSize.x < 7) {
+						this.thumbSize.x = Engine.min(7, this.width - this.thumbOffset + 4);
 						x -= 2;
 					}
 				} else {
-					this.rect.y = this.fillHeight;
-					if (this.rect.y < 7) {
-						this.rect.y = Engine.min(7, this.height - this.fillWidth + 4);
+					this.thumbSize.y = this.thumbLength;
+					if (this.thumbSize.y < 7) {
+						this.thumbSize.y = Engine.min(7, this.height - this.thumbOffset + 4);
 						y -= 2;
 					}
-					y += this.fillWidth;
+					y += this.thumbOffset;
 				}
 
 				switch (this.decorationType) {
 					case 0:
 						painter.setColor(16777215);
-						painter.fillRect(x + 1, y + 1, this.rect.x - 2, this.rect.y - 2);
+						painter.fillRect(x + 1, y + 1, this.thumbSize.x - 2, this.thumbSize.y - 2);
 						painter.setColor(9290722);
-						painter.drawRect(x + 1, y, this.rect.x - 2, 1);
-						painter.drawRect(x + 1, y + this.rect.y - 1, this.rect.x - 2, 1);
-						painter.drawRect(x, y + 1, 1, this.rect.y - 2);
-						painter.drawRect(x + this.rect.x - 1, y + 1, 1, this.rect.y - 2);
+						painter.drawRect(x + 1, y, this.thumbSize.x - 2, 1);
+						painter.drawRect(x + 1, y + this.thumbSize.y - 1, this.thumbSize.x - 2, 1);
+						painter.drawRect(x, y + 1, 1, this.thumbSize.y - 2);
+						painter.drawRect(x + this.thumbSize.x - 1, y + 1, 1, this.thumbSize.y - 2);
 						int line;
 
-						if (this.vertical) {
+						if (this.isHorizontal) {
 							// Grip lines run every 4 pixels within 10 pixels of the thumb centre,
 							// skipping the first 4 pixels and the last 4 of the thumb.
-							for (line = (this.rect.x >> 1) - 10; line < this.rect.x - 4 && line <= (this.rect.x >> 1) + 10; line += 4) {
+							for (line = (this.thumbSize.x >> 1) - 10; line < this.thumbSize.x - 4 && line <= (this.thumbSize.x >> 1) + 10; line += 4) {
 								if (line >= 4) {
-									painter.drawRect(x + line, y, 1, this.rect.y);
+									painter.drawRect(x + line, y, 1, this.thumbSize.y);
 								}
 							}
 						} else {
-							for (line = (this.rect.y >> 1) - 10; line < this.rect.y - 4 && line <= (this.rect.y >> 1) + 10; line += 4) {
+							for (line = (this.thumbSize.y >> 1) - 10; line < this.thumbSize.y - 4 && line <= (this.thumbSize.y >> 1) + 10; line += 4) {
 								if (line >= 4) {
-									painter.drawRect(x, y + line, this.rect.x, 1);
+									painter.drawRect(x, y + line, this.thumbSize.x, 1);
 								}
 							}
 						}
@@ -226,19 +226,19 @@ public final class Gauge extends Entity
 						y += 2;
 						// The inner track sits 2 pixels in on every side, so it loses 4 from each
 						// dimension.
-						this.rect.x -= 4;
-						this.rect.y -= 4;
+						this.thumbSize.x -= 4;
+						this.thumbSize.y -= 4;
 
-						if (this.vertical) {
+						if (this.isHorizontal) {
 							painter.setColor(3622222);
-							painter.drawRect(x + this.fillWidth, y, this.rect.x, this.rect.y);
+							painter.drawRect(x + this.thumbOffset, y, this.thumbSize.x, this.thumbSize.y);
 							painter.setColor(5866397);
-							painter.fillRect(x + this.fillWidth + 1, y + 1, this.rect.x - 2, this.rect.y - 2);
+							painter.fillRect(x + this.thumbOffset + 1, y + 1, this.thumbSize.x - 2, this.thumbSize.y - 2);
 						} else {
 							painter.setColor(3622222);
-							painter.drawRect(x, y + this.fillWidth, this.rect.x, this.rect.y);
+							painter.drawRect(x, y + this.thumbOffset, this.thumbSize.x, this.thumbSize.y);
 							painter.setColor(5866397);
-							painter.fillRect(x + 1, y + this.fillWidth + 1, this.rect.x - 2, this.rect.y - 2);
+							painter.fillRect(x + 1, y + this.thumbOffset + 1, this.thumbSize.x - 2, this.thumbSize.y - 2);
 						}
 					default:
 				}
@@ -251,25 +251,25 @@ public final class Gauge extends Entity
 				this.paintCell(painter);
 				return;
 			case 7:
-				this.paintTransition(painter);
+				this.paintCard(painter);
 				return;
 			case 8:
-				switch (this.draw_mode) {
+				switch (this.drawMode) {
 					case 0:
 						this.paintText(painter);
 						return;
 					case 1:
-						if (this.text_width < this.width) {
+						if (this.textWidth < this.width) {
 							this.paintText(painter);
 						} else {
 							x = this.getX(0);
 							y = this.getY(0);
 							painter.pushClip(x, y - 2, this.width, this.height + 2);
 							// The fixed-point distance is turned into whole pixels and clamped to
-							// 0..(text_width - width). The negative start therefore holds the text
+							// 0..(textWidth - width). The negative start therefore holds the text
 							// at its left edge, and any overshoot holds it at its right edge until
 							// the wrap in scroll().
-							short shift = (short) Engine.clamp(this.scroll_dist >> 16, 0, this.text_width - this.width);
+							short shift = (short) Engine.clamp(this.scrollDistance >> 16, 0, this.textWidth - this.width);
 							this.font.drawString(painter.graphics, this.text, x - shift + painter.offsetX, y + painter.offsetY, 0);
 							painter.popClip();
 						}
@@ -278,9 +278,9 @@ public final class Gauge extends Entity
 						// Wrapped text: one line per entry of the break table, each the font height
 						// plus ascent plus 3 pixels below the last, as the constructor counts them.
 						int start = 0;
-						for (int line = 0; line <= this.offset_len; ++line) {
-							int end = line < this.offset_len ? this.offsets[line] : this.text.length();
-							this.font.drawString(painter.graphics, this.text.substring(start, end), this.position.x + painter.offsetX, this.position.y + painter.offsetY + line * (this.font.getHeight() + this.font.getAscent() + 3), Engine.actionToFlag(this.anchor));
+						for (int line = 0; line <= this.lineBreakCount; ++line) {
+							int end = line < this.lineBreakCount ? this.lineBreaks[line] : this.text.length();
+							this.font.drawString(painter.graphics, this.text.substring(start, end), this.position.x + painter.offsetX, this.position.y + painter.offsetY + line * (this.font.getHeight() + this.font.getAscent() + 3), Engine.toGraphicsAnchor(this.anchor));
 							start = end;
 						}
 					default:
@@ -304,7 +304,7 @@ public final class Gauge extends Entity
 				// States 2 and 3 are the expand and shrink animations. When the animation
 				// finishes, they settle into rest states 0 and 1 and drop the animator.
 				if (this.state != 0 && this.state != 1) {
-					this.animator.seekAndSync(elapsed, (Entity) null);
+					this.animator.seekAndSync(elapsed, null);
 					switch (this.state) {
 						case 2:
 							if (this.animator.isFinished()) {
@@ -336,7 +336,7 @@ public final class Gauge extends Entity
 
 	public void start() {
 		if (this.type != 0) {
-			this.scroll = true;
+			this.scrolling = true;
 			return;
 		}
 		this.active = true;
@@ -402,52 +402,52 @@ public final class Gauge extends Entity
 
 	public void stop() {
 		if (this.type != 0) {
-			this.scroll_dist = -this.scroll_pause * this.scroll_vel;
-			this.scroll = false;
+			this.scrollDistance = -this.scrollPause * this.summaryRow;
+			this.scrolling = false;
 		} else {
 			this.active = false;
 		}
 	}
 
-	public Gauge(int capacity, boolean isVertical, byte decoration) {
-		this(2, isVertical, decoration, (byte) 9);
+	public Gauge(int type, boolean isHorizontal, byte decoration) {
+		this(2, isHorizontal, decoration, (byte) 9);
 		this.type = 2;
 	}
 
-	public Gauge(int capacity, boolean isVertical, byte decoration, byte anchor) {
+	public Gauge(int type, boolean isHorizontal, byte decoration, byte anchor) {
 		super(anchor);
-		this.vertical = isVertical;
+		this.isHorizontal = isHorizontal;
 		this.decorationType = decoration;
 		this.type = 2;
 	}
 
 	public void updateFill() {
-		if (count <= total && total > 0) {
-			if (vertical) {
+		if (viewLength <= total && total > 0) {
+			if (isHorizontal) {
 				// Both fills are pixel lengths along the bar's long side, proportional to
-				// span/total and count/total.
-				fillWidth = (short) (width * span / total);
-				fillHeight = (short) (width * count / total);
+				// viewStart/total and viewLength/total.
+				thumbOffset = (short) (width * viewStart / total);
+				thumbLength = (short) (width * viewLength / total);
 			} else {
-				fillWidth = (short) (height * span / total);
-				fillHeight = (short) (height * count / total);
+				thumbOffset = (short) (height * viewStart / total);
+				thumbLength = (short) (height * viewLength / total);
 			}
 		} else {
-			// An empty or overfull range (count above total, or total not positive) draws the bar
+			// An empty or overfull range (viewLength above total, or total not positive) draws the bar
 			// at its full length with no offset.
-			fillWidth = 0;
-			fillHeight = (short) (vertical ? width : height);
+			thumbOffset = 0;
+			thumbLength = (short) (isHorizontal ? width : height);
 		}
 	}
 
-	public int count;
+	public int viewLength;
 	public int total;
-	public int span;
-	public boolean vertical;
-	private short fillWidth;
-	private short fillHeight;
+	public int viewStart;
+	public boolean isHorizontal;
+	private short thumbOffset;
+	private short thumbLength;
 	private byte decorationType;
-	private Point rect = new Point();
+	private Point thumbSize = new Point();
 
 	public Gauge(int type, byte column, byte row, Image image)
 	{
@@ -530,7 +530,7 @@ public final class Gauge extends Entity
 		state = 3;
 	}
 
-	public void paintTransition(Painter painter)
+	public void paintCard(Painter painter)
 	{
 		bounds.x = getX(0);
 		bounds.y = getY(0);
@@ -548,15 +548,15 @@ public final class Gauge extends Entity
 			return;
 
 		Engine engine = GloftWALL.instance.engine;
-		int center = engine.screenSize.x + engine.screenSize.y >> 1;
-		int clipOffset = center >> 7;
+		int averageSide = engine.screenSize.x + engine.screenSize.y >> 1;
+		int clipOffset = averageSide >> 7;
 		// The clip keeps the sliding box inside the frame, trimmed at the top by clipOffset
 		// pixels.
 		painter.pushClip(bounds.x, bounds.y + clipOffset, width, height - clipOffset);
-		offsetPosition.set(animator.currentPosition());
-		sums.x = bounds.x + offsetPosition.x;
-		sums.y = bounds.y + offsetPosition.y;
-		drawBox(painter, sums);
+		slideOffset.set(animator.currentPosition());
+		slidePosition.x = bounds.x + slideOffset.x;
+		slidePosition.y = bounds.y + slideOffset.y;
+		drawBox(painter, slidePosition);
 		painter.popClip();
 	}
 
@@ -576,31 +576,31 @@ public final class Gauge extends Entity
 		this.bounds.y = this.getY(0);
 		switch(this.state) {
 			case 0:
-				drawPrettyBorder(painter, this.bounds, this.width, this.height, colorA);
+				drawShadedBox(painter, this.bounds, this.width, this.height, lightBlue);
 				return;
 			case 4:
-				drawPrettyBorder(painter, this.bounds, this.width, this.height, colorA, this.sprite, (byte) 3);
+				drawShadedBox(painter, this.bounds, this.width, this.height, lightBlue, this.sprite, (byte) 3);
 				return;
 			case 5:
-				drawPrettyBorder(painter, this.bounds, this.width, this.height, colorA, this.sprite, (byte) 2);
+				drawShadedBox(painter, this.bounds, this.width, this.height, lightBlue, this.sprite, (byte) 2);
 				return;
 			case 6:
-				drawPrettyBorder(painter, this.bounds, this.width, this.height, colorA, this.sprite, (byte) 0);
+				drawShadedBox(painter, this.bounds, this.width, this.height, lightBlue, this.sprite, (byte) 0);
 				return;
 			case 7:
-				drawPrettyBorder(painter, this.bounds, this.width, this.height, colorA, this.sprite, (byte) 1);
+				drawShadedBox(painter, this.bounds, this.width, this.height, lightBlue, this.sprite, (byte) 1);
 				return;
 			default:
 				// Decorations above 8 show a sprite frame. Values 1..8 are printed as a centred
 				// number, and 0 shows a plain box.
 				if(this.decoration > 8) {
-					drawFramedBox(painter, this.bounds, this.width, this.height, colorB, this.sprite, (byte) 2);
+					drawFramedBox(painter, this.bounds, this.width, this.height, darkBlue, this.sprite, (byte) 2);
 					return;
 				}
 
-				drawFramedBox(painter, this.bounds, this.width, this.height, colorB, (SpriteFrame) null, (byte) 0);
+				drawFramedBox(painter, this.bounds, this.width, this.height, darkBlue, null, (byte) 0);
 				if(this.decoration > 0) {
-					int graphicsAnchor = Engine.actionToFlag((byte) 16);
+					int graphicsAnchor = Engine.toGraphicsAnchor((byte) 16);
 					this.font.drawString(painter.graphics, String.valueOf(this.decoration), this.bounds.x + (this.width >> 1) + painter.offsetX, this.bounds.y + (this.height >> 1) + painter.offsetY + 2, graphicsAnchor);
 				}
 		}
@@ -617,14 +617,14 @@ public final class Gauge extends Entity
 		new Point();
 		new Point();
 	}
-	public static final Color colorA = new Color(8949239);
-	public static final Color colorB = new Color(5462454);
-	public static final Color colorC = new Color(11818326);
-	public static final Color colorD = new Color(14205980);
-	public static final Color colorE = new Color(15014199);
-	public static final Color colorF = new Color(16768512);
-	private static Point sums = new Point();
-	private static Point offsetPosition = new Point();
+	public static final Color lightBlue = new Color(8949239);
+	public static final Color darkBlue = new Color(5462454);
+	public static final Color brickRed = new Color(11818326);
+	public static final Color gold = new Color(14205980);
+	public static final Color crimson = new Color(15014199);
+	public static final Color yellow = new Color(16768512);
+	private static Point slidePosition = new Point();
+	private static Point slideOffset = new Point();
 	private int value;
 	private int maximum;
 	private boolean active;
@@ -632,28 +632,28 @@ public final class Gauge extends Entity
 	public SpriteFrame font;
 	private String text;
 	private boolean multilineEnabled;
-	private int scroll_vel;
-	private short scroll_pause;
-	private int scroll_dist;
-	private boolean scroll;
-	private int[] offsets;
-	private int draw_mode;
-	private int offset_len;
-	private short text_width;
+	private int summaryRow;
+	private short scrollPause;
+	private int scrollDistance;
+	private boolean scrolling;
+	private int[] lineBreaks;
+	private int drawMode;
+	private int lineBreakCount;
+	private short textWidth;
 
 	private void drawBox(Painter painter, Point position) {
-		drawPrettyBorder(painter, position, width, height, backgroundColor);
+		drawShadedBox(painter, position, width, height, backgroundColor);
 	}
 
-	static void drawPrettyBorder(Painter painter, Point position, int width, int height, Color color) {
-		drawPrettyBorder(painter, position, width, height, color, (SpriteFrame) null, (byte) 0);
+	static void drawShadedBox(Painter painter, Point position, int width, int height, Color color) {
+		drawShadedBox(painter, position, width, height, color, null, (byte) 0);
 	}
 
-	private static void drawPrettyBorder(Painter painter, Point position, int width, int height, Color color, SpriteFrame frames, byte frame) {
+	private static void drawShadedBox(Painter painter, Point position, int width, int height, Color color, SpriteFrame frames, byte frame) {
 		// Two shades darkened by 1/16 and 1/8 of each channel. A channel of 160 becomes 150 and
 		// 140.
-		shadowA.setRgb((short)(color.red - (color.red >> 4)), (short)(color.green - (color.green >> 4)), (short)(color.blue - (color.blue >> 4)));
-		shadowB.setRgb((short)(color.red - (color.red >> 3)), (short)(color.green - (color.green >> 3)), (short)(color.blue - (color.blue >> 3)));
+		lightShade.setRgb((short)(color.red - (color.red >> 4)), (short)(color.green - (color.green >> 4)), (short)(color.blue - (color.blue >> 4)));
+		darkShade.setRgb((short)(color.red - (color.red >> 3)), (short)(color.green - (color.green >> 3)), (short)(color.blue - (color.blue >> 3)));
 		int x = position.x;
 		int y = position.y;
 		// Border thickness is width / 20, passed through Engine.borderWidth with 1, and the same
@@ -666,14 +666,14 @@ public final class Gauge extends Entity
 		int lowerY = y + border + halfHeight;
 		painter.setColor(0);
 		painter.fillRect(x, y, width, height);
-		painter.setRgbColor(shadowA);
+		painter.setRgbColor(lightShade);
 		painter.fillRect(x + border, y + border, innerWidth, halfHeight);
 		painter.setRgbColor(color);
 		painter.fillRect(x + doubleBorder, y + doubleBorder, coreWidth, halfHeight - border);
 		painter.fillRect(x + border, lowerY, innerWidth, height - halfHeight - doubleBorder);
-		painter.setRgbColor(shadowA);
+		painter.setRgbColor(lightShade);
 		painter.fillRect(x + doubleBorder, lowerY, coreWidth, border);
-		painter.setRgbColor(shadowB);
+		painter.setRgbColor(darkShade);
 		// The lowest band is the darkest shade, inset by a double border top and bottom.
 		painter.fillRect(x + doubleBorder, lowerY + border, coreWidth, height - halfHeight - (doubleBorder << 1));
 
@@ -684,24 +684,23 @@ public final class Gauge extends Entity
 			// straight to the screen graphics.
 			int frameX = position.x + (width - frameWidth >> 1);
 			int frameY = position.y + (height - frameHeight >> 1);
-			Graphics graphics = Engine.graphicsContext;
-			frames.paintFrame(graphics, frame, frameX + painter.offsetX, frameY + painter.offsetY, 0, 0, 0);
+			frames.paintFrame(Engine.graphicsContext, frame, frameX + painter.offsetX, frameY + painter.offsetY, 0, 0, 0);
 		}
 
 	}
 
-	private static Color shadowA = new Color();
-	private static Color shadowB = new Color();
+	private static Color lightShade = new Color();
+	private static Color darkShade = new Color();
 
 
 	private static Color outerShade = new Color();
-	private static Color colorCurrent = new Color();
+	private static Color middleShade = new Color();
 
 	private static void drawFramedBox(Painter painter, Point position, int width, int height, Color color, SpriteFrame frames, byte frame) {
 		color.adjustInto(outerShade, 224);
-		// light refers to colorCurrent, so the clamp below changes the middle ring painted later.
+		// light refers to middleShade, so the clamp below changes the middle ring painted later.
 		// outerShade must be computed before this.
-		Color light = color.adjustInto(colorCurrent, 272);
+		Color light = color.adjustInto(middleShade, 272);
 		light.red = (short) Engine.clamp(light.red - 25, 0, 255);
 		light.green = (short) Engine.clamp(light.green - 25, 0, 255);
 		light.blue = (short) Engine.clamp(light.blue - 25, 0, 255);
@@ -723,7 +722,7 @@ public final class Gauge extends Entity
 		int middleY = outerY + border;
 		int middleWidth = outerWidth - doubleBorder;
 		int middleHeight = outerHeight - doubleBorder;
-		painter.setRgbColor(colorCurrent);
+		painter.setRgbColor(middleShade);
 		painter.fillRect(middleX, middleY, middleWidth, middleHeight);
 		int innerX = middleX + border;
 		int innerY = middleY + border;
@@ -736,27 +735,26 @@ public final class Gauge extends Entity
 			int frameWidth = frames.getFrameWidth(frame);
 			int frameX = position.x + (width - frameWidth >> 1);
 			int frameY = position.y + (height - frameHeight >> 1);
-			Graphics graphics = Engine.graphicsContext;
-			frames.paintFrame(graphics, frame, frameX + painter.offsetX, frameY + painter.offsetY, 0, 0, 0);
+			frames.paintFrame(Engine.graphicsContext, frame, frameX + painter.offsetX, frameY + painter.offsetY, 0, 0, 0);
 		}
 
 	}
 
 	public void scroll(int elapsed)
 	{
-		if(!this.scroll)
+		if(!this.scrolling)
 			return;
 
 		// Text narrower than the box never scrolls, and paint draws it unclipped.
-		if(this.text_width < this.width)
+		if(this.textWidth < this.width)
 			return;
 
-		this.scroll_dist += this.scroll_vel * elapsed;
+		this.scrollDistance += this.summaryRow * elapsed;
 		// the text rests at both ends for the pause before wrapping around
-		int pauseDistance = this.scroll_vel * this.scroll_pause;
+		int pauseDistance = this.summaryRow * this.scrollPause;
 		// Wrap only after the text has reached its far end and then rested one more pause.
 		// Resetting to -pauseDistance gives the same rest at the start.
-		if(this.scroll_dist > (this.text_width - this.width << 16) + pauseDistance)
-			this.scroll_dist = -pauseDistance;
+		if(this.scrollDistance > (this.textWidth - this.width << 16) + pauseDistance)
+			this.scrollDistance = -pauseDistance;
 	}
 }

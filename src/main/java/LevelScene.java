@@ -15,10 +15,10 @@ public final class LevelScene extends Screen implements GameTables {
    private int speedLevel;
    private int friction;
    private short margin;
-   boolean scrolled;
+   boolean playerActed;
    boolean missed;
-   private Sequencer mainSprite;
-   private Sequencer targetSprite;
+   private Sequencer cursorSprite;
+   private Sequencer missSprite;
    public int playerX;
    public int playerY;
    private int[] bounds;
@@ -43,13 +43,13 @@ public final class LevelScene extends Screen implements GameTables {
    private int capturedIndex;
    public Unit[] units;
    public int unitCount;
-   public byte captureCount;
+   public byte bonusUnitCount;
    public boolean allPlaced;
    private int backgroundTile;
    private int backgroundColor;
-   private Point hitBox;
-   private int[] boundsA;
-   private int[] boundsB;
+   private Point spacing;
+   private int[] unitBox;
+   private int[] placedBox;
    private Point scratchPoint;
 
    static {
@@ -153,7 +153,7 @@ public final class LevelScene extends Screen implements GameTables {
     * tiles must fit.
     */
    private void addTile(int type, int x, int y) {
-      this.drawCalls[this.drawCount][0] = type;
+      this.drawCalls[this.drawCount][indexType] = type;
       this.drawCalls[this.drawCount][indexX] = x;
       this.drawCalls[this.drawCount][indexY] = y;
       ++this.drawCount;
@@ -161,7 +161,7 @@ public final class LevelScene extends Screen implements GameTables {
 
    /**
     * Named units are placed first, while the world is empty, and before placeDecorations fills it.
-    * allPlaced ends false if any listed item is not owned. captureCount counts only the bonus
+    * allPlaced ends false if any listed item is not owned. bonusUnitCount counts only the bonus
     * units.
     */
    public final boolean placeItems() {
@@ -172,7 +172,7 @@ public final class LevelScene extends Screen implements GameTables {
       }
 
       byte[] unitIds;
-      if (this.mode < Engine.bonusPairs.length && this.mode != 3 && (unitIds = Engine.bonusPairs[this.mode]) != null) {
+      if (this.mode < Engine.modeExtraUnitIds.length && this.mode != 3 && (unitIds = Engine.modeExtraUnitIds[this.mode]) != null) {
          for(int i = 0; i < unitIds.length; ++i) {
             this.addItemUnit(unitIds[i]);
          }
@@ -180,12 +180,12 @@ public final class LevelScene extends Screen implements GameTables {
 
       this.allPlaced = true;
       byte[] items;
-      if (this.level < Engine.slotTable.length && (items = Engine.slotTable[this.level]) != null) {
+      if (this.level < Engine.levelRewards.length && (items = Engine.levelRewards[this.level]) != null) {
          for(int i = 0; i < items.length; ++i) {
-            if (this.engine.isFlagA(items[i])) {
-               Unit unit = this.addItemUnit(Engine.entryCodes[items[i]]);
+            if (this.engine.hasAchievement(items[i])) {
+               Unit unit = this.addItemUnit(Engine.rewardUnitIds[items[i]]);
                unit.highlighted = true;
-               ++this.captureCount;
+               ++this.bonusUnitCount;
             } else {
                this.allPlaced = false;
             }
@@ -413,7 +413,7 @@ public final class LevelScene extends Screen implements GameTables {
             boolean fromRight = (i >> 1 & 1) == 1;
             this.balls[i] = new Sprite(this.spriteSheet, 6 + (i & 1), (short)(this.engine.screenSize.y >> 5), (short)(this.engine.screenSize.x >> 1), (short)Engine.randomInt(360), fromRight ? new Point(this.contentWidth, y) : new Point(-this.spriteSheet.getFrameWidth(7), y), fromRight ? new Point(-this.spriteSheet.getFrameWidth(7), y) : new Point(this.contentWidth, y), 40000 + Engine.randomRange(-20000, 20000));
             this.balls[i].rewind();
-            this.balls[i].setDuration(Engine.randomInt(256));
+            this.balls[i].setPercent(Engine.randomInt(256));
          }
 
          return true;
@@ -624,9 +624,9 @@ public final class LevelScene extends Screen implements GameTables {
       super(false);
       this.drawCalls = new int[150][3];
       this.bounds = new int[4];
-      this.hitBox = new Point();
-      this.boundsA = new int[]{0, 0, 0, 0};
-      this.boundsB = new int[]{0, 0, 0, 0};
+      this.spacing = new Point();
+      this.unitBox = new int[]{0, 0, 0, 0};
+      this.placedBox = new int[]{0, 0, 0, 0};
       this.scratchPoint = new Point();
       this.mode = mode;
       this.difficulty = difficulty;
@@ -639,7 +639,7 @@ public final class LevelScene extends Screen implements GameTables {
       this.allCaptured = false;
       this.captured = null;
       this.capturedIndex = -1;
-      this.captureCount = 0;
+      this.bonusUnitCount = 0;
       this.chosenType = -1;
       this.allPlaced = false;
       this.placed = new Unit[300];
@@ -650,8 +650,8 @@ public final class LevelScene extends Screen implements GameTables {
 
    /**
     * Modes 0, 1 and 2+ each load their sheet from a different path, with the index relative to
-    * that path's first mode. The shared tile set uses mode 1 only in mode 0; draw switches it
-    * temporarily to mode 0 for the cursor sprites.
+    * that path's first mode. The shared tile set uses palette 1 only in mode 0; draw switches it
+    * temporarily to palette 0 for the cursor sprites.
     */
    public final boolean loadResources() {
       if (this.mode < 1) {
@@ -690,27 +690,26 @@ public final class LevelScene extends Screen implements GameTables {
       this.friction = 320;
       // The scroll margin is one eighth of the smaller level dimension.
       this.margin = (short)(Engine.min(this.engine.screenSize.x, this.engine.screenSize.y) >> 3);
-      this.mainSprite = new Sequencer(this.tileSet, 0, 0);
+      this.cursorSprite = new Sequencer(this.tileSet, 0, 0);
       this.playerX = 160;
       this.playerY = 160;
-      this.mainSprite.play(0, -1);
+      this.cursorSprite.play(0, -1);
       this.resetView();
-      this.targetSprite = new Sequencer(this.tileSet, 0, 0);
+      this.missSprite = new Sequencer(this.tileSet, 0, 0);
       this.missed = false;
       return true;
    }
 
    public final void unloadResources() {
       for(int i = 0; i < this.unitCount; ++i) {
-         Unit unit = this.units[i];
-         unit.dispose();
+         this.units[i].dispose();
       }
 
       this.dispose();
       this.units = null;
       this.placed = null;
-      this.mainSprite = null;
-      this.targetSprite = null;
+      this.cursorSprite = null;
+      this.missSprite = null;
       this.tileSet = null;
       GameState.arrowFont = null;
       SpriteFrame.freeCache(0);
@@ -730,11 +729,11 @@ public final class LevelScene extends Screen implements GameTables {
 
    public final void update(int elapsed) {
       super.update(elapsed);
-      this.mainSprite.update(Engine.frameDelta);
-      this.targetSprite.update(Engine.frameDelta);
+      this.cursorSprite.update(Engine.frameDelta);
+      this.missSprite.update(Engine.frameDelta);
       Engine.sequencer.update(Engine.frameDelta);
-      if (this.mainSprite.isDone()) {
-         this.mainSprite.play(0, -1);
+      if (this.cursorSprite.isDone()) {
+         this.cursorSprite.play(0, -1);
       }
 
       Unit hit = null;
@@ -821,7 +820,7 @@ public final class LevelScene extends Screen implements GameTables {
          }
 
          if (hit != null) {
-            // Every successful capture spends one ball; a miss here does not change ballsLeft.
+            // Every successful capture spends one ball; a miss here does not change GameState.totalScore.
             --GameState.totalScore;
             this.engine.playSoundEffect(hit.highlighted ? 15 : 18);
             this.captured = hit;
@@ -847,12 +846,12 @@ public final class LevelScene extends Screen implements GameTables {
             this.engine.playSoundEffect(27);
             this.missX = this.playerX;
             this.missY = this.playerY;
-            this.targetSprite.play(2, 1);
-            this.targetSprite.setFrame(0);
+            this.missSprite.play(2, 1);
+            this.missSprite.setFrame(0);
          }
 
-         this.mainSprite.play(1, 1);
-         this.mainSprite.setFrame(0);
+         this.cursorSprite.play(1, 1);
+         this.cursorSprite.setFrame(0);
       }
 
       // playerPos is 16.16 fixed point. It is clamped to 0..(world−2) in x and 0..(world−5) in y.
@@ -878,7 +877,7 @@ public final class LevelScene extends Screen implements GameTables {
       this.playerX = this.playerPos.x >> 16;
       this.playerY = this.playerPos.y >> 16;
       if (movedY || movedX || pressed) {
-         this.scrolled = true;
+         this.playerActed = true;
       }
 
       if (!movedX) {
@@ -899,7 +898,7 @@ public final class LevelScene extends Screen implements GameTables {
          }
       }
 
-      if (this.scrolled) {
+      if (this.playerActed) {
          Point camera = this.scroll;
          // The camera recenters on an axis only when the player enters the margin band on that
          // axis.
@@ -911,7 +910,7 @@ public final class LevelScene extends Screen implements GameTables {
             this.scrollTo(camera.x, this.playerY - (this.height >> 1));
          }
 
-         if (this.isCentered()) {
+         if (this.hasMoved()) {
             Engine.redrawFlag = 1;
             this.updateBounds();
          }
@@ -933,7 +932,7 @@ public final class LevelScene extends Screen implements GameTables {
             unitRect[3] = this.units[this.capturedIndex].height;
             int[] clip = Painter.unionRects(this.bounds, unitRect);
             painter.pushClip(clip[0], clip[1], clip[2], clip[3]);
-         } else if (this.width > 0 && this.height > 0 && GameState.hasBalls != 0 && Engine.currentScene.selectedIndex != 5 && Engine.currentScene.selectedIndex != 2 && Engine.currentScene.selectedIndex != 6 && Engine.currentScene.selectedIndex != 1) {
+         } else if (this.width > 0 && this.height > 0 && GameState.hasBalls != 0 && Engine.currentScene.roundState != 5 && Engine.currentScene.roundState != 2 && Engine.currentScene.roundState != 6 && Engine.currentScene.roundState != 1) {
             painter.pushClip(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
          }
 
@@ -982,10 +981,10 @@ public final class LevelScene extends Screen implements GameTables {
 
       for(int i = 0; i < this.drawCount; ++i) {
          // Draw calls whose frame rectangle lies outside the clip are skipped.
-         if (painter.intersectsClip(this.drawCalls[i][indexX], this.drawCalls[i][indexY], this.drawCalls[i][indexX] + this.spriteSheet.getFrameWidth(this.drawCalls[i][0]), this.drawCalls[i][indexY] + this.spriteSheet.getFrameHeight(this.drawCalls[i][0]))) {
+         if (painter.intersectsClip(this.drawCalls[i][indexX], this.drawCalls[i][indexY], this.drawCalls[i][indexX] + this.spriteSheet.getFrameWidth(this.drawCalls[i][indexType]), this.drawCalls[i][indexY] + this.spriteSheet.getFrameHeight(this.drawCalls[i][indexType]))) {
             int tileX = this.drawCalls[i][indexX] - this.scroll.x + left;
             int tileY = this.drawCalls[i][indexY] - this.scroll.y + top;
-            this.spriteSheet.paintFrame(painter.graphics, this.drawCalls[i][0], tileX, tileY, 0, 0, 0);
+            this.spriteSheet.paintFrame(painter.graphics, this.drawCalls[i][indexType], tileX, tileY, 0, 0, 0);
          }
       }
 
@@ -1006,7 +1005,7 @@ public final class LevelScene extends Screen implements GameTables {
          }
       }
 
-      if (Engine.redrawFlag == 0 && GameState.hasBalls != 0 && Engine.currentScene.selectedIndex != 5 && Engine.currentScene.selectedIndex != 2 && Engine.currentScene.selectedIndex != 6 && Engine.currentScene.selectedIndex != 1) {
+      if (Engine.redrawFlag == 0 && GameState.hasBalls != 0 && Engine.currentScene.roundState != 5 && Engine.currentScene.roundState != 2 && Engine.currentScene.roundState != 6 && Engine.currentScene.roundState != 1) {
          this.updateBounds();
          int boundsX = this.bounds[0];
          int boundsY = this.bounds[1];
@@ -1031,23 +1030,23 @@ public final class LevelScene extends Screen implements GameTables {
          Engine.graphicsContext.setClip(newX, newY, newWidth, newHeight);
       }
 
-      // The tile set is switched to mode 0 only for the cursor sprites, then restored, so units
-      // drawn earlier keep mode 1 in mode 0 scenes.
-      int sheetMode = this.tileSet.getPalette();
-      if (sheetMode == 1) {
+      // The tile set is switched to palette 0 only for the cursor sprites, then restored, so units
+      // drawn earlier keep palette 1 in mode 0 scenes.
+      int palette = this.tileSet.getPalette();
+      if (palette == 1) {
          this.tileSet.setPalette(0);
       }
 
-      this.targetSprite.offsetX = this.missX - this.scroll.x + left;
-      this.targetSprite.offsetY = this.missY - this.scroll.y + top;
-      this.targetSprite.draw();
-      this.mainSprite.offsetX = this.playerX - this.scroll.x + left;
-      this.mainSprite.offsetY = this.playerY - this.scroll.y + top;
+      this.missSprite.offsetX = this.missX - this.scroll.x + left;
+      this.missSprite.offsetY = this.missY - this.scroll.y + top;
+      this.missSprite.draw();
+      this.cursorSprite.offsetX = this.playerX - this.scroll.x + left;
+      this.cursorSprite.offsetY = this.playerY - this.scroll.y + top;
       if (Engine.sequencer.isDone()) {
-         this.mainSprite.draw();
+         this.cursorSprite.draw();
       }
 
-      if (sheetMode == 1) {
+      if (palette == 1) {
          this.tileSet.setPalette(1);
       }
 
@@ -1065,7 +1064,7 @@ public final class LevelScene extends Screen implements GameTables {
    private void updateBounds() {
       // The miss animation takes priority, then the cursor glyph. After a full capture the glyph
       // sits at the centre of the view, matching resetTarget.
-      if (!this.targetSprite.isDone()) {
+      if (!this.missSprite.isDone()) {
          this.bounds[0] = this.playerX - this.scroll.x + this.getX(0) + this.tileSet.getFrameX(35);
          this.bounds[1] = this.playerY - this.scroll.y + this.getY(0) + this.tileSet.getFrameY(35);
          this.bounds[2] = this.tileSet.getFrameWidth(35);
@@ -1124,31 +1123,31 @@ public final class LevelScene extends Screen implements GameTables {
       // Spacing between placed units shrinks as difficulty rises: 10 px at difficulty 1, 5 at 2,
       // and 1 otherwise. A larger gap means fewer pieces of clutter fit.
       int padding = this.difficulty == 1 ? 10 : (this.difficulty == 2 ? 5 : 1);
-      this.hitBox.set(padding, padding);
-      // getBounds is relative to the unit, so it is shifted by pos into world space. boundsA and
-      // boundsB are replaced by each call and are not reused between calls.
-      this.boundsA = unit.getBounds();
-      this.boundsA[0] += pos.x;
-      this.boundsA[1] += pos.y;
-      this.boundsA[2] += pos.x;
-      this.boundsA[3] += pos.y;
+      this.spacing.set(padding, padding);
+      // getBounds is relative to the unit, so it is shifted by pos into world space. unitBox and
+      // placedBox are replaced by each call and are not reused between calls.
+      this.unitBox = unit.getBounds();
+      this.unitBox[0] += pos.x;
+      this.unitBox[1] += pos.y;
+      this.unitBox[2] += pos.x;
+      this.unitBox[3] += pos.y;
       // sortY is taken from the unpadded top edge, before padding is applied, so the padding
       // affects spacing but not draw order.
-      unit.sortY = this.boundsA[1];
-      this.boundsA[0] -= this.hitBox.x;
-      this.boundsA[1] -= this.hitBox.y;
-      this.boundsA[2] += this.hitBox.x;
-      this.boundsA[3] += this.hitBox.y;
+      unit.sortY = this.unitBox[1];
+      this.unitBox[0] -= this.spacing.x;
+      this.unitBox[1] -= this.spacing.y;
+      this.unitBox[2] += this.spacing.x;
+      this.unitBox[3] += this.spacing.y;
       int i = 0;
 
       while(i < this.placedCount) {
          Unit other = this.placed[i++];
-         this.boundsB = other.getBounds();
-         this.boundsB[0] += other.position.x;
-         this.boundsB[1] += other.position.y;
-         this.boundsB[2] += other.position.x;
-         this.boundsB[3] += other.position.y;
-         if (Engine.overlapsRects(this.boundsA, this.boundsB)) {
+         this.placedBox = other.getBounds();
+         this.placedBox[0] += other.position.x;
+         this.placedBox[1] += other.position.y;
+         this.placedBox[2] += other.position.x;
+         this.placedBox[3] += other.position.y;
+         if (Engine.overlapsRects(this.unitBox, this.placedBox)) {
             return null;
          }
       }
@@ -1210,7 +1209,7 @@ public final class LevelScene extends Screen implements GameTables {
    }
 
    public final Unit addItemUnit(byte id) {
-      return this.addNamedUnitFrom(Engine.getOptionText(id), this.tileSet, Engine.orderTable[id]);
+      return this.addNamedUnitFrom(Engine.getOptionText(id), this.tileSet, Engine.unitFrames[id]);
    }
 
    /**
@@ -1263,7 +1262,7 @@ public final class LevelScene extends Screen implements GameTables {
       return unit;
    }
 
-   // The names are the unit names 62 + unit id (Engine.orderTable): frame 22 is unit 20, 15 is unit 25.
+   // The names are the unit names 62 + unit id (Engine.unitFrames): frame 22 is unit 20, 15 is unit 25.
    private void addStandardUnits(boolean withExtra) {
       this.addNamedUnit(Engine.getString(82), (byte)22);
       this.addNamedUnit(Engine.getString(84), (byte)30);

@@ -28,15 +28,15 @@ public final class MenuList extends Entity {
      * Number of rows added since the last clearItems. It also indexes the next checked slot.
      */
     private short addIndex;
-    private SpriteFrame imageSet;
-    private Engine theme;
+    private SpriteFrame font;
+    private Engine engine;
     public int alignY;
     public int alignX;
-    public int anchor;
+    public int rowAnchor;
     private Sequencer upArrow;
     private Sequencer downArrow;
     private Sequencer cursor;
-    Point cursorPoint = new Point();
+    Point listOrigin = new Point();
     private int state;
     
     private boolean circular;
@@ -47,17 +47,17 @@ public final class MenuList extends Entity {
         this((byte)9);
     }
     
-    public MenuList(final boolean ready, final SpriteFrame imageSet, final byte b, final boolean circular, final byte kind) {
-        this(kind);
+    public MenuList(final boolean ready, final SpriteFrame font, final byte b, final boolean circular, final byte anchor) {
+        this(anchor);
         this.ready = ready;
-        this.imageSet = imageSet;
+        this.font = font;
         this.circular = circular;
         this.alignX = MenuItem.defaultAlignX;
         this.alignY = MenuItem.defaultAlignY;
-        this.anchor = MenuItem.defaultAnchor;
+        this.rowAnchor = MenuItem.defaultAnchor;
         this.addIndex = 0;
         this.contentHeight = 0;
-        this.theme = GloftWALL.instance.engine;
+        this.engine = GloftWALL.instance.engine;
         this.upArrow = new Sequencer(Engine.currentScene.iconSheet, 0, 0);
         this.downArrow = new Sequencer(Engine.currentScene.iconSheet, 0, 0);
         this.cursor = new Sequencer(Engine.currentScene.iconSheet, 0, 0);
@@ -76,13 +76,13 @@ public final class MenuList extends Entity {
      * Arrows are drawn only when the items overflow one page. The per-mode offsets shift them to
      * fit that mode's frame.
      */
-    final void paintArrows(final Painter renderer, final Point origin) {
+    final void paintArrows(final Painter painter, final Point origin) {
         if (this.count <= this.pageSize) {
             return;
         }
         int upOffset = 0;
         int downOffset = 0;
-        if (GameState.pendingLevel == 4) {
+        if (GameState.currentState == 4) {
             if (GameState.currentMenu == 0) {
                 downOffset = (upOffset = 0) - 15;
             }
@@ -91,15 +91,15 @@ public final class MenuList extends Entity {
                 downOffset = 0 + 7;
             }
         }
-        else if (GameState.pendingLevel == 5) {
+        else if (GameState.currentState == 5) {
             upOffset = -8;
             downOffset = 0 + 7;
         }
-        else if (GameState.pendingLevel == 9) {
+        else if (GameState.currentState == 9) {
             upOffset = -8;
             downOffset = 0 + 7;
         }
-        else if (GameState.pendingLevel == 3) {
+        else if (GameState.currentState == 3) {
             upOffset = 0 + 3;
             downOffset = 0 - 5;
         }
@@ -107,12 +107,12 @@ public final class MenuList extends Entity {
         // downOffset.
         if (this.pageSize < this.addIndex) {
             this.upArrow.play(0, 1);
-            this.upArrow.offsetX = origin.x + (this.width >> 1) + renderer.offsetX;
-            this.upArrow.offsetY = origin.y + renderer.offsetY + upOffset;
+            this.upArrow.offsetX = origin.x + (this.width >> 1) + painter.offsetX;
+            this.upArrow.offsetY = origin.y + painter.offsetY + upOffset;
             this.upArrow.draw();
             this.downArrow.play(1, 1);
-            this.downArrow.offsetX = origin.x + (this.width >> 1) + renderer.offsetX;
-            this.downArrow.offsetY = origin.y + renderer.offsetY + this.height + downOffset;
+            this.downArrow.offsetX = origin.x + (this.width >> 1) + painter.offsetX;
+            this.downArrow.offsetY = origin.y + painter.offsetY + this.height + downOffset;
             this.downArrow.draw();
         }
     }
@@ -149,9 +149,9 @@ public final class MenuList extends Entity {
      * Modes not listed here leave the current layout unchanged.
      */
     public final void applyLayout() {
-        switch (GameState.pendingLevel) {
+        switch (GameState.currentState) {
             case 3: {
-                this.layoutItems(new Point(this.theme.halfSize.x, 50), this.theme.screenSize.x, 35, 4);
+                this.layoutItems(new Point(this.engine.halfSize.x, 50), this.engine.screenSize.x, 35, 4);
                 break;
             }
             case 4: {
@@ -193,8 +193,8 @@ public final class MenuList extends Entity {
      * The row is placed below the previous ones at contentHeight. It uses the width and itemHeight
      * in effect now, so call applyLayout first.
      */
-    public final MenuItem addItem(final String s) {
-        final MenuItem item = new MenuItem(s, this.imageSet, true, new Point(0, this.contentHeight), this.width, this.itemHeight, (byte)1, this);
+    public final MenuItem addItem(final String label) {
+        final MenuItem item = new MenuItem(label, this.font, true, new Point(0, this.contentHeight), this.width, this.itemHeight, (byte)1, this);
         if (this.isSpecialMode()) {
             item.activate();
         }
@@ -210,9 +210,9 @@ public final class MenuList extends Entity {
     /**
      * Needs enableChecks first, or checked is null. At most 20 check items fit.
      */
-    public final MenuItem addCheckItem(final String s, final boolean b) {
-        this.checked[this.addIndex] = b;
-        final MenuItem item = new MenuItem(s, this.imageSet, true, new Point(20, this.contentHeight), this.width - 20, this.itemHeight, (byte)9, this);
+    public final MenuItem addCheckItem(final String label, final boolean isChecked) {
+        this.checked[this.addIndex] = isChecked;
+        final MenuItem item = new MenuItem(label, this.font, true, new Point(20, this.contentHeight), this.width - 20, this.itemHeight, (byte)9, this);
         this.appendItem(item);
         if (!this.ready) {
             item.widget.startScroll();
@@ -241,7 +241,7 @@ public final class MenuList extends Entity {
     /**
      * Called on the new selection: its label scrolls while it is wider than the row.
      */
-    private void unfocusSelected() {
+    private void startSelectedScroll() {
         if (this.selectedItem != null) {
             this.selectedItem.widget.startScroll();
         }
@@ -250,29 +250,29 @@ public final class MenuList extends Entity {
     /**
      * Called on the outgoing selection: its label stops and returns to its start.
      */
-    private void focusSelected() {
+    private void stopSelectedScroll() {
         if (this.selectedItem != null) {
             this.selectedItem.widget.stop();
         }
     }
     
     /**
-     * The outgoing selection receives focusSelected and the new one unfocusSelected. The sound
+     * The outgoing selection receives stopSelectedScroll and the new one startSelectedScroll. The sound
      * plays even when the selection does not move.
      */
     public final MenuItem moveUp() {
-        this.focusSelected();
+        this.stopSelectedScroll();
         this.findPrevious();
-        this.unfocusSelected();
-        this.theme.playSoundEffect(21);
+        this.startSelectedScroll();
+        this.engine.playSoundEffect(21);
         return this.selectedItem;
     }
     
     public final MenuItem moveDown() {
-        this.focusSelected();
+        this.stopSelectedScroll();
         this.findNext();
-        this.unfocusSelected();
-        this.theme.playSoundEffect(21);
+        this.startSelectedScroll();
+        this.engine.playSoundEffect(21);
         return this.selectedItem;
     }
     
@@ -280,7 +280,7 @@ public final class MenuList extends Entity {
      * index must be 0..19. A null or disabled item leaves the selection as it was.
      */
     public final MenuItem select(int index) {
-        this.focusSelected();
+        this.stopSelectedScroll();
         final MenuItem item = this.items[index];
         if (item != null && item.enabled) {
             if (this.selectedItem != null) {
@@ -290,13 +290,12 @@ public final class MenuList extends Entity {
             this.selectedItem = item;
             this.selectedIndex = index;
         }
-        final MenuItem selectedItem = this.selectedItem;
-        this.unfocusSelected();
+        this.startSelectedScroll();
         return this.selectedItem;
     }
     
     private boolean isSpecialMode() {
-        return GameState.pendingLevel == 4 && GameState.currentMenu == 0;
+        return GameState.currentState == 4 && GameState.currentMenu == 0;
     }
     
     /**
@@ -311,8 +310,8 @@ public final class MenuList extends Entity {
         return -1;
     }
     
-    private MenuList(final byte kind) {
-        super(kind);
+    private MenuList(final byte anchor) {
+        super(anchor);
         final int[] array = {-1, -1, -1, -1, -1};
         final int[] array2 = {-1, -1, -1, -1, -1};
         // Fixed capacity of 20. appendItem throws on the 21st item.
@@ -387,46 +386,46 @@ public final class MenuList extends Entity {
         }
     }
     
-    public final void paint(final Painter renderer) {
-        final int clipDepth = renderer.clipDepth;
+    public final void paint(final Painter painter) {
+        final int clipDepth = painter.clipDepth;
         switch (this.state) {
             case 0: {
                 final int offsetX = this.getX(0);
                 final int offsetY = this.getY(0);
                 // A zero-sized list skips clipping, so items paint unclipped.
                 if (this.width > 0 && this.height > 0) {
-                    renderer.pushClip(offsetX, offsetY, this.width, this.height);
+                    painter.pushClip(offsetX, offsetY, this.width, this.height);
                 }
-                renderer.translate(offsetX, offsetY);
+                painter.translate(offsetX, offsetY);
                 for (int i = 0; i < this.count; ++i) {
-                    this.items[i].paint(renderer);
+                    this.items[i].paint(painter);
                 }
-                renderer.translate(-offsetX, -offsetY);
+                painter.translate(-offsetX, -offsetY);
                 if (this.width > 0 && this.height > 0) {
-                    renderer.popClip();
+                    painter.popClip();
                     break;
                 }
                 break;
             }
             case 1: {
-                if (GameState.pendingLevel == 4 && GameState.currentMenu == 0) {
-                    this.cursorPoint.x = this.getX(0);
+                if (GameState.currentState == 4 && GameState.currentMenu == 0) {
+                    this.listOrigin.x = this.getX(0);
                 }
                 else {
-                    this.cursorPoint.x = this.getX(0);
+                    this.listOrigin.x = this.getX(0);
                 }
-                this.cursorPoint.y = this.getY(0);
+                this.listOrigin.y = this.getY(0);
                 // Shifts the origin up by the hidden rows, so row firstVisible lands at the list's
                 // top.
-                int originY = this.cursorPoint.y - this.firstVisible * this.itemHeight;
+                int originY = this.listOrigin.y - this.firstVisible * this.itemHeight;
                 // Flags 0x8 or 0x2 keep the left edge; otherwise rows are centred on the list's
                 // width.
-                final int originX = ((super.anchor & 0x8) != 0x0 || (super.anchor & 0x2) != 0x0) ? this.cursorPoint.x : (this.cursorPoint.x + (this.width >> 1));
+                final int originX = ((super.anchor & 0x8) != 0x0 || (super.anchor & 0x2) != 0x0) ? this.listOrigin.x : (this.listOrigin.x + (this.width >> 1));
                 if ((super.anchor & 0x1) == 0x0) {
-                    originY += this.imageSet.getHeight() >> 1;
+                    originY += this.font.getHeight() >> 1;
                 }
-                renderer.translate(originX, originY);
-                if (!this.isSpecialMode() && GameState.pendingLevel != 9 && GameState.pendingLevel != 5) {
+                painter.translate(originX, originY);
+                if (!this.isSpecialMode() && GameState.currentState != 9 && GameState.currentState != 5) {
                     // Background frame 8 is used for more than 4 items, else frame 10. It is
                     // vertically centred on the visible rows.
                     if (this.count > 4) {
@@ -439,12 +438,12 @@ public final class MenuList extends Entity {
                 // Row positions come from item j - firstVisible, whose y is the slot offset (j -
                 // firstVisible) * itemHeight.
                 for (int j = this.firstVisible; j < this.firstVisible + Engine.min(this.count, this.pageSize); ++j) {
-                    if (GameState.pendingLevel == 4 && GameState.currentMenu == 0 && ((j == 3 && Platform.isExtraEnabled()) || (j == 4 && Platform.isBonusEnabled()))) {
+                    if (GameState.currentState == 4 && GameState.currentMenu == 0 && ((j == 3 && Platform.isExtraEnabled()) || (j == 4 && Platform.isBonusEnabled()))) {
                         this.items[j].highlighted = true;
                         if (Engine.musicFlag == 1 && j == 3) {
                             this.cursor.play(6, 1);
                             this.cursor.offsetX = 192;
-                            this.cursor.offsetY = this.items[j].widget.position.y + renderer.offsetY + (this.items[j].widget.height >> 1) - 2;
+                            this.cursor.offsetY = this.items[j].widget.position.y + painter.offsetY + (this.items[j].widget.height >> 1) - 2;
                             this.cursor.draw();
                         }
                     }
@@ -462,47 +461,47 @@ public final class MenuList extends Entity {
                             else {
                                 iconFrame = 1;
                             }
-                            Engine.currentScene.buttonSheet.paintFrame(Engine.graphicsContext, iconFrame, this.cursorPoint.x + (this.width >> 1), this.cursorPoint.y + this.items[j - this.firstVisible].widget.position.y, 0, 0, 0);
+                            Engine.currentScene.buttonSheet.paintFrame(Engine.graphicsContext, iconFrame, this.listOrigin.x + (this.width >> 1), this.listOrigin.y + this.items[j - this.firstVisible].widget.position.y, 0, 0, 0);
                         }
                         // Each row pushes one clip and pops it after painting, so the clip stack
                         // stays balanced per row.
-                        renderer.pushClip(0 - this.width >> 1, this.items[j].widget.position.y, this.width, 240);
+                        painter.pushClip(0 - this.width >> 1, this.items[j].widget.position.y, this.width, 240);
                     }
                     else {
                         int frame = 12;
                         if (this.items[j].isActive()) {
                             frame = 13;
                         }
-                        Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, frame, 160, this.cursorPoint.y + this.items[j - this.firstVisible].widget.position.y + (this.itemHeight >> 1), 0, 0, 0);
+                        Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, frame, 160, this.listOrigin.y + this.items[j - this.firstVisible].widget.position.y + (this.itemHeight >> 1), 0, 0, 0);
                         if (this.checked != null) {
                             final int halfWidth = Engine.currentScene.iconSheet.getFrameWidth(12) / 2;
                             if (this.checked[j]) {
-                                Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, 1, 160 - halfWidth, this.cursorPoint.y + this.items[j - this.firstVisible].widget.position.y + (this.itemHeight >> 1), 0, 0, 0);
+                                Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, 1, 160 - halfWidth, this.listOrigin.y + this.items[j - this.firstVisible].widget.position.y + (this.itemHeight >> 1), 0, 0, 0);
                             }
                             else {
-                                Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, 0, 160 - halfWidth, this.cursorPoint.y + this.items[j - this.firstVisible].widget.position.y + (this.itemHeight >> 1), 0, 0, 0);
+                                Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, 0, 160 - halfWidth, this.listOrigin.y + this.items[j - this.firstVisible].widget.position.y + (this.itemHeight >> 1), 0, 0, 0);
                             }
                         }
                         if (this.checked == null) {
-                            renderer.pushClip(0 - this.width >> 1, this.items[j].widget.position.y, this.width, 240);
+                            painter.pushClip(0 - this.width >> 1, this.items[j].widget.position.y, this.width, 240);
                         }
                         else {
-                            renderer.pushClip(20, this.items[j].widget.position.y, this.width - 20, 240);
+                            painter.pushClip(20, this.items[j].widget.position.y, this.width - 20, 240);
                         }
                     }
-                    this.items[j].paint(renderer);
-                    renderer.popClip();
+                    this.items[j].paint(painter);
+                    painter.popClip();
                 }
-                renderer.translate(-originX, -originY);
+                painter.translate(-originX, -originY);
                 // Pops only a clip pushed in this pass, never the caller's.
-                if (this.width > 0 && this.height > 0 && renderer.clipDepth > clipDepth) {
-                    renderer.popClip();
+                if (this.width > 0 && this.height > 0 && painter.clipDepth > clipDepth) {
+                    painter.popClip();
                 }
                 // This is true only for mode 4 with subMode 0, which skips the arrows.
-                if ((GameState.pendingLevel != 4 || GameState.currentMenu == 0) && GameState.pendingLevel == 4) {
+                if ((GameState.currentState != 4 || GameState.currentMenu == 0) && GameState.currentState == 4) {
                     break;
                 }
-                this.paintArrows(renderer, this.cursorPoint);
+                this.paintArrows(painter, this.listOrigin);
                 break;
             }
         }
@@ -523,7 +522,6 @@ public final class MenuList extends Entity {
                 this.selectedItem = item;
                 this.selectedIndex = index;
             }
-            final MenuItem selectedItem = this.selectedItem;
         }
     }
     
@@ -588,14 +586,13 @@ public final class MenuList extends Entity {
     }
     
     private MenuItem findNext() {
-        int count;
         // Returns null for an empty list.
-        if ((count = this.count) <= 0) {
+        if (this.count <= 0) {
             return null;
         }
         int i = this.selectedIndex + 1;
         while (i != this.selectedIndex) {
-            if (i >= count) {
+            if (i >= this.count) {
                 if (!this.looping) {
                     break;
                 }

@@ -4,7 +4,7 @@
  * its scroll bars) and updates them every frame. Children on layers 0 and up are painted by
  * paint; the negative layers are painted by the owner, layer by layer, with drawLayer, between
  * its own drawing. Scroll bars (Gauge type 2) among the children follow the scroll: a bar with
- * vertical set runs along the x axis (see Gauge.updateFill).
+ * isHorizontal set runs along the x axis (see Gauge.updateFill).
  */
 public class Screen extends Entity
 {
@@ -91,7 +91,7 @@ public class Screen extends Entity
     /**
      * True when the view has moved during this frame, so the whole view needs repainting.
      */
-    public final boolean isCentered()
+    public final boolean hasMoved()
     {
         return moved;
     }
@@ -106,19 +106,19 @@ public class Screen extends Entity
             if(children[i] instanceof Gauge && ((Gauge) children[i]).type == 2)
             {
                 Gauge bar = (Gauge) children[i];
-                if(bar.vertical)
+                if(bar.isHorizontal)
                 {
                     bar.total = contentWidth;
-                    bar.count = width;
-                    bar.span = scroll.x;
+                    bar.viewLength = width;
+                    bar.viewStart = scroll.x;
                 } else
                 {
                     bar.total = contentHeight;
-                    bar.count = height;
-                    bar.span = scroll.y;
+                    bar.viewLength = height;
+                    bar.viewStart = scroll.y;
                 }
                 bar.updateFill();
-                bar.visible = bar.count < bar.total;
+                bar.visible = bar.viewLength < bar.total;
             }
         }
     }

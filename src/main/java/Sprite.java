@@ -5,7 +5,7 @@ public final class Sprite
 
     private int period;
 
-    private boolean looping;
+    private boolean shownAtEnd;
 
     int mode;
 
@@ -13,7 +13,7 @@ public final class Sprite
 
     private Color endColor;
 
-    private int speedShift;
+    private int blendFactor;
 
     private Color targetColor;
 
@@ -37,11 +37,11 @@ public final class Sprite
 
     private short phase;
 
-    public Sprite(int i, int j, boolean flag)
+    public Sprite(int duration, int blinkPeriod, boolean endShown)
     {
-        timer = new Gauge(0, i);
-        period = j;
-        looping = flag;
+        timer = new Gauge(0, duration);
+        period = blinkPeriod;
+        shownAtEnd = endShown;
         mode = 0;
     }
 
@@ -54,27 +54,27 @@ public final class Sprite
 	}
 	
 	public final boolean isActive(){
-		// A completed, bounded timer reports the looping flag; otherwise it blinks, flipping every
+		// A completed, bounded timer reports the shownAtEnd flag; otherwise it blinks, flipping every
 		// period of filled time (period 100: 0..99 off, 100..199 on).
-		return (timer.getMaximum() > 0) && (timer.isComplete()) ? looping: (timer.getFilled() / period & 1) != 0;
+		return (timer.getMaximum() > 0) && (timer.isComplete()) ? shownAtEnd: (timer.getFilled() / period & 1) != 0;
 	}
 
-	public Sprite(Color color, Color color1, int i){
+	public Sprite(Color target, Color to, int duration){
 		// The third argument is ignored; colour fades always last 500.
-		this(color, color1, 500, 0);
+		this(target, to, 500, 0);
 	}
 
 	@SuppressWarnings("PMD.ExcessiveParameterList")
-	private Sprite(Color color, Color color1, int i, int j) {
-		targetColor = color;
-		startColor = new Color(color);
-		endColor = new Color(color1);
-		timer = new Gauge(0, i);
-		speedShift = 0;
+	private Sprite(Color target, Color to, int duration, int j) {
+		targetColor = target;
+		startColor = new Color(target);
+		endColor = new Color(to);
+		timer = new Gauge(0, duration);
+		blendFactor = 0;
 		mode = 1;
 	}
 	
-    public final void interpolateColor(int i){
+    public final void interpolateColor(int elapsed){
         if(!timer.isActive())
             return;
         // The fade has already applied its final colour; the call after completion only stops the
@@ -85,19 +85,19 @@ public final class Sprite
             return;
         } else
         {
-            timer.update(i);
+            timer.update(elapsed);
             // The colour is written from start and end each tick rather than accumulated, so
             // rounding never drifts.
-            int j = timer.getPercent();
-            targetColor.red = (short)Engine.easedLerp(startColor.red, endColor.red, j, speedShift);
-            targetColor.green = (short)Engine.easedLerp(startColor.green, endColor.green, j, speedShift);
-            targetColor.blue = (short)Engine.easedLerp(startColor.blue, endColor.blue, j, speedShift);
+            int percent = timer.getPercent();
+            targetColor.red = (short)Engine.easedLerp(startColor.red, endColor.red, percent, blendFactor);
+            targetColor.green = (short)Engine.easedLerp(startColor.green, endColor.green, percent, blendFactor);
+            targetColor.blue = (short)Engine.easedLerp(startColor.blue, endColor.blue, percent, blendFactor);
             return;
         }
     }
 	
-    public final void seek(int i) {
-        timer.update(i);
+    public final void seek(int elapsed) {
+        timer.update(elapsed);
         // Wraps to the start once the end is reached, so repeated seeks loop the timer.
         if(timer.isComplete()){
             timer.reset();
@@ -105,26 +105,26 @@ public final class Sprite
         }
     }
 
-    public Sprite(Point point, Point point1, int i, int j) {
-        startPoint = new Point(point);
-        endPoint = new Point(point1);
-        // The duration is fixed at 200; the int argument is not used.
+    public Sprite(Point from, Point to, int duration, int blend) {
+        startPoint = new Point(from);
+        endPoint = new Point(to);
+        // The duration is fixed at 200; the duration argument is not used.
         timer = new Gauge(0, 200);
-        speedShift = j;
+        blendFactor = blend;
         mode = 5;
     }
 
     @SuppressWarnings("PMD.ExcessiveParameterList")
-    private Sprite(int i, int j){
+    private Sprite(int duration, int blend){
     	startPoint = new Point();
         endPoint = new Point();
-        timer = new Gauge(0, i);
-        speedShift = j;
+        timer = new Gauge(0, duration);
+        blendFactor = blend;
         mode = 5;
     }
 
-    public final void seekAndSync(int i, Entity entity){
-        timer.update(i);
+    public final void seekAndSync(int elapsed, Entity entity){
+        timer.update(elapsed);
         if(entity != null)
 	        {
 	            entity.position.set(currentPosition());
@@ -140,18 +140,18 @@ public final class Sprite
         endPoint.set(to);
     }
 
-    public final void seekTo(int i){
-        timer.update(i);
+    public final void advance(int elapsed){
+        timer.update(elapsed);
     }
 
-    public final void setDuration(int i){
-        timer.setPercent(i);
+    public final void setPercent(int percent){
+        timer.setPercent(percent);
     }
 
     public final Point currentPosition(){
         // Writes into the shared position field and returns it, so callers must copy it before the
         // next call.
-        return Engine.interpolatePoint(position, startPoint, endPoint, timer.getPreciseFraction(), speedShift << 8);
+        return Engine.interpolatePoint(position, startPoint, endPoint, timer.getPreciseFraction(), blendFactor << 8);
     }
 
 	@SuppressWarnings("PMD.ExcessiveParameterList")
@@ -162,8 +162,8 @@ public final class Sprite
 		this.amplitude = amplitude;
 		this.wavelength = wavelength;
 		this.phase = phase;
-		Sprite.this.startPoint.set(from);
-		Sprite.this.endPoint.set(to);
+		this.startPoint.set(from);
+		this.endPoint.set(to);
 		// Straight-line distance from start to end; it is stored as a short, so paths longer than
 		// 32767 wrap.
 		pathLength = (short) Engine.isqrt
@@ -175,10 +175,10 @@ public final class Sprite
 	}
 
     @SuppressWarnings("PMD.ExcessiveParameterList")
-    public Sprite(SpriteFrame spriteFrame, int i, short amplitude, short wavelength, short phase, Point from, Point to, int time){
+    public Sprite(SpriteFrame sheet, int frame, short amplitude, short wavelength, short phase, Point from, Point to, int time){
     	this(amplitude, wavelength, phase, from, to, time, 0);
-		image = spriteFrame;
-		imageIndex = i;
+		image = sheet;
+		imageIndex = frame;
 	}
 
 	public final void reset(){
@@ -186,8 +186,8 @@ public final class Sprite
 	}
 
     public final void rewind() {
-    	Sprite.this.timer.reset();
-    	Sprite.this.timer.start();
+    	this.timer.reset();
+    	this.timer.start();
     }
 	
 	public final boolean isFinished(){

@@ -392,13 +392,13 @@ public class CoreTest {
             view.add(down);
             view.add(label);
             view.scrollTo(500, -5);
-            Assert.assertTrue(view.scroll.x == 200 && view.scroll.y == 0 && view.isCentered());
-            Assert.assertTrue(across.visible && across.span == 200 && across.total == 300 && across.count == 100);
+            Assert.assertTrue(view.scroll.x == 200 && view.scroll.y == 0 && view.hasMoved());
+            Assert.assertTrue(across.visible && across.viewStart == 200 && across.total == 300 && across.viewLength == 100);
             Assert.assertTrue(down.visible);
             hide.rewind();
             label.visible = true;
             view.update(100);
-            Assert.assertFalse(view.isCentered());
+            Assert.assertFalse(view.hasMoved());
             Assert.assertFalse("children are updated with the view", label.visible);
             view.contentWidth = 150;
             view.contentHeight = 40;

@@ -61,7 +61,7 @@ public class FrontEndTest {
         Assert.assertEquals(4, GameState.currentMenu);
         Player.press(Player.FIRE);
         Player.waitForState(6, 10000);
-        Assert.assertEquals(0, GameState.difficulty);
+        Assert.assertEquals(0, GameState.screenMode);
     }
 
     /**
@@ -82,41 +82,41 @@ public class FrontEndTest {
         Player.press(Player.FIRE);
         Player.press(Player.FIRE);
         Player.waitForState(11, 10000);
-        Assert.assertEquals(1, Player.intField(GameState.class, "scrollPosition"));
-        while (((Boolean) Player.field(GameState.class, "cloudsMoving")).booleanValue()) {
+        Assert.assertEquals(1, Player.intField(GameState.class, "mapView"));
+        while (((Boolean) Player.field(GameState.class, "ballWalking")).booleanValue()) {
             Player.sleep(Player.FRAME);
         }
         Player.press('*');
-        Assert.assertEquals(1, Player.intField(GameState.class, "cloudX"));
+        Assert.assertEquals(1, Player.intField(GameState.class, "selectedStage"));
         Player.press(Player.FIRE);
         Player.waitForState(6, 10000);
-        Assert.assertEquals(0, GameState.difficulty);
+        Assert.assertEquals(0, GameState.screenMode);
         toPlayersTurn();
     }
 
     static void toPlayersTurn() {
-        for (int i = 0; i < 10 && Engine.currentScene.selectedIndex < 4; i++) {
+        for (int i = 0; i < 10 && Engine.currentScene.roundState < 4; i++) {
             Player.press(Player.FIRE);
         }
-        Assert.assertTrue(Engine.currentScene.selectedIndex >= 4);
+        Assert.assertTrue(Engine.currentScene.roundState >= 4);
     }
 
     /** Wins the running tic-tac-toe round with the '*' '#' cheat and closes the result panel. */
     static void winRound() {
         Player.press('*');
         Player.press('#');
-        waitForInt(Engine.currentScene, "selectedIndex", 10, 8000);
+        waitForInt(Engine.currentScene, "roundState", 10, 8000);
         Player.press(Player.FIRE);
     }
 
     /** From the story's sub-level map back to the main menu (world map, "leave?" yes). */
     static void storyMapToMainMenu() {
-        while (((Boolean) Player.field(GameState.class, "cloudsMoving")).booleanValue()) {
+        while (((Boolean) Player.field(GameState.class, "ballWalking")).booleanValue()) {
             Player.sleep(Player.FRAME);
         }
         Player.press(Player.RIGHT_SOFT);
         Player.waitForState(11, 5000);
-        Assert.assertEquals(0, Player.intField(GameState.class, "scrollPosition"));
+        Assert.assertEquals(0, Player.intField(GameState.class, "mapView"));
         Player.press(Player.RIGHT_SOFT);
         answer(0);
         Player.waitForState(4, 10000);
@@ -186,7 +186,7 @@ public class FrontEndTest {
             Player.toMainMenu();
             chooseMain("playItem");
             Player.waitForState(6, 10000);
-            Assert.assertEquals(Engine.lastFlagB + 5, GameState.difficulty);
+            Assert.assertEquals(Engine.practicePuzzle + 5, GameState.screenMode);
         }
     }
 
@@ -212,11 +212,11 @@ public class FrontEndTest {
             choose(list, (MenuItem) Player.field(Engine.currentScene, "soundItem"));
             answer(1);
             Assert.assertFalse(Engine.instance.soundEnabled);
-            choose(list, (MenuItem) Player.field(Engine.currentScene, "vibrationItem"));
+            choose(list, (MenuItem) Player.field(Engine.currentScene, "musicOptionItem"));
             answer(1);
             Assert.assertFalse(Engine.instance.musicEnabled);
             Assert.assertTrue(Engine.instance.statsFlag);
-            choose(list, (MenuItem) Player.field(Engine.currentScene, "musicItem"));
+            choose(list, (MenuItem) Player.field(Engine.currentScene, "autoRetryItem"));
             answer(1);
             Assert.assertFalse(Engine.instance.statsFlag);
             choose(list, (MenuItem) Player.field(Engine.currentScene, "soundItem"));
@@ -249,7 +249,7 @@ public class FrontEndTest {
             for (int t = 0; t < 3; t++) {
                 choose(topics, topics.getSelectedItem());
                 Assert.assertEquals(t + 1, Player.intField(Engine.currentScene, "helpPage"));
-                Assert.assertEquals(pages[t], Player.intField(Engine.currentScene, "helpLineCount"));
+                Assert.assertEquals(pages[t], Player.intField(Engine.currentScene, "helpPageTotal"));
                 Player.press(Player.RIGHT);
                 Assert.assertEquals(1, Player.intField(Engine.currentScene, "helpTopic"));
                 Player.press(Player.LEFT);
@@ -296,7 +296,7 @@ public class FrontEndTest {
             Assert.assertFalse(menu().visible);
             answer(1);
             Assert.assertTrue(menu().visible);
-            Assert.assertEquals(4, GameState.pendingLevel);
+            Assert.assertEquals(4, GameState.currentState);
             Player.press(Player.FIRE);
             answer(0);
             Player.sleep(1000);
@@ -322,14 +322,14 @@ public class FrontEndTest {
             // pause in a story round: back to the level map, then the round again
             Player.press(Player.LEFT_SOFT);
             Player.waitForState(3, 3000);
-            chooseMain("hardItem");
+            chooseMain("backToMapItem");
             answer(0);
             Player.waitForState(11, 10000);
-            Assert.assertEquals(1, Player.intField(GameState.class, "scrollPosition"));
-            while (((Boolean) Player.field(GameState.class, "cloudsMoving")).booleanValue()) {
+            Assert.assertEquals(1, Player.intField(GameState.class, "mapView"));
+            while (((Boolean) Player.field(GameState.class, "ballWalking")).booleanValue()) {
                 Player.sleep(Player.FRAME);
             }
-            Assert.assertEquals(1, Player.intField(GameState.class, "cloudX"));
+            Assert.assertEquals(1, Player.intField(GameState.class, "selectedStage"));
             Player.press(Player.FIRE);
             Player.waitForState(6, 10000);
             toPlayersTurn();
@@ -340,7 +340,7 @@ public class FrontEndTest {
             storyMapToMainMenu();
             Engine engine = Engine.instance;
             Assert.assertEquals(1, engine.roundCounts[0]);
-            Assert.assertEquals(1, engine.roundLevels[0]);
+            Assert.assertEquals(1, engine.roundWins[0]);
             chooseMain("scoresItem");
             Player.waitForState(9, 3000);
             MenuList list = (MenuList) Player.field(GameState.class, "achievementMenu");
@@ -348,26 +348,26 @@ public class FrontEndTest {
             // the overall page and the five game pages
             for (int i = 0; i < 6; i++) {
                 Player.press(Player.FIRE);
-                Assert.assertEquals(1, Player.intField(GameState.class, "lastSelection"));
+                Assert.assertEquals(1, Player.intField(GameState.class, "statsView"));
                 Player.press(Player.RIGHT_SOFT);
-                Assert.assertEquals(0, Player.intField(GameState.class, "lastSelection"));
+                Assert.assertEquals(0, Player.intField(GameState.class, "statsView"));
                 Player.press(Player.DOWN);
-                Assert.assertSame(list.getSelectedItem(), Player.field(Engine.currentScene, "cancelItem"));
+                Assert.assertSame(list.getSelectedItem(), Player.field(Engine.currentScene, "shownItem"));
             }
             // the ten level pages
             Player.press(Player.FIRE);
-            Assert.assertEquals(3, Player.intField(GameState.class, "lastSelection"));
+            Assert.assertEquals(3, Player.intField(GameState.class, "statsView"));
             list = (MenuList) Player.field(GameState.class, "achievementMenu");
             Assert.assertEquals(10, list.getItemCount());
             for (int i = 0; i < 10; i++) {
                 Player.press(Player.FIRE);
-                Assert.assertEquals(4, Player.intField(GameState.class, "lastSelection"));
+                Assert.assertEquals(4, Player.intField(GameState.class, "statsView"));
                 Player.press(Player.RIGHT_SOFT);
-                Assert.assertEquals(3, Player.intField(GameState.class, "lastSelection"));
+                Assert.assertEquals(3, Player.intField(GameState.class, "statsView"));
                 Player.press(Player.DOWN);
             }
             Player.press(Player.RIGHT_SOFT);
-            Assert.assertEquals(0, Player.intField(GameState.class, "lastSelection"));
+            Assert.assertEquals(0, Player.intField(GameState.class, "statsView"));
             Player.press(Player.RIGHT_SOFT);
             Player.waitForState(4, 3000);
         }
@@ -403,7 +403,7 @@ public class FrontEndTest {
             Player.waitForState(13, 10000);
             Assert.assertEquals(1, Player.intField(Engine.currentScene, "unlockCount"));
             Assert.assertEquals(3, ((int[]) Player.field(Engine.currentScene, "unlockQueue"))[0]);
-            Assert.assertTrue(Engine.instance.isFlagA((byte) 3));
+            Assert.assertTrue(Engine.instance.hasAchievement((byte) 3));
             Player.press(Player.FIRE);
             Player.waitForState(11, 15000);
             storyMapToMainMenu();
@@ -439,7 +439,7 @@ public class FrontEndTest {
                 Assert.assertEquals(Engine.getString(texts[i]), label(menu.getSelectedItem()));
                 Player.press(Player.DOWN);
             }
-            chooseMain("yesItem");
+            chooseMain("resumeRoundItem");
             Player.waitForState(6, 3000);
             // resumed with the round's soft keys: the menu icon only
             Assert.assertArrayEquals(new byte[] {2, -1}, (byte[]) Player.field(Engine.class, "softKeyActions"));
@@ -454,16 +454,16 @@ public class FrontEndTest {
             Player.press(Player.RIGHT_SOFT);
             Player.waitForState(3, 3000);
             // replay: "No" leaves the menu as it was, "Yes" starts the round again
-            chooseMain("normalItem");
+            chooseMain("restartRoundItem");
             answer(1);
-            Assert.assertEquals(3, GameState.pendingLevel);
+            Assert.assertEquals(3, GameState.currentState);
             Assert.assertTrue(menu().visible);
-            chooseMain("normalItem");
+            chooseMain("restartRoundItem");
             answer(0);
             Player.waitForState(6, 10000);
             Player.press(Player.LEFT_SOFT);
             Player.waitForState(3, 3000);
-            chooseMain("resetItem");
+            chooseMain("miniGamesItem");
             answer(0);
             Player.waitForState(4, 10000);
             Assert.assertEquals(1, GameState.currentMenu);
@@ -501,7 +501,7 @@ public class FrontEndTest {
             Player.toMainMenu();
             chooseMain("optionsItem");
             Player.waitForState(8, 3000);
-            choose((MenuList) Player.field(GameState.class, "achievementMenu"), (MenuItem) Player.field(Engine.currentScene, "musicItem"));
+            choose((MenuList) Player.field(GameState.class, "achievementMenu"), (MenuItem) Player.field(Engine.currentScene, "autoRetryItem"));
             answer(1);
             Player.press(Player.RIGHT_SOFT);
             Player.waitForState(4, 3000);
@@ -523,26 +523,26 @@ public class FrontEndTest {
             Engine engine = Engine.instance;
             Assert.assertFalse(engine.statsFlag);
             Assert.assertEquals(1, engine.roundCounts[0]);
-            Assert.assertTrue(engine.isFlagA((byte) 3));
-            Assert.assertEquals(2, GameState.cloudOffset);
+            Assert.assertTrue(engine.hasAchievement((byte) 3));
+            Assert.assertEquals(2, GameState.stagesWon);
             Assert.assertEquals(Engine.getString(196),
                     label((MenuItem) Player.field(Engine.currentScene, "continueItem")));
             chooseMain("optionsItem");
             Player.waitForState(8, 3000);
             MenuList list = (MenuList) Player.field(GameState.class, "achievementMenu");
             Assert.assertEquals(4, list.getItemCount());
-            choose(list, (MenuItem) Player.field(Engine.currentScene, "languageItem"));
+            choose(list, (MenuItem) Player.field(Engine.currentScene, "resetProgressItem"));
             answer(1);
             Assert.assertEquals(4, list.getItemCount());
             Assert.assertEquals(1, engine.roundCounts[0]);
-            choose(list, (MenuItem) Player.field(Engine.currentScene, "languageItem"));
+            choose(list, (MenuItem) Player.field(Engine.currentScene, "resetProgressItem"));
             answer(0);
             Assert.assertEquals(2, Player.intField(Engine.currentScene, "optionIndex"));
             Assert.assertEquals(3, list.getItemCount());
             Player.press(Player.FIRE);
             waitForInt(Engine.currentScene, "optionIndex", 0, 3000);
             Assert.assertEquals(0, engine.roundCounts[0]);
-            Assert.assertFalse(engine.isFlagA((byte) 3));
+            Assert.assertFalse(engine.hasAchievement((byte) 3));
             Assert.assertTrue(Engine.isStageZero());
             Player.press(Player.RIGHT_SOFT);
             Player.waitForState(4, 3000);
@@ -558,7 +558,7 @@ public class FrontEndTest {
         public void run() {
             Player.toMainMenu();
             Assert.assertEquals(0, Engine.instance.roundCounts[0]);
-            Assert.assertFalse(Engine.instance.isFlagA((byte) 3));
+            Assert.assertFalse(Engine.instance.hasAchievement((byte) 3));
             Assert.assertTrue(Engine.instance.statsFlag);
             Assert.assertEquals(Engine.getString(197),
                     label((MenuItem) Player.field(Engine.currentScene, "continueItem")));
@@ -587,7 +587,7 @@ public class FrontEndTest {
             Assert.assertEquals(0, Player.intField(Engine.class, "keysDown"));
             Engine.instance.showNotify();
             Player.sleep(4 * Player.FRAME);
-            Assert.assertEquals(4, GameState.pendingLevel);
+            Assert.assertEquals(4, GameState.currentState);
             // hidden during play: back with the pause menu
             startTicTacToe();
             Engine.instance.hideNotify();
@@ -622,7 +622,7 @@ public class FrontEndTest {
             Player.waitForState(4, 10000);
             startTicTacToe();
             Assert.assertEquals(4, Engine.menuState);
-            Assert.assertTrue(Player.intField(Engine.currentScene, "selectedIndex") >= 0);
+            Assert.assertTrue(Player.intField(Engine.currentScene, "roundState") >= 0);
         }
     }
 

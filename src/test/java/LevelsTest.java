@@ -17,22 +17,22 @@ public class LevelsTest {
         return Engine.currentScene.stage;
     }
 
-    /** The state of the board round (GameState.selectedIndex). */
+    /** The state of the board round (GameState.roundState). */
     static int sel() {
-        return Engine.currentScene.selectedIndex;
+        return Engine.currentScene.roundState;
     }
 
     /** The running game (GameState screenMode: 1 matching round, 5..14 the ten puzzle levels). */
     static int mode() {
-        return Player.intField(screen(), "difficulty");
+        return Player.intField(screen(), "screenMode");
     }
 
     /** Waits until the board round is in state s; fails after ms. */
     static void waitForRound(int s, long ms) {
         long end = System.currentTimeMillis() + ms;
-        while (GameState.pendingLevel != 6 || sel() != s) {
+        while (GameState.currentState != 6 || sel() != s) {
             if (System.currentTimeMillis() > end) {
-                Assert.fail("round state " + sel() + " (screen " + GameState.pendingLevel + "), expected " + s);
+                Assert.fail("round state " + sel() + " (screen " + GameState.currentState + "), expected " + s);
             }
             Player.sleep(Player.FRAME / 4);
         }
@@ -184,14 +184,14 @@ public class LevelsTest {
         Player.press(Player.FIRE);
         Player.sleep(4 * Player.FRAME);
         StoryTest.mapIdle();
-        Assert.assertEquals(1, GameState.scrollPosition);
+        Assert.assertEquals(1, GameState.mapView);
         Player.press(Player.FIRE);
     }
 
     /** From the end of a story round back to the map, confirming the achievement pages on the way. */
     static void backToMap() {
-        for (int k = 0; k < 100 && GameState.pendingLevel != 11; k++) {
-            if (GameState.pendingLevel == 13 && sel() == 0) {
+        for (int k = 0; k < 100 && GameState.currentState != 11; k++) {
+            if (GameState.currentState == 13 && sel() == 0) {
                 Player.press(Player.FIRE);
             } else {
                 Player.sleep(200);
@@ -212,13 +212,13 @@ public class LevelsTest {
         public void run() {
             Player.toMainMenu();
             Engine e = Engine.instance;
-            GameState.scrollDelta = 0;
-            GameState.cloudOffset = 0;
-            boolean hint = !e.isFlagG(5);
+            GameState.reachedLevel = 0;
+            GameState.stagesWon = 0;
+            boolean hint = !e.isHintShown(5);
             int plays = e.itemCounts[0];
-            int best = e.itemLevels[0];
-            int total = e.itemTimers[0];
-            int found = e.itemFlags[0];
+            int best = e.itemBestTimes[0];
+            int total = e.itemTotalTimes[0];
+            int found = e.itemPoints[0];
             startStoryStage();
             Player.waitForState(10, 5000);
             Player.waitForState(6, 20000);
@@ -294,7 +294,7 @@ public class LevelsTest {
 
             // result: time and best time, confirmed; then the round is left
             waitForRound(6, 5000);
-            int seconds = Player.intField(screen(), "keyIndex");
+            int seconds = Player.intField(screen(), "roundSeconds");
             best = best == 0 ? seconds : Math.min(best, seconds);
             String[] lines = Player.panelLines();
             Assert.assertEquals(4, lines.length);
@@ -303,11 +303,11 @@ public class LevelsTest {
             Player.press(Player.FIRE);
             backToMap();
             Assert.assertEquals(plays + 1, e.itemCounts[0]);
-            Assert.assertEquals(best, e.itemLevels[0]);
-            Assert.assertEquals(total + seconds, e.itemTimers[0]);
-            Assert.assertEquals(found + 8, e.itemFlags[0]);
-            Assert.assertTrue(e.isFlagA((byte) 0));
-            Assert.assertEquals(1, GameState.cloudOffset);
+            Assert.assertEquals(best, e.itemBestTimes[0]);
+            Assert.assertEquals(total + seconds, e.itemTotalTimes[0]);
+            Assert.assertEquals(found + 8, e.itemPoints[0]);
+            Assert.assertTrue(e.hasAchievement((byte) 0));
+            Assert.assertEquals(1, GameState.stagesWon);
         }
     }
 
@@ -324,12 +324,12 @@ public class LevelsTest {
     public static class QuickPuzzle implements Runnable {
         public void run() {
             Player.toMainMenu();
-            Engine.lastFlagB = 9;
+            Engine.practicePuzzle = 9;
             int plays = Engine.instance.itemCounts[9];
             Player.press(Player.FIRE);
             Player.waitForState(6, 20000);
             Assert.assertEquals(14, mode());
-            Assert.assertTrue(((Boolean) Player.field(screen(), "keyHeld")).booleanValue());
+            Assert.assertTrue(((Boolean) Player.field(screen(), "practiceRound")).booleanValue());
             Player.press(Player.FIRE);
             Player.press(Player.FIRE);
             waitForRound(5, 3000);
@@ -355,7 +355,7 @@ public class LevelsTest {
             Player.press(Player.FIRE);
             Player.waitForState(4, 10000);
             Assert.assertEquals(0, GameState.currentMenu);
-            Assert.assertEquals(0, Engine.lastFlagB);
+            Assert.assertEquals(0, Engine.practicePuzzle);
             Assert.assertEquals(plays, Engine.instance.itemCounts[9]);
 
             Player.press(Player.FIRE);
@@ -422,7 +422,7 @@ public class LevelsTest {
 
     /** Matches of side 0 in the matching round. */
     static int matches() {
-        return ((byte[]) Player.field(screen(), "cardValues"))[0];
+        return ((byte[]) Player.field(screen(), "playerFinds"))[0];
     }
 
     /**
@@ -460,20 +460,20 @@ public class LevelsTest {
         public void run() {
             Player.toMainMenu();
             Engine e = Engine.instance;
-            GameState.scrollDelta = 0;
-            GameState.cloudOffset = 2;
+            GameState.reachedLevel = 0;
+            GameState.stagesWon = 2;
             int plays = e.roundCounts[1];
-            int wins = e.roundLevels[1];
-            int best = e.roundTimes[1];
-            int total = e.roundValues[1];
+            int wins = e.roundWins[1];
+            int best = e.roundBestTimes[1];
+            int total = e.roundTotalTimes[1];
             startStoryStage();
             toMatching();
-            Assert.assertEquals(1, Player.intField(screen(), "keyRepeat"));
+            Assert.assertEquals(1, Player.intField(screen(), "gameLevel"));
             Assert.assertEquals(60000, roundTimer().getMaximum());
             LevelScene s = stage();
             Assert.assertEquals(3, s.unitCount);
             Player.sleep(1200);
-            Assert.assertTrue(Player.intField(screen(), "cardCount") < 60);
+            Assert.assertTrue(Player.intField(screen(), "raceSecondsLeft") < 60);
 
             Player.onGameThread(new Runnable() {
                 public void run() {
@@ -497,17 +497,17 @@ public class LevelsTest {
             }
             waitForRound(13, 2000);
             waitPanel();
-            int seconds = Player.intField(GameState.class, "keyIndex");
+            int seconds = Player.intField(GameState.class, "roundSeconds");
             best = best == 0 ? seconds : Math.min(best, seconds);
             String[] lines = Player.panelLines();
             Assert.assertEquals(Engine.getString(233), lines[1]);
             Assert.assertEquals(Engine.formatTime(seconds), lines[3]);
             Assert.assertEquals(Engine.formatTime(best), lines[5]);
             Assert.assertEquals(plays + 1, e.roundCounts[1]);
-            Assert.assertEquals(wins + 1, e.roundLevels[1]);
-            Assert.assertEquals(best, e.roundTimes[1]);
-            Assert.assertEquals(total + seconds, e.roundValues[1]);
-            Assert.assertEquals(2, e.getTwoBits(true, (byte) 1));
+            Assert.assertEquals(wins + 1, e.roundWins[1]);
+            Assert.assertEquals(best, e.roundBestTimes[1]);
+            Assert.assertEquals(total + seconds, e.roundTotalTimes[1]);
+            Assert.assertEquals(2, e.getUnlockedLevel(true, (byte) 1));
             Player.press(Player.FIRE);
             backToMap();
         }
@@ -537,7 +537,7 @@ public class LevelsTest {
             Player.press(Player.DOWN);
             Player.press(Player.FIRE);
             toMatching();
-            Assert.assertEquals(2, Player.intField(screen(), "keyRepeat"));
+            Assert.assertEquals(2, Player.intField(screen(), "gameLevel"));
             Assert.assertEquals(4, stage().unitCount);
             jumpAndCapture(stage().units[0]);
             Assert.assertEquals(1, matches());
@@ -647,8 +647,8 @@ public class LevelsTest {
         public void run() {
             Player.toMainMenu();
             for (int level = 0; level < 10; level++) {
-                GameState.scrollDelta = level;
-                GameState.cloudOffset = 0;
+                GameState.reachedLevel = level;
+                GameState.stagesWon = 0;
                 StoryTest.selectEntry(1);
                 Player.press(Player.FIRE);
                 StoryTest.mapIdle();
@@ -668,7 +668,7 @@ public class LevelsTest {
                     // pause menu: restart, then back to the main menu (each answered yes)
                     Player.press(Player.LEFT_SOFT);
                     Player.waitForState(3, 5000);
-                    FrontEndTest.chooseMain(start < 2 ? "normalItem" : "backItem");
+                    FrontEndTest.chooseMain(start < 2 ? "restartRoundItem" : "backItem");
                     FrontEndTest.answer(0);
                 }
                 Player.waitForState(4, 10000);

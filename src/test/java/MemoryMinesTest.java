@@ -42,11 +42,11 @@ public class MemoryMinesTest {
     }
 
     static Gauge[] cards() {
-        return (Gauge[]) get("answerBoxes");
+        return (Gauge[]) get("memoryCards");
     }
 
     static Gauge[] cells() {
-        return (Gauge[]) get("scoreBoxes");
+        return (Gauge[]) get("mineCells");
     }
 
     /** Runs a method of the screen class on the display thread, between two frames of the game. */
@@ -69,11 +69,11 @@ public class MemoryMinesTest {
         });
     }
 
-    /** Waits until the game's sub-state (selectedIndex) is one of the values; returns it. */
+    /** Waits until the game's sub-state (roundState) is one of the values; returns it. */
     static int waitForStep(int[] steps, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            int step = num("selectedIndex");
+            int step = num("roundState");
             for (int i = 0; i < steps.length; i++) {
                 if (step == steps[i]) {
                     // a frame or two for the step's own set-up (e.g. a panel sliding in)
@@ -109,7 +109,7 @@ public class MemoryMinesTest {
         }
         Player.press(Player.FIRE);
         Player.waitForState(6, 10000);
-        Assert.assertEquals(game, GameState.difficulty);
+        Assert.assertEquals(game, GameState.screenMode);
     }
 
     /** Skips the help pages shown on a game's first round and waits for play. */
@@ -119,13 +119,13 @@ public class MemoryMinesTest {
         }
     }
 
-    /** Moves the board cursor (column pauseState, row pauseTimer) with the arrow keys. */
+    /** Moves the board cursor (column cursorColumn, row cursorRow) with the arrow keys. */
     static void moveTo(int index, int columns) {
-        while (num("pauseState") != index % columns) {
-            Player.press(num("pauseState") < index % columns ? Player.RIGHT : Player.LEFT);
+        while (num("cursorColumn") != index % columns) {
+            Player.press(num("cursorColumn") < index % columns ? Player.RIGHT : Player.LEFT);
         }
-        while (num("pauseTimer") != index / columns) {
-            Player.press(num("pauseTimer") < index / columns ? Player.DOWN : Player.UP);
+        while (num("cursorRow") != index / columns) {
+            Player.press(num("cursorRow") < index / columns ? Player.DOWN : Player.UP);
         }
     }
 
@@ -140,8 +140,8 @@ public class MemoryMinesTest {
 
     /** Puts the cursor on a cell (row-major index) and presses a key there. */
     static void pressAt(int index, int columns, int key) {
-        set("pauseState", new Byte((byte) (index % columns)));
-        set("pauseTimer", new Byte((byte) (index / columns)));
+        set("cursorColumn", new Byte((byte) (index % columns)));
+        set("cursorRow", new Byte((byte) (index / columns)));
         Player.press(key);
     }
 
@@ -184,7 +184,7 @@ public class MemoryMinesTest {
     /** Reveals safe cells with the reveal key until the round leaves play; returns the step. */
     static int clearMines(int columns, boolean asPlayer) {
         Gauge[] cells = cells();
-        while (num("selectedIndex") == 5) {
+        while (num("roundState") == 5) {
             int i = 0;
             while (cells[i].state == 1 || cells[i].decoration > 8) {
                 i++;
@@ -225,7 +225,7 @@ public class MemoryMinesTest {
             int plays = Engine.instance.roundCounts[3];
             Assert.assertEquals(4, num("gridColumns"));
             Assert.assertEquals(3, num("gridRows"));
-            Assert.assertEquals(12, num("pauseSelection"));
+            Assert.assertEquals(12, num("cellCount"));
             Gauge[] cards = cards();
             // a mismatch: card 0 and a card of another face
             int other = partner(0) == 1 ? 2 : 1;
@@ -239,8 +239,8 @@ public class MemoryMinesTest {
             Player.sleep(500);
             Assert.assertEquals(0, cards[0].state);
             Assert.assertEquals(0, cards[other].state);
-            Assert.assertEquals(1, num("targetX"));
-            Assert.assertEquals(0, num("targetY"));
+            Assert.assertEquals(1, num("moveCount"));
+            Assert.assertEquals(0, num("pairCount"));
             boolean mistakeMade = false;
             for (int i = 0; i < 12; i++) {
                 if (cards[i].state != 0) {
@@ -256,19 +256,19 @@ public class MemoryMinesTest {
                 Assert.assertEquals(1, cards[j].state);
                 if (step == 5 && !mistakeMade) {
                     // picking a card already found changes nothing
-                    int moves = num("targetX");
+                    int moves = num("moveCount");
                     Player.press(Player.FIRE);
-                    Assert.assertEquals(5, num("selectedIndex"));
-                    Assert.assertEquals(12, num("answerIndex"));
+                    Assert.assertEquals(5, num("roundState"));
+                    Assert.assertEquals(12, num("firstPick"));
                     Assert.assertEquals(1, cards[j].state);
-                    Assert.assertEquals(moves, num("targetX"));
+                    Assert.assertEquals(moves, num("moveCount"));
                     mistakeMade = true;
                 }
             }
             waitForStep(10, 3000);
-            Assert.assertEquals(7, num("targetX"));
-            Assert.assertEquals(6, num("targetY"));
-            Assert.assertEquals(Engine.getString(233), get("questionText"));
+            Assert.assertEquals(7, num("moveCount"));
+            Assert.assertEquals(6, num("pairCount"));
+            Assert.assertEquals(Engine.getString(233), get("memoryResult"));
             Assert.assertEquals(plays, Engine.instance.roundCounts[3]);
             Player.press(Player.FIRE);
             Player.waitForState(4, 5000);
@@ -296,9 +296,9 @@ public class MemoryMinesTest {
                 Assert.assertEquals(columns[d - 1], num("gridColumns"));
                 Assert.assertEquals(rows[d - 1], num("gridRows"));
                 Gauge[] cards = cards();
-                Assert.assertEquals(columns[d - 1] * rows[d - 1], num("pauseSelection"));
+                Assert.assertEquals(columns[d - 1] * rows[d - 1], num("cellCount"));
                 int[] faces = new int[18];
-                for (int i = 0; i < num("pauseSelection"); i++) {
+                for (int i = 0; i < num("cellCount"); i++) {
                     Assert.assertEquals(0, cards[i].state);
                     faces[cards[i].spriteIndex]++;
                     Assert.assertEquals(cards[i / columns[d - 1] * columns[d - 1]].position.x
@@ -331,7 +331,7 @@ public class MemoryMinesTest {
             call(Engine.instance, "resetStats", new Class[0], new Object[0]);
             start(3, false, 1);
             // each game's 2-bit unlock field starts at 3 (Engine.resetStats)
-            Assert.assertEquals(3, Engine.instance.getTwoBits(true, (byte) 3));
+            Assert.assertEquals(3, Engine.instance.getUnlockedLevel(true, (byte) 3));
             Gauge[] cards = cards();
             for (int i = 0; i < 12; i++) {
                 if (cards[i].state == 0) {
@@ -341,13 +341,13 @@ public class MemoryMinesTest {
                 }
             }
             waitForStep(10, 3000);
-            int time = num("keyIndex");
+            int time = num("roundSeconds");
             Assert.assertTrue(time > 0);
             Assert.assertEquals(1, Engine.instance.roundCounts[3]);
-            Assert.assertEquals(1, Engine.instance.roundLevels[3]);
-            Assert.assertEquals(time, Engine.instance.roundTimes[3]);
-            Assert.assertEquals(time, Engine.instance.roundValues[3]);
-            Assert.assertEquals(2, Engine.instance.getTwoBits(true, (byte) 3));
+            Assert.assertEquals(1, Engine.instance.roundWins[3]);
+            Assert.assertEquals(time, Engine.instance.roundBestTimes[3]);
+            Assert.assertEquals(time, Engine.instance.roundTotalTimes[3]);
+            Assert.assertEquals(2, Engine.instance.getUnlockedLevel(true, (byte) 3));
             String[] lines = Player.panelLines();
             Assert.assertEquals(Engine.getString(233), lines[1]);
             Assert.assertEquals(Engine.formatTime(time), lines[3]);
@@ -388,12 +388,12 @@ public class MemoryMinesTest {
             }
             moveTo(mine, 5);
             Player.press(Player.FIRE);
-            Assert.assertEquals(5, num("selectedIndex"));
+            Assert.assertEquals(5, num("roundState"));
             Assert.assertEquals(1, cells[mine].state);
             Assert.assertTrue(cells[mine].decoration <= 8);
             Assert.assertEquals(4, count(cells, true, -1));
             assertCounts(cells, 5);
-            Assert.assertEquals(21 - count(cells, false, 1), num("scoreTotal"));
+            Assert.assertEquals(21 - count(cells, false, 1), num("safeCellsLeft"));
             mine = 0;
             while (cells[mine].decoration <= 8) {
                 mine++;
@@ -402,17 +402,17 @@ public class MemoryMinesTest {
             Player.press('*');
             Assert.assertEquals(4, cells[mine].state);
             Assert.assertEquals(3, GameState.totalScore);
-            int left = num("scoreTotal");
+            int left = num("safeCellsLeft");
             Player.press(Player.FIRE);
-            Assert.assertEquals(5, num("selectedIndex"));
+            Assert.assertEquals(5, num("roundState"));
             Assert.assertEquals(4, cells[mine].state);
-            Assert.assertEquals(left, num("scoreTotal"));
+            Assert.assertEquals(left, num("safeCellsLeft"));
             Player.press('*');
             Assert.assertEquals(0, cells[mine].state);
             Assert.assertEquals(4, GameState.totalScore);
             clearMines(5, true);
             Assert.assertEquals(Engine.getString(233), Player.panelLines()[1]);
-            Assert.assertEquals(0, num("scoreTotal"));
+            Assert.assertEquals(0, num("safeCellsLeft"));
             Assert.assertEquals(21, count(cells, false, 1));
             Assert.assertEquals(4, count(cells, true, 4));
             Player.press(Player.FIRE);
@@ -474,7 +474,7 @@ public class MemoryMinesTest {
             pressAt(empty, 5, Player.FIRE);
             int open = count(cells, false, 1);
             Assert.assertTrue(open > 1);
-            Assert.assertEquals(21 - open, num("scoreTotal"));
+            Assert.assertEquals(21 - open, num("safeCellsLeft"));
             for (int i = 0; i < 25; i++) {
                 if (cells[i].state == 1 && cells[i].decoration == 0) {
                     for (int j = 0; j < 25; j++) {
@@ -493,24 +493,24 @@ public class MemoryMinesTest {
             Assert.assertEquals(Engine.getString(162), Player.panelLines()[1]);
             Assert.assertNull(Player.panelLines()[4]);
             Assert.assertEquals(1, Engine.instance.roundCounts[4]);
-            Assert.assertEquals(0, Engine.instance.roundLevels[4]);
-            Assert.assertEquals(3, Engine.instance.getTwoBits(true, (byte) 4));
+            Assert.assertEquals(0, Engine.instance.roundWins[4]);
+            Assert.assertEquals(3, Engine.instance.getUnlockedLevel(true, (byte) 4));
             Player.press(Player.FIRE);
             waitForStep(15, 5000);
             Player.press(Player.FIRE);
             Player.sleep(2 * Player.FRAME);
             Player.waitForState(6, 10000);
             toPlay();
-            Assert.assertEquals(1, num("keyRepeat"));
+            Assert.assertEquals(1, num("gameLevel"));
             Assert.assertEquals(0, count(cells(), false, 1));
             clearMines(5, false);
-            int time = num("keyIndex");
+            int time = num("roundSeconds");
             Assert.assertEquals(Engine.getString(233), Player.panelLines()[1]);
             Assert.assertEquals(Engine.formatTime(time), Player.panelLines()[5]);
             Assert.assertEquals(2, Engine.instance.roundCounts[4]);
-            Assert.assertEquals(1, Engine.instance.roundLevels[4]);
-            Assert.assertEquals(time, Engine.instance.roundTimes[4]);
-            Assert.assertEquals(2, Engine.instance.getTwoBits(true, (byte) 4));
+            Assert.assertEquals(1, Engine.instance.roundWins[4]);
+            Assert.assertEquals(time, Engine.instance.roundBestTimes[4]);
+            Assert.assertEquals(2, Engine.instance.getUnlockedLevel(true, (byte) 4));
             // achievement 1 (a won round) is shown after the round
             Assert.assertEquals(1, ((int[]) get("unlockQueue"))[0]);
             Player.press(Player.FIRE);

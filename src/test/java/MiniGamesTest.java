@@ -59,22 +59,22 @@ public class MiniGamesTest {
     }
 
     static int round() {
-        return Engine.currentScene.selectedIndex;
+        return Engine.currentScene.roundState;
     }
 
-    /** Waits until the round (GameState.selectedIndex) reaches one of the given states. */
+    /** Waits until the round (GameState.roundState) reaches one of the given states. */
     static int waitRound(int[] states, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
             int now = round();
             for (int i = 0; i < states.length; i++) {
-                if (now == states[i] && GameState.pendingLevel == 6) {
+                if (now == states[i] && GameState.currentState == 6) {
                     Player.sleep(3 * Player.FRAME);
                     return now;
                 }
             }
             if (System.currentTimeMillis() > end) {
-                Assert.fail("round state " + now + " (screen " + GameState.pendingLevel + ")");
+                Assert.fail("round state " + now + " (screen " + GameState.currentState + ")");
             }
             Player.sleep(20);
         }
@@ -112,7 +112,7 @@ public class MiniGamesTest {
     static final byte[][] LINES = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {0, 3, 6}, {1, 4, 7}, {2, 5, 8}, {0, 4, 8}, {2, 4, 6}};
 
     static Cell[] cells() {
-        return (Cell[]) get("lines");
+        return (Cell[]) get("boardSquares");
     }
 
     static boolean marked(Cell c) {
@@ -175,7 +175,7 @@ public class MiniGamesTest {
             if (now >= 7 && now <= 12) {
                 return false;
             }
-            if (now == 5 && getInt("pauseCount") == 0 && getInt("lineCount") >= 0) {
+            if (now == 5 && getInt("currentPlayer") == 0 && getInt("selectedCell") >= 0) {
                 return true;
             }
             Assert.assertTrue("round state " + now, System.currentTimeMillis() < end);
@@ -185,7 +185,7 @@ public class MiniGamesTest {
 
     /** Moves the cursor with arrows and the 1/3/7/9 diagonals, checking every step, then marks. */
     static void moveCursorAndMark(int target) {
-        int cursor = getInt("lineCount");
+        int cursor = getInt("selectedCell");
         while (cursor != target) {
             int dr = Integer.signum(target / 3 - cursor / 3);
             int dc = Integer.signum(target % 3 - cursor % 3);
@@ -199,7 +199,7 @@ public class MiniGamesTest {
             }
             Player.press(key);
             int next = cursor + 3 * dr + dc;
-            Assert.assertEquals("cursor from " + cursor + " by key " + key, next, getInt("lineCount"));
+            Assert.assertEquals("cursor from " + cursor + " by key " + key, next, getInt("selectedCell"));
             cursor = next;
         }
         Player.press('5');
@@ -216,7 +216,7 @@ public class MiniGamesTest {
             Player.toMainMenu();
             int plays = Engine.instance.roundCounts[0];
             openFromMiniGamesPage(0, 2);
-            Assert.assertEquals(0, GameState.difficulty);
+            Assert.assertEquals(0, GameState.screenMode);
             passHelpPage();
             int marks = 0;
             while (waitPlayerTurn()) {
@@ -278,8 +278,8 @@ public class MiniGamesTest {
     /** Hands the turn to the computer the way state 6 does (side 1, state 4). */
     static final Runnable COMPUTER_TURN = new Runnable() {
         public void run() {
-            setByte("pauseCount", 1);
-            Engine.currentScene.selectedIndex = 4;
+            setByte("currentPlayer", 1);
+            Engine.currentScene.roundState = 4;
         }
     };
 
@@ -297,26 +297,26 @@ public class MiniGamesTest {
             int[] keys = {Player.UP, Player.DOWN, Player.LEFT, Player.RIGHT, '1', '3', '7', '9'};
             int[] fromCentre = {1, 7, 3, 5, 0, 2, 6, 8};
             for (int i = 0; i < keys.length; i++) {
-                setByte("lineCount", 4);
+                setByte("selectedCell", 4);
                 Player.press(keys[i]);
-                Assert.assertEquals("key " + keys[i] + " from 4", fromCentre[i], getInt("lineCount"));
+                Assert.assertEquals("key " + keys[i] + " from 4", fromCentre[i], getInt("selectedCell"));
             }
             int[][] blocked = {{0, Player.UP}, {0, Player.LEFT}, {0, '1'}, {0, '3'}, {0, '7'},
                 {8, Player.DOWN}, {8, Player.RIGHT}, {8, '9'}, {8, '3'}, {8, '7'},
                 {3, Player.LEFT}, {5, Player.RIGHT}, {2, '9'}, {6, '7'}};
             for (int i = 0; i < blocked.length; i++) {
-                setByte("lineCount", blocked[i][0]);
+                setByte("selectedCell", blocked[i][0]);
                 Player.press(blocked[i][1]);
                 Assert.assertEquals("key " + blocked[i][1] + " into the edge from " + blocked[i][0],
-                        blocked[i][0], getInt("lineCount"));
+                        blocked[i][0], getInt("selectedCell"));
             }
             setBoard(new int[] {0, 1, -1, -1, -1, -1, -1, -1, -1}, null);
-            setByte("lineCount", 1);
+            setByte("selectedCell", 1);
             Player.press('5');
             Player.sleep(300);
             Cell[] b = cells();
             Assert.assertEquals(5, round());
-            Assert.assertEquals(0, getInt("pauseCount"));
+            Assert.assertEquals(0, getInt("currentPlayer"));
             Assert.assertEquals(1, b[1].owner);
             for (int i = 2; i < 9; i++) {
                 Assert.assertEquals(0, b[i].state);
@@ -365,7 +365,7 @@ public class MiniGamesTest {
             for (int i = 0; i < 9; i++) {
                 Assert.assertEquals("fresh board after retry", 0, b[i].state);
             }
-            Assert.assertEquals(5, getInt("keyRepeat"));
+            Assert.assertEquals(5, getInt("gameLevel"));
         }
     }
 
@@ -386,7 +386,7 @@ public class MiniGamesTest {
             Assert.assertTrue(waitPlayerTurn());
             // X O X / X O O / O _ _ : the player blocks 1-4-7 on cell 7, cell 8 stays free
             setBoard(new int[] {0, 1, 0, 0, 1, 1, 1, -1, -1}, null);
-            setByte("lineCount", 7);
+            setByte("selectedCell", 7);
             Player.press('5');
             waitRound(10, 5000);
             Assert.assertEquals(0, cells()[8].state);
@@ -425,19 +425,19 @@ public class MiniGamesTest {
             Assert.assertTrue(waitPlayerTurn());
             Player.sleep(1100);
             setBoard(new int[] {0, 0, -1, 1, 1, -1, -1, -1, -1}, null);
-            setByte("lineCount", 2);
+            setByte("selectedCell", 2);
             Player.press('5');
             waitRound(10, 5000);
             Engine e = Engine.instance;
-            int seconds = getInt("keyIndex");
+            int seconds = getInt("roundSeconds");
             Assert.assertTrue(seconds >= 1);
             Assert.assertEquals(Engine.getString(18) + Engine.getString(21), Player.panelLines()[1]);
             Assert.assertEquals(1, e.roundCounts[0]);
-            Assert.assertEquals(1, e.roundLevels[0]);
-            Assert.assertEquals(seconds, e.roundTimes[0]);
-            Assert.assertEquals(seconds, e.roundValues[0]);
-            Assert.assertEquals(2, e.getTwoBits(true, (byte) 0));
-            Assert.assertTrue(e.isFlagA((byte) 3));
+            Assert.assertEquals(1, e.roundWins[0]);
+            Assert.assertEquals(seconds, e.roundBestTimes[0]);
+            Assert.assertEquals(seconds, e.roundTotalTimes[0]);
+            Assert.assertEquals(2, e.getUnlockedLevel(true, (byte) 0));
+            Assert.assertTrue(e.hasAchievement((byte) 3));
             Assert.assertEquals(Engine.getString(177), Player.panelLines()[4]);
             Assert.assertEquals(Engine.formatTime(seconds), Player.panelLines()[5]);
             Player.press(Player.FIRE);
@@ -454,7 +454,7 @@ public class MiniGamesTest {
 
     /** Slot -> home index of the tile there; the gap's tile included. */
     static int[] tiles() {
-        Gauge[] t = (Gauge[]) get("leftLabels");
+        Gauge[] t = (Gauge[]) get("puzzleTiles");
         int cols = getInt("gridColumns");
         int[] home = new int[t.length];
         for (int i = 0; i < t.length; i++) {
@@ -541,10 +541,10 @@ public class MiniGamesTest {
             Player.toMainMenu();
             int plays = Engine.instance.roundCounts[2];
             openFromMiniGamesPage(2, 1);
-            Assert.assertEquals(2, GameState.difficulty);
+            Assert.assertEquals(2, GameState.screenMode);
             passHelpPage();
             waitRound(5, 5000);
-            int[] keys = solve(tiles(), getInt("hintTimer"));
+            int[] keys = solve(tiles(), getInt("emptySlot"));
             Assert.assertTrue(keys.length > 0);
             for (int i = 0; i < keys.length; i++) {
                 Assert.assertEquals(5, round());
@@ -559,7 +559,7 @@ public class MiniGamesTest {
             Assert.assertEquals(Engine.getString(190), panel[0]);
             Assert.assertEquals(Engine.getString(233), panel[1]);
             Assert.assertEquals(Engine.getString(15), panel[2]);
-            Assert.assertEquals(Engine.formatTime(getInt("keyIndex")), panel[3]);
+            Assert.assertEquals(Engine.formatTime(getInt("roundSeconds")), panel[3]);
             Assert.assertNull("practice shows no best time", panel[4]);
             Player.press(Player.FIRE);
             Player.waitForState(4, 10000);
@@ -600,8 +600,8 @@ public class MiniGamesTest {
                 Assert.assertEquals(rows[level - 1], getInt("gridRows"));
                 int[] home = tiles();
                 Assert.assertEquals(n, home.length);
-                int gap = getInt("hintTimer");
-                Assert.assertFalse(((Gauge[]) get("leftLabels"))[gap].visible);
+                int gap = getInt("emptySlot");
+                Assert.assertFalse(((Gauge[]) get("puzzleTiles"))[gap].visible);
                 if (level < 3) {
                     Assert.assertEquals(n - 1, gap);
                     Assert.assertEquals(n - 1, home[gap]);
@@ -615,7 +615,7 @@ public class MiniGamesTest {
                     Player.press(Player.LEFT);
                     Player.press(Player.UP);
                     Assert.assertEquals(5, round());
-                    Assert.assertEquals(gap, getInt("hintTimer"));
+                    Assert.assertEquals(gap, getInt("emptySlot"));
                     Assert.assertTrue(java.util.Arrays.equals(home, tiles()));
                 }
             }
@@ -650,7 +650,7 @@ public class MiniGamesTest {
             // the picture one slide from whole: tiles home, then the game's moveCell takes the gap up
             Player.onGameThread(new Runnable() {
                 public void run() {
-                    Gauge[] t = (Gauge[]) get("leftLabels");
+                    Gauge[] t = (Gauge[]) get("puzzleTiles");
                     int cols = getInt("gridColumns");
                     Gauge[] home = new Gauge[t.length];
                     for (int i = 0; i < t.length; i++) {
@@ -661,26 +661,26 @@ public class MiniGamesTest {
                         t[i].position.x = getInt("gridX") + (i % cols) * getInt("cellWidth");
                         t[i].position.y = getInt("gridY") + (i / cols) * getInt("cellHeight");
                         if (!t[i].visible) {
-                            setByte("hintTimer", i);
+                            setByte("emptySlot", i);
                         }
                     }
                     call("moveCell", new Class[] {Byte.TYPE, Boolean.TYPE}, new Object[] {new Byte((byte) 0), Boolean.TRUE});
                 }
             });
             waitRound(5, 5000);
-            Assert.assertEquals(5, getInt("hintTimer"));
+            Assert.assertEquals(5, getInt("emptySlot"));
             slide(Player.UP);
             waitRound(13, 5000);
             Engine e = Engine.instance;
-            int seconds = getInt("keyIndex");
+            int seconds = getInt("roundSeconds");
             Assert.assertTrue(seconds >= 1);
             Assert.assertEquals(Engine.getString(233), Player.panelLines()[1]);
             Assert.assertEquals(1, e.roundCounts[2]);
-            Assert.assertEquals(1, e.roundLevels[2]);
-            Assert.assertEquals(seconds, e.roundTimes[2]);
-            Assert.assertEquals(seconds, e.roundValues[2]);
-            Assert.assertEquals(2, e.getTwoBits(true, (byte) 2));
-            Assert.assertTrue(e.isFlagA((byte) 4));
+            Assert.assertEquals(1, e.roundWins[2]);
+            Assert.assertEquals(seconds, e.roundBestTimes[2]);
+            Assert.assertEquals(seconds, e.roundTotalTimes[2]);
+            Assert.assertEquals(2, e.getUnlockedLevel(true, (byte) 2));
+            Assert.assertTrue(e.hasAchievement((byte) 4));
             Assert.assertEquals(Engine.getString(177), Player.panelLines()[4]);
             Assert.assertEquals(Engine.formatTime(seconds), Player.panelLines()[5]);
             Player.press(Player.FIRE);

@@ -166,7 +166,7 @@ public class PacksTest {
      * winner (msgId), 23..32 level names (23 + level), 35..58 level intro pages (the
      * errmsg2..errmsg1 pairs of the loading script), 62..88 unit/option names (getOptionText
      * = 62 + unit id 0..26), 98..115 achievement names and 116..133 their descriptions (18),
-     * 142/143/146/161 confirm titles (textId), 144/145 yes/no (extraSoundIds), 149..153
+     * 142/143/146/161 confirm titles (textId), 144/145 yes/no (yesNoIds), 149..153
      * difficulties (i + 149, i < 5).
      */
     static final int[][] MAIN_RANGES = {
@@ -236,7 +236,7 @@ public class PacksTest {
                     for (int i = 0; i < Engine.slotList.length; i++) {
                         checkString("about", 62 + Engine.slotList[i]);
                     }
-                    // Help bank: page title/body pairs helpScroll + 2 * page (+ 1), helpScroll 0
+                    // Help bank: page title/body pairs helpTextBase + 2 * page (+ 1), helpTextBase 0
                     // with 3 pages and 6 with 6 pages, so ids 0..17; topic names 20..22.
                     Engine.loadStringResource("/21", 2);
                     for (int id = 0; id <= 17; id++) {

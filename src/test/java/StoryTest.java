@@ -3,9 +3,9 @@ import org.junit.Test;
 
 /**
  * Story mode (world map of ten levels, each level's sub-map of four stages) and the cheat keys, played
- * in the emulator as a player does. GameState's map statics: scrollPhase = selected level, scrollDelta =
- * newest level reached, cloudOffset = stages won on it, scrollPosition = view (0 world map, 1 sub-map);
- * cloudX = selected stage and cloudY = last open stage (private, read by reflection).
+ * in the emulator as a player does. GameState's map statics: selectedLevel = selected level, reachedLevel =
+ * newest level reached, stagesWon = stages won on it, mapView = view (0 world map, 1 sub-map);
+ * selectedStage = selected stage and lastOpenStage = last open stage (private, read by reflection).
  */
 public class StoryTest {
 
@@ -45,11 +45,11 @@ public class StoryTest {
     static void mapIdle() {
         Player.waitForState(11, 15000);
         for (int k = 0; k < 100; k++) {
-            boolean walking = GameState.scrollPosition == 1 && GameState.cloudsMoving;
-            if (flag("backgroundLoaded") && !walking && Engine.menuState == 4) {
+            boolean walking = GameState.mapView == 1 && GameState.ballWalking;
+            if (flag("panDone") && !walking && Engine.menuState == 4) {
                 break;
             }
-            if (flag("cloudsEnabled") && Engine.menuState == 2) {
+            if (flag("introOpen") && Engine.menuState == 2) {
                 Player.press(Player.FIRE);
             }
             Player.sleep(Player.FRAME);
@@ -62,7 +62,7 @@ public class StoryTest {
         Player.press(Player.DOWN);
         Player.press(Player.FIRE);
         mapIdle();
-        Assert.assertEquals(0, GameState.scrollPosition);
+        Assert.assertEquals(0, GameState.mapView);
     }
 
     /** World map to the selected level's sub-map. */
@@ -70,12 +70,12 @@ public class StoryTest {
         Player.press(Player.FIRE);
         Player.sleep(4 * Player.FRAME);
         mapIdle();
-        Assert.assertEquals(1, GameState.scrollPosition);
+        Assert.assertEquals(1, GameState.mapView);
     }
 
     /** The running game mode (GameState screenMode: 0..4 mini-games, 5..14 puzzle levels). */
     static int mode() {
-        return intField("difficulty");
+        return intField("screenMode");
     }
 
     /**
@@ -85,8 +85,8 @@ public class StoryTest {
     static void winStage() {
         Player.waitForState(6, 15000);
         boolean cheated = false;
-        for (int k = 0; k < 60 && GameState.pendingLevel == 6; k++) {
-            int sel = Engine.currentScene.selectedIndex;
+        for (int k = 0; k < 60 && GameState.currentState == 6; k++) {
+            int sel = Engine.currentScene.roundState;
             if (!cheated && sel >= 3 && Engine.menuState == 4 && (mode() < 5 || sel == 3)) {
                 if (mode() >= 5) {
                     Player.press(Player.RIGHT);
@@ -98,13 +98,13 @@ public class StoryTest {
                 Player.press(Player.FIRE);
             }
         }
-        Assert.assertTrue("round not left", GameState.pendingLevel != 6);
+        Assert.assertTrue("round not left", GameState.currentState != 6);
     }
 
     /** From the end of a story round back to a map view, confirming the messages on the way. */
     static void toMap() {
-        for (int k = 0; k < 60 && GameState.pendingLevel != 11; k++) {
-            if (GameState.pendingLevel == 13 && Engine.currentScene.selectedIndex == 0) {
+        for (int k = 0; k < 60 && GameState.currentState != 11; k++) {
+            if (GameState.currentState == 13 && Engine.currentScene.roundState == 0) {
                 Player.press(Player.FIRE);
             } else {
                 Player.sleep(300);
@@ -125,33 +125,33 @@ public class StoryTest {
             startFresh();
             enterCheatCode();
             openStory();
-            Assert.assertEquals(0, GameState.scrollPhase);
+            Assert.assertEquals(0, GameState.selectedLevel);
             openLevel();
-            Assert.assertEquals(0, intField("cloudX"));
-            Assert.assertEquals(0, intField("cloudY"));
+            Assert.assertEquals(0, intField("selectedStage"));
+            Assert.assertEquals(0, intField("lastOpenStage"));
             Player.press(Player.RIGHT);
             Player.press(Player.UP);
-            Assert.assertEquals(0, intField("cloudX"));
+            Assert.assertEquals(0, intField("selectedStage"));
 
             Player.press(Player.FIRE);
             Player.waitForState(6, 15000);
             Assert.assertEquals(5, mode());
             winStage();
             toMap();
-            Assert.assertEquals(1, GameState.scrollPosition);
-            Assert.assertEquals(1, GameState.cloudOffset);
-            Assert.assertEquals(0, GameState.scrollDelta);
-            Assert.assertEquals(1, intField("cloudX"));
-            Assert.assertEquals(1, intField("cloudY"));
+            Assert.assertEquals(1, GameState.mapView);
+            Assert.assertEquals(1, GameState.stagesWon);
+            Assert.assertEquals(0, GameState.reachedLevel);
+            Assert.assertEquals(1, intField("selectedStage"));
+            Assert.assertEquals(1, intField("lastOpenStage"));
 
             Player.press(Player.LEFT);
-            Assert.assertEquals(0, intField("cloudX"));
+            Assert.assertEquals(0, intField("selectedStage"));
             Player.press(Player.RIGHT);
-            Assert.assertEquals(1, intField("cloudX"));
+            Assert.assertEquals(1, intField("selectedStage"));
             Player.press(Player.FIRE);
             Player.waitForState(6, 15000);
             Assert.assertEquals(0, mode());
-            Assert.assertEquals(1, intField("keyRepeat"));
+            Assert.assertEquals(1, intField("gameLevel"));
 
             Player.press(Player.LEFT_SOFT);
             Player.waitForState(3, 5000);
@@ -163,13 +163,13 @@ public class StoryTest {
             Player.press(Player.FIRE);
 
             mapIdle();
-            Assert.assertEquals(1, GameState.scrollPosition);
-            Assert.assertEquals(1, GameState.cloudOffset);
+            Assert.assertEquals(1, GameState.mapView);
+            Assert.assertEquals(1, GameState.stagesWon);
 
             Player.press(Player.RIGHT_SOFT);
             mapIdle();
-            Assert.assertEquals(0, GameState.scrollPosition);
-            Assert.assertEquals(0, GameState.scrollPhase);
+            Assert.assertEquals(0, GameState.mapView);
+            Assert.assertEquals(0, GameState.selectedLevel);
         }
     }
 
@@ -187,40 +187,40 @@ public class StoryTest {
         public void run() {
             startFresh();
             Engine.cheatsEnabled = true;
-            GameState.cloudOffset = 3;
+            GameState.stagesWon = 3;
             openStory();
             openLevel();
-            Assert.assertEquals(3, intField("cloudX"));
+            Assert.assertEquals(3, intField("selectedStage"));
             Player.press(Player.FIRE);
             winStage();
             boolean message = false;
-            for (int k = 0; k < 100 && GameState.pendingLevel != 11; k++) {
-                if (GameState.pendingLevel == 13 && Engine.currentScene.selectedIndex == 0) {
+            for (int k = 0; k < 100 && GameState.currentState != 11; k++) {
+                if (GameState.currentState == 13 && Engine.currentScene.roundState == 0) {
                     Player.press(Player.FIRE);
                 }
-                if (GameState.pendingLevel == 13 && Engine.currentScene.selectedIndex == 2) {
+                if (GameState.currentState == 13 && Engine.currentScene.roundState == 2) {
                     message = true;
                 }
                 Player.sleep(Player.FRAME);
             }
             Assert.assertTrue("no level-end message", message);
             mapIdle();
-            Assert.assertEquals(0, GameState.scrollPosition);
-            Assert.assertEquals(1, GameState.scrollDelta);
-            Assert.assertEquals(0, GameState.cloudOffset);
-            Assert.assertEquals(1, GameState.scrollPhase);
+            Assert.assertEquals(0, GameState.mapView);
+            Assert.assertEquals(1, GameState.reachedLevel);
+            Assert.assertEquals(0, GameState.stagesWon);
+            Assert.assertEquals(1, GameState.selectedLevel);
 
             Player.press(Player.RIGHT);
             mapIdle();
-            Assert.assertEquals(0, GameState.scrollPhase);
+            Assert.assertEquals(0, GameState.selectedLevel);
             openLevel();
-            Assert.assertEquals(3, intField("cloudY"));
-            Assert.assertEquals(0, intField("cloudX"));
+            Assert.assertEquals(3, intField("lastOpenStage"));
+            Assert.assertEquals(0, intField("selectedStage"));
             Player.press(Player.FIRE);
             winStage();
             toMap();
-            Assert.assertEquals(1, GameState.scrollDelta);
-            Assert.assertEquals(0, GameState.cloudOffset);
+            Assert.assertEquals(1, GameState.reachedLevel);
+            Assert.assertEquals(0, GameState.stagesWon);
         }
     }
 
@@ -237,24 +237,24 @@ public class StoryTest {
         public void run() {
             startFresh();
             Engine.cheatsEnabled = true;
-            GameState.scrollDelta = 9;
+            GameState.reachedLevel = 9;
             openStory();
-            Assert.assertEquals(9, GameState.scrollPhase);
+            Assert.assertEquals(9, GameState.selectedLevel);
             Player.press(Player.FIRE);
             Player.waitForState(6, 15000);
             Assert.assertEquals(14, mode());
             winStage();
-            for (int k = 0; k < 60 && GameState.pendingLevel != 9; k++) {
-                if (GameState.pendingLevel == 13 && Engine.currentScene.selectedIndex == 0) {
+            for (int k = 0; k < 60 && GameState.currentState != 9; k++) {
+                if (GameState.currentState == 13 && Engine.currentScene.roundState == 0) {
                     Player.press(Player.FIRE);
                 } else {
                     Player.sleep(300);
                 }
             }
             Player.waitForState(9, 10000);
-            Assert.assertEquals(2, intField("lastSelection"));
+            Assert.assertEquals(2, intField("statsView"));
             // The ending view counts itself as seen (progress 2 on level 9) and saves.
-            Assert.assertEquals(2, GameState.cloudOffset);
+            Assert.assertEquals(2, GameState.stagesWon);
             Assert.assertFalse(Engine.isFinalStage());
             Player.press(Player.RIGHT_SOFT);
             Player.waitForState(7, 5000);
@@ -292,10 +292,10 @@ public class StoryTest {
 
     /** Confirms the round's messages until play runs with no panel up (state at least from). */
     static void toPlay(int from) {
-        for (int k = 0; k < 30 && !(Engine.currentScene.selectedIndex >= from && Engine.menuState == 4); k++) {
+        for (int k = 0; k < 30 && !(Engine.currentScene.roundState >= from && Engine.menuState == 4); k++) {
             Player.press(Player.FIRE);
         }
-        Assert.assertTrue(Engine.currentScene.selectedIndex >= from);
+        Assert.assertTrue(Engine.currentScene.roundState >= from);
     }
 
     /**
@@ -323,12 +323,12 @@ public class StoryTest {
             toPlay(4);
             Player.press('*');
             Player.press('#');
-            for (int k = 0; k < 40 && Engine.currentScene.selectedIndex < 9; k++) {
+            for (int k = 0; k < 40 && Engine.currentScene.roundState < 9; k++) {
                 Player.sleep(Player.FRAME);
             }
-            Assert.assertTrue(flag("keyReleased"));
+            Assert.assertTrue(flag("roundWon"));
             Assert.assertEquals(Engine.getString(18) + Engine.getString(21), field("resultText"));
-            for (int k = 0; k < 20 && GameState.pendingLevel == 6; k++) {
+            for (int k = 0; k < 20 && GameState.currentState == 6; k++) {
                 Player.press(Player.FIRE);
             }
             Player.waitForState(4, 10000);
@@ -337,15 +337,15 @@ public class StoryTest {
             toPlay(4);
             Player.press('#');
             Player.press('*');
-            for (int k = 0; k < 40 && Engine.currentScene.selectedIndex < 9; k++) {
+            for (int k = 0; k < 40 && Engine.currentScene.roundState < 9; k++) {
                 Player.sleep(Player.FRAME);
             }
-            Assert.assertFalse(flag("keyReleased"));
+            Assert.assertFalse(flag("roundWon"));
             Assert.assertEquals(Engine.getString(20), field("resultText"));
-            for (int k = 0; k < 20 && Engine.currentScene.selectedIndex != 12; k++) {
+            for (int k = 0; k < 20 && Engine.currentScene.roundState != 12; k++) {
                 Player.press(Player.FIRE);
             }
-            Assert.assertEquals(12, Engine.currentScene.selectedIndex);
+            Assert.assertEquals(12, Engine.currentScene.roundState);
             Player.press(Player.DOWN);
             Player.press(Player.FIRE);
             Player.waitForState(4, 10000);
@@ -358,9 +358,9 @@ public class StoryTest {
             }
             Player.press(Player.FIRE);
             Player.waitForState(5, 5000);
-            Assert.assertEquals(0, Engine.instance.flagsMask);
+            Assert.assertEquals(0, Engine.instance.achievementBits);
             Player.press('#');
-            Assert.assertEquals((1 << 18) - 1, Engine.instance.flagsMask & ((1 << 18) - 1));
+            Assert.assertEquals((1 << 18) - 1, Engine.instance.achievementBits & ((1 << 18) - 1));
         }
     }
 
@@ -376,12 +376,12 @@ public class StoryTest {
             Engine.cheatsEnabled = true;
             startMiniGame(2);
             toPlay(5);
-            Assert.assertEquals(5, Engine.currentScene.selectedIndex);
+            Assert.assertEquals(5, Engine.currentScene.roundState);
             Player.press('#');
             Player.press('*');
             Assert.assertTrue(((Gauge) field("pauseBox")).isComplete());
-            Assert.assertTrue(Engine.currentScene.selectedIndex != 5);
-            Assert.assertFalse(flag("keyReleased"));
+            Assert.assertTrue(Engine.currentScene.roundState != 5);
+            Assert.assertFalse(flag("roundWon"));
         }
     }
 
