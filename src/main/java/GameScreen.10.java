@@ -1,13 +1,13 @@
 /**
- * Screen that keeps a phase byte and a back button, and can reach the base class's action handler
+ * Screen that keeps a phase byte and a back button, and can reach the base class's update step
  * through a helper.
  */
-public final class GameScreen extends ScreenBase implements ScreenListener {
+public final class GameScreen extends Screen implements GameTables {
 	private byte phase;
-    private Button backItem;
+    private MenuItem backItem;
 
-    // Gives direct access to the base class's handler, bypassing any override here.
-    private void superHandleAction(int value) {
-        super.handleAction(value);
+    // Gives direct access to the base class's update, bypassing any override here.
+    private void superUpdate(int value) {
+        super.update(value);
     }
 }

@@ -1,129 +1,129 @@
 /*
  * Runs two board puzzles as phase-driven state machines that are stepped once per tick. The first
- * is a sliding-tile puzzle: answerIndex marks the hidden gap, moveCell swaps the gap with a
+ * is a sliding-tile puzzle: gapIndex marks the hidden gap, moveCell swaps the gap with a
  * neighbouring tile and animates the move, and a solved check follows when the animation ends. The
  * second is a pair-matching board: two cells picked with the cursor are compared by value, then
- * animated or hidden again. Both machines keep their current step in phase2 and share
- * timerRunning, bestTime, finished, cheated and isVibrating. Both end the same way: they pick a
- * result text, hand a message array to the engine and call restartRound once the engine reports
+ * animated or hidden again. Both machines keep their current step in gamePhase and share
+ * timerRunning, finalTime, finished, freePlay and isVibrating. Both end the same way: they pick a
+ * result text, hand a message array to the engine and call leaveGame once the engine reports
  * done. layoutBoard has to run before the matching board is updated or painted, because it sets
  * the cell sizes and the board origin that both use.
  */
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen extends ScreenBase implements Tickable {
-    private GameState menu;
-    static Font bitmapB;
+public final class GameScreen extends Screen implements GameTables {
+    private MenuList menu;
+    static SpriteFrame bitmapB;
     private byte startX;
-    private Sprite cells;
+    private Gauge cells;
     private boolean dirty;
 
     private byte  difficulty;
-    private Font  canvas;
-    private Button buttonExit;
-    private Button buttonSound;
+    private SpriteFrame  canvas;
+    private MenuItem buttonExit;
+    private MenuItem buttonSound;
     /**
      * The current phase of whichever machine is running. Phases -1 to 9 mean roughly the same in
      * both: wait for the engine, check for a tutorial, show the tutorial, initialise, take input,
      * animate or match, pick a win or draw text, build the message. After phase 9 the sliding
      * puzzle goes 13 then 14, while the matching board goes 10 then 12.
      */
-    public  int   phase2;
-    private Button buttonCancel;
-    private Button buttonOk;
-    private Button backItem;
+    public  int   gamePhase;
+    private MenuItem buttonCancel;
+    private MenuItem buttonOk;
+    private MenuItem backItem;
     private int selectedIndex;
     private static int currentRound = -1;
     private Point bestMoves;
 
     private Point[] cursorPoints;
-    private Sprite[] tiles;
+    private Gauge[] tiles;
     /**
      * Tiles in their home order. Phase 12 copies them back into tiles in row-major order to
      * rebuild a solved board for the second turn.
      */
-    private Sprite[] messages;
+    private Gauge[] homeTiles;
     /**
      * Index in tiles of the gap tile. It is kept hidden while playing, and moveCell moves it one
      * cell per call.
      */
-    private byte     answerIndex;
+    private byte     gapIndex;
     /**
      * The gap index put back when phase 12 rebuilds the sliding board.
      */
-    private byte     enemyDir;
+    private byte     homeGapIndex;
     /**
      * The running slide animation. It is non-null only while a tile or the revealed gap tile is
      * moving.
      */
-    private Animation connector;
+    private Sprite slideEffect;
     /**
      * Set by moveCell to the neighbour index to swap with. After the swap it holds the gap's
      * previous index, which is where the moved tile now sits.
      */
-    private byte     alphaLevel;
+    private byte     movedIndex;
     /**
      * Timer for the sliding puzzle. It supplies elapsed milliseconds for the clock and the
      * per-turn results, and the 600 ms pause in phase 11.
      */
-    private Sprite timerSprite;
-    private Arrow shadeA;
-    private Arrow endHandle;
-    private Arrow downArrow;
-    private Arrow leftArrow;
-    private String errorText2;
+    private Gauge turnTimer;
+    private Sequencer shadeA;
+    private Sequencer endHandle;
+    private Sequencer downArrow;
+    private Sequencer leftArrow;
+    private String resultText;
     /**
      * Counts second picks on the matching board, so each attempt adds one whether it matched or
      * not.
      */
-    private int bestScore;
+    private int attempts;
     /**
      * Counts matched pairs; it only grows in the match branch of phase 5.
      */
-    private int currentScore;
-    private Font  cardGraphics;
+    private int matchedPairs;
+    private SpriteFrame  cardGraphics;
     /**
      * Used as a one-second delay before a mismatched pair is reset. While it is moving, phase 6
      * only waits for it to finish.
      */
-    private Sprite ballSprite;
+    private Gauge mismatchTimer;
 
     /**
-     * Cells of the matching board in row-major order. layoutBoard casts each one to Cell, so every
-     * element must be a Cell.
+     * Cells of the matching board in row-major order. layoutBoard casts each one to Entity, so every
+     * element must be an Entity.
      */
-    private Sprite[] boardTiles;
+    private Gauge[] boardTiles;
 
     /**
-     * Index of the first picked cell. The value animFrame means nothing is picked, because real
-     * indices run from 0 to animFrame-1.
+     * Index of the first picked cell. The value boardTileCount means nothing is picked, because real
+     * indices run from 0 to boardTileCount-1.
      */
-    private byte firstPick2;
+    private byte firstPick;
     /**
-     * Index of the second picked cell, reset to animFrame after each pair is handled.
+     * Index of the second picked cell, reset to boardTileCount after each pair is handled.
      */
-    private byte ballSpeedX;
-    private byte ballSpeedY;
-    private byte lives;
+    private byte secondPick;
+    private byte lastPairFirst;
+    private byte lastPairSecond;
     /**
      * Counts matches in a row. A mismatch resets it to 0, and reaching exactly 3 can unlock badge
      * 16.
      */
-    private int elapsedTime;
+    private int matchStreak;
     private String endMessage;
     private int elapsedSeconds;
     private boolean timerRunning;
 
-    private Arrow progressBar;
+    private Sequencer tutorialArrow;
     /**
      * Seconds shown as the result time. moveCell sets it on every slide, and phase 5 of the
      * matching board sets it every tick.
      */
-    private static int bestTime;
+    private static int finalTime;
 
     // Game state flags
-    private boolean cheated;
-    private byte  difficulty3;    // level of difficulty
+    private boolean freePlay;
+    private byte  difficultyLevel;    // level of difficulty
     private boolean finished;    // "puzzle solved" flag
 
     // Game state
@@ -136,117 +136,117 @@ public final class GameScreen extends ScreenBase implements Tickable {
     private short cellPixelWidth;
     private short cellHeight;
 
-    private Animation cursor;
+    private Sprite cursorBlink;
 
     /**
      * Number of cells on the board. It is used as the loop bound everywhere and as the "nothing
      * selected" value.
      */
-    private byte     animFrame;
+    private byte     boardTileCount;
     /**
-     * A 0/1 switch. In the sliding game it picks the scoreCounts slot of the current turn; in the
+     * A 0/1 switch. In the sliding game it picks the turnTimes slot of the current turn; in the
      * matching game it picks the image and highlight colour sets.
      */
-    private byte animDelay;
+    private byte turn;
 
     // Current state
     private byte cursorCol;        // cursor column
     private byte cursorRow;
     /**
-     * keyCount and doorState hold the cursor column and row as they were at the start of a tick in
+     * savedCursorCol and savedCursorRow hold the cursor column and row as they were at the start of a tick in
      * which a key was pressed.
      */
-    private byte keyCount;
-    private byte doorState;
+    private byte savedCursorCol;
+    private byte savedCursorRow;
     /**
      * Stays false until the first key press in phase 5. That press only reveals the cursor frame,
      * so selecting a cell takes a second press of key 5.
      */
-    private boolean cursorMoved;          // cursor has been moved flag
+    private boolean cursorShown;          // cursor has been moved flag
     /**
      * Elapsed or final timer values for the two sliding turns. A zero slot means that turn has not
      * been played.
      */
-    private int[]      scoreCounts;
+    private int[]      turnTimes;
     /**
-     * Timer for the matching board. Its elapsed seconds feed elapsedSeconds, bestTime and
+     * Timer for the matching board. Its elapsed seconds feed elapsedSeconds, finalTime and
      * drawStats.
      */
-    private Sprite boardLabel;
+    private Gauge boardTimer;
     /**
-     * Badge ids unlocked during play, appended at choiceCount.
+     * Badge ids unlocked during play, appended at unlockedCount.
      */
-    private int[] choiceOrder;
-    private int choiceCount;
+    private int[] unlockedItems;
+    private int unlockedCount;
     private short baseX;
     private short areaWidth;
     private short areaHeight;
     private static boolean isVibrating;
-    private static Game gameEngine;
+    private static Engine engine;
 
     /**
-     * Advances the sliding-tile puzzle by i milliseconds. The four arrow overlays are updated
+     * Advances the sliding-tile puzzle by delta milliseconds. The four arrow overlays are updated
      * first, on every tick and in every phase.
      */
-    private void updateScreen(int i) {
-        shadeA.update(i);
-        endHandle.update(i);
-        downArrow.update(i);
-        leftArrow.update(i);
+    private void updateScreen(int delta) {
+        shadeA.update(delta);
+        endHandle.update(delta);
+        downArrow.update(delta);
+        leftArrow.update(delta);
 
         // Each case handles one step and usually returns right after setting the next phase, so a
         // phase change takes effect on the next tick. Cases 3 and 4 are the exception, since 3
         // falls through into 4.
-        switch (phase2) {
+        switch (gamePhase) {
             // Waits for the engine to finish its current job before the puzzle begins.
             case -1:
-                if (gameEngine.isDone()) {
-                    phase2 = 0;
+                if (engine.isFadeDone()) {
+                    gamePhase = 0;
                     timerRunning = false;
                     return;
                 }
 
                 return;
 
-            // A tutorial is shown only if the engine has no record 1. Setting it pending makes the
+            // A tutorial is shown only if the engine's flag G 1 is clear. Setting the flag makes the
             // tutorial a one-time screen.
             case 0:
-                if (!gameEngine.hasRecord(1)) {
-                    gameEngine.setPending(1);
-                    phase2 = 1;
+                if (!engine.isHintShown(1)) {
+                    engine.setHintShown(1);
+                    gamePhase = 1;
                     return;
                 }
 
-                phase2 = 3;
+                gamePhase = 3;
                 return;
 
             // Stays on the tutorial until key 5 is pressed.
             case 1:
 
-                if (Game.isPressed(5)) {
-                    phase2 = 3;
+                if (Engine.isKeyPressed(5)) {
+                    gamePhase = 3;
                     return;
                 }
 
                 return;
 
             case 2:
-                phase2 = 3;
+                gamePhase = 3;
 
                 return;
 
             // Clears both turn results and selects turn slot 0, then falls through into case 4 to
             // start the timer.
             case 3:
-                scoreCounts[1] = scoreCounts[0] = 0;
-                animDelay = 0;
+                turnTimes[1] = turnTimes[0] = 0;
+                turn = 0;
             // Case 4 is also the entry point for the second turn, which phase 12 reaches without
-            // clearing scoreCounts.
+            // clearing turnTimes.
             case 4:
-                timerSprite.setDuration(0);
-                timerSprite.start();
-                phase2 = 5;
-                Game.playSound((byte) 2, (byte) 7);
+                turnTimer.setMaximum(0);
+                turnTimer.start();
+                gamePhase = 5;
+                Engine.setActions((byte) 2, (byte) 7);
                 return;
 
             // Each direction key moves the tile next to the gap on that side. For example, key 3
@@ -254,23 +254,23 @@ public final class GameScreen extends ScreenBase implements Tickable {
             // handled per tick.
             case 5: // Input phase
                 timerRunning = true;
-                timerSprite.update(i);
-                elapsedSeconds = timerSprite.elapsed() / 1000;
+                turnTimer.update(delta);
+                elapsedSeconds = turnTimer.getFilled() / 1000;
 
-                if (Game.isPressed(3)) {
+                if (Engine.isKeyPressed(3)) {
                     moveCell((byte) 1, true);
-                } else if (Game.isPressed(4)) {
+                } else if (Engine.isKeyPressed(4)) {
                     moveCell((byte) 3, true);
-                } else if (Game.isPressed(1)) {
+                } else if (Engine.isKeyPressed(1)) {
                     moveCell((byte) 2, true);
-                } else if (Game.isPressed(2)) {
+                } else if (Engine.isKeyPressed(2)) {
                     moveCell((byte) 0, true);
-                } else if (Game.isPressed(19)) {
+                } else if (Engine.isKeyPressed(19)) {
                     // Key 19 pauses the game. Phase 16 keeps updating the timer and waits for the
                     // same key.
-                    phase2 = 16;
-                    gameEngine.playEffect(17);
-                    Game.playSound((byte) 2, (byte) 1);
+                    gamePhase = 16;
+                    engine.playSoundEffect(17);
+                    Engine.setActions((byte) 2, (byte) 1);
                 }
 
                 return;
@@ -279,30 +279,30 @@ public final class GameScreen extends ScreenBase implements Tickable {
             // checked for a win.
             case 6:
 
-                timerSprite.update(i);
-                connector.step(i, tiles[alphaLevel]);
+                turnTimer.update(delta);
+                slideEffect.seekAndSync(delta, tiles[movedIndex]);
                 int row;
 
-                if (connector.isDone()) {
-                    connector = null;
-                    phase2 = 5;
-                    Game.playSound((byte) 2, (byte) 7);
-                    // startColumn is a running tile index. For each cell in row-major order it
+                if (slideEffect.isFinished()) {
+                    slideEffect = null;
+                    gamePhase = 5;
+                    Engine.setActions((byte) 2, (byte) 7);
+                    // tileIndex is a running tile index. For each cell in row-major order it
                     // expects tiles[k] to have column k % columns and row k / columns. With 3
                     // columns, tiles[4] must be column 1, row 1; the gap tile has to be home too.
                     row = 0;
-                    int startColumn = 0;
-                    boolean flag = true;
+                    int tileIndex = 0;
+                    boolean solved = true;
 
                     // Check whether every tile is back in its home cell
-                    while (row < rows && flag) {
+                    while (row < rows && solved) {
                         for (int col = 0; col < columns; col++) {
-                            if (tiles[startColumn].column != col || tiles[startColumn].row != row) {
-                                flag = false;
+                            if (tiles[tileIndex].column != col || tiles[tileIndex].row != row) {
+                                solved = false;
                                 break;
                             }
 
-                            startColumn++;
+                            tileIndex++;
                         }
 
                         row++;
@@ -310,12 +310,12 @@ public final class GameScreen extends ScreenBase implements Tickable {
 
                     // When solved, the hidden gap tile is shown and slid from the moved tile's
                     // position to its own cell before the win phase finishes.
-                    if (flag) {
-                        phase2 = 7;
-                        tiles[answerIndex].visible = true;
-                        connector = new Animation(tiles[alphaLevel].position, tiles[answerIndex].position, 300, 192);
-                        connector.begin();
-                        connector.step(0, tiles[answerIndex]);
+                    if (solved) {
+                        gamePhase = 7;
+                        tiles[gapIndex].visible = true;
+                        slideEffect = new Sprite(tiles[movedIndex].position, tiles[gapIndex].position, 300, 192);
+                        slideEffect.rewind();
+                        slideEffect.seekAndSync(0, tiles[gapIndex]);
                     }
 
                     return;
@@ -324,120 +324,120 @@ public final class GameScreen extends ScreenBase implements Tickable {
                 return;
 
             // Sets finished first, so the score is credited later even if the final animation is
-            // still running. Then it waits for any connector to end before picking the win text.
+            // still running. Then it waits for any slideEffect to end before picking the win text.
             case 7:
                 finished = true;
 
-                if (connector != null) {
-                    connector.step(i, tiles[answerIndex]);
-                    if (!connector.isDone()) {
+                if (slideEffect != null) {
+                    slideEffect.seekAndSync(delta, tiles[gapIndex]);
+                    if (!slideEffect.isFinished()) {
                         return;
                     }
-                    connector = null;
+                    slideEffect = null;
                 }
 
-                // Win text, vibration on, and engine timer 11 started. Phase 8 is the equal-result
+                // Win text, vibration on, and engine music 11 started. Phase 8 is the equal-result
                 // path that picks a different text and turns vibration off.
-                errorText2 = Game.getText(233);
+                resultText = Engine.getString(233);
                 isVibrating = true;
-                gameEngine.startTimer(11);
-                phase2 = 9;
+                engine.playSound(11);
+                gamePhase = 9;
                 return;
 
             case 8:
-                errorText2 = Game.getText(20);
+                resultText = Engine.getString(20);
                 isVibrating = false;
-                phase2 = 9;
+                gamePhase = 9;
                 return;
 
             case 9:  // showing the result note before returning to menu
-                Game.playSound((byte) 2, (byte) -1);
+                Engine.setActions((byte) 2, (byte) -1);
                 timerRunning = false;
-                resetState();
+                recordStats();
 
-                int len;
-                // bestTime is 0 when no tile was ever moved, because moveCell is its only setter
+                int lineCount;
+                // finalTime is 0 when no tile was ever moved, because moveCell is its only setter
                 // here.
-                if (bestTime > 0) {
-                    len = 6;
+                if (finalTime > 0) {
+                    lineCount = 6;
                 } else {
-                    len = 2;
+                    lineCount = 2;
                 }
 
-                String array[] = new String[len];
-                array[0] = Game.getText(190);
-                array[1] = errorText2;
+                String lines[] = new String[lineCount];
+                lines[0] = Engine.getString(190);
+                lines[1] = resultText;
 
-                if (bestTime > 0) {
-                    array[2] = Game.getText(15);
-                    array[3] = Game.formatNumber(bestTime);
+                if (finalTime > 0) {
+                    lines[2] = Engine.getString(15);
+                    lines[3] = Engine.formatTime(finalTime);
 
                     // The first credited time is stored as is; later ones are combined through
-                    // Game.addClamped and cast to short.
-                    if (!cheated && finished) {
-                        gameEngine.scores[1] = (short) (
-                                gameEngine.scores[1] == 0
-                                        ? bestTime
-                                        : Game.addClamped(gameEngine.scores[1], bestTime));
+                    // Engine.min and cast to short.
+                    if (!freePlay && finished) {
+                        engine.roundBestTimes[1] = (short) (
+                                engine.roundBestTimes[1] == 0
+                                        ? finalTime
+                                        : Engine.min(engine.roundBestTimes[1], finalTime));
 
-                        array[4] = Game.getText(177);
-                        array[5] = Game.formatNumber(gameEngine.scores[1]);
+                        lines[4] = Engine.getString(177);
+                        lines[5] = Engine.formatTime(engine.roundBestTimes[1]);
                     }
                 }
 
-                gameEngine.showMessage(array, null);
-                phase2 = 13;
+                engine.setupChoices(lines, null);
+                gamePhase = 13;
 
                 return;
 
             // Waits for both key 19 and the end of the timer. It then starts a countdown whose
-            // length depends on difficulty3.
+            // length depends on difficultyLevel.
             case 10:  // Restarting game Phase 2
-                timerSprite.update(i);
+                turnTimer.update(delta);
 
-                if (Game.isPressed(19) && timerSprite.isFinished()) {
-                    ((Cell) null).visible = false;
+                if (Engine.isKeyPressed(19) && turnTimer.isComplete()) {
+                    ((Entity) null).visible = false;
 
                     int durationMs;
-                    // difficulty3 of 2 gives 60 s and 3 gives 75 s; any other value gives 90 s.
-                    if (difficulty3 == 2) {
+                    // difficultyLevel of 2 gives 60 s and 3 gives 75 s; any other value gives 90 s.
+                    if (difficultyLevel == 2) {
                         durationMs = 60000;
-                    } else if (difficulty3 == 3) {
+                    } else if (difficultyLevel == 3) {
                         durationMs = 75000;
                     } else {
                         durationMs = 90000;
                     }
 
-                    timerSprite.setDuration(durationMs);
-                    timerSprite.start();
-                    phase2 = 5;
-                    Game.playSound((byte) 2, (byte) 7);
+                    turnTimer.setMaximum(durationMs);
+                    turnTimer.start();
+                    gamePhase = 5;
+                    Engine.setActions((byte) 2, (byte) 7);
                 }
 
                 return;
 
-            // Stores this turn's result in the slot chosen by animDelay. If the timer has
-            // finished, its value() is stored; otherwise elapsed() is. A 600 ms pause follows.
+            // Stores this turn's result in the slot chosen by turn. If the timer has
+            // finished, its getMaximum() is stored; otherwise getFilled() is. A 600 ms pause follows.
             case 11:
-                scoreCounts[animDelay] = timerSprite.isFinished() ? timerSprite.value() : timerSprite.elapsed();
+                turnTimes[turn] = turnTimer.isComplete() ? turnTimer.getMaximum() : turnTimer.getFilled();
 
-                timerSprite.setDuration(600);
-                timerSprite.start();
-                phase2 = 12;
+                turnTimer.setMaximum(600);
+                turnTimer.start();
+                gamePhase = 12;
                 return;
 
             // Keeps stepping any final gap animation until the 600 ms pause ends.
             case 12:
-                if (connector != null) {
-                    connector.step(i, tiles[answerIndex]);
+                if (slideEffect != null) {
+                    slideEffect.seekAndSync(delta, tiles[gapIndex]);
                 }
 
-                timerSprite.update(i);
+                turnTimer.update(delta);
 
-                if (timerSprite.isFinished()) {
+                if (turnTimer.isComplete()) {
                     // If the other turn slot is still zero, the board is reset to its home order
                     // and play switches to the other slot. Otherwise the two results are compared.
-                    if (scoreCounts[animDelay ^ 1] == 0) {
+                    if (turnTimes[turn ^ 1] == 0) {
                         int idx = 0;
 
                         // Rebuilds the board in row-major order at boardX + col * cellPixelWidth
@@ -445,7 +445,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                         // boardX + 40.
                         for (int r = 0; r < rows; r++) {
                             for (int col = 0; col < columns; col++) {
-                                tiles[idx] = messages[idx];
+                                tiles[idx] = homeTiles[idx];
                                 tiles[idx].position.x = boardX + col * cellPixelWidth;
                                 tiles[idx].position.y = boardY + r * cellHeight;
                                 tiles[idx].visible = true;
@@ -453,21 +453,21 @@ public final class GameScreen extends ScreenBase implements Tickable {
                             }
                         }
 
-                        // The restored gap comes from enemyDir and is hidden again.
-                        tiles[answerIndex = enemyDir].visible = false;
+                        // The restored gap comes from homeGapIndex and is hidden again.
+                        tiles[gapIndex = homeGapIndex].visible = false;
 
-                        if (connector != null) {
-                            connector = null;
+                        if (slideEffect != null) {
+                            slideEffect = null;
                         }
 
-                        // Flipping animDelay sends the second turn's result to the other slot, and
-                        // phase 4 restarts the timer without clearing scoreCounts.
-                        animDelay ^= 1;
-                        phase2 = 4;
-                    } else if (scoreCounts[0] == scoreCounts[1]) {
-                        phase2 = 8;
+                        // Flipping turn sends the second turn's result to the other slot, and
+                        // phase 4 restarts the timer without clearing turnTimes.
+                        turn ^= 1;
+                        gamePhase = 4;
+                    } else if (turnTimes[0] == turnTimes[1]) {
+                        gamePhase = 8;
                     } else {
-                        phase2 = 7;
+                        gamePhase = 7;
                     }
                 }
 
@@ -475,30 +475,30 @@ public final class GameScreen extends ScreenBase implements Tickable {
 
             // Waits until the engine can start showing the message built in phase 9.
             case 13:// Showing feedback message Phase 1
-                if (gameEngine.isReady()) {
-                    gameEngine.start();
-                    phase2 = 14;
+                if (Engine.isPanelClosed()) {
+                    engine.fadeOut();
+                    gamePhase = 14;
                 }
 
                 return;
 
-            // Once the message is done, restartRound begins a new round.
+            // Once the message is done, leaveGame begins a new round.
             case 14: // Showing feedback message Phase 2
-                if (gameEngine.isDone()) {
-                    restartRound();
+                if (engine.isFadeDone()) {
+                    leaveGame();
                 }
 
                 return;
 
             // The timer keeps receiving updates while paused, so elapsedSeconds keeps refreshing.
             case 16:  // Paused until the key is pressed again
-                if (Game.isPressed(19)) {
-                    phase2 = 5;
-                    Game.playSound((byte) 2, (byte) 7);
+                if (Engine.isKeyPressed(19)) {
+                    gamePhase = 5;
+                    Engine.setActions((byte) 2, (byte) 7);
                 }
 
-                timerSprite.update(i);
-                elapsedSeconds = timerSprite.elapsed() / 1000;
+                turnTimer.update(delta);
+                elapsedSeconds = turnTimer.getFilled() / 1000;
                 return;
         }
     }
@@ -508,91 +508,89 @@ public final class GameScreen extends ScreenBase implements Tickable {
      * two meet at x = 90.
      */
     private void drawTimeLabel() {
-        Game.textFont.drawText(Game.graphics, Game.getText(14), 90, 180, Graphics.TOP | Graphics.RIGHT);
-        Game.textFont.drawText(Game.graphics, Game.formatNumber(elapsedSeconds), 90, 180, Graphics.TOP | Graphics.LEFT);
+        Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(14), 90, 180, Graphics.TOP | Graphics.RIGHT);
+        Engine.textSprite.drawString(Engine.graphicsContext, Engine.formatTime(elapsedSeconds), 90, 180, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Swaps the gap with its neighbour in the given direction and starts the slide. Direction 0 is
      * the cell above, 1 the cell to the right, 2 the cell below and 3 the cell to the left. If
-     * there is no neighbour on that side, it returns and changes nothing apart from bestTime.
+     * there is no neighbour on that side, it returns and changes nothing apart from finalTime.
      */
     private void moveCell(byte direction, boolean playSound) {
         // Records the elapsed seconds at every attempted move, even one that returns early. For
         // example, 42350 ms gives 42.
-        bestTime = timerSprite.elapsed() / 1000;
+        finalTime = turnTimer.getFilled() / 1000;
 
         switch (direction) {
             case 0:
                 // A gap in the top row has no cell above. With 4 columns, gap 6 gets neighbour 2.
-                if (answerIndex < columns)   return;
-                alphaLevel = (byte) (answerIndex - columns);
+                if (gapIndex < columns)   return;
+                movedIndex = (byte) (gapIndex - columns);
                 break;
 
             case 1:
                 // A gap in the last column has no cell to the right. With 4 columns, gap 7 gives
                 // (7+1) % 4 == 0.
-                if ((answerIndex + 1) % columns == 0) return;
-                alphaLevel = (byte) (answerIndex + 1);
+                if ((gapIndex + 1) % columns == 0) return;
+                movedIndex = (byte) (gapIndex + 1);
                 break;
 
             case 2:
-                // animFrame - columns is the first index of the bottom row. With 16 cells and 4
+                // boardTileCount - columns is the first index of the bottom row. With 16 cells and 4
                 // columns, any gap from 12 up returns.
-                if (answerIndex >= animFrame - columns) return;
-                alphaLevel = (byte) (answerIndex + columns);
+                if (gapIndex >= boardTileCount - columns) return;
+                movedIndex = (byte) (gapIndex + columns);
                 break;
 
             case 3:
                 // A gap in the first column has no cell to the left.
-                if (answerIndex % columns == 0) return;
-                alphaLevel = (byte) (answerIndex - 1);
+                if (gapIndex % columns == 0) return;
+                movedIndex = (byte) (gapIndex - 1);
                 break;
         }
 
-        byte fromIdx = answerIndex;
-        byte toIdx   = alphaLevel;
+        byte fromIdx = gapIndex;
+        byte toIdx   = movedIndex;
 
         // Swap tile objects
-        byte    idx      = fromIdx;
         // Swaps the two tile objects and then their screen positions. Each array index keeps its
         // screen location, and only which tile sits there changes.
-        GameScreen self  = this;
-        Sprite  tile     = self.tiles[idx];
-        self.tiles[idx]  = self.tiles[toIdx];
-        self.tiles[toIdx] = tile;
+        Gauge  tile     = this.tiles[fromIdx];
+        this.tiles[fromIdx]  = this.tiles[toIdx];
+        this.tiles[toIdx] = tile;
 
         // Store old screen position of the tile to swap
-        Point oldPos = new Point(self.tiles[idx].position.x,
-                self.tiles[idx].position.y);
+        Point oldPos = new Point(this.tiles[fromIdx].position.x,
+                this.tiles[fromIdx].position.y);
 
         // Swap the screen positions of the two tiles
-        self.tiles[idx].position.set(self.tiles[toIdx].position);
+        this.tiles[fromIdx].position.set(this.tiles[toIdx].position);
         // oldPos is a copy taken before the first set, so the neighbour's original coordinates
         // survive the overwrite.
-        self.tiles[toIdx].position.set(oldPos);
+        this.tiles[toIdx].position.set(oldPos);
 
-        gameEngine.playEffect(28);
+        engine.playSoundEffect(28);
 
         // Update indices
-        byte swap  = answerIndex;
-        // answerIndex now follows the gap to the neighbour's index, and alphaLevel holds the index
+        byte swap  = gapIndex;
+        // gapIndex now follows the gap to the neighbour's index, and movedIndex holds the index
         // where the moved tile now sits.
-        answerIndex = alphaLevel;
-        alphaLevel   = swap;
+        gapIndex = movedIndex;
+        movedIndex   = swap;
 
         // Slides between the two cell positions. Stepping it at 0 applies its first frame to the
         // moved tile straight away, so it does not flash at its final cell before phase 6 begins.
-        connector = new Animation(tiles[answerIndex].position,
-                tiles[alphaLevel ].position,
+        slideEffect = new Sprite(tiles[gapIndex].position,
+                tiles[movedIndex ].position,
                 300, 192);
-        connector.begin();
-        phase2 = 6;
-        connector.step(0, tiles[alphaLevel]);
+        slideEffect.rewind();
+        gamePhase = 6;
+        slideEffect.seekAndSync(0, tiles[movedIndex]);
     }
 
     /**
-     * Shuffles by animFrame random swaps of tile references. When both picks are equal the swap is
+     * Shuffles by boardTileCount random swaps of tile references. When both picks are equal the swap is
      * skipped, so fewer swaps may actually happen.
      */
     private void shuffleTiles() {
@@ -600,27 +598,27 @@ public final class GameScreen extends ScreenBase implements Tickable {
         int shuffleRange = 0;
 
         // Below difficulty 3 the last index is left out of the shuffle and stays where it was.
-        if(difficulty3 >= 3)
+        if(difficultyLevel >= 3)
         {
-            shuffleRange = animFrame;
+            shuffleRange = boardTileCount;
         }
 
         else{
-            shuffleRange = animFrame-1;
+            shuffleRange = boardTileCount-1;
         }
 
         for(int idx = 0; idx < shuffleRange; idx++)
         {
             // Randomly select index of two cells/tiles
-            int i1 = Game.randomIndex(shuffleRange);
-            int i2 = Game.randomIndex(shuffleRange);
+            int first = Engine.randomInt(shuffleRange);
+            int second = Engine.randomInt(shuffleRange);
 
             // Swap the reference of two chosen Cells/tiles
-            if(i1 != i2)
+            if(first != second)
             {
-                Sprite temp = tiles[i1];
-                tiles[i1] = tiles[i2];
-                tiles[i2] = temp;
+                Gauge temp = tiles[first];
+                tiles[first] = tiles[second];
+                tiles[second] = temp;
             }
         }
     }
@@ -633,15 +631,15 @@ public final class GameScreen extends ScreenBase implements Tickable {
     private int countInversions() {
         int inversions = 0;
 
-        // The outer loop stops one short of animFrame because every pair is visited from its lower
+        // The outer loop stops one short of boardTileCount because every pair is visited from its lower
         // index.
-        for (int i = 0; i < animFrame - 1; i++) {
-            if (i == answerIndex) {
+        for (int i = 0; i < boardTileCount - 1; i++) {
+            if (i == gapIndex) {
                 continue;
             }
 
-            for (int j = i + 1; j < animFrame; j++) {
-                if (j == answerIndex) {
+            for (int j = i + 1; j < boardTileCount; j++) {
+                if (j == gapIndex) {
                     continue;
                 }
 
@@ -657,8 +655,8 @@ public final class GameScreen extends ScreenBase implements Tickable {
         // and the home row plus one of the tile at the gap. With 4 columns and the gap at 9, the
         // first term is 3.
         if ((columns & 1) == 0) {
-            inversions += answerIndex / columns + 1;
-            inversions += (tiles[answerIndex].row + 1);
+            inversions += gapIndex / columns + 1;
+            inversions += (tiles[gapIndex].row + 1);
         }
 
         return inversions;
@@ -666,23 +664,18 @@ public final class GameScreen extends ScreenBase implements Tickable {
 
     /**
      * Picks cell sizes, centres the board and places every cell. Each cell is at least
-     * cardGraphics.charWidth(7) wide and high, plus 8 px per width step and 6 px per height step
-     * drawn from Game.randomRange.
+     * cardGraphics.getFrameWidth(7) wide and high, plus 8 px per width step and 6 px per height step
+     * drawn from Engine.randomRange.
      */
     private void layoutBoard()
     {
-        GameScreen self = this;
-
-        // For example, if charWidth(7) is 40 and a step of 2 comes back, the cell is 40 + 16 = 56
+        // For example, if getFrameWidth(7) is 40 and a step of 2 comes back, the cell is 40 + 16 = 56
         // wide; the same step gives a height of 40 + 12 = 52.
-        int randomWidth = Game.randomRange(1, self.cardGraphics.charWidth(7) / 20);
-        cellPixelWidth = (short) (self.cardGraphics.charWidth(7) + (int)(randomWidth << 3));
+        int extent = Engine.randomRange(1, this.cardGraphics.getFrameWidth(7) / 20);
+        cellPixelWidth = (short) (this.cardGraphics.getFrameWidth(7) + (extent << 3));
 
-        self = this;
-
-
-        randomWidth = Game.randomRange(1, self.cardGraphics.charWidth(7) / 20);
-        cellHeight = (short) (self.cardGraphics.charWidth(7) + (int)(randomWidth * 6));
+        extent = Engine.randomRange(1, this.cardGraphics.getFrameWidth(7) / 20);
+        cellHeight = (short) (this.cardGraphics.getFrameWidth(7) + (extent * 6));
 
         boardW = (short) (cellPixelWidth * columns);
         boardH = (short) (cellHeight * rows);
@@ -706,15 +699,15 @@ public final class GameScreen extends ScreenBase implements Tickable {
             for (int j = 0; j < columns; j++) {
                 boardTiles[index].position.x = boardX + j * cellPixelWidth;
                 boardTiles[index].position.y = boardY + i * cellHeight;
-                // The cast means boardTiles must hold Cell instances, otherwise this throws a
+                // The cast means boardTiles must hold Entity instances, otherwise this throws a
                 // ClassCastException.
                 boardTiles[index].width = cellPixelWidth;
-                ((Cell) (boardTiles[index])).height = cellHeight;
+                ((Entity) (boardTiles[index])).height = cellHeight;
                 index++;
             }
         }
 
-        Game.playSound((byte) 2, (byte) -1);
+        Engine.setActions((byte) 2, (byte) -1);
     }
 
     // Update the game loop
@@ -722,259 +715,259 @@ public final class GameScreen extends ScreenBase implements Tickable {
 
 
         // A key press in this tick saves the cursor cell as it was before any movement below.
-        if (Game.getLastKey() != -1) {
-            keyCount = cursorCol;
-            doorState = cursorRow;
+        if (Engine.findPressedKey() != -1) {
+            savedCursorCol = cursorCol;
+            savedCursorRow = cursorRow;
         }
 
-        // The shared arrow is advanced by Game.timeStep rather than by the timeStep argument.
-        Game.arrow.update(Game.timeStep);
+        // The shared arrow is advanced by Engine.frameDelta rather than by the timeStep argument.
+        Engine.sequencer.update(Engine.frameDelta);
 
-        switch (phase2) {
+        switch (gamePhase) {
             case -1:  
-                if (gameEngine.isDone()) {
-                    phase2 = 0;
+                if (engine.isFadeDone()) {
+                    gamePhase = 0;
                     timerRunning = false;
                     return;
                 }
                 break;
 
             case 0:  // NOT_STARTED: check for tutorial first
-                if (!gameEngine.hasRecord(2)) {
-                    Game.cellFlags = 1;
-                    gameEngine.setPending(2);
-                    phase2 = 1;
+                if (!engine.isHintShown(2)) {
+                    Engine.redrawFlag = 1;
+                    engine.setHintShown(2);
+                    gamePhase = 1;
                 } else {
-                    phase2 = 3;
+                    gamePhase = 3;
                 }
                 break;
 
             case 1:  // Tutorial popup
-                progressBar.update(Game.timeStep);
+                tutorialArrow.update(Engine.frameDelta);
 
-                if (Game.isPressed(5)) {
-                    Game.cellFlags = 1;
-                    phase2 = 3;
+                if (Engine.isKeyPressed(5)) {
+                    Engine.redrawFlag = 1;
+                    gamePhase = 3;
                 }
                 break;
 
             case 2:  // Tutorial done
-                phase2 = 3;
+                gamePhase = 3;
                 break;
 
             case 3:  // Initialize the game state when the tutorial is completed or skipped
-                // Sets all four selection fields to animFrame, the "no pick" value, and selects
+                // Sets all four selection fields to boardTileCount, the "no pick" value, and selects
                 // image set 0. The code then falls through into case 4.
-                ballSpeedX = firstPick2 = lives = ballSpeedY = animFrame;
-                animDelay = 0;
+                secondPick = firstPick = lastPairSecond = lastPairFirst = boardTileCount;
+                turn = 0;
                 cursorRow = cursorCol = 0;
-                doorState = keyCount = 0;
-                Game.playSound((byte) 2, (byte) -1);
+                savedCursorRow = savedCursorCol = 0;
+                Engine.setActions((byte) 2, (byte) -1);
                 // fall through
 
             case 4: // Restart the cursor animation
-                cursor.reset();
-                cursor.begin();
-                phase2 = 5;
+                cursorBlink.reset();
+                cursorBlink.rewind();
+                gamePhase = 5;
                 break;
 
             case 5: // Main Loop
-                boardLabel.update(timeStep);
-                elapsedSeconds = boardLabel.elapsed() / 1000;
-                bestTime = elapsedSeconds;
+                boardTimer.update(timeStep);
+                elapsedSeconds = boardTimer.getFilled() / 1000;
+                finalTime = elapsedSeconds;
                 timerRunning = true;
 
                 // Cells are updated every input tick so reveal and flip animations keep running.
-                for (int idx = 0; idx < animFrame; idx++) {
+                for (int idx = 0; idx < boardTileCount; idx++) {
                     boardTiles[idx].update(timeStep);
                 }
 
-                // sel stays at animFrame unless this tick selects a cell, so the check below
+                // sel stays at boardTileCount unless this tick selects a cell, so the check below
                 // ignores ticks without a selection.
-                int sel = animFrame;
+                int sel = boardTileCount;
 
                 // Cursor moves wrap around the edges. Left from column 0 goes to columns - 1, and
                 // down from the last row goes to row 0.
-                if (Game.isPressed(3)) {
+                if (Engine.isKeyPressed(3)) {
                     // Move cursor left
                     if (cursorCol > 0) {
                         cursorCol--;
                     } else {
                         cursorCol = (byte) (columns - 1);
                     }
-                    cursorMoved = true;
-                    cursor.reset();
-                    cursor.begin();
-                } else if (Game.isPressed(4)) {
+                    cursorShown = true;
+                    cursorBlink.reset();
+                    cursorBlink.rewind();
+                } else if (Engine.isKeyPressed(4)) {
                     // Move cursor right
                     if (cursorCol < columns - 1) {
                         cursorCol++;
                     } else {
                         cursorCol = 0;
                     }
-                    cursorMoved = true;
-                    cursor.reset();
-                    cursor.begin();
-                } else if (Game.isPressed(1)) {
+                    cursorShown = true;
+                    cursorBlink.reset();
+                    cursorBlink.rewind();
+                } else if (Engine.isKeyPressed(1)) {
                     // Move cursor up
                     if (cursorRow > 0) {
                         cursorRow--;
                     } else {
                         cursorRow = (byte) (rows - 1);
                     }
-                    cursorMoved = true;
-                    cursor.reset();
-                    cursor.begin();
-                } else if (Game.isPressed(2)) {
+                    cursorShown = true;
+                    cursorBlink.reset();
+                    cursorBlink.rewind();
+                } else if (Engine.isKeyPressed(2)) {
                     if (cursorRow < rows - 1) {
                         cursorRow++;
                     } else {
                         cursorRow = 0;
                     }
-                    cursorMoved = true;
-                    cursor.reset();
-                    cursor.begin();
-                } else if (Game.isPressed(5)) {
+                    cursorShown = true;
+                    cursorBlink.reset();
+                    cursorBlink.rewind();
+                } else if (Engine.isKeyPressed(5)) {
                     // The first key 5 press only shows the cursor. After that, the index is
                     // cursorRow * columns + cursorCol; with 4 columns, row 2 and column 1 give 9.
-                    if (!cursorMoved) {
-                        cursorMoved = true;
+                    if (!cursorShown) {
+                        cursorShown = true;
                     } else {
                         sel = (byte) (cursorRow * columns + cursorCol);
                     }
-                    cursor.reset();
-                    cursor.begin();
+                    cursorBlink.reset();
+                    cursorBlink.rewind();
                 }
 
                 // Only cells in state 0 can be picked, so picking the same cell twice or a cell
                 // already revealed is ignored.
-                if (sel < animFrame && boardTiles[sel].state == 0) {
-                    boardTiles[sel].select();
+                if (sel < boardTileCount && boardTiles[sel].state == 0) {
+                    boardTiles[sel].startShrink();
 
-                    // firstPick2 at animFrame means this pick is the first of a pair.
-                    if (firstPick2 >= animFrame) {
+                    // firstPick at boardTileCount means this pick is the first of a pair.
+                    if (firstPick >= boardTileCount) {
                         // First selection
-                        gameEngine.playEffect(26);
-                        firstPick2 = (byte) sel;
+                        engine.playSoundEffect(26);
+                        firstPick = (byte) sel;
                     } else {
                         // Second selection
-                        ballSpeedY = firstPick2;
-                        // lives and ballSpeedY also copy the pick, but only ballSpeedX and
-                        // firstPick2 are read later in this code.
-                        ballSpeedX = (byte) sel;
-                        lives = (byte) sel;
+                        lastPairFirst = firstPick;
+                        // lastPairSecond and lastPairFirst also copy the pick, but only secondPick and
+                        // firstPick are read later in this code.
+                        secondPick = (byte) sel;
+                        lastPairSecond = (byte) sel;
 
                         // Switch to matching phase
-                        phase2 = 6;
+                        gamePhase = 6;
                         // Prepares the one-second mismatch delay without running it. Phase 6
                         // starts it only if the revealed values differ.
-                        ballSprite.pause();
-                        ballSprite.setDuration(1000);
-                        bestScore++;
+                        mismatchTimer.stop();
+                        mismatchTimer.setMaximum(1000);
+                        attempts++;
 
                         // This value check drives only the streak counter, the badge, the arrow,
-                        // the sound and currentScore. Phase 6 compares the values again to choose
+                        // the sound and matchedPairs. Phase 6 compares the values again to choose
                         // the cell animations.
-                        if (boardTiles[firstPick2].value == boardTiles[ballSpeedX].value) {
+                        if (boardTiles[firstPick].spriteIndex == boardTiles[secondPick].spriteIndex) {
                             // Match found
-                            elapsedTime++;
+                            matchStreak++;
 
                             // The badge unlocks only at exactly three matches in a row, if it is
-                            // not already held anywhere and the game was not cheated.
-                            if (!Game.hasAchievement((byte) 16)
-                                    && !gameEngine.hasBadge((byte) 16)
-                                    && elapsedTime == 3) {
-                                if (!cheated) {
-                                    gameEngine.unlockBadge((byte) 16);
-                                    choiceOrder[choiceCount++] = 16;
+                            // not already held anywhere and the game is not in free play.
+                            if (!Engine.isInTable((byte) 16)
+                                    && !engine.hasAchievement((byte) 16)
+                                    && matchStreak == 3) {
+                                if (!freePlay) {
+                                    engine.unlockAchievement((byte) 16);
+                                    unlockedItems[unlockedCount++] = 16;
                                 }
                             }
 
                             // Draw arrow at second-selected cell
-                            Game.arrow.setPosition(0, 1);
+                            Engine.sequencer.play(0, 1);
                             // Moves the shared arrow onto the second cell as match feedback.
-                            Game.arrow.setFrame(0);
-                            Game.arrow.x = boardTiles[ballSpeedX].position.x;
-                            Game.arrow.y = boardTiles[ballSpeedX].position.y;
+                            Engine.sequencer.setFrame(0);
+                            Engine.sequencer.offsetX = boardTiles[secondPick].position.x;
+                            Engine.sequencer.offsetY = boardTiles[secondPick].position.y;
 
-                            gameEngine.playEffect(25);
-                            currentScore++;
+                            engine.playSoundEffect(25);
+                            matchedPairs++;
                         } else {
                             // A mismatch breaks the streak.
-                            elapsedTime = 0;
-                            gameEngine.playEffect(34);
+                            matchStreak = 0;
+                            engine.playSoundEffect(34);
                         }
                     }
                 }
 
                 // The cursor animation advances only after the cursor has been revealed.
-                if (cursorMoved) {
-                    cursor.advance(timeStep, null);
+                if (cursorShown) {
+                    cursorBlink.tick(timeStep, null);
                 }
                 break;
 
             case 6: // Matching phase
-                boardLabel.update(timeStep);
+                boardTimer.update(timeStep);
 
-                // When ballSprite is moving, a mismatch is waiting out its delay. Once it
+                // When mismatchTimer is active, a mismatch is waiting out its delay. Once it
                 // finishes, both cells are reset, the picks are cleared and input resumes.
-                if (ballSprite.isMoving()) {
-                    ballSprite.update(timeStep);
-                    if (ballSprite.isFinished()) {
-                        boardTiles[firstPick2].reset();
-                        boardTiles[ballSpeedX].reset();
-                        ballSpeedX = firstPick2 = animFrame;
-                        phase2 = 5;
+                if (mismatchTimer.isActive()) {
+                    mismatchTimer.update(timeStep);
+                    if (mismatchTimer.isComplete()) {
+                        boardTiles[firstPick].startExpand();
+                        boardTiles[secondPick].startExpand();
+                        secondPick = firstPick = boardTileCount;
+                        gamePhase = 5;
                     }
-                } else if (boardTiles[firstPick2].state == 1
-                        && boardTiles[ballSpeedX].state == 1) {
+                } else if (boardTiles[firstPick].state == 1
+                        && boardTiles[secondPick].state == 1) {
                     // Both picked cells are revealed
-                    if (boardTiles[firstPick2].value == boardTiles[ballSpeedX].value) {
+                    if (boardTiles[firstPick].spriteIndex == boardTiles[secondPick].spriteIndex) {
                         // Matched: start cell animations
-                        Canvas img = (animDelay == 0) ? Sprite.imageA : Sprite.imageB;
+                        Color color = (turn == 0) ? Gauge.lightBlue : Gauge.darkBlue;
 
                         // First cell
-                        Animation anim = new Animation(
-                                boardTiles[firstPick2].origin,
-                                img,
+                        Sprite anim = new Sprite(
+                                boardTiles[firstPick].borderColor,
+                                color,
                                 500
                         );
                         // Both matched cells get a 500 ms animation toward the image set picked by
-                        // animDelay.
-                        boardTiles[firstPick2].setAnimation(anim);
-                        anim.begin();
+                        // turn.
+                        boardTiles[firstPick].startEffect(anim);
+                        anim.rewind();
 
                         // Second cell similarly
-                        anim = new Animation(
-                                boardTiles[ballSpeedX].origin,
-                                img,
+                        anim = new Sprite(
+                                boardTiles[secondPick].borderColor,
+                                color,
                                 500
                         );
-                        boardTiles[ballSpeedX].setAnimation(anim);
-                        anim.begin();
+                        boardTiles[secondPick].startEffect(anim);
+                        anim.rewind();
 
                         // Reset selection indices
-                        ballSpeedX = firstPick2 = animFrame;
+                        secondPick = firstPick = boardTileCount;
                         // The board counts as complete only when no cell is in state 0 or 2. If
                         // any is, play returns to input instead of phase 7.
-                        phase2 = 7;
+                        gamePhase = 7;
 
                         // Back to input while any cell is still unsolved
-                        for (int k = 0; k < animFrame; k++) {
+                        for (int k = 0; k < boardTileCount; k++) {
                             // The scan stops at the first unfinished cell.
                             if (boardTiles[k].state == 0 || boardTiles[k].state == 2) {
-                                phase2 = 5;
+                                gamePhase = 5;
                                 break;
                             }
                         }
                     } else {
                         // Not matched: start the delay before the cells are hidden again
-                        ballSprite.start();
+                        mismatchTimer.start();
                     }
                 }
 
                 // Update all cells
-                for (int k = 0; k < animFrame; k++) {
+                for (int k = 0; k < boardTileCount; k++) {
                     // Cells keep updating in every branch, which lets their reveal reach state 1
                     // that the check above waits for.
                     boardTiles[k].update(timeStep);
@@ -985,66 +978,66 @@ public final class GameScreen extends ScreenBase implements Tickable {
                 finished = true;
 
                 // On completion every cell is switched to the same image set.
-                Canvas flipImg = (animDelay == 0) ? Sprite.imageA : Sprite.imageB;
-                for (int k = 0; k < animFrame; k++) {
-                    boardTiles[k].origin = flipImg;
+                Color winColor = (turn == 0) ? Gauge.lightBlue : Gauge.darkBlue;
+                for (int k = 0; k < boardTileCount; k++) {
+                    boardTiles[k].borderColor = winColor;
                 }
 
-                gameEngine.startTimer(11);
+                engine.playSound(11);
 
-                endMessage = Game.getText(233);
+                endMessage = Engine.getString(233);
                 isVibrating = true;
-                phase2 = 9;
+                gamePhase = 9;
                 break;
 
             case 8:
-                endMessage     = Game.getText(20);
+                endMessage     = Engine.getString(20);
                 isVibrating = false;
-                phase2 = 9;
+                gamePhase = 9;
                 break;
 
             case 9: {
                 timerRunning = false;
-                resetState();
+                recordStats();
 
                 String[] messageLines = new String[6];
-                messageLines[0] = Game.getText(190);
+                messageLines[0] = Engine.getString(190);
                 messageLines[1] = endMessage;
-                messageLines[2] = Game.getText(15);
-                messageLines[3] = Game.formatNumber(bestTime);
+                messageLines[2] = Engine.getString(15);
+                messageLines[3] = Engine.formatTime(finalTime);
 
                 // The credit goes to scores[2]: the first value is stored directly, and later ones
-                // go through Game.addClamped.
-                if (!cheated && finished) {
-                    gameEngine.scores[2] = (short) (
-                            gameEngine.scores[2] == 0
-                                    ? bestTime
-                                    : Game.addClamped(gameEngine.scores[2], bestTime)
+                // go through Engine.min.
+                if (!freePlay && finished) {
+                    engine.roundBestTimes[2] = (short) (
+                            engine.roundBestTimes[2] == 0
+                                    ? finalTime
+                                    : Engine.min(engine.roundBestTimes[2], finalTime)
                     );
 
-                    messageLines[4] = Game.getText(177);
-                    messageLines[5] = Game.formatNumber(gameEngine.scores[2]);
+                    messageLines[4] = Engine.getString(177);
+                    messageLines[5] = Engine.formatTime(engine.roundBestTimes[2]);
                 }
 
-                gameEngine.showMessage(messageLines, null);
+                engine.setupChoices(messageLines, null);
                 // The matching board shows its message from phase 10, then waits in phase 12.
-                phase2 = 10;
-                Game.playSound((byte) 2, (byte) -1);
+                gamePhase = 10;
+                Engine.setActions((byte) 2, (byte) -1);
             }
             break;
 
             // Starts the message once the engine is ready.
             case 10:
-                if (gameEngine.isReady()) {
-                    gameEngine.start();
-                    phase2 = 12;
+                if (Engine.isPanelClosed()) {
+                    engine.fadeOut();
+                    gamePhase = 12;
                 }
                 break;
 
             // Begins a new round once the engine is done.
             case 12:
-                if (gameEngine.isDone()) {
-                    restartRound();
+                if (engine.isFadeDone()) {
+                    leaveGame();
                 }
                 break;
         }
@@ -1067,7 +1060,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
         painter.fillRect(baseX + (( (areaWidth) - (cellPixelWidth * 6)) >> 1) - 1 , 29,
                 6 * cellPixelWidth + OFS, 6 * cellHeight + OFS);
 
-        int x, beginRow, endRow, yPos, planeY;
+        int x, beginRow, endRow, gridCol, gridRow;
         int rowY = 30; // Y coordinate where the board starts
 
         // 2) Compute which rows (0..5) are "active" vs. "inactive"
@@ -1076,23 +1069,23 @@ public final class GameScreen extends ScreenBase implements Tickable {
         endRow   = beginRow + rows - 1;           // index of last active row
 
         // 3) Draw the shaded cells outside the playing area
-        for (planeY = 0; planeY < 6; planeY++, rowY += cellHeight) {
+        for (gridRow = 0; gridRow < 6; gridRow++, rowY += cellHeight) {
 
             // Outside the active vertical range? Draw them as inactive
-            if (planeY < beginRow || planeY > endRow) {
+            if (gridRow < beginRow || gridRow > endRow) {
                 // Entire row is inactive
-                for (x = baseX + (( (areaWidth ) - (cellPixelWidth * 6)) >> 1), yPos = 0;
-                     yPos < 6;
-                     yPos++, x += cellPixelWidth)
+                for (x = baseX + (( (areaWidth ) - (cellPixelWidth * 6)) >> 1), gridCol = 0;
+                     gridCol < 6;
+                     gridCol++, x += cellPixelWidth)
                 {
                     // Each shaded cell is drawn only if it overlaps the painter's clip area.
-                    if (painter.intersects(x, rowY,
+                    if (painter.intersectsClip(x, rowY,
                             x + cellPixelWidth,
                             rowY + cellHeight))
                     {
-                        Sprite.drawSprite(painter, new Point(x, rowY),
+                        Gauge.drawShadedBox(painter, new Point(x, rowY),
                                 cellPixelWidth, cellHeight,
-                                Sprite.shadowImage);
+                                Gauge.brickRed);
                     }
                 }
             }
@@ -1100,59 +1093,59 @@ public final class GameScreen extends ScreenBase implements Tickable {
             else if (columns < 6)
             {
                 // Row is partially inactive: draw leading and trailing bins
-                for (x = baseX + (( (areaWidth)  - (cellPixelWidth * 6)) >> 1), yPos = 0;
-                     yPos < (6 - columns) >> 1;
-                     yPos++, x += cellPixelWidth) {
-                    if (painter.intersects(x, rowY,
+                for (x = baseX + (( (areaWidth)  - (cellPixelWidth * 6)) >> 1), gridCol = 0;
+                     gridCol < (6 - columns) >> 1;
+                     gridCol++, x += cellPixelWidth) {
+                    if (painter.intersectsClip(x, rowY,
                             x + cellPixelWidth,
                             rowY + cellHeight))
                     {
-                        Sprite.drawSprite(painter, new Point(x, rowY),
+                        Gauge.drawShadedBox(painter, new Point(x, rowY),
                                 cellPixelWidth, cellHeight,
-                                Sprite.shadowImage);
+                                Gauge.brickRed);
                     }
                 }
 
                 // Skip "active" block in the middle; then continue as inactive
-                for (x = x + cellPixelWidth * columns, yPos += columns;
-                     yPos < 6;
-                     yPos++, x += cellPixelWidth)
+                for (x = x + cellPixelWidth * columns, gridCol += columns;
+                     gridCol < 6;
+                     gridCol++, x += cellPixelWidth)
                 {
-                    if (painter.intersects(x, rowY,
+                    if (painter.intersectsClip(x, rowY,
                             x + cellPixelWidth,
                             rowY + cellHeight))
                     {
-                        Sprite.drawSprite(painter, new Point(x, rowY),
+                        Gauge.drawShadedBox(painter, new Point(x, rowY),
                                 cellPixelWidth, cellHeight,
-                                Sprite.shadowImage);
+                                Gauge.brickRed);
                     }
                 }
             }
         }
 
         // 4) Draw the cells that intersect the clip area
-        for (int iCell = 0; iCell < animFrame; iCell++) {
+        for (int iCell = 0; iCell < boardTileCount; iCell++) {
             // Cells come after the shading so they paint over it, and cells outside the clip are
             // skipped.
-            if (painter.intersects(boardTiles[iCell].getX(0), boardTiles[iCell].getY(0),
+            if (painter.intersectsClip(boardTiles[iCell].getX(0), boardTiles[iCell].getY(0),
                     boardTiles[iCell].getX(0) + cellPixelWidth, boardTiles[iCell].getY(0) + cellHeight)) {
                 boardTiles[iCell].paint(painter);
             }
         }
 
         // 5) Cursor frame
-        if (cursorMoved && !cursor.isRunning() && phase2 == 5) {
+        if (cursorShown && !cursorBlink.isActive() && gamePhase == 5) {
             // The frame is drawn only in the input phase, after the cursor has been revealed and
-            // once its animation has stopped. Its thickness comes from Game.randomRange using the
-            // average of gameRect x and y shifted right by 7.
-            int fontSize = (gameEngine.gameRect.x + gameEngine.gameRect.y) >> 1;
-            int thickness = Game.randomRange(fontSize >> 7, 1);
+            // once its animation has stopped. Its thickness comes from Engine.max using the
+            // average of screenSize x and y shifted right by 7.
+            int pulse = (engine.screenSize.x + engine.screenSize.y) >> 1;
+            int thickness = Engine.max(pulse >> 7, 1);
             for (int t = 0; t < thickness; t++) {
                 // Each pass t fills a rectangle inset t px on every side. For example, t = 1 gives
                 // x + 1 and a width of cellPixelWidth - 2.
-                painter.setColor(animDelay == 0
-                        ? Sprite.highlightA
-                        : Sprite.highlightB);
+                painter.setRgbColor(turn == 0
+                        ? Gauge.gold
+                        : Gauge.crimson);
                 painter.fillRect(
                         boardX + cursorCol * cellPixelWidth + t,
                         boardY +   cursorRow * cellHeight + t,
@@ -1163,64 +1156,64 @@ public final class GameScreen extends ScreenBase implements Tickable {
         }
 
         // 6) Draw arrow overlay
-        Game.arrow.show();
+        Engine.sequencer.draw();
 
         // 7) Draw the result message or the score panel
-        if (phase2 == 10) {
+        if (gamePhase == 10) {
             // Phase 10 shows the engine's message in place of the stats, which are drawn only
             // while the timer runs.
-            gameEngine.paintEngine(painter);
+            engine.renderPanel(painter);
         } else if (timerRunning) {
             drawStats();
         }
 
         // 8) Draw the tutorial overlay
-        if (phase2 == 1) {
+        if (gamePhase == 1) {
             // Background behind the text
-            Game.drawBackground(0, 0,
+            Engine.clearScreen(0, 0,
                     ( 0 + 176) - (0),
                     ( 0 + 204) - (0),
                     0);
 
             // Title
-            Game.labelFont.setTextColor(1);
+            Engine.menuSprite.setPalette(1);
             // The tutorial fills a 176 x 204 area and centres its text on x = 88.
-            Game.labelFont.drawText(Game.graphics, Game.getText(5), 88, 8,
+            Engine.menuSprite.drawString(Engine.graphicsContext, Engine.getString(5), 88, 8,
                     Graphics.TOP | Graphics.HCENTER);
 
             // Instruction lines
-            Game.labelFont.setTextColor(0);
-            String message = Game.getText(222);
+            Engine.menuSprite.setPalette(0);
+            String message = Engine.getString(222);
             // Element 0 of the wrap result is used as the line count. For example, 3 lines at
             // height 12 with spacing 2 place the arrow at 8 + 20 + 36 + 4 + 18 = 86.
-            short[] lineWidth = Game.labelFont.wrapText(message, 156, false);
+            short[] lines = Engine.menuSprite.wrapText(message, 156, false);
 
-            Game.labelFont.drawWrapped(Game.graphics, message, lineWidth,
+            Engine.menuSprite.drawPage(Engine.graphicsContext, message, lines,
                     88, 8 + 20,
                     0, -1,
                     Graphics.TOP | Graphics.HCENTER,
                     -1);
 
             // Arrow below the text
-            int scrollY = 8
+            int arrowY = 8
                     + 20
-                    + ( lineWidth[0] * Game.labelFont.getLineHeight()
-                    + (lineWidth[0] - 1) * Game.labelFont.getSpacing() )
+                    + ( lines[0] * Engine.menuSprite.getLineHeight()
+                    + (lines[0] - 1) * Engine.menuSprite.getLineSpacing() )
                     + 18;
             // The tutorial arrow sits below the last wrapped line, which is why its y depends on
             // the line count.
-            progressBar.x = 88;
-            progressBar.y = scrollY;
-            progressBar.show();
+            tutorialArrow.offsetX = 88;
+            tutorialArrow.offsetY = arrowY;
+            tutorialArrow.draw();
 
-            gameEngine.drawMessage(Game.graphics, Game.getText(209),
+            engine.drawBlinkingLabel(Engine.graphicsContext, Engine.getString(209),
                     90, 184,
                     Graphics.HCENTER | Graphics.VCENTER);
-        } else if (phase2 == 12 && gameEngine.isDone()) {
+        } else if (gamePhase == 12 && engine.isFadeDone()) {
             // After the message finishes in phase 12, the screen is cleared to colour 0 until
-            // restartRound runs.
+            // leaveGame runs.
             painter.setColor(0);
-            painter.clearRect(0, 0,
+            painter.fillRect(0, 0,
                     ( 0 + 176) - (0),
                     ( 0 + 204) - (0));
         }
@@ -1231,26 +1224,26 @@ public final class GameScreen extends ScreenBase implements Tickable {
      * Draws the matching board's status row: attempts, matches and elapsed seconds.
      */
     private void drawStats() {
-        // bestScore is drawn here, and it counts attempts.
-        String scoreText = Game.getText(159) + String.valueOf(bestScore);
-        Game.textFont.drawText(Game.graphics, scoreText, 15, 180,
+        // attempts is drawn here: it counts second picks.
+        String attemptsText = Engine.getString(159) + String.valueOf(attempts);
+        Engine.textSprite.drawString(Engine.graphicsContext, attemptsText, 15, 180,
                 Graphics.TOP | Graphics.LEFT);
 
-        // currentScore is the number of matched pairs.
-        String lifeText = Game.getText(90) + String.valueOf(currentScore);
-        Game.textFont.drawText(Game.graphics, lifeText, 98, 180,
+        // matchedPairs is the number of matched pairs.
+        String matchesText = Engine.getString(90) + String.valueOf(matchedPairs);
+        Engine.textSprite.drawString(Engine.graphicsContext, matchesText, 98, 180,
                 Graphics.TOP | Graphics.LEFT);
 
         // Label and value meet at x = 128, one right-aligned and one left-aligned, just as
         // drawTimeLabel does at x = 90.
-        Game.textFont.drawText(Game.graphics, Game.getText(14),
+        Engine.textSprite.drawString(Engine.graphicsContext, Engine.getString(14),
                 128, 191, Graphics.TOP | Graphics.RIGHT);
 
-        // Reads seconds straight from boardLabel rather than elapsedSeconds, so the value matches
+        // Reads seconds straight from boardTimer rather than elapsedSeconds, so the value matches
         // the timer even on ticks where phase 5 did not run.
-        int elapsed = (int) (boardLabel.elapsed() / 1000);
-        Game.textFont.drawText(Game.graphics,
-                Game.formatNumber(elapsed),
+        int elapsed = boardTimer.getFilled() / 1000;
+        Engine.textSprite.drawString(Engine.graphicsContext,
+                Engine.formatTime(elapsed),
                 128, 191,
                 Graphics.TOP | Graphics.LEFT);
     }

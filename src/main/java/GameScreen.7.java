@@ -2,26 +2,26 @@
  * Runs every front-end screen and the built-in games from one per-frame update, branching on the
  * static currentScreen: the sound prompt, splash, title, pause menu, main menu with its sub-pages,
  * gameplay, help and about texts, options, records, a platform screen and a transition. Keys are
- * read through Game queries. Confirmations open a yes/no dialog and clear the menu's active flag,
- * then later frames poll gameEngine.getDialogAnswer() until it stops returning -1; 0 means the
+ * read through Engine queries. Confirmations open a yes/no dialog and clear the menu's active flag,
+ * then later frames poll gameEngine.selectMenuItem() until it stops returning -1; 0 means the
  * first label. Gameplay runs state machines keyed by playState: tic-tac-toe against the computer
- * for gameType 0, delegated updates for types 1 to 3, and a shared puzzle flow through gameView
- * for types 4 to 10. Screens hand off through Game.changeScreen, setState and pendingAction, which
+ * for gameType 0, delegated updates for types 1 to 3, and a shared puzzle flow through scene
+ * for types 4 to 10. Screens hand off through Engine.changeScene, setState and pendingAction, which
  * the gameplay screen acts on during its next frame.
  */
-public final class GameScreen extends ScreenBase implements Tickable {
+public final class GameScreen extends Screen implements GameTables {
     /**
      * Menu used by both the pause screen and the main menu; its active flag is false while a
      * confirmation dialog is open, and each "no" answer sets it back to true.
      */
-    private GameState menu;
-    static Font bitmapA;
-    static Font bitmapB;
+    private MenuList menu;
+    static SpriteFrame splashLogo;
+    static SpriteFrame splashImage;
     /**
      * Splash step, counting from 0 to 3; reaching 3 hands control on through setState.
      */
     private byte splashPhase;
-    private Sprite splashTimer;
+    private Gauge splashTimer;
     /**
      * Page of the main menu that the key handlers branch on. On page 1, entry 0 leads to the level
      * list and the other entries pick a game type. Page 2 picks a level type from 4 up, page 4
@@ -40,21 +40,21 @@ public final class GameScreen extends ScreenBase implements Tickable {
      * takes priority over fromLevelList.
      */
     private boolean fromNewGame;
-    public Font headerFont;
-    private Font bodyFont;
-    public Font iconFont;
-    public Font extraFont;
-    private Button playItem;
-    private Button levelsItem;
-    private Button optionsItem;
-    private Button recordsItem;
-    private Button extrasItem;
-    private Button helpItem;
-    private Button aboutItem;
-    private Button exitItem;
-    private Button linkItem;
-    private Button continueItem;
-    private Button platformItem;
+    public SpriteFrame headerSheet;
+    private SpriteFrame smallSheet;
+    public SpriteFrame iconSheet;
+    public SpriteFrame extraFont;
+    private MenuItem playItem;
+    private MenuItem levelsItem;
+    private MenuItem optionsItem;
+    private MenuItem recordsItem;
+    private MenuItem extrasItem;
+    private MenuItem helpItem;
+    private MenuItem aboutItem;
+    private MenuItem exitItem;
+    private MenuItem linkItem;
+    private MenuItem continueItem;
+    private MenuItem platformItem;
     /**
      * Step of the current round's state machine. Its meaning depends on gameType, and cheat
      * sequences are only read while it is above 0.
@@ -65,17 +65,17 @@ public final class GameScreen extends ScreenBase implements Tickable {
      * at once and skips the first-time hint.
      */
     private boolean resumingSave;
-    private Button mainMenuItem;
-    private Button resumeItem;
-    private Button restartItem;
+    private MenuItem mainMenuItem;
+    private MenuItem resumeItem;
+    private MenuItem restartItem;
     /**
      * Pause entry confirmed last. It is kept because the dialog answer arrives on a later frame
      * and has to be routed to the action that opened the dialog.
      */
-    private Button selectedPauseItem;
-    private Button replayItem;
-    private Button levelSelectItem;
-    private Button quitToMenuItem;
+    private MenuItem selectedPauseItem;
+    private MenuItem replayItem;
+    private MenuItem levelSelectItem;
+    private MenuItem quitToMenuItem;
     public boolean openedFromGame;
     private boolean textVisible;
     private int scrollOffset;
@@ -88,7 +88,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
      * it suppresses the platform notice.
      */
     private static boolean openedFromMenu;
-    private GameState helpMenu;
+    private MenuList helpMenu;
     private int helpPage;
     private int helpFirstPage;
     private int helpPageCount;
@@ -100,8 +100,8 @@ public final class GameScreen extends ScreenBase implements Tickable {
     private String[] pageTexts;
     private static int textTick = 0;
     private static int scrollStep = 0;
-    private Arrow leftArrow;
-    private Arrow rightArrow;
+    private Sequencer leftArrow;
+    private Sequencer rightArrow;
     public static boolean noticeVisible = false;
     private static String noticeText = "";
     private static int savedFontSpacing = 0;
@@ -111,10 +111,10 @@ public final class GameScreen extends ScreenBase implements Tickable {
      * still runs.
      */
     private static boolean canScrollBack = false;
-    private Button soundOption;
-    private Button musicOption;
-    private Button autoRetryOption;
-    private Button resetOption;
+    private MenuItem soundOption;
+    private MenuItem musicOption;
+    private MenuItem autoRetryOption;
+    private MenuItem resetOption;
     /**
      * 0 while browsing options, 1 while a yes/no answer for the selected option is awaited, 2
      * while the message shown after a progress reset is open.
@@ -122,9 +122,9 @@ public final class GameScreen extends ScreenBase implements Tickable {
     private int optionsState;
     private byte auxState;
     private static int lastSelection = -1;
-    private Button firstRecordItem;
-    private Button currentRecordItem;
-    private Button[] recordItems;
+    private MenuItem firstRecordItem;
+    private MenuItem currentRecordItem;
+    private MenuItem[] recordItems;
     /**
      * Records screen step. -1 and 0 browse categories and 1 shows a category's table. 3 is the
      * sub-menu of seven record titles and 4 a table opened from it. 2 is a paged view whose back
@@ -146,8 +146,8 @@ public final class GameScreen extends ScreenBase implements Tickable {
      * set to 0 whenever a table view is entered or left here.
      */
     private static byte pageArrows = 0;
-    private Arrow upArrow;
-    private Arrow downArrow;
+    private Sequencer upArrow;
+    private Sequencer downArrow;
     /**
      * Score a free cell gets for lying on a line where the player already has two marks, so the
      * computer blocks. Indexed by difficultyLevel - 1, so it runs from 5 at level 1 to 500 at
@@ -168,7 +168,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
      */
     private static short[] turnDurations = {1200, 800, 600, 400, 300};
     /**
-     * Bounds for the computer's extra move delay per difficulty, passed to Game.randomBetween;
+     * Bounds for the computer's extra move delay per difficulty, passed to Engine.randomRange;
      * every level uses 160 to 350.
      */
     private static short[][] aiDelayRanges = {{160, 350}, {160, 350}, {160, 350}, {160, 350}, {160, 350}};
@@ -186,13 +186,13 @@ public final class GameScreen extends ScreenBase implements Tickable {
      * settled mark and 8 a cell of the winning line; states 1 and 4 are cleared to 0 after each
      * move. Owner 0 is the player, 1 the computer.
      */
-    private Frame[] board;
+    private Cell[] board;
     /**
      * Highlighted cell, 0 to 8, on the player's turn. It is -1 right after a move, which makes the
      * player's next input frame move it to the first free cell.
      */
     private byte cursorCell;
-    private Sprite turnTimer;
+    private Gauge turnTimer;
     /**
      * Cell the computer picked at turn start; it is played when aiTimer expires.
      */
@@ -202,19 +202,19 @@ public final class GameScreen extends ScreenBase implements Tickable {
      * down to this value alone.
      */
     private short aiDelay;
-    private Sprite aiTimer;
+    private Gauge aiTimer;
     private boolean isDraw;
     private String resultText;
-    private Widget widget;
-    private Widget[] widgets;
+    private Point cellPos;
+    private Point[] points;
     private static byte[] tableData;
     private int elapsedSeconds;
     private boolean timerRunning;
-    private Arrow hintArrow;
-    private Sprite levelTimer;
+    private Sequencer hintArrow;
+    private Gauge levelTimer;
     private byte levelIndex;
-    private Sprite leftIndicator;
-    private Sprite rightIndicator;
+    private Gauge leftIndicator;
+    private Gauge rightIndicator;
     public boolean introActive;
     private static int finalTime;
     private boolean freePlay;
@@ -229,10 +229,10 @@ public final class GameScreen extends ScreenBase implements Tickable {
     private static byte cheatIndexB;
     private static int[] cheatKeysA;
     private static int[] cheatKeysB;
-    private Animation turnAnimation;
+    private Sprite turnAnimation;
     private byte currentPlayer;
-    private Sprite gameTimer;
-    public GameView gameView;
+    private Gauge gameTimer;
+    public LevelScene scene;
     private static boolean cheatUsed;
     /**
      * Sum of the seven levelProgress and four bonusProgress entries, recomputed on every gameplay
@@ -257,15 +257,15 @@ public final class GameScreen extends ScreenBase implements Tickable {
      * level, 3 resumes the engine, 0 means none.
      */
     private byte pendingAction;
-    private static Game gameEngine;
-    private static GameState activeMenu;
+    private static Engine gameEngine;
+    private static MenuList activeMenu;
     /**
      * Screen that update() dispatches on: 0 sound prompt, 1 splash, 2 title, 3 pause, 4 main menu,
      * 5 to 13 the other screens.
      */
     public static int currentScreen;
     private static String[] recordTitles;
-    private int deviceType;
+    private int previousScreen;
 
     /**
      * Advances the screen named by currentScreen by dt milliseconds of frame time. Each case reads
@@ -279,20 +279,20 @@ public final class GameScreen extends ScreenBase implements Tickable {
                 {
                     // Sound prompt. The softkeys are set on every frame until the dialog is
                     // answered.
-                    Game.setSoftkeys((byte) 0, (byte) -1);
+                    Engine.setActions((byte) 0, (byte) -1);
                     int answer;
-                    if ((answer = gameEngine.getDialogAnswer()) != -1) {
+                    if ((answer = gameEngine.selectMenuItem()) != -1) {
                         // Answer 0 turns on both music and sound and plays sound 22 as immediate
                         // feedback; any other answer turns both off.
                         if (answer == 0) {
                             gameEngine.musicEnabled = true;
                             gameEngine.soundEnabled = true;
-                            gameEngine.playSound(22);
+                            gameEngine.playSoundEffect(22);
                         } else {
                             gameEngine.musicEnabled = false;
                             gameEngine.soundEnabled = false;
                         }
-                        Game.setSoftkeys((byte) -1, (byte) -1);
+                        Engine.setActions((byte) -1, (byte) -1);
                         // Softkeys are cleared before leaving so that the prompt's labels do not
                         // carry over.
                         setState(2, 7, (byte) 8);
@@ -308,23 +308,23 @@ public final class GameScreen extends ScreenBase implements Tickable {
                             // The null test allows this frame to run before the splash timer
                             // exists; phase 2 has no such test because it is only reached after
                             // this one passes.
-                            if (splashTimer != null && splashTimer.isExpired()) {
+                            if (splashTimer != null && splashTimer.isComplete()) {
                                 // The same timer is reused for the second part of the splash, so
                                 // its duration must be set here, before the phase moves on.
-                                splashTimer.setDuration(3500);
+                                splashTimer.setMaximum(3500);
                                 splashPhase++;
-                                // repaintMode 1 is requested here and in phase 2, at each phase
+                                // redrawFlag 1 is requested here and in phase 2, at each phase
                                 // change.
-                                Game.repaintMode = 1;
+                                Engine.redrawFlag = 1;
                             }
                             break;
                         case 1:
                             splashPhase++;
                             break;
                         case 2:
-                            if (splashTimer.isExpired()) {
+                            if (splashTimer.isComplete()) {
                                 splashPhase++;
-                                Game.repaintMode = 1;
+                                Engine.redrawFlag = 1;
                             }
                             break;
                         case 3:
@@ -339,51 +339,51 @@ public final class GameScreen extends ScreenBase implements Tickable {
                 {
                     super.update(dt);
                     // On the title screen only key 5 moves on, to the main menu screen.
-                    if (Game.isKeyPressed(5)) {
-                        Game.switchScreen(4);
+                    if (Engine.isKeyPressed(5)) {
+                        Engine.setScene(4);
                     }
                     return;
                 }
             case 3:
                 {
                     // pause menu
-                    if (Game.isEventPending(0)) {
-                        gameEngine.stopAllSounds();
+                    if (Engine.isEventPending(0)) {
+                        gameEngine.stopAllAudio();
                     }
                     tickBackground(dt);
                     super.update(dt);
                     menu.tick(dt);
                     // Any key pressed this frame asks for a repaint (mode 1); larger changes below
                     // ask for mode 2.
-                    if (Game.getLastKey() != -1) {
-                        Game.repaintMode = 1;
+                    if (Engine.findPressedKey() != -1) {
+                        Engine.redrawFlag = 1;
                     }
-                    Game.setSoftkeys((byte) 0, (byte) 1);
+                    Engine.setActions((byte) 0, (byte) 1);
                     // While the menu is active, keys navigate and choose. Otherwise a dialog is
                     // open and the else branch only polls its answer.
                     if (menu.active) {
-                        if (Game.isKeyPressed(1)) {
-                            menu.selectPrevious();
+                        if (Engine.isKeyPressed(1)) {
+                            menu.moveUp();
                             return;
                         }
-                        if (Game.isKeyPressed(2)) {
-                            menu.selectNext();
+                        if (Engine.isKeyPressed(2)) {
+                            menu.moveDown();
                             return;
                         }
                         // Keys 18 and 5 confirm the selected entry; key 19, checked only when
                         // neither was pressed, acts as back and resumes play.
-                        if (!Game.isKeyPressed(18) && !Game.isKeyPressed(5)) {
-                            if (Game.isKeyPressed(19)) {
-                                gameEngine.playSound(20);
+                        if (!Engine.isKeyPressed(18) && !Engine.isKeyPressed(5)) {
+                            if (Engine.isKeyPressed(19)) {
+                                gameEngine.playSoundEffect(20);
                                 switch (menuPage) {
                                     case 0:
                                         // Resuming sets pendingAction 3 so the gameplay screen
                                         // also calls gameEngine.resume() on its next frame, after
                                         // the softkeys saved at pause time are restored.
                                         pendingAction = 3;
-                                        Game.menuVisible = false;
-                                        Game.setSoftkeys(Game.pausedLeftSoftkey, Game.pausedRightSoftkey);
-                                        Game.changeScreen(6, false, false);
+                                        Engine.menuVisible = false;
+                                        Engine.setActions(Engine.prevLeftAction, Engine.prevRightAction);
+                                        Engine.changeScene(6, false, false);
                                         resumeGame();
                                         break;
                                     default:
@@ -392,20 +392,20 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                 return;
                             }
                         } else {
-                            gameEngine.playSound(22);
+                            gameEngine.playSoundEffect(22);
                             switch (menuPage) {
                                 case 0:
                                     {
-                                        Button item = menu.getSelected();
+                                        MenuItem item = menu.getSelectedItem();
                                         // Stored before the branches because the confirmation
                                         // answer is handled on a later frame through this field.
                                         selectedPauseItem = item;
                                         if (item == optionsItem) {
-                                            Game.changeScreen(8, true, false);
+                                            Engine.changeScene(8, true, false);
                                             break;
                                         }
                                         if (item == helpItem) {
-                                            Game.changeScreen(7, false, false);
+                                            Engine.changeScene(7, false, false);
                                             initScreen(false);
                                             break;
                                         }
@@ -413,26 +413,26 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                             // Each confirmation repeats the same four steps: full
                                             // repaint, menu off, yes/no dialog with its own text,
                                             // softkeys set for the dialog.
-                                            Game.repaintMode = 2;
+                                            Engine.redrawFlag = 2;
                                             menu.active = false;
-                                            gameEngine.showYesNo(Game.getText(234), gameEngine.yesNoLabels);
-                                            Game.setSoftkeys((byte) 0, (byte) -1);
+                                            gameEngine.setupOptionList(Engine.getString(234), gameEngine.yesNoLabels);
+                                            Engine.setActions((byte) 0, (byte) -1);
                                             break;
                                         }
                                         // Tested through the stored field rather than the local
                                         // item, but both hold the same button at this point.
                                         if (selectedPauseItem == quitToMenuItem) {
-                                            Game.repaintMode = 2;
+                                            Engine.redrawFlag = 2;
                                             menu.active = false;
-                                            gameEngine.showYesNo(Game.getText(236), gameEngine.yesNoLabels);
-                                            Game.setSoftkeys((byte) 0, (byte) -1);
+                                            gameEngine.setupOptionList(Engine.getString(236), gameEngine.yesNoLabels);
+                                            Engine.setActions((byte) 0, (byte) -1);
                                             break;
                                         }
                                         if (item == resumeItem) {
                                             pendingAction = 3;
-                                            Game.menuVisible = false;
-                                            Game.setSoftkeys(Game.pausedLeftSoftkey, Game.pausedRightSoftkey);
-                                            Game.changeScreen(6, false, false);
+                                            Engine.menuVisible = false;
+                                            Engine.setActions(Engine.prevLeftAction, Engine.prevRightAction);
+                                            Engine.changeScene(6, false, false);
                                             resumeGame();
                                             break;
                                         }
@@ -441,28 +441,28 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                             // by the gameplay screen through restartLevel() on its
                                             // next frame.
                                             pendingAction = 2;
-                                            Game.changeScreen(6, false, true);
+                                            Engine.changeScene(6, false, true);
                                             break;
                                         }
                                         if (item == exitItem) {
-                                            Game.repaintMode = 2;
+                                            Engine.redrawFlag = 2;
                                             menu.active = false;
-                                            gameEngine.showYesNo(Game.getText(141), gameEngine.yesNoLabels);
-                                            Game.setSoftkeys((byte) 0, (byte) -1);
+                                            gameEngine.setupOptionList(Engine.getString(141), gameEngine.yesNoLabels);
+                                            Engine.setActions((byte) 0, (byte) -1);
                                             break;
                                         }
                                         if (item == replayItem) {
-                                            Game.repaintMode = 2;
+                                            Engine.redrawFlag = 2;
                                             menu.active = false;
-                                            gameEngine.showYesNo(Game.getText(216), gameEngine.yesNoLabels);
-                                            Game.setSoftkeys((byte) 0, (byte) -1);
+                                            gameEngine.setupOptionList(Engine.getString(216), gameEngine.yesNoLabels);
+                                            Engine.setActions((byte) 0, (byte) -1);
                                             break;
                                         }
                                         if (item == levelSelectItem) {
-                                            Game.repaintMode = 2;
+                                            Engine.redrawFlag = 2;
                                             menu.active = false;
-                                            gameEngine.showYesNo(Game.getText(231), gameEngine.yesNoLabels);
-                                            Game.setSoftkeys((byte) 0, (byte) -1);
+                                            gameEngine.setupOptionList(Engine.getString(231), gameEngine.yesNoLabels);
+                                            Engine.setActions((byte) 0, (byte) -1);
                                         }
                                         return;
                                     }
@@ -471,10 +471,10 @@ public final class GameScreen extends ScreenBase implements Tickable {
                             }
                         }
                     } else {
-                        Game.setSoftkeys((byte) 0, (byte) -1);
+                        Engine.setActions((byte) 0, (byte) -1);
                         // -1 means the dialog is not answered yet; every branch below does nothing
                         // until a real answer arrives.
-                        int answer = gameEngine.getDialogAnswer();
+                        int answer = gameEngine.selectMenuItem();
                         // The main menu and quit entries share one handler further down; the other
                         // three confirmations each have their own branch here.
                         if (selectedPauseItem != mainMenuItem && selectedPauseItem != quitToMenuItem) {
@@ -495,7 +495,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                         // A replay restarts the round with the same gameType,
                                         // freePlay and difficultyLevel it was started with.
                                         pendingAction = 0;
-                                        Game.menuVisible = false;
+                                        Engine.menuVisible = false;
                                         startGame(gameType, freePlay, difficultyLevel);
                                         return;
                                     }
@@ -504,7 +504,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                 }
                             } else if (selectedPauseItem == levelSelectItem && answer != -1) {
                                 if (answer == 0) {
-                                    Game.menuVisible = false;
+                                    Engine.menuVisible = false;
                                     // levelMenuMode 1 makes enterMenu() treat the level menu as
                                     // opened from a running game, and newGameStarted is cleared
                                     // for the same reason.
@@ -523,7 +523,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                 if (selectedPauseItem == mainMenuItem) {
                                     freePlay = false;
                                 }
-                                Game.menuVisible = false;
+                                Engine.menuVisible = false;
                                 setState(4, 2, (byte) 5);
                                 return;
                             }
@@ -536,25 +536,25 @@ public final class GameScreen extends ScreenBase implements Tickable {
             case 4:
                 {
                     // main menu
-                    Game.menuVisible = false;
+                    Engine.menuVisible = false;
                     tickBackground(dt);
                     if (menu.active) {
                         menu.update(dt);
                         // Page 0 has no back softkey because back there does nothing but repaint;
                         // the other pages show one.
                         if (menuPage == 0) {
-                            Game.setSoftkeys((byte) 0, (byte) -1);
+                            Engine.setActions((byte) 0, (byte) -1);
                         } else {
-                            Game.setSoftkeys((byte) 0, (byte) 1);
+                            Engine.setActions((byte) 0, (byte) 1);
                         }
                     }
-                    if (Game.getLastKey() != -1) {
-                        Game.repaintMode = 1;
+                    if (Engine.findPressedKey() != -1) {
+                        Engine.redrawFlag = 1;
                     }
                     // When the cheat code is recognised, cheats are enabled and the calling thread
                     // then pauses for one second.
-                    if (Game.checkCheatCode()) {
-                        Game.cheatsEnabled = true;
+                    if (Engine.checkCheatCode()) {
+                        Engine.cheatsEnabled = true;
                         try {
                             Thread.sleep(1000L);
                         } catch (Exception e) {}
@@ -563,27 +563,27 @@ public final class GameScreen extends ScreenBase implements Tickable {
                     // other answer reactivates the menu.
                     if (!menu.active) {
                         int answer;
-                        if ((answer = gameEngine.getDialogAnswer()) != -1) {
+                        if ((answer = gameEngine.selectMenuItem()) != -1) {
                             if (answer == 0) {
                                 GloftWALL.instance.quit();
                             } else {
                                 menu.active = true;
                             }
                         }
-                    } else if (Game.isKeyPressed(19)) {
+                    } else if (Engine.isKeyPressed(19)) {
                         // Back plays sound 20 on every page except 0, where it only forces a
                         // repaint.
                         if (menuPage != 0) {
-                            gameEngine.playSound(20);
+                            gameEngine.playSoundEffect(20);
                         }
-                        Game.repaintMode = 2;
+                        Engine.redrawFlag = 2;
                         switch (menuPage) {
                             case 1:
                                 {
                                     // Back from page 1 returns to the top level with entry 2
                                     // selected.
                                     setScreenMode((byte) 0);
-                                    menu.setSelectedIndex(2);
+                                    menu.select(2);
                                     break;
                                 }
                             case 2:
@@ -609,20 +609,20 @@ public final class GameScreen extends ScreenBase implements Tickable {
                             default:
                                 break;
                         }
-                    } else if (Game.isKeyPressed(1)) {
-                        menu.selectPrevious();
-                    } else if (Game.isKeyPressed(2)) {
-                        menu.selectNext();
-                    } else if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11)) {
+                    } else if (Engine.isKeyPressed(1)) {
+                        menu.moveUp();
+                    } else if (Engine.isKeyPressed(2)) {
+                        menu.moveDown();
+                    } else if (Engine.isKeyPressed(18) || Engine.isKeyPressed(5) || Engine.isKeyPressed(11)) {
                         switch (menuPage) {
                             case 0:
                                 {
-                                    Button item;
-                                    if ((item = menu.getSelected()) == continueItem) {
+                                    MenuItem item;
+                                    if ((item = menu.getSelectedItem()) == continueItem) {
                                         // Saved game types are stored without the offset of 4 used
                                         // for level types, so 4 is added back. Continue always
                                         // starts in free play at difficulty 3.
-                                        byte savedType = (byte) (Game.savedGameType + 4);
+                                        byte savedType = (byte) (Engine.savedGameType + 4);
                                         resumingSave = true;
                                         startGame(savedType, true, (byte) 3);
                                         break;
@@ -642,29 +642,29 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                         break;
                                     }
                                     if (item == optionsItem) {
-                                        Game.changeScreen(8, true, false);
+                                        Engine.changeScene(8, true, false);
                                         break;
                                     }
                                     if (item == recordsItem) {
-                                        Game.changeScreen(9, true, false);
+                                        Engine.changeScene(9, true, false);
                                         break;
                                     }
                                     if (item == extrasItem) {
-                                        Game.changeScreen(5, true, false);
+                                        Engine.changeScene(5, true, false);
                                         break;
                                     }
                                     if (item == linkItem) {
                                         // Both the link and platform entries stop every sound
                                         // first; the platform entry also prepares Platform before
                                         // switching to screen 12.
-                                        gameEngine.stopAllSounds();
+                                        gameEngine.stopAllAudio();
                                         exitToMain();
                                         break;
                                     }
                                     if (item == platformItem) {
-                                        gameEngine.stopAllSounds();
+                                        gameEngine.stopAllAudio();
                                         Platform.prepare();
-                                        Game.changeScreen(12, true, false);
+                                        Engine.changeScene(12, true, false);
                                         break;
                                     }
                                     if (item == helpItem) {
@@ -672,19 +672,19 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                         // the help topics and initScreen(true) the long about
                                         // text.
                                         openedFromMenu = true;
-                                        Game.changeScreen(7, false, false);
+                                        Engine.changeScene(7, false, false);
                                         initScreen(false);
                                         break;
                                     }
                                     if (item == aboutItem) {
                                         openedFromMenu = true;
-                                        Game.changeScreen(7, false, false);
+                                        Engine.changeScene(7, false, false);
                                         initScreen(true);
                                         break;
                                     }
                                     if (item == exitItem) {
                                         menu.active = false;
-                                        gameEngine.showYesNo(Game.getText(141), gameEngine.yesNoLabels);
+                                        gameEngine.setupOptionList(Engine.getString(141), gameEngine.yesNoLabels);
                                     }
                                     break;
                                 }
@@ -717,7 +717,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                             default:
                                 break;
                         }
-                        gameEngine.playSound(22);
+                        gameEngine.playSoundEffect(22);
                     }
                     super.update(dt);
                     return;
@@ -732,8 +732,8 @@ public final class GameScreen extends ScreenBase implements Tickable {
                     // An unfinished dialog is updated first, and if it blocks play the rest of the
                     // frame is skipped.
                     if (!gameEngine.isDialogDone()) {
-                        gameEngine.updateDialog();
-                        if (Game.dialogBlocking) {
+                        gameEngine.updatePanel();
+                        if (Engine.dialogBlocking) {
                             return;
                         }
                     }
@@ -750,19 +750,19 @@ public final class GameScreen extends ScreenBase implements Tickable {
                             gameEngine.resume();
                         }
                         pendingAction = 0;
-                    } else if (Game.isKeyPressed(18) && canContinue()) {
-                        Game.changeScreen(3, true, false);
-                        gameEngine.stopMusic();
-                        Game.repaintMode = 2;
+                    } else if (Engine.isKeyPressed(18) && canContinue()) {
+                        Engine.changeScene(3, true, false);
+                        gameEngine.stopAudio();
+                        Engine.redrawFlag = 2;
                     }
                     // cheat key sequences that end the current round
-                    if (Game.cheatsEnabled && !cheatUsed && playState > 0 && Game.getLastKey() != -1) {
+                    if (Engine.cheatsEnabled && !cheatUsed && playState > 0 && Engine.findPressedKey() != -1) {
                         if (cheatIndexA < 2) {
-                            if (Game.isKeyPressed(cheatKeysA[cheatIndexA])) {
+                            if (Engine.isKeyPressed(cheatKeysA[cheatIndexA])) {
                                 if (++cheatIndexA == 2) {
                                     cheatUsed = true;
                                     cheatIndexA = 0;
-                                    Game.onCheatActivated();
+                                    Engine.onCheatActivated();
                                     // Sequence A ends the round in the player's favour.
                                     // Tic-tac-toe gets currentPlayer 0 and playState 7, its win
                                     // path. Types 1 and 2 also get 7, type 3 gets 8, and puzzle
@@ -789,8 +789,8 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                         case 8:
                                         case 9:
                                         case 10:
-                                            gameView.currentEffect = gameView.effects[0];
-                                            gameView.solved = true;
+                                            scene.currentEffect = scene.effects[0];
+                                            scene.solved = true;
                                             break;
                                         default:
                                             break;
@@ -803,11 +803,11 @@ public final class GameScreen extends ScreenBase implements Tickable {
                         if (cheatIndexB < 2) {
                             // Sequence B has no effect on puzzle types; tic-tac-toe gets playState
                             // 8, its draw path, types 1 and 2 also 8, and type 3 gets 10.
-                            if (Game.isKeyPressed(cheatKeysB[cheatIndexB])) {
+                            if (Engine.isKeyPressed(cheatKeysB[cheatIndexB])) {
                                 if (++cheatIndexB == 2) {
                                     cheatUsed = true;
                                     cheatIndexB = 0;
-                                    Game.onCheatActivated();
+                                    Engine.onCheatActivated();
                                     switch (gameType) {
                                         case 0:
                                             playState = 8;
@@ -843,7 +843,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                         case 0:
                             {
                                 // tic-tac-toe against the computer
-                                Game.repaintMode = 2;
+                                Engine.redrawFlag = 2;
                                 switch (playState) {
                                     case -1:
                                         // State -1 waits for the opening dialog and keeps the
@@ -866,8 +866,8 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                     case 1:
                                         // While the hint is open only its arrow animates, and key
                                         // 5 closes it.
-                                        hintArrow.update(Game.frameDelta);
-                                        if (Game.isKeyPressed(5)) {
+                                        hintArrow.update(Engine.frameDelta);
+                                        if (Engine.isKeyPressed(5)) {
                                             playState = 3;
                                         }
                                         return;
@@ -876,7 +876,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                         // (difficultyLevel - 1) % 2 gives 0, the player, at levels
                                         // 1, 3 and 5, and 1, the computer, at 2 and 4.
                                         currentPlayer = (byte) ((difficultyLevel - 1) % 2);
-                                        Game.setSoftkeys((byte) 2, (byte) -1);
+                                        Engine.setActions((byte) 2, (byte) -1);
                                         // States 3 and 4 break out of the switch into the
                                         // turn-start code below it; the others return.
                                         break;
@@ -889,7 +889,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                             // The round clock keeps running on every frame of
                                             // state 5, through both players' turns.
                                             gameTimer.update(dt);
-                                            elapsedSeconds = gameTimer.getElapsed() / 1000;
+                                            elapsedSeconds = gameTimer.getFilled() / 1000;
                                             // After a move cursorCell is -1, so the player's turn
                                             // moves it to the first free cell before any key is
                                             // read.
@@ -902,11 +902,11 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                                 // expires. Once the cursor sits on the target after
                                                 // the first 1000, the duration drops to aiDelay,
                                                 // which the elapsed time already exceeds.
-                                                if (aiTimer.isExpired()) {
+                                                if (aiTimer.isComplete()) {
                                                     cell = (short) aiTarget;
-                                                } else if (cursorCell == aiTarget && aiTimer.getDuration() > aiDelay
-                                                        && aiTimer.getElapsed() > 1000) {
-                                                    aiTimer.setDuration(aiDelay);
+                                                } else if (cursorCell == aiTarget && aiTimer.getMaximum() > aiDelay
+                                                        && aiTimer.getFilled() > 1000) {
+                                                    aiTimer.setMaximum(aiDelay);
                                                 }
                                             } else {
                                                 // The cursor keys and the four diagonal keys move on
@@ -916,28 +916,28 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                                 // would cross.
                                                 cell = -1;
                                                 byte previousCursor = cursorCell;
-                                                if (Game.isKeyPressed(1) || Game.isKeyPressed(7) && cursorCell % 3 != 0
-                                                        || Game.isKeyPressed(9) && cursorCell % 3 != 2) {
+                                                if (Engine.isKeyPressed(1) || Engine.isKeyPressed(7) && cursorCell % 3 != 0
+                                                        || Engine.isKeyPressed(9) && cursorCell % 3 != 2) {
                                                     // Vertical moves add or subtract 3, which can leave
                                                     // the range 0 to 8; the range check at the end puts
                                                     // the cursor back.
                                                     cursorCell -= 3;
                                                 }
-                                                if (Game.isKeyPressed(2) || Game.isKeyPressed(13) && cursorCell % 3 != 0
-                                                        || Game.isKeyPressed(15) && cursorCell % 3 != 2) {
+                                                if (Engine.isKeyPressed(2) || Engine.isKeyPressed(13) && cursorCell % 3 != 0
+                                                        || Engine.isKeyPressed(15) && cursorCell % 3 != 2) {
                                                     cursorCell += 3;
                                                 }
-                                                if ((Game.isKeyPressed(3) || Game.isKeyPressed(7) && cursorCell % 3 != 0
-                                                        || Game.isKeyPressed(13) && cursorCell % 3 != 0) && cursorCell != 3
+                                                if ((Engine.isKeyPressed(3) || Engine.isKeyPressed(7) && cursorCell % 3 != 0
+                                                        || Engine.isKeyPressed(13) && cursorCell % 3 != 0) && cursorCell != 3
                                                         && cursorCell != 6) {
                                                     cursorCell--;
                                                 }
-                                                if ((Game.isKeyPressed(4) || Game.isKeyPressed(9) && cursorCell % 3 != 2
-                                                        || Game.isKeyPressed(15) && cursorCell % 3 != 2) && cursorCell != 2
+                                                if ((Engine.isKeyPressed(4) || Engine.isKeyPressed(9) && cursorCell % 3 != 2
+                                                        || Engine.isKeyPressed(15) && cursorCell % 3 != 2) && cursorCell != 2
                                                         && cursorCell != 5) {
                                                     cursorCell++;
                                                 }
-                                                if (Game.isKeyPressed(5)) {
+                                                if (Engine.isKeyPressed(5)) {
                                                     cell = (short) cursorCell;
                                                 }
                                                 // A move that left the board is undone as a whole,
@@ -959,10 +959,10 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                                         // choice can also match aiTarget, the sound follows
                                                         // the cell, not the player.
                                                         if (cell == aiTarget) {
-                                                            gameEngine.playSound(23);
+                                                            gameEngine.playSoundEffect(23);
                                                             break;
                                                         }
-                                                        gameEngine.playSound(31);
+                                                        gameEngine.playSoundEffect(31);
                                                         break;
                                                     default:
                                                         cell = -1;
@@ -1010,15 +1010,15 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                                     line++;
                                                     continue;
                                                 }
-                                                Frame first = board[winLines[line][0]];
-                                                Frame second = board[winLines[line][1]];
+                                                Cell first = board[winLines[line][0]];
+                                                Cell second = board[winLines[line][1]];
                                                 // The winning cells switch to state 8 and the turn
                                                 // timer gets 2000 so the line is shown before the
                                                 // result.
                                                 board[winLines[line][2]].state = 8;
                                                 second.state = 8;
                                                 first.state = 8;
-                                                turnTimer.setDuration(2000);
+                                                turnTimer.setMaximum(2000);
                                                 playState = 7;
                                                 break;
                                             }
@@ -1051,7 +1051,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                                     }
                                                 }
                                                 if (blocked) {
-                                                    gameEngine.playMusic(10);
+                                                    gameEngine.playSound(10);
                                                     playState = 8;
                                                     return;
                                                 }
@@ -1065,62 +1065,62 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                         }
                                     case 7:
                                         timerRunning = false;
-                                        showMessage(Game.getText(2));
+                                        showMessage(Engine.getString(2));
                                         turnTimer.update(dt);
-                                        if (turnTimer.isExpired()) {
+                                        if (turnTimer.isComplete()) {
                                             // When the winning line has been shown long enough,
                                             // the outcome is fixed from whoever moved last: text
                                             // 18 for the player, 19 for the computer, followed by
                                             // text 21, with music 11 or 10.
                                             playerWon = currentPlayer == 0;
-                                            resultText = Game.getText(currentPlayer != 0 ? 19 : 18) + Game.getText(21);
+                                            resultText = Engine.getString(currentPlayer != 0 ? 19 : 18) + Engine.getString(21);
                                             lastGameWon = playerWon;
                                             if (currentPlayer == 0) {
-                                                gameEngine.playMusic(11);
+                                                gameEngine.playSound(11);
                                             } else {
-                                                gameEngine.playMusic(10);
+                                                gameEngine.playSound(10);
                                             }
                                             playState = 9;
                                         }
                                         return;
                                     case 8:
                                         timerRunning = false;
-                                        showMessage(Game.getText(2));
+                                        showMessage(Engine.getString(2));
                                         // A draw counts as not won, so lastGameWon is false and
                                         // the retry test below applies.
                                         isDraw = true;
-                                        resultText = Game.getText(20);
+                                        resultText = Engine.getString(20);
                                         lastGameWon = false;
                                         playState = 9;
                                         return;
                                     case 9:
                                         {
                                             timerRunning = false;
-                                            showMessage(Game.getText(2));
+                                            showMessage(Engine.getString(2));
                                             // The final time is in whole seconds, because
-                                            // getElapsed() is divided by 1000.
-                                            finalTime = gameTimer.getElapsed() / 1000;
+                                            // getFilled() is divided by 1000.
+                                            finalTime = gameTimer.getFilled() / 1000;
                                             recordScore();
                                             String[] lines = new String[6];
-                                            lines[0] = Game.getText(190);
+                                            lines[0] = Engine.getString(190);
                                             lines[1] = resultText;
-                                            lines[2] = Game.getText(15);
-                                            lines[3] = Game.formatTime(finalTime);
+                                            lines[2] = Engine.getString(15);
+                                            lines[3] = Engine.formatTime(finalTime);
                                             // Best time only changes for a won round outside free
                                             // play. A stored 0 means no record yet, so the first
                                             // win is taken as it is; for example, a best of 42
                                             // followed by a win in 35 stores 35.
                                             if (!freePlay && playerWon) {
                                                 gameEngine.bestTimes[0] = (short) (gameEngine.bestTimes[0] == 0 ? finalTime
-                                                        : Game.min(gameEngine.bestTimes[0], finalTime));
-                                                lines[4] = Game.getText(177);
-                                                lines[5] = Game.formatTime(gameEngine.bestTimes[0]);
+                                                        : Engine.min(gameEngine.bestTimes[0], finalTime));
+                                                lines[4] = Engine.getString(177);
+                                                lines[5] = Engine.formatTime(gameEngine.bestTimes[0]);
                                             }
                                             // The summary holds the title, the result, the time
                                             // label and time, and the best time on a counted win.
-                                            gameEngine.showLines(lines, null);
+                                            gameEngine.setupChoices(lines, null);
                                             showMessage("");
-                                            Game.setSoftkeys((byte) 2, (byte) -1);
+                                            Engine.setActions((byte) 2, (byte) -1);
                                             playState = 10;
                                             return;
                                         }
@@ -1138,8 +1138,8 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                             // outside free play. In that case, and after a win, a
                                             // new round starts directly.
                                             if (!lastGameWon && (freePlay || totalProgress != 60)) {
-                                                gameEngine.showYesNoAt(Game.getText(213), gameEngine.yesNoLabels, 0);
-                                                Game.setSoftkeys((byte) 0, (byte) -1);
+                                                gameEngine.setupOptions(Engine.getString(213), gameEngine.yesNoLabels, 0);
+                                                Engine.setActions((byte) 0, (byte) -1);
                                                 playState = 12;
                                                 finalShown = true;
                                                 return;
@@ -1154,11 +1154,11 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                         return;
                                 }
                                 // start of a turn
-                                showMessage(Game.getText(currentPlayer == 0 ? 229 : 230));
+                                showMessage(Engine.getString(currentPlayer == 0 ? 229 : 230));
                                 turnAnimation.reset();
                                 cursorCell = firstFreeCell();
                                 turnTimer.reset();
-                                turnTimer.setDuration(turnDurations[difficultyLevel - 1]);
+                                turnTimer.setMaximum(turnDurations[difficultyLevel - 1]);
                                 turnTimer.start();
                                 turnPhase = 4;
                                 if (currentPlayer == 1) {
@@ -1180,7 +1180,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                             }
                                         }
                                         // Full lines are skipped. Other lines add the same weight
-                                        // to each of their free cells, plus Game.random(3 * (10 -
+                                        // to each of their free cells, plus Engine.randomInt(3 * (10 -
                                         // difficultyLevel)), so lower levels play more at random.
                                         if (marked != 3) {
                                             short weight;
@@ -1205,7 +1205,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                             }
                                             for (int k = 0; k < 3; k++) {
                                                 if (board[winLines[line][k]].state != 16) {
-                                                    scores[winLines[line][k]] += weight + Game.random(3 * (10 - difficultyLevel));
+                                                    scores[winLines[line][k]] += weight + Engine.randomInt(3 * (10 - difficultyLevel));
                                                 }
                                             }
                                         }
@@ -1218,19 +1218,19 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                             aiTarget = (byte) c;
                                         }
                                     }
-                                    aiDelay = (short) Game.randomBetween(aiDelayRanges[difficultyLevel - 1][0],
+                                    aiDelay = (short) Engine.randomRange(aiDelayRanges[difficultyLevel - 1][0],
                                             aiDelayRanges[difficultyLevel - 1][1]);
                                     aiTimer.reset();
                                     // The computer waits 1000 plus aiDelay before moving, unless
                                     // the cursor check in state 5 cuts this short.
-                                    aiTimer.setDuration(1000 + aiDelay);
+                                    aiTimer.setMaximum(1000 + aiDelay);
                                     aiTimer.start();
                                 }
                                 playState = 5;
                                 return;
                             }
                         case 1:
-                            Game.repaintMode = 2;
+                            Engine.redrawFlag = 2;
                             updateSetup(dt);
                             return;
                         case 2:
@@ -1247,17 +1247,17 @@ public final class GameScreen extends ScreenBase implements Tickable {
                         case 9:
                         case 10:
                             {
-                                // Puzzle types 4 to 10 share one flow through gameView. Input is
+                                // Puzzle types 4 to 10 share one flow through scene. Input is
                                 // switched off on every frame and only switched back on in state 3
                                 // while no effect is playing.
-                                gameView.inputEnabled = false;
+                                scene.inputEnabled = false;
                                 switch (playState) {
                                     case 0:
                                         // State 0 is the intro. The side indicators stay hidden
                                         // until the dialog ends. A resumed save then restarts its
                                         // level directly, and otherwise state 2 waits for the
                                         // message.
-                                        gameView.update(dt);
+                                        scene.update(dt);
                                         leftIndicator.visible = false;
                                         rightIndicator.visible = false;
                                         if (gameEngine.isDialogDone()) {
@@ -1273,8 +1273,8 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                     case 1:
                                         // State 1 waits for key 5 to close the first-time hint,
                                         // then play begins.
-                                        if (Game.isKeyPressed(5)) {
-                                            Game.repaintMode = 1;
+                                        if (Engine.isKeyPressed(5)) {
+                                            Engine.redrawFlag = 1;
                                             playState = 3;
                                         }
                                         return;
@@ -1285,51 +1285,51 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                         return;
                                     case 3:
                                         // State 3 is active play: the level clock runs and
-                                        // gameView takes input.
+                                        // scene takes input.
                                         timerRunning = true;
                                         levelTimer.update(dt);
-                                        elapsedSeconds = levelTimer.getElapsed() / 1000;
+                                        elapsedSeconds = levelTimer.getFilled() / 1000;
                                         // playerWon set on an earlier frame skips straight to the
                                         // result, after any running animation is stopped.
                                         if (playerWon) {
-                                            if (gameView.animating) {
-                                                gameView.stopAnimation();
+                                            if (scene.animating) {
+                                                scene.stopAnimation();
                                             }
                                             playState = 7;
                                             return;
                                         }
-                                        Game.setSoftkeys((byte) 2, (byte) 4);
-                                        gameView.inputEnabled = gameView.currentEffect == null;
-                                        gameView.update(dt);
+                                        Engine.setActions((byte) 2, (byte) 4);
+                                        scene.inputEnabled = scene.currentEffect == null;
+                                        scene.update(dt);
                                         leftIndicator.update(dt);
                                         rightIndicator.update(dt);
                                         // Key 19 pauses the game from inside play.
-                                        if (Game.isKeyPressed(19)) {
+                                        if (Engine.isKeyPressed(19)) {
                                             pauseGame(true);
-                                            Game.repaintMode = 1;
+                                            Engine.redrawFlag = 1;
                                             return;
                                         }
                                         // While an effect is playing, a solved board records the
                                         // time and result and moves to state 7 with music 11. An
                                         // unsolved effect that has finished restarts the level
                                         // when autoRetry is on, and is cleared either way.
-                                        if (gameView.currentEffect != null) {
-                                            if (gameView.solved) {
-                                                if (gameView.animating) {
-                                                    gameView.stopAnimation();
+                                        if (scene.currentEffect != null) {
+                                            if (scene.solved) {
+                                                if (scene.animating) {
+                                                    scene.stopAnimation();
                                                 }
                                                 playerWon = true;
-                                                finalTime = levelTimer.getElapsed() / 1000;
+                                                finalTime = levelTimer.getFilled() / 1000;
                                                 recordScore();
                                                 playState = 7;
-                                                gameEngine.playMusic(11);
+                                                gameEngine.playSound(11);
                                                 return;
                                             }
-                                            if (Game.effect.isFinished()) {
+                                            if (Engine.effect.isFinished()) {
                                                 if (gameEngine.autoRetry) {
                                                     restartLevel();
                                                 }
-                                                gameView.currentEffect = null;
+                                                scene.currentEffect = null;
                                                 return;
                                             }
                                         }
@@ -1345,16 +1345,16 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                         // only advance if the timer was already running.
                                         if (timerRunning) {
                                             levelTimer.update(dt);
-                                            elapsedSeconds = levelTimer.getElapsed() / 1000;
-                                            gameView.update(dt);
+                                            elapsedSeconds = levelTimer.getFilled() / 1000;
+                                            scene.update(dt);
                                         }
                                         if (gameEngine.isMessageClosed()) {
                                             // The hint with index 4 is shown once, and never when
                                             // resuming a save.
                                             if (!gameEngine.isHintShown(4) && !resumingSave) {
-                                                Game.repaintMode = 1;
+                                                Engine.redrawFlag = 1;
                                                 playState = 1;
-                                                Game.setSoftkeys((byte) 2, (byte) -1);
+                                                Engine.setActions((byte) 2, (byte) -1);
                                                 gameEngine.showHint(4);
                                             } else {
                                                 playState = 3;
@@ -1375,10 +1375,10 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                         }
                                         return;
                                     case 7:
-                                        gameView.update(dt);
+                                        scene.update(dt);
                                         // State 7 waits for the effect to finish, then shows the
                                         // time, plus the best time for a counted win.
-                                        if (Game.effect.isFinished()) {
+                                        if (Engine.effect.isFinished()) {
                                             String[] lines;
                                             // Four lines are reserved outside free play for the
                                             // best time; free play shows only the label and the
@@ -1388,24 +1388,24 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                             } else {
                                                 lines = new String[2];
                                             }
-                                            lines[0] = Game.getText(15);
-                                            lines[1] = Game.formatTime(finalTime);
+                                            lines[0] = Engine.getString(15);
+                                            lines[1] = Engine.formatTime(finalTime);
                                             if (!freePlay && playerWon) {
                                                 // Best level time per levelIndex, kept the same way
                                                 // as the tic-tac-toe record: 0 means none yet, and
                                                 // otherwise the smaller time is kept.
                                                 gameEngine.levelBestTimes[levelIndex] = (short) (gameEngine.levelBestTimes[levelIndex] == 0 ? finalTime
-                                                        : Game.min(gameEngine.levelBestTimes[levelIndex], finalTime));
-                                                lines[2] = Game.getText(177);
-                                                lines[3] = Game.formatTime(gameEngine.levelBestTimes[levelIndex]);
+                                                        : Engine.min(gameEngine.levelBestTimes[levelIndex], finalTime));
+                                                lines[2] = Engine.getString(177);
+                                                lines[3] = Engine.formatTime(gameEngine.levelBestTimes[levelIndex]);
                                             }
-                                            gameEngine.showLines(lines, null);
-                                            if (gameView.solved && !gameView.animating) {
+                                            gameEngine.setupChoices(lines, null);
+                                            if (scene.solved && !scene.animating) {
                                                 playState = 3;
                                             } else {
                                                 playState = 6;
                                             }
-                                            Game.setSoftkeys((byte) 2, (byte) -1);
+                                            Engine.setActions((byte) 2, (byte) -1);
                                         }
                                         return;
                                     default:
@@ -1423,37 +1423,37 @@ public final class GameScreen extends ScreenBase implements Tickable {
                     if (noticeVisible) {
                         if (gameEngine.isMessageClosed()) {
                             noticeVisible = false;
-                            gameEngine.stopAllSounds();
+                            gameEngine.stopAllAudio();
                             exitToMain();
-                            Game.defaultFont.spacing = savedFontSpacing;
+                            Engine.defaultFont.lineSpacing = savedFontSpacing;
                         }
                         return;
                     }
                     leftArrow.update(dt);
                     rightArrow.update(dt);
                     tickBackground(dt);
-                    if (Game.getLastKey() != -1) {
-                        Game.repaintMode = 1;
+                    if (Engine.findPressedKey() != -1) {
+                        Engine.redrawFlag = 1;
                     }
                     if (textVisible) {
                         // Back from the long text restores the font spacing first. It then shows
                         // the platform notice if the text was not opened from the menu and
                         // Platform is enabled; otherwise it returns to the menu screen or goes
                         // through setState.
-                        if (Game.isKeyPressed(19)) {
-                            Game.defaultFont.spacing = savedFontSpacing;
-                            Game.repaintMode = 2;
-                            gameEngine.playSound(20);
+                        if (Engine.isKeyPressed(19)) {
+                            Engine.defaultFont.lineSpacing = savedFontSpacing;
+                            Engine.redrawFlag = 2;
+                            gameEngine.playSoundEffect(20);
                             if (!openedFromMenu && Platform.isEnabled()) {
                                 if (!noticeVisible) {
                                     noticeVisible = true;
-                                    gameEngine.showMessageBox(noticeText, true, 11);
-                                    Game.setSoftkeys((byte) -1, (byte) -1);
+                                    gameEngine.setupText(noticeText, true, 11);
+                                    Engine.setActions((byte) -1, (byte) -1);
                                 }
                             } else {
-                                Game.setSoftkeys((byte) 0, (byte) -1);
+                                Engine.setActions((byte) 0, (byte) -1);
                                 if (openedFromMenu) {
-                                    Game.changeScreen(4, false, true);
+                                    Engine.changeScene(4, false, true);
                                 } else {
                                     setState(4, 2, (byte) 5);
                                 }
@@ -1463,11 +1463,11 @@ public final class GameScreen extends ScreenBase implements Tickable {
                             return;
                         }
                         short lines = lineCounts[0];
-                        Font font = Game.defaultFont;
+                        SpriteFrame font = Engine.defaultFont;
                         // Scroll range is the text's full height: for example, 10 lines with a
                         // line height of 12 and spacing 2 give 10 * 12 + 9 * 2 = 138.
                         int textHeight = lines * font.getLineHeight() + (lines - 1) * font.getLineSpacing();
-                        if (Game.isKeyPressed(3)) {
+                        if (Engine.isKeyPressed(3)) {
                             // Scrolling wraps both ways: at or below 0 the left key jumps to the
                             // end, and at or past the end the right key starts again from 0 before
                             // adding the step.
@@ -1478,7 +1478,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                 scrollOffset = textHeight;
                                 return;
                             }
-                        } else if (Game.isKeyPressed(4)) {
+                        } else if (Engine.isKeyPressed(4)) {
                             if (scrollOffset >= textHeight) {
                                 scrollOffset = 0;
                             }
@@ -1491,29 +1491,29 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                 // On the topic list, up and down move the selection, back returns
                                 // to the pause or main menu depending on openedFromGame, and a
                                 // confirm key opens the selected topic.
-                                if (Game.isKeyPressed(1)) {
-                                    helpMenu.selectPrevious();
+                                if (Engine.isKeyPressed(1)) {
+                                    helpMenu.moveUp();
                                     return;
                                 }
-                                if (Game.isKeyPressed(2)) {
-                                    helpMenu.selectNext();
+                                if (Engine.isKeyPressed(2)) {
+                                    helpMenu.moveDown();
                                     return;
                                 }
-                                if (!Game.isKeyPressed(18) && !Game.isKeyPressed(5) && !Game.isKeyPressed(11)) {
-                                    if (Game.isKeyPressed(19)) {
-                                        Game.repaintMode = 2;
-                                        gameEngine.playSound(20);
+                                if (!Engine.isKeyPressed(18) && !Engine.isKeyPressed(5) && !Engine.isKeyPressed(11)) {
+                                    if (Engine.isKeyPressed(19)) {
+                                        Engine.redrawFlag = 2;
+                                        gameEngine.playSoundEffect(20);
                                         if (openedFromGame) {
-                                            Game.changeScreen(3, false, true);
+                                            Engine.changeScene(3, false, true);
                                         } else {
-                                            Game.changeScreen(4, false, true);
+                                            Engine.changeScene(4, false, true);
                                         }
                                         releaseText();
                                         return;
                                     }
                                     break;
                                 }
-                                Game.repaintMode = 2;
+                                Engine.redrawFlag = 2;
                                 helpPage = 0;
                                 // Topics count from 1. Topic 1 has 3 pages from page 0, topic 2
                                 // has 5, and topic 3 starts at page 6 with its count ending at 5.
@@ -1528,25 +1528,25 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                     helpPageCount = 6;
                                     helpPageCount--;
                                 }
-                                Game.setSoftkeys((byte) -1, (byte) 1);
-                                gameEngine.playSound(22);
+                                Engine.setActions((byte) -1, (byte) 1);
+                                gameEngine.playSoundEffect(22);
                                 return;
                             default:
                                 // Inside a topic, left and right turn pages with wrap-around: with
                                 // 3 pages, left from page 0 goes to page 2 and right from page 2
                                 // goes to page 0.
-                                if (Game.isKeyPressed(3)) {
+                                if (Engine.isKeyPressed(3)) {
                                     helpPage--;
-                                    gameEngine.playSound(21);
+                                    gameEngine.playSoundEffect(21);
                                     if (helpPage < 0) {
                                         helpPage = helpPageCount - 1;
                                         return;
                                     }
                                     break;
                                 }
-                                if (Game.isKeyPressed(4)) {
+                                if (Engine.isKeyPressed(4)) {
                                     helpPage++;
-                                    gameEngine.playSound(21);
+                                    gameEngine.playSoundEffect(21);
                                     if (helpPage >= helpPageCount) {
                                         helpPage = 0;
                                         return;
@@ -1555,11 +1555,11 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                 }
                                 // Back returns to the topic list; softkeys are only reset when no
                                 // long text is shown.
-                                if (Game.isKeyPressed(19)) {
-                                    gameEngine.playSound(20);
+                                if (Engine.isKeyPressed(19)) {
+                                    gameEngine.playSoundEffect(20);
                                     helpCategory = 0;
                                     if (!textVisible) {
-                                        Game.setSoftkeys((byte) 0, (byte) 1);
+                                        Engine.setActions((byte) 0, (byte) 1);
                                     }
                                 }
                                 break;
@@ -1572,55 +1572,55 @@ public final class GameScreen extends ScreenBase implements Tickable {
                     // options
                     activeMenu.update(dt);
                     tickBackground(dt);
-                    if (Game.getLastKey() != -1) {
-                        Game.repaintMode = 1;
+                    if (Engine.findPressedKey() != -1) {
+                        Engine.redrawFlag = 1;
                     }
                     if (optionsState == 0) {
-                        if (Game.isKeyPressed(19)) {
-                            Game.repaintMode = 2;
-                            gameEngine.playSound(20);
+                        if (Engine.isKeyPressed(19)) {
+                            Engine.redrawFlag = 2;
+                            gameEngine.playSoundEffect(20);
                             // Back returns to the pause screen if options were opened from a game,
                             // otherwise to the main menu.
                             if (openedFromGame) {
-                                Game.changeScreen(3, false, true);
+                                Engine.changeScene(3, false, true);
                                 return;
                             }
-                            Game.setSoftkeys((byte) 0, (byte) -1);
-                            Game.changeScreen(4, false, true);
+                            Engine.setActions((byte) 0, (byte) -1);
+                            Engine.changeScene(4, false, true);
                             return;
                         }
-                        if (Game.isKeyPressed(1)) {
-                            activeMenu.selectPrevious();
+                        if (Engine.isKeyPressed(1)) {
+                            activeMenu.moveUp();
                             return;
                         }
-                        if (Game.isKeyPressed(2)) {
-                            activeMenu.selectNext();
+                        if (Engine.isKeyPressed(2)) {
+                            activeMenu.moveDown();
                             return;
                         }
-                        if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11)) {
-                            gameEngine.playSound(22);
+                        if (Engine.isKeyPressed(18) || Engine.isKeyPressed(5) || Engine.isKeyPressed(11)) {
+                            gameEngine.playSoundEffect(22);
                             // Confirming an option enters state 1, where the yes/no answer for
                             // that option is awaited.
                             optionsState = 1;
-                            updateOptionIcon(activeMenu.getSelected());
+                            updateOptionIcon(activeMenu.getSelectedItem());
                             return;
                         }
                     } else {
                         if (optionsState == 1) {
-                            if (Game.isKeyPressed(19)) {
-                                gameEngine.playSound(20);
+                            if (Engine.isKeyPressed(19)) {
+                                gameEngine.playSoundEffect(20);
                                 optionsState = 0;
                             } else {
                                 // The answer is applied to whichever option is selected at the
                                 // time it arrives; answer 0 means on.
-                                int answer = gameEngine.getDialogAnswer();
-                                Button item = activeMenu.getSelected();
+                                int answer = gameEngine.selectMenuItem();
+                                MenuItem item = activeMenu.getSelectedItem();
                                 if (answer != -1) {
-                                    Game.repaintMode = 2;
+                                    Engine.redrawFlag = 2;
                                     if (item == soundOption) {
                                         gameEngine.soundEnabled = answer == 0;
                                         if (gameEngine.soundEnabled) {
-                                            gameEngine.playSound(22);
+                                            gameEngine.playSoundEffect(22);
                                         }
                                     } else if (item == musicOption) {
                                         gameEngine.musicEnabled = answer == 0;
@@ -1629,33 +1629,33 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                             // Inside a game a short sound is played instead, with
                                             // forceSound raised only around that call.
                                             if (!openedFromGame) {
-                                                gameEngine.playMusic(2);
+                                                gameEngine.playSound(2);
                                             } else {
-                                                Game.forceSound = true;
-                                                gameEngine.playSound(22);
-                                                Game.forceSound = false;
+                                                Engine.forceSound = true;
+                                                gameEngine.playSoundEffect(22);
+                                                Engine.forceSound = false;
                                             }
                                         } else {
-                                            gameEngine.stopMusic();
+                                            gameEngine.stopAudio();
                                         }
                                     } else if (item == autoRetryOption) {
                                         boolean enabled = answer == 0;
                                         // The auto-retry setting is only saved when it actually
                                         // changes.
                                         if (gameEngine.autoRetry != enabled) {
-                                            gameEngine.playSound(22);
+                                            gameEngine.playSoundEffect(22);
                                             gameEngine.autoRetry = enabled;
-                                            gameEngine.saveSettings();
-                                            // Except on deviceType 3, the reset entry follows
+                                            gameEngine.saveStats();
+                                            // Except when previousScreen is 3, the reset entry follows
                                             // progress: it is removed when there is none, and
                                             // otherwise added once or re-inserted while the menu
                                             // has fewer than 4 items.
-                                            if (Game.gameScreen.deviceType != 3) {
+                                            if (Engine.currentScene.previousScreen != 3) {
                                                 if (!gameEngine.hasProgress()) {
                                                     activeMenu.removeItem(resetOption);
                                                 } else if (activeMenu.getItemCount() < 4) {
                                                     if (resetOption == null) {
-                                                        resetOption = activeMenu.addItem(Game.getText(140));
+                                                        resetOption = activeMenu.addItem(Engine.getString(140));
                                                         activeMenu.refreshLayout();
                                                     } else {
                                                         activeMenu.insertItem(resetOption);
@@ -1664,21 +1664,21 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                             }
                                         }
                                     } else if (item == resetOption) {
-                                        gameEngine.playSound(22);
+                                        gameEngine.playSoundEffect(22);
                                         // A confirmed reset clears progress, renames the play
                                         // entry to text 197, removes the reset entry, saves, and
                                         // shows text 227, which is waited for in state 2.
                                         if (answer == 0) {
-                                            gameEngine.resetProgress();
+                                            gameEngine.resetStats();
                                             if (playItem != null) {
-                                                playItem.setText(Game.getText(197));
+                                                playItem.setText(Engine.getString(197));
                                             }
                                             if (resetOption != null) {
                                                 activeMenu.removeItem(resetOption);
                                             }
-                                            gameEngine.saveSettings();
-                                            gameEngine.showMessageBox(Game.getText(227), true, 11);
-                                            Game.setSoftkeys((byte) -1, (byte) -1);
+                                            gameEngine.saveStats();
+                                            gameEngine.setupText(Engine.getString(227), true, 11);
+                                            Engine.setActions((byte) -1, (byte) -1);
                                             optionsState = 2;
                                         }
                                     }
@@ -1691,14 +1691,14 @@ public final class GameScreen extends ScreenBase implements Tickable {
                             }
                             // Called with null on every frame of state 1, including the frame
                             // where the answer is handled.
-                            updateOptionIcon((Button) null);
+                            updateOptionIcon((MenuItem) null);
                             return;
                         }
                         // State 2 only waits for the reset message to close, then restores the
                         // softkeys and browsing.
                         if (gameEngine.isMessageClosed()) {
-                            Game.repaintMode = 1;
-                            Game.setSoftkeys((byte) 0, (byte) 1);
+                            Engine.redrawFlag = 1;
+                            Engine.setActions((byte) 0, (byte) 1);
                             optionsState = 0;
                         }
                     }
@@ -1710,20 +1710,20 @@ public final class GameScreen extends ScreenBase implements Tickable {
                     tickBackground(dt);
                     upArrow.update(dt);
                     downArrow.update(dt);
-                    if (Game.getLastKey() != -1) {
-                        Game.repaintMode = 1;
+                    if (Engine.findPressedKey() != -1) {
+                        Engine.redrawFlag = 1;
                     }
                     // In state 2, back opens the about text, and up or down move the page only
                     // when pageArrows allows that direction.
                     if (recordsState == 2) {
-                        if (Game.isKeyPressed(19)) {
+                        if (Engine.isKeyPressed(19)) {
                             openedFromMenu = false;
                             recordsState = -1;
-                            Game.changeScreen(7, false, false);
+                            Engine.changeScene(7, false, false);
                             initScreen(true);
                         } else {
-                            if (!Game.isKeyPressed(2)) {
-                                if (Game.isKeyPressed(1) && (pageArrows & 1) != 0) {
+                            if (!Engine.isKeyPressed(2)) {
+                                if (Engine.isKeyPressed(1) && (pageArrows & 1) != 0) {
                                     recordsPage--;
                                 }
                                 return;
@@ -1735,9 +1735,9 @@ public final class GameScreen extends ScreenBase implements Tickable {
                         }
                     } else if (recordsState != 1 && recordsState != 4) {
                         activeMenu.update(dt);
-                        if (Game.isKeyPressed(19)) {
-                            Game.repaintMode = 2;
-                            gameEngine.playSound(20);
+                        if (Engine.isKeyPressed(19)) {
+                            Engine.redrawFlag = 2;
+                            gameEngine.playSoundEffect(20);
                             // Back from the sub-menu (state 3) restores the score menu; back from
                             // the category list returns to the main menu.
                             if (recordsState == 3) {
@@ -1746,30 +1746,30 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                 return;
                             }
                             recordsState = 0;
-                            Game.setSoftkeys((byte) 0, (byte) -1);
-                            Game.changeScreen(4, false, true);
+                            Engine.setActions((byte) 0, (byte) -1);
+                            Engine.changeScene(4, false, true);
                             return;
                         }
-                        if (Game.isKeyPressed(1)) {
-                            showRecordCategory(activeMenu.selectPrevious());
+                        if (Engine.isKeyPressed(1)) {
+                            showRecordCategory(activeMenu.moveUp());
                             return;
                         }
-                        if (Game.isKeyPressed(2)) {
-                            showRecordCategory(activeMenu.selectNext());
+                        if (Engine.isKeyPressed(2)) {
+                            showRecordCategory(activeMenu.moveDown());
                             return;
                         }
-                        if (!Game.isKeyPressed(18) && !Game.isKeyPressed(5) && !Game.isKeyPressed(11)) {
-                            Button item;
-                            if ((item = activeMenu.getSelected()) != currentRecordItem) {
+                        if (!Engine.isKeyPressed(18) && !Engine.isKeyPressed(5) && !Engine.isKeyPressed(11)) {
+                            MenuItem item;
+                            if ((item = activeMenu.getSelectedItem()) != currentRecordItem) {
                                 showRecordCategory(item);
                                 return;
                             }
                         } else {
-                            gameEngine.playSound(22);
+                            gameEngine.playSoundEffect(22);
                             // Confirming the fifth record entry (index 4) opens a sub-menu.
                             // Confirming inside the sub-menu shows a table in state 4, and any
                             // other entry shows its table in state 1.
-                            if (recordsState != 3 && activeMenu.getSelected() == recordItems[4]) {
+                            if (recordsState != 3 && activeMenu.getSelectedItem() == recordItems[4]) {
                                 recordsState = 3;
                                 if (recordsState != 2) {
                                     // Table layout for the sub-menu: table origin, label position,
@@ -1793,35 +1793,35 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                 pageArrows = 0;
                                 recordsPage = 1;
                                 configureMenu(false, false, 0, 0);
-                                new Widget();
-                                Game.gameScreen.iconFont.setPalette(9);
-                                (activeMenu = new GameState(true, Game.defaultFont, (byte) 1, false, (byte) 1)).refreshLayout();
+                                new Point();
+                                Engine.currentScene.iconSheet.setPalette(9);
+                                (activeMenu = new MenuList(true, Engine.defaultFont, (byte) 1, false, (byte) 1)).refreshLayout();
                                 activeMenu.active = true;
                                 for (int i = 0; i < 7; i++) {
                                     recordItems[i] = activeMenu.addItem(recordTitles[i]);
                                 }
-                                activeMenu.setSelectedIndex(0);
+                                activeMenu.select(0);
                                 currentRecordItem = firstRecordItem;
-                                downArrow = new Arrow(Game.gameScreen.iconFont, 0, 0);
-                                upArrow = new Arrow(Game.gameScreen.iconFont, 0, 0);
+                                downArrow = new Sequencer(Engine.currentScene.iconSheet, 0, 0);
+                                upArrow = new Sequencer(Engine.currentScene.iconSheet, 0, 0);
                                 // The up and down arrows are rebuilt with fixed positions, one
                                 // above the table at y 70 and one below it at y 280.
-                                upArrow.setAnimation(0, 1);
-                                upArrow.x = 88;
-                                upArrow.y = 70;
-                                downArrow.setAnimation(1, 1);
-                                downArrow.x = 88;
-                                downArrow.y = 280;
+                                upArrow.play(0, 1);
+                                upArrow.offsetX = 88;
+                                upArrow.offsetY = 70;
+                                downArrow.play(1, 1);
+                                downArrow.offsetX = 88;
+                                downArrow.offsetY = 280;
                             } else if (recordsState == 3) {
                                 recordsState = 4;
                             } else {
                                 recordsState = 1;
                             }
-                            Game.setSoftkeys((byte) -1, (byte) 1);
-                            Button item;
+                            Engine.setActions((byte) -1, (byte) 1);
+                            MenuItem item;
                             // After confirming, the selected category is shown if it differs from
                             // the one already displayed.
-                            if ((item = activeMenu.getSelected()) != currentRecordItem) {
+                            if ((item = activeMenu.getSelectedItem()) != currentRecordItem) {
                                 showRecordCategory(item);
                                 return;
                             }
@@ -1829,68 +1829,68 @@ public final class GameScreen extends ScreenBase implements Tickable {
                     } else {
                         // While a table is shown, back resets the paging and returns to the menu
                         // it came from: state 4 goes to 3, state 1 to 0.
-                        if (Game.isKeyPressed(19)) {
+                        if (Engine.isKeyPressed(19)) {
                             pageArrows = 0;
                             recordsPage = 1;
-                            gameEngine.playSound(20);
+                            gameEngine.playSoundEffect(20);
                             if (recordsState == 4) {
                                 recordsState = 3;
                             } else {
                                 recordsState = 0;
                             }
-                            Game.setSoftkeys((byte) 0, (byte) 1);
+                            Engine.setActions((byte) 0, (byte) 1);
                             return;
                         }
                         // The down key moves forward a page only when bit 2 of pageArrows is set,
                         // and the up key moves back only when bit 1 is set.
-                        if (Game.isKeyPressed(2)) {
+                        if (Engine.isKeyPressed(2)) {
                             if ((pageArrows & 2) != 0) {
                                 recordsPage++;
                                 return;
                             }
-                        } else if (Game.isKeyPressed(1) && (pageArrows & 1) != 0) {
+                        } else if (Engine.isKeyPressed(1) && (pageArrows & 1) != 0) {
                             recordsPage--;
                         }
                     }
                     return;
                 }
             case 10:
-                updateStaticScreen();
+                advanceLoadStep();
                 return;
             case 11:
-                updateInfoScreen(dt);
+                updateLevelSelect(dt);
                 return;
             case 12:
                 // The platform screen repaints on every frame and passes one key code to Platform
                 // per frame, 0 when no mapped key is pressed.
-                Game.repaintMode = 1;
+                Engine.redrawFlag = 1;
                 if (Platform.isEnabled()) {
                     int key = 0;
-                    if (Game.isKeyPressed(1)) {
+                    if (Engine.isKeyPressed(1)) {
                         key = 21;
                     }
-                    if (Game.isKeyPressed(2)) {
+                    if (Engine.isKeyPressed(2)) {
                         key = 32;
                     }
-                    if (Game.isKeyPressed(3)) {
+                    if (Engine.isKeyPressed(3)) {
                         key = 23;
                     }
-                    if (Game.isKeyPressed(4)) {
+                    if (Engine.isKeyPressed(4)) {
                         key = 24;
                     }
-                    if (Game.isKeyPressed(19)) {
+                    if (Engine.isKeyPressed(19)) {
                         key = 26;
                     }
                     // Later tests overwrite earlier ones, so when several keys are pressed at
                     // once, confirm (5 or 18) wins over back, and back wins over the arrows.
-                    if (Game.isKeyPressed(5) || Game.isKeyPressed(18)) {
+                    if (Engine.isKeyPressed(5) || Engine.isKeyPressed(18)) {
                         key = 25;
                     }
                     // handleKey() returning true leaves the platform screen for the main menu and
                     // restarts music 2.
                     if (Platform.handleKey(key)) {
-                        Game.switchScreen(4);
-                        gameEngine.playMusic(2);
+                        Engine.setScene(4);
+                        gameEngine.playSound(2);
                     }
                 }
                 return;

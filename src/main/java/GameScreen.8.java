@@ -1,18 +1,18 @@
 /*
  * Draws every screen of the game and frees what each screen holds when it is left. paint has two
- * paths. When Game.repaintCounter is 0 it redraws only the regions that can change in the current
- * screenState, each wrapped in a clip/restore pair. Otherwise it repaints the whole screen and
+ * paths. When Engine.repaintCounter is 0 it redraws only the regions that can change in the current
+ * currentScreen, each wrapped in a pushClip/popClip pair. Otherwise it repaints the whole screen and
  * then counts repaintCounter down toward that partial mode. Frame counters and a clip rectangle
- * kept in Game (clipRect, pointerClipFrames, refreshFrames, overlayFrames) carry work over from
- * one frame to the next. releaseScreen reads screenState to decide what to drop, and dispose only
+ * kept in Engine (clipRect, pointerClipFrames, refreshFrames, overlayFrames) carry work over from
+ * one frame to the next. releaseScreen reads currentScreen to decide what to drop, and dispose only
  * delegates to reset.
  */
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends ScreenBase implements Tickable {
+public final class GameScreen extends Screen implements GameTables {
     private MenuList menu;
-    static Font splashLogo;
-    static Font splashImage;
+    static SpriteFrame splashLogo;
+    static SpriteFrame splashImage;
     /**
      * Chooses what the full splash repaint shows: stage 0 draws the logo plus wrapped text, and
      * stages 1 and 2 draw the splash image.
@@ -26,25 +26,25 @@ public final class GameScreen extends ScreenBase implements Tickable {
     private boolean ready;
     private byte stage;
     private boolean busy;
-    public Font headerSprite;
-    private Font introSprite;
-    public Font iconSprite;
-    public Font optionsSprite;
-    public Font menuSprite;
-    private Widget titleWidget;
-    private Widget bodyWidget;
-    private Widget footerWidget;
-    private Widget leftWidget;
+    public SpriteFrame headerSheet;
+    private SpriteFrame smallSheet;
+    public SpriteFrame iconSheet;
+    public SpriteFrame arrowSheet;
+    public SpriteFrame buttonSheet;
+    private MenuItem titleItem;
+    private MenuItem bodyItem;
+    private MenuItem footerItem;
+    private MenuItem leftItem;
     /**
      * Sub-state within the current game screen. paint uses it to pick which regions to redraw and
      * whether intro, overlay or fade layers appear.
      */
     public int phase;
-    private Widget rightWidget;
-    private Widget topWidget;
-    private Widget bottomWidget;
-    private Widget confirmWidget;
-    private Widget cancelWidget;
+    private MenuItem rightItem;
+    private MenuItem topItem;
+    private MenuItem bottomItem;
+    private MenuItem confirmItem;
+    private MenuItem cancelItem;
     private boolean paused;
     public boolean loaded;
     private boolean enabled;
@@ -57,11 +57,11 @@ public final class GameScreen extends ScreenBase implements Tickable {
     private int subState;
     private byte selectedItem;
     /**
-     * Help sub-page. 0 shows the help list, 1 an item's details and 2 the controls. The initial -1
+     * Achievements sub-page. 0 shows the list, 1 an item's details and 2 the controls. The initial -1
      * matches no case, so paint draws no page body for it.
      */
-    private static int helpPage = -1;
-    private Widget[] widgets;
+    private static int achievementState = -1;
+    private MenuItem[] optionItems;
     private short lineThickness;
     /**
      * Horizontal grid coordinates for the three-by-three board. Odd indexes 1, 3 and 5 are cell
@@ -75,13 +75,13 @@ public final class GameScreen extends ScreenBase implements Tickable {
     private short[] gridY;
     private short gridWidth;
     private short gridHeight;
-    private Font markSprite;
+    private SpriteFrame markSprite;
     /**
      * Board cells in row-major order: the cell at column c and row r is at index r * 3 + c.
      */
-    private BoardCell[] cells;
+    private Cell[] cells;
     private byte cursorCell;
-    private Actor clock;
+    private Gauge clock;
     private String statusText;
     /**
      * Scratch point reused for every cell in the board loop. It is reset on each pass, so a bounce
@@ -91,28 +91,28 @@ public final class GameScreen extends ScreenBase implements Tickable {
     private Point[] points;
     private static byte[] sharedData;
     private Image backgroundImage;
-    private Actor[] tiles;
-    private Actor[] targets;
-    private Actor sampleTile;
+    private Gauge[] tiles;
+    private Gauge[] targets;
+    private Gauge sampleTile;
     private byte selectedTile;
-    private Animation animation;
-    private Arrow downArrow;
-    private Arrow upArrow;
-    private Arrow rightArrow;
-    private Arrow leftArrow;
+    private Sprite animation;
+    private Sequencer downArrow;
+    private Sequencer upArrow;
+    private Sequencer rightArrow;
+    private Sequencer leftArrow;
     private int footerState;
-    private Font buttonSprite;
-    private Actor[] pieces;
+    private SpriteFrame buttonSprite;
+    private Gauge[] pieces;
     private byte swapFrom;
     private byte swapTo;
     private byte selectedPiece;
     private byte targetPiece;
-    private ScreenBase viewport;
-    private Actor[] slots;
+    private Screen viewport;
+    private Gauge[] slots;
     private short[] scores;
     private int score;
     private boolean showScore;
-    private Arrow confirmArrow;
+    private Sequencer confirmArrow;
     private byte blinkState;
     public static byte gameType;
     private byte columns;
@@ -138,43 +138,43 @@ public final class GameScreen extends ScreenBase implements Tickable {
      */
     private byte lastColumn;
     private byte lastRow;
-    public Scene scene;
+    public LevelScene scene;
     private int loadingIcon;
     /**
      * Loading-bar numerator. The bar is loadProgress / loadTotal of 156 pixels wide.
      */
     private int loadProgress;
     private int loadTotal;
-    private static Font resultSprite;
-    private static Font resultBackground;
+    private static SpriteFrame resultSprite;
+    private static SpriteFrame resultBackground;
     /**
      * Index into resourceIds of the one asset that is not released when the ending screen is left.
      */
     static int keptResource;
     private static byte[] resourceIds;
-    private static Game mainGame;
-    public static Font bgSprite;
-    private static MenuList helpMenu;
+    private static Engine gameEngine;
+    public static SpriteFrame bgSprite;
+    private static MenuList activeMenu;
     /**
      * Which screen is active. It drives both paint passes and the choice of what releaseScreen
      * frees.
      */
-    public static int screenState;
+    public static int currentScreen;
     private static String[] lineTexts;
     private static String[] labelTexts;
 
     public final void paint(Painter painter) {
         // Partial repaint: only the regions that changed are redrawn.
-        if (Game.repaintCounter == 0) {
-            // Each screenState redraws only its own changing areas here. States without a case
+        if (Engine.repaintCounter == 0) {
+            // Each screen redraws only its own changing areas here. States without a case
             // draw nothing in the partial pass.
-            switch (screenState) {
+            switch (currentScreen) {
                 case 2:
                     // The loading screen only needs its progress strip: the full 176-pixel width,
                     // 20 pixels high from y 174.
-                    painter.clip(0, 174, 176, 20);
+                    painter.pushClip(0, 174, 176, 20);
                     paintProgress(painter);
-                    painter.restore();
+                    painter.popClip();
                     break;
                 case 4:
                     if (menu.visible) {
@@ -182,10 +182,10 @@ public final class GameScreen extends ScreenBase implements Tickable {
                     }
                     break;
                 case 5:
-                    // Only help page 0 has a list to refresh. Pages 1 and 2 change only through a
+                    // Only achievements page 0 has a list to refresh. Pages 1 and 2 change only through a
                     // full repaint.
-                    if (helpPage == 0) {
-                        helpMenu.paint(painter);
+                    if (achievementState == 0) {
+                        activeMenu.paint(painter);
                     }
                     break;
                 case 6:
@@ -216,12 +216,12 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                     // With the pointer idle, the saved union rectangle is reused
                                     // for one more frame so the spot the pointer left gets
                                     // cleaned. After that, only the cursor cell is clipped.
-                                    if (Game.pointer.isIdle()) {
-                                        if (Game.pointerClipFrames != 0) {
-                                            Game.pointerClipFrames--;
-                                            painter.clip(Game.clipRect[0], Game.clipRect[1], Game.clipRect[2], Game.clipRect[3]);
+                                    if (Engine.pointer.isIdle()) {
+                                        if (Engine.pointerClipFrames != 0) {
+                                            Engine.pointerClipFrames--;
+                                            painter.pushClip(Engine.clipRect[0], Engine.clipRect[1], Engine.clipRect[2], Engine.clipRect[3]);
                                         } else {
-                                            painter.clip(boardX + cursorColumn * cellWidth, boardY + cursorRow * cellHeight, cellWidth, cellHeight);
+                                            painter.pushClip(boardX + cursorColumn * cellWidth, boardY + cursorRow * cellHeight, cellWidth, cellHeight);
                                         }
                                     } else {
                                         // Clip to the union of the cursor cell and the pointer sprite.
@@ -234,35 +234,35 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                         cellRect[1] = boardY + cursorRow * cellHeight;
                                         cellRect[2] = cellWidth;
                                         cellRect[3] = cellHeight;
-                                        pointerRect[0] = Game.pointer.x + Game.pointerSprite.getFrameX(Game.pointer.getFrame());
-                                        pointerRect[1] = Game.pointer.y + Game.pointerSprite.getFrameY(Game.pointer.getFrame());
-                                        pointerRect[2] = Game.pointerSprite.getFrameWidth(Game.pointer.getFrame());
-                                        pointerRect[3] = Game.pointerSprite.getFrameHeight(Game.pointer.getFrame());
-                                        // The union is stored in Game.clipRect so later frames,
+                                        pointerRect[0] = Engine.pointer.x + Engine.pointerSprite.getFrameX(Engine.pointer.getFrame());
+                                        pointerRect[1] = Engine.pointer.y + Engine.pointerSprite.getFrameY(Engine.pointer.getFrame());
+                                        pointerRect[2] = Engine.pointerSprite.getFrameWidth(Engine.pointer.getFrame());
+                                        pointerRect[3] = Engine.pointerSprite.getFrameHeight(Engine.pointer.getFrame());
+                                        // The union is stored in Engine.clipRect so later frames,
                                         // both idle and the default phase branch, can clip to the
                                         // same area.
-                                        Game.clipRect = Painter.union(cellRect, pointerRect);
-                                        painter.clip(Game.clipRect[0], Game.clipRect[1], Game.clipRect[2], Game.clipRect[3]);
+                                        Engine.clipRect = Painter.unionRects(cellRect, pointerRect);
+                                        painter.pushClip(Engine.clipRect[0], Engine.clipRect[1], Engine.clipRect[2], Engine.clipRect[3]);
                                         // Guarantees one more idle frame that reuses this clip
                                         // once the pointer stops.
-                                        Game.pointerClipFrames = 1;
+                                        Engine.pointerClipFrames = 1;
                                     }
                                     paintBackground(painter);
                                     paintBoard(painter);
-                                    painter.restore();
+                                    painter.popClip();
                                     // The status line at y 180 is refreshed only while footerState
                                     // is 0. The line at y 191 is refreshed every time, each
                                     // clipped to one small-font line height.
                                     if (footerState == 0) {
-                                        painter.clip(0, 180, 176, Game.smallFont.getHeight());
+                                        painter.pushClip(0, 180, 176, Engine.smallFont.getHeight());
                                         paintBackground(painter);
                                         paintStatusLine();
-                                        painter.restore();
+                                        painter.popClip();
                                     }
-                                    painter.clip(0, 191, 176, Game.smallFont.getHeight());
+                                    painter.pushClip(0, 191, 176, Engine.smallFont.getHeight());
                                     paintBackground(painter);
                                     paintStatusLine();
-                                    painter.restore();
+                                    painter.popClip();
                                     break;
                                 case 6:
                                     // During a swap, only the two exchanged pieces and both status
@@ -271,36 +271,36 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                     // pieces.
                                     pieces[swapFrom].paintPiece(painter);
                                     pieces[swapTo].paintPiece(painter);
-                                    painter.clip(0, 180, 176, Game.smallFont.getHeight());
+                                    painter.pushClip(0, 180, 176, Engine.smallFont.getHeight());
                                     paintBackground(painter);
                                     paintStatusLine();
-                                    painter.restore();
-                                    painter.clip(0, 191, 176, Game.smallFont.getHeight());
+                                    painter.popClip();
+                                    painter.pushClip(0, 191, 176, Engine.smallFont.getHeight());
                                     paintBackground(painter);
                                     paintStatusLine();
-                                    painter.restore();
+                                    painter.popClip();
                                     break;
                                 default:
                                     // While the pointer moves, the board is redrawn inside the
                                     // clip rectangle stored earlier, not one computed here. Phase
                                     // 10 also draws the overlay.
-                                    if (!Game.pointer.isIdle()) {
-                                        painter.clip(Game.clipRect[0], Game.clipRect[1], Game.clipRect[2], Game.clipRect[3]);
+                                    if (!Engine.pointer.isIdle()) {
+                                        painter.pushClip(Engine.clipRect[0], Engine.clipRect[1], Engine.clipRect[2], Engine.clipRect[3]);
                                         paintBackground(painter);
                                         paintBoard(painter);
-                                        Game.pointerClipFrames = 1;
-                                        painter.restore();
+                                        Engine.pointerClipFrames = 1;
+                                        painter.popClip();
                                         if (phase == 10) {
-                                            mainGame.paintOverlay(painter);
+                                            gameEngine.renderPanel(painter);
                                         }
                                         break;
                                     }
                                     // Setting repaintCounter to 1 makes the next paint a full
                                     // repaint. That full pass decrements the counter back to 0, so
                                     // one full redraw clears what the pointer left.
-                                    if (Game.pointerClipFrames != 0) {
-                                        Game.repaintCounter = 1;
-                                        Game.pointerClipFrames--;
+                                    if (Engine.pointerClipFrames != 0) {
+                                        Engine.repaintCounter = 1;
+                                        Engine.pointerClipFrames--;
                                     }
                                     break;
                             }
@@ -311,25 +311,25 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                     // The old slot is drawn in scrolled content coordinates. The
                                     // clip covers the viewport, the translate shifts by minus the
                                     // scroll, and the translate is reversed explicitly before
-                                    // restore.
-                                    painter.clip(this.viewport.getAbsoluteX(0), this.viewport.getAbsoluteY(0), this.viewport.width, ((View) this.viewport).height);
+                                    // popClip.
+                                    painter.pushClip(this.viewport.getAbsoluteX(0), this.viewport.getAbsoluteY(0), this.viewport.width, this.viewport.height);
                                     painter.translate(-this.viewport.scroll.x, -this.viewport.scroll.y);
                                     slots[lastColumn + lastRow * columns].paintTranslated(painter);
                                     lastColumn = cursorColumn;
                                     lastRow = cursorRow;
                                     painter.translate(this.viewport.scroll.x, this.viewport.scroll.y);
-                                    painter.restore();
+                                    painter.popClip();
                                 }
                                 // The cursor cell in screen coordinates is the viewport position
                                 // minus the scroll plus the cursor offset in cells.
-                                painter.clip(this.viewport.position.x - this.viewport.scroll.x + cursorColumn * cellWidth,
+                                painter.pushClip(this.viewport.position.x - this.viewport.scroll.x + cursorColumn * cellWidth,
                                         this.viewport.position.y - this.viewport.scroll.y + cursorRow * cellHeight, cellWidth, cellHeight);
                                 paintSlots(painter);
-                                painter.restore();
-                                painter.clip(0, 180, 176, Game.smallFont.getHeight());
+                                painter.popClip();
+                                painter.pushClip(0, 180, 176, Engine.smallFont.getHeight());
                                 paintBackground(painter);
                                 paintSlots(painter);
-                                painter.restore();
+                                painter.popClip();
                             }
                             break;
                         case 4:
@@ -351,9 +351,9 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                 } else {
                                     scenePainted = false;
                                 }
-                                if (scenePainted && Game.refreshFrames != 0) {
+                                if (scenePainted && Engine.refreshFrames != 0) {
                                     super.paint(painter);
-                                    Game.refreshFrames--;
+                                    Engine.refreshFrames--;
                                 }
                                 break;
                             }
@@ -370,27 +370,27 @@ public final class GameScreen extends ScreenBase implements Tickable {
                     paintRanking(painter);
                     break;
                 case 11:
-                    paintEnding(painter);
+                    renderLevelSelect(painter);
                     break;
                 default:
                     break;
             }
             // While overlay frames remain, the overlay is drawn and one frame is used up. The
             // caption pass below is skipped for this frame.
-            if (Game.overlayFrames != 0) {
-                mainGame.paintOverlay(painter);
-                Game.overlayFrames--;
+            if (Engine.overlayFrames != 0) {
+                gameEngine.renderPanel(painter);
+                Engine.overlayFrames--;
                 return;
             }
             // Second pass: the area behind caption text 209, which is centred on (90, 184) in most
             // states.
-            switch (screenState) {
+            switch (currentScreen) {
                 case 6:
                     {
                         // Size of the caption box, rounded to even dimensions.
-                        Game.smallFont.measure(Game.text(209), null);
-                        int textWidth = Font.measuredWidth;
-                        int textHeight = Game.smallFont.getHeight();
+                        Engine.smallFont.measureString(Engine.getString(209), null);
+                        int textWidth = SpriteFrame.measuredWidth;
+                        int textHeight = Engine.smallFont.getHeight();
                         // An odd size grows by 2 and an even size is unchanged. Halving with a
                         // shift then centres the box, for example a width of 40 gives x 70 to 110.
                         int boxWidth = textWidth + (textWidth % 2 << 1);
@@ -407,43 +407,43 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                     // The arrow's rectangle is frame 18 of buttonSprite placed at
                                     // confirmArrow's position. Its union with the caption box is
                                     // what phase 1 redraws.
-                                    arrowRect[0] = this.confirmArrow.x + buttonSprite.getFrameX(18);
-                                    arrowRect[1] = this.confirmArrow.y + buttonSprite.getFrameY(18);
+                                    arrowRect[0] = this.confirmArrow.offsetX + buttonSprite.getFrameX(18);
+                                    arrowRect[1] = this.confirmArrow.offsetY + buttonSprite.getFrameY(18);
                                     arrowRect[2] = buttonSprite.getFrameWidth(18);
                                     arrowRect[3] = buttonSprite.getFrameHeight(18);
-                                    Game.clipRect = Painter.union(captionRect, arrowRect);
-                                    painter.clip(Game.clipRect[0], Game.clipRect[1], Game.clipRect[2], Game.clipRect[3]);
+                                    Engine.clipRect = Painter.unionRects(captionRect, arrowRect);
+                                    painter.pushClip(Engine.clipRect[0], Engine.clipRect[1], Engine.clipRect[2], Engine.clipRect[3]);
                                     paintBackground(painter);
                                     paintBoard(painter);
-                                    painter.restore();
+                                    painter.popClip();
                                 }
                                 // Phases 0 and 10 redraw only the caption box. Every other phase
                                 // is finished at this point.
                                 if (phase != 0 && phase != 10) {
                                     break;
                                 }
-                                painter.clip(90 - (boxWidth >> 1), 184 - (boxHeight >> 1), boxWidth, boxHeight);
+                                painter.pushClip(90 - (boxWidth >> 1), 184 - (boxHeight >> 1), boxWidth, boxHeight);
                                 paintBackground(painter);
                                 paintBoard(painter);
-                                painter.restore();
+                                painter.popClip();
                                 return;
                             case 3:
                                 if (phase == 1) {
                                     // The confirm arrow is drawn only in the visible half of its
                                     // blink, which blinkState 1 marks.
                                     if (blinkState == 1) {
-                                        this.confirmArrow.paint();
+                                        this.confirmArrow.draw();
                                     }
-                                    painter.clip(90 - (boxWidth >> 1), 184 - (boxHeight >> 1), boxWidth, boxHeight);
+                                    painter.pushClip(90 - (boxWidth >> 1), 184 - (boxHeight >> 1), boxWidth, boxHeight);
                                     paintBackground(painter);
                                     paintSlots(painter);
-                                    painter.restore();
+                                    painter.popClip();
                                 }
                                 if (phase == 12) {
-                                    painter.clip(90 - (boxWidth >> 1), 184 - (boxHeight >> 1), boxWidth, boxHeight);
+                                    painter.pushClip(90 - (boxWidth >> 1), 184 - (boxHeight >> 1), boxWidth, boxHeight);
                                     paintBackground(painter);
                                     paintSlots(painter);
-                                    painter.restore();
+                                    painter.popClip();
                                     return;
                                 }
                                 break;
@@ -457,9 +457,9 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                 switch (phase) {
                                     // Phase 1 redraws the puzzle inside the caption box.
                                     case 1:
-                                        painter.clip(90 - (boxWidth >> 1), 184 - (boxHeight >> 1), boxWidth, boxHeight);
+                                        painter.pushClip(90 - (boxWidth >> 1), 184 - (boxHeight >> 1), boxWidth, boxHeight);
                                         paintPuzzle(painter);
-                                        painter.restore();
+                                        painter.popClip();
                                         return;
                                     case 2:
                                     case 5:
@@ -468,12 +468,12 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                         // inputState is not 1. The scene and overlay are restored
                                         // under the box first, then the text is drawn after the
                                         // clip is released.
-                                        if (!mainGame.captionHidden && Game.inputState != 1) {
-                                            painter.clip(90 - (boxWidth >> 1), 184 - (boxHeight >> 1), boxWidth, boxHeight);
+                                        if (!gameEngine.captionHidden && Engine.inputState != 1) {
+                                            painter.pushClip(90 - (boxWidth >> 1), 184 - (boxHeight >> 1), boxWidth, boxHeight);
                                             scene.paint(painter);
-                                            mainGame.paintOverlay(painter);
-                                            painter.restore();
-                                            mainGame.drawCaption(Game.graphics, Game.text(209), 90, 184, 3);
+                                            gameEngine.renderPanel(painter);
+                                            painter.popClip();
+                                            gameEngine.drawBlinkingLabel(Engine.graphicsContext, Engine.getString(209), 90, 184, 3);
                                             return;
                                         }
                                         return;
@@ -488,54 +488,54 @@ public final class GameScreen extends ScreenBase implements Tickable {
                 case 7:
                     if (creditsVisible) {
                         // While credits show, only the 30-pixel band from y 174 is refreshed.
-                        painter.clip(0, 174, 176, 30);
+                        painter.pushClip(0, 174, 176, 30);
                         paintCredits(painter);
-                        painter.restore();
+                        painter.popClip();
                         return;
                     }
                     break;
                 case 8:
                     {
-                        Game.smallFont.measure(Game.text(209), null);
-                        int textWidth = Font.measuredWidth;
-                        int textHeight = Game.smallFont.getHeight();
+                        Engine.smallFont.measureString(Engine.getString(209), null);
+                        int textWidth = SpriteFrame.measuredWidth;
+                        int textHeight = Engine.smallFont.getHeight();
                         int boxWidth = textWidth + (textWidth % 2 << 1);
                         int boxHeight = textHeight + (textHeight % 2 << 1);
                         // Sub-state 2 redraws the background, layer -10 and the overlay behind the
                         // caption box.
                         if (subState == 2) {
-                            painter.clip(90 - (boxWidth >> 1), 184 - (boxHeight >> 1), boxWidth, boxHeight);
+                            painter.pushClip(90 - (boxWidth >> 1), 184 - (boxHeight >> 1), boxWidth, boxHeight);
                             paintBackground(painter);
                             paintLayer(painter, -10);
-                            mainGame.paintOverlay(painter);
-                            painter.restore();
+                            gameEngine.renderPanel(painter);
+                            painter.popClip();
                             return;
                         }
                         break;
                     }
                 case 13:
                     {
-                        Game.smallFont.measure(Game.text(209), null);
-                        int textWidth = Font.measuredWidth;
-                        int textHeight = Game.smallFont.getHeight();
+                        Engine.smallFont.measureString(Engine.getString(209), null);
+                        int textWidth = SpriteFrame.measuredWidth;
+                        int textHeight = Engine.smallFont.getHeight();
                         int boxWidth = textWidth + (textWidth % 2 << 1);
                         int boxHeight = textHeight + (textHeight % 2 << 1);
                         // Phase 0 centres the box lower, on y 196, and phase 2 on the usual y 184;
                         // phase 1 redraws the whole screen.
                         switch (phase) {
                             case 0:
-                                painter.clip(90 - (boxWidth >> 1), 196 - (boxHeight >> 1), boxWidth, boxHeight);
+                                painter.pushClip(90 - (boxWidth >> 1), 196 - (boxHeight >> 1), boxWidth, boxHeight);
                                 break;
                             case 2:
-                                painter.clip(90 - (boxWidth >> 1), 184 - (boxHeight >> 1), boxWidth, boxHeight);
+                                painter.pushClip(90 - (boxWidth >> 1), 184 - (boxHeight >> 1), boxWidth, boxHeight);
                                 break;
                             default:
-                                painter.clip(0, 0, 176, 204);
+                                painter.pushClip(0, 0, 176, 204);
                                 break;
                         }
                         paintBackground(painter);
-                        paintTutorial(painter);
-                        painter.restore();
+                        paintEndPages(painter);
+                        painter.popClip();
                         break;
                     }
                 default:
@@ -544,33 +544,33 @@ public final class GameScreen extends ScreenBase implements Tickable {
             return;
         }
         // Full repaint.
-        if (screenState != 6) {
+        if (currentScreen != 6) {
             super.paint(painter);
         }
-        switch (screenState) {
+        switch (currentScreen) {
             case 0:
                 painter.setColor(2771578);
                 painter.fillRect(0, 0, 176, 204);
-                mainGame.paintBlank();
+                gameEngine.paintBlank();
                 break;
             case 1:
                 painter.setColor(2771578);
-                painter.fillRect(0, 0, mainGame.screenSize.width, mainGame.screenSize.height);
+                painter.fillRect(0, 0, gameEngine.screenSize.width, gameEngine.screenSize.height);
                 // splashStage picks the splash content: stage 0 the logo with wrapped text 238,
                 // stages 1 and 2 the splash image.
                 switch (this.splashStage) {
                     case 0:
                         {
-                            splashLogo.drawFrame(Game.graphics, 0, 88, 102, 0, 0, 0);
-                            // Element 0 of the array wrap returns holds the line count, which the
+                            splashLogo.paintFrame(Engine.graphicsContext, 0, 88, 102, 0, 0, 0);
+                            // Element 0 of the array wrapText returns holds the line count, which the
                             // layout code below reads to measure wrapped text.
-                            short[] lines = Game.largeFont.wrap(Game.text(238), 156, false);
-                            Game.largeFont.drawWrapped(Game.graphics, Game.text(238), lines, 88, 134, 0, -1, 17, -1);
+                            short[] lines = Engine.largeFont.wrapText(Engine.getString(238), 156, false);
+                            Engine.largeFont.drawPage(Engine.graphicsContext, Engine.getString(238), lines, 88, 134, 0, -1, 17, -1);
                             break;
                         }
                     case 1:
                     case 2:
-                        splashImage.drawFrame(Game.graphics, 0, 88, 102, 0, 0, 0);
+                        splashImage.paintFrame(Engine.graphicsContext, 0, 88, 102, 0, 0, 0);
                         break;
                     default:
                         break;
@@ -585,96 +585,96 @@ public final class GameScreen extends ScreenBase implements Tickable {
                     this.menu.paint(painter);
                     break;
                 }
-                mainGame.paintBlank();
+                gameEngine.paintBlank();
                 break;
             case 4:
                 paintBackground(painter);
                 // Any nonzero menuMode shows the bold title text 189 instead of the sprite
                 // decoration.
                 if (menuMode != 0) {
-                    Game.largeFont.setStyle(1);
-                    Game.largeFont.drawString(Game.graphics, Game.text(189), 88, 10, 3);
-                    Game.largeFont.setStyle(0);
+                    Engine.largeFont.setPalette(1);
+                    Engine.largeFont.drawString(Engine.graphicsContext, Engine.getString(189), 88, 10, 3);
+                    Engine.largeFont.setPalette(0);
                 }
                 if (this.menu.visible) {
-                    // In mode 0, menuSprite frame 4 is drawn after the menu so it sits above the
+                    // In mode 0, buttonSheet frame 4 is drawn after the menu so it sits above the
                     // list. The highlight is painted last of all.
                     if (menuMode == 0) {
-                        this.headerSprite.drawFrame(Game.graphics, 0, 1, 1, 0, 0, 0);
-                        this.menuSprite.drawFrame(Game.graphics, 6, 0, 2, 0, 0, 0);
-                        this.menuSprite.drawFrame(Game.graphics, 5, 105, 18, 0, 0, 0);
+                        this.headerSheet.paintFrame(Engine.graphicsContext, 0, 1, 1, 0, 0, 0);
+                        this.buttonSheet.paintFrame(Engine.graphicsContext, 6, 0, 2, 0, 0, 0);
+                        this.buttonSheet.paintFrame(Engine.graphicsContext, 5, 105, 18, 0, 0, 0);
                     }
                     this.menu.paint(painter);
                     if (menuMode == 0) {
-                        this.menuSprite.drawFrame(Game.graphics, 4, 105, 18, 0, 0, 0);
+                        this.buttonSheet.paintFrame(Engine.graphicsContext, 4, 105, 18, 0, 0, 0);
                         this.menu.paintHighlight(painter, this.menu.highlightIndex);
                     }
                     break;
                 }
-                mainGame.paintBlank();
+                gameEngine.paintBlank();
                 break;
             case 5:
                 paintBackground(painter);
-                Game.drawHeader(Game.smallFont, Game.text(27));
-                Game.screen.iconSprite.drawFrame(Game.graphics, 6, 88, 25, 0, 0, 0);
-                Game.largeFont.setStyle(1);
-                Game.largeFont.drawString(Game.graphics, Game.text(97), 88, 10, 3);
-                Game.largeFont.setStyle(0);
+                Engine.drawHeader(Engine.smallFont, Engine.getString(27));
+                Engine.currentScene.iconSheet.paintFrame(Engine.graphicsContext, 6, 88, 25, 0, 0, 0);
+                Engine.largeFont.setPalette(1);
+                Engine.largeFont.drawString(Engine.graphicsContext, Engine.getString(97), 88, 10, 3);
+                Engine.largeFont.setPalette(0);
                 // Page 1 gets different soft keys from pages 0 and 2.
-                if (helpPage == 1) {
-                    Game.setSoftKeys((byte) -1, (byte) 1);
+                if (achievementState == 1) {
+                    Engine.setActions((byte) -1, (byte) 1);
                 } else {
-                    Game.setSoftKeys((byte) 0, (byte) 1);
+                    Engine.setActions((byte) 0, (byte) 1);
                 }
-                switch (helpPage) {
+                switch (achievementState) {
                     case 0:
-                        helpMenu.paint(painter);
+                        activeMenu.paint(painter);
                         break;
                     case 1:
                         {
-                            // The value from navigate is replaced at once by the help menu's
+                            // The value from countInRange is replaced at once by the active menu's
                             // selected index, so the menu's selection decides which item is shown.
-                            this.selectedItem += mainGame.navigate((byte) 0, this.selectedItem, Tickable.MENU_KEYS);
-                            this.selectedItem = (byte) helpMenu.getSelectedIndex();
-                            Game.largeFont.setStyle(1);
+                            this.selectedItem += gameEngine.countInRange((byte) 0, this.selectedItem, GameTables.MENU_KEYS);
+                            this.selectedItem = (byte) activeMenu.getSelectedIndex();
+                            Engine.largeFont.setPalette(1);
                             // Text ids come from offsets by item: the title is 98 + item and the
                             // locked text is 116 + item. Unlocked items get their description from
                             // descriptionTextId.
-                            String title = Game.text(98 + this.selectedItem);
-                            short[] titleLines = Game.largeFont.wrap(title, 100, false);
-                            Game.largeFont.drawWrapped(Game.graphics, title, titleLines, 88, 30, 0, -1, 17, -1);
-                            Game.largeFont.setStyle(0);
+                            String title = Engine.getString(98 + this.selectedItem);
+                            short[] titleLines = Engine.largeFont.wrapText(title, 100, false);
+                            Engine.largeFont.drawPage(Engine.graphicsContext, title, titleLines, 88, 30, 0, -1, 17, -1);
+                            Engine.largeFont.setPalette(0);
                             short titleLineCount = titleLines[0];
                             // Content starts below the title at lines * lineHeight + (lines - 1) *
                             // spacing + 15. For example, 2 lines of height 14 with spacing 2 give
                             // 28 + 2 + 15 = 45, so y = 75.
-                            int y = 30 + (titleLineCount * Game.largeFont.getLineHeight()
-                                    + (titleLineCount - 1) * Game.largeFont.getLineSpacing() + 15);
-                            if (!mainGame.isUnlocked(this.selectedItem)) {
-                                String locked = Game.text(116 + this.selectedItem);
-                                short[] lockedLines = Game.smallFont.wrap(locked, 100, false);
-                                Game.smallFont.drawWrapped(Game.graphics, locked, lockedLines, 88, y, 0, -1, 17, -1);
+                            int y = 30 + (titleLineCount * Engine.largeFont.getLineHeight()
+                                    + (titleLineCount - 1) * Engine.largeFont.getLineSpacing() + 15);
+                            if (!gameEngine.hasAchievement(this.selectedItem)) {
+                                String locked = Engine.getString(116 + this.selectedItem);
+                                short[] lockedLines = Engine.smallFont.wrapText(locked, 100, false);
+                                Engine.smallFont.drawPage(Engine.graphicsContext, locked, lockedLines, 88, y, 0, -1, 17, -1);
                                 break;
                             }
                             // Unlocked content starts 10 pixels higher than the locked text would.
                             y -= 10;
-                            Game.smallFont.setStyle(1);
-                            Game.smallFont.drawString(Game.graphics, Game.text(134), 35, y, 20);
-                            Game.smallFont.setStyle(0);
-                            int textY = y + (Game.smallFont.getHeight() + 5);
+                            Engine.smallFont.setPalette(1);
+                            Engine.smallFont.drawString(Engine.graphicsContext, Engine.getString(134), 35, y, 20);
+                            Engine.smallFont.setPalette(0);
+                            int textY = y + (Engine.smallFont.getHeight() + 5);
                             // Label text 226 and the description are joined between the "\1" and
                             // "\0" markers, so they wrap as one block.
-                            String detail = new StringBuffer().append("\\1").append(Game.text(226)).append("\\0")
-                                    .append(Game.text(descriptionTextId(this.selectedItem))).toString();
-                            short[] detailLines = Game.smallFont.wrap(detail, 100, false);
-                            Game.smallFont.drawWrapped(Game.graphics, detail, detailLines, 35, textY, 0, -1, 20, -1);
+                            String detail = new StringBuffer().append("\\1").append(Engine.getString(226)).append("\\0")
+                                    .append(Engine.getString(descriptionTextId(this.selectedItem))).toString();
+                            short[] detailLines = Engine.smallFont.wrapText(detail, 100, false);
+                            Engine.smallFont.drawPage(Engine.graphicsContext, detail, detailLines, 35, textY, 0, -1, 20, -1);
                             short detailLineCount = detailLines[0];
-                            int previewY = textY + (detailLineCount * Game.smallFont.getLineHeight()
-                                    + (detailLineCount - 1) * Game.smallFont.getLineSpacing());
+                            int previewY = textY + (detailLineCount * Engine.smallFont.getLineHeight()
+                                    + (detailLineCount - 1) * Engine.smallFont.getLineSpacing());
                             // The preview height is the icon frame height minus 4, minus the space
                             // already used below y 30, minus 5. For example, a 104-pixel frame
                             // with previewY 120 gives 100 - 90 - 5 = 5.
-                            int iconHeight = this.iconSprite.getFrameHeight(6) - 4;
+                            int iconHeight = this.iconSheet.getFrameHeight(6) - 4;
                             paintItemPreview(previewY, iconHeight - (previewY - 30) - 5, this.selectedItem);
                             break;
                         }
@@ -691,13 +691,13 @@ public final class GameScreen extends ScreenBase implements Tickable {
                 // step tall is centred between transitionTop and transitionTop + transitionHeight.
                 // With top 0, height 204 and step 30, opening gives y 30, height 144, and the
                 // other mode gives y 72, height 60.
-                if (!mainGame.isFading()) {
+                if (!gameEngine.isFading()) {
                     painter.setColor(0);
                     painter.fillRect(0, 0, 176, 204);
-                    if (Game.transitionOpening) {
-                        painter.clip(0, Game.transitionTop + Game.transitionStep, 176, Game.transitionHeight - 2 * Game.transitionStep);
+                    if (Engine.transitionOpening) {
+                        painter.pushClip(0, Engine.transitionTop + Engine.transitionStep, 176, Engine.transitionHeight - 2 * Engine.transitionStep);
                     } else {
-                        painter.clip(0, Game.transitionTop + (Game.transitionHeight >> 1) - Game.transitionStep, 176, 2 * Game.transitionStep);
+                        painter.pushClip(0, Engine.transitionTop + (Engine.transitionHeight >> 1) - Engine.transitionStep, 176, 2 * Engine.transitionStep);
                     }
                 }
                 paintBackground(painter);
@@ -708,7 +708,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                             if (this.phase == 12) {
                                 painter.setColor(2771578);
                                 painter.fillRect(0, 0, 176, 204);
-                                mainGame.paintBlank();
+                                gameEngine.paintBlank();
                                 break;
                             }
                             painter.setColor(15048727);
@@ -722,13 +722,13 @@ public final class GameScreen extends ScreenBase implements Tickable {
                             int markHeight = this.markSprite.getFrameHeight(1);
                             // Marks bounce while the round is decided.
                             int bounce = this.phase != 7 && this.phase != 9 && this.phase != 11 ? 0
-                                    : Game.sin(this.clock.getElapsed() << 6 >> 8) * markHeight >> 18;
+                                    : Engine.sin(this.clock.getFilled() << 6 >> 8) * markHeight >> 18;
                             for (int column = 0; column < 3; column++) {
                                 for (int row = 0; row < 3; row++) {
                                     this.cellPos.set(this.gridX[(column << 1) + 1], this.gridY[row * 3 + 1]);
                                     int markFrame = -1;
                                     int highlightFrame = -1;
-                                    BoardCell cell = this.cells[row * 3 + column];
+                                    Cell cell = this.cells[row * 3 + column];
                                     switch (cell.state) {
                                         case 1:
                                             // Owner 0 always uses mark frame 3, and any other
@@ -744,8 +744,8 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                             // and owner 1 is not. States 8 and 16 are always
                                             // highlighted.
                                             if (cell.state == 2
-                                                    && (cell.owner != 0 || this.clock.getElapsed() <= 500)
-                                                    && (cell.owner != 1 || this.clock.getElapsed() <= 750)) {
+                                                    && (cell.owner != 0 || this.clock.getFilled() <= 500)
+                                                    && (cell.owner != 1 || this.clock.getFilled() <= 750)) {
                                                 markFrame = cell.owner != 0 ? 0 : 3;
                                                 break;
                                             }
@@ -758,51 +758,51 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                             break;
                                     }
                                     if (highlightFrame != -1) {
-                                        this.markSprite.drawFrame(Game.graphics, highlightFrame, this.cellPos.x - 10, this.cellPos.y, 0, 0, 0);
+                                        this.markSprite.paintFrame(Engine.graphicsContext, highlightFrame, this.cellPos.x - 10, this.cellPos.y, 0, 0, 0);
                                     }
                                     if (markFrame != -1) {
-                                        // Only state-8 marks bounce. Game.abs makes the offset
+                                        // Only state-8 marks bounce. Engine.abs makes the offset
                                         // always lift the mark upward.
                                         if (cell.state == 8) {
-                                            this.cellPos.y -= Game.abs(bounce);
+                                            this.cellPos.y -= Engine.abs(bounce);
                                         }
-                                        this.markSprite.drawFrame(Game.graphics, markFrame, this.cellPos.x - 10, this.cellPos.y, 0, 0, 0);
+                                        this.markSprite.paintFrame(Engine.graphicsContext, markFrame, this.cellPos.x - 10, this.cellPos.y, 0, 0, 0);
                                     }
                                     // The cursor marker is shown only while turn is 0.
                                     if (this.turn == 0 && row * 3 + column == this.cursorCell) {
-                                        this.markSprite.drawFrame(Game.graphics, 4, this.cellPos.x - 6, this.cellPos.y + 10, 0, 0, 0);
+                                        this.markSprite.paintFrame(Engine.graphicsContext, 4, this.cellPos.x - 6, this.cellPos.y + 10, 0, 0, 0);
                                     }
                                 }
                             }
                             paintEffects(painter);
                             // Phase 10 draws the overlay in place of the score text.
                             if (this.phase == 10) {
-                                mainGame.paintOverlay(painter);
+                                gameEngine.renderPanel(painter);
                             } else if (this.showScore) {
-                                Game.smallFont.drawString(Game.graphics, Game.text(14), 90, 180, 24);
-                                Game.smallFont.drawString(Game.graphics, Game.formatNumber(this.score), 90, 180, 20);
+                                Engine.smallFont.drawString(Engine.graphicsContext, Engine.getString(14), 90, 180, 24);
+                                Engine.smallFont.drawString(Engine.graphicsContext, Engine.formatTime(this.score), 90, 180, 20);
                             }
                             // Phase 1 shades the whole board and draws the intro: title text 2,
                             // wrapped text 219, and the confirm arrow 20 pixels below it.
                             if (this.phase == 1) {
-                                Game.shade(0, 0, 176, 204, 0);
-                                Game.largeFont.setStyle(1);
-                                Game.largeFont.drawString(Game.graphics, Game.text(2), 88, 8, 17);
-                                Game.largeFont.setStyle(0);
-                                String intro = Game.text(219);
-                                short[] introLines = Game.largeFont.wrap(intro, 156, false);
-                                Game.largeFont.drawWrapped(Game.graphics, intro, introLines, 88, 28, 0, -1, 17, -1);
+                                Engine.clearScreen(0, 0, 176, 204, 0);
+                                Engine.largeFont.setPalette(1);
+                                Engine.largeFont.drawString(Engine.graphicsContext, Engine.getString(2), 88, 8, 17);
+                                Engine.largeFont.setPalette(0);
+                                String intro = Engine.getString(219);
+                                short[] introLines = Engine.largeFont.wrapText(intro, 156, false);
+                                Engine.largeFont.drawPage(Engine.graphicsContext, intro, introLines, 88, 28, 0, -1, 17, -1);
                                 short introLineCount = introLines[0];
-                                int arrowY = 28 + (introLineCount * Game.largeFont.getLineHeight()
-                                        + (introLineCount - 1) * Game.largeFont.getLineSpacing() + 20);
-                                this.confirmArrow.x = 88;
-                                this.confirmArrow.y = arrowY;
-                                this.confirmArrow.paint();
-                                mainGame.drawCaption(Game.graphics, Game.text(209), 90, 184, 3);
+                                int arrowY = 28 + (introLineCount * Engine.largeFont.getLineHeight()
+                                        + (introLineCount - 1) * Engine.largeFont.getLineSpacing() + 20);
+                                this.confirmArrow.offsetX = 88;
+                                this.confirmArrow.offsetY = arrowY;
+                                this.confirmArrow.draw();
+                                gameEngine.drawBlinkingLabel(Engine.graphicsContext, Engine.getString(209), 90, 184, 3);
                                 break;
                             }
                             // A fading phase 11 covers the frame in black.
-                            if (this.phase == 11 && mainGame.isFading()) {
+                            if (this.phase == 11 && gameEngine.isFading()) {
                                 painter.setColor(0);
                                 painter.fillRect(0, 0, 176, 204);
                             }
@@ -814,7 +814,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                             if (this.phase == 16) {
                                 painter.setColor(8949239);
                                 painter.fillRect(this.boardX, this.boardY, this.boardWidth, this.boardHeight);
-                                Game.graphics.drawImage(this.backgroundImage, this.boardX, this.boardY, 0);
+                                Engine.graphicsContext.drawImage(this.backgroundImage, this.boardX, this.boardY, 0);
                             }
                             // Frame around the board, drawn as nested bands.
                             int bandX = this.borderX >> 2;
@@ -824,7 +824,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                             int outerWidth = this.boardWidth + (this.borderX << 1);
                             int outerHeight = this.boardHeight + (this.borderY << 1);
                             painter.setColor(4075849);
-                            Game.fillFrame(outerX, outerY, outerWidth, outerHeight, bandX, bandX, bandY, bandY);
+                            Engine.drawFrame(outerX, outerY, outerWidth, outerHeight, bandX, bandX, bandY, bandY);
                             // Each band is inset by one band width. With borderX 8 and boardX 20,
                             // bandX is 2 and the bands start at x 12, 14, 16 and 18, so innerX
                             // lands back on boardX.
@@ -833,19 +833,19 @@ public final class GameScreen extends ScreenBase implements Tickable {
                             int width2 = outerWidth - (bandX << 1);
                             int height2 = outerHeight - (bandY << 1);
                             painter.setColor(7500516);
-                            Game.fillFrame(x2, y2, width2, height2, bandX, bandX, bandY, bandY);
+                            Engine.drawFrame(x2, y2, width2, height2, bandX, bandX, bandY, bandY);
                             int x3 = x2 + bandX;
                             int y3 = y2 + bandY;
                             int width3 = width2 - (bandX << 1);
                             int height3 = height2 - (bandY << 1);
                             painter.setColor(8949239);
-                            Game.fillFrame(x3, y3, width3, height3, bandX, bandX, bandY, bandY);
+                            Engine.drawFrame(x3, y3, width3, height3, bandX, bandX, bandY, bandY);
                             int x4 = x3 + bandX;
                             int y4 = y3 + bandY;
                             int width4 = width3 - (bandX << 1);
                             int height4 = height3 - (bandY << 1);
                             painter.setColor(3230324);
-                            Game.fillFrame(x4, y4, width4, height4, bandX, bandX, bandY, bandY);
+                            Engine.drawFrame(x4, y4, width4, height4, bandX, bandX, bandY, bandY);
                             // Phase 16 stops after the four bands, with only the optional score
                             // label on top.
                             if (this.phase == 16) {
@@ -861,7 +861,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                             painter.setColor(7568063);
                             // The innermost frame uses the full border thickness, then its
                             // interior is filled.
-                            Game.fillFrame(innerX, innerY, innerWidth, innerHeight, this.borderX, this.borderX, this.borderY, this.borderY);
+                            Engine.drawFrame(innerX, innerY, innerWidth, innerHeight, this.borderX, this.borderX, this.borderY, this.borderY);
                             painter.setColor(6186942);
                             painter.fillRect(innerX, innerY, innerWidth, innerHeight);
                             paintLayer(painter, -21);
@@ -879,28 +879,28 @@ public final class GameScreen extends ScreenBase implements Tickable {
                                 // 16 cells and tile 7, up, down and left are shown but not right,
                                 // since 8 % 4 is 0.
                                 if (this.selectedTile >= this.columns) {
-                                    this.upArrow.x = tileX + this.cellWidth / 2;
-                                    this.upArrow.y = tileY;
-                                    this.upArrow.paint();
+                                    this.upArrow.offsetX = tileX + this.cellWidth / 2;
+                                    this.upArrow.offsetY = tileY;
+                                    this.upArrow.draw();
                                 }
                                 if (this.selectedTile < this.cellCount - this.columns) {
-                                    this.downArrow.x = tileX + this.cellWidth / 2;
-                                    this.downArrow.y = tileY + this.cellHeight;
-                                    this.downArrow.paint();
+                                    this.downArrow.offsetX = tileX + this.cellWidth / 2;
+                                    this.downArrow.offsetY = tileY + this.cellHeight;
+                                    this.downArrow.draw();
                                 }
                                 if (this.selectedTile % this.columns != 0) {
-                                    this.leftArrow.x = tileX;
-                                    this.leftArrow.y = tileY + this.cellHeight / 2 + 1;
-                                    this.leftArrow.paint();
+                                    this.leftArrow.offsetX = tileX;
+                                    this.leftArrow.offsetY = tileY + this.cellHeight / 2 + 1;
+                                    this.leftArrow.draw();
                                 }
                                 if ((this.selectedTile + 1) % this.columns != 0) {
-                                    this.rightArrow.x = tileX + this.cellWidth;
-                                    this.rightArrow.y = tileY + this.cellHeight / 2 + 1;
-                                    this.rightArrow.paint();
+                                    this.rightArrow.offsetX = tileX + this.cellWidth;
+                                    this.rightArrow.offsetY = tileY + this.cellHeight / 2 + 1;
+                                    this.rightArrow.draw();
                                 }
                             }
                             if (this.phase == 13) {
-                                mainGame.paintOverlay(painter);
+                                gameEngine.renderPanel(painter);
                             } else if (this.showScore) {
                                 paintScoreLabel();
                             }
@@ -908,29 +908,29 @@ public final class GameScreen extends ScreenBase implements Tickable {
                             // centred on x 88. The sample tile sits on it with a right arrow at
                             // its mid-height.
                             if (this.phase == 1) {
-                                Game.shade(0, 0, 176, 204, 0);
-                                Game.largeFont.setStyle(1);
-                                Game.largeFont.drawString(Game.graphics, Game.text(4), 88, 8, 17);
-                                Game.largeFont.setStyle(0);
-                                String intro = Game.text(221);
-                                short[] introLines = Game.largeFont.wrap(intro, 156, false);
-                                Game.largeFont.drawWrapped(Game.graphics, intro, introLines, 88, 28, 0, -1, 17, -1);
+                                Engine.clearScreen(0, 0, 176, 204, 0);
+                                Engine.largeFont.setPalette(1);
+                                Engine.largeFont.drawString(Engine.graphicsContext, Engine.getString(4), 88, 8, 17);
+                                Engine.largeFont.setPalette(0);
+                                String intro = Engine.getString(221);
+                                short[] introLines = Engine.largeFont.wrapText(intro, 156, false);
+                                Engine.largeFont.drawPage(Engine.graphicsContext, intro, introLines, 88, 28, 0, -1, 17, -1);
                                 short introLineCount = introLines[0];
-                                int sampleY = 28 + (introLineCount * Game.largeFont.getLineHeight()
-                                        + (introLineCount - 1) * Game.largeFont.getLineSpacing()) + 20;
-                                Game.graphics.setColor(6186942);
-                                Game.graphics.fillRect(88 - this.cellWidth, sampleY, this.cellWidth << 1, this.cellHeight);
+                                int sampleY = 28 + (introLineCount * Engine.largeFont.getLineHeight()
+                                        + (introLineCount - 1) * Engine.largeFont.getLineSpacing()) + 20;
+                                Engine.graphicsContext.setColor(6186942);
+                                Engine.graphicsContext.fillRect(88 - this.cellWidth, sampleY, this.cellWidth << 1, this.cellHeight);
                                 this.sampleTile.position.x = 88;
                                 this.sampleTile.position.y = sampleY;
                                 this.sampleTile.paint(painter);
-                                this.rightArrow.x = this.sampleTile.position.x;
-                                this.rightArrow.y = this.sampleTile.position.y + (((View) this.sampleTile).height >> 1);
-                                this.rightArrow.paint();
-                                mainGame.drawCaption(Game.graphics, Game.text(209), 90, 184, 3);
+                                this.rightArrow.offsetX = this.sampleTile.position.x;
+                                this.rightArrow.offsetY = this.sampleTile.position.y + (this.sampleTile.height >> 1);
+                                this.rightArrow.draw();
+                                gameEngine.drawBlinkingLabel(Engine.graphicsContext, Engine.getString(209), 90, 184, 3);
                                 break;
                             }
                             // A fading phase 14 covers the frame in black.
-                            if (this.phase == 14 && mainGame.isFading()) {
+                            if (this.phase == 14 && gameEngine.isFading()) {
                                 painter.setColor(0);
                                 painter.fillRect(0, 0, 176, 204);
                             }
@@ -954,9 +954,9 @@ public final class GameScreen extends ScreenBase implements Tickable {
                     default:
                         break;
                 }
-                // Restore is called only when the transition clip was set at the top of this case.
-                if (!mainGame.isFading()) {
-                    painter.restore();
+                // popClip is called only when the transition clip was set at the top of this case.
+                if (!gameEngine.isFading()) {
+                    painter.popClip();
                 }
                 super.paint(painter);
                 break;
@@ -980,33 +980,33 @@ public final class GameScreen extends ScreenBase implements Tickable {
                     int barWidth = this.loadProgress * 156 / this.loadTotal;
                     painter.setColor(16720465);
                     painter.fillRect(10, 174, barWidth, 20);
-                    // The icon is drawn only once headerSprite is loaded and loadingIcon is
+                    // The icon is drawn only once headerSheet is loaded and loadingIcon is
                     // nonzero.
-                    if (this.headerSprite != null && this.loadingIcon != 0) {
-                        this.headerSprite.drawFrame(Game.graphics, 0, 1, 1, 0, 0, 0);
+                    if (this.headerSheet != null && this.loadingIcon != 0) {
+                        this.headerSheet.paintFrame(Engine.graphicsContext, 0, 1, 1, 0, 0, 0);
                     }
                     break;
                 }
             case 11:
-                paintEnding(painter);
+                renderLevelSelect(painter);
                 break;
             case 12:
-                StaticScreen.draw(painter.surface);
+                Platform.draw(painter.graphics);
                 break;
             case 13:
-                paintTutorial(painter);
+                paintEndPages(painter);
                 break;
             default:
                 break;
         }
         // A repaintCounter of 100 is never decremented, so full repaints continue for as long as
         // it holds that value. Other values count down, and at 0 the partial path takes over.
-        if (Game.repaintCounter != 100) {
-            Game.repaintCounter--;
+        if (Engine.repaintCounter != 100) {
+            Engine.repaintCounter--;
         }
         // A full repaint also uses up one pending overlay frame.
-        if (Game.overlayFrames != 0) {
-            Game.overlayFrames--;
+        if (Engine.overlayFrames != 0) {
+            Engine.overlayFrames--;
         }
     }
 
@@ -1019,9 +1019,9 @@ public final class GameScreen extends ScreenBase implements Tickable {
         if (lineTexts != null) {
             lineTexts = null;
         }
-        // Runs against the current screenState, so it must be called before screenState moves to
+        // Runs against the current screen, so it must be called before currentScreen moves to
         // the next screen, or the wrong screen's resources are released.
-        switch (screenState) {
+        switch (currentScreen) {
             case 0:
                 return;
             case 1:
@@ -1031,7 +1031,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                 reset();
                 return;
             case 2:
-                introSprite = null;
+                smallSheet = null;
                 return;
             case 3:
                 // Clears loaded before the game resources are released.
@@ -1039,10 +1039,10 @@ public final class GameScreen extends ScreenBase implements Tickable {
                 releaseGame();
                 return;
             case 4:
-                mainGame.releaseAssets();
+                gameEngine.releaseAssets();
                 reset();
-                this.menuSprite = null;
-                this.optionsSprite = null;
+                this.buttonSheet = null;
+                this.arrowSheet = null;
                 return;
             case 5:
                 return;
@@ -1054,7 +1054,7 @@ public final class GameScreen extends ScreenBase implements Tickable {
                 this.creditLines = null;
                 this.creditTexts = null;
                 // Frees the credit strings and unloads resource "/11".
-                Game.unloadResource("/11", 0);
+                Engine.loadStringResource("/11", 0);
                 return;
             case 8:
                 return;
@@ -1063,14 +1063,14 @@ public final class GameScreen extends ScreenBase implements Tickable {
                 labelTexts = null;
                 return;
             case 11:
-                mainGame.releaseAssets();
+                gameEngine.releaseAssets();
                 resultSprite = null;
                 resultBackground = null;
                 // Releases the asset for each of the seven resourceIds entries except the one at
                 // keptResource. resourceIds must therefore hold at least seven ids.
                 for (int index = 0; index < 7; index++) {
                     if (index != keptResource) {
-                        mainGame.releaseAsset((int) resourceIds[index]);
+                        gameEngine.releaseAsset((int) resourceIds[index]);
                     }
                 }
                 // Requests a collection once the ending's assets are dropped.
@@ -1079,9 +1079,9 @@ public final class GameScreen extends ScreenBase implements Tickable {
             case 12:
                 return;
             case 13:
-                // Drops the tutorial background and lets mainGame release the tutorial data.
+                // Drops the tutorial background and lets gameEngine release the tutorial data.
                 bgSprite = null;
-                mainGame.releaseTutorial();
+                gameEngine.releaseTutorial();
                 break;
             default:
                 break;

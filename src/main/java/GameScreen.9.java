@@ -1,24 +1,24 @@
 /*
  * Switches the game between its screens and prepares whichever screen is entered. setScreen keeps
- * the previous id in bufferSize, stores the new id in the static currentScreen and, when asked to
+ * the previous id in previousScreen, stores the new id in the static currentScreen and, when asked to
  * initialize, reloads the shared label arrays and then runs the setup for that screen. The game
  * screen branches again on the static gameType and builds one of several boards: a three-by-three
  * grid of text cards, a shuffled grid of picture tiles with one hidden tile, a board of paired
- * cards, or a canvas-driven mode. Most state is held in fields shared between screens and with the
- * static Game class, so each case resets the flags it reads later. Within a case the order of
+ * cards, or a scene-driven mode. Most state is held in fields shared between screens and with the
+ * static Engine class, so each case resets the flags it reads later. Within a case the order of
  * steps matters, because later steps read sizes, positions and margins that earlier steps
  * computed.
  */
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends ScreenBase implements Tickable
+public final class GameScreen extends Screen implements GameTables
 {
 
     /**
-     * Screen ids, stored in currentScreen and bufferSize; the switch in setScreen dispatches on
+     * Screen ids, stored in currentScreen and previousScreen; the switch in setScreen dispatches on
      * them.
      */
-    public static final int SCR_DEMO = 0, SCR_SPLASH = 1, SCR_INTRO = 2, SCR_MAIN_MENU = 3, SCR_LEVEL_SELECT = 4, SCR_LISTS = 5, SCR_GAME = 6, SCR_SETTINGS = 8, SCR_PAUSE = 9, SCR_SCORE = 10, SCR_RESULTS = 11, SCR_HIGH_SCORES = 12, SCR_EXIT = 13;
+    public static final int SCR_SOUND_PROMPT = 0, SCR_SPLASH = 1, SCR_TITLE = 2, SCR_PAUSE = 3, SCR_MAIN_MENU = 4, SCR_ACHIEVEMENTS = 5, SCR_GAME = 6, SCR_OPTIONS = 8, SCR_RECORDS = 9, SCR_LOADER = 10, SCR_LEVEL_SELECT = 11, SCR_PLATFORM = 12, SCR_LEVEL_END = 13;
 
     /**
      * Number of text cards on the gameType 0 board, laid out as three columns of three rows.
@@ -26,110 +26,110 @@ public final class GameScreen extends ScreenBase implements Tickable
     private static final int CARDS_COUNT = 9;
 
     /**
-     * Main menu model. The main-menu case always replaces it, and the level-select case reuses it
+     * Menu model. The pause-menu case always replaces it, and the main-menu case reuses it
      * when it already exists.
      */
-    private GameState menu;
+    private MenuList menu;
 
-    static Font mainFont;
+    static SpriteFrame splashLogo;
 
-    static Font auxFont;
+    static SpriteFrame splashImage;
 
-    private byte phase;
+    private byte splashPhase;
 
     private int counter;
 
-    private Sprite moveShowcase;
+    private Gauge splashTimer;
 
-    public static byte gameMode;
+    public static byte menuPage;
 
     private boolean gameOver;
 
     private byte subState;
 
     /**
-     * Together with currentMode != 6, decides whether the main menu gets the optional backItem
-     * entry. The level-select case clears it.
+     * Together with currentMode != 6, decides whether the pause menu gets the optional levelSelectItem
+     * entry. The main-menu case clears it.
      */
-    private boolean dirty2;
+    private boolean fromNewGame;
 
-    private Font menuFont;
+    private SpriteFrame smallSheet;
 
-    private Button buttonBack;
+    private MenuItem optionsItem;
 
-    private Button buttonSound;
+    private MenuItem recordsItem;
 
-    private Button buttonExit;
+    private MenuItem extrasItem;
 
-    private Button backButton2;
+    private MenuItem helpItem;
 
-    private Button buttonHelp;
+    private MenuItem exitItem;
 
-    private Button buttonLevel;
+    private MenuItem buttonLevel;
 
     /**
      * Sub-phase of the active game or exit screen. Setup sets it to -1 or 0 for game types and to
      * 0 or 1 on the exit screen.
      */
-    public int phase2;
+    public int playState;
 
     /**
-     * When set, it stops cheated from adding the buttonQuit entry and from choosing screen mode 1
-     * on level select.
+     * When set, it stops freePlay from adding the quitToMenuItem entry and from choosing screen mode 1
+     * on the main menu.
      */
-    private boolean paused;
+    private boolean resumingSave;
 
-    private Button buttonCancel;
+    private MenuItem mainMenuItem;
 
-    private Button buttonEasy;
+    private MenuItem resumeItem;
 
-    private Button aboutKey;
+    private MenuItem restartItem;
 
-    private Button backKey;
+    private MenuItem replayItem;
 
-    private Button backItem;
+    private MenuItem levelSelectItem;
 
-    private Button buttonQuit;
+    private MenuItem quitToMenuItem;
 
     private boolean isLoaded;
 
     public boolean isActive;
 
-    private Button buttonSoundOn;
+    private MenuItem soundOption;
 
-    private Button buttonVibrate;
+    private MenuItem musicOption;
 
-    private Button aboutButton;
+    private MenuItem autoRetryOption;
 
-    private Button buttonDelete;
+    private MenuItem resetOption;
 
     private int selectedIndex;
 
     private int frameCounter;
 
     /**
-     * Per-difficulty durations indexed by difficulty3 - 1, so difficulty3 must be 1 to 5. gameType
-     * 0 uses them for the closeIcon timer.
+     * Per-difficulty durations indexed by difficulty - 1, so difficulty must be 1 to 5. gameType
+     * 0 uses them for turnTimer.
      */
-    private static short[] timeLimits = { 1200, 800, 600, 400, 300 };
+    private static short[] turnDurations = { 1200, 800, 600, 400, 300 };
 
     /**
      * Pixel thickness derived from the smaller screen dimension. It is used to offset grid lines
      * and to pad rows on the gameType 0 board.
      */
-    private short cellWidth;
+    private short lineThickness;
 
     /**
      * X coordinates for the gameType 0 grid. The setup writes indexes 0 to 5, so the array needs
      * at least six entries.
      */
-    private short[] cellValues;
+    private short[] gridX;
 
     /**
      * Y coordinates for the gameType 0 grid. The setup writes indexes 0 to 9, so the array needs
      * at least ten entries.
      */
-    private short[] cellFlags;
+    private short[] gridY;
 
     private short gridWidth;
 
@@ -137,71 +137,71 @@ public final class GameScreen extends ScreenBase implements Tickable
 
     private boolean isLocked;
 
-    private Sprite[] cards;
+    private Gauge[] cards;
 
-    private Font glyphSprite;
+    private SpriteFrame boardSheet;
 
-    private Frame[] slots;
+    private Cell[] cells;
 
-    private byte lastKey;
+    private byte cursorCell;
 
-    private Sprite closeIcon;
+    private Gauge turnTimer;
 
-    private Sprite logoSprite;
+    private Gauge aiTimer;
 
-    private boolean finished;
+    private boolean isDraw;
 
     private String statusText;
 
-    private Point cursorPoint;
+    private Point cellPos;
 
-    private Point[] cursorPoints;
+    private Point[] points;
 
     /**
-     * Indexed by difficulty3 - 1. Gives the column count (stored in difficulty) for the
+     * Indexed by difficulty - 1. Gives the column count (stored in columns) for the
      * picture-tile board of gameType 1.
      */
-    private static byte[] frameTimes;
+    private static byte[] tileColumns;
 
     /**
-     * Indexed by difficulty3 - 1. Gives the row count (stored in alphaLevel) for the picture-tile
+     * Indexed by difficulty - 1. Gives the row count (stored in rows) for the picture-tile
      * board.
      */
-    private static byte[] frameDelays;
+    private static byte[] tileRows;
 
     private byte imageIndex;
 
     private Image backdropImage;
 
-    private Sprite[] tiles;
+    private Gauge[] tiles;
 
-    private Sprite[] messages;
+    private Gauge[] targets;
 
-    private Sprite firstPick;
+    private Gauge sampleTile;
 
     /**
      * Index of the hidden tile on the picture-tile board. The connector paths also use it as a
      * board position.
      */
-    private byte answerIndex;
+    private byte gapIndex;
 
-    private byte enemyDir;
+    private byte startGap;
 
-    private Animation connector;
+    private Sprite connector;
 
     private byte targetIndex;
 
-    private Sprite bonusLabel;
+    private Gauge bonusLabel;
 
-    private Font highlightSprite;
+    private SpriteFrame highlightSprite;
 
-    private Arrow shadeA;
+    private Sequencer downArrow;
 
-    private Arrow endHandle;
+    private Sequencer upArrow;
 
-    private Arrow downArrow;
+    private Sequencer rightArrow;
 
-    private Arrow leftArrow;
+    private Sequencer leftArrow;
 
     /**
      * Column counts per difficulty for the paired-card board. Columns times rows, halved, must not
@@ -218,59 +218,59 @@ public final class GameScreen extends ScreenBase implements Tickable
 
     private int currentScore;
 
-    private Font cardGraphics;
+    private SpriteFrame cardGraphics;
 
-    private Sprite ballSprite;
+    private Gauge ballSprite;
 
-    private Sprite[] boardTiles;
+    private Gauge[] boardTiles;
 
     private int elapsedTime;
 
-    private Sprite[] extraSprites;
+    private Gauge[] extraSprites;
 
     private int elapsedSeconds;
 
     private boolean timerRunning;
 
-    private Sprite infoSprite;
+    private Gauge infoSprite;
 
-    private Sprite animTimerA;
+    private Gauge topScrollBar;
 
-    private Sprite animTimerB;
+    private Gauge sideScrollBar;
 
     private String gameTitle;
 
     public boolean animating;
 
     /**
-     * When set and not paused, it adds buttonQuit to the main menu and selects screen mode 1 on
-     * level select. Level select then clears it.
+     * When set and not resumingSave, it adds quitToMenuItem to the pause menu and selects screen mode 1 on
+     * the main menu. The main menu then clears it.
      */
-    private boolean cheated;
+    private boolean freePlay;
 
     /**
      * Difficulty level from 1 to 5, used as a one-based index into the per-difficulty tables.
      * Modes 4 to 10 force it to 5.
      */
-    private byte difficulty3;
+    private byte difficulty;
 
-    private boolean dirty;
+    private boolean playerWon;
 
     /**
      * Chooses which board the game screen builds: 0 text grid, 1 picture tiles, 2 paired cards, 3
-     * level setup, 4 to 10 canvas modes.
+     * level setup, 4 to 10 scene modes.
      */
     public static byte gameType;
 
     /**
-     * Column count of the current tile or card board, despite its name.
+     * Column count of the current tile or card board.
      */
-    private byte difficulty;
+    private byte columns;
 
     /**
-     * Row count of the current tile or card board, despite its name.
+     * Row count of the current tile or card board.
      */
-    private byte alphaLevel;
+    private byte rows;
 
     private short boardX;
 
@@ -280,11 +280,11 @@ public final class GameScreen extends ScreenBase implements Tickable
      * Width of the whole picture area, first clamped to the area and image width and then rounded
      * down to a multiple of the tile width.
      */
-    private short iconOffsetX;
+    private short boardWidth;
 
-    private short iconOffsetY;
+    private short boardHeight;
 
-    private short cellPixelWidth;
+    private short cellWidth;
 
     private short cellHeight;
 
@@ -292,13 +292,13 @@ public final class GameScreen extends ScreenBase implements Tickable
      * Picture width divided by 32, rounded down to a multiple of 4 and never below 4. For example,
      * 198 gives 4 and 400 gives 12.
      */
-    private short boardW;
+    private short borderX;
 
-    private short boardH;
+    private short borderY;
 
-    private Animation banner;
+    private Sprite banner;
 
-    private Animation cursor;
+    private Sprite cursor;
 
     /**
      * Tile or card count, equal to columns times rows. It is stored as a byte, so products above
@@ -308,9 +308,9 @@ public final class GameScreen extends ScreenBase implements Tickable
 
     private boolean cursorMoved;
 
-    private Sprite boardLabel;
+    private Gauge boardLabel;
 
-    public GameView gameCanvas;
+    public LevelScene scene;
 
     /**
      * Compared with choiceIndex on the exit screen to decide whether a prompt is shown. Game setup
@@ -323,13 +323,13 @@ public final class GameScreen extends ScreenBase implements Tickable
     /**
      * Shared title sprite. Every board type sets its text and gives it a fresh banner animation.
      */
-    private static Sprite titleLabel;
+    private static Gauge titleLabel;
 
     private short leftMargin;
 
     private short rightMargin;
 
-    private short scaleX;
+    private short topMargin;
 
     private short bottomMargin;
 
@@ -341,83 +341,83 @@ public final class GameScreen extends ScreenBase implements Tickable
 
     private short areaHeight;
 
-    private int resultCode;
+    private int planStep;
 
     static int currentMode;
 
     /**
-     * On the results screen, 0 returns the engine to state 2 and 1 restarts currentMode. Any other
+     * On the level-select screen, 0 returns the engine to state 2 and 1 restarts currentMode. Any other
      * value does nothing there.
      */
-    static int currentLevel;
+    static int menuView;
 
     private byte fadeStep;
 
     /**
      * Shared engine used for messages, key clearing, engine state changes and screen geometry.
      */
-    private static Game gameEngine;
+    private static Engine gameEngine;
 
     /**
      * Settings menu model. The settings case rebuilds it every time that screen is entered.
      */
-    private static GameState activeMenu;
+    private static MenuList activeMenu;
 
     public static int currentScreen;
 
     /**
-     * Seven localized button labels, reloaded on most screen entries. The reload skips text ids 29
+     * Seven localized level titles, reloaded on most screen entries. The reload skips text ids 29
      * to 31.
      */
-    private static String[] buttonLabels;
+    private static String[] levelTitles;
 
     /**
-     * Four localized about lines, reloaded together with buttonLabels. The reload skips text id 3.
+     * Four localized game titles, reloaded together with levelTitles. The reload skips text id 3.
      */
-    private static String[] aboutLines;
+    private static String[] gameTitles;
 
     /**
      * Holds the screen id that was current before the latest setScreen call. Several cases branch
      * on it.
      */
-    private int bufferSize;
+    private int previousScreen;
 
     /**
-     * Switches to screen aId. If aB is set, flushScore runs first; if aA2 is set, the texts are
-     * reloaded and the screen is initialized. With aA2 false, only the current and previous ids
+     * Switches to screen screenId. If flush is set, flushScore runs first; if initialize is set, the texts are
+     * reloaded and the screen is initialized. With initialize false, only the current and previous ids
      * change.
      */
-    public final void setScreen(int aId, boolean aA2, boolean aB)
+    public final void setScreen(int screenId, boolean initialize, boolean flush)
     {
-        if (aId == SCR_LEVEL_SELECT)
+        if (screenId == SCR_MAIN_MENU)
         {
-            // Level select sets its soft keys here before any other step; its own case later sets
+            // The main menu sets its soft keys here before any other step; its own case later sets
             // the rest of its state.
-            Game.setSoftKeys((byte) 0, (byte) -1);
+            Engine.setActions((byte) 0, (byte) -1);
         }
 
-        if (aB)
+        if (flush)
         {
             // Runs while currentScreen still holds the screen being left.
             flushScore();
         }
 
         // remember the previous screen and switch to the new one
-        bufferSize = currentScreen;
-        currentScreen = aId;
+        previousScreen = currentScreen;
+        currentScreen = screenId;
 
-        if (aA2)
+        if (initialize)
         {
-            // Marks initialization as in progress. The level-select case moves it on to 2.
-            Game.screenState = 1;
+            // Marks initialization as in progress. The main-menu case moves it on to 2.
+            Engine.screenState = 1;
 
             // Screens 0, 1 and 10 keep the arrays from the previous load instead of reloading
             // them.
-            if (currentScreen > 1 && currentScreen != 10)
+            if (currentScreen > 1 && currentScreen != SCR_LOADER)
             {
                 // reset texts buffers
-                aboutLines = new String[4];
-                buttonLabels = new String[7];
+                gameTitles = new String[4];
+                levelTitles = new String[7];
 
                 // obtain texts, skipping the ids that are left out
                 int k = 0, l = 0;
@@ -427,7 +427,7 @@ public final class GameScreen extends ScreenBase implements Tickable
                     {
                         k++;
                     }
-                    aboutLines[i] = Game.getText(i + 2 + k);
+                    gameTitles[i] = Engine.getString(i + 2 + k);
                 }
                 for (int i = 0; i < 7; i++)
                 {
@@ -443,7 +443,7 @@ public final class GameScreen extends ScreenBase implements Tickable
                     {
                         l++;
                     }
-                    buttonLabels[i] = Game.getText(i + 23 + l);
+                    levelTitles[i] = Engine.getString(i + 23 + l);
                 }
             }
 
@@ -451,15 +451,15 @@ public final class GameScreen extends ScreenBase implements Tickable
             switch (currentScreen)
             {
 
-                case SCR_DEMO:
+                case SCR_SOUND_PROMPT:
                 {
-                    // The third argument is 1 when arriving from the score screen. Otherwise it is
+                    // The third argument is 1 when arriving from the loading screen. Otherwise it is
                     // 0 the first time showIntro is set and 1 after that, because showIntro is
                     // cleared right below.
-                    gameEngine.showMessage(
-                            Game.getText(191),
+                    gameEngine.setupOptions(
+                            Engine.getString(191),
                             gameEngine.messageData,
-                            Game.screen.bufferSize == SCR_SCORE ? 1
+                            Engine.currentScene.previousScreen == SCR_LOADER ? 1
                             : gameEngine.showIntro ? 0
                             : 1);
                     gameEngine.showIntro = false;
@@ -469,71 +469,71 @@ public final class GameScreen extends ScreenBase implements Tickable
 
                 case SCR_SPLASH:
                 {
-                    // The splash sequence restarts from phase 0, driven by a newly activated
-                    // sprite that is added at layer 0.
-                    phase = 0;
-                    moveShowcase = new Sprite(0, 4000);
-                    moveShowcase.activate();
-                    addSprite(moveShowcase, 0);
+                    // The splash sequence restarts from splashPhase 0, driven by a newly started
+                    // timer that is added at layer 0.
+                    splashPhase = 0;
+                    splashTimer = new Gauge(0, 4000);
+                    splashTimer.start();
+                    addSprite(splashTimer, 0);
                     break;
                 }
 
-                case SCR_INTRO:
+                case SCR_TITLE:
                 {
                     // Restarts the intro counter each time the intro is entered.
                     counter = 0;
                     break;
                 } // _end case
 
-                case SCR_MAIN_MENU:
+                case SCR_PAUSE:
                 {
-                    Game.setSoftKeys((byte) 0, (byte) 1);
+                    Engine.setActions((byte) 0, (byte) 1);
 
                     // reset game screen variables
                     isActive = true;
                     fadeStep = 0;
                     isLoaded = false;
 
-                    new Sprite(
+                    new Gauge(
                             8,
-                            Game.font,
-                            Game.getText(173),
-                            new Canvas(16777215),
+                            Engine.font,
+                            Engine.getString(173),
+                            new Color(16777215),
                             true,
                             (byte) 1);
 
                     // instantiate menu
-                    menu = new GameState(true, Game.font, (byte) 1, true, (byte) 1);
-                    buttonEasy = menu.addItem(Game.getText(172));
-                    backKey = menu.addItem(Game.getText(215));
-                    if (dirty2 && currentMode != 6)
+                    menu = new MenuList(true, Engine.font, (byte) 1, true, (byte) 1);
+                    resumeItem = menu.addItem(Engine.getString(172));
+                    replayItem = menu.addItem(Engine.getString(215));
+                    if (fromNewGame && currentMode != 6)
                     {
-                        backItem = menu.addItem(Game.getText(232));
+                        levelSelectItem = menu.addItem(Engine.getString(232));
                     }
                     else
                     {
-                        backItem = null;
+                        levelSelectItem = null;
                     }
 
-                    aboutKey = null;
-                    buttonBack = menu.addItem(Game.getText(136));
-                    backButton2 = menu.addItem(Game.getText(154));
-                    if (cheated && !paused)
+                    restartItem = null;
+                    optionsItem = menu.addItem(Engine.getString(136));
+                    helpItem = menu.addItem(Engine.getString(154));
+                    if (freePlay && !resumingSave)
                     {
-                        buttonQuit = menu.addItem(Game.getText(189));
+                        quitToMenuItem = menu.addItem(Engine.getString(189));
                     }
-                    buttonCancel = menu.addItem(Game.getText(171));
-                    buttonHelp = menu.addItem(Game.getText(1));
-                    gameMode = 0;
+                    mainMenuItem = menu.addItem(Engine.getString(171));
+                    exitItem = menu.addItem(Engine.getString(1));
+                    menuPage = 0;
                     // Called once, after every item has been added, so that the menu is laid out
                     // with its final entries.
                     menu.build();
 
-                    Game.menuReady = true;
+                    Engine.menuReady = true;
                     break;
                 } // _end case
 
-                case SCR_LEVEL_SELECT:
+                case SCR_MAIN_MENU:
                 {
                     setViewport(false, false, 0, 0);
 
@@ -541,18 +541,18 @@ public final class GameScreen extends ScreenBase implements Tickable
                     // mode 2, is made only when none exists yet.
                     if (menu == null)
                     {
-                        menu = new GameState(true, Game.font, (byte) 2, true, (byte) 1);
+                        menu = new MenuList(true, Engine.font, (byte) 2, true, (byte) 1);
                     }
 
                     menu.build();
-                    menu.enabled = true;
+                    menu.visible = true;
 
-                    // cheated chooses screen mode 1 only once, since it is cleared immediately and
+                    // freePlay chooses screen mode 1 only once, since it is cleared immediately and
                     // again below with the other flags.
-                    if (cheated && !paused)
+                    if (freePlay && !resumingSave)
                     {
                         setScreenMode((byte) 1);
-                        cheated = false;
+                        freePlay = false;
                     }
                     else
                     {
@@ -561,55 +561,55 @@ public final class GameScreen extends ScreenBase implements Tickable
 
                     // reset game screen flags
                     isActive = false;
-                    paused = false;
-                    dirty2 = false;
-                    cheated = false;
+                    resumingSave = false;
+                    fromNewGame = false;
+                    freePlay = false;
 
-                    // The engine moves to state 2 only when arriving from the game, main menu or
-                    // score screen.
-                    if (bufferSize == SCR_GAME || bufferSize == SCR_MAIN_MENU || bufferSize == SCR_SCORE)
+                    // The engine moves to state 2 only when arriving from the game, pause menu or
+                    // loading screen.
+                    if (previousScreen == SCR_GAME || previousScreen == SCR_PAUSE || previousScreen == SCR_LOADER)
                     {
                         gameEngine.setState(2);
                     }
 
-                    Game.screenState = 2;
+                    Engine.screenState = 2;
                     break;
                 } // _end case
 
-                case SCR_SETTINGS:
+                case SCR_OPTIONS:
                 {
-                    activeMenu = new GameState(
+                    activeMenu = new MenuList(
                             true,
-                            Game.font,
+                            Engine.font,
                             (byte) 1,
                             false,
                             (byte) 1);
-                    buttonSoundOn = activeMenu.addItem(Game.getText(137));
-                    buttonVibrate = activeMenu.addItem(Game.getText(138));
-                    aboutButton = activeMenu.addItem(Game.getText(160));
+                    soundOption = activeMenu.addItem(Engine.getString(137));
+                    musicOption = activeMenu.addItem(Engine.getString(138));
+                    autoRetryOption = activeMenu.addItem(Engine.getString(160));
                     // The delete entry is offered only when saved data exists and the user did not
-                    // arrive from the main menu. Otherwise the field is null, so handlers must
+                    // arrive from the pause menu. Otherwise the field is null, so handlers must
                     // check it.
-                    buttonDelete = gameEngine.hasSavedData()
-                            && Game.screen.bufferSize != SCR_MAIN_MENU
-                            ? activeMenu.addItem(Game.getText(140))
+                    resetOption = gameEngine.hasProgress()
+                            && Engine.currentScene.previousScreen != SCR_PAUSE
+                            ? activeMenu.addItem(Engine.getString(140))
                             : null;
 
                     // Selection restarts at the first settings entry on every visit.
                     selectedIndex = 0;
 
                     activeMenu.build();
-                    Game.setSoftKeys((byte) 0, (byte) 1);
+                    Engine.setActions((byte) 0, (byte) 1);
                     break;
                 } // _end case
 
-                case SCR_PAUSE:
+                case SCR_RECORDS:
                 {
                     initScreen();
                     break;
                 } // _end case
 
-                case SCR_LISTS:
+                case SCR_ACHIEVEMENTS:
                 {
                     loadMainMenu();
                     break;
@@ -618,7 +618,7 @@ public final class GameScreen extends ScreenBase implements Tickable
                 case SCR_GAME:
                 {
                     // reset game screen variables 
-                    dirty = false;
+                    playerWon = false;
                     fadeStep = 0;
                     choiceCount = 0;
 
@@ -631,60 +631,60 @@ public final class GameScreen extends ScreenBase implements Tickable
                             elapsedSeconds = 0;
                             setViewport(true, false, 0, 0);
                             titleLabel.setText("");
-                            closeIcon = new Sprite(0, 0);
-                            logoSprite = new Sprite(0, 0);
+                            turnTimer = new Gauge(0, 0);
+                            aiTimer = new Gauge(0, 0);
                             // cards[0] is nulled here and replaced in the loop below, which fills
                             // all CARDS_COUNT entries.
                             cards[0] = null;
                             gameEngine.clearKeys();
 
                             // -1 marks that no game step has run yet.
-                            phase2 = -1;
-                            finished = false;
-                            boardLabel = new Sprite(0, 0);
-                            boardLabel.activate();
+                            playState = -1;
+                            isDraw = false;
+                            boardLabel = new Gauge(0, 0);
+                            boardLabel.start();
 
-                            // reset texts slots
-                            slots = new Frame[CARDS_COUNT];
+                            // reset board cells
+                            cells = new Cell[CARDS_COUNT];
                             for (int i = 0; i < CARDS_COUNT; i++)
                             {
-                                slots[i] = new Frame(this);
-                                slots[i].state = 0;
+                                cells[i] = new Cell(this);
+                                cells[i].state = 0;
                             }
 
                             // instantiate cursors locations
-                            for (int i = 0; i < cursorPoints.length; i++)
+                            for (int i = 0; i < points.length; i++)
                             {
-                                cursorPoints[i] = new Point();
+                                points[i] = new Point();
                             }
 
                             for (int i = 0; i < CARDS_COUNT; i++)
                             {
                                 // Each card is drawn on layer -6, and its height is set to the
                                 // line height of the font it is drawn with.
-                                addSprite(cards[i] = new Sprite(8, Game.font, null, new Canvas(16777215), true, (byte) 4), -6);
-                                ((Cell) cards[i]).height = Game.font.getHeight();
+                                addSprite(cards[i] = new Gauge(8, Engine.font, null, new Color(16777215), true, (byte) 4), -6);
+                                cards[i].height = Engine.font.getHeight();
                             }
 
-                            titleLabel.setAnimation(banner = new Animation(600, 200, true));
+                            titleLabel.startEffect(banner = new Sprite(600, 200, true));
 
                             // Timer length comes from the current difficulty, for example
-                            // timeLimits[0] = 1200 at difficulty3 1.
-                            closeIcon.setDuration(timeLimits[difficulty3 - 1]);
+                            // turnDurations[0] = 1200 at difficulty 1.
+                            turnTimer.setMaximum(turnDurations[difficulty - 1]);
 
                             isLocked = false;
-                            lastKey = -1;
+                            cursorCell = -1;
 
                             // compute cells width
-                            cellWidth = (short) Game.max(
+                            lineThickness = (short) Engine.max(
                                     1,
-                                    Game.min(
+                                    Engine.min(
                                     gameEngine.screenSize.x,
                                     gameEngine.screenSize.y)
                                     >> 6);
 
                             // update cells aspects
-                            cellValues[0] = (short) (baseX + 5 - 5);
+                            gridX[0] = (short) (baseX + 5 - 5);
                             gridWidth = (short) (areaWidth - 5 - 5 + 10);
 
                             // Splits the width into sixths. Odd i (1, 3, 5) gives the x of card
@@ -693,7 +693,7 @@ public final class GameScreen extends ScreenBase implements Tickable
                             // thickness 3: cards at 40, 120 and 200, lines at 79 and 159.
                             for (int i = 1; i < 6; i++)
                             {
-                                cellValues[i] = (short) (cellValues[0] + (i * gridWidth / 6));
+                                gridX[i] = (short) (gridX[0] + (i * gridWidth / 6));
                                 if ((i & 1) != 0)
                                 {
 
@@ -702,60 +702,60 @@ public final class GameScreen extends ScreenBase implements Tickable
                                     Point p1 = cards[i >> 1].position;
                                     Point p2 = cards[(i >> 1) + 3].position;
                                     Point p3 = cards[(i >> 1) + 6].position;
-                                    p1.x = p2.x = p3.x = cellValues[i];
+                                    p1.x = p2.x = p3.x = gridX[i];
 
                                 }
                                 else
                                 {
-                                    cellValues[i] -= cellWidth >> 1;
+                                    gridX[i] -= lineThickness >> 1;
                                 }
                             }
 
-                            int currentCellW = cards[0].font.getHeight();
-                            cellFlags[0] = (short) (-5 + baseY + 5);
+                            int fontHeight = cards[0].font.getHeight();
+                            gridY[0] = (short) (-5 + baseY + 5);
                             gridHeight = (short) (areaHeight - 10 - 10);
-                            int currentTextGap = glyphSprite.getSpacing(1);
-                            // For each of the three rows, cellFlags[i] is the row's bottom
-                            // boundary. cellFlags[i - 1] sits one third of the leftover space
-                            // above it and becomes the y of cards i - 3 to i - 1. cellFlags[i - 2]
+                            int spacing = boardSheet.getSpacing(1);
+                            // For each of the three rows, gridY[i] is the row's bottom
+                            // boundary. gridY[i - 1] sits one third of the leftover space
+                            // above it and becomes the y of cards i - 3 to i - 1. gridY[i - 2]
                             // lies above the card text.
                             for (int i = 3; i < 10; i += 3)
                             {
                                 // With gridHeight 270, baseY 0 and thickness 3, row one has its
                                 // boundary at 270 * 3 / 9 - 1 = 89.
-                                cellFlags[i] = (short) ((((gridHeight * i) / 9) + cellFlags[0]) - (cellWidth >> 1));
+                                gridY[i] = (short) ((((gridHeight * i) / 9) + gridY[0]) - (lineThickness >> 1));
 
-                                int diff = (cellFlags[i] - cellFlags[i - 3]);
+                                int diff = (gridY[i] - gridY[i - 3]);
                                 // Rows after the first also lose the thickness of the line above
                                 // them.
                                 if (i != 3)
                                 {
-                                    diff -= cellWidth;
+                                    diff -= lineThickness;
                                 }
 
                                 // Continuing the example with font height 12 and spacing 4: gap =
-                                // 89 - 16 = 73, yy = 24, so cards sit at 65 and cellFlags[1] = 65
+                                // 89 - 16 = 73, yy = 24, so cards sit at 65 and gridY[1] = 65
                                 // - 12 - 26 = 27.
-                                int gap = (diff - (currentTextGap + currentCellW));
+                                int gap = (diff - (spacing + fontHeight));
 
                                 int yy = gap / 3;
-                                cellFlags[i - 1] = (short) (cellFlags[i] - yy);
+                                gridY[i - 1] = (short) (gridY[i] - yy);
 
-                                cellFlags[i - 2] = (short) ((cellFlags[i - 1] - currentCellW) - (yy + (currentTextGap >> 1)));
-                                yy = cellFlags[i] - (gridHeight / 3) + cellWidth;
+                                gridY[i - 2] = (short) ((gridY[i - 1] - fontHeight) - (yy + (spacing >> 1)));
+                                yy = gridY[i] - (gridHeight / 3) + lineThickness;
 
                                 // Clamps the upper mark so it cannot rise above the row's top
                                 // line. In the example the limit is 89 - 90 + 3 = 2, and 27 - 2
                                 // stays above it, so the mark is left unchanged.
-                                if ((cellFlags[i - 2] - (currentTextGap >> 1)) < yy)
+                                if ((gridY[i - 2] - (spacing >> 1)) < yy)
                                 {
-                                    cellFlags[i - 2] = (short) (yy + (currentTextGap >> 1));
+                                    gridY[i - 2] = (short) (yy + (spacing >> 1));
                                 }
 
                                 Point p1 = cards[i - 3].position;
                                 Point p2 = cards[i - 2].position;
                                 Point p3 = cards[i - 1].position;
-                                p1.y = p2.y = p3.y = cellFlags[i - 1];
+                                p1.y = p2.y = p3.y = gridY[i - 1];
                             }
                             // pick cells labels appearance
                             for (int i = 0; i < CARDS_COUNT; i++)
@@ -779,7 +779,7 @@ public final class GameScreen extends ScreenBase implements Tickable
                             cards[7].setText((String) null);
                             cards[8].setText((String) null);
 
-                            Game.setSoftKeys((byte) 2, (byte) -1);
+                            Engine.setActions((byte) 2, (byte) -1);
                             break;
                         }
 
@@ -788,34 +788,34 @@ public final class GameScreen extends ScreenBase implements Tickable
                             timerRunning = false;
                             elapsedSeconds = 0;
                             setViewport(false, false, 0, 0);
-                            String title = Game.getText(4);
+                            String title = Engine.getString(4);
                             titleLabel.setText(title);
 
                             // reset game screen variables
-                            bonusLabel = new Sprite(0, 0);
+                            bonusLabel = new Gauge(0, 0);
                             // Looks up the board's columns and rows for this difficulty; the tile
                             // count is their product.
-                            difficulty = frameTimes[difficulty3 - 1];
-                            alphaLevel = frameDelays[difficulty3 - 1];
-                            cellCount = (byte) (difficulty * alphaLevel);
+                            columns = tileColumns[difficulty - 1];
+                            rows = tileRows[difficulty - 1];
+                            cellCount = (byte) (columns * rows);
 
                             connector = null;
 
-                            imageIndex = (byte) Game.random(10);
-                            backdropImage = Game.loadImage("/5", 0 + imageIndex);
+                            imageIndex = (byte) Engine.randomInt(10);
+                            backdropImage = Engine.loadImage("/5", 0 + imageIndex);
 
-                            tiles = new Sprite[cellCount];
+                            tiles = new Gauge[cellCount];
                             int cIndex = 0;
 
                             // pick cell
-                            answerIndex = difficulty3 >= 3 ? (byte) Game.random(cellCount) : (byte) (cellCount - 1);
+                            gapIndex = difficulty >= 3 ? (byte) Engine.randomInt(cellCount) : (byte) (cellCount - 1);
                             // Tiles are created row by row, and each gets its column and row in
                             // the backdrop image as its frame.
-                            for (int i = 0; i < alphaLevel; i++)
+                            for (int i = 0; i < rows; i++)
                             {
-                                for (int j = 0; j < difficulty;  j++)
+                                for (int j = 0; j < columns;  j++)
                                 {
-                                    tiles[cIndex] = new Sprite(1, (byte) j, (byte) i, backdropImage);
+                                    tiles[cIndex] = new Gauge(1, (byte) j, (byte) i, backdropImage);
                                     cIndex++;
                                 }
                             }
@@ -823,14 +823,14 @@ public final class GameScreen extends ScreenBase implements Tickable
                             // scramble cell choices
                             shuffleTiles();
 
-                            firstPick = new Sprite(1, (byte) 0, (byte) 0, backdropImage);
-                            firstPick.visible = true;
+                            sampleTile = new Gauge(1, (byte) 0, (byte) 0, backdropImage);
+                            sampleTile.visible = true;
 
                             int jj;
-                            int sumCols;
+                            int product;
                             // threshold is (n - 2)(n - 1) / 4 with n = cellCount. For a 3 by 3
-                            // board, jj = 7 and sumCols = 56, so the threshold is 14.
-                            int threshold = (sumCols = (jj = ((difficulty * alphaLevel) - 2)) * (jj + 1)) >> 2;
+                            // board, jj = 7 and product = 56, so the threshold is 14.
+                            int threshold = (product = (jj = ((columns * rows) - 2)) * (jj + 1)) >> 2;
 
                             // reshuffle until the inversion count is even and large enough
                             int lastSum = countInversions();
@@ -843,79 +843,79 @@ public final class GameScreen extends ScreenBase implements Tickable
                             }
 
                             // Hides the chosen tile, which stays on layer -21 while the others go
-                            // on -22. enemyDir starts at the same index.
-                            tiles[answerIndex].visible = false;
-                            enemyDir = answerIndex;
+                            // on -22. startGap starts at the same index.
+                            tiles[gapIndex].visible = false;
+                            startGap = gapIndex;
 
-                            // messages gets the same tile references in the same shuffled order.
-                            messages = new Sprite[cellCount];
+                            // targets gets the same tile references in the same shuffled order.
+                            targets = new Gauge[cellCount];
                             for (int i = 0; i < cellCount;  i++)
                             {
-                                messages[i] = tiles[i];
-                                addSprite(tiles[i], i == answerIndex ? -21 : -22);
+                                targets[i] = tiles[i];
+                                addSprite(tiles[i], i == gapIndex ? -21 : -22);
                             }
 
-                            titleLabel.setAnimation(banner = new Animation(600, 200, true));
+                            titleLabel.startEffect(banner = new Sprite(600, 200, true));
 
                             // Four arrows share one font and show frames 0 to 3.
-                            shadeA = new Arrow(highlightSprite, 0, 0);
-                            endHandle = new Arrow(highlightSprite, 0, 0);
-                            downArrow = new Arrow(highlightSprite, 0, 0);
-                            leftArrow = new Arrow(highlightSprite, 0, 0);
-                            shadeA.setFrame(0, -1);
-                            endHandle.setFrame(1, -1);
-                            downArrow.setFrame(2, -1);
-                            leftArrow.setFrame(3, -1);
+                            downArrow = new Sequencer(highlightSprite, 0, 0);
+                            upArrow = new Sequencer(highlightSprite, 0, 0);
+                            rightArrow = new Sequencer(highlightSprite, 0, 0);
+                            leftArrow = new Sequencer(highlightSprite, 0, 0);
+                            downArrow.play(0, -1);
+                            upArrow.play(1, -1);
+                            rightArrow.play(2, -1);
+                            leftArrow.play(3, -1);
 
                             gameEngine.clearKeys();
-                            phase2 = -1;
+                            playState = -1;
 
                             // Limits the picture to the play area and the image. Dividing and
                             // multiplying again trims it to whole tiles, so 200 pixels across 3
                             // columns gives 66-pixel tiles and a 198-pixel picture.
-                            iconOffsetX = (short) Game.min(areaWidth, backdropImage.getWidth());
-                            iconOffsetY = (short) Game.min(areaHeight, backdropImage.getHeight());
+                            boardWidth = (short) Engine.min(areaWidth, backdropImage.getWidth());
+                            boardHeight = (short) Engine.min(areaHeight, backdropImage.getHeight());
 
-                            cellPixelWidth = (short) (iconOffsetX / difficulty);
-                            cellHeight = (short) (iconOffsetY / alphaLevel);
+                            cellWidth = (short) (boardWidth / columns);
+                            cellHeight = (short) (boardHeight / rows);
 
                             // slightly adjust pic offsets
-                            iconOffsetX = (short) (cellPixelWidth * difficulty);
-                            iconOffsetY = (short) (cellHeight * alphaLevel);
+                            boardWidth = (short) (cellWidth * columns);
+                            boardHeight = (short) (cellHeight * rows);
 
-                            firstPick.width = cellPixelWidth;
-                            ((Cell) firstPick).height = cellHeight;
+                            sampleTile.width = cellWidth;
+                            sampleTile.height = cellHeight;
                             // The space left over after trimming goes to setCursor, with 1 added
                             // to each dimension.
-                            int spareWidth = areaWidth - iconOffsetX;
-                            int spareHeight = areaHeight - iconOffsetY;
+                            int spareWidth = areaWidth - boardWidth;
+                            int spareHeight = areaHeight - boardHeight;
                             setCursor(spareWidth + 1, spareHeight + 1);
 
                             boardX = baseX;
                             boardY = baseY;
 
-                            boardW = (short) Game.max(iconOffsetX >> 5 & 0xfffc, 4);
-                            boardH = (short) Game.max(iconOffsetY >> 5 & 0xfffc, 4);
+                            borderX = (short) Engine.max(boardWidth >> 5 & 0xfffc, 4);
+                            borderY = (short) Engine.max(boardHeight >> 5 & 0xfffc, 4);
 
                             // compute cell locations
-                            int j2 = 0;
-                            for (int j3 = 0; j3 < alphaLevel; j3++)
+                            int tileIndex = 0;
+                            for (int row = 0; row < rows; row++)
                             {
-                                for (int kk = 0; kk < difficulty;  kk++)
+                                for (int column = 0; column < columns;  column++)
                                 {
-                                    tiles[j2].position.x = boardX + (kk * cellPixelWidth);
-                                    tiles[j2].position.y = boardY + (j3 * cellHeight);
-                                    tiles[j2].width = cellPixelWidth;
-                                    ((Cell) tiles[j2]).height = cellHeight;
-                                    j2++;
+                                    tiles[tileIndex].position.x = boardX + (column * cellWidth);
+                                    tiles[tileIndex].position.y = boardY + (row * cellHeight);
+                                    tiles[tileIndex].width = cellWidth;
+                                    tiles[tileIndex].height = cellHeight;
+                                    tileIndex++;
                                 }
                             }
 
-                            switch (phase2)
+                            switch (playState)
                             {
                                 case 6:
                                 {
-                                    connector.setPath(new Point(boardX + ((answerIndex % difficulty) * cellPixelWidth), boardY + ((answerIndex / alphaLevel) * cellHeight)), new Point(boardX + ((targetIndex % difficulty) * cellPixelWidth), boardY + ((targetIndex / alphaLevel) * cellHeight)));
+                                    connector.moveBetween(new Point(boardX + ((gapIndex % columns) * cellWidth), boardY + ((gapIndex / rows) * cellHeight)), new Point(boardX + ((targetIndex % columns) * cellWidth), boardY + ((targetIndex / rows) * cellHeight)));
 
                                     break;
                                 } 
@@ -924,9 +924,9 @@ public final class GameScreen extends ScreenBase implements Tickable
 
                                     if (connector != null)
                                     {
-                                        connector.setPath(
-                                                new Point(boardX + ((targetIndex % difficulty) * cellPixelWidth), boardY + ((targetIndex / alphaLevel) * cellHeight)),
-                                                new Point(boardX + ((answerIndex % difficulty) * cellPixelWidth), boardY + ((answerIndex / alphaLevel) * cellHeight)));
+                                        connector.moveBetween(
+                                                new Point(boardX + ((targetIndex % columns) * cellWidth), boardY + ((targetIndex / rows) * cellHeight)),
+                                                new Point(boardX + ((gapIndex % columns) * cellWidth), boardY + ((gapIndex / rows) * cellHeight)));
                                     } 
 
                                     break;
@@ -939,7 +939,7 @@ public final class GameScreen extends ScreenBase implements Tickable
 
                             } // _end switch
 
-                            Game.setSoftKeys((byte) 2, (byte) -1);
+                            Engine.setActions((byte) 2, (byte) -1);
                             break;
                         }
 
@@ -951,73 +951,73 @@ public final class GameScreen extends ScreenBase implements Tickable
                             bestScore = 0;
                             currentScore = 0;
                             setViewport(false, false, 0, 0);
-                            String title = Game.getText(5);
+                            String title = Engine.getString(5);
                             titleLabel.setText(title);
 
-                            difficulty = cardColumns[difficulty3 - 1];
-                            alphaLevel = cardRows[difficulty3 - 1];
-                            cellCount = (byte) (difficulty * alphaLevel);
+                            columns = cardColumns[difficulty - 1];
+                            rows = cardRows[difficulty - 1];
+                            cellCount = (byte) (columns * rows);
 
                             elapsedTime = 0;
                             gameEngine.clearKeys();
-                            phase2 = -1;
+                            playState = -1;
 
                             // cursorMoved starts true, so the first update treats the cursor as
                             // moved.
                             cursorMoved = true;
-                            ballSprite = new Sprite(0, 0);
-                            boardLabel = new Sprite(0, 0);
-                            boardLabel.activate();
+                            ballSprite = new Gauge(0, 0);
+                            boardLabel = new Gauge(0, 0);
+                            boardLabel.start();
 
-                            boardTiles = new Sprite[cellCount];
+                            boardTiles = new Gauge[cellCount];
 
                             // Shuffles the values 0 to 17 and uses the first cellCount / 2 of them
                             // twice each. A 4 by 3 board therefore holds six values, each
                             // appearing on two cards.
                             byte[] letters = new byte [18];
-                            for (byte byteCounter = 0; byteCounter < 18; byteCounter++)
+                            for (byte cardIndex = 0; cardIndex < 18; cardIndex++)
                             {
-                                letters[byteCounter] = byteCounter;
+                                letters[cardIndex] = cardIndex;
                             }  
 
                             shuffle(letters, 18);
                             byte[] pairs = new byte[cellCount];
-                            for (byte byteCounter = 0; byteCounter < (cellCount >> 1); byteCounter++)
+                            for (byte cardIndex = 0; cardIndex < (cellCount >> 1); cardIndex++)
                             {
-                                pairs[byteCounter * 2] = letters[byteCounter];
-                                pairs[(byteCounter * 2) + 1] = letters[byteCounter];
+                                pairs[cardIndex * 2] = letters[cardIndex];
+                                pairs[(cardIndex * 2) + 1] = letters[cardIndex];
                             } 
 
                             // Shuffling the pairs scatters matching cards across the board. Card i
                             // then shows the value pairs[i].
                             shuffle(pairs, cellCount);
 
-                            for (byte byteCounter = 0; byteCounter < cellCount;  byteCounter++)
+                            for (byte cardIndex = 0; cardIndex < cellCount;  cardIndex++)
                             {
-                                byte aValue = pairs[byteCounter];
-                                boardTiles[byteCounter] = new Sprite(7, cardGraphics, aValue,
-                                        Sprite.cardBack, Sprite.cardFront);
+                                byte pairValue = pairs[cardIndex];
+                                boardTiles[cardIndex] = new Gauge(7, cardGraphics, pairValue,
+                                        Gauge.cardBack, Gauge.cardFront);
                             }
 
-                            for (int i2 = 0; i2 < alphaLevel; i2++)
+                            for (int i2 = 0; i2 < rows; i2++)
                             {
 
                                 String row = "";
-                                for (int k2 = 0; k2 < difficulty; k2++)
+                                for (int k2 = 0; k2 < columns; k2++)
                                 {
-                                    row = row + " " + (pairs[(i2 * difficulty) + k2]);
+                                    row = row + " " + (pairs[(i2 * columns) + k2]);
                                 } // _end for
 
 
                             } // _end for i2
 
-                            titleLabel.setAnimation(banner = new Animation(600, 200, true));
+                            titleLabel.startEffect(banner = new Sprite(600, 200, true));
 
-                            // The cursor blink and the shared Game.arrow are both recreated before
+                            // The cursor blink and the shared Engine.arrow are both recreated before
                             // layoutBoard runs, which places the cards.
-                            cursor = new Animation(0, 500, true);
-                            Game.arrow =
-                                    new Arrow(Game.arrowFont, 0, 0);
+                            cursor = new Sprite(0, 500, true);
+                            Engine.arrow =
+                                    new Sequencer(Engine.arrowFont, 0, 0);
                             layoutBoard();
 
                             break;
@@ -1046,52 +1046,52 @@ public final class GameScreen extends ScreenBase implements Tickable
                             setViewport(false, false, 0, 0);
                             String title = gameTitle;
                             titleLabel.setText(title);
-                            // Canvas modes always run at the highest difficulty index.
-                            difficulty3 = 5;
-                            infoSprite = new Sprite(0, 0);
-                            infoSprite.activate();
+                            // Puzzle modes always run at the highest difficulty index.
+                            difficulty = 5;
+                            infoSprite = new Gauge(0, 0);
+                            infoSprite.start();
                             animating = true;
-                            phase2 = 0;
+                            playState = 0;
                             gameEngine.clearKeys();
 
                             // The canvas is limited to the play area and to its own content size.
-                            gameCanvas.width = Game.min(areaWidth, gameCanvas.contentWidth);
-                            ((Cell) gameCanvas).height = Game.min(areaHeight, gameCanvas.contentHeight);
+                            scene.width = Engine.min(areaWidth, scene.contentWidth);
+                            scene.height = Engine.min(areaHeight, scene.contentHeight);
 
                             // Centred horizontally. Vertically, the shift applies to the whole sum
-                            // before the 5 is added: with bottomMargin 300, scaleX 20 and height
+                            // before the 5 is added: with bottomMargin 300, topMargin 20 and height
                             // 200, (300 + 1 + 20 - 200) >> 1 = 60, giving y 65.
-                            gameCanvas.position.x = gameEngine.screenCenter.x - (gameCanvas.width >> 1);
-                            gameCanvas.position.y = (bottomMargin + 1 + scaleX - ((Cell) gameCanvas).height >> 1) + 5;
-                            ((Cell) gameCanvas).height -= 5;
-                            gameCanvas.width = gameCanvas.width - 5;
-                            gameCanvas.measure();
+                            scene.position.x = gameEngine.halfSize.x - (scene.width >> 1);
+                            scene.position.y = (bottomMargin + 1 + topMargin - scene.height >> 1) + 5;
+                            scene.height -= 5;
+                            scene.width = scene.width - 5;
+                            scene.measure();
 
                             // Margins are the gaps between the canvas and the edges of the play
                             // area. They must be computed after the final position and size.
                             setMargins(
-                                    gameCanvas.position.x - leftMargin - 1,
-                                    rightMargin - (gameCanvas.position.x + gameCanvas.width),
-                                    gameCanvas.position.y - scaleX - 1,
-                                    bottomMargin - (gameCanvas.position.y + ((Cell) gameCanvas).height));
+                                    scene.position.x - leftMargin - 1,
+                                    rightMargin - (scene.position.x + scene.width),
+                                    scene.position.y - topMargin - 1,
+                                    bottomMargin - (scene.position.y + scene.height));
 
-                            // animTimerA is a 5-pixel strip along the top edge of the play area,
-                            // as wide as the canvas. animTimerB is a 5-pixel column just past the
+                            // topScrollBar is a 5-pixel strip along the top edge of the play area,
+                            // as wide as the canvas. sideScrollBar is a 5-pixel column just past the
                             // right margin, as tall as the canvas.
-                            animTimerA.position.x = gameCanvas.position.x;
-                            animTimerA.position.y = scaleX;
-                            animTimerA.width = gameCanvas.width;
-                            ((Cell) animTimerA).height = 5;
+                            topScrollBar.position.x = scene.position.x;
+                            topScrollBar.position.y = topMargin;
+                            topScrollBar.width = scene.width;
+                            topScrollBar.height = 5;
 
-                            animTimerB.position.x = rightMargin + 1;
-                            animTimerB.position.y = gameCanvas.position.y;
-                            ((Cell) animTimerB).height = ((Cell) gameCanvas).height;
-                            animTimerB.width = 5;
+                            sideScrollBar.position.x = rightMargin + 1;
+                            sideScrollBar.position.y = scene.position.y;
+                            sideScrollBar.height = scene.height;
+                            sideScrollBar.width = 5;
 
-                            // Starts only after its geometry and the timer strips are in place.
-                            gameCanvas.start();
+                            // Starts only after its geometry and the scroll bars are in place.
+                            scene.start();
 
-                            Game.setSoftKeys((byte) 2, (byte) -1);
+                            Engine.setActions((byte) 2, (byte) -1);
 
                             break;
                         }
@@ -1104,50 +1104,50 @@ public final class GameScreen extends ScreenBase implements Tickable
                     refreshLayout();
                     break;
                 }
-                case SCR_SCORE:
+                case SCR_LOADER:
                 {
-                    Game.setSoftKeys((byte) -1, (byte) -1);
-                    // Each visit to the score screen starts with resultCode 0 and the soft keys
+                    Engine.setActions((byte) -1, (byte) -1);
+                    // Each visit to the loading screen starts with planStep 0 and the soft keys
                     // hidden.
-                    resultCode = 0;
+                    planStep = 0;
                     break;
                 }
 
-                case SCR_RESULTS:
+                case SCR_LEVEL_SELECT:
                 {
-                    if (currentLevel == 0)
+                    if (menuView == 0)
                     {
                         clearLevel();
                         gameEngine.setState(2);
                     }
-                    else if (currentLevel == 1)
+                    else if (menuView == 1)
                     {
                         clearLevel();
-                        Game.setSoftKeys((byte) 0, (byte) 1);
+                        Engine.setActions((byte) 0, (byte) 1);
                         startLevel(currentMode);
                     }
                     break;
                 }
-                case SCR_HIGH_SCORES:
+                case SCR_PLATFORM:
                 {
-                    Game.setSoftKeys((byte) -1, (byte) -1);
+                    Engine.setActions((byte) -1, (byte) -1);
                     break;
                 }
-                case SCR_EXIT:
+                case SCR_LEVEL_END:
                 {
                     setViewport(false, false, 0, 0);
 
-                    Game.setSoftKeys((byte) -1, (byte) -1);
+                    Engine.setActions((byte) -1, (byte) -1);
                     if (choiceCount > 0 && choiceIndex < choiceCount)
                     {
-                        phase2 = 0;
+                        playState = 0;
                         // The prompt is shown only while choices remain, meaning choiceIndex is
-                        // below a non-zero choiceCount. Otherwise phase 1 is set.
+                        // below a non-zero choiceCount. Otherwise playState 1 is set.
                         gameEngine.showPrompt(15);
                     }
                     else
                     {
-                        phase2 = 1;
+                        playState = 1;
                     }
                     break;
                 } // _end case
