@@ -96,11 +96,11 @@ public final class Gauge extends Entity
 		int pause = 1000;
 		// Scroll speed is 16.16 fixed point, 12 pixels per 1000 ms: (12 << 16) / 1000 = 786 per
 		// ms, so 1000 ms gives 786000 >> 16 = 11 pixels.
-		this.summaryRow = (12 << 16) / 1000;
+		this.scrollVelocity = (12 << 16) / 1000;
 		this.scrollPause = (short) pause;
 		// Starting the distance negative by one pause's worth keeps the text still for
 		// scrollPause ms before it starts moving.
-		this.scrollDistance = -pause * this.summaryRow;
+		this.scrollDistance = -pause * this.scrollVelocity;
 		font.measureString(text, null);
 		this.textWidth = (short) SpriteFrame.measuredWidth;
 		this.drawMode = 1;
@@ -402,7 +402,7 @@ public final class Gauge extends Entity
 
 	public void stop() {
 		if (this.type != 0) {
-			this.scrollDistance = -this.scrollPause * this.summaryRow;
+			this.scrollDistance = -this.scrollPause * this.scrollVelocity;
 			this.scrolling = false;
 		} else {
 			this.active = false;
@@ -632,7 +632,7 @@ public final class Gauge extends Entity
 	public SpriteFrame font;
 	private String text;
 	private boolean multilineEnabled;
-	private int summaryRow;
+	private int scrollVelocity;
 	private short scrollPause;
 	private int scrollDistance;
 	private boolean scrolling;
@@ -749,9 +749,9 @@ public final class Gauge extends Entity
 		if(this.textWidth < this.width)
 			return;
 
-		this.scrollDistance += this.summaryRow * elapsed;
+		this.scrollDistance += this.scrollVelocity * elapsed;
 		// the text rests at both ends for the pause before wrapping around
-		int pauseDistance = this.summaryRow * this.scrollPause;
+		int pauseDistance = this.scrollVelocity * this.scrollPause;
 		// Wrap only after the text has reached its far end and then rested one more pause.
 		// Resetting to -pauseDistance gives the same rest at the start.
 		if(this.scrollDistance > (this.textWidth - this.width << 16) + pauseDistance)
